@@ -1,0 +1,105 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class AgreementRequest extends BaseScreen {
+
+    private Form alert;
+    private boolean agreeOnly;
+    
+    public AgreementRequest(final boolean agreeOnly) {
+        super();
+
+        this.agreeOnly = agreeOnly;
+    }
+    
+    public final void dispose() {
+        alert = null;
+    }
+    
+    public final void run(final Object data) {
+        try {
+            HttpClient client = AppState.http;
+            client.reset();
+            
+            // Names and values are parallel lists, so their order must match entry for entry.
+            client.paramNames.addElement("mobile");
+            client.paramNames.addElement("password");
+            client.paramNames.addElement("cmdID");
+            client.paramNames.addElement("key");
+            client.paramNames.addElement("lang");
+            client.paramNames.addElement("page");
+            client.paramNames.addElement("rows");
+            client.paramNames.addElement("agreeonly");
+
+            client.paramValues.addElement(AppState.settings.get("NUMBER"));
+            client.paramValues.addElement(AppState.settings.get("PASSWORD"));
+            client.paramValues.addElement("4");
+            client.paramValues.addElement("10");
+            client.paramValues.addElement(AppState.counter+"");
+            client.paramValues.addElement("1");
+            client.paramValues.addElement(Device.trial ? "3" : "0");
+            client.paramValues.addElement(agreeOnly ? "1" : "0");
+
+            // A full request is answered by AgreementHandler. An agree-only request is answered by
+            // a verifying CheckUserRequest in mode 2.
+            BaseScreen screen = !agreeOnly ? new AgreementHandler() : (BaseScreen)new CheckUserRequest(true, 2);
+            client.request(ServerConfig.baseUrl + "/command.ashx", screen, true, true);
+        } catch (Exception e) {
+            // Surfaces as an undeclared IOException.
+            throw rethrow(new IOException("getAgreement.doRequest(): " + e));
+        }
+    }
+    
+    public final void resume() {
+    }
+    
+    public final boolean canGoBack() { return false; }
+    
+    public final boolean showMessage(final String message) {
+        // A null message falls back to the generic text "28".
+        showAlert(message != null ? message : AppState.translations.translate("28"));
+        
+        return true;
+    }
+
+    public final void onCommand(final Command c, final Displayable d) {
+        try {
+            
+            if(c == null) {
+                return;
+            }
+            
+            // Any command on the alert counts as OK. If resuming the current screen fails,
+            // ErrorTask runs instead. Clearing alert afterwards makes later presses no-ops.
+            if(alert != null && activeFormId() == alert.hashCode()) {
+                //ok pressed
+                try {
+                    AppState.current.resume();
+                } catch (Exception e) {
+                    new ErrorTask().run(null);
+                }
+                dispose();
+            }
+
+        } catch (Exception e) {
+            Utils.log("getAgreement.commandAction(): " + e);
+        }
+    }
+    
+    private void showAlert(String message) {
+        alert = Form.create(this, 
+                            AppState.translations.translate("11"), 
+                            message,
+                            "/icons/errb.png", 
+                            "",
+                            AppState.translations.translateShort("8"));
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+    
+}

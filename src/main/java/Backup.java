@@ -1,0 +1,283 @@
+/*
+ * MIDlet entry point that sets up global state, checks API capabilities and contacts permission,
+ * and opens the first screen. If start-up cannot continue, it shows a fatal error alert whose only
+ * command exits. The constructor does all start-up work in a fixed order, and LAYER records the
+ * last step reached. getCapabilityFlags turns missing APIs and app properties into a bit mask.
+ * destroyApp stops the display monitor, logger, sync task, network and file writer, each only if
+ * present.
+ */
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.pim.PIM;
+
+public class Backup extends BaseMIDlet implements CommandListener {
+	private Command exitCommand = null;
+	
+	public Backup() {
+		// LAYER advances after each step; only the out-of-memory and general exception alerts
+		// include it in their title.
+		String LAYER = "0";
+		long startTimeMillis = System.currentTimeMillis();
+		
+		try {		
+			Globals.initServer();
+			
+			// reference for exiting the MIDlet
+			Globals.midlet = this;
+			
+			PlatformDetector.detectHandsetPlatform();
+			
+			LAYER = "1";
+			
+			// capabilities
+			Globals.capabilities = Backup.getCapabilityFlags();
+			
+			// get preferred profile			
+			Globals.profile = Utils.getAppInt("APP_PROFILE", Globals.defaultProfile ? 0 : 2);
+			
+			LAYER = "2";
+			
+			// obtain display instance
+			Globals.display = Display.getDisplay(this);
+			
+			LAYER = "3";
+			
+			// resource settings
+			Globals.settings = new Settings();	
+			Globals.settings.load();
+			
+			LAYER = "4";			
+			
+			// Strings must be loaded before step 6, whose capability error reads message key 83.
+			Globals.strings = Globals.loadStrings();
+			
+			LAYER = "5";
+			
+			// take credentials from the application properties
+			if (Globals.profile == 3) {				
+				// Profile 3 overwrites the stored credentials with app properties; a missing
+				// property stores an empty string.
+				Globals.settings.set("NUMBER", Utils.getAppString("USERNAME", ""));
+				Globals.settings.set("PASSWORD", Utils.getAppString("PASSWORD", ""));
+			}
+			
+			LAYER = "6";			
+			
+			// With both bits set, neither the PIM nor the file connection API is usable, so there
+			// is nothing to back up and start-up ends at the alert.
+			if (Utils.hasFlag(Globals.capabilities, 2) && Utils.hasFlag(Globals.capabilities, 4)) {
+				// cannot perform backup
+				this.showFatalError("Backup", Globals.strings.get("83"));
+			} else {				
+				LAYER = "7";					
+				
+				// check runtime permissions first
+				if (AppBase.skipAccessCheck || this.checkContactsAccess()) {
+					// Reached when the access check is skipped or the contact list opened for both
+					// reading and writing; otherwise nothing else starts.
+					LAYER = "8";
+					
+					Globals.init();
+					
+					LAYER = "9";
+					
+					// main log
+					Globals.logger = new Logger();
+					Globals.logger.init();
+					
+					Globals.logSession = Globals.logger.getSession();
+					Globals.logger.start();
+					
+					
+					// Taken after the logger starts, so the logged start time leaves out the
+					// display monitor and the first screen.
+					long endTimeMillis = System.currentTimeMillis();
+					
+					LAYER = "10";					
+										
+					Globals.displayMonitor = new DisplayMonitor(Globals.display);
+					Globals.displayMonitor.activate();
+					
+					LAYER = "11";
+					
+					// start apropriate screen based on user choice
+					NextStep.showFirstScreen();
+					
+					LAYER = "12";
+					
+					// Integer division reports whole seconds; 1900 ms is logged as 1 sec.
+					Utils.log("Start time: " + ((endTimeMillis - startTimeMillis) / 1000) + " sec.");
+				}				
+			}			
+		}
+		catch (RuntimeException ing) {
+			// runtime error
+			this.showFatalError("Fatal error", "" + ing.getMessage());
+		}
+		
+		catch (OutOfMemoryError memory) {
+			// not enough memory
+			this.showFatalError(
+					"Fatal error: " + LAYER, 					
+					Utils.memoryInfo() + "\n" + memory);
+		}
+		catch (Exception e) {
+			// general error
+			this.showFatalError(
+					"Fatal error: " + LAYER, 
+					AppBase.platform.vendor + " " + AppBase.platform.model + "\n" + e);
+		}
+	}	
+	
+	public final void openServerUrl() {
+		// obtain download URL
+		String url = this.getAppProperty("Download_Server_URL");
+		
+		if (url != null && url.startsWith("http://")) {
+            try {			                	
+            	this.platformRequest(url);								
+				// If any step here throws, the app keeps running behind a fatal error alert.
+				this.destroyApp(true);  
+				
+				this.notifyDestroyed();
+			}
+			// display error
+			catch (Exception ex) {
+				this.showFatalError("Fatal error", "" + ex);
+			}
+		}
+	}
+	
+	/**
+	 * Example: no PIM version, a file API version present and USE_SLOW_SYNC true give 2 | 1 = 3.
+	 * When skipCapabilityCheck is set, the result is always 0.
+	 */
+	public static final int getCapabilityFlags() {
+        int value = 0;
+        
+        if (!AppBase.skipCapabilityCheck) {
+            String pimApiVersion = Utils.getSystemProperty("microedition.pim.version", "");
+            Utils.log("pim-api:" + pimApiVersion);
+            
+            // is there any PIM permission/API at all?
+            if (!Utils.getAppBoolean("USE_PIM_API", true) || pimApiVersion.equals("")) {
+            	// no PIM access...
+            	value |= 2;               
+            }
+            
+            // check file connection API version
+            String fileConnectionVersion = Utils.getSystemProperty("microedition.io.file.FileConnection.version", "");
+            Utils.log("file-api:" + fileConnectionVersion);
+            
+            if (!Utils.getAppBoolean("USE_FILE_CONNECTION_API", true) || fileConnectionVersion.equals("")) {
+				// no File-connection API access...
+            	value |= 4;
+            }
+            
+            // check slow sync in capatibilites
+            if (Utils.getAppBoolean("USE_SLOW_SYNC", false)) {
+            	// allow server slow sync
+            	value |= 1;               
+            }            
+        }
+        
+        return value;
+    }
+	
+	/**
+	 * sss follows the step in progress, so a SecurityException shows message key 84 during the
+	 * root scan, 85 on the read open and 86 on the write open. Any other exception returns false
+	 * without an alert.
+	 */
+	private boolean checkContactsAccess() {
+		    String sss = "84";
+			boolean can = false;
+			try {
+				// scan file system roots
+				FileFinder.scanRoots();
+							
+				long ms1 = System.currentTimeMillis();
+	
+				// just an access check...			
+				sss = "85";
+				LicenseCheck.openList(1, PIM.READ_ONLY);
+				sss = "86";
+				LicenseCheck.openList(1, PIM.WRITE_ONLY);
+				can = true;
+				
+				Utils.log("Contacts enum time: " + (System.currentTimeMillis() - ms1) + " msec.");
+				
+	        } catch (Exception e) {
+	            if (e instanceof SecurityException) {
+	            	this.showFatalError("Backup", Globals.strings.get(sss));
+	            }
+			}
+			
+			return can;
+		}
+	
+	public final void startApp() {		
+	}
+	
+	public final void pauseApp() {
+	}
+	
+	public final void destroyApp(boolean arg0) {
+		try {
+			// Each step is guarded by a null check and any exception is swallowed, so shutdown
+			// always runs to its end.
+			if (Globals.displayMonitor != null) {
+				Globals.displayMonitor.deactivate();
+			}
+			
+			if (Globals.logger != null) {
+				// stop logging
+				Globals.logger.shutdown();
+			}
+			
+			if (Globals.syncTask != null) {
+				Globals.syncTask.cancel();
+				// The sync task is cancelled before it is closed.
+				Globals.syncTask.close();
+			}
+			
+			if (Globals.httpClient != null) {
+				// stop network
+				Globals.httpClient.abort();
+			}
+			
+			if (Globals.fileWriter != null) {
+				// stop local file write 
+				Globals.fileWriter.cancel();
+			}
+        }
+        catch (Exception e) {
+        }
+	}
+	
+	private void showFatalError (String title, String text) {
+		// alert displayed when application cannot continue
+    	Alert a1  = new Alert(title, text, null,
+    			AlertType.ERROR);
+    	
+    	// The alert never times out and replaces whatever is on the display; its Exit command
+    	// makes commandAction call destroyApp(false) and then notifyDestroyed.
+    	a1.setTimeout(Alert.FOREVER);
+    	exitCommand = new Command("Exit", Command.EXIT, 1);
+    	a1.addCommand(exitCommand);
+    	a1.setCommandListener(this);
+    	
+    	Display.getDisplay(this).setCurrent(a1);    	
+	}
+	
+	public final void commandAction(Command c, Displayable d) {
+		if (c == this.exitCommand) {
+			this.destroyApp(false);
+			this.notifyDestroyed();
+		}
+	}
+}

@@ -1,0 +1,233 @@
+/*
+ * Screen where the user picks which data types to back up; the choice is kept as a bit mask.
+ * execute reads the stored ITEM_TYPES mask, adds one checkbox row for each type the device
+ * supports, builds the menu and shows the form. On save, handleCommand rebuilds the mask from the
+ * rows and sends a ProfileCommand only if the mask differs from the stored one. Done, cancel or an
+ * unchanged mask run ErrorTask and then clear the screen.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class BackupOp extends BaseScreen {		
+	
+	// selectable item types
+	private SelectionList selection;
+	
+	// system commands
+	private Command saveCommand;
+	private Command doneCommand;
+	
+	private CommandMenu menu;
+	private FormEx form;
+	
+	private FormEx errorAlert;
+	
+	// data items selection
+	private int primaryIndex = -1;	
+	private int calendarIndex = -1;
+	
+	/**
+	 * Each index stays -1 when its row is not added, and handleCommand still passes that -1 to
+	 * getState.
+	 */
+	private int flag64Index = -1;
+	private int flag128Index = -1;	
+	private int photoFlag = -1;
+	
+	// selected item types
+	private int itemTypes;
+
+	/*
+	 * Clearing resources.
+	 */
+	public final void clear() {
+		// Drops all references and disposes the form; after this, show finds no form and falls
+		// back to ErrorTask.
+		this.selection = null;
+		this.saveCommand = null;
+		this.doneCommand = null;
+		this.menu = null;
+		this.errorAlert = null;
+		
+		if (this.form != null) {
+			this.form.dispose();
+		}
+		
+		this.form = null;
+	}
+	
+	public final boolean showError(String key) {
+		return false;
+	}
+	
+	/*
+	 * Rather this screen is runable or not.
+	 */
+	public final boolean isRunnable() {
+		return false;
+	}	
+
+	public final void execute(Object param) throws IOException {
+		try {			
+			// create new form
+			this.form = new FormEx(this);
+			// set title
+			this.form.setHeader(Globals.logo, Globals.strings.get("0"));
+			this.form.setMessage(Globals.strings.get("45"));
+			
+			// get current selected classes...
+			int itemTypes = Utils.parseInt(Globals.settings.get("ITEM_TYPES"));
+			// The stored mask is kept so save can tell whether the selection changed.
+			this.itemTypes = itemTypes;
+			
+			this.selection = new SelectionList(1);
+	        
+	        // Capability bit 2 is set by Backup.getCapabilityFlags when PIM access is unavailable,
+	        // and it removes the contacts and calendar rows. Bit 4, set when the file connection
+	        // API is unavailable, removes the three extra rows in edition 2.
+	        if(!Utils.hasFlag(Globals.capabilities, 2)) {
+		        // When contacts are required, the row gets state 2 instead of 0 or 1, and save
+		        // always sets bit 1.
+		        this.primaryIndex = this.selection.addItem(
+		        		Globals.strings.get("40"),
+		        		!Globals.contactsRequired() ? (Utils.hasFlag(itemTypes, 1) ? 1 : 0) : 2, FormEx.ITEM_STYLE);
+	        	
+	        	if (Utils.getAppBoolean("USE_CALENDAR", true)) {	        	
+	        		this.calendarIndex = this.selection.addItem(
+	        			Globals.strings.get("41"),
+	        			Utils.hasFlag(itemTypes, 2) ? 1 : 0, FormEx.ITEM_STYLE); 
+	        	}
+	        }
+	        
+	        // additional...
+	        if (Globals.edition == 2) {
+	            if(!Utils.hasFlag(Globals.capabilities, 4)) {
+		            this.flag64Index = this.selection.addItem(Globals.strings.get("42"), Utils.hasFlag(itemTypes, 64) ? 1 : 0, FormEx.ITEM_STYLE);
+		            this.flag128Index = this.selection.addItem(Globals.strings.get("43"), Utils.hasFlag(itemTypes, 128) ? 1 : 0, FormEx.ITEM_STYLE);
+		            this.photoFlag = this.selection.addItem(Globals.strings.get("44"), Utils.hasFlag(itemTypes, 256) ? 1 : 0, FormEx.ITEM_STYLE);
+		        }
+	        }
+	        
+	        // turn on all
+	        for (int i = 0; i < this.selection.items.size(); i++) {
+	        	// Every row is enabled, including a required one; the cast assumes the list holds
+	        	// PathList entries.
+	        	PathList dir = ((PathList)this.selection.items.elementAt(i));
+	        	dir.enabled = true; 	        	
+	        }
+	        
+	        this.form.addList(this.selection);
+			
+	        this.buildMenu();
+			
+			// show form
+			this.show();
+	        
+	        Globals.currentScreen = this;
+		}
+		catch (Exception e) {
+			throw new IOException("BackupOp.todo(): " + e);
+		}
+	}
+
+	public final CommandMenu buildMenu() {
+		this.menu = new CommandMenu(this, this.form);
+		
+		// refreshCommand is an inherited field; creating it here lets handleCommand recognise it.
+		this.refreshCommand = new Command(Globals.strings.getLabel("7"), Command.OK, 0);		
+		
+		 // add done command
+        this.saveCommand = new Command(Globals.strings.getLabel("36"), Command.SCREEN, 0);
+        this.doneCommand = new Command(Globals.strings.getLabel("8"), Command.SCREEN, 1);        
+        this.menu.setLabels(this.saveCommand.getLabel(), null, this.doneCommand.getLabel(), false);
+        
+        return this.menu;
+	}
+	
+	public final void show() {
+		if (this.form != null) {
+			// set form as a current screen
+			Globals.display.setCurrent(this.form);
+			this.form.setScreen(this);			
+		}
+		else {
+			// With no form, for example after clear, the screen cannot be shown, so control passes
+			// to ErrorTask.
+			Utils.log("BackupOp.FormEx not iniatilized");
+						
+			(new ErrorTask()).execute(null);
+		}
+	}	
+	
+	public final void handleCommand(Command C, Displayable D) {
+		try {
+			if (C == null) {
+				return;
+			}	
+			
+			if (C == this.refreshCommand) {
+				// Refresh scrolls to the current position and repaints, so the view is redrawn
+				// without moving.
+				this.form.scrollTo(this.form.getScrollPosition());
+				this.form.repaint();
+				
+			} else if ((C == this.doneCommand) || C == cancelCommand) {
+				// allow to close whatever happened
+				(new ErrorTask()).execute(null);
+				this.clear();
+				
+			} else if ((C == this.saveCommand) || C == okCommand) {
+				// Example: contacts, calendar and photos selected on a hybrid-calendar platform
+				// gives 1 | 2 | 4 | 256 = 263.
+				int media = 0;
+											
+				// determine selected items...
+				if (!Globals.contactsRequired()) {
+					media |= this.selection.getState(this.primaryIndex) == 1 ? 1 : 0;
+				}
+				else {
+					media |= 1;
+				}
+				
+				if (this.selection.getState(this.calendarIndex) == 1) {
+					media |= 2;
+					// Bit 4 is only ever added together with bit 2.
+					if (AppBase.platform.hybridCalendar) {
+						media |= 4;
+					}
+				}
+		            
+				media |= this.selection.getState(this.flag64Index) == 1 ? 64 : 0;
+				media |= this.selection.getState(this.flag128Index) == 1 ? 128 : 0;
+				media |= this.selection.getState(this.photoFlag) == 1 ? 256 : 0;
+				
+				// if selection changed...
+				if (this.itemTypes != media) {
+					(new ProfileCommand(ProfileRequestBody.DEFAULT, media, 0)).execute(null);
+				}
+				else {
+					(new ErrorTask()).execute(null);
+					this.clear();
+				}
+			} else {				
+				// Any other command is treated as dismissing the error alert; if the alert is on
+				// screen, the form is shown again.
+				if (this.errorAlert != null && this.getDisplayedId() == this.errorAlert.hashCode()) {
+					Globals.display.setCurrent(this.form);
+				}
+			}
+		} 
+		catch (Exception e) {
+			// Failures while handling a command show an error alert instead of propagating.
+			this.showErrorAlert(this);
+		}
+	}
+
+	private void showErrorAlert(AppBase owner) {
+		this.errorAlert = FormEx.showAlert(
+				owner, 
+				Globals.strings.get("45"), Globals.strings.get("37"), "/icons/errb.png", "", Globals.strings.getLabel("8"));
+	}		
+}

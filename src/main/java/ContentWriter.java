@@ -1,0 +1,251 @@
+/*
+ * Streams the body of an HTTP download from the shared client into a local file, updating the
+ * popup progress bar and the download statistics as it goes. execute opens the target file, or a
+ * temporary file if the target already exists. It copies either a known number of bytes in
+ * buffered chunks or an unknown length byte by byte, and checks the start of the response for
+ * server error markers. The abort flag in DownloadState is checked before and after each read. On
+ * any failure a file it created is deleted and the error is rethrown as IOException.
+ */
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class ContentWriter extends BaseScreen {
+	
+	// current download object
+	private final DownloadState state;
+	
+	// number of bytes to check
+	private int checkInterval;
+	
+	// MIDlet http helper
+	private HttpClient client;
+	
+	// download local file path
+	private String filePath;
+	
+	public ContentWriter(DownloadState state, String filePath) {	
+		this.state = state;
+		// Only the first 25 bytes of the response are scanned for error markers.
+		this.checkInterval = 25;		
+		this.client = Globals.httpClient;
+		this.filePath = filePath;
+	}
+	
+	/**
+	 * Scans at most checkInterval bytes of the response buffer and returns false if either marker
+	 * is present; the not-logged-in marker also resets Globals.lastLogin to 0.
+	 */
+	private boolean isContentValid() {
+        // check the start of the response for server error markers
+		int responseLength = this.client.response != null ? this.client.response.length : 0;
+		int checkSize = Utils.min(responseLength, this.checkInterval);
+		
+        String ss = new String(this.client.response, 0, checkSize);
+        
+		boolean notLoggedIn = ss.indexOf("#WL_NOT_LOGGEDIN#") != -1;
+		
+        if (notLoggedIn) {
+        	// flag to init client again
+        	Globals.lastLogin = 0;
+        }
+        
+        return !notLoggedIn && (ss.indexOf("#WL_INVALID_FILE#") == -1);
+	}	
+	
+	public final void execute(Object param) throws IOException {
+        try {
+        	Utils.log("parseFileContent");
+        	
+			String tempFilePath = this.filePath;
+			
+			// set once the output file is created, cleared after the temp file is moved into place
+			int fileCreated = 0;
+			
+			try {
+				// param carries the expected length as text; zero or less selects the byte-by-byte
+				// path.
+				int fileLengthS = Utils.parseInt((String)param);							
+	        	
+	        	int bytesChecked = 0;
+	        	int bytesFlushed = 0;
+	        	int bytesRead = 0;
+	        	
+	        	ProgressBar progressBar = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().progressBar : null;
+	        	
+	        	if (progressBar != null) {
+	        		progressBar.total = fileLengthS;
+	        	}
+	        	
+				if(DownloadState.isAborted(this.state)) {
+					throw new IOException("Download aborted by user");
+				}			
+				
+				// boolean flag to use a temp file when the target already exists
+				boolean useTempFile = FileFinder.exists(this.filePath);
+				
+				if(!useTempFile) {
+					// remove the old file
+					FileFinder.remove(this.filePath);
+				}
+				else {
+					// update file path to point to the temp file
+					tempFilePath = "file:///./temp.tmp";
+				}
+				
+				FileConnection file = FileFinder.open(tempFilePath, Connector.READ_WRITE);    	
+				try {        	
+					if (file.exists()) {
+						// remove the old file
+						file.delete();    				
+					}        	
+					
+					file.create();
+					// From here on a failure deletes tempFilePath; the flag is cleared just before
+					// replace, so a later failure leaves the file in place.
+					fileCreated = 1;        	
+		
+					DataOutputStream fileWriter = file.openDataOutputStream();
+					
+					try {
+						// copy response into the output stream
+						if (fileLengthS > 0) {
+							// allocate necessary amount of bytes in response buffer
+							this.client.response = new byte[(int)HttpClient.maxBufferSize];
+							
+							while (bytesFlushed < fileLengthS) {
+								if(DownloadState.isAborted(this.state)) {
+									throw new IOException("Download aborted by user");
+								}
+								
+								// bytes left to flush to stream
+								int partLength = (fileLengthS - bytesFlushed);
+								
+								if (this.client.response == null) {
+									throw new IOException("Server's response not retreived");
+								}
+								
+								// Each read asks for the smaller of the bytes still due and the
+								// buffer size. Example: with 10000 bytes expected and a 4096-byte
+								// buffer, the requests are 4096, 4096 and 1808.
+								bytesRead = this.client.input.read(this.client.response, 0, 
+										partLength < HttpClient.maxBufferSize ? partLength : (int)HttpClient.maxBufferSize);					
+		
+								// increment flushed bytes
+								bytesFlushed += bytesRead;
+								
+								// check again, maybe the stream was closed inside receiving
+								if(DownloadState.isAborted(this.state)) {
+									throw new IOException("Download aborted by user");
+								}
+								
+								// flush it
+								fileWriter.write(this.client.response, 0, bytesRead);
+								fileWriter.flush();
+								
+								if (progressBar != null) {
+									progressBar.value = bytesFlushed;
+								}
+								
+								// Validation runs only while the total so far fits in one buffer,
+								// when the buffer still holds the start of the response.
+								if (bytesFlushed <= HttpClient.maxBufferSize) {
+									if(!this.isContentValid()) {
+										throw new IOException("File content bad or missing");
+									}
+								}
+								
+								// Bytes are counted in the statistics unless server flag 8 is set.
+								if (!Utils.hasFlag(Globals.serverFlags, 8) && Stats.current != null) {
+									Stats.current.bytesReceived += bytesRead;
+								}
+							}						
+						}
+						else {					
+							// response size not known, read byte by byte
+							this.client.response = new byte[1];
+							
+							int value;
+							while ((value = this.client.input.read()) != -1) {
+								this.client.response[0] = (byte)value;
+								
+								if(DownloadState.isAborted(this.state)) {
+									throw new Exception("Download aborted by user");
+								}
+								
+								fileWriter.write(this.client.response[0]);
+								
+								// let's flush file as the length not set before
+								fileWriter.flush();
+		
+								if (progressBar != null) {
+									// Because the size is unknown, value and total both grow by
+									// one for each byte.
+									progressBar.value++;
+									progressBar.total++;
+								}													
+								
+								// byte to check file content
+								bytesChecked++;							
+		
+								// The marker check runs once, when exactly checkInterval bytes
+								// have been written.
+								if (bytesChecked == this.checkInterval) {
+									if(!this.isContentValid()) {
+										throw new IOException("File content bad or missing");
+									}
+								}
+								
+								if (!Utils.hasFlag(Globals.serverFlags, 8) && Stats.current != null) {
+									Stats.current.bytesReceived++;
+								}
+							}
+						}
+					}
+					finally {
+						Utils.closeStream(fileWriter);
+					}				
+				}
+				finally {
+					Utils.closeConnection(file);
+				}
+				
+				// Only after a complete copy does the temporary file replace the original, so a
+				// failed download leaves the old file untouched.
+				if (useTempFile) {
+					fileCreated = 0;
+					
+					// move the temp file over the original file
+					FileFinder.replace(FileFinder.resolve(tempFilePath), this.filePath);
+				}
+				
+				Utils.log("File content retreived successfully");
+				
+			}
+			catch (Exception e) {			
+				Utils.log("parseFileContent(): " + e);
+				
+				if (fileCreated != 0) {
+					// remove file
+					FileFinder.delete(tempFilePath);
+				}
+				
+				// Every failure, including a user abort, reaches the caller as an IOException
+				// carrying the original exception's text.
+				throw new IOException("" + e);
+			}
+        }
+        finally {
+        }
+	}
+	
+	public final void clear() {	}
+	public final boolean showError(String key) { return false; }
+	public final void show() { }
+	public final boolean isRunnable() { return true; }
+	public final void handleCommand(Command C, Displayable D) {	}
+}

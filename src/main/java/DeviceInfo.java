@@ -1,0 +1,119 @@
+import java.util.Vector;
+
+public class DeviceInfo extends MediaDirectories {
+    int edition = Tools.getInt("PLATFORM_EDITION", 5);
+    int deviceType = 3;
+    /**
+     * When cardRoot is empty, addCardPath adds nothing.
+     */
+    String cardRoot = Tools.getProperty("fileconn.dir.memorycard", "");
+
+    /**
+     * A configured IMEI wins, then getImei(), then the two system properties. Only digits are
+     * kept.
+     */
+    private void loadImei() {
+        fifthPath = Tools.getString("IMEI", getImei());
+        if (fifthPath == null)
+            fifthPath = Tools.getProperty("com.nokia.mid.imei", null);
+        if (fifthPath == null)
+            fifthPath = Tools.getProperty("com.nokia.IMEI", "");
+        fifthPath = digitsOnly(fifthPath);
+    }
+
+    /**
+     * Drops the first character, then everything up to and including the next '/', and appends the
+     * rest to cardRoot. For example, "/a/b/" gives cardRoot + "b/"; with no further '/', the whole
+     * remainder is appended.
+     */
+    private void addCardPath(Vector aResult, String aKey) {
+        String root = Tools.getProperty(aKey, "");
+        if ((cardRoot.length() > 0) && (root.length() > 0)) {
+            root = root.substring(1);
+            aResult.addElement(cardRoot + root.substring(root.indexOf('/')+1));
+        }
+    }
+
+    /**
+     * USE-CARD-ROOT replaces the card-derived paths with cardRoot itself. Paths are filtered by
+     * Tools.trimPaths, getVideoDirs is used when none remain, and duplicates are removed.
+     */
+    public final Vector getSecondaryDirs() {
+        Vector result = new Vector();
+        result.addElement("file:///C:/predefgallery/predefrecordings/");
+        result.addElement("file:///C:/predefgallery/predefvideos/");
+        if (Tools.getBoolean("USE-CARD-ROOT", false)) {
+            result.addElement(cardRoot);
+        } else {
+            addCardPath(result, "fileconn.dir.videos.name");
+            result.addElement("file:///E:/Video clips/");
+            result.addElement("file:///E:/\u0412\u0438\u0434\u0435\u043e\u043a\u043b\u0438\u043f\u044b/");
+            result.addElement("file:///E:/\u0645\u0642\u0627\u0637\u0639 \u0641\u064a\u062f\u064a\u0648/");
+            result.addElement("file:///E:/\u05d5\u05d9\u05d3\u05d9\u05d0\u05d5 \u05e7\u05dc\u05d9\u05e4/");
+        }
+        Tools.trimPaths(result);
+        if (result.size() <= 0)
+            result = getVideoDirs();
+        return Tools.unique(result);
+    }
+
+    /**
+     * Same rules as getSecondaryDirs, falling back to getAudioDirs.
+     */
+    public final Vector getTertiaryDirs() {
+        Vector result = new Vector();
+        result.addElement("file:///C:/predefgallery/predefrecordings/");
+        result.addElement("file:///C:/predefgallery/predefmusic/");
+        if (Tools.getBoolean("USE-CARD-ROOT", false)) {
+            result.addElement(cardRoot);
+        } else {
+            addCardPath(result, "fileconn.dir.recordings.name");
+            result.addElement("file:///E:/Recordings/");
+            result.addElement("file:///E:/\u0410\u0443\u0434\u0438\u043e\u0437\u0430\u043f\u0438\u0441\u0438/");
+            result.addElement("file:///E:/\u062a\u0633\u062c\u064a\u0644\u0627\u062a/");
+            result.addElement("file:///E:/\u05d4\u05e7\u05dc\u05d8\u05d5\u05ea/");
+        }
+        Tools.trimPaths(result);
+        if (result.size() <= 0)
+            result = getAudioDirs();
+        return Tools.unique(result);
+    }
+
+    /**
+     * Same rules as getSecondaryDirs, falling back to getPhotoDirs.
+     */
+    public final Vector getPrimaryDirs() {
+        Vector result = new Vector();
+        result.addElement("file:///C:/predefgallery/predefphotos/");
+        if (Tools.getBoolean("USE-CARD-ROOT", false)) {
+            result.addElement(cardRoot);
+        } else {
+            addCardPath(result, "fileconn.dir.photos.name");
+            result.addElement("file:///E:/Images/");
+            result.addElement("file:///E:/\u0424\u043e\u0442\u043e/");
+            result.addElement("file:///E:/\u0627\u0644\u0635\u0648\u0631/");
+            result.addElement("file:///E:/\u05ea\u05de\u05d5\u05e0\u05d5\u05ea/");
+        }
+        Tools.trimPaths(result);
+        if (result.size() <= 0)
+            result = getPhotoDirs();
+        return Tools.unique(result);
+    }
+
+    public DeviceInfo(String aPrivate) {
+        firstPath = "NOKIA";
+        secondPath = "40";
+        thirdPath = (aPrivate == null) ? "" : aPrivate;
+        // aPrivate is matched with commas on both sides, so BAD_FIRMWARES needs a leading and a
+        // trailing comma, as in ",1.2,3.4,". A null aPrivate is matched as ",null,".
+        if (Tools.getString("BAD_FIRMWARES", "").indexOf("," + aPrivate + ",") != -1) {
+            visible = true;
+        }
+        sorted = buildSorted();
+        loadImei();
+        // The hour correction is set only for editions above 3 whose time zone has no daylight
+        // saving.
+        if ((edition > 3) && (!Handset.timeZone.useDaylightTime()))
+            txHourCorrection = 1;
+    }
+}

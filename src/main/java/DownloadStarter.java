@@ -1,0 +1,56 @@
+import java.io.IOException;
+
+public class DownloadStarter extends BaseTask {
+
+    public DownloadStarter(final DownloadState state) {
+        super(state);
+        // The field is final, so it is assigned here after the superclass constructor has run.
+        this.state = state;
+    }
+
+    private final DownloadState state;
+
+    public final void startDownload() throws IOException {
+
+        try {
+
+            Util.log("startDownload...");
+
+            HttpClient client = AppState.http;
+
+            client.reset();
+
+            client.paramNames.addElement("mobile");
+            client.paramNames.addElement("password");
+            client.paramNames.addElement("backupid");
+            client.paramNames.addElement("ids");
+            client.paramNames.addElement("tid");
+
+            client.paramValues.addElement(AppState.settings.get("NUMBER"));
+            client.paramValues.addElement(AppState.settings.get("PASSWORD"));
+            client.paramValues.addElement(AppState.backupId);
+            client.paramValues.addElement(AppState.downloadIds);
+            client.paramValues.addElement(state.taskId);
+
+            // The ids are cleared as soon as they are queued, so a later request starts with none.
+            AppState.downloadIds = "";
+
+            // The state is marked active and progress starts before the request is sent.
+            DownloadState.setActive(state, true);
+
+            startProgress();
+
+            client.send(ServerConfig.baseUrl
+                    + "/check"
+                    + ServerConfig.urlSuffix, new UploadResponse(
+                    state, ""), false, true);
+
+        } catch (Exception e) {
+
+            Util.log("startDownload.todo(): " + e);
+
+            throw new IOException("" + e);
+        }
+    }
+
+}

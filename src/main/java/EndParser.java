@@ -1,0 +1,66 @@
+/*
+ * Finishes a download by checking that the server's final response contains the valid-response
+ * marker, then resets the shared HTTP client and shows the screen recorded in the download state.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class EndParser extends BaseScreen {
+	
+	private final DownloadState state;
+	
+	public EndParser(DownloadState state) {		
+		this.state = state;
+	}
+	
+	public final void execute(Object param) throws IOException {
+		try {
+			HttpClient client = Globals.httpClient;			
+			
+			// reset vector cache
+			ItemCache.items.removeAllElements();
+			
+			String str = null;
+			
+			try {
+				str = client.bytesToString(client.response);
+			} catch (Exception e) {
+				Utils.log("UTF-8 error: " + e);
+				throw e;
+			}
+			
+			// A response without the marker, or one that fails to decode, becomes an IOException
+			// that includes the error text.
+			int index = str.indexOf("#WL_VALID_RESPONSE#");			
+			
+			if (index == -1) {
+				// invalid response
+				throw new Exception("Invalid response: " + str);					
+			}
+			
+			// The client is reset only after validation succeeds; the item cache has already been
+			// emptied either way.
+			client.reset();
+			
+			if (this.state.screen != null) {
+				// update screen
+				this.state.screen.show();
+			}
+		}
+		catch (Exception e) {
+			Utils.log("parseEndDownload(): " + e);
+			
+			throw new IOException("parseEndDownload(): " + e);
+		}
+	}
+	
+	
+	public final void clear() { }
+	public final boolean showError(String key) { return false; }
+	public final void handleCommand(Command C, Displayable D) {
+	}
+	public final void show() { }
+	public final boolean isRunnable() {	return false; }
+}

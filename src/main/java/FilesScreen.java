@@ -1,0 +1,577 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists the files of one media type found under the given paths and lets the user mark them for
+ * selection.
+ */
+public class FilesScreen extends BaseScreen {
+
+    private Form screen;
+
+    private Form errorScreen;
+
+    private SelectionList list;
+
+    private CommandMenu menu;
+
+    private Command settingsCommand, counterCommand, selectCommand,
+            deselectCommand, selectAllCommand, deselectAllCommand;
+
+    private Vector paths;
+
+    private String title;
+
+    private final String name;
+
+    private Image icon;
+
+    private int mediaType = -1;
+
+    private final int depth;
+
+    public FilesScreen(Vector mediaPaths, Image icon, String screenTitle,
+            int depth, String name, int mediaType) {
+        this.paths = mediaPaths;
+        this.title = screenTitle;
+        this.depth = depth;
+        this.name = name;
+        this.mediaType = mediaType;
+        // The icon argument is replaced here: type 1 uses the audio icon, type 2 the video icon,
+        // and any other value the picture icon.
+        switch (this.mediaType) {
+            case 1:
+                this.icon = Util.loadImage("/icons/Audio.png");
+                break;
+
+            case 2:
+                this.icon = Util.loadImage("/icons/Video.png");
+                break;
+            default:
+                this.icon = Util.loadImage("/icons/Picture.png");
+                break;
+        }
+    }
+
+    /**
+     * Disposes the form and drops references. After this, load() throws on the null paths and
+     * shows the error screen instead.
+     */
+    public final void release() {
+        if (screen != null) {
+            screen.dispose();
+        }
+        menu = null;
+        counterCommand = null;
+        settingsCommand = null;
+        selectCommand = null;
+        deselectCommand = null;
+        actionCommand = null;
+        paths = null;
+        title = null;
+        icon = null;
+        errorScreen = null;
+        list = null;
+        screen = null;
+    }
+
+    public final void load(Object in) {
+        try {
+            Vector vector0 = null;
+            // "*" stays the extension filter for any media type other than 0, 1 or 2.
+            String media = "*";
+            
+            SettingsStore storeImage = AppMidlet.stores != null ? 
+                    AppMidlet.stores[0] : null;
+            
+            screen = new Form(this);
+            if (paths == null) {
+                throw new IOException("Paths vector not initialized");
+            }
+
+            list = new SelectionList(1);
+            for (int u, m, i = 0, l = paths.size(); i < l; ++i) {
+
+                String element = (String) paths.elementAt(i);
+
+                switch (mediaType) {
+                    case 0:
+                        media = MediaDirectories.getImageExtensions();
+                        break;
+
+                    case 1:
+                        media = MediaDirectories.getAudioExtensions();
+                        break;
+
+                    case 2:
+                        media = MediaDirectories.getVideoExtensions();
+                        break;
+                }
+
+                vector0 = FileFinder.findFiles(element, media, true,
+                        true, true);
+
+
+                // iterate over the list received
+                for (m = vector0.size(), u = 0; u < m; u++) {
+
+                    String vectorEntry = (String) vector0.elementAt(u);
+
+                    final String key = vectorEntry;
+
+                    int level = 0;
+                    
+                    int flags = Form.defaultFlags;
+
+                    boolean found = false;
+
+                    // At depth 0, a file is shown as level 2 only when a stored entry has the same
+                    // path, state 1 and a fingerprint equal to the file's current one. A file
+                    // changed since it was stored falls through to the level 1 check.
+                    if (depth == 0 && storeImage != null) {
+
+                        for (int j = 0; j < storeImage.entries.size(); j++) {
+
+                            SettingEntry entry = (SettingEntry) storeImage.entries
+
+                            .elementAt(j);
+
+                            final String entryKey = entry.fingerprint;
+
+                            if (key.equals(entry.path) && entry.state == 1
+                                    && entryKey.equals(FileFinder.getFingerprint(key))) {
+
+                                level = 2;
+
+                                found = true;
+
+                                break;
+                            }
+                        }
+                    }
+
+                    // Level 1 marks a file already in the shared selection, so a reloaded screen
+                    // keeps earlier choices.
+                    if (!found) {
+
+                        for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+
+                            if (key.equals(AppState.selectedFiles
+
+                            .elementAt(j))) {
+
+                                level = 1;
+
+                                break;
+                            }
+                        }
+                    }
+
+                    // The item text starts with the full path before '='. Later code passes this
+                    // text to Util.getKey to recover the path it stores in selectedFiles and sizes
+                    // in the footer.
+                    final String label = key + '=' + FileFinder.getFileName(key);
+
+                    list.addIconItem(icon, label, level, Form.defaultIcons, flags);
+                }
+            }
+
+            screen.setList(list);
+            screen.setHeader(AppState.logo, AppState.messages.get("0"));
+            screen.setHeading(title);
+            screen.layoutItems();
+
+            screen.resetSelection();
+            buildMenu();
+            updateFooter();
+            show();
+
+        } catch (Exception e) {
+            Util.log("FilesList.todo(): " + e);
+            // A SecurityException gets the error icon and message "25"; any other failure gets the
+            // info icon and message "27".
+            buildErrorScreen(e instanceof SecurityException ? "/icons/errb.png"
+                    : "/icons/infb.png", AppState.messages
+
+                    .get(
+
+                    e instanceof SecurityException ? "25" : "27"));
+        }
+    }
+
+    /**
+     * Build the menu
+     */
+    public final CommandMenu buildMenu() {
+
+        menu = new CommandMenu(this, screen);
+
+        actionCommand = new Command(AppState.messages.get("7"), Command.SCREEN, 0);
+
+        settingsCommand = new Command(AppState.messages
+
+        .get("23"), Command.SCREEN, 2);
+
+        selectCommand = new Command(AppState.messages
+
+        .get("29"), Command.SCREEN, 3);
+
+        deselectCommand = new Command(AppState.messages
+
+        .get("30"), Command.SCREEN, 4);
+
+        selectAllCommand = new Command(AppState.messages
+
+        .get("31"), Command.SCREEN, 3);
+
+        deselectAllCommand = new Command(AppState.messages
+
+        .get("32"), Command.SCREEN, 4);
+
+        counterCommand = new Command(AppState.messages.get("8"),
+
+                Command.BACK, 10);
+
+        updateMenuCommands();
+        return menu;
+    }
+
+    private void updateMenuCommands() {
+
+        // The menu is cleared first because this runs each time the left command opens the menu;
+        // without it, commands would be added twice.
+        menu.clear();
+
+        // With no items, no selection commands are offered and only the back label remains.
+        if (screen.getItemCount() <= 0) {
+
+            actionCommand = null;
+
+        } else {
+
+            actionCommand = new Command(AppState.messages
+
+            .get("7"), Command.SCREEN, 0);
+            // Settings is offered only once at least one file is selected.
+            if (AppState.selectedFiles.size() > 0) {
+
+                menu.addCommand(settingsCommand);
+            }
+
+            menu.addCommand(selectCommand);
+
+            menu.addCommand(deselectCommand);
+
+            menu.addCommand(selectAllCommand);
+
+            menu.addCommand(deselectAllCommand);
+        }
+
+        menu.setLabels("", null, counterCommand.getLabel(),
+
+        false);
+    }
+
+    private void updateFooter() {
+
+        if (screen != null) {
+
+            try {
+                // The form index includes list.offset rows before the first file, so it is shifted
+                // back to a list index.
+                int index = screen.getSelectedIndex() - list.offset;
+
+                // An empty list always clears the footer, whatever the form reports as selected.
+                if (list.items.size() < 1) {
+                    index = -1;
+                }
+
+                if (index < 0) {
+                    screen.setFooter(null, "");
+                } else {
+                    String selected = Util.getKey(list.getItemText(index));
+
+                    screen.setFooter(null, AppState.messages.get("33")
+
+                            + ": "
+                            + Util.formatSize(
+
+                            FileFinder.getFileSize(selected), true));
+
+                }
+            } catch (Exception e) {
+
+                Util.log("FilesList.setFooter: " + e);
+
+                screen.setFooter(null, "");
+            }
+            screen.repaint();
+        }
+    }
+
+    public final void show() {
+        if (screen != null) {
+            AppState.display.setCurrent(screen);
+            screen.attach(this);
+
+            // With no files selected anywhere, every enabled item is brought back to unselected.
+            // Counters are not decremented, because the guard in setSelected needs a non-empty
+            // selection.
+            if (AppState.selectedFiles == null
+                    || AppState.selectedFiles.size() <= 0) {
+                setSelected(false);
+            }
+
+        } else {
+
+            Util.log("FileList.FormEx not iniatilized");
+
+            ErrorTask task = new ErrorTask();
+            task.load(null);
+        }
+    }
+
+    public final boolean showError(String msg) {
+        buildErrorScreen("icons/errb.png", msg != null ? msg : AppState.messages
+
+                .get("28"));
+        return true;
+    }
+
+    public final boolean hasMenu() {
+        return false;
+    }
+
+    /**
+     * Handler for key release events
+     *
+     * @param keyCode
+     *            The keycode
+     */
+    public final void keyReleased(int keyCode) {
+        updateFooter();
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (!isActive()) {
+            return;
+        }
+        keyReleased(0);
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (!isActive()) {
+            return;
+        }
+        keyReleased(0);
+    }
+
+    /**
+     * Set or clear the selected flag of all items
+     */
+    private void setSelected(boolean select) {
+
+        // Only items whose state differs from the target are toggled, so each item changes the
+        // shared selection and counter at most once. Disabled items (state 2) are never touched.
+        for (int m0, i = 0; i < list.items.size(); i++) {
+
+            m0 = list.getState(i);
+
+            // state 2 is disabled, 1 selected, 0 unselected
+            if (m0 != 2 && (select ? m0 != 1
+
+                    : m0 != 0)) {
+
+                list.toggle(i);
+
+                String seledcted = Util.getKey(list
+
+                .getItemText(i));
+
+                if (select) {
+
+                    AppState.selectedFiles.addElement(seledcted);
+
+                    adjustCounter(mediaType, +1);
+
+                } else {
+
+                    if (AppState.selectedFiles != null
+                            && AppState.selectedFiles.size() > 0) {
+
+                        AppState.selectedFiles.removeElement(seledcted);
+                        adjustCounter(mediaType, -1);
+
+                    }
+                }
+            }
+        }
+        screen.repaint();
+    }
+
+    private void toggleItem(boolean selected) {
+
+        // Does nothing for a disabled item or one already in the requested state.
+        int f = screen.getSelectedIndex() - list.offset;
+
+        int m0 = list.getState(f);
+
+        if (m0 == 2) {
+
+            return;
+        }
+
+        if (selected ? m0 == 1
+
+                : m0 == 0) {
+            return;
+        }
+
+        list.toggle(f);
+        screen.repaint();
+        final String selected0 = Util.getKey(list
+
+        .getItemText(f));
+        // The state is read after toggling: 1 means the path was just selected and is added,
+        // anything else removes it.
+        if (list.getState(f) == 1) {
+
+            AppState.selectedFiles.addElement(selected0);
+
+            adjustCounter(mediaType, +1);
+        } else {
+            AppState.selectedFiles.removeElement(selected0);
+
+            adjustCounter(mediaType, -1);
+        }
+    }
+
+    public final void handleCommand(Command cmd, Displayable d) {
+        try {
+            if (cmd == null) {
+                return;
+            }
+
+            if (cmd == actionCommand && screen != null) {
+                // The action command flips the current item: unselected (0) becomes selected, and
+                // anything else is treated as a deselect request.
+                int f = screen.getSelectedIndex() - list.offset;
+                final int m = list.getState(f);
+                toggleItem(m == 0);
+            } else if (cmd == leftCommand) {
+
+                updateMenuCommands();
+                if (menu.commands.size() > 0) {
+                    menu.show();
+                }
+            } else if (cmd == rightCommand) {
+                // The right soft key behaves like the counter command.
+                handleCommand(counterCommand, d);
+            } else if (cmd == selectCommand) {
+                toggleItem(true);
+            } else if (cmd == deselectCommand) {
+                toggleItem(false);
+            } else if (cmd == counterCommand) {
+                // The screen is released before the counter screen loads, so its references are
+                // dropped first.
+                release();
+                new CounterScreen(depth).load(null);
+            } else if (cmd == settingsCommand) {
+
+                // The settings screen gets a fresh FilesScreen built from the same paths, title,
+                // depth, name and media type to return to.
+                new SettingsScreen(depth, 20,
+                        this, new FilesScreen(paths,
+                                AppState.logo, title, depth,
+
+                                name, mediaType)).load(null);
+                // Popup mode and texts are set after the settings screen loads, which is when the
+                // popup is expected to exist.
+                if (AppState.popup != null) {
+                    PopupDialog.instance.setMode(2);
+                    AppState.popup.setText(AppState
+
+                    .messages.get("19"));
+                    PopupDialog.instance.setText(AppState.messages
+
+                    .get("67"));
+                }
+
+            } else if (cmd == selectAllCommand) {
+                setSelected(true);
+            } else if (cmd == deselectAllCommand) {
+                setSelected(false);
+            } else if (errorScreen != null
+                    && currentScreenHash() == errorScreen.hashCode()) {
+                new CounterScreen(depth).load(null);
+                release();
+            }
+        } catch (Exception e) {
+            Util.log("ItemsList.commandAction(): " + e);
+        }
+    }
+
+    private void buildErrorScreen(String image, String msg) {
+
+        errorScreen = Form.createMessage(this, title, msg, image, "",
+
+        AppState.messages.getText("8"));
+    }
+
+    /**
+     * Adjust counters according to media type
+     *
+     * @param mediaType
+     *            The media type
+     * @param adjustment
+     *            The delta (+1 for increase, -1 for decrease)
+     */
+    public static final void adjustCounter(final int mediaType,
+
+                                           final int adjustment) {
+
+        // Each counter is clamped at zero: a count of 0 adjusted by -1 stays 0. An unknown media
+        // type changes nothing.
+        switch (mediaType) {
+            case 0:
+                CounterScreen.imageCount += adjustment;
+
+                CounterScreen.imageCount = Math.max(0, CounterScreen.imageCount);
+
+                break;
+            case 1:
+                CounterScreen.audioCount += adjustment;
+
+                CounterScreen.audioCount = Math.max(0, CounterScreen.audioCount);
+
+                break;
+            case 2:
+                CounterScreen.videoCount += adjustment;
+
+                CounterScreen.videoCount = Math.max(0, CounterScreen.videoCount);
+
+                break;
+        }
+    }
+
+    /**
+     * Reset the counters and the selected files
+     */
+    public static final void resetCounters() {
+
+        CounterScreen.imageCount = 0;
+
+        CounterScreen.audioCount = 0;
+
+        CounterScreen.videoCount = 0;
+
+        // A new Vector is assigned rather than clearing the old one, so code still holding the old
+        // reference keeps its contents.
+        AppState.selectedFiles = new Vector();
+    }
+
+}

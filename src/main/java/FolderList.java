@@ -1,0 +1,1184 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.pim.PIM;
+import javax.microedition.rms.RecordEnumeration;
+
+public class FolderList {
+	final private static RecordStoreHelper indb = new RecordStoreHelper();
+	public static ItemDb contactsDbs[] = null;
+	public static ItemDb eventsDbs[] = null;
+	public static ItemDb fileDbs[] = null;
+	public static ItemDb todosDbs[] = null;
+
+	public static Vector deletedIds = new Vector();
+	public static int packetMaxItems =
+		Utils.getInt("PACKET_MAX_VITEMS", 30);
+	public static final Vector pendingChanges = new Vector();
+	protected static boolean aborted = false;
+
+	private PimSync pimSync = Globals.mainMenu;
+	private final MonitorRunner[] monitors =
+		new MonitorRunner[DeviceConfig.features.todosSupported ? 4 : 3];
+
+	//---------------------------------------------------------------------------
+	public FolderList() {
+		this.init();
+	}
+
+	// ----------------------------------------------------------------------------
+	public final void cancelImport() {
+		aborted = true;
+	}
+
+	// ----------------------------------------------------------------------------
+	public final void monitor2(final long flags) {
+		try {
+			Utils.log("Monitoring started...\n");
+			aborted = false;
+
+			if (FlagUtils.isBit8(FlagUtils.getNibble(flags, 1)))
+				for (int i = 0; i < contactsDbs.length; i++) {
+					if (contactsDbs[i] == null) {
+						Utils.log("***ContactsDB[" + i + "] is null\n");
+						continue;
+					}
+					MonitorRunner.getListener(monitors[0]).runMonitor(
+						contactsDbs[i],
+						flags);
+				}
+			if (FlagUtils.isBit8(FlagUtils.getNibble(flags, 2)))
+				if (eventsDbs[0] == null) {
+					Utils.log("***EventsDB[0] is null\n");
+				} else
+					MonitorRunner.getListener(monitors[1]).runMonitor(
+						eventsDbs[0],
+						flags);
+			if (todosDbs != null
+				&& FlagUtils.isBit8(FlagUtils.getNibble(flags, 4)))
+				if (todosDbs[0] == null)
+					Utils.log("***TodosDB[0] is null\n");
+				else
+					MonitorRunner.getListener(monitors[2]).runMonitor(
+						todosDbs[0],
+						flags);
+			// ---------------------------------------------------------------------
+			if (FlagUtils.hasExtendedFlags(flags))
+				for (int i = 0; i < fileDbs.length; i++) {
+					if (fileDbs[i] == null) {
+						Utils.log("***FilesDB[" + i + "] is null\n");
+						continue;
+					}
+					MonitorRunner.getListener(monitors[monitors.length - 1]).runMonitor(
+						fileDbs[i],
+						flags);
+				}
+
+			Utils.log("Monitoring done\n");
+		} catch (Exception e) {
+			// One exception ends monitoring of all collections not yet reached.
+			Utils.log("monitor(): " + e + "\n");
+		}
+	}
+
+	// ----------------------------------------------------------------------------
+	public final void applyPendingChanges() {
+		// ---------------------------------------------------
+		synchronized (pendingChanges) {
+			int i = 0;
+			PendingChange zb = null;
+			// Handled entries are removed in place, so i stays put and len shrinks; only entries
+			// with order of -1 or lower are kept, and the loop steps past them.
+			for (int len = pendingChanges.size(); i < len;) {
+				zb = (PendingChange) pendingChanges.elementAt(i);
+				if (zb.order > -1) {
+					final ItemDb db =
+						getDb(zb.length, zb.kind);
+					int index = -1;
+					ItemId zc = null;
+					switch (zb.status) {
+						case 1 :
+							index =
+								findItemIndex(db.items, zb.key);
+							if (index == -1)
+								db.items.addElement(
+									new ItemId(
+										zb.key,
+										zb.content,
+										zb.hash,
+										1,
+										Utils.hasFlag(Globals.options, 32)
+											? (byte) 0
+											: (byte) 1));
+							else {
+								zc =
+									(ItemId) db.items.elementAt(
+										index);
+								// Kind stays 0 only while option flag 32 is set and the entry was
+								// never 1. Once it is 1, it stays 1.
+								zc.kind =
+									Utils.hasFlag(Globals.options, 32)
+										&& zc.kind != 1
+										? (byte) 0
+										: (byte) 1;
+							}
+							break;
+
+						case 2 :
+							index =
+								findItemIndex(db.items, zb.key);
+							if (index != -1) {
+								zc =
+									(ItemId) db.items.elementAt(
+										index);
+								zc.init(
+									zb.key,
+									zb.content,
+									zb.hash,
+									2,
+									Utils.hasFlag(Globals.options, 32)
+										&& zc.kind != 1
+										? (byte) 0
+										: (byte) 1);
+							} else
+								Utils.log("*** updateDbs(UPDATE): failed");
+							break;
+
+						case 3 :
+							index =
+								findItemIndex(db.items, zb.key);
+							if (index != -1) {
+								if (Utils.hasFlag(Globals.options, 8))
+									db.items.removeElementAt(
+										index);
+								else {
+									zc =
+										(ItemId) db
+											.items
+											.elementAt(
+												index);
+									// A local delete without option flag 8 keeps the entry as a
+									// tombstone: size takes this change's status, which is always
+									// 3 here, and kind is reset to 0. mergeRecord treats size 3 as
+									// "deleted locally".
+									zc.size = zb.status;
+									zc.kind = 0;
+								}
+							} else {
+								Utils.log("*** updateDbs(DELETE): failed");
+							}
+							break;
+					}
+					pendingChanges
+						.removeElementAt(
+							i);
+					len--;
+				} else
+					i++;
+			}
+		}
+	}
+
+	// ----------------------------------------------------------------------------
+	public final int dbTypeFor(final int itemType) {
+		// Unknown types are logged and returned unchanged. 4 maps to 3, and all file subtypes
+		// collapse to 448.
+		int result = itemType;
+		switch (itemType) {
+			case 1 :
+				result = 1;
+				break;
+
+			case 2 :
+				result = 2;
+				break;
+
+			case 4 :
+				result = 3;
+				break;
+
+			case 64 :
+			case 128 :
+			case 256 :
+			case 448 :
+				result = 448;
+				break;
+
+			default :
+				Utils.log(
+					"getDbType("
+						+ result
+						+ "):"
+						+ "Unknown itemType arrived.");
+				break;
+		}
+		return result;
+	}
+
+	// ----------------------------------------------------------------------------
+	final public void applyStatusUpdates(final String statuses) {
+		// Each non-empty line holds the type before ':' and the new path after '='. For non-file
+		// types, the folder and item are separated by '|'. File lines always use the "efs" store.
+		final Vector lines = Utils.split(statuses, "\r\n");
+		if (lines == null || lines.size() <= 0)
+			return;
+
+		for (int i = 0; i < lines.size(); i++) {
+			final String line =
+				(String) lines.elementAt(i);
+			if (line == null || line.equals(""))
+				continue;
+			final int itemType =
+				Utils.parseIntSafe(
+					Utils.beforeChar(line, ':'));
+			final int dbType = dbTypeFor(itemType);
+
+			final String tmp4x =
+				Utils.afterChar(
+					line,
+					':');
+			final String newpath =
+				Utils.afterChar(
+					tmp4x,
+					'=');
+			final String folder_item =
+				Utils.beforeChar(
+					tmp4x,
+					'=');
+			final String folder =
+				dbType != 448
+					? Utils.beforeChar(
+						folder_item,
+						'|')
+					: "efs";
+			final String item =
+				dbType != 448
+					? Utils.afterChar(
+						folder_item,
+						'|')
+					: folder_item;
+
+			// Lines without an item or a new path are skipped. The first entry whose title matches
+			// gets the new path and kind 1.
+			if (item.equals("") || newpath.equals(""))
+				continue;
+			final ItemDb db =
+				getDb(
+					dbType,
+					findDbIndex(
+						getDbsForType(dbType),
+						folder));
+			if (db == null)
+				continue;
+			ItemId zc;
+			for (int j = 0; j < db.items.size(); j++) {
+				zc =
+					(ItemId) db.items.elementAt(
+						j);
+				if (zc != null && zc.title.equals(item)) {
+					zc.path = newpath;
+					zc.kind = 1;
+					break;
+				}
+			}
+		}
+	}
+	// ----------------------------------------------------------------------------
+	private final boolean mergeRecord(
+		final Vector items,
+		final SyncRecord rec) {
+		final int len = items.size();
+		int operation =
+			Utils.parseIntSafe(rec.getValue("$A"));
+		final String id = rec.getValue("ID");
+		ItemId zc;
+		boolean found = false;
+		boolean ui_equals = true;
+
+		String sourceUI =
+			stripPrefix(rec.getValue("UI"));
+
+		for (int i = 0; i < len; i++) {
+			zc = (ItemId) items.elementAt(i);
+			// Incoming records are matched on the stored path, while findItemIndex matches on
+			// title.
+			if (id.equals(zc.path)) {
+				found = true;
+				if (zc.title.length() > 0
+					&& !sourceUI.equals(zc.title))
+					ui_equals = false;
+				// change operations:
+				switch (operation) {
+					case 1 :
+						// size holds the code of the last local change (1, 2 or 3). An incoming
+						// insert for a live local entry is downgraded to an update.
+						if (zc.size != 3) {
+							operation = 2;
+							Utils.log("***INSERT became UPDATE occurred\n");
+						}
+						break;
+
+					case 3 :
+						// Both sides deleted the item, so the tombstone is dropped and nothing is
+						// left to apply; the loop breaks right after, so removing at i is fine.
+						if (zc.size == 3) {
+							items.removeElementAt(i);
+							operation = 0;
+						}
+						break;
+
+					default :;//nothing
+				}
+
+				// On a mismatch, the local title wins and is written back into the record's UI.
+				if (!ui_equals) {
+					sourceUI = new String(zc.title);
+					rec.setValue("UI", sourceUI);
+				}
+				break;
+			}
+		}
+		if (!found)
+			switch (operation) {
+				case 2 :
+					operation = 1;
+					Utils.log(
+						"***UPDATE became INSERT "
+							+ "arrived with UNKNOWN RUID/LUID"
+							+ "\n");
+					break;
+
+				case 3 :
+					operation = 0;
+					Utils.log(
+						"***DELETE arrived "
+							+ "with UNKNOWN RUID/LUID"
+							+ "\n");
+					break;
+
+				default :;//nothing
+			}
+
+		rec.setValue(
+			"$A",
+			(Integer.toString(operation)));
+
+		// Accepted means an update or delete (2 or 3) with a non-empty UI, or an insert (1) with a
+		// non-empty ID. Operation 0 is never accepted, and its ID goes to deletedIds.
+		final boolean accepted =
+			(operation != 0
+				&& operation > 1
+				&& sourceUI.length() > 0)
+				|| (operation == 1
+					&& id.length() > 0);
+		if (!accepted)
+			deletedIds.addElement(id);
+		return accepted;
+	}
+
+	// ----------------------------------------------------------------------------
+	public final void importData(final String lastSyncpoints) {
+		try {
+			Utils.log("Import started...\n");
+			final Vector items =
+				(new RecordParser(
+					lastSyncpoints == null
+						? ""
+						: lastSyncpoints)).records;
+			if (items == null)
+				return;
+			final Vector[] cons = new Vector[contactsDbs.length];
+			final Vector[] cons2 = new Vector[contactsDbs.length];
+			for (int i = 0; i < cons.length; i++) {
+				cons[i] = new Vector();
+				cons2[i] = new Vector();
+			}
+			final Vector[] evs = new Vector[1];
+			final Vector[] evs2 = new Vector[1];
+			for (int i = 0; i < evs.length; i++) {
+				evs[i] = new Vector();
+				evs2[i] = new Vector();
+			}
+			final Vector[] tods =
+				new Vector[todosDbs == null ? 0 : 1];
+			final Vector[] tods2 =
+				new Vector[todosDbs == null ? 0 : 1];
+			for (int i = 0; i < tods.length; i++) {
+				tods[i] = new Vector();
+				tods2[i] = new Vector();
+			}
+			int len = items.size();
+			SyncRecord rec = null;
+			// -------------------------------------------------
+			while (len > 0) {
+				rec = (SyncRecord) items.elementAt(0);
+				items.removeElementAt(0);
+				len--;
+
+				if (aborted) {
+					// The flag is cleared before returning, so the next import or monitor run
+					// starts unaborted.
+					aborted = false;
+					return;
+				}
+				final SyncStats stats =
+					SyncSession.getCurrent() != null
+						? SyncSession.getCurrent().stats
+						: null;
+
+				int collType = -1;
+				if ("#=Contact".equals(rec.header)) {
+					collType = 1;
+					if (stats != null)
+						stats.contactCount++;
+				} else if ("#=Meeting".equals(rec.header)) {
+					collType = 2;
+					if (stats != null)
+						stats.eventCount++;
+				} else if ("#=Task".equals(rec.header)) {
+					collType = 3;
+					if (stats != null)
+						stats.todoCount++;
+				} else
+					continue;
+
+				final int IF =
+					Utils.parseIntSafe(rec.getValue("IF"));
+
+				final String folder_item =
+					rec.getValue("UI");
+				final String folder =
+					Utils.beforeChar(
+						folder_item,
+						'|');
+				int index = -1;
+				int itemIndex = -1;
+				switch (collType) {
+					case 1 :
+						index = findDbIndex(contactsDbs, folder);
+						if (index <= -1) {
+							Utils.log("Bad contact's luid " + folder_item + " arrived\n");
+							continue;
+						}
+						if (mergeRecord(contactsDbs[index].items, rec)) {
+							// mergeRecord may have rewritten $A, so it is read again here. Inserts
+							// go to cons and are never combined with the local removal below.
+							switch (Utils.parseIntSafe(rec.getValue("$A"))) {
+								case 1 :
+									if (!Utils.hasFlag(IF, 2))
+										cons[index].addElement(rec);
+									continue;
+
+								case 2 :
+									if (Utils.hasFlag(IF, 2))
+										continue;
+									break;
+
+								case 3 :
+									break;
+
+								default :
+									continue;
+							}
+							// flagged items are only dropped from the local id list
+							if (Utils.hasFlag(IF, 2)) {
+								itemIndex =
+									findItemIndex(
+										contactsDbs[index].items,
+										stripPrefix(folder_item));
+								if (itemIndex != -1)
+									contactsDbs[index].items.removeElementAt(itemIndex);
+								continue;
+							}
+							cons2[index].addElement(rec);
+						}
+						continue;
+
+					case 2 :
+						index = findDbIndex(eventsDbs, folder);
+						if (index <= -1) {
+							Utils.log("Bad event's luid " + folder_item + " arrived\n");
+							continue;
+						}
+						if (mergeRecord(eventsDbs[index].items, rec)) {
+							switch (Utils.parseIntSafe(rec.getValue("$A"))) {
+								case 1 :
+									if (!Utils.hasFlag(IF, 2))
+										evs[index].addElement(rec);
+									continue;
+
+								case 2 :
+									if (Utils.hasFlag(IF, 2))
+										continue;
+									break;
+
+								case 3 :
+									break;
+
+								default :
+									continue;
+							}
+							if (Utils.hasFlag(IF, 2)) {
+								itemIndex =
+									findItemIndex(
+										eventsDbs[index].items,
+										stripPrefix(folder_item));
+								if (itemIndex != -1)
+									eventsDbs[index].items.removeElementAt(itemIndex);
+								continue;
+							}
+							evs2[index].addElement(rec);
+						}
+						continue;
+
+					case 3 :
+						if (todosDbs == null)
+							continue;
+
+						index = findDbIndex(todosDbs, folder);
+						if (index <= -1) {
+							Utils.log("Bad todo's luid " + folder_item + " arrived\n");
+							continue;
+						}
+						if (mergeRecord(todosDbs[index].items, rec)) {
+							switch (Utils.parseIntSafe(rec.getValue("$A"))) {
+								case 1 :
+									if (!Utils.hasFlag(IF, 2))
+										tods[index].addElement(rec);
+									continue;
+
+								case 2 :
+									if (Utils.hasFlag(IF, 2))
+										continue;
+									break;
+
+								case 3 :
+									break;
+
+								default :
+									continue;
+							}
+							if (Utils.hasFlag(IF, 2)) {
+								itemIndex =
+									findItemIndex(
+										todosDbs[index].items,
+										stripPrefix(folder_item));
+								if (itemIndex != -1)
+									todosDbs[index].items.removeElementAt(itemIndex);
+								continue;
+							}
+							tods2[index].addElement(rec);
+						}
+						continue;
+
+					default :
+						continue;
+				}
+			}
+			// importing... adding new
+			// records/updating params
+			if (aborted) {
+				aborted = false;
+				return;
+			}
+			try {
+				pimSync.syncItems(
+					1,
+					cons2,
+					cons);
+			} finally {
+				// Ids are written to RMS even when syncItems throws, so the stored ids match what
+				// was applied before the failure.
+				storeToRMS(1);
+			}
+			if (aborted) {
+				aborted = false;
+				return;
+			}
+			try {
+				pimSync.syncItems(
+					2,
+					evs2,
+					evs);
+			} finally {
+				storeToRMS(2);
+			}
+			if (aborted) {
+				aborted = false;
+				return;
+			}
+			if (todosDbs != null)
+				try {
+					pimSync.syncItems(
+						3,
+						tods2,
+						tods);
+				} finally {
+					storeToRMS(3);
+				}
+		} catch (Exception e) {
+			Utils.log("_import(): " + e + "\n");
+		}
+	}
+
+	// ----------------------------------------------------------------------------
+	public final void storeToRMS(final int collId) {
+		switch (collId) {
+			// -1 falls through every case and stores all collections. The other codes break after
+			// their own collection, except 448, which stores only files.
+			case -1 :
+			case 1 :
+				for (int i = 0; i < contactsDbs.length; i++)
+					try {
+						storeRecords(contactsDbs[i]);
+					} catch (Exception e) {
+						Utils.log(
+							"store2RMS("
+								+ contactsDbs[i].title
+								+ "): "
+								+ e
+								+ "\n");
+					}
+				if (collId != -1)
+					break;
+
+			case 2 :
+				try {
+					storeRecords(eventsDbs[0]);
+				} catch (Exception e) {
+					Utils.log(
+						"store2RMS("
+							+ eventsDbs[0].title
+							+ "): "
+							+ e
+							+ "\n");
+				}
+				if (collId != -1)
+					break;
+
+			case 3 :
+				if (todosDbs != null)
+					try {
+						storeRecords(todosDbs[0]);
+					} catch (Exception e) {
+						Utils.log(
+							"store2RMS("
+								+ todosDbs[0].title
+								+ "): "
+								+ e
+								+ "\n");
+					}
+				if (collId != -1)
+					break;
+
+			case 448 :
+				if (fileDbs != null)
+					for (int i = 0; i < fileDbs.length; i++)
+						try {
+							storeRecords(fileDbs[i]);
+						} catch (Exception e) {
+							Utils.log(
+								"store2RMS("
+									+ fileDbs[i].title
+									+ "): "
+									+ e
+									+ "\n");
+						}
+				break;
+		}
+	}
+	// --------------------------------------------------------------
+	public final static void clearAll() {
+		// Only the in-memory vectors and pending changes are reset; RMS stores are left as they
+		// are.
+		for (int i = 0; i < contactsDbs.length; i++)
+			contactsDbs[i].items = new Vector();
+		eventsDbs[0].items = new Vector();
+		if (todosDbs != null)
+			todosDbs[0].items = new Vector();
+		for (int i = 0; i < fileDbs.length; i++)
+			fileDbs[i].items = new Vector();
+		pendingChanges.removeAllElements();
+
+	}
+
+	// --------------------------------------------------------------
+	public final void close() {
+		try {
+			if (!PimSync.keepListsOpen) {
+				for (int i = 0; i < contactsDbs.length; i++)
+					pimSync.closeList(contactsDbs[i]);
+				pimSync.closeList(eventsDbs[0]);
+				if (todosDbs != null)
+					pimSync.closeList(todosDbs[0]);
+			}
+
+		} finally {
+			// Ids are saved on exit even when closing a list throws.
+			if (Globals.exiting) {
+				storeToRMS(-1);
+				pimSync = null;
+			}
+		}
+	}
+
+	// --------------------------------------------------------------
+	public final static int findPendingIndex(final String UID) {
+		// UID must not be null. The first pending change with this key wins.
+		int result = -1;
+		for (int i = 0, len = pendingChanges.size(); i < len; i++)
+			if (UID.equals(((PendingChange) pendingChanges.elementAt(i)).key)) {
+				result = i;
+				break;
+			}
+		return result;
+	}
+	
+	final public String findItemValue(final Vector ids, final String UID) {
+		String result = "";
+		if (ids == null)
+			return result;
+
+		ItemId id;
+		final int len = ids.size();
+		final String uid = UID.toUpperCase();
+
+		for (int i = 0; i < len; i++) {
+			id = (ItemId) ids.elementAt(i);
+			// The match on path ignores case and returns the title, or "" when nothing matches.
+			// UID must not be null.
+			if (uid.equals(id.path.toUpperCase())) {
+				result = id.title;
+				break;
+			}
+		}
+		return result;
+	}
+	
+	// --------------------------------------------------------------
+	public final static void deleteStores() {
+		// Each deletion is tried on its own, so one failing store does not stop the rest.
+		for (int i = 0; i < contactsDbs.length; i++)
+			try {
+				indb.deleteStore2(contactsDbs[i].title);
+			} catch (Exception ex) {
+			}
+		try {
+			indb.deleteStore2(eventsDbs[0].title);
+		} catch (Exception ex) {
+		}
+		if (todosDbs != null)
+			try {
+				indb.deleteStore2(todosDbs[0].title);
+			} catch (Exception ex) {
+			}
+		for (int i = 0; i < fileDbs.length; i++)
+			try {
+				indb.deleteStore2(fileDbs[i].title);
+			} catch (Exception ex) {
+			}
+	}
+
+	// --------------------------------------------------------------
+	public final static void storeRecords(final ItemDb zd) {
+		try {
+			if (zd.items == null)
+				zd.items = new Vector();
+			indb.openOutput();
+			try {
+				String id;
+				String id2;
+				String hash;
+				byte status;
+				byte size;
+				int len = zd.items.size();
+				for (int i = 0; i < len; i++) {
+					try {
+						final ItemId ids =
+							(ItemId) zd.items.elementAt(i);
+						id = new String(ids.title);
+						id2 = new String(ids.path);
+						hash = new String(ids.mimeType);
+						status = ids.kind;
+						size = (byte) ids.size;
+						// Entries with an empty title are not written, so they are gone after the
+						// next load. A failure on one entry skips just that entry.
+						if (id != null && id.length() > 0) {
+							indb.outData.writeUTF(id);
+							indb.outData.writeUTF(id2);
+							indb.outData.writeUTF(hash);
+							indb.outData.writeByte(status);
+							indb.outData.writeByte(size);
+						}
+					} catch (Exception e) {
+						Utils.log(
+							zd.title
+								+ "'s ids not saved: "
+								+ e
+								+ "\n");
+					}
+				}
+				// The output buffer is filled before the store is deleted, so the store is
+				// replaced by a single record. loadRecords reads back only the first record.
+				indb.deleteStore2(zd.title);
+				indb.openStore(zd.title);
+				try {
+					if (!indb.isOpen())
+						throw new IOException("Record store not opened");
+
+					indb.saveRecord();
+				} finally {
+					indb.closeStore();
+				}
+			} finally {
+				indb.closeOutput();
+			}
+		} catch (Exception e) {
+			Utils.log("storeRecs(): " + e);
+		}
+	}
+
+	// --------------------------------------------------------------
+	private final void loadRecords(final ItemDb zd) {
+		int numrow = 0;
+		try {
+			if (zd.items == null)
+				zd.items = new Vector();
+			indb.openStore(zd.title);
+			try {
+				if (!indb.isOpen())
+					throw new IOException("Record store not opened");
+
+				if (indb.getNumRecords() > 0) {
+					RecordEnumeration rs =
+						indb.recordStore
+							.enumerateRecords(
+								null,
+								null,
+								false);
+					try {
+						byte[] buf =
+							indb.recordStore.getRecord(rs.nextRecordId());
+						indb.openInput(buf);
+						try {
+							String id;
+							String id2;
+							String hash;
+							byte status;
+							byte size;
+							// Record layout per entry: title, path and mimeType as UTF strings,
+							// then the kind byte and the size byte, which is the reverse of the
+							// ItemId constructor's argument order.
+							while (indb.inData.available()
+								!= 0) {
+								id = indb.inData.readUTF();
+								id2 = indb.inData.readUTF();
+								hash = indb.inData.readUTF();
+								status = indb.inData.readByte();
+								size = indb.inData.readByte();
+
+								zd.items.addElement(
+									new ItemId(
+										id,
+										id2,
+										hash,
+										size,
+										status));
+								numrow++;
+							}
+						} finally {
+							indb.closeInput();
+						}
+					} finally {
+						if (rs != null)
+							rs.destroy();
+					}
+				}
+			} finally {
+				indb.closeStore();
+			}
+		} catch (Exception e) {
+			// not load ids at all
+		}
+		Utils.log(zd.title + "  ids: " + numrow);
+	}
+
+	// --------------------------------------------------------------
+	public final static ItemDb getDb(
+		final int coll_type,
+		final int index) {
+		ItemDb result = null;
+
+		switch (coll_type) {
+			case 1 :
+				result = contactsDbs[index];
+				break;
+
+			case 2 :
+				result = eventsDbs[index];
+				break;
+
+			case 3 :
+				if (todosDbs != null && todosDbs.length > 0)
+					result = todosDbs[index];
+				break;
+
+			case 448 :
+				result = fileDbs[index];
+				break;
+
+			default :
+				Utils.log(
+					"*** getDB("
+						+ coll_type
+						+ "): not supported ");
+				break;
+		}
+		return result;
+	}
+
+	// --------------------------------------------------------------
+	public final static int typeCode(final int coll_type) {
+		int result = -1;
+
+		switch (coll_type) {
+			case 1 :
+				result = 117;
+				break;
+
+			case 2 :
+			case 3 :
+				result = 108;
+				break;
+		}
+
+		return result;
+	}
+
+	// --------------------------------------------------------------
+	public final static String stripPrefix(final String UID) {
+		// Strips everything up to the first '|': "contacts|12" becomes "12". Without a '|', a copy
+		// of the whole string is returned.
+		String result = new String(UID);
+		final int pos = UID.indexOf("|");
+		if (pos != -1)
+			result =
+				UID.substring(
+					pos + 1);
+		return result;
+	}
+
+	// --------------------------------------------------------------
+	public final static int findItemIndex(
+		final Vector ids,
+		final String id) {
+		int result = -1;
+		if (ids != null) {
+			ItemId zc;
+			for (int len = ids.size(), i = 0; i < len; i++) {
+				zc = (ItemId) ids.elementAt(i);
+				if (id.equals(zc.title)) {
+					// A match also clears the entry's dirty flag, so this lookup has a side
+					// effect.
+					zc.dirty = false;
+					result = i;
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	// --------------------------------------------------------------
+	public final String describeCounts() {
+		String result = "";
+		// File stores are not included in the counts.
+		for (int i = 0; i < contactsDbs.length; i++)
+			result =
+				result
+					+ contactsDbs[i].title
+					+ ": "
+					+ contactsDbs[i].items.size()
+					+ "\n";
+
+		result =
+			result
+				+ eventsDbs[0].title
+				+ ": "
+				+ eventsDbs[0].items.size()
+				+ "\n";
+		if (todosDbs != null)
+			result =
+				result
+					+ todosDbs[0].title
+					+ ": "
+					+ todosDbs[0].items.size()
+					+ "\n";
+		return result;
+	}
+
+	// ----------------------------------------------------------------------------
+	private ItemDb[] getDbsForType(final int collId) {
+		ItemDb[] result = null;
+
+		switch (collId) {
+			case 1 :
+				result = contactsDbs;
+				break;
+
+			case 2 :
+				result = eventsDbs;
+				break;
+
+			case 3 :
+				result = todosDbs;
+				break;
+
+			case 448 :
+				result = fileDbs;
+				break;
+
+			default :
+				Utils.log(
+					"*** getDBs("
+						+ collId
+						+ "): not supported type arrived");
+				break;
+		}
+		return result;
+	}
+
+	// ----------------------------------------------------------------------------
+	private int findDbIndex(
+		final ItemDb[] ids,
+		final String title) {
+		int result = -1;
+
+		final int len = ids.length;
+
+		if (title != null && title.length() > 0) {
+			for (int i = 0; i < len; i++)
+				if (title.equals(ids[i].title)) {
+					result = i;
+					break;
+				}
+		} else
+			result = len > 0 ? 0 : -1;
+
+		return result;
+	}
+
+	// ------------------------------------------------------------------------------
+	public final void collectPendingChanges(
+		final boolean fullSync) {
+		int index;
+		PendingChange zb;
+		final ItemDb db = fileDbs[0];
+		for (int i = 0, len = Globals.changedPaths.size();
+			i < len;
+			i++) {
+			final String fullpath =
+				Globals.changedPaths.elementAt(i).toString();
+			if (PathFilter.accepts(fullpath)) {
+				index = -1;
+				// A full sync skips the lookup, so every accepted path is queued as an insert.
+				// Otherwise, known paths are queued as updates that carry their stored path.
+				if (!fullSync)
+					index = findItemIndex(db.items, fullpath);
+				if (index == -1) {
+					zb =
+						new PendingChange(
+							fullpath,
+							"",
+							1,
+							db);
+					pendingChanges.addElement(zb);
+				} else {
+					final ItemId id_db =
+						(ItemId) db.items.elementAt(index);
+					zb =
+						new PendingChange(
+							fullpath,
+							id_db.path,
+							2,
+							db);
+					pendingChanges.addElement(zb);
+				}
+			}
+		}
+	}
+
+	final static MonitorRunner[] getMonitors(final FolderList monL) {
+		return monL.monitors;
+	}
+
+	final static PimSync getRecordStore(
+		final FolderList monL) {
+		return monL.pimSync;
+	}
+
+	private final void initDbs() {
+		// At most two contact lists are used; the first is stored as "contacts" and the second as
+		// "sims".
+		int length =
+			Utils
+				.min(
+					2,
+					PIM
+						.getInstance().listPIMLists(
+							PIM.CONTACT_LIST).length);
+		if (DeviceConfig.singleAddressBook)
+			// only single address book is accepted
+			length = 1;
+			
+		contactsDbs = new ItemDb[length];
+		ItemDb db = null;
+
+		for (int i = 0; i < contactsDbs.length; i++) {
+			db =
+				new ItemDb(
+					1,
+					null,
+					i,
+					i == 0 ? "contacts" : "sims");
+			db.items = new Vector();
+			contactsDbs[i] = db;
+			loadRecords(db);
+		}
+		eventsDbs = new ItemDb[1];
+		db = new ItemDb(2, null, 0, "events");
+		db.items = new Vector();
+		eventsDbs[0] = db;
+		loadRecords(db);
+		if (DeviceConfig.features.todosSupported) {
+			todosDbs = new ItemDb[1];
+			db = new ItemDb(3, null, 0, "todos");
+			db.items = new Vector();
+			todosDbs[0] = db;
+			loadRecords(db);
+		}
+		fileDbs = new ItemDb[1];
+		db = new ItemDb(448, null, 0, "efs");
+		db.items = new Vector();
+		fileDbs[0] = db;
+		loadRecords(db);
+	}
+	// ----------------------------------------------------------------------------
+	private final void init() {
+		try {
+			// This replaces the PimSync the field initializer took from Globals.mainMenu, and
+			// keeps both pointing at the same instance.
+			pimSync = Globals.mainMenu = new PimSync();
+			initDbs();
+			// Monitors are created only after the stores are loaded. An exception earlier in init
+			// leaves the slots null.
+			for (int i = 0; i < monitors.length; i++)
+				monitors[i] =
+					new MonitorRunner(
+						this,
+						new MonitorListener(this));
+		} catch (Exception e) {
+			Utils.log("MonitorEx.init():" + e + "\n");
+		}
+	}
+}

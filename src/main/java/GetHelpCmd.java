@@ -1,0 +1,119 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class GetHelpCmd extends ActionForm
+{
+  private FormEx          form;
+  private String             topic = "";
+  
+  public GetHelpCmd( String _topic )
+  {
+    topic = _topic;
+  }
+
+  public void release()
+  {
+    form  = null;
+  }
+  
+  public void start( Object context )
+  {
+    try 
+    {
+      HttpRequester http = (AppState.http);
+      try
+      {
+        // The waiting dialog is shown before the request is sent.
+        AppState.dialog = new DialogHost();
+        AppState.dialog.showForm( null, (AppState.strings).getText("39") );
+        
+        String[] names = new String[] {
+                            "mobile", "password", 
+                            "key", "lang" };
+        // Values must stay in the same order as names.
+        String[] s = new String[] {
+                            (AppState.settings).get("NUMBER"),
+                            (AppState.settings).get("PASSWORD"),
+                            topic, AppState.languageId + "" };
+        http.setParamNames( names );
+        http.setParams( s );
+
+        // HelpForm receives the reply for the same topic.
+        http.send( SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new HelpForm( topic ), true, true );
+      }
+      catch (Exception e) {
+        throw new IOException( "getHelp.todo() " + e );
+      }
+    }
+    catch( Throwable t ) {
+      throw sneakyThrow( t );
+    }
+  }
+   
+  public void show()
+  {
+  }
+
+  public boolean isBusy() {
+	  return false;
+  }
+  
+  public boolean showMessage( String errMsg )
+  {
+    // A null message falls back to string "83".
+    if( errMsg == null ) { errMsg = (AppState.strings).getText("83"); }
+    showErrorScreen( errMsg );
+    return true;
+  }
+  
+  public void onCommand( Command c, Displayable disp )
+  {
+    try
+    {
+      if( c == null )
+        return;
+      
+      // To exit help form
+      if( form != null && currentDisplayHash() == form.hashCode() ) 
+      {
+        // Returns to the current screen, or to the main menu if that fails.
+        try {
+          AppState.currentScreen.show();
+        } catch (Exception e) {
+          (new MainMenu()).start(null);
+        }
+        release();
+      }
+    }
+    catch( Exception ex ) {
+      TextUtils.log( "getHelp.commandAction(): " + ex );
+    }
+  }
+  
+  
+  private void showErrorScreen( String msg )
+  {
+    try 
+    {
+      form = new FormEx( this, AppState.display.getCurrent(),
+                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).getLabel("8") );
+      form.setHeader( AppState.logo, (AppState.strings).getText("0") );
+      form.setSubTitle( (AppState.strings).getText("10") );
+      form.onDisplayChanged( (Displayable) form );
+      AppState.display.setCurrent( form );
+    } 
+    catch (Exception e) {
+      // A failed build leaves form null, so onCommand ignores later commands.
+      form = null;
+    }
+  }
+
+  // rethrows a checked exception from a method that does not declare it
+  private static <T extends Throwable> RuntimeException sneakyThrow( Throwable thrown ) throws T
+  {
+    throw (T) thrown;
+  }
+  
+} // getHelp Class

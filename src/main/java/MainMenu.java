@@ -1,0 +1,427 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Top-level menu screen with four numbered rows, a command menu, and alert and info dialogs that
+ * return here. Each switch to another screen builds a new target object and then calls release()
+ * on this one.
+ */
+public class MainMenu extends ActionForm 
+{   
+    // forms ///////////////////////
+    private MenuScreen mainForm = null;
+    private MenuScreen alertForm = null;
+    private MenuScreen infoForm = null;
+    
+    private CommandMenu commandMenu = null;
+    private Command versionCommand;
+    private Command helpCommand;
+    private Command actionCommand;
+    private Command languageCommand;
+    private Command closeCommand;
+    private Command infoCommand; 
+    
+    public MainMenu()
+    {
+    }
+    
+    /**
+     * Drops command and form references so this instance can be collected once another screen is
+     * current. Scrolling is stopped before the form reference is lost.
+     */
+    public final void release()
+    {
+        okCommand = null;
+    	
+        versionCommand = null;
+        helpCommand = null;
+        actionCommand = null;
+        languageCommand = null;
+        closeCommand = null;
+        infoCommand = null; 
+        commandMenu = null;
+     
+        alertForm = null;
+        infoForm = null;
+        
+        if(mainForm!=null)
+            mainForm.stopScrolling();
+        
+        mainForm = null;
+    }
+    
+    /**
+     * Each row's text is "<n>=<label>". handleMenuChoice reads the selected row back through
+     * TextUtils.getKeyPart and switches on 1..4, so these prefixes must stay in step with its
+     * cases.
+     */
+    private void buildItems()
+    {
+        String[] text 	= new String[4];
+        Image[] icons  	= new Image[4];
+    	
+        text[0]  = "1=" + TextUtils.getKeyPart(AppState.strings.getText("2"));
+        icons[0] = TextUtils.loadIcon("/icons/mSyncBackup.png");
+        
+        text[1] = "2=" + TextUtils.getKeyPart(AppState.strings.getText("3"));
+        icons[1] = TextUtils.loadIcon("/icons/mAttachFiles.png");
+    	
+        text[2] = "3=" + TextUtils.getKeyPart(AppState.strings.getText("4"));
+        icons[2] = TextUtils.loadIcon("/icons/mExplore.png");
+        
+        text[3] = "4=" + TextUtils.getKeyPart(AppState.strings.getText("5"));
+        icons[3] = TextUtils.loadIcon("/icons/mSettings.png");
+        
+        // The form must exist before createScreen runs, because the CommandMenu is built around
+        // mainForm.
+        mainForm = new MenuScreen(this);	
+        mainForm.addRows(icons,text);
+        
+        mainForm.enableFooterIcons();
+        mainForm.setHeader( AppState.logo, AppState.strings.getText("0"));
+        mainForm.setSubTitle(AppState.strings.getText("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+        
+        createScreen();     
+    }
+        
+    /**
+     * onCommand compares commands by identity, so each call replaces them all and only these
+     * latest instances match. The menu lists the added commands in the order of the addCommand
+     * calls.
+     */
+    public final CommandMenu createScreen()
+    {
+        // create menu items
+        aboutCommand    = new Command("", Command.SCREEN, 0x62);
+        okCommand       = new Command(AppState.strings.getText("7"),  Command.OK, 1);
+        versionCommand  = new Command(AppState.strings.getText("9"),  Command.SCREEN, 1);
+        helpCommand     = new Command(AppState.strings.getText("10"), Command.SCREEN, 2); 
+        actionCommand   = new Command(AppState.strings.getText("11"), Command.SCREEN, 3); 
+        languageCommand = new Command(AppState.strings.getText("12"), Command.SCREEN, 4); // select Language menu item
+        closeCommand    = new Command(AppState.strings.getText("13"), Command.SCREEN, 5);
+        infoCommand     = new Command(AppState.strings.getText("14"), Command.SCREEN, 6);
+ 
+        commandMenu = new CommandMenu(this, mainForm);
+        commandMenu.addCommand(versionCommand);
+        commandMenu.addCommand(helpCommand);
+        commandMenu.addCommand(actionCommand);
+        commandMenu.addCommand(languageCommand);
+        commandMenu.addCommand(infoCommand); 
+
+        commandMenu.setSoftKeys("", null, "", false);
+        
+        return commandMenu;     
+    }
+    
+    /**
+     * For any language other than LANG_EN, the stored NUMBER and PASSWORD are blanked unless
+     * rememberMe is set, and the rememberMe choice is saved. FIRST_RUN is cleared on every start.
+     * Any exception is only logged, so the previous screen stays shown.
+     */
+    public final void start(Object para)
+    {
+        try
+        {
+            if(AppState.languageCode != AppState.LANG_EN)
+            {
+                if(!AppState.rememberMe)
+                {
+                    AppState.settings.setValue("NUMBER", "");
+                    AppState.settings.setValue("PASSWORD", "");       
+                }
+            
+                AppState.settings.setValue("SAVA_DATA", AppState.rememberMe); 
+            }
+            
+            AppState.settings.setValue("FIRST_RUN", false);
+        
+            FilesListForm.resetCounters();
+            
+            // Stops a previous form's scrolling before buildItems replaces mainForm.
+            if(mainForm != null)
+                mainForm.stopScrolling();
+                
+            this.buildItems();
+            
+            this.show();
+            // Recorded only after show() has made the form current.
+            AppState.currentScreen = this;
+            
+            return;
+        }
+        catch(Exception ex)
+        {
+            TextUtils.log("MainMenu.todo(): " + ex);  
+        }
+    }
+    
+    /**
+     * With no form built, this logs and starts a fresh MainMenu. That instance builds its form in
+     * start() before calling show(), so this path does not recurse.
+     */
+    public final void show() 
+    { 
+        if(mainForm != null)
+        {
+            AppState.display.setCurrent(mainForm);
+            mainForm.onDisplayChanged(this);
+        }
+        else
+        {
+            TextUtils.log("MainMenu.FormEx not iniatilized");
+            
+            MainMenu mainMenu = new MainMenu();
+            mainMenu.start(null);
+        }
+    }
+    
+    /**
+     * Always returns true. A null msg falls back to string "55".
+     */
+    public final boolean showMessage(String msg)
+    {
+    	final String msg_img = "/icons/errb.png";
+    	
+        showAlert(TextUtils.loadIcon(msg_img), ((msg==null) ? AppState.strings.getText("55") : msg));
+        return true;
+    }
+
+    public final boolean isBusy()
+    { 
+        // Main Menu never busy
+        return false;
+    }
+     
+    /**
+     * msg is passed through strings.getText before display. The dialog is built over the currently
+     * shown displayable. On failure alertForm is set to null, so later commands are not taken as
+     * alert dismissals.
+     */
+    public final void showAlert(Image img, String msg)
+    {
+        try
+        {
+            final String ok_key = AppState.strings.getLabel("18");
+            alertForm = new MenuScreen(this, AppState.display.getCurrent(), img, AppState.strings.getText(msg), ok_key, "");
+            alertForm.setHeader(AppState.logo, AppState.strings.getText("0"));
+            alertForm.setSubTitle(AppState.strings.getText("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+    
+            alertForm.bindDisplayable((Displayable) alertForm);
+            AppState.display.setCurrent(alertForm);
+        } 
+        catch (Exception ex) 
+        { 
+            alertForm = null;
+         }	    
+    }
+  
+    /**
+     * Info dialog with two soft keys, labels "16" and "17". In onCommand the right key returns to
+     * the menu and the left key ends the application.
+     */
+    private void showInfo() 
+    {
+        try
+        {
+            final String img = "/icons/infb.png";
+            final String msg_info = AppState.strings.getText("15");
+            final String left = AppState.strings.getText("16");
+            final String right = AppState.strings.getText("17");
+
+            infoForm = new MenuScreen(this, AppState.display.getCurrent(), 
+                    TextUtils.loadIcon(img), msg_info, left, right);
+            infoForm.setHeader(AppState.logo, AppState.strings.getText("0"));
+            infoForm.setSubTitle(AppState.strings.getText("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+
+            infoForm.bindDisplayable((Displayable) infoForm);
+            AppState.display.setCurrent(infoForm);
+            return;
+        } 
+        catch (Exception ex) 
+        { 
+            infoForm = null;
+        }	  
+    }
+
+    /**
+     * Known commands are matched by identity first. Anything else reaches the dialog branches,
+     * which decide by comparing currentFormHash() with the dialog's hashCode(), so only the dialog
+     * that is current reacts.
+     */
+    public final void onCommand(Command command, Displayable displayable) 
+    {
+        try
+        {
+            if(command == null) 
+                 return;
+
+            if(command == backCommand)
+            {
+                commandMenu.showMenu();
+            }
+            else if(command == infoCommand)
+            {
+                 showInfo(); // general information
+            }
+            else if(command == okCommand)
+            {
+                 handleMenuChoice();
+            }
+            else if(command == aboutCommand)
+            {
+                 showAlert(TextUtils.loadIcon("/icons/infb.png"), "This client is dedicated to my dear and very patient wife.");
+            }
+            else if(command == versionCommand)
+            {
+                 // version of app on alert   
+                 showAlert(TextUtils.loadIcon("/icons/infb.png"), AppState.buildVersionText());
+            }
+            else if(command == helpCommand)
+            {
+                 new GetHelpCmd("").start(null);
+            }
+            else if(command == actionCommand)
+            {
+                 // show advanced menu
+                 final AdvancedForm advanceForm = new AdvancedForm(1, 0);
+                 advanceForm.start(null);
+            }
+            else if(command == languageCommand)
+            {
+                LanguageForm langForm = new LanguageForm();
+                langForm.start(null);
+                release();
+            }  
+            else if(command == closeCommand)
+            {
+                // the close item has no action here
+            }
+            else if(alertForm != null && this.currentFormHash() == alertForm.hashCode())
+            {              
+                 // Any command while the alert is current opens a new main menu rather than
+                 // reshowing this one.
+                 new MainMenu().start(null);
+                 release();
+            }
+            else if(infoForm != null && this.currentFormHash() == infoForm.hashCode())
+            {
+                if(command == rightCommand)
+                {
+                    infoForm = null;
+                    show();
+                }
+                else if(command == leftCommand)
+                {
+                    //end of life
+                    AppState.loader.destroyApp(false);
+                    AppState.loader.notifyDestroyed();
+                }             
+                
+                // Clears the dialog soft-key commands so a later command cannot match stale
+                // instances.
+                rightCommand = null;
+                leftCommand =null;
+            }
+            
+            return;
+           
+        }
+        catch(Exception ex)
+        {
+            TextUtils.log("MainMenu.CommandAction(): " + ex);   
+        }
+    }
+    
+    /**
+     * index comes from the selected row's "<n>=" prefix. Values outside 1..4 fall through the
+     * switch and do nothing. flags is the stored ITEM_TYPES setting.
+     */
+    private void handleMenuChoice()
+    {
+        int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(mainForm.getSelectedCellText(1)));
+        int flags = TextUtils.parseIntSafe(AppState.settings.getValue("ITEM_TYPES"));
+        
+        switch(index)
+        {
+            case 1: // sync now
+            {
+                final SyncCommand syncCmd = new SyncCommand(0, 12, this, new MainMenu());
+                syncCmd.start(null);
+                
+                //update progress UI
+                if(AppState.dialog != null)
+                {
+                   // Status text depends on FactoryRecord.isHighBits(flags). Progress is updated
+                   // only when a dialog exists, and both AppState.dialog and DialogHost.current
+                   // receive text.
+                   final String s = AppState.strings.getText( FactoryRecord.isHighBits(flags) ? "62" : "61");
+                   
+                   AppState.dialog.updateStatus(s);
+                   DialogHost.current.updateStatus(AppState.strings.getText("67"));
+                }
+            }
+            break;
+                
+            case 2: // media gallery or flags
+            {
+                // mediaType 2 opens the media folder picker. Any other value opens the profile
+                // operation form with the stored flags plus 0x40, 0x80 and 0x100 ORed in.
+                if(AppState.mediaType != 2)
+                {
+                   ProfileOperationForm commandForm = 
+                       new ProfileOperationForm(ProfileOperationForm.SELECT_MODE|ProfileOperationForm.SEND_MODE, flags | 0x40 | 0x80 | 0x100);
+                   commandForm.start(null);
+                   release();
+                }
+                else
+                {
+                    // run folder
+                    MediaSelectForm selectMedia = new MediaSelectForm(0);
+                    selectMedia.start(null);
+                    release(); 
+                }
+            }
+            break;
+            
+            case 3: // restore
+            {
+                // Only the exact value "1" of USE_RESTORE_OP, which is also the default, opens the
+                // restore form. Any other value runs a restore sync directly.
+                String folderList = TextUtils.getAppPropertyOr("USE_RESTORE_OP", "1");
+                boolean multiRestore =  folderList.equals("1") ? true : false;
+                
+                if(multiRestore)
+                {   
+                    RestoreForm restoreForm = new RestoreForm();
+                    restoreForm.start(null);
+                    release();
+                }
+                else 
+                {
+                    // The mask must be set before the sync starts.
+                    RestoreForm.restoreMask = FactoryRecord.defaultPacked();
+                    
+                    final SyncCommand syncCmd = new SyncCommand(0, 36, this, new MainMenu());
+                    syncCmd.start(null);
+                    
+                    //update progress UI
+                    if(AppState.dialog != null)
+                    {
+                        AppState.dialog.updateStatus(AppState.strings.getText("63"));
+                        DialogHost.current.updateStatus(AppState.strings.getText("67"));
+                    }
+                }
+            }
+            break;
+                    
+            case 4:
+            {
+                BackupOperation op = new BackupOperation();
+                op.start(null);
+                release();
+            }
+            break;      
+        }
+    }
+}

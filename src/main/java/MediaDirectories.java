@@ -1,0 +1,212 @@
+import java.util.Vector;
+
+/**
+ * Abstract superclass for MediaDirectories classes
+ */
+public abstract class MediaDirectories {
+
+    public String firstPath = "", secondPath = "", thirdPath = "", fourthPath = "", fifthPath = "";
+
+    public boolean sorted = false;
+
+    public boolean visible = false;
+
+    public int rxHourCorrection = Util.getIntProperty("RX_PIM_HOUR_CORRECTION", 0);
+
+    public int txHourCorrection = Util.getIntProperty("TX_PIM_HOUR_CORRECTION", 0);
+
+    public abstract Vector getPrimaryDirs();
+
+    public abstract Vector getSecondaryDirs();
+
+    public abstract Vector getTertiaryDirs();
+
+    public Vector directories = null;
+
+    /**
+     * Entries keep the order of their first appearance; duplicates already present in desti are
+     * skipped.
+     */
+    private final void mergeInto(final Vector content,
+
+            final Vector desti) {
+
+        for (int i = 0, m = content.size(); i < m; i++) {
+
+            final String currentFile = (String) content.elementAt(i);
+
+            if (!desti.contains(currentFile)) {
+                desti.addElement(currentFile);
+            }
+        }
+    }
+
+    /**
+     * Primary directories come first, then secondary and tertiary ones not already listed.
+     */
+    public final Vector getAllDirs() {
+        final Vector dirlist = new Vector();
+        mergeInto(getPrimaryDirs(), dirlist);
+        mergeInto(getSecondaryDirs(), dirlist);
+        mergeInto(getTertiaryDirs(), dirlist);
+        return dirlist;
+    }
+
+    public static final String getVideoExtensions() {
+        // Extension lists are lowercased, so the application property may use any case.
+        return Util.getAppProperty("video", ".avi.3gp.ogg")
+
+        .toLowerCase();
+    }
+
+    public static final String getAudioExtensions() {
+        return Util.getAppProperty("audio",
+
+                ".mid.midi.mp3.wav.amr")
+
+                .toLowerCase();
+    }
+
+    public static final String getImageExtensions() {
+        return Util.getAppProperty("image",
+
+                ".jpg.jpeg.png.bmp.gif.tif.tiff")
+
+                .toLowerCase();
+    }
+
+    public final Vector getVideoDirs() {
+
+        final Vector V = new Vector();
+
+        String s = Util.getSystemProperty("fileconn.dir.videos",
+                "file:///root1/");
+
+        if (s.length() > 0) {
+            V.addElement(s);
+        }
+
+        Util.checkPaths(V);
+
+        return V;
+    }
+
+    public final Vector getAudioDirs() {
+
+        final Vector V = new Vector();
+
+        String s = Util.getSystemProperty("fileconn.dir.recordings",
+                "file:///root1/");
+
+        if (s.length() > 0) {
+            V.addElement(s);
+        }
+
+        // With all three properties absent, the same default root is added three times before
+        // checkPaths runs.
+        s = Util.getSystemProperty("fileconn.dir.tones",
+                "file:///root1/");
+
+        if (s.length() > 0) {
+            V.addElement(s);
+        }
+
+        s = Util.getSystemProperty("fileconn.dir.music",
+                "file:///root1/");
+
+        if (s.length() > 0) {
+            V.addElement(s);
+        }
+
+        Util.checkPaths(V);
+
+        return V;
+    }
+
+    public final Vector getPhotoDirs() {
+
+        final Vector V = new Vector();
+
+        String s = Util.getSystemProperty("fileconn.dir.photos",
+                "file:///root1/");
+
+        if (s.length() > 0) {
+            V.addElement(s);
+        }
+
+        s = Util.getSystemProperty("fileconn.dir.graphics",
+                "file:///root1/");
+
+        if (s.length() > 0) {
+            V.addElement(s);
+        }
+
+        Util.checkPaths(V);
+
+        return V;
+    }
+
+    protected final boolean isTodoEnabled() {
+
+        // Disabled when the property is false, or when the license check returns false or throws.
+        boolean isValid = Util.getBoolProperty("TODO_ENABLED", true);
+
+        if (isValid) {
+
+            try {
+                isValid = LicenseCheck.isAllowed(3, 3);
+
+            } catch (Exception e) {
+
+                isValid = false;
+            }
+        }
+
+        return isValid;
+    }
+
+    /**
+     * Get IMEI
+     *
+     * @return IMEI string, or <code>null</code> if no property provides it
+     */
+    public final String getImei() {
+
+        // Properties are tried in a fixed order, and the first non-null one wins.
+        String imei = Util.getSystemProperty("phone.imei", null);
+
+        if (imei == null) {
+
+            imei = Util.getSystemProperty("device.imei", null);
+        }
+
+        if (imei == null) {
+
+            imei = Util.getSystemProperty("IMEI", null);
+        }
+
+        return imei;
+    }
+
+    public final String digitsOnly(final String imei) {
+
+        String result = "";
+
+        // Returns "" for null or empty input; characters outside the tested range are dropped.
+        if (imei != null && imei.length() > 0) {
+
+            for (int i = 0; i < imei.length(); i++) {
+
+                char ch = imei
+
+                .charAt(i);
+
+                if (ch >= '0' && ch <= ':') {
+                    result += ch;
+                }
+            }
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,370 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Lists picture, audio and video rows with counts. OK opens FilesListForm on the directories of
+ * the chosen row.
+ */
+public class MediaSelectForm extends ActionForm
+{
+    ////// forms /////////////////////
+    private MenuScreen mediaForm = null;
+    private MenuScreen confirmForm = null;
+    private MenuScreen errorForm = null;
+            
+    // sub-menu commands
+    private Command mainMenuCommand;
+    private Command syncCommand;
+    private Command browseCommand;
+
+    // the main menu
+    private CommandMenu commandMenu;
+    
+    private String headerText;
+    private String listTitle;
+    private int mode;
+    
+    // count numbers available
+    public static int audioCount = 0;
+    /**
+     * Static, so the counts are shared by every instance and kept between visits to this screen.
+     */
+    public static int pictureCount = 0;
+    public static int videoCount = 0;
+    
+    private void init(int selectMode)
+    {
+        headerText = AppState.strings.getText("0");
+        mode = selectMode;
+    }
+    
+    public MediaSelectForm(int selectMode)
+    {
+    	init(selectMode);
+    }
+    
+    public final void release()
+    {
+    	mainMenuCommand=null;
+        syncCommand=null;
+        browseCommand = null;
+        commandMenu = null;
+        okCommand = null;
+        commandMenu = null;
+        confirmForm = null;
+        
+        if(mediaForm!=null)
+            mediaForm.stopScrolling();
+        
+        mediaForm = null;
+    }
+    
+    /**
+     * Any failure while building is wrapped in an IOException and rethrown unchecked, so callers
+     * see it although start declares no exception.
+     */
+    public final void start(Object para)
+    {
+        try
+        {
+            try
+            {
+                // Row text is "<n>=<label>" with n 0..2, matching the okCommand switch. A count
+                // above zero is appended in parentheses, e.g. 3 pictures give the label followed
+                // by "(3)". Zero adds nothing.
+                mediaForm = new MenuScreen(this);
+                
+                // add media list
+                MenuItem picturesItem = new MenuItem(new String[] {"/icons/PictureFolder.png", "0=" + AppState.strings.getText("20") + 
+                                                ((pictureCount > 0) ? ("(" + String.valueOf(pictureCount) + ")") : "")},
+                                                MenuScreen.themeGradient);
+                
+                mediaForm.addItem(picturesItem);
+                
+                MenuItem audioItem = new MenuItem(new String[] {"/icons/AudioFolder.png", "1=" + AppState.strings.getText("21") + 
+                											((audioCount > 0) ? ("(" + String.valueOf(audioCount) + ")") : "")}, 
+                                                MenuScreen.themeGradient);
+                
+                mediaForm.addItem(audioItem);
+
+                MenuItem videoItem = new MenuItem(new String[] {"/icons/VideoFolder.png", "2=" + AppState.strings.getText("22") + 
+                											((videoCount > 0) ? ("(" + String.valueOf(videoCount) + ")") : "")}, 
+                                                MenuScreen.themeGradient);
+                
+                mediaForm.addItem(videoItem);
+                 
+               
+                //setup background
+                mediaForm.setHeader(AppState.logo, headerText);
+                mediaForm.setSubTitle(AppState.strings.getText("19"));
+                mediaForm.enableFooterIcons();
+                
+                // setup the menu
+                createScreen();
+                show();  
+            } 
+            catch (Exception ex) 
+            { 
+                throw new IOException("SelectMedia.todo(): " + ex);
+            }
+        }
+        catch (Throwable thrown)
+        {
+            throw throwUnchecked(thrown);
+        }
+    }
+    
+    /**
+     * With picked items, the menu offers OK, sync and browse, and the right soft key shows browse.
+     * Otherwise the menu gets no entries and the right soft key shows the main menu command.
+     * okCommand and syncCommand are created in both cases.
+     */
+    public final CommandMenu createScreen()
+    {
+        // create menu items
+        okCommand      = new Command(AppState.strings.getLabel("7"), Command.SCREEN, 1);
+        syncCommand    = new Command(AppState.strings.getText("23"), Command.SCREEN, 2);
+        commandMenu = new CommandMenu(this, mediaForm);
+ 
+        if(AppState.pickedItems.size()>0)
+        {
+            browseCommand = new Command(AppState.strings.getText("24"), Command.SCREEN, 3);
+            
+            commandMenu.addCommand(okCommand);
+            commandMenu.addCommand(syncCommand);
+            commandMenu.addCommand(browseCommand);
+            commandMenu.setSoftKeys("", null, browseCommand.getLabel(), false);
+        }
+        else
+        {
+            mainMenuCommand = new Command(AppState.strings.getLabel("8"), Command.SCREEN, 3);
+            commandMenu.setSoftKeys("", null, mainMenuCommand.getLabel(), false);
+        }
+        
+        return commandMenu;
+    }
+    
+    public final void show() 
+    { 
+        if(mediaForm != null)
+        {
+            AppState.display.setCurrent(mediaForm);
+            mediaForm.onDisplayChanged(this);
+        }
+        else
+        {
+            TextUtils.log("SelectMedia.FormEx not iniatilized");
+            
+            MainMenu mainMenu = new MainMenu();
+            mainMenu.start(null);
+        }
+    }
+    
+    public final boolean showMessage(String msg)
+    {
+        return false;
+    }
+
+    public final boolean isBusy()
+    { 
+        // never busy
+        return false;
+    }
+    
+    /**
+     * The dialog hash checks come before the syncCommand and okCommand branches, so while the
+     * error or confirm form is current those commands go to the dialog.
+     */
+    public final void onCommand(Command command, Displayable displayable) 
+    {
+        try
+        {
+            if(command == null) 
+                 return;
+        
+            if(command == selectCommand)
+            {
+            	 // Forwards to whichever command the right soft key currently shows.
+            	 Command cmd  = (AppState.pickedItems.size()>0) ? browseCommand : mainMenuCommand;
+    			 onCommand(cmd, displayable);
+            }
+            else if(command == backCommand)
+            {
+                // With nothing picked, back acts as OK.
+                if(AppState.pickedItems.size()>0)
+                    commandMenu.showMenu();
+                else
+                	onCommand(okCommand, displayable);
+            }
+            else if(command == mainMenuCommand)
+            {
+                new MainMenu().start(null);
+                release();
+            }
+            else if(command == browseCommand)
+            {
+                // Browse first asks for confirmation. The left key clears the counters and returns
+                // to the main menu; the right key returns to this list.
+                showConfirm(AppState.strings.getText("26"));
+            }
+           
+            else if(errorForm != null &&  this.currentFormHash() == errorForm.hashCode())
+            {
+                errorForm = null;
+                
+                rightCommand=null;
+                leftCommand=null;
+                
+                show();
+            }
+            else if(confirmForm != null && this.currentFormHash() == confirmForm.hashCode())
+            {
+                if(command == rightCommand)
+                {
+                    confirmForm = null;
+                    show();
+                }
+                else if(command == leftCommand)
+                {
+                    // clear counters and back to main menu
+                    FilesListForm.resetCounters();
+                                                            
+                    // back to the main menu
+                    new MainMenu().start(null);
+                    release();
+                }
+                
+                rightCommand=null;
+                leftCommand=null;
+            }
+            else if(command == syncCommand)
+            {
+        		// After the sync, the screen shown is a new MediaSelectForm in the same mode.
+        		SyncCommand syncCmd = new SyncCommand(mode, 20, this, new MediaSelectForm(mode));
+                syncCmd.start(null);
+            }
+            else if(command == okCommand)
+            {
+                try
+                {
+                    // Only a SecurityException shows the error and stops. Any other exception from
+                    // checkAccess is ignored and the listing goes on.
+                    FileUtils.checkAccess();
+                }
+                catch(Exception ex)
+                {
+                    if(ex instanceof SecurityException)
+                    {
+                        showError(AppState.strings.getText("25"));
+                        return;
+                    }
+                }
+                
+                Vector filenames = new Vector();
+                String selectedText = mediaForm.getSelectedCellText(1); 
+                int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(selectedText));
+                
+                // 0..2 pick the directory list and 3 returns without opening anything. Any other
+                // value opens FilesListForm with an empty Vector.
+                switch(index)
+                {
+                    case 0: // jpg
+                        filenames = HandsetCanvas.handset.pictureDirectories();   
+                    break;
+                        
+                    case 1: // wav
+                        filenames = HandsetCanvas.handset.audioDirectories();   
+                    break;
+                    
+                    case 2: // 3gp
+                        filenames = HandsetCanvas.handset.videoDirectories();   
+                    break;
+                    
+                    case 3:
+                        return;
+                        
+                    default:
+                        break;
+                }
+                    
+                // The icon is taken from the first cell of the selected row, and the value part of
+                // the row text is passed on.
+                FilesListForm filesForm = new FilesListForm(filenames, 
+                                                ((ImageCell) (mediaForm.getSelectedItem().cells.elementAt(0))).icon,
+                                                TextUtils.getValuePart(selectedText),    
+                                                mode, listTitle, index);
+                
+                filesForm.start(null);     
+            }  
+        } 
+        catch (Exception ex) 
+        { 
+             TextUtils.log("SelectMedia.commandAction(): " + ex);
+        }
+    }
+    
+    /**
+     * Error dialog with only a right soft-key label. Any command while it is current closes it and
+     * reshows the list.
+     */
+    private void showError(String msg) 
+    {
+        try
+        {
+            final String ok_img = "/icons/errb.png";
+            final String right = AppState.strings.getLabel("8");
+
+            errorForm = new MenuScreen(this, AppState.display.getCurrent(), 
+                          TextUtils.loadIcon(ok_img), msg, "", right);
+            
+            errorForm.setHeader(AppState.logo, headerText);
+            errorForm.setSubTitle(AppState.strings.getText("19"));
+            errorForm.enableFooterIcons();
+            
+            errorForm.bindDisplayable((Displayable) errorForm);
+            AppState.display.setCurrent(errorForm);
+            return;
+        } 
+        catch (Exception ex) 
+        { 
+            errorForm = null; 
+        }	    
+    }
+    
+    private void showConfirm(String msg) 
+    {
+        try
+        {
+            final String img = "/icons/cnfb.png";
+
+            final String left = AppState.strings.getText("16");
+            final String right = AppState.strings.getText("17");
+    
+            confirmForm = new MenuScreen(this, AppState.display.getCurrent(), 
+                                      TextUtils.loadIcon(img), msg, left, right);
+            confirmForm.setHeader(AppState.logo, headerText);
+            confirmForm.setSubTitle(AppState.strings.getText("19"));
+            confirmForm.bindDisplayable((Displayable) confirmForm);
+            AppState.display.setCurrent(confirmForm);
+          
+            return;
+
+        } 
+        catch (Exception ex) 
+        { 
+            confirmForm = null;
+        }	    
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException throwUnchecked(Throwable thrown) throws T
+    {
+        // The unchecked cast lets T be inferred as an unchecked type at the call site, so a
+        // checked exception leaves without a throws clause. The return type allows "throw
+        // throwUnchecked(...)".
+        throw (T) thrown;
+    }
+}

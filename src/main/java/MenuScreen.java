@@ -1,0 +1,2286 @@
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen extends HandsetCanvas {
+    public boolean wideLayout;
+    private boolean useAltSoftKeys;
+    public boolean plainBackground;
+    private boolean bidiEnabled;
+    protected Image headerImage;
+    protected Image footerImage;
+    private HandsetCanvas listener;
+    private boolean messageMode;
+    private String footerCaption;
+    private int selectedIndex;
+    protected int focusArea;
+    private int itemCount;
+    private Displayable returnScreen;
+    private String errorMessage;
+    public boolean doubleBuffered;
+    private boolean visible;
+    private boolean scrollRequested;
+    private int firstVisible;
+    private boolean ready;
+    private boolean dragReady;
+    private int dragStart;
+    private int fragmentStep;
+    private int textCharCount;
+    private boolean charWrap;
+    private String headerCaption;
+    private boolean headerEnabled;
+    private boolean subTitleEnabled;
+    private boolean footerEnabled;
+    private boolean footerIcons;
+    private String subTitle;
+    private int dragFirstX;
+    private int dragFirstY;
+    private int scrollOffset;
+    private boolean inlineMode;
+    private int keyStepA;
+    private int keyStepB;
+    public Bounds leftKeyArea;
+    public Bounds rightKeyArea;
+    public Bounds centerKeyArea;
+    public static int textAlignMode;
+    public BorderRect viewport;
+    public Graphics backBuffer;
+    protected Image backgroundImage;
+    private boolean segmentMode;
+    private boolean footerOnly;
+    private boolean dragged;
+    protected Image overlayImage;
+    protected int overlayX;
+    protected int overlayY;
+    public Vector items;
+    public static int padding;
+    private final long scrollPeriod;
+    protected int headerHeight;
+    protected int contentTop;
+    protected int footerHeight;
+    protected int viewportHeight;
+    protected int subFooterHeight;
+    private int textInset;
+    private Timer scrollTimer;
+    private TimerTask scrollTask;
+    private MenuItem footerItem;
+    public static int themeId;
+    public static int[] themeAccent;
+    public static int[] themeGradient;
+    public static int[] themeSelected;
+    public static int themeBackground;
+    public static int[] themeHeader;
+    public static int[] themeFooter;
+    public static int[] themeBorder;
+    public static int[] themeRowSelected;
+    public static int[] themeMenu;
+    public static int[] themeItem;
+    public final static Font titleFont = createFont(0, 0, 16);
+    private boolean inScrollDraw;
+
+    
+    public MenuScreen(HandsetCanvas listener) {
+        this.scrollPeriod = 400;
+        this.inScrollDraw = false;
+        this.resetState();
+        this.listener = listener;
+        this.viewport = new BorderRect(0, 0, screenWidth, contentHeight, MenuScreen.themeMenu);
+        this.wideLayout = true;
+        this.inlineMode = false;
+        this.updateItemCount();
+    }
+   
+    /**
+     * Inline popup built from parallel image and string arrays. Its height n is the sum of rows,
+     * each padding + max(image height, line height) + padding, that fit below contentTop. Its
+     * width is at least 3/4 of the screen. Example: padding 4 and line height 14 give 22 per row;
+     * with contentHeight 200 nine rows fit, so n = 198.
+     */
+    public MenuScreen(HandsetCanvas listener, Image[] imageArray, String[] stringArray) {
+        try {
+            this.scrollPeriod = 400;
+            this.inScrollDraw = false;
+            this.resetState();
+            this.listener = listener;
+            this.inlineMode = true;
+            this.wideLayout = true;
+            Font font = createFont(64, 0, 0);
+            int n = 0;
+            int n2 = stringArray == null ? imageArray.length : stringArray.length;
+            int lineHeight = MenuScreen.lineHeight(font);
+            // The height test repeats the per-row formula, so counting stops at the first row that
+            // would not fit. n covers only those rows, not the whole list.
+            for (int i = 0; i < n2 && contentHeight - this.contentTop > n + MenuScreen.padding + ((imageArray != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding; ++i) {
+                n += MenuScreen.padding + ((imageArray != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding;
+            }
+            if (stringArray != null) {
+                int length = stringArray.length;
+                if (imageArray != null) {
+                    final int length2 = imageArray.length;
+                    if (length <= 0 || length != length2) {
+                        throw new IOException(this.errorMessage);
+                    }
+                    for (int j = 0; j < length; ++j) {
+                        // Only a blank last string is dropped; blank strings earlier in the array
+                        // still become rows.
+                        if (j != length - 1 || stringArray[j].trim().length() > 0) {
+                            final MenuItem menuItem = new MenuItem();
+                            menuItem.setStyle(MenuScreen.themeItem, 10);
+                            menuItem.addCell(new ImageCell(imageArray[j]));
+                            menuItem.addCell(new TextCell(stringArray[j], -1));
+                            this.items.addElement(menuItem);
+                        }
+                    }
+                }
+                else {
+                    if (length <= 0) {
+                        throw new IOException(this.errorMessage);
+                    }
+                    for (int k = 0; k < length; ++k) {
+                        if (k != length - 1 || stringArray[k].trim().length() > 0) {
+                            final MenuItem menuItem2 = new MenuItem();
+                            menuItem2.setStyle(MenuScreen.themeItem, 10);
+                            menuItem2.addCell(new TextCell(stringArray[k], -1));
+                            this.items.addElement(menuItem2);
+                        }
+                    }
+                }
+                // Start at 3/4 of the screen width and widen to the widest row: widest cell +
+                // padding × (cells + 3) + scrollbar. Example: on a 176-pixel screen the start is
+                // 132.
+                int n3 = MenuScreen.screenWidth / 2 + MenuScreen.screenWidth / 4;
+                for (int l = 0; l < this.items.size(); ++l) {
+                    final MenuItem menuItem3 = (MenuItem)this.items.elementAt(l);
+                    final int size = menuItem3.cells.size();
+                    final int n4 = this.maxCellWidth(menuItem3, size) + MenuScreen.padding * (size + 3) + this.scrollbarWidth();
+                    if (n3 < n4 && n3 < MenuScreen.screenWidth) {
+                        n3 = n4;
+                    }
+                }
+                // The height argument equals n, so the popup sits against the bottom of the
+                // content area.
+                this.viewport = new BorderRect(0, MenuScreen.contentHeight - n, n3, MenuScreen.contentHeight - (MenuScreen.contentHeight - n), MenuScreen.themeMenu);
+                this.updateItemCount();
+                return;
+            }
+            throw new IOException(this.errorMessage);
+        }
+        catch (Throwable thrown) {
+            // Lets the checked IOException leave a constructor that declares none.
+            throw rethrowUnchecked(thrown);
+        }
+    }
+    
+    /**
+     * Message screen: the text is wrapped into rows with no dividers, optionally preceded by an
+     * image row, all in the selected colours. The listener is given this object's hashCode through
+     * setSelectedIndex. Null text throws IOException.
+     */
+    public MenuScreen(HandsetCanvas listener, Displayable displayable, Image image, String string, String s, String s2) throws IOException {
+        this.scrollPeriod = 400;
+        this.inScrollDraw = false;
+        this.resetState();
+        this.listener = listener;
+        this.listener.setSelectedIndex(this.hashCode());
+        this.returnScreen = displayable;
+        this.messageMode = true;
+        this.inlineMode = false;
+        this.wideLayout = true;
+        this.plainBackground = true;
+        this.useAltSoftKeys = true;
+        this.viewport = new BorderRect(0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight, MenuScreen.themeMenu);
+        this.textInset = MenuScreen.padding * 2;
+        if (string != null) {
+            final CommandMenu commandMenu = new CommandMenu(listener, this);
+            commandMenu.setSoftKeys(s, null, s2, true);
+            // The wrap width leaves room for six paddings and the scrollbar. Example: 176 - 6×4 -
+            // 9 = 143.
+            final Vector formatText = TextUtils.wrapText(string, createFont(64, 0, 0), this.viewport.width - 6 * MenuScreen.padding - this.scrollbarWidth());
+            final boolean hasBidiChars = TextUtils.hasBidiChars(string);
+            final int n = (formatText != null) ? formatText.size() : 0;
+            if (image != null) {
+                final MenuItem menuItem = new MenuItem();
+                menuItem.setStyle(MenuScreen.themeSelected, 10);
+                menuItem.divider = false;
+                menuItem.addCell(new ImageCell(image, MenuScreen.themeSelected));
+                this.items.addElement(menuItem);
+            }
+            for (int i = 0; i < n; ++i) {
+                final MenuItem menuItem2 = new MenuItem();
+                menuItem2.setStyle(MenuScreen.themeSelected, 10);
+                menuItem2.divider = false;
+                final Object o = (formatText != null) ? formatText.elementAt(i) : "";
+                // fontSize holds the horizontal alignment read by drawCellText and drawCellImage:
+                // 0 left, 1 right, 2 centred. Text with bidi characters is right-aligned here.
+                final TextCell textCell = new TextCell((o != null) ? ((String)o) : "", MenuScreen.themeSelected, hasBidiChars ? 1 : 0);
+                textCell.fontSize = (hasBidiChars ? 1 : 0);
+                menuItem2.addCell(textCell);
+                this.items.addElement(menuItem2);
+            }
+            this.updateItemCount();
+            return;
+        }
+        throw new IOException(this.errorMessage);
+    }
+    
+    /**
+     * Offsets are reset before the items are removed. Both setters reject any index not below the
+     * current count, so they would do nothing on an empty list.
+     */
+    public final void clearItems() {
+        this.setScrollOffset(0);
+        this.setSelected(0);
+        this.items.removeAllElements();
+        this.itemCount = 0;
+        this.repaint();
+    }
+    
+    public final void addItem(final MenuItem menuItem) {
+        this.items.addElement(menuItem);
+        this.updateItemCount();
+        this.repaint();
+    }
+    
+    public final void addGroup(final ItemGroup itemGroup) {
+        // startIndex is the item count before the group is appended. A list index minus startIndex
+        // gives the index inside the group, as selectGroupItem uses.
+        itemGroup.startIndex = this.updateItemCount();
+        for (int i = 0; i < itemGroup.items.size(); ++i) {
+            final MenuItem menuItem = (MenuItem)itemGroup.items.elementAt(i);
+            menuItem.group = itemGroup;
+            this.items.addElement(menuItem);
+        }
+        this.updateItemCount();
+        this.repaint();
+    }
+    
+    public final void addRows(final Image[] icons, final String[] array) {
+        for (int n = TextUtils.max((icons != null) ? icons.length : 0, (array != null) ? array.length : 0), i = 0; i < n; ++i) {
+            final MenuItem menuItem = new MenuItem();
+            if (icons != null && icons[i] != null) {
+                menuItem.addCell(new ImageCell(icons[i]));
+            }
+            if (array != null && array[i] != null) {
+                menuItem.addCell(new TextCell(array[i]));
+            }
+            this.addItem(menuItem);
+        }
+    }
+    
+    public final void addText(final String s, final boolean divider) {
+        final boolean hasBidiChars = TextUtils.hasBidiChars(s);
+        final Vector formatText = TextUtils.wrapText(s.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
+        for (int size = formatText.size(), i = 0; i < size; ++i) {
+            if (formatText.elementAt(i).toString().trim().length() > 0) {
+                final MenuItem menuItem = new MenuItem();
+                menuItem.divider = divider;
+                final String string = formatText.elementAt(i).toString();
+                final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
+                textCell.fontSize = (TextUtils.hasBidiChars(string) ? 1 : 0);
+                menuItem.addCell(textCell);
+                this.items.addElement(menuItem);
+            }
+        }
+        this.updateItemCount();
+        this.repaint();
+    }
+    
+    /**
+     * Every wrapped line is inserted at the same index n, so later lines end up ahead of earlier
+     * ones. n must not exceed the current size.
+     */
+    public final void insertText(final int n, final String s) {
+        final boolean hasBidiChars = TextUtils.hasBidiChars(s);
+        final Vector formatText = TextUtils.wrapText(s.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
+        for (int size = formatText.size(), i = 0; i < size; ++i) {
+            if (formatText.elementAt(i).toString().trim().length() > 0) {
+                final MenuItem menuItem = new MenuItem();
+                menuItem.divider = true;
+                final String string = formatText.elementAt(i).toString();
+                final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
+                textCell.fontSize = (TextUtils.hasBidiChars(string) ? 1 : 0);
+                menuItem.addCell(textCell);
+                this.items.insertElementAt(menuItem, n);
+            }
+        }
+        this.updateItemCount();
+        this.repaint();
+    }
+    
+    /**
+     * The index is checked against itemCount from the last update. Any failure is wrapped in an
+     * IOException and rethrown unchecked. After removal the scroll offset moves back one unless
+     * the selection is at the top of the window, then moveUp runs.
+     */
+    public final void removeItem(final int n) {
+        try {
+            try {
+                if (n <= -1 || this.items == null || this.itemCount <= n) {
+                    throw new IOException("Index out of range");
+                }
+                this.items.removeElementAt(n);
+                this.updateItemCount();
+                if (this.selectedIndex != this.scrollOffset && this.scrollOffset > 0) {
+                    --this.scrollOffset;
+                }
+                this.moveUp();
+            }
+            catch (Exception ex) {
+                throw new IOException(ex + "");
+            }
+        }
+        catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+    
+    public final void enableFooterIcons() {
+        this.footerIcons = true;
+    }
+    
+    public final void setHeader(final Image headerImage, final String headerCaption) {
+        this.headerImage = headerImage;
+        this.headerCaption = headerCaption;
+        this.headerEnabled = (headerImage != null && headerCaption != null && headerCaption.length() > 0);
+    }
+    
+    public final void setFooter(final Image footerImage, final String footerCaption) {
+        this.footerEnabled = true;
+        this.footerImage = footerImage;
+        this.footerCaption = ((footerCaption != null) ? footerCaption : "");
+    }
+    
+    public final void setSubTitle(final String subTitle) {
+        this.subTitleEnabled = true;
+        this.subTitle = ((subTitle != null) ? subTitle : "");
+    }
+    
+    public final String getSubTitle() {
+        return this.subTitle;
+    }
+    
+    public final void setSelected(final int selectedIndex) {
+        final int updateItemCount = this.updateItemCount();
+        if (selectedIndex > -1 && updateItemCount > -1 && selectedIndex < updateItemCount) {
+            this.selectedIndex = selectedIndex;
+        }
+    }
+    
+    public final void setScrollOffset(final int scrollOffset) {
+        final int updateItemCount = this.updateItemCount();
+        if (scrollOffset > -1 && updateItemCount > -1 && scrollOffset < updateItemCount) {
+            this.scrollOffset = scrollOffset;
+        }
+    }
+    
+    /**
+     * When the selected row's first cell is a field (background 2), one character is deleted from
+     * it. Otherwise one is deleted from the footer field. Exceptions are swallowed.
+     */
+    public final void activateSelected() {
+        try {
+            boolean b = false;
+            final MenuItem selectedItem = this.getSelectedItem();
+            if (selectedItem != null && selectedItem.cells != null && selectedItem.cells.size() > 0) {
+                final UiStyle uiStyle = (UiStyle)selectedItem.cells.elementAt(0);
+                if (uiStyle != null && uiStyle.background == 2) {
+                    ((TextField)uiStyle).deleteChar();
+                    this.repaint();
+                    b = true;
+                }
+            }
+            if (!b && this.footerItem != null) {
+                ((TextField)this.footerItem.cells.elementAt(0)).deleteChar();
+                this.repaint();
+            }
+        }
+        catch (Exception e) {}
+    }
+    
+    protected final void showNotify() {
+        this.visible = true;
+    }
+    
+    protected final void hideNotify() {
+        this.visible = false;
+    }
+    
+    public final void requestScroll() {
+        this.scrollRequested = true;
+        this.startScrolling();
+    }
+    
+    public final int getSelectedIndex2() {
+        return this.selectedIndex;
+    }
+    
+    public final MenuItem itemAt(final int n) {
+        MenuItem menuItem = null;
+        if (n > -1 && this.items != null && n < this.items.size()) {
+            menuItem = (MenuItem)this.items.elementAt(n);
+        }
+        return menuItem;
+    }
+    
+    public final MenuItem getSelectedItem() {
+        return this.itemAt(this.selectedIndex);
+    }
+    
+    public final String cellText(final int n, final int n2) {
+        String textAt = "";
+        final MenuItem item = this.itemAt(n);
+        if (item != null) {
+            textAt = item.textAt(n2);
+        }
+        return textAt;
+    }
+    
+    public final String getSelectedCellText(final int n) {
+        return this.cellText(this.selectedIndex, n);
+    }
+    
+    /**
+     * -1 only when items is null. Callers treat -1 as "no list" and skip painting and navigation.
+     */
+    public final int updateItemCount() {
+        this.itemCount = ((this.items != null) ? this.items.size() : -1);
+        return this.itemCount;
+    }
+    
+    /**
+     * Returns -1 for a row with no cells. Text uses lineHeight, so at least 14; images use their
+     * height; fields use getPreferredWidth. On an exception the maximum found so far is returned.
+     */
+    private int maxCellHeight(final MenuItem menuItem, final int n) {
+        int n2 = -1;
+        int n3 = 0;
+        try {
+            for (int i = 0; i < n; ++i) {
+                final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
+                if (uiStyle != null) {
+                    if (uiStyle.background == 0) {
+                        n3 = MenuScreen.lineHeight(uiStyle.font);
+                    }
+                    else if (uiStyle.background == 1) {
+                        final Image image = ((ImageCell)uiStyle).image;
+                        if (image != null) {
+                            n3 = image.getHeight();
+                        }
+                    }
+                    else if (uiStyle.background == 2) {
+                        n3 = ((TextField)uiStyle).getPreferredWidth();
+                    }
+                    if (n3 > n2) {
+                        n2 = n3;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            TextUtils.log("getMaxCellHeight(): " + ex);
+        }
+        return n2;
+    }
+    
+    /**
+     * Images are measured by width. Every other cell is read as a TextCell measured in its own
+     * font, or the default font when that is null. Returns -1 for no cells.
+     */
+    private int maxCellWidth(final MenuItem menuItem, final int n) {
+        int n2 = -1;
+        try {
+            for (int i = 0; i < n; ++i) {
+                final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
+                if (uiStyle != null) {
+                    if (uiStyle.background == 1) {
+                        final Image image = ((ImageCell)uiStyle).image;
+                        if (image == null) {
+                            continue;
+                        }
+                        final int width = image.getWidth();
+                        if (width <= n2) {
+                            continue;
+                        }
+                        n2 = width;
+                    }
+                    else {
+                        final String text = ((TextCell)uiStyle).text;
+                        if (text == null) {
+                            continue;
+                        }
+                        Font defaultFont = uiStyle.font;
+                        if (defaultFont == null) {
+                            defaultFont = Font.getDefaultFont();
+                        }
+                        final int stringWidth = defaultFont.stringWidth(text);
+                        if (stringWidth <= n2) {
+                            continue;
+                        }
+                        n2 = stringWidth;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            TextUtils.log("getMaxCellWidth(): " + ex);
+        }
+        return n2;
+    }
+    
+    /**
+     * Returns the horizontal advance: image width + padding, or 0 when there is no image. Images
+     * shorter than the row are centred with one extra pixel: a 16-pixel image in a 20-pixel row
+     * moves down 3.
+     */
+    private int drawCellImage(final Graphics graphics, final ImageCell imageCell, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+        int n4 = -MenuScreen.padding;
+        int n5 = this.viewport.width;
+        if (imageCell.image != null) {
+            try {
+                n4 = imageCell.image.getWidth();
+                final int n6 = n2 + MenuScreen.padding + ((n3 > imageCell.image.getHeight()) ? ((n3 - imageCell.image.getHeight()) / 2 + 1) : 0);
+                final boolean b3 = n5 > imageCell.image.getWidth() + MenuScreen.padding + n;
+                // Alignment by fontSize applies only to the last cell, and only when the image
+                // fits; otherwise the image follows textAlignMode. Anchor 20 is TOP|LEFT, 24
+                // TOP|RIGHT, 17 TOP|HCENTER.
+                if (b2 && b3) {
+                    switch (imageCell.fontSize) {
+                        case 0: {
+                            if (MenuScreen.textAlignMode == 0) {
+                                graphics.drawImage(imageCell.image, n + MenuScreen.padding, n6, 20);
+                                break;
+                            }
+                            graphics.drawImage(imageCell.image, MenuScreen.padding + this.scrollbarOffset(b), n6, 20);
+                            break;
+                        }
+                        case 1: {
+                            if (MenuScreen.textAlignMode == 0) {
+                                graphics.drawImage(imageCell.image, n5 - MenuScreen.padding - this.scrollbarOffset(b), n6, 24);
+                                break;
+                            }
+                            if (MenuScreen.textAlignMode == 1) {
+                                graphics.drawImage(imageCell.image, this.viewport.right - MenuScreen.padding, n6, 24);
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (MenuScreen.textAlignMode == 0) {
+                                graphics.drawImage(imageCell.image, n5 - (n5 - n) / 2, n6, 17);
+                                break;
+                            }
+                            graphics.drawImage(imageCell.image, (n5 - n) / 2, n6, 17);
+                            break;
+                        }
+                    }
+                }
+                else {
+                    switch (MenuScreen.textAlignMode) {
+                        case 0: {
+                            graphics.drawImage(imageCell.image, n + MenuScreen.padding, n6, 20);
+                            break;
+                        }
+                        case 1: {
+                            graphics.drawImage(imageCell.image, n5 - MenuScreen.padding - n, n6, 24);
+                            break;
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {
+                TextUtils.log("drawImage(): " + ex);
+            }
+        }
+        return n4 + MenuScreen.padding;
+    }
+    
+    /**
+     * n is x, n2 the row top, n3 the width given to this text, n4 the row height. b means
+     * selected, b2 standalone, b3 last cell. Returns the text width when it fits, otherwise n3,
+     * plus padding.
+     */
+    private int drawCellText(final Graphics graphics, final TextCell textCell, final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2, final boolean b3) {
+        int stringWidth = -1;
+        final int viewport = this.viewport.width;
+        final int textLevel = textCell.textLevel;
+        int n5 = 1;
+        try {
+            String s;
+            if (this.footerIcons) {
+                s = TextUtils.getValuePart(textCell.text);
+            }
+            else if (this.segmentMode) {
+                s = TextUtils.getSegment(textCell.text, 0);
+            }
+            else {
+                s = textCell.text;
+            }
+            graphics.setFont(textCell.font);
+            stringWidth = textCell.font.stringWidth(s);
+            n5 = ((n3 > stringWidth) ? 1 : 0);
+            graphics.setColor(b ? 16777215 : textCell.foreground);
+            int textLevel2;
+            // Selected text that does not fit switches to marquee mode. scrollRequested tells the
+            // scroll timer to keep repainting. Bidi text is reordered here, and level -2 stops
+            // drawText2 from reordering it again.
+            if (b) {
+                if (n5 != 0) {
+                    this.scrollRequested = false;
+                    textLevel2 = textLevel;
+                }
+                else {
+                    // Selected text wider than the cell: show a scrolling fragment
+                    this.textCharCount = s.length();
+                    this.scrollRequested = true;
+                    if (this.bidiEnabled && TextUtils.hasBidiChars(s)) {
+                        textLevel2 = -2;
+                        s = TextUtils.reorderBidi(s, (byte)textCell.textLevel);
+                    }
+                    else {
+                        textLevel2 = textLevel;
+                    }
+                    s = this.textFragment(s, n3, textCell.font);
+                }
+            }
+            else {
+                textLevel2 = textLevel;
+                // Unselected text that does not fit is cut instead of scrolled.
+                if (n5 == 0) {
+                    s = this.truncateText(s, textCell.font, n3);
+                }
+            }
+            // Centres one line in the row. Example: top 0, padding 4, row 20, line 14 gives y = 7.
+            final int n6 = n2 + MenuScreen.padding + n4 / 2 - MenuScreen.lineHeight(textCell.font) / 2;
+            if (b3 && n5 != 0) {
+                switch (textCell.fontSize) {
+                    case 0: {
+                        if (MenuScreen.textAlignMode == 0) {
+                            this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
+                            break;
+                        }
+                        this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding + this.scrollbarOffset(b2), n6, 4 | 0x10);
+                        break;
+                    }
+                    case 1: {
+                        if (MenuScreen.textAlignMode == 1) {
+                            this.drawText2(graphics, s, textLevel2, viewport - n - MenuScreen.padding, n6, 8 | 0x10);
+                            break;
+                        }
+                        this.drawText2(graphics, s, textLevel2, viewport - MenuScreen.padding - this.scrollbarOffset(b2), n6, 8 | 0x10);
+                        break;
+                    }
+                    case 2: {
+                        if (MenuScreen.textAlignMode == 0) {
+                            this.drawText2(graphics, s, textLevel2, viewport - (viewport - n) / 2 + 2, n6, 1 | 0x10);
+                            break;
+                        }
+                        this.drawText2(graphics, s, textLevel2, (viewport - n) / 2 + 2, n6, 1 | 0x10);
+                        break;
+                    }
+                }
+            }
+            else {
+                switch (MenuScreen.textAlignMode) {
+                    case 0: {
+                        this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
+                        break;
+                    }
+                    case 1: {
+                        this.drawText2(graphics, s, textLevel2, viewport - MenuScreen.padding - n, n6, 8 | 0x10);
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            TextUtils.log("drawText(): " + ex);
+        }
+        return ((n5 != 0) ? stringWidth : n3) + MenuScreen.padding;
+    }
+    
+    /**
+     * inScrollDraw stops drawText2 from cutting the field's text to the screen-width character
+     * limit; the finally block restores it. The returned width is assigned by drawItem, not added.
+     */
+    private int drawCellField(final TextField textField, final int n, final int n2, final boolean editing) {
+        final int n3 = this.viewport.width - MenuScreen.padding;
+        int scrollbarWidth = 0;
+        this.inScrollDraw = true;
+        try {
+            scrollbarWidth = n3 - n - this.scrollbarWidth();
+            this.backBuffer.setFont(textField.font);
+            textField.setEditing(editing);
+            textField.paint(this, (MenuScreen.textAlignMode == 0) ? n : (n + this.scrollbarWidth()), n2, scrollbarWidth);
+        }
+        finally {
+            this.inScrollDraw = false;
+        }
+        return scrollbarWidth;
+    }
+    
+    /**
+     * Splits the width left after images (each image width + 2 × padding) among the non-image
+     * cells, one padding apart. Example: 176 with one 16-pixel image, padding 4 and two text cells
+     * gives (152 - 4) / 2 = 74. A result of 0 or less falls back to the width of "WM".
+     */
+    private int computeTextWidth(final MenuItem menuItem, int n) {
+        int n2 = -1;
+        if (menuItem != null) {
+            int n3 = 0;
+            for (int i = 0; i < menuItem.cells.size(); ++i) {
+                final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
+                if (uiStyle.background == 1) {
+                    ++n3;
+                    if (((ImageCell)uiStyle).image != null) {
+                        n -= ((ImageCell)uiStyle).image.getWidth() + 2 * MenuScreen.padding;
+                    }
+                }
+            }
+            final int n4 = menuItem.cells.size() - n3;
+            if (n4 < 2) {
+                n2 = n;
+            }
+            else {
+                n2 = (n - (n4 - 1) * MenuScreen.padding) / n4;
+            }
+            if (n2 <= 0) {
+                n2 = createFont(0, 0, 0).stringWidth("WM");
+            }
+        }
+        return n2;
+    }
+    
+    /**
+     * Draws one row at (n, n2) and stores its bounds for pointer hit tests. The background and
+     * divider use maxCellHeight + 2 × padding, but only maxCellHeight + padding is returned; the
+     * callers add the second padding.
+     */
+    protected final int drawItem(final Graphics graphics, final int n, final int n2, final int[] array, final MenuItem menuItem, final boolean b) {
+        int n3 = 0;
+        int maxCellHeight = 0;
+        final int viewport = this.viewport.width;
+        final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(0);
+        if (menuItem.cells != null) {
+            final int size = menuItem.cells.size();
+            maxCellHeight = this.maxCellHeight(menuItem, size);
+            final boolean b2 = size == 1 && uiStyle.background == 1;
+            int[] array2 = null;
+            boolean b3 = true;
+            if (b) {
+                // A selected single-image row on a plain background keeps its own colours and gets
+                // no fill.
+                array2 = (b2 ? (this.plainBackground ? menuItem.colors : MenuScreen.themeAccent) : MenuScreen.themeAccent);
+                b3 = (!b2 || !this.plainBackground);
+            }
+            else {
+                array2 = (this.plainBackground ? menuItem.colors : uiStyle.colors);
+            }
+            int n4 = maxCellHeight + MenuScreen.padding * 2;
+            // In inline mode the last row's fill is clipped one pixel above the viewport bottom.
+            if (this.inlineMode && n2 + n4 >= this.viewport.bottom) {
+                n4 = this.viewport.bottom - n2 - 1;
+            }
+            if (2 != uiStyle.background && (!menuItem.plain || b) && b3) {
+                switch (MenuScreen.textAlignMode) {
+                    case 0: {
+                        // When rows overflow, the fill leaves the scrollbar strip free: on the
+                        // right in left-to-right mode and on the left otherwise.
+                        if (!this.contentOverflows()) {
+                            drawStyledRect(graphics, n, n2, viewport, n4, array2, menuItem.fillStyle);
+                            break;
+                        }
+                        drawStyledRect(graphics, n, n2, viewport - this.scrollbarWidth(), n4, array2, menuItem.fillStyle);
+                        break;
+                    }
+                    case 1: {
+                        if (!this.contentOverflows()) {
+                            drawStyledRect(graphics, n, n2, viewport, n4, array2, menuItem.fillStyle);
+                            break;
+                        }
+                        drawStyledRect(graphics, n + this.scrollbarWidth(), n2, viewport - this.scrollbarWidth(), n4, array2, menuItem.fillStyle);
+                        break;
+                    }
+                }
+            }
+            // Standalone rows such as header, subtitle and footer are drawn again in their first
+            // cell's own colours.
+            if (!menuItem.plain && menuItem.standalone) {
+                drawStyledRect(graphics, n, n2, viewport, n4, uiStyle.colors, menuItem.fillStyle);
+            }
+            final int computeTextWidth = this.computeTextWidth(menuItem, viewport - (this.contentOverflows() ? 9 : 0));
+            for (int i = 0; i < menuItem.cells.size(); ++i) {
+                final UiStyle uiStyle2 = (UiStyle)menuItem.cells.elementAt(i);
+                final boolean b4 = i == menuItem.cells.size() - 1;
+                switch (uiStyle2.background) {
+                    case 0: {
+                        n3 += this.drawCellText(graphics, (TextCell)uiStyle2, MenuScreen.textInset + n + n3, n2, computeTextWidth, maxCellHeight, b, menuItem.standalone, b4);
+                        break;
+                    }
+                    case 1: {
+                        n3 += this.drawCellImage(graphics, (ImageCell)uiStyle2, n + n3, n2, maxCellHeight, menuItem.standalone, b4);
+                        break;
+                    }
+                    case 2: {
+                        n3 = this.drawCellField((TextField)uiStyle2, n + MenuScreen.padding, n2 + 1, b);
+                        break;
+                    }
+                }
+            }
+            final int n5 = n2 + maxCellHeight + MenuScreen.padding * 2;
+            // Dividers are skipped on the selected row and within 2 pixels of the viewport bottom.
+            if (menuItem.divider && !b && n5 < this.viewport.bottom - 2) {
+                switch (MenuScreen.textAlignMode) {
+                    case 0: {
+                        if (!this.contentOverflows()) {
+                            TextUtils.drawStackedLines(graphics, n, n5, viewport, n5, array);
+                            break;
+                        }
+                        TextUtils.drawStackedLines(graphics, n, n5, viewport - (menuItem.standalone ? 0 : (this.scrollbarWidth() + 1)), n5, array);
+                        break;
+                    }
+                    case 1: {
+                        if (!this.contentOverflows()) {
+                            TextUtils.drawStackedLines(graphics, n, n5, viewport, n5, array);
+                            break;
+                        }
+                        TextUtils.drawStackedLines(graphics, n + (menuItem.standalone ? 0 : this.scrollbarWidth()), n5, viewport, n5, array);
+                        break;
+                    }
+                }
+            }
+            // Bounds are reused so each paint does not allocate a new object.
+            if (menuItem.bounds == null) {
+                menuItem.bounds = new Bounds(n, n2, viewport, n2 + maxCellHeight + MenuScreen.padding);
+            }
+            else {
+                menuItem.bounds.setBounds(n, n2, viewport, n2 + maxCellHeight + MenuScreen.padding);
+            }
+        }
+        return maxCellHeight + MenuScreen.padding;
+    }
+    
+    /**
+     * The header row is rebuilt on every paint. contentTop becomes padding + row height, and rows
+     * start below it.
+     */
+    protected final void paintHeader2(final Graphics graphics) {
+        if (this.headerEnabled) {
+            try {
+                final Font font = createFont(0, 0, 0);
+                final MenuItem menuItem = new MenuItem();
+                menuItem.fillStyle = 10;
+                menuItem.standalone = true;
+                menuItem.divider = false;
+                menuItem.plain = false;
+                menuItem.addCell(new ImageCell(this.headerImage, MenuScreen.themeHeader));
+                final TextCell textCell = new TextCell(this.headerCaption, MenuScreen.themeHeader, font, 16777215, -1);
+                textCell.fontSize = 2;
+                menuItem.addCell(textCell);
+                this.contentTop = MenuScreen.padding + this.drawItem(graphics, 0, 0, new int[] { MenuScreen.themeBorder[1] }, menuItem, false);
+                this.viewportHeight = this.viewport.height - this.contentTop;
+            }
+            catch (Exception ex) {
+                TextUtils.log("paintHeader(): " + ex);
+            }
+        }
+    }
+    
+    /**
+     * One standalone row per wrapped subtitle line, with contentTop moving down after each. n
+     * overrides the alignment; -1 takes it from the bidi test. Not drawn in inline mode.
+     */
+    protected final void paintSubTitle2(final Graphics graphics, final int n) {
+        if (this.subTitleEnabled && !this.inlineMode) {
+            try {
+                final Font font = createFont(0, 0, 8);
+                final boolean hasBidiChars = TextUtils.hasBidiChars(this.subTitle);
+                final Vector formatText = TextUtils.wrapText(this.subTitle, font, this.viewport.width - this.scrollbarWidth());
+                final int contentTop = this.contentTop;
+                for (int size = formatText.size(), i = 0; i < size; ++i) {
+                    final MenuItem menuItem = new MenuItem();
+                    menuItem.fillStyle = 12;
+                    menuItem.standalone = true;
+                    menuItem.divider = false;
+                    menuItem.plain = false;
+                    final TextCell textCell = new TextCell(formatText.elementAt(i).toString(), MenuScreen.themeRowSelected, font, 16777215, hasBidiChars ? 1 : 0);
+                    textCell.fontSize = ((n != -1) ? n : (hasBidiChars ? 1 : 0));
+                    menuItem.addCell(textCell);
+                    this.headerHeight = MenuScreen.padding + this.drawItem(graphics, 0, this.contentTop, MenuScreen.themeBorder, menuItem, false);
+                    this.contentTop += this.headerHeight;
+                }
+                // With a header, viewportHeight is brought back to the header's value and then
+                // reduced by everything above the rows. Example: viewport 200 with a header ending
+                // at 26 gives 174; two 22-pixel subtitle lines move contentTop to 70, giving 174 +
+                // 26 - 70 = 130.
+                this.viewportHeight = (this.headerEnabled ? (this.viewportHeight + contentTop) : this.viewport.height) - this.contentTop;
+            }
+            catch (Exception ex) {
+                TextUtils.log("paintSubTitle(): " + ex);
+            }
+        }
+    }
+    
+    /**
+     * The footer text field is drawn just above the footer, always in editing state. Its height
+     * comes from getPreferredWidth.
+     */
+    protected final void paintSubFooter2(final Graphics graphics) {
+        if (this.footerItem != null && !this.inlineMode) {
+            try {
+                this.footerItem.standalone = true;
+                final TextField textField = (TextField)this.footerItem.cells.elementAt(0);
+                textField.setEditing(true);
+                this.subFooterHeight = textField.getPreferredWidth();
+                this.viewportHeight = this.viewport.height - this.contentTop - this.footerHeight - this.subFooterHeight - MenuScreen.padding;
+                this.drawItem(graphics, 0, this.viewport.height - this.footerHeight - this.subFooterHeight, MenuScreen.themeBorder, this.footerItem, true);
+            }
+            catch (Exception ex) {
+                TextUtils.log("paintSubFooter(): " + ex);
+            }
+        }
+    }
+    
+    /**
+     * Footer height is 2 × padding + max(image height, line height). Example: padding 4, no image,
+     * line 14 gives 22. It is drawn at contentTop + viewportHeight, which is the viewport bottom
+     * minus the footer.
+     */
+    protected final void paintFooter2(final Graphics graphics) {
+        if (this.footerEnabled && (this.footerImage != null || this.footerCaption != null)) {
+            try {
+                final Font font = createFont(0, 0, 0);
+                final MenuItem menuItem = new MenuItem();
+                menuItem.standalone = true;
+                menuItem.divider = false;
+                menuItem.plain = false;
+                menuItem.addCell(new ImageCell(this.footerImage, MenuScreen.themeFooter));
+                final TextCell textCell = new TextCell(this.footerCaption, MenuScreen.themeFooter, font, 16777215, TextUtils.hasBidiChars(this.footerCaption) ? 1 : 0);
+                // Footer text is right-aligned in right-to-left mode.
+                textCell.fontSize = ((MenuScreen.textAlignMode == 1) ? 1 : 0);
+                menuItem.addCell(textCell);
+                int lineHeight = MenuScreen.lineHeight(font);
+                if (this.footerImage != null) {
+                    lineHeight = Math.max(this.footerImage.getHeight(), lineHeight);
+                }
+                this.footerHeight = 2 * MenuScreen.padding + lineHeight;
+                this.viewportHeight = this.viewport.height - this.contentTop - this.footerHeight;
+                this.drawItem(graphics, 0, this.contentTop + this.viewportHeight, MenuScreen.themeBorder, menuItem, false);
+            }
+            catch (Exception ex) {
+                TextUtils.log("paintFooter(): " + ex);
+            }
+        }
+    }
+    
+    /**
+     * Draws rows from firstVisible while the height used so far plus the previous row's height
+     * fits in viewportHeight plus padding. firstVisible ends one past the last row drawn;
+     * moveDown, moveUp and the scrollbar depend on that value.
+     */
+    private void paintMenu(final int firstVisible, final int n) {
+        int n2 = 0;
+        int n3 = 0;
+        try {
+            this.backBuffer.setColor(16777215);
+            final int left = this.viewport.left;
+            final int top = this.viewport.top;
+            this.firstVisible = firstVisible;
+            for (int size = this.items.size(); n2 + n3 <= this.viewportHeight + MenuScreen.padding && this.firstVisible < size; n2 += n3, ++this.firstVisible) {
+                final MenuItem menuItem = (MenuItem)this.items.elementAt(this.firstVisible);
+                n3 = MenuScreen.padding + this.drawItem(this.backBuffer, left, top + this.contentTop + n2, MenuScreen.themeBorder, menuItem, this.firstVisible == n);
+            }
+        }
+        catch (Exception ex) {
+            TextUtils.log("paintMenu(): " + ex);
+        }
+        this.paintScroller();
+    }
+    
+    /**
+     * Estimates overflow without measuring every row. It takes the height of the middle item as
+     * typical and needs more than two items, otherwise it uses a row height of 1. Overflow is only
+     * reported in wide layout. Example: 10 items of height 14 with padding 4 overflow when the
+     * viewport is shorter than 180.
+     */
+    private boolean contentOverflows() {
+        final MenuItem menuItem = (this.itemCount > 2) ? ((MenuItem)this.items.elementAt(Math.max(this.items.size() / 2, 1))) : null;
+        return this.wideLayout && this.viewport.height < this.itemCount * (((menuItem != null) ? this.maxCellHeight(menuItem, menuItem.cells.size()) : 1) + MenuScreen.padding);
+    }
+    
+    private int scrollbarWidth() {
+        return this.wideLayout ? 9 : 0;
+    }
+    
+    private int scrollbarOffset(final boolean b) {
+        return b ? 0 : this.scrollbarWidth();
+    }
+    
+    /**
+     * Scrollbar 9 pixels wide, on the right in left-to-right mode and on the left otherwise. The
+     * thumb length is proportional to the rows drawn by the last paintMenu (firstVisible -
+     * scrollOffset), with a minimum of 10. Its position is proportional to scrollOffset, clamped
+     * so it stays above the track end. Example: a 150-pixel track with 20 items and 8 shown from
+     * offset 4 gives a 60-pixel thumb starting 30 pixels down.
+     */
+    private void paintScroller() {
+        try {
+            if (!this.wideLayout || this.itemCount < 2) {
+                return;
+            }
+            final int n = 7039859;
+            final int n2 = 12961230;
+            final int n3 = 11908533;
+            final int[] array = { 547468, 1088759 };
+            final int n4 = 1689079;
+            final int n5 = this.inlineMode ? (this.viewport.top + 1) : this.contentTop;
+            final int n6 = (!this.inlineMode) ? (this.viewport.height - this.footerHeight - this.subFooterHeight - 1) : (this.viewport.bottom - 1);
+            final int n7 = 5;
+            int n8 = 0;
+            switch (MenuScreen.textAlignMode) {
+                case 0: {
+                    n8 = this.viewport.left + this.viewport.width - 1 - 9;
+                    break;
+                }
+                case 1: {
+                    n8 = this.viewport.left + (this.inlineMode ? 1 : 0);
+                    break;
+                }
+            }
+            // Nothing to draw when the list starts at the top and every item was drawn.
+            if (this.scrollOffset == 0 && this.itemCount <= this.firstVisible) {
+                return;
+            }
+            final int n9 = n6 - n5 - 1;
+            final int max = TextUtils.max(n9 * (this.firstVisible - this.scrollOffset) / this.itemCount, 2 * n7);
+            final int n10 = 1 + TextUtils.min(n6 - 2 * n7, n5 + n9 * this.scrollOffset / this.itemCount);
+            this.backBuffer.setColor(n3);
+            this.backBuffer.fillRect(n8, n5, 9, n9);
+            drawStyledRect(this.backBuffer, n8, n10 + 1, 9, max - 2, array, 10);
+            this.backBuffer.setColor(n);
+            this.backBuffer.drawRect(n8, n5, 9, n9 + 1);
+            this.backBuffer.drawRect(n8 + 2, n10 + 1, 5, max - 2);
+            this.backBuffer.setColor(n2);
+            this.backBuffer.drawRect(n8 + 1, n5 + 1, 7, n9 - 1);
+            final int n11 = n10 + max / 2;
+            final int n12 = n8 + 3;
+            final int n13 = n8 + 9 - 3;
+            final int n14 = 6;
+            // Six grip lines 3 pixels apart, placed around the middle of the thumb.
+            for (int i = 0; i < n14; ++i) {
+                TextUtils.drawColoredLine(this.backBuffer, n12, n11 + 3 * i - n14, n13, n11 + 3 * i - n14, n4);
+            }
+        }
+        catch (Exception ex) {
+            TextUtils.log("paintScroller(): " + ex);
+        }
+    }
+    
+    /**
+     * The soft-key bar is not drawn on BlackBerry. Its height comes from leftKeyArea, and the
+     * pressed key's label uses the first accent colour. 0x10|0x4 is TOP|LEFT and 0x10|0x8 is
+     * TOP|RIGHT.
+     */
+    public final void paintSoftKeys(final Graphics graphics, final int n, final int n2, final String str, final String str2, final String str3) {
+        if (HandsetCanvas.isBlackBerry) {
+            return;
+        }
+        final int n3 = this.leftKeyArea.bottom - this.leftKeyArea.top;
+        drawStyledRect(graphics, 0, n2 - n3, n, n2, MenuScreen.themeHeader, 10);
+        TextUtils.drawStackedLines(graphics, 0, n2 - n3 + 1, n, n2 - n3 + 1, new int[] { 16777215, 0 });
+        graphics.setFont(MenuScreen.titleFont);
+        final int n4 = MenuScreen.themeAccent[0];
+        final int n5 = n2 - n3 + (n3 - MenuScreen.titleFont.getHeight()) / 2;
+        graphics.setColor((this.focusArea == HandsetCanvas.keyLeftSoft) ? n4 : 16777215);
+        this.drawText2(graphics, str, TextUtils.hasBidiChars(str) ? 1 : 0, this.leftKeyArea.left + MenuScreen.padding, n5, 0x10 | 0x4);
+        graphics.setColor((this.focusArea == HandsetCanvas.keyFire) ? n4 : 16777215);
+        this.drawText2(graphics, str2, TextUtils.hasBidiChars(str2) ? 1 : 0, this.centerKeyArea.left + (this.centerKeyArea.right - this.centerKeyArea.left) / 2 - MenuScreen.titleFont.stringWidth(str2) / 2, n5, 0x10 | 0x4);
+        graphics.setColor((this.focusArea == HandsetCanvas.keyRightSoft) ? n4 : 16777215);
+        this.drawText2(graphics, str3, TextUtils.hasBidiChars(str3) ? 1 : 0, this.rightKeyArea.right - MenuScreen.padding, n5, 0x10 | 0x8);
+    }
+    
+    /**
+     * The background image is loaded once and discarded if smaller than the screen. When one is
+     * present, plainBackground is forced off. Anchor 36 is BOTTOM|LEFT. Without an image, theme 0
+     * draws two concentric circles in the bottom-left corner, theme 1 a styled fill and theme 2 a
+     * 10-pixel grid.
+     */
+    public final void paintBackground(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        if (!this.doubleBuffered) {
+            graphics.setColor(16777215);
+            graphics.fillRect(n, n2, n3, n4);
+        }
+        if (this.backgroundImage == null && !HandsetCanvas.isBlackBerry) {
+            this.backgroundImage = TextUtils.loadIcon("/icons/background.png");
+            if (this.backgroundImage == null || MenuScreen.screenWidth > this.backgroundImage.getWidth() || MenuScreen.contentHeight > this.backgroundImage.getHeight()) {
+                this.backgroundImage = null;
+            }
+        }
+        if (this.backgroundImage != null) {
+            this.plainBackground = false;
+            graphics.setClip(n, n2, n3, n4);
+            graphics.drawImage(this.backgroundImage, n, n2 + n4, 36);
+            graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight);
+        }
+        else {
+            MenuItem menuItem = null;
+            if (this.items != null && this.items.size() > 0) {
+                menuItem = (MenuItem)this.items.elementAt(0);
+            }
+            final int fillStyle = (menuItem != null) ? menuItem.fillStyle : 10;
+            final int[] array = (menuItem != null && menuItem.colors != null) ? menuItem.colors : MenuScreen.themeGradient;
+            switch (MenuScreen.themeId) {
+                case 0: {
+                    if (this.plainBackground) {
+                        drawStyledRect(graphics, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, array, fillStyle);
+                        return;
+                    }
+                    final int n5 = 155;
+                    int n6;
+                    if (n3 > n5 && n4 > n5) {
+                        n6 = n5;
+                        graphics.setColor(15461355);
+                    }
+                    else {
+                        n6 = Math.min(115, Math.min(n3, n4));
+                        graphics.setColor(16053492);
+                    }
+                    // The outer circle is shifted left by a fifth of its size and hangs the same
+                    // amount below the area. Example: 155 gives a 31-pixel shift and an inner
+                    // circle of 77.
+                    final int n7 = n6 / 5;
+                    final int n8 = n - n7;
+                    final int n9 = n2 + n4 - n6 + n7;
+                    graphics.fillArc(n8, n9, n6, n6, 0, 360);
+                    graphics.setColor(16777215);
+                    final int n10 = n6 / 2;
+                    graphics.fillArc(n8 + n10 / 2, n9 + n10 / 2, n10, n10, 0, 360);
+                    break;
+                }
+                case 1: {
+                    drawStyledRect(graphics, n, n2, n3, n4, array, fillStyle);
+                    break;
+                }
+                case 2: {
+                    if (this.plainBackground) {
+                        drawStyledRect(graphics, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, array, fillStyle);
+                        return;
+                    }
+                    graphics.setColor(15461355);
+                    final int n11 = 10;
+                    int n12 = n2 + n11;
+                    for (int n13 = n + n11; n13 < n + n3; n13 += n11) {
+                        graphics.drawLine(n13, n2, n13, n2 + n4);
+                    }
+                    while (n12 < n2 + n4) {
+                        graphics.drawLine(n, n12, n + n3, n12);
+                        n12 += n11;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        // True only for a full-screen viewport whose size differs from the last paint. gap and
+        // inset hold the width and height seen last time. It decides whether field owners are
+        // cleared, the off-screen image is reset and the whole screen background is repainted.
+        final boolean b = this.viewport.width == MenuScreen.screenWidth && this.viewport.height == MenuScreen.contentHeight && this.viewport.gap != this.viewport.width && this.viewport.inset != this.viewport.height;
+        this.viewport.gap = this.viewport.width;
+        this.viewport.inset = this.viewport.height;
+        if (this.visible) {
+            this.itemCount = this.updateItemCount();
+            synchronized (this) {
+                try {
+                    if (this.footerOnly) {
+                        this.paintFooter2(this.backBuffer);
+                    }
+                    else {
+                        if (b) {
+                            for (int i = 0; i < this.itemCount; ++i) {
+                                final UiStyle uiStyle = (UiStyle)((MenuItem)this.items.elementAt(i)).cells.elementAt(0);
+                                if (uiStyle instanceof TextField) {
+                                    ((TextField)uiStyle).owner = null;
+                                }
+                            }
+                            if (this.doubleBuffered) {
+                                // The first double-buffered paint only creates the shared
+                                // off-screen image. Later size changes clear it to a single colour
+                                // before drawing.
+                                if (AppState.icon == null) {
+                                    AppState.icon = Image.createImage(MenuScreen.screenWidth, MenuScreen.screenHeight);
+                                }
+                                else {
+                                    if (this.backBuffer == null) {
+                                        this.backBuffer = (this.doubleBuffered ? AppState.icon.getGraphics() : graphics);
+                                    }
+                                    this.backBuffer.setColor(16777215);
+                                    this.backBuffer.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                                }
+                            }
+                        }
+                        // backBuffer is cached after the first paint. With double buffering it
+                        // draws into AppState.icon, otherwise into the Graphics passed to this
+                        // paint.
+                        if (this.backBuffer == null) {
+                            this.backBuffer = ((this.doubleBuffered && AppState.icon != null) ? AppState.icon.getGraphics() : graphics);
+                        }
+                        if (this.backBuffer == null) {
+                            throw new IOException("*** Graphics not initialized");
+                        }
+                        if (b) {
+                            this.paintBackground(this.backBuffer, 0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight);
+                        }
+                        else {
+                            if (this.backgroundImage == null) {
+                                drawStyledRect(this.backBuffer, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, new int[] { 16777215 }, 1);
+                            }
+                            if (this.inlineMode) {
+                                this.paintBackground(this.backBuffer, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top);
+                            }
+                            else {
+                                this.paintBackground(this.backBuffer, 0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight);
+                            }
+                        }
+                        // viewportHeight is reset from the footer and sub-footer heights of the
+                        // previous paint. The header, subtitle, footer and sub-footer painters
+                        // then recompute it in that order, each using the contentTop or
+                        // footerHeight set by the one before. paintMenu must run last.
+                        this.viewportHeight = this.viewport.height - this.contentTop - this.footerHeight - this.subFooterHeight;
+                        if (this.itemCount > -1) {
+                            this.paintHeader2(this.backBuffer);
+                            this.paintSubTitle2(this.backBuffer, -1);
+                            this.paintFooter2(this.backBuffer);
+                            this.paintSubFooter2(this.backBuffer);
+                            this.paintMenu(this.scrollOffset, this.selectedIndex);
+                            if (this.inlineMode) {
+                                this.viewport.drawBorder(this.backBuffer);
+                            }
+                            this.paintSoftKeys(this.backBuffer, this.getWidth(), this.getHeight(), this.listener.getSoftKeyLabel(MenuScreen.keyLeftSoft, this.useAltSoftKeys), this.listener.getSoftKeyLabel(MenuScreen.keyFire, this.useAltSoftKeys), this.listener.getSoftKeyLabel(MenuScreen.keyRightSoft, this.useAltSoftKeys));
+                            this.backBuffer.setColor(0);
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    TextUtils.log("paint(): " + ex);
+                }
+                finally {
+                    // Runs even after an exception. It re-arms exactly one key, pointer or drag
+                    // event per frame, shows the off-screen image and clears the soft-key
+                    // highlight after one frame.
+                    this.ready = true;
+                    this.dragReady = true;
+                    if (this.doubleBuffered && AppState.icon != null) {
+                        graphics.drawImage(AppState.icon, 0, 0, 20);
+                    }
+                    this.focusArea = MenuScreen.keyNone;
+                }
+            }
+        }
+        // The overlay is drawn on every paint, even while the screen is not visible.
+        if (this.overlayImage != null) {
+            graphics.drawImage(this.overlayImage, this.overlayX, this.overlayY, 20);
+        }
+    }
+    
+    /**
+     * At the top of the window the list scrolls up with the selection. At index 0 the selection
+     * wraps to the last item, with the offset based on firstVisible from the last paint. Resetting
+     * dragStart and fragmentStep restarts the marquee for the new row.
+     */
+    private void moveUp() {
+        if (this.selectedIndex > 0 && this.itemCount > -1) {
+            this.dragStart = -1;
+            this.fragmentStep = -1;
+            if (this.selectedIndex == this.scrollOffset) {
+                --this.scrollOffset;
+                --this.selectedIndex;
+            }
+            else {
+                --this.selectedIndex;
+            }
+        }
+        else if (this.selectedIndex == 0) {
+            this.selectedIndex = this.itemCount - 1;
+            this.scrollOffset = this.itemCount - this.firstVisible;
+        }
+    }
+    
+    /**
+     * When the selection is the last row drawn (firstVisible - 1), the window scrolls by one. From
+     * the last item the selection wraps to the top.
+     */
+    private void moveDown() {
+        if (this.itemCount > -1 && this.selectedIndex < this.itemCount - 1) {
+            this.dragStart = -1;
+            this.fragmentStep = -1;
+            if (this.selectedIndex == this.firstVisible - 1) {
+                ++this.scrollOffset;
+                this.selectedIndex = this.firstVisible;
+            }
+            else {
+                ++this.selectedIndex;
+            }
+        }
+        else if (this.selectedIndex == this.itemCount - 1) {
+            this.selectedIndex = 0;
+            this.scrollOffset = 0;
+        }
+    }
+    
+    /**
+     * On iDEN the FIRE action (8) becomes -777, which callers ignore, and key -23 with no game
+     * action is taken as FIRE.
+     */
+    private int mapKey(final int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
+        if (HandsetCanvas.isIden) {
+            if (gameAction == 8) {
+                gameAction = -777;
+            }
+            if (gameAction == 0 && keyCode == -23) {
+                gameAction = 8;
+            }
+        }
+        return gameAction;
+    }
+    
+    protected final void keyRepeated(final int n) {
+        final int mapKey = this.mapKey(n);
+        if (mapKey == -777) {
+            return;
+        }
+        final MenuItem selectedItem = this.getSelectedItem();
+        if (selectedItem != null) {
+            final TextField inputField = selectedItem.inputField();
+            if (inputField != null) {
+                inputField.keyRepeated2(n, mapKey);
+                this.repaint();
+            }
+        }
+    }
+    
+    /**
+     * With useAltSoftKeys the primary left and right commands fire, otherwise the alternate ones.
+     * Fire reports handled only when there is no menuCommand, so keyReleased also reaches its FIRE
+     * branch.
+     */
+    private boolean handleSoftKey(final int n) {
+        if (this.listener == null) {
+            return false;
+        }
+        if (n == MenuScreen.keyLeftSoft) {
+            if (this.useAltSoftKeys) {
+                if (this.listener.leftCommand != null) {
+                    this.listener.onCommand(this.listener.leftCommand, this.returnScreen);
+                    return true;
+                }
+            }
+            else if (this.listener.leftAltCommand != null) {
+                this.listener.onCommand(this.listener.leftAltCommand, this.returnScreen);
+                return true;
+            }
+        }
+        else if (n == MenuScreen.keyRightSoft) {
+            if (this.useAltSoftKeys) {
+                if (this.listener.rightCommand != null) {
+                    this.listener.onCommand(this.listener.rightCommand, this.returnScreen);
+                    return true;
+                }
+            }
+            else if (this.listener.rightAltCommand != null) {
+                this.listener.onCommand(this.listener.rightAltCommand, this.returnScreen);
+                return true;
+            }
+        }
+        else if (n == MenuScreen.keyFire && this.listener.fireCommand != null) {
+            this.listener.onCommand(this.listener.fireCommand, this.returnScreen);
+            return this.listener.menuCommand == null;
+        }
+        return false;
+    }
+    
+    public final void keyPressed(final int n) {
+        if (this.listener != null) {
+            this.focusArea = n;
+            if (this.focusArea == MenuScreen.keyLeftSoft || this.focusArea == MenuScreen.keyFire || this.focusArea == MenuScreen.keyRightSoft) {
+                this.repaint();
+            }
+            this.listener.keyPressed(n);
+        }
+    }
+    
+    /**
+     * Key releases are handled only when ready is set. ready is set by paint and cleared in the
+     * finally block, so at most one release is handled per frame.
+     */
+    public final void keyReleased(final int n) {
+        LogForm.onKeySequence(n, this);
+        if (this.ready && this.handleSoftKey(n)) {
+            return;
+        }
+        final int mapKey = this.mapKey(n);
+        if (mapKey == -777) {
+            return;
+        }
+        if (this.ready) {
+            try {
+                this.listener.keyReleased(n);
+                final MenuItem selectedItem = this.getSelectedItem();
+                // The footer field takes key input before the selected row's field.
+                if (this.footerItem != null) {
+                    final TextField textField = (TextField)this.footerItem.cells.elementAt(0);
+                    if (textField.listener != null) {
+                        textField.keyPressed2(n, mapKey);
+                        this.repaint();
+                        textField.listener.release();
+                    }
+                }
+                else if (selectedItem != null) {
+                    final TextField inputField = selectedItem.inputField();
+                    if (inputField != null) {
+                        inputField.keyPressed2(n, mapKey);
+                        this.repaint();
+                    }
+                }
+                this.listener.keyReleased(n);
+                // Hidden key sequences: '#', '*', '0' and '#', '*', '1', '2', '3' trigger listener commands
+                switch (n) {
+                    // keyStepA and keyStepB hold how far each sequence has got: '#' sets both to
+                    // 1, and '*' moves a step of 1 to 2 and resets anything else.
+                    case 35: {
+                        this.keyStepA = 1;
+                        this.keyStepB = 1;
+                        break;
+                    }
+                    case 42: {
+                        this.keyStepA = ((this.keyStepA == 1) ? 2 : 0);
+                        this.keyStepB = ((this.keyStepB == 1) ? 2 : 0);
+                        break;
+                    }
+                    case 48: {
+                        if (this.keyStepA == 2 && this.listener.backCommand != null) {
+                            this.keyStepA = 0;
+                            this.listener.onCommand(this.listener.backCommand, this.returnScreen);
+                        }
+                        break;
+                    }
+                    case 49: {
+                        this.keyStepB = ((this.keyStepB == 2) ? 3 : 0);
+                        break;
+                    }
+                    case 50: {
+                        this.keyStepB = ((this.keyStepB == 3) ? 4 : 0);
+                        break;
+                    }
+                    case 51: {
+                        if (this.keyStepB == 4 && this.listener.helpCommand != null) {
+                            this.keyStepB = 0;
+                            this.listener.onCommand(this.listener.helpCommand, this.returnScreen);
+                        }
+                        break;
+                    }
+                    // Digits 4 to 9 neither reset a sequence nor navigate.
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57: {
+                        break;
+                    }
+                    // Any other key cancels both sequences and is handled as navigation by its
+                    // game action: 1 UP, 6 DOWN, 8 FIRE.
+                    default: {
+                        this.keyStepA = 0;
+                        this.keyStepB = 0;
+                        switch (mapKey) {
+                            case 1: {
+                                this.moveUp();
+                                break;
+                            }
+                            case 6: {
+                                this.moveDown();
+                                break;
+                            }
+                            case 8: {
+                                // FIRE does nothing in message mode. The marquee timer is stopped
+                                // before the menu command when there is a return screen.
+                                if (!this.messageMode) {
+                                    if (this.itemCount > -1 && this.listener.menuCommand != null && this.returnScreen != null) {
+                                        this.stopScrolling();
+                                    }
+                                    this.listener.onCommand(this.listener.menuCommand, this.returnScreen);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            catch (Exception ex) {
+                TextUtils.log("KeyPressed(): " + ex);
+            }
+            finally {
+                this.listener.keyReleased(n);
+                this.ready = false;
+                this.repaint();
+            }
+        }
+    }
+    
+    /**
+     * Only y is tested. Items never painted have no bounds, and items scrolled out of view keep
+     * the bounds from their last paint.
+     */
+    private int itemIndexAt(final int n, final int n2) {
+        int n3 = -1;
+        for (int i = 0; i < this.items.size(); ++i) {
+            final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
+            if (menuItem.bounds != null && n2 >= menuItem.bounds.top && n2 <= menuItem.bounds.bottom) {
+                n3 = i;
+                break;
+            }
+        }
+        return n3;
+    }
+    
+    /**
+     * A tap on a field forwards the first drag x. A tap on the already selected row is replayed as
+     * key -5 through keyReleased.
+     */
+    private void selectAt(final int n, final int n2) {
+        final int itemIndexAt = this.itemIndexAt(n, n2);
+        if (itemIndexAt != -1) {
+            final MenuItem menuItem = (MenuItem)this.items.elementAt(itemIndexAt);
+            if (((UiStyle)menuItem.cells.elementAt(0)).background == 2) {
+                ((TextField)menuItem.cells.elementAt(0)).keyReleased(this.dragFirstX);
+            }
+            else if (itemIndexAt == this.selectedIndex) {
+                this.keyReleased(-5);
+            }
+            this.selectedIndex = itemIndexAt;
+            this.repaint();
+        }
+    }
+    
+    /**
+     * Where areas overlap, left wins over centre and centre over right.
+     */
+    private int regionAt(final int n, final int n2) {
+        int keyNone = HandsetCanvas.keyNone;
+        if (n >= this.leftKeyArea.left && n <= this.leftKeyArea.right && n2 >= this.leftKeyArea.top && n2 <= this.leftKeyArea.bottom) {
+            keyNone = HandsetCanvas.keyLeftSoft;
+        }
+        else if (n >= this.centerKeyArea.left && n <= this.centerKeyArea.right && n2 >= this.centerKeyArea.top && n2 <= this.centerKeyArea.bottom) {
+            keyNone = HandsetCanvas.keyFire;
+        }
+        else if (n >= this.rightKeyArea.left && n <= this.rightKeyArea.right && n2 >= this.rightKeyArea.top && n2 <= this.rightKeyArea.bottom) {
+            keyNone = HandsetCanvas.keyRightSoft;
+        }
+        return keyNone;
+    }
+    
+    private boolean handlePointerRegion(final int n, final int n2) {
+        return this.handleSoftKey(this.regionAt(n, n2));
+    }
+    
+    public final void pointerPressed(final int n, final int n2) {
+        if (this.listener != null) {
+            this.focusArea = this.regionAt(n, n2);
+            if (this.focusArea == MenuScreen.keyLeftSoft || this.focusArea == MenuScreen.keyFire || this.focusArea == MenuScreen.keyRightSoft) {
+                this.repaint();
+            }
+        }
+    }
+    
+    /**
+     * Quadrants feed LogForm as keys: left half '*', top right '#', bottom right '0'. After a drag
+     * the tap selects nothing. Drag points reset to 0, which pointerDragged reads as unset.
+     */
+    public final void pointerReleased(final int n, final int n2) {
+        if ((n <= this.getWidth() / 2 && n2 <= this.getHeight() / 2) || (n <= this.getWidth() / 2 && n2 >= this.getHeight() / 2)) {
+            LogForm.onKeySequence(42, this);
+        }
+        else if (n >= this.getWidth() / 2 && n2 <= this.getHeight() / 2) {
+            LogForm.onKeySequence(35, this);
+        }
+        else {
+            LogForm.onKeySequence(48, this);
+        }
+        if (this.ready && this.handlePointerRegion(n, n2)) {
+            return;
+        }
+        if (this.ready) {
+            try {
+                if (!this.dragged) {
+                    this.selectAt(n, n2);
+                }
+            }
+            finally {
+                this.dragged = false;
+                this.listener.pointerReleased(n, n2);
+                this.dragFirstX = 0;
+                this.dragFirstY = 0;
+                this.ready = false;
+            }
+        }
+    }
+    
+    /**
+     * Moves the selection one step per frame (dragReady) in the direction of travel since the last
+     * drag point. 0 means unset, so a coordinate of exactly 0 is replaced by the next one.
+     */
+    public final void pointerDragged(final int n, final int n2) {
+        this.dragged = true;
+        if (this.dragFirstX == 0) {
+            this.dragFirstX = n;
+        }
+        if (this.dragFirstY == 0) {
+            this.dragFirstY = n2;
+        }
+        this.focusArea = HandsetCanvas.keyNone;
+        if (this.dragReady) {
+            try {
+                if (this.dragFirstY < n2 && this.selectedIndex < this.itemCount - 1) {
+                    this.moveDown();
+                }
+                else if (this.dragFirstY > n2 && this.selectedIndex > 0) {
+                    this.moveUp();
+                }
+            }
+            finally {
+                this.dragReady = false;
+                this.listener.pointerDragged(n, n2);
+                this.dragFirstX = n;
+                this.dragFirstY = n2;
+                this.repaint();
+            }
+        }
+    }
+    
+    public final void selectGroupItem(final int n) {
+        final ItemGroup group = ((MenuItem)this.items.elementAt(n)).group;
+        if (group != null) {
+            group.select(n - group.startIndex);
+        }
+    }
+    
+    public final void onCommand(final Command command, final Displayable displayable) {
+        if (command == null) {
+            return;
+        }
+        if (command == this.listener.leftCommand) {
+            this.listener.onCommand(this.listener.leftCommand, this.returnScreen);
+        }
+        if (command == this.listener.rightCommand) {
+            this.listener.onCommand(this.listener.rightCommand, this.returnScreen);
+        }
+    }
+    
+    /**
+     * Line height never goes below 14; the default font is used when font is null.
+     */
+    public static final int lineHeight(final Font font) {
+        final int height = ((font != null) ? font : Font.getDefaultFont()).getHeight();
+        return (height < 14) ? 14 : height;
+    }
+    
+    /**
+     * Marquee window for a selected row whose text does not fit. The visible character count is
+     * the width divided by the width of '2'. dragStart is the first shown character and
+     * fragmentStep counts how much of the text's head has been appended after a space once the
+     * window runs past the end. Both return to -1 when a cycle ends, which restarts the scroll.
+     * Example: width 60 with 6-pixel digits gives 10 characters; a 25-character text at dragStart
+     * 0 shows characters 0 to 9.
+     */
+    private String textFragment(final String s, final int n, final Font font) {
+        String substring = s;
+        if (substring != null) {
+            try {
+                // -1 means no scroll is in progress, so the window starts at the first character.
+                if (this.dragStart == -1) {
+                    this.dragStart = 0;
+                }
+                final int n2 = n / font.charWidth('2');
+                if (n2 < this.textCharCount) {
+                    int n3;
+                    if (MenuScreen.textAlignMode == 1) {
+                        // In right-to-left mode the window is counted back from the end of the
+                        // text instead of forward from the start.
+                        n3 = ((this.textCharCount - n2 - this.dragStart >= 0) ? 1 : 0);
+                    }
+                    else {
+                        n3 = ((this.dragStart + n2 < this.textCharCount) ? 1 : 0);
+                    }
+                    int length = 0;
+                    if (this.fragmentStep == -1 && n3 != 0) {
+                        if (MenuScreen.textAlignMode == 1) {
+                            substring = substring.substring(this.textCharCount - n2 - this.dragStart, this.textCharCount - this.dragStart);
+                        }
+                        else {
+                            substring = substring.substring(this.dragStart, this.dragStart + n2);
+                        }
+                        length = substring.length();
+                    }
+                    // The window has run near the end of the text, so the tail is shown followed
+                    // by a space and a growing prefix of the head, giving a wrap-around effect.
+                    if (length < n2 - 2) {
+                        if (this.fragmentStep < n2 - 1) {
+                            String substring2 = "";
+                            if (MenuScreen.textAlignMode == 1) {
+                                if (this.fragmentStep < this.textCharCount) {
+                                    substring2 = substring.substring((this.textCharCount - n2 - this.dragStart > 0) ? (this.textCharCount - n2 - this.dragStart) : 0, this.textCharCount - this.dragStart);
+                                }
+                            }
+                            else {
+                                substring2 = ((this.dragStart < this.textCharCount) ? substring.substring(this.dragStart) : "");
+                            }
+                            if (MenuScreen.textAlignMode == 1) {
+                                substring = ((substring2.length() < n2) ? ((((this.fragmentStep != -1) ? substring.substring(this.textCharCount - (n2 - substring2.length())) : "") + " " + substring2).toString()) : "");
+                            }
+                            else {
+                                substring = substring2 + ((substring2.length() < n2) ? (" " + ((this.fragmentStep != -1) ? substring.substring(0, this.fragmentStep) : "").toString()) : "");
+                            }
+                            ++this.fragmentStep;
+                        }
+                        else {
+                            // The wrap-around is complete: the window shows the head again and
+                            // both counters go back to -1.
+                            if (MenuScreen.textAlignMode == 1) {
+                                substring = substring.substring(this.textCharCount - n2, this.textCharCount);
+                            }
+                            else {
+                                substring = " " + substring.substring(0, n2 - 1);
+                            }
+                            this.fragmentStep = -1;
+                            this.dragStart = -1;
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {
+                TextUtils.log("getRowsFragment(): " + ex);
+            }
+        }
+        return substring;
+    }
+    
+    /**
+     * Grows a prefix until it reaches width n, then drops the last character. Strings of length 0
+     * or 1 are returned unchanged.
+     */
+    private String truncateText(final String s, final Font font, final int n) {
+        String substring = s;
+        if (s != null) {
+            final int length = s.length();
+            if (length > 1) {
+                int n2 = 1;
+                while (n2 < length && font.substringWidth(s, 0, n2) < n) {
+                    ++n2;
+                }
+                substring = s.substring(0, (n2 == length) ? length : (n2 - 1));
+            }
+        }
+        return substring;
+    }
+    
+    /**
+     * Unless a marquee timer runs or a field is drawing, text is cut to screen width / width of
+     * 'i' characters. Left anchors keep the head, right anchors the tail, centred text is not cut.
+     * On iDEN TOP-anchored text moves down 2 pixels.
+     */
+    public final void drawText2(final Graphics graphics, String text, final int n, int n2, int n3, final int n4) {
+        final Font font = graphics.getFont();
+        if (!this.inScrollDraw && (this.scrollTimer == null || this.scrollTask == null)) {
+            final int n5 = MenuScreen.screenWidth / font.charWidth('i');
+            if (text.length() > n5) {
+                if ((n4 & 0xC) == 0x4) {
+                    text = text.substring(0, n5);
+                }
+                else if ((n4 & 0xC) == 0x8) {
+                    text = text.substring(text.length() - n5);
+                }
+            }
+        }
+        final boolean hasBidiChars = TextUtils.hasBidiChars(text);
+        if (HandsetCanvas.isIden && (n4 & 0x70) == 0x10) {
+            n3 += 2;
+        }
+        // Level -2 marks text already reordered by drawCellText.
+        if (this.bidiEnabled && n != -2 && hasBidiChars) {
+            text = TextUtils.reorderBidi(text, (byte)n);
+        }
+        if (hasBidiChars && ArabicShaper.containsArabic(text)) {
+            text = ArabicShaper.shapeText(text);
+        }
+        if (this.charWrap && hasBidiChars) {
+            // Draw character by character so the device does not reorder the text
+            final int length = text.length();
+            int n6 = 16;
+            switch (n4 & 0x70) {
+                case 16: {
+                    n6 = 16;
+                    break;
+                }
+                case 32: {
+                    n6 = 32;
+                    break;
+                }
+                case 64: {
+                    n6 = 64;
+                    break;
+                }
+            }
+            switch (n4 & 0xC) {
+                case 8: {
+                    // Right-anchored text is drawn from its last character leftwards.
+                    for (int i = length - 1; i > -1; --i) {
+                        final char char1 = text.charAt(i);
+                        graphics.drawChar(char1, n2, n3, n6 | 0x8);
+                        n2 -= font.charWidth(char1);
+                    }
+                    break;
+                }
+                default: {
+                    // For HCENTER the start moves left by half the string width.
+                    if ((n4 & 0x1) == 0x1) {
+                        n2 -= font.stringWidth(text) / 2;
+                    }
+                    for (int j = 0; j < length; ++j) {
+                        final char char2 = text.charAt(j);
+                        graphics.drawChar(char2, n2, n3, n6 | 0x4);
+                        n2 += font.charWidth(char2);
+                    }
+                    break;
+                }
+            }
+        }
+        else {
+            graphics.drawString(text, n2, n3, n4);
+        }
+    }
+    
+    /**
+     * Device overrides: iDEN forces face 0 (SYSTEM) and SMALL (8) to MEDIUM (0). Motorola SLVR
+     * turns MEDIUM and LARGE (16) into SMALL. compactLayout makes every size SMALL.
+     */
+    public static final Font createFont(int n, final int n2, int n3) {
+        if (HandsetCanvas.isIden) {
+            n = 0;
+            switch (n3) {
+                case 8: {
+                    n3 = 0;
+                    break;
+                }
+            }
+        }
+        else if (HandsetCanvas.isMotorola && HandsetCanvas.handsetModel.equals("SLVR")) {
+            switch (n3) {
+                case 0:
+                case 16: {
+                    n3 = 8;
+                    break;
+                }
+            }
+        }
+        else if (AppState.compactLayout) {
+            n3 = 8;
+        }
+        return Font.getFont(n, n2, n3);
+    }
+    
+    public static final void drawStyledRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array, final int n5) {
+        drawStyledRectWithSteps(graphics, n, n2, n3, n4, 0, array, n5);
+    }
+    
+    /**
+     * Style bits in n6: 1 fills solid with array[0], or draws a rounded outline when 32 is also
+     * set. 2 draws a gradient for each pair of colours. 4 draws alternating stripes. 8 draws
+     * horizontal lines stacked top to bottom and 16 draws vertical lines left to right. 32 rounds
+     * the ends using n5 as the corner diameter. An array with fewer than two colours always takes
+     * the solid path. The style 10 used throughout is 8|2, a top-to-bottom gradient from the first
+     * colour to the second.
+     */
+    public static final void drawStyledRectWithSteps(final Graphics graphics, int n, int n2, int n3, int n4, final int n5, final int[] array, final int n6) {
+        if ((n6 & 0x1) != 0x1 && array.length >= 2) {
+            double halfCorner = 0.0;
+            double halfHeight = 0.0;
+            double leftCenterX = 0.0;
+            double leftCenterY = 0.0;
+            double rightCenterX = 0.0;
+            double rightCenterY = 0.0;
+            double leftAngle = 0.0;
+            double leftAngleEnd = 0.0;
+            double rightAngle = 0.0;
+            double rightAngleEnd = 0.0;
+            if ((n6 & 0x20) == 0x20) {
+                int n7;
+                if (n5 > n3) {
+                    n7 = n3;
+                }
+                else {
+                    n7 = n5;
+                }
+                halfCorner = n7 / 2.0;
+                halfHeight = n4 / 2.0;
+                leftCenterX = n + halfCorner;
+                leftCenterY = n2 + halfHeight;
+                rightCenterX = n + n3 - n7 + halfCorner;
+                rightCenterY = n2 + halfHeight;
+                leftAngle = Math.toRadians(270.0);
+                leftAngleEnd = Math.toRadians(90.0);
+                rightAngle = Math.toRadians(270.0);
+                rightAngleEnd = Math.toRadians(450.0);
+            }
+            int n8 = 0;
+            // Each pair of colours is one band. From the second band on, the span is divided by
+            // the number of pairs and the origin advances by the new span.
+            final int n9 = array.length / 2;
+            for (int i = 1; i <= n9; ++i) {
+                int n10;
+                if ((n6 & 0x8) == 0x8) {
+                    if (i > 1) {
+                        n4 /= n9;
+                        n2 += n4;
+                    }
+                    n10 = n4;
+                }
+                else {
+                    if (i > 1) {
+                        n3 /= n9;
+                        n += n3;
+                    }
+                    n10 = n3;
+                }
+                final int n11 = array[n8];
+                final int n12 = array[n8 + 1];
+                n8 += 2;
+                if ((n6 & 0x2) == 0x2) {
+                    final int n13 = n11 >>> 24;
+                    final int n14 = n11 >>> 16 & 0xFF;
+                    final int n15 = n11 >>> 8 & 0xFF;
+                    final int n16 = n11 & 0xFF;
+                    final int n17 = n12 >>> 24;
+                    final int n18 = n12 >>> 16 & 0xFF;
+                    final int n19 = n12 >>> 8 & 0xFF;
+                    final int n20 = n12 & 0xFF;
+                    // Per-row step for each channel in 8.8 fixed point, taken over the band's
+                    // span. Example: a channel going from 0 to 255 over 51 rows steps by 65280 /
+                    // 51 = 1280, which is 5 per row.
+                    final int n21 = (n17 - n13 << 8) / n10;
+                    final int n22 = (n18 - n14 << 8) / n10;
+                    final int n23 = (n19 - n15 << 8) / n10;
+                    final int n24 = (n20 - n16 << 8) / n10;
+                    for (int j = 0; j < n10; ++j) {
+                        final int n25 = n13 << 8;
+                        final int n26 = n14 << 8;
+                        final int n27 = n15 << 8;
+                        final int n28 = n16 << 8;
+                        final int step = j + 1;
+                        // Interpolated colour in 8.8 fixed point per channel
+                        final int n29 = n25 + step * n21 << 16 & 0xFF000000 | n26 + step * n22 << 8 & 0xFF0000 | n27 + step * n23 & 0xFF00 | n28 + step * n24 >>> 8;
+                        if ((n6 & 0x10) == 0x10) {
+                            TextUtils.drawColoredLine(graphics, n + j, n2, n + j, n2 + n4 - 1, n29);
+                        }
+                        if ((n6 & 0x8) == 0x8) {
+                            if ((n6 & 0x20) == 0x20) {
+                                double leftStep = leftAngle;
+                                double rightStep = rightAngle;
+                                // The two end-cap arcs are walked in 0.01-radian steps and stop as
+                                // soon as either point falls below the current row. leftAngle and
+                                // rightAngle keep their values between rows, so each row continues
+                                // the arcs from where the previous row stopped.
+                                while (leftStep >= leftAngleEnd && rightStep <= rightAngleEnd) {
+                                    final int x1 = (int)(leftCenterX + halfCorner * Math.cos(leftStep));
+                                    final int y1 = (int)(leftCenterY + halfHeight * Math.sin(leftStep));
+                                    final int x2 = (int)(rightCenterX + halfCorner * Math.cos(rightStep));
+                                    final int y2 = (int)(rightCenterY + halfHeight * Math.sin(rightStep));
+                                    if (y1 > n2 + j || y2 > n2 + j) {
+                                        break;
+                                    }
+                                    TextUtils.drawColoredLine(graphics, x1, y1, x2, y2, n29);
+                                    leftAngle -= 0.01;
+                                    rightAngle += 0.01;
+                                    leftStep -= 0.01;
+                                    rightStep += 0.01;
+                                }
+                            }
+                            else {
+                                TextUtils.drawColoredLine(graphics, n, n2 + j, n + n3 - 1, n2 + j, n29);
+                            }
+                        }
+                    }
+                }
+                if ((n6 & 0x4) == 0x4) {
+                    if ((n6 & 0x10) == 0x10) {
+                        for (int k = 0; k < n4; ++k) {
+                            TextUtils.drawColoredLine(graphics, n, n2 + k, n + n3, n2 + k, (k % 2 != 0) ? array[0] : array[1]);
+                        }
+                    }
+                    if ((n6 & 0x8) == 0x8) {
+                        for (int l = 0; l < n3; ++l) {
+                            TextUtils.drawColoredLine(graphics, n + l, n2, n + l, n2 + n4, (l % 2 != 0) ? array[0] : array[1]);
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            graphics.setColor(array[0]);
+            if ((n6 & 0x20) == 0x20) {
+                drawRoundOutline(graphics, n, n2, n3, n4, n5);
+            }
+            else {
+                graphics.fillRect(n, n2, n3, n4);
+            }
+        }
+    }
+    
+    /**
+     * The corner diameter is clamped to the width. The end caps are walked in 0.01-radian steps;
+     * on the top and bottom rows the two points are joined by a line, elsewhere only the points
+     * are plotted.
+     */
+    public static final void drawRoundOutline(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5) {
+        if (n5 > n3) {
+            n5 = n3;
+        }
+        final double n6 = n5 / 2.0;
+        final double n7 = n4 / 2.0;
+        double n8 = n + n6;
+        double n9 = n2 + n7;
+        double n10 = n + n3 - n5 + n6;
+        double n11 = n2 + n7;
+        double radians = Math.toRadians(270.0);
+        double radians2 = Math.toRadians(90.0);
+        double radians3 = Math.toRadians(270.0);
+        final double n12 = Math.toRadians(450.0);
+        while (radians >= radians2 && radians3 <= n12) {
+            final int n13 = (int)(n8 + n6 * Math.cos(radians));
+            final int n14 = (int)(n9 + n7 * Math.sin(radians));
+            final int n15 = (int)(n10 + n6 * Math.cos(radians3));
+            final int n16 = (int)(n11 + n7 * Math.sin(radians3));
+            if ((n14 == n2 && n16 == n2) || (n14 == n2 + n4 - 1 && n16 == n2 + n4 - 1)) {
+                graphics.drawLine(n13, n14, n15, n16);
+            }
+            else {
+                graphics.drawLine(n13, n14, n13, n14);
+                graphics.drawLine(n15, n16, n15, n16);
+            }
+            radians -= 0.01;
+            radians3 += 0.01;
+        }
+    }
+    
+    /**
+     * One task on one timer, fixed delay from now at scrollPeriod (400 ms). Repeated calls do
+     * nothing while both exist.
+     */
+    private void startScrolling() {
+        try {
+            if (this.scrollTask == null) {
+                this.scrollTask = new ScrollTask(this);
+            }
+            if (this.scrollTimer == null) {
+                (this.scrollTimer = new Timer()).schedule(this.scrollTask, 0L, this.scrollPeriod);
+            }
+        }
+        catch (Exception ex) {
+            TextUtils.log("startScrolling(): " + ex);
+        }
+    }
+    
+    /**
+     * Both are nulled even if cancel fails, because a cancelled Timer or TimerTask cannot be
+     * scheduled again; startScrolling then creates new ones.
+     */
+    public final void stopScrolling() {
+        try {
+            if (this.scrollTask != null) {
+                this.scrollTask.cancel();
+            }
+            if (this.scrollTimer != null) {
+                this.scrollTimer.cancel();
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            this.scrollTask = null;
+            this.scrollTimer = null;
+        }
+    }
+    
+    public final void onDisplayChanged(final Displayable displayable) {
+    }
+    
+    /**
+     * Static accessors to private state for package code; isPainting returns the ready flag.
+     */
+    static final boolean isScrollRequested(final MenuScreen menuScreen) {
+        return menuScreen.scrollRequested;
+    }
+    
+    static final boolean isVisible(final MenuScreen menuScreen) {
+        return menuScreen.visible;
+    }
+    
+    static final boolean isPainting(final MenuScreen menuScreen) {
+        return menuScreen.ready;
+    }
+    
+    static final int setDragStart(final MenuScreen menuScreen, final int dragStart) {
+        return menuScreen.dragStart = dragStart;
+    }
+    
+    static final int getDragStart(final MenuScreen menuScreen) {
+        return menuScreen.dragStart;
+    }
+    
+    static final int getTextCharCount(final MenuScreen menuScreen) {
+        return menuScreen.textCharCount;
+    }
+    
+    /**
+     * Every constructor calls this first. It recreates items, nulls viewport and sets the static
+     * padding, textAlignMode and theme shared by all instances.
+     */
+    protected final void resetState() {
+        if (!HandsetCanvas.isBlackBerry) {
+            this.setFullScreenMode(true);
+        }
+        this.returnScreen = null;
+        this.items = new Vector();
+        this.scrollTimer = null;
+        this.scrollTask = null;
+        this.viewport = null;
+        this.useAltSoftKeys = false;
+        this.bidiEnabled = true;
+        this.charWrap = true;
+        this.visible = true;
+        this.inlineMode = false;
+        this.wideLayout = false;
+        this.headerEnabled = false;
+        this.subTitleEnabled = false;
+        this.footerEnabled = false;
+        this.scrollRequested = false;
+        this.footerIcons = false;
+        this.segmentMode = false;
+        this.plainBackground = false;
+        this.ready = false;
+        this.dragReady = false;
+        this.messageMode = false;
+        this.footerOnly = false;
+        this.dragged = false;
+        this.headerCaption = null;
+        this.footerCaption = null;
+        this.subTitle = "";
+        this.errorMessage = "Incompatible ListEx's data";
+        this.headerImage = null;
+        this.footerImage = null;
+        this.backgroundImage = null;
+        this.overlayImage = null;
+        // Static and shared: 2 in compact layout, otherwise 4.
+        MenuScreen.padding = (AppState.compactLayout ? 2 : 4);
+        this.headerHeight = 0;
+        this.contentTop = 0;
+        this.footerHeight = 0;
+        this.subFooterHeight = 0;
+        this.viewportHeight = 0;
+        this.textInset = 0;
+        this.scrollOffset = 0;
+        this.selectedIndex = 0;
+        this.itemCount = -1;
+        this.firstVisible = 0;
+        this.dragStart = -1;
+        this.fragmentStep = -1;
+        this.textCharCount = -1;
+        this.keyStepA = 0;
+        this.keyStepB = 0;
+        this.backBuffer = null;
+        this.doubleBuffered = this.isDoubleBuffered();
+        // Localized builds use right-to-left layout (1).
+        MenuScreen.textAlignMode = (AppState.isLocalized() ? 1 : 0);
+        this.setTheme(1);
+        this.layoutKeys();
+    }
+    
+    /**
+     * The side keys are each width/3 + width/12 wide. Example: width 240 gives left 0 to 100,
+     * centre 100 to 140, right 140 to 240.
+     */
+    private void layoutKeys() {
+        final int width = this.getWidth();
+        final int height = this.getHeight();
+        final int n = width / 3;
+        final int n2 = n + n / 4;
+        this.leftKeyArea = new Bounds(0, height - MenuScreen.softKeyBarHeight, n2, height);
+        this.centerKeyArea = new Bounds(n2, height - MenuScreen.softKeyBarHeight, width - n2, height);
+        this.rightKeyArea = new Bounds(width - n2, height - MenuScreen.softKeyBarHeight, width, height);
+    }
+    
+    /**
+     * Colours are static, so a change affects every instance. Themes 0 and 2 use one-colour
+     * arrays, which makes every styled fill solid.
+     */
+    private void setTheme(final int themeId) {
+        MenuScreen.themeId = themeId;
+        switch (themeId) {
+            case 0: {
+                MenuScreen.themeBackground = 4566528;
+                MenuScreen.themeAccent = new int[] { 7976450 };
+                MenuScreen.themeGradient = new int[] { 16777215 };
+                MenuScreen.themeSelected = new int[] { 16777215 };
+                MenuScreen.themeItem = MenuScreen.themeGradient;
+                MenuScreen.themeRowSelected = new int[] { 16777215 };
+                MenuScreen.themeHeader = new int[] { 4566528 };
+                MenuScreen.themeFooter = new int[] { 4566528 };
+                MenuScreen.themeMenu = new int[] { 4566528 };
+                MenuScreen.themeBorder = new int[] { 4566528 };
+                break;
+            }
+            case 1: {
+                MenuScreen.themeBackground = 2313828;
+                MenuScreen.themeAccent = new int[] { 2710139, 2716581, 549780, 1080261 };
+                MenuScreen.themeGradient = new int[] { 12961221, 11908533 };
+                MenuScreen.themeItem = new int[] { 15724527, 11382189 };
+                MenuScreen.themeSelected = new int[] { 14606054 };
+                MenuScreen.themeRowSelected = new int[] { 4868682, 8092539 };
+                MenuScreen.themeHeader = new int[] { 8092539, 6381921 };
+                MenuScreen.themeFooter = new int[] { 2710139, 2716581 };
+                MenuScreen.themeMenu = new int[] { 0, 16777215 };
+                MenuScreen.themeBorder = new int[] { 16777215, 8421504 };
+                break;
+            }
+            case 2: {
+                MenuScreen.themeBackground = 0;
+                MenuScreen.themeAccent = new int[] { 128 };
+                MenuScreen.themeGradient = new int[] { 16777215 };
+                MenuScreen.themeSelected = new int[] { 13421774 };
+                MenuScreen.themeItem = MenuScreen.themeGradient;
+                MenuScreen.themeRowSelected = new int[] { 11185581 };
+                MenuScreen.themeHeader = new int[] { 3158234 };
+                MenuScreen.themeFooter = new int[] { 3158234 };
+                MenuScreen.themeMenu = new int[] { 9869721 };
+                MenuScreen.themeBorder = new int[] { 9869721 };
+                break;
+            }
+        }
+    }
+    
+    // Throws a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
+        // Because of generic erasure the cast does nothing at run time, so the original Throwable
+        // is thrown unchanged. The RuntimeException return type only lets callers write "throw".
+        throw (T) thrown;
+    }
+}

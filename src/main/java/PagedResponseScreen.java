@@ -1,0 +1,172 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class PagedResponseScreen extends DownloadListener {
+    private CommandPanel pageList;
+    private Command nextCommand, prevCommand, backCommand;
+    private PaintContext form, errorForm;
+    private int page;
+    private boolean hasPrev = false, hasNext = false;
+    private int mode = 0;
+
+    public PagedResponseScreen(int pg, int mode) {
+        page = pg;
+        this.mode = mode;
+    }
+
+    public final void start(Object args) {
+        HttpTransfer downloader = AppConfig.transfer;
+        try {
+            String data;
+            try {
+                data = downloader.decodeBytes(downloader.responseBody);
+            } catch (Exception ue) {
+                Util.log("UTF-8 error: " + ue);
+                throw ue;
+            }
+            // A body without this marker is treated like any other failure and ends in the error
+            // alert instead of a list.
+            if (data.indexOf("#WL_VALID_RESPONSE#") == -1)
+                throw new Exception("Invalid response");
+
+            form = new PaintContext(this);
+            form.build();
+            // The split width is the screen height minus 7. Element 1 carries the page number
+            // after a '/', and list entries start at element 2.
+            Vector items = Util.split(data, PaintContext.pattern(64, 0, 0), form.screen.height - 7);
+            // This replaces the page passed to the constructor, so next and previous count from
+            // the server's page number.
+            page = Util.parseInt(Util.substringAfter((String) items.elementAt(1), '/')); // extract page number
+            form.setHeader(AppConfig.headerIcon, AppConfig.strings.text("0"));
+            form.setTitle(AppConfig.strings.text("11"));
+            form.finish();
+
+            ListItem iLi;
+            String text;
+            // Empty lines are dropped. The two markers only set flags and never become list items.
+            for (int i = 2, len = items.size(); i < len; i++) {
+                text = ((String) items.elementAt(i)).trim();
+                if (text.length() > 0) {
+                    if ("#Next#".equals(text)) {
+                        hasNext = true;
+                    } else if ("#Prev#".equals(text)) {
+                        hasPrev = true;
+                    } else {
+                        iLi = new ListItem(new String[]{text}, PaintContext.listFont);
+                        iLi.checked = false;
+                        iLi.selectable = true;
+                        form.addItem(iLi);
+                    }
+                }
+            }
+            buildLayout();
+            show();
+            AppConfig.currentScreen = this;
+        } catch (Exception ex) {
+            Util.log("TermsOfUse.todo():" + ex.getMessage());
+            handleError(null);
+        }
+    }
+
+    public final void release() {
+        if (form != null) form.dispose();
+        form = null;
+        errorForm = null;
+        backCommand = null;
+        nextCommand = null;
+        prevCommand = null;
+        pageList = null;
+    }
+
+    public final boolean handleError(String errText) {
+        createErrorForm(errText != null ? errText : AppConfig.strings.text("28"));
+        return true;
+    }
+
+    public final void show() {
+        if (form != null) {
+            form.setListener(this);
+            AppConfig.display.setCurrent(form);
+        } else Util.log("TermsOfUse.FormEx not iniatilized");
+    }
+
+    public final boolean isDismissible() {
+        return false;
+    }
+
+    /**
+     * Next and previous go into the panel menu only when both exist. With one of them, its label
+     * becomes the direct soft-key label instead.
+     */
+    public final CommandPanel buildLayout() {
+        pageList = new CommandPanel(this, form);
+        backCommand = new Command(AppConfig.strings.label("8"), Command.SCREEN, 1);
+
+        if (hasNext) {
+            nextCommand = new Command(AppConfig.strings.text("50"), Command.SCREEN, 3);
+            if (hasPrev) pageList.addCommand(nextCommand);
+        }
+        if (hasPrev) {
+            prevCommand = new Command(AppConfig.strings.text("51"), Command.SCREEN, 4);
+            if(hasNext) pageList.addCommand(prevCommand);
+        }
+        // With both directions the label is empty because select opens the menu. With only one it
+        // names that direction, and with none it is empty.
+        pageList.setLabels((hasNext && hasPrev) ? "" : (hasNext && nextCommand != null) ? nextCommand.getLabel() :
+                            prevCommand != null ? prevCommand.getLabel() : "", null, backCommand.getLabel(), false);
+        return pageList;
+    }
+
+    private void createErrorForm(String msg) {
+        errorForm = PaintContext.createAlert(this, AppConfig.strings.text("11"), msg,
+                "/icons/errb.png", "", AppConfig.strings.label("8"));
+    }
+
+    private void openTarget() {
+        // Mode 0 goes to the main menu, mode 2 starts registration behind a progress dialog, and
+        // any other mode goes to the attach screen.
+        if (mode == 0) {
+            new MainMenuScreen().start(null);
+            release();
+        } else if (mode == 2) {
+            AppConfig.transferManager = new TransferManager();
+            AppConfig.transferManager.show(null, AppConfig.strings.text("39"));
+            new RegistrationScreen(false).start(null);
+        } else {
+            new AttachScreen().start(null);
+        }
+    }
+
+    public final void commandAction (Command command, Displayable d) {
+        if (command == null) return;
+        try {
+            // Select opens the menu only when both directions exist. Otherwise it re-dispatches to
+            // whichever single command exists.
+            if (command == selectCommand) {
+                if (hasNext && hasPrev) pageList.show();
+                else if (hasNext) commandAction(nextCommand, d);
+                else commandAction(prevCommand, d);
+            } else if (command == closeCommand) {
+                commandAction(backCommand, d);
+            } else if (command == backCommand) {
+                openTarget();
+            } else if (command == nextCommand) {
+                // Moving pages builds a new screen from the server page number plus or minus one,
+                // keeping the same mode.
+                new PageScreen(++page, mode).start(null);
+            } else if (command == prevCommand) {
+                new PageScreen(--page, mode).start(null);
+            } else if (errorForm != null && currentId() == errorForm.hashCode()) {
+                try {
+                    AppConfig.currentScreen.show();
+                } catch (Exception ignored) {
+                    openTarget();
+                }
+            }
+        } catch (Exception e) {
+            handleError(null);
+        }
+    }
+}

@@ -1,0 +1,591 @@
+/*
+ * Builds the outgoing change queue for one sync category by comparing what is on the device with
+ * the stored entries of a SettingsStore. syncCategory first marks every stored entry missing. It
+ * then walks either the media files under the configured sync folders or the items of an opened
+ * PIM list, and queues an ItemRecord with action byte 1, 2 or 3 for new, changed or absent items.
+ * Stored entries, the shared AppMidlet.pendingItems queue and the SyncProgress counters are all
+ * changed in place. Each pass stops early once the queue reaches AppMidlet.maxPendingItems unless
+ * AppState.unlimitedQueue is set, clearing AppMidlet.acceptingItems.
+ */
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+
+/**
+ * Keeps no sync state of its own beyond the midlet reference; everything a pass reads or changes
+ * lives in AppMidlet, AppState, the SettingsStore and the progress object.
+ */
+public class PimMonitor {
+    /**
+     * Passed to AppMidlet.indicatorsOf and AppMidlet.pimHandlerOf to reach this midlet's status
+     * indicators and PIM handler.
+     */
+    private final AppMidlet store;
+
+public PimMonitor(AppMidlet midlet) {
+        store = midlet;
+    }
+
+// media filter flag of a file extension, -1 when it is no known media type
+private int flagsFor(String fileName) {
+        // Checks image, then audio, then video, so an extension found in more than one list gets
+        // the first flag; the result is the category handed to Clock.isAllowed.
+        if (MediaDirectories.getImageExtensions().indexOf(fileName) >= 0) {
+            return 64;
+        } else if (MediaDirectories.getAudioExtensions().indexOf(fileName) >= 0) {
+            return 128;
+        } else if (MediaDirectories.getVideoExtensions().indexOf(fileName) >= 0) {
+            return 256;
+        }
+        return -1;
+    }
+
+/**
+ * Queues adds, updates and deletes for syncSetting, filtered by dwFlag through Clock.isAllowed.
+ * That check takes a category (64, 128 or 256 for files, 1, 2 or 4 for contacts, events and tasks)
+ * and an action bit: 4 is paired with adds, 2 with updates and 1 with deletes. Exceptions do not
+ * leave the method; they end the pass and are logged by the outer catch.
+ */
+public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
+        // Per-action counters, read only by the summary log lines at the end of the method.
+        int iAddContactCount = 0;
+        int iUpdateContactCount = 0;
+        int iDeleteContactCount = 0;
+        int iAddEventCount = 0;
+        int iUpdateEventCount = 0;
+        int iDeleteEventCount = 0;
+        int iAddTaskCount = 0;
+        int iUpdateTaskCount = 0;
+        int iDeleteTaskCount = 0;
+        int iAddFileCount = 0;
+        int iUpdateFileCount = 0;
+        int iDeleteFileCount = 0;
+        // Shared loop index, also reused to hold the entry index found for a PIM item.
+        int i;
+        // Set when a PIM item has no local uid; the whole delete pass is then skipped for this
+        // call.
+        boolean skipDeletes = false;
+
+        // Progress counters are updated only while a canvas is showing, so every use below checks
+        // for null.
+        SyncProgress syncProgress = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().progress : null;
+
+        try {
+            // Bit 8 of AppState.syncFlags. When it is set, entries in state 0 are re-sent as new
+            // when found, and are dropped from the store without a delete when absent.
+            boolean bEraseDeleteDevice = Util.hasFlag(AppState.syncFlags, 8);
+            // Every entry starts marked missing. With the erase option, entries in state 0 also
+            // get revision -1, so the later add test (state 0 and revision -1) matches them.
+            for (i = 0; i < syncSetting.entries.size(); i++) {
+                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                pBuf.missing = true;
+                if (bEraseDeleteDevice && pBuf.state == 0) {
+                    pBuf.revision = -1;
+                }
+            }
+            // Type 448 walks memory-card and sync-folder files; any other type opens a PIM list.
+            if (syncSetting.type == 448) {
+                try {
+                    String sFilterExtension = "";
+                    // The memory-card root is cached in Config. When it is empty, it is read from
+                    // the fileconn.dir.memorycard system property, given a trailing slash and
+                    // stored, so later calls skip the lookup. An empty property leaves it empty,
+                    // and the existence check below is skipped.
+                    String sMemoryCardFolderName = Config.getMemoryCardDir();
+                    if (sMemoryCardFolderName.length() <= 0) {
+                        sMemoryCardFolderName = Util.getSystemProperty("fileconn.dir.memorycard", "");
+                        if (sMemoryCardFolderName.length() > 0 && !sMemoryCardFolderName.endsWith("/")) {
+                            sMemoryCardFolderName = sMemoryCardFolderName + "/";
+                        }
+                        Config.setMemoryCardDir(sMemoryCardFolderName);
+                    }
+                    // Stays false when no card root is known.
+                    boolean dwFolderExist = false;
+                    if (sMemoryCardFolderName.length() > 0) {
+                        Util.log("SDR=" + sMemoryCardFolderName);
+                        dwFolderExist = FileFinder.exists(sMemoryCardFolderName);
+                    }
+                    SettingEntry poItem = null;
+                    // For each media category Clock.getFilter extracts that category's filter, and
+                    // bit 8 of it adds the category's extensions to the search filter. With only
+                    // images and audio enabled, the filter is the image list followed by the audio
+                    // list.
+                    int dwImageFilterFlag = Clock.getFilter(dwFlag, 64);
+                    int dwAudioFilterFlag = Clock.getFilter(dwFlag, 128);
+                    int dwVideoFilterFlag = Clock.getFilter(dwFlag, 256);
+                    if (Clock.isSet(dwImageFilterFlag, 8)) {
+                        sFilterExtension = sFilterExtension + MediaDirectories.getImageExtensions();
+                    }
+                    if (Clock.isSet(dwAudioFilterFlag, 8)) {
+                        sFilterExtension = sFilterExtension + MediaDirectories.getAudioExtensions();
+                    }
+                    if (Clock.isSet(dwVideoFilterFlag, 8)) {
+                        sFilterExtension = sFilterExtension + MediaDirectories.getVideoExtensions();
+                    }
+                    // All matching files from every sync folder are collected first, so fileTotal
+                    // is complete before any file is processed.
+                    Vector oFiles = new Vector();
+                    Vector sFindFolderList = Config.device.getSyncFolders();
+                    for (i = 0; i < sFindFolderList.size(); i++) {
+                        Vector oFindFiles = FileFinder.findFiles((String) sFindFolderList.elementAt(i), sFilterExtension, true, true, true);
+                        for (int j = 0; j < oFindFiles.size(); j++) {
+                            oFiles.addElement(oFindFiles.elementAt(j));
+                            if (syncProgress != null) {
+                                syncProgress.fileTotal++;
+                            }
+                        }
+                    }
+                    for (i = 0; i < oFiles.size(); i++) {
+                        // Queue full: stop and clear acceptingItems. The finally block below still
+                        // resets the indicator and completes the progress, and files not yet
+                        // reached get no record in this call.
+                        if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
+                            AppMidlet.acceptingItems = false;
+                            return;
+                        }
+                        int dwFlag2 = -1;
+                        String path = oFiles.elementAt(i).toString();
+                        // A file that vanished between the search and now is skipped and does not
+                        // advance fileDone.
+                        if (FileFinder.exists(path)) {
+                            int nCurrentItemIndex = 0;
+                            String FileExt = FileFinder.getExtension(path);
+                            // Entries are keyed by full path. poItem is reassigned only when an
+                            // entry is found, and the test below reads it only in that case
+                            // because the -1 check short-circuits first.
+                            nCurrentItemIndex = AppMidlet.indexOfEntry(syncSetting.entries, path);
+                            if (nCurrentItemIndex != -1) {
+                                poItem = (SettingEntry) syncSetting.entries.elementAt(nCurrentItemIndex);
+                            }
+                            // No entry, or an entry marked for re-sending, queues an add with an
+                            // empty server id; otherwise the file is an update candidate.
+                            if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.revision == -1)) {
+                                dwFlag2 = flagsFor(FileExt);
+                                if (Clock.isAllowed(dwFlag, dwFlag2, 4)) {
+                                    AppMidlet.pendingItems.addElement(new ItemRecord(path, "", (byte) 1, syncSetting));
+                                    iAddFileCount++;
+                                }
+                            } else {
+                                dwFlag2 = flagsFor(FileExt);
+                                if (Clock.isAllowed(dwFlag, dwFlag2, 2)) {
+                                    poItem = (SettingEntry) syncSetting.entries.elementAt(nCurrentItemIndex);
+                                    // The new record carries the file's current hash in its hash
+                                    // field. It is queued only when that differs from the stored
+                                    // hash, so an unchanged file adds nothing.
+                                    ItemRecord poSyncItem = new ItemRecord(path, poItem.serverId, (byte) 2, syncSetting);
+                                    if (!poItem.hash.equals(poSyncItem.hash)) {
+                                        AppMidlet.pendingItems.addElement(poSyncItem);
+                                        iUpdateFileCount++;
+                                    }
+                                }
+                            }
+                            if (syncProgress != null) {
+                                syncProgress.fileDone++;
+                            }
+                        }
+                    }
+                    // Walks the entries from the end so that removeElementAt(i - 1) only shifts
+                    // entries already visited; with 3 entries, i runs 3, 2, 1 over indexes 2, 1,
+                    // 0.
+                    for (i = syncSetting.entries.size(); i > 0; i--) {
+                        if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
+                            AppMidlet.acceptingItems = false;
+                            return;
+                        }
+                        SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(i - 1);
+                        String sFileExt = FileFinder.getExtension(pBuf.localId);
+                        // Only entries whose path no longer exists are considered, and only if
+                        // their extension is in the active filter, so files of a disabled media
+                        // type are left alone.
+                        if (!FileFinder.exists(pBuf.localId)) {
+                            boolean isSelectedPath = true;
+                            if (pBuf.localId.startsWith(sMemoryCardFolderName) && (!dwFolderExist || !pBuf.localId.startsWith(sMemoryCardFolderName))) {
+                                isSelectedPath = false;
+                            }
+                            if (sFilterExtension.indexOf(sFileExt) != -1 && pBuf.missing && isSelectedPath) {
+                                // Without the erase option, or for an entry not in state 0, a
+                                // delete record is queued if Clock allows it. Otherwise the entry
+                                // is dropped from the store and nothing is sent.
+                                if (!bEraseDeleteDevice || pBuf.state != 0) {
+                                    int dwFlag2 = flagsFor(sFileExt);
+                                    if (Clock.isAllowed(dwFlag, dwFlag2, 1)) {
+                                        AppMidlet.pendingItems.addElement(new ItemRecord(pBuf.localId, pBuf.serverId, (byte) 3, syncSetting));
+                                    }
+                                    iDeleteFileCount++;
+                                } else {
+                                    syncSetting.entries.removeElementAt(i - 1);
+                                }
+                                if (syncProgress != null) {
+                                    syncProgress.fileDone++;
+                                }
+                            }
+                        }
+                    }
+                } finally {
+                    // Runs even on the queue-full return: indicator 2 is reset and fileDone is
+                    // forced to fileTotal so the bar completes.
+                    StatusIndicator.setState(AppMidlet.indicatorsOf(store)[2], 0);
+                    if (syncProgress != null) {
+                        syncProgress.fileDone = syncProgress.fileTotal;
+                    }
+                }
+            } else {
+                // The loading indicator is shown only around openList. The finally turns it off
+                // even if opening throws, in which case the outer catch logs the error.
+                SyncCanvas callbackManager = PopupDialog.getCanvas();
+                int nLoadItemSize = callbackManager != null ? callbackManager.loadItemSize() : 0;
+                AppMidlet.setLoading(true, callbackManager, nLoadItemSize, syncSetting.type);
+                PIMList pMyList;
+                try {
+                    pMyList = AppMidlet.pimHandlerOf(store).openList(syncSetting);
+                } finally {
+                    AppMidlet.setLoading(false, callbackManager, nLoadItemSize, syncSetting.type);
+                }
+                try {
+                    // A cancel seen here or per item returns through the finally below. That block
+                    // closes the list with the cancel flag still set, then clears
+                    // AppMidlet.syncCancelled.
+                    if (AppMidlet.syncCancelled) {
+                        return;
+                    }
+                    // Stored entry count, taken before the walk. When it is non-zero it becomes
+                    // the progress total for the type; otherwise the total grows by one per item
+                    // read.
+                    int nOldItemCount = syncSetting.entries.size();
+                    Enumeration enu = pMyList.items();
+                    while (enu.hasMoreElements()) {
+                        try {
+                            if (AppMidlet.syncCancelled) {
+                                return;
+                            }
+                            // Queue full: return through the finally, which resets the type's
+                            // indicator and closes the list; the remaining items are not examined.
+                            if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
+                                AppMidlet.acceptingItems = false;
+                                return;
+                            }
+                            PIMItem pItem;
+                            // A failure reading the next item becomes a PIMException, which the
+                            // catch below rewraps, so the whole walk ends and the outer catch logs
+                            // it.
+                            try {
+                                pItem = (PIMItem) enu.nextElement();
+                            } catch (Exception x2) {
+                                throw new PIMException("PIM item not retreived: " + x2);
+                            }
+                            SettingEntry pBuf;
+                            int dwUploadFlag;
+                            String sOldData;
+                            String sNewData;
+                            // Types 1, 2 and 3 produce Contact, Meeting and Task records; any
+                            // other type reads items without queuing anything.
+                            switch (syncSetting.type) {
+                                case 1:
+                                    if (syncProgress != null) {
+                                        if (nOldItemCount > 0) {
+                                            syncProgress.contactTotal = nOldItemCount;
+                                        } else {
+                                            syncProgress.contactTotal++;
+                                        }
+                                    }
+                                    // The local uid comes from field 117 and is looked up among
+                                    // the entries. Without one, and unless bit 1 of
+                                    // AppState.pimFlags is set, the contact cannot be matched to
+                                    // an entry, so it is skipped. skipDeletes is then set so its
+                                    // entry is not sent as a delete.
+                                    String pOriUid = LicenseCheck.getStringField(syncSetting, pItem, 117, 0);
+                                    if (pOriUid.length() <= 0 && !Util.hasFlag(AppState.pimFlags, 1)) {
+                                        Util.log("***luid not retreived for contact, delete will skipped\n");
+                                        skipDeletes = true;
+                                        break;
+                                    }
+                                    pBuf = null;
+                                    dwUploadFlag = 0;
+                                    // Current hash of the item, compared with the stored entry's
+                                    // hash and passed with the queued record.
+                                    sOldData = AppMidlet.pimHandlerOf(store).getHash(syncSetting, pItem, dwUploadFlag);
+                                    i = AppMidlet.indexOfEntry(syncSetting.entries, pOriUid);
+                                    if (i != -1) {
+                                        pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                                    }
+                                    if (syncProgress != null) {
+                                        syncProgress.contactDone++;
+                                    }
+                                    // Adds carry an empty ID line and an empty server id, while
+                                    // updates carry the stored server id in both. An unchanged
+                                    // hash, or an update Clock does not allow, queues nothing.
+                                    if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
+                                        if (Clock.isAllowed(dwFlag, 1, 4)) {
+                                            iAddContactCount++;
+                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
+                                            AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, "", pOriUid, sOldData, 1, syncSetting.listId, (byte) 1));
+                                        }
+                                    } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 1, 2)) {
+                                        iUpdateContactCount++;
+                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + pBuf.serverId + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
+                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pOriUid, sOldData, 1, syncSetting.listId, (byte) 2));
+                                    }
+                                    break;
+                                case 2:
+                                    if (syncProgress != null) {
+                                        if (nOldItemCount > 0) {
+                                            syncProgress.eventTotal = nOldItemCount;
+                                        } else {
+                                            syncProgress.eventTotal++;
+                                        }
+                                    }
+                                    // Events take the uid from field 108; a missing uid is handled
+                                    // as for contacts.
+                                    String oriUid = LicenseCheck.getStringField(syncSetting, pItem, 108, 0);
+                                    if (oriUid.length() <= 0 && !Util.hasFlag(AppState.pimFlags, 1)) {
+                                        skipDeletes = true;
+                                        Util.log("***luid not retreived for event, delete will skipped");
+                                        break;
+                                    } else {
+                                        // An item the handler reports deleted removes its stored
+                                        // entry and is skipped. It gets no delete record and does
+                                        // not count toward eventDone.
+                                        boolean bLocalDelete = AppMidlet.pimHandlerOf(store).isDeleted(syncSetting, pItem);
+                                        i = AppMidlet.indexOfEntry(syncSetting.entries, oriUid);
+                                        pBuf = null;
+                                        if (i != -1) {
+                                            if (bLocalDelete) {
+                                                syncSetting.entries.removeElementAt(i);
+                                                break;
+                                            } else {
+                                                pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                                            }
+                                        }
+                                        if (bLocalDelete) {
+                                            break;
+                                        } else {
+                                            if (syncProgress != null) {
+                                                syncProgress.eventDone++;
+                                            }
+                                            // Same add and update rules as for contacts, with
+                                            // category 2 in the Clock checks and #=Meeting
+                                            // records.
+                                            sOldData = AppMidlet.pimHandlerOf(store).getHash(syncSetting, pItem, 0);
+                                            if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
+                                                if (Clock.isAllowed(dwFlag, 2, 4)) {
+                                                    iAddEventCount++;
+                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
+                                                    AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, "", oriUid, sOldData, 2, syncSetting.listId, (byte) 1));
+                                                }
+                                            } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 2, 2)) {
+                                                iUpdateEventCount++;
+                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + pBuf.serverId + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
+                                                AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, oriUid, sOldData, 2, syncSetting.listId, (byte) 2));
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if (syncProgress != null) {
+                                        if (nOldItemCount > 0) {
+                                            syncProgress.taskTotal = nOldItemCount;
+                                        } else {
+                                            syncProgress.taskTotal++;
+                                        }
+                                    }
+                                    // Tasks take the uid from field 108, like events.
+                                    String todoUid = LicenseCheck.getStringField(syncSetting, pItem, 108, 0);
+                                    if (todoUid.length() <= 0 && !Util.hasFlag(AppState.pimFlags, 1)) {
+                                        Util.log("***luid not retreived for todo, delete will skipped");
+                                        skipDeletes = true;
+                                        break;
+                                    } else {
+                                        boolean bDelete = AppMidlet.pimHandlerOf(store).isDeleted(syncSetting, pItem);
+                                        i = AppMidlet.indexOfEntry(syncSetting.entries, todoUid);
+                                        pBuf = null;
+                                        // No break follows the removal here; the bDelete test just
+                                        // below exits the same way the event case does.
+                                        if (i != -1) {
+                                            if (bDelete) {
+                                                syncSetting.entries.removeElementAt(i);
+                                            } else {
+                                                pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                                            }
+                                        }
+                                        if (bDelete) {
+                                            break;
+                                        } else {
+                                            if (syncProgress != null) {
+                                                syncProgress.taskDone++;
+                                            }
+                                            // Same add and update rules, with category 4 and
+                                            // #=Task records.
+                                            sOldData = AppMidlet.pimHandlerOf(store).getHash(syncSetting, pItem, 0);
+                                            if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
+                                                if (Clock.isAllowed(dwFlag, 4, 4)) {
+                                                    iAddTaskCount++;
+                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
+                                                    AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, "", todoUid, sOldData, 3, syncSetting.listId, (byte) 1));
+                                                }
+                                            } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 4, 2)) {
+                                                iUpdateTaskCount++;
+                                                sNewData = "#=Task\r\n$A=2\r\nID=" + pBuf.serverId + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
+                                                AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, todoUid, sOldData, 3, syncSetting.listId, (byte) 2));
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+                        } catch (Exception e) {
+                            throw new PIMException("Monitor.while: " + e.getMessage());
+                        }
+                    }
+                } finally {
+                    // Runs on every return above. The indicator index is type - 1 (0, 1, 2 for
+                    // types 1, 2, 3), and closeList gets true when the sync was cancelled or
+                    // LicenseCheck.failed is set.
+                    StatusIndicator.setState(AppMidlet.indicatorsOf(store)[syncSetting.type - 1], 0);
+                    AppMidlet.pimHandlerOf(store).closeList(syncSetting, AppMidlet.syncCancelled || LicenseCheck.failed);
+                    // Cleared only after closeList has seen the cancel, so the next call starts
+                    // uncancelled.
+                    AppMidlet.syncCancelled = false;
+                }
+                // entries still marked missing were not found on the device and are sent as deletes
+                int nIndex = 0;
+                // Skipped entirely when any item in this pass lacked a uid.
+                if (!skipDeletes) {
+                    switch (syncSetting.type) {
+                        case 1: {
+                            // Removal keeps nIndex in place and lowers nSize, so the entry shifted
+                            // into that slot is read next. With the erase option and entries A
+                            // (missing, state 0) and B, A is removed, nSize drops from 2 to 1, and
+                            // B is read at index 0.
+                            int nSize = syncSetting.entries.size();
+                            while (nIndex < nSize) {
+                                // Queue full: return now; entries not yet reached keep their
+                                // missing mark.
+                                if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
+                                    AppMidlet.acceptingItems = false;
+                                    return;
+                                }
+                                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(nIndex);
+                                if (pBuf.missing) {
+                                    if (bEraseDeleteDevice && pBuf.state == 0) {
+                                        syncSetting.entries.removeElementAt(nIndex);
+                                        nSize--;
+                                        continue;
+                                    }
+                                    // A delete record carries the stored server id and hash, plus
+                                    // a UI line joining storeId and the local id with a bar.
+                                    // Without Clock permission nothing is queued, but the entry
+                                    // stays.
+                                    if (Clock.isAllowed(dwFlag, 1, 1)) {
+                                        iDeleteContactCount++;
+                                        String sNewData = "#=Contact\r\n$A=3\r\nID=" + pBuf.serverId + "\r\n" + "UI=" + syncSetting.storeId + "|" + pBuf.localId + "\r\n";
+                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pBuf.localId, pBuf.hash, 1, syncSetting.listId, (byte) 3));
+                                    }
+                                    nIndex++;
+                                    continue;
+                                }
+                                // An entry not marked missing is marked again, so every entry
+                                // leaves this pass marked.
+                                pBuf.missing = true;
+                                nIndex++;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            // Same delete pass as for contacts, with Meeting records and category
+                            // 2.
+                            int nSize = syncSetting.entries.size();
+                            while (nIndex < nSize) {
+                                if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
+                                    AppMidlet.acceptingItems = false;
+                                    return;
+                                }
+                                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(nIndex);
+                                if (pBuf.missing) {
+                                    if (bEraseDeleteDevice && pBuf.state == 0) {
+                                        syncSetting.entries.removeElementAt(nIndex);
+                                        nSize--;
+                                        continue;
+                                    }
+                                    if (Clock.isAllowed(dwFlag, 2, 1)) {
+                                        iDeleteEventCount++;
+                                        String sNewData = "#=Meeting\r\n$A=3\r\nID=" + pBuf.serverId + "\r\n" + "UI=" + syncSetting.storeId + "|" + pBuf.localId + "\r\n";
+                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pBuf.localId, pBuf.hash, 2, syncSetting.listId, (byte) 3));
+                                    }
+                                    nIndex++;
+                                    continue;
+                                }
+                                pBuf.missing = true;
+                                nIndex++;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            // Same delete pass, with Task records and category 4.
+                            int nSize = syncSetting.entries.size();
+                            while (nIndex < nSize) {
+                                if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
+                                    AppMidlet.acceptingItems = false;
+                                    return;
+                                }
+                                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(nIndex);
+                                if (pBuf.missing) {
+                                    if (bEraseDeleteDevice && pBuf.state == 0) {
+                                        syncSetting.entries.removeElementAt(nIndex);
+                                        nSize--;
+                                        continue;
+                                    }
+                                    if (Clock.isAllowed(dwFlag, 4, 1)) {
+                                        iDeleteTaskCount++;
+                                        String sNewData = "#=Task\r\n$A=3\r\nID=" + pBuf.serverId + "\r\n" + "UI=" + syncSetting.storeId + "|" + pBuf.localId + "\r\n";
+                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pBuf.localId, pBuf.hash, 3, syncSetting.listId, (byte) 3));
+                                    }
+                                    nIndex++;
+                                    continue;
+                                }
+                                pBuf.missing = true;
+                                nIndex++;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                // Forces the done count to the total so the bar ends full, even when items were
+                // skipped or the total came from the stored count.
+                if (syncProgress != null) {
+                    switch (syncSetting.type) {
+                        case 1:
+                            syncProgress.contactDone = syncProgress.contactTotal;
+                            break;
+                        case 2:
+                            syncProgress.eventDone = syncProgress.eventTotal;
+                            break;
+                        case 3:
+                            syncProgress.taskDone = syncProgress.taskTotal;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            // Summary per type, logged only when a counter for that type is non-zero.
+            if (syncSetting.type == 1 && (iAddContactCount > 0 || iUpdateContactCount > 0 || iDeleteContactCount > 0)) {
+                Util.log("ic=" + iAddContactCount + " uc=" + iUpdateContactCount + " dc=" + iDeleteContactCount + "\n");
+            }
+            if (syncSetting.type == 2 && (iAddEventCount > 0 || iUpdateEventCount > 0 || iDeleteEventCount > 0)) {
+                Util.log("ie=" + iAddEventCount + " ue=" + iUpdateEventCount + " de=" + iDeleteEventCount + "\n");
+            }
+            if (syncSetting.type == 3 && (iAddTaskCount > 0 || iUpdateTaskCount > 0 || iDeleteTaskCount > 0)) {
+                Util.log("it=" + iAddTaskCount + " ut=" + iUpdateTaskCount + " dt=" + iDeleteTaskCount + "\n");
+            }
+            if (syncSetting.type == 448 && (iAddFileCount > 0 || iUpdateFileCount > 0 || iDeleteFileCount > 0)) {
+                Util.log("iff=" + iAddFileCount + " uff=" + iUpdateFileCount + " dff=" + iDeleteFileCount + "\n");
+            }
+        } catch (Exception e) {
+            Util.log("Monitor.run(): " + e + "\n");
+        }
+    }
+}

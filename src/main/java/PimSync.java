@@ -1,0 +1,2222 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.Event;
+import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+import javax.microedition.pim.ToDo;
+import javax.microedition.pim.ToDoList;
+
+/*
+ * Synchronization functions for PIM lists
+ */
+
+public class PimSync {
+
+    // true: PIM lists are opened and closed around each use; false: lists stay open
+    public static boolean reopenPimLists;
+    private static final int itemDelay = Utils.getInt("ITEM_DELAY", 0);
+
+    /**
+     * Constructor for PimSync
+     */
+    public PimSync() {
+        // The open/close mode can be forced by the REOPEN_PIMLISTS setting; otherwise it is
+        // switched on for strict-PIM, fixed-attribute and iden devices.
+        PimSync.reopenPimLists = Utils.getBoolean("REOPEN_PIMLISTS",
+                Device.strictPim || Device.fixedTelAttributes || Device.iden);
+        Utils.log("openPIMList() mode: " + (reopenPimLists ? "open/close" : "static"));
+        if (itemDelay > 0) {
+            Utils.log("ITEM_DELAY: " + itemDelay);
+        }
+    }
+
+    /**
+     * Check whether list is available
+     * @param  iListType type of list to be checked
+     * @param  iMode mode to open the list with
+     * @return true, if list was open; otherwise false
+     */
+    public static final boolean checkAvailability2(final int iListType, final int iMode) {
+        boolean ready = false;
+        try {
+            PIMList pimList = PIM.getInstance().openPIMList(iListType, iMode);
+            pimList.close();
+            ready = true;
+        } catch (SecurityException e) {
+            // A SecurityException is passed on so the caller can tell a denied permission apart
+            // from a list that merely failed to open.
+            throw e;
+        } catch (Exception e) {
+            Utils.log("checkAvailability(): " + e);
+        }
+        return ready;
+    }
+
+    /**
+     * Check whether a field is supported by the opened list
+     * @param  iList the list to check
+     * @param  iField field number
+     * @return true, if field is supported; otherwise false
+     */
+    private static boolean supportsField(final ListInfo iList, final int iField) {
+        return iList.pimList.isSupportedField(iField);
+    }
+
+    /**
+     * Device specific defaults for the supported attributes of a field
+     * @param  listType list type
+     * @param  field field number
+     * @param  tag default attribute list
+     * @return attribute list
+     */
+    private static String fieldOverride(final int listType, final int field, String tag) {
+        // Only devices flagged with fixed telephone attributes get a built-in TEL attribute list;
+        // the list is comma-delimited on both ends so isSupported can match ",atr," without false
+        // hits on partial numbers.
+        if (Device.fixedTelAttributes && listType == PIM.CONTACT_LIST && field == Contact.TEL) {
+            if (Device.info.platform.startsWith("JP-8")) {
+                tag = ",528,24,";
+            } else if (Device.info.platform.startsWith("SJP")) {
+                tag = ",576,528,72,24,";
+            }
+        }
+        return tag;
+    }
+
+    /**
+     * Check whether a field / attribute pair is supported by the list
+     * @param  iList
+     * @param  iField field number
+     * @param  iAtr attribute
+     * @return true, if attribute is supported; otherwise false
+     */
+    private static boolean isSupported(final ListInfo iList, final int iField, final int iAtr) {
+        // A pair counts as supported when the configured attribute list for "type-field" (or the
+        // device override) contains ",atr,", when the field is an extended field, when the
+        // attribute is above 1024, or when the PIM list reports it; attribute 0 is checked as a
+        // plain field.
+        return ((Utils.getString(iList.type + "-" + iField,
+                fieldOverride(iList.type, iField, "")).indexOf("," + iAtr + ",") > -1) ||
+                (iField >= PIMItem.EXTENDED_FIELD_MIN_VALUE) || (iAtr > 1024) ||
+                (iAtr == 0 ? iList.pimList.isSupportedField(iField) : iList.pimList.isSupportedAttribute(iField, iAtr)));
+    }
+
+    /**
+     * Open list, if necessary
+     * @param iList
+     * @return the opened list
+     */
+    public final PIMList openList(ListInfo iList) throws PIMException {
+        // In static mode lists are always opened READ_WRITE, because a list kept open is reused
+        // for both reading and writing.
+        iList.mode = PimSync.reopenPimLists ? iList.mode : PIM.READ_WRITE;
+        PIM pim = PIM.getInstance();
+        // A new list is opened when none is held, when it was marked closed, or in open/close mode
+        // on every call.
+        if (iList.pimList == null || iList.opened == false || PimSync.reopenPimLists) {
+            iList.pimList = iList.index <= 0 ? pim.openPIMList(iList.type, iList.mode) :
+                    pim.openPIMList(iList.type, iList.mode, PIM.getInstance().listPIMLists(iList.type)[1]);
+            if (iList.pimList != null) {
+                iList.opened = true;
+            }
+        }
+        if (iList.pimList == null) {
+            throw new PIMException(iList.name + " not opened");
+        }
+        return iList.pimList;
+    }
+
+    /**
+     * Close list
+     * @param iList
+     */
+    public final void closeList(ListInfo iList) {
+        // Close failures are ignored so the state below is always reset, letting the next openList
+        // reopen the list.
+        try {
+            iList.pimList.close();
+        } catch (Exception e) { /**/ }
+        iList.opened = false;
+        iList.pimList = null;
+    }
+
+    /**
+     * Close list, if requested
+     * @param iList
+     * @param close
+     */
+    public final void closeListIf(ListInfo iList, boolean close) {
+        if (close) closeList(iList);
+    }
+
+    /**
+     * Writes one value of a PIM-item field as text
+     * @param  iItem
+     * @param  iField
+     * @param  iAtr
+     * @param  iIdx
+     * @param  noSerial date format
+     * @return what was added
+     */
+    private String valueText(final PIMItem iItem, final int iField,
+            final int iAtr, final int iIdx, final int noSerial) {
+        String all = "";
+        try {
+            PIMList pimList = iItem.getPIMList();
+            int fieldType = pimList.getFieldDataType(iField);
+            switch (fieldType) {
+            case PIMList.BOOLEAN: // 1
+                // Every line has the form "field:attribute=value" ending in CRLF; booleans are
+                // written as 1 or 0.
+                all += iField + ":" + iAtr + "=" + (iItem.getBoolean(iField, iIdx) ? "1" : "0") + "\r\n";
+                break;
+            case PIMList.DATE: // 2
+                long time = iItem.getDate(iField, iIdx);
+                // Dates are shifted by the device time offset in hours before formatting, so the
+                // text carries the adjusted time.
+                all += iField + ":" + iAtr + "="
+                        + Utils.formatDate(Utils.addTime(time, Device.info.timeOffset, Calendar.HOUR_OF_DAY), noSerial)
+                        + "\r\n";
+                break;
+            case PIMList.INT: // 3
+                all += iField + ":" + iAtr + "=" + iItem.getInt(iField, iIdx) + "\r\n";
+                break;
+            case PIMList.STRING: // 4
+                String sub = iItem.getString(iField, iIdx);
+                all += iField + ":" + iAtr + "=" + (sub == null ? "" : sub) + "\r\n";
+                break;
+            case PIMList.STRING_ARRAY: // 5
+                String[] items = iItem.getStringArray(iField, iIdx);
+                // Contact addresses and the first extended field carry the attribute in the key,
+                // e.g. "100-8:2=..." for element 2, so several arrays of one field stay apart.
+                String id = (iItem instanceof Contact
+                        && (iField == Contact.ADDR || iField == PIMItem.EXTENDED_FIELD_MIN_VALUE)) ?
+                    "-" + iAtr : "";
+                if (items != null) {
+                    for (int i = 0; i < items.length; i++) {
+                        // Only elements the list supports are written; unsupported positions are
+                        // left out rather than written empty.
+                        if (pimList.isSupportedArrayElement(iField, i)) {
+                            all += iField + id + ":" + i + "=" + (items[i] != null ? items[i] : "") + "\r\n";
+                        }
+                    }
+                }
+                break;
+            default:
+                // Unknown field types end in the catch below and yield an empty string, so one bad
+                // field never breaks the item text.
+                throw new PIMException("Field type " + fieldType + " not supported yet");
+            }
+        } catch (Exception e) {
+        }
+        return all;
+    }
+
+    /**
+     * Writes all attributes of the given PIM-item as text
+     * @param  iList
+     * @param  iItem
+     * @param  noSerial action of the item
+     * @return text containing all information
+     */
+    public final String itemText(final ListInfo iList, final PIMItem iItem, final int noSerial) {
+        return Utils.prepareText(buildItemText(iList, iItem, noSerial));
+    }
+
+    /**
+     * Check whether the contact value is a preferred one
+     * @param  iItem
+     * @param  field
+     * @param  atr
+     * @return true, if the value is preferred
+     */
+    private static boolean hasPreferred(PIMItem iItem, int field, int atr) {
+        boolean hasPreferred = false;
+        if (iItem instanceof Contact) {
+            try {
+                // A TEL value counts as preferred when its attribute has the preferred flag, or
+                // when the contact names a preferred index for the field.
+                hasPreferred = (field == Contact.TEL && Utils.hasFlag(atr,
+                        Contact.ATTR_PREFERRED)) || ((Contact) iItem).getPreferredIndex(field) > -1;
+            } catch (Exception e) { /**/ }
+        }
+        return hasPreferred;
+    }
+
+    /**
+     * Returns the list type by item-type
+     * @param iItem
+     * @return list type
+     */
+    private int listTypeOf(final PIMItem iItem) {
+        int element = PIM.CONTACT_LIST;
+        if (iItem instanceof Event) {
+            element = PIM.EVENT_LIST;
+        } else if (iItem instanceof ToDo) {
+            element = PIM.TODO_LIST;
+        }
+        return element;
+    }
+
+    /**
+     * Writes all values of a PIM-item field as text
+     * @param iItem
+     * @param iField field number
+     * @param noSerial date format
+     * @return text of all values
+     */
+    private String fieldEntries(final PIMItem iItem, final int iField, final int noSerial) {
+        String all = "";
+        try {
+            if (iItem == null) {
+                throw new PIMException("Null item arrived");
+            }
+            int fieldCount = iItem.countValues(iField);
+            if (fieldCount <= 0) {
+                return all;
+            }
+            int itemType = listTypeOf(iItem);
+            String items = "";
+            String temp = itemType + "-" + iField + "-";
+            // only telephone numbers with attributes are taken
+            boolean part_21 = Device.strictPim && itemType == PIM.CONTACT_LIST &&
+                Contact.TEL == iField;
+            switch (fieldCount) {
+            case 1: // fieldCount == 1
+                {
+                    int atr = iItem.getAttributes(iField, 0);
+                    if (hasPreferred(iItem, iField, atr)) {
+                        // The preferred flag is stripped so the attribute matches configured keys
+                        // such as "0-115-8" whatever the preferred state.
+                        atr &= ~Contact.ATTR_PREFERRED;
+                    }
+                    // Without a configured key for this attribute the value is read directly; with
+                    // one it is taken from the serialized item.
+                    if (Utils.getString(temp + atr, "").length() <= 0) {
+                        all += valueText(iItem, iField, atr, 0, noSerial);
+                    } else if (!part_21 || atr != PIMItem.ATTR_NONE) {
+                        all += serialFieldText(iItem, iField, atr);
+                    }
+                }
+                break;
+            default: // fieldCount > 1
+
+// Label for the outer loop, so a value is written once after the first set attribute bit is found.
+next_int:
+                for (int index = 0; index < fieldCount; index++) {
+                    int atr = iItem.getAttributes(iField, index);
+                    if (hasPreferred(iItem, iField, atr)) {
+                        atr &= ~Contact.ATTR_PREFERRED;
+                    }
+                    if (part_21 && atr == PIMItem.ATTR_NONE) {
+                        continue;
+                    }
+                    if (Utils.getString(temp + atr, "").length() > 0) {
+                        // configured attributes are taken from the serialized item, once per attribute
+                        if (items.indexOf(temp + atr + ",") == -1) {
+                            all += serialFieldText(iItem, iField, atr);
+                            items += temp + atr + ",";
+                        }
+                    } else if (atr != PIMItem.ATTR_NONE) {
+                        // Scans all 32 bits of the attribute; as soon as any bit is set the value
+                        // is written and the next index starts, so the loop only tests for a
+                        // nonzero attribute.
+                        for (long i = 1; i < 0x100000000L; i <<= 1) {
+                            if ((atr & i) != 0) {
+                                all += valueText(iItem, iField, atr, index, noSerial);
+                                continue next_int;
+                            }
+                        }
+                    } else {
+                        all += valueText(iItem, iField, atr, index, noSerial);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return all;
+    }
+
+    /**
+     * Writes the values of a field / attribute from the serialized PIM-item
+     * Note: serialization uses "UTF-8"
+     * @param  iItem
+     * @param  iField field number
+     * @param  iAtr attribute
+     * @return text of the values
+     */
+    private String serialFieldText(final PIMItem iItem, final int iField, final int iAtr) {
+        StringBuffer temp = new StringBuffer();
+        int itemType = listTypeOf(iItem);
+        String value = "";
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                PIM objPIM = PIM.getInstance();
+                // Get the list of supported formats
+                String[] fmts = objPIM.supportedSerialFormats(itemType);
+                if (fmts != null && fmts.length > 0) {
+                    objPIM.toSerialFormat(iItem, out, "UTF-8", fmts[0]);
+                    value = new String(out.toByteArray(), "UTF-8").trim();
+                }
+            } finally {
+                out.close();
+            }
+            if (value.length() > 0) {
+                // The configured tag for "type-field-attribute" picks the serialized lines to
+                // keep; an empty tag yields no lines.
+                String tag = Utils.getString(itemType + "-" + iField + "-" + iAtr, "");
+                String group = Utils.getString("VCARD-TEL-ATTRS",
+                        "HOME;WORK;CELL;CAR;PAGER;VOICE;FAX;VIDEO;VOIP;POC;SWIS;ISDN;INTERNET;X509;PGP");
+                if (tag.length() > 0) {
+                    Vector lines = Utils.split(value, "\r\n");
+                    for (int index = 0; index < lines.size(); index++) {
+                        String line = (String) lines.elementAt(index);
+                        if (iField == Contact.TEL) {
+                            // Preferred markers are removed first so a preferred number still
+                            // matches its tag and passes the attribute check below.
+                            line = Utils.remove(Utils.remove(line, ";PREF").trim(), ";TYPE=PREF").trim();
+                        }
+                        if (line.indexOf(tag) > -1) {
+                            // What remains of the property name after removing the tag shows
+                            // further parameters; more than two characters left means extra
+                            // attributes may be present.
+                            String extract = Utils.remove(Utils.before(line, ':').toUpperCase(), tag);
+                            String value2 = Utils.after(line, ':');
+                            if (extract.length() > 2 && iField == Contact.TEL) {
+                                // skip lines with further telephone attributes
+                                char[] prop = {';'};
+                                int hits = Utils.countSeparators(group, prop);
+                                for (int i = 0; i < hits; i++) {
+                                    // A TEL line whose remaining parameters name any other type
+                                    // from the group is skipped, so only numbers with exactly this
+                                    // attribute are taken.
+                                    if (extract.indexOf(Utils.token(group, prop, i).trim()) != -1) {
+                                        value2 = null;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (value2 != null) {
+                                switch (iItem.getPIMList().getFieldDataType(iField)) {
+                                case PIMList.DATE:
+                                    // Serial dates are reformatted; birthdays use format 3, all
+                                    // other dates format 5.
+                                    value2 = Utils.formatDate(Utils.parseVcardDate(value2),
+                                            (itemType == PIM.CONTACT_LIST && iField == Contact.BIRTHDAY) ? 3 : 5);
+                                    break;
+                                default:
+                                    break;
+                                }
+                                temp.append(iField).append(':').append(iAtr).append('=').append(value2).append("\r\n");
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Utils.log("extField(" + iField + "): " + e);
+        }
+        return temp.toString();
+    }
+
+    /**
+     * Moves the entries of temp into values, in the order of the given attributes first
+     * @param  values
+     * @param  temp
+     * @param  order
+     */
+    private void orderByAttributes(Vector values, Vector temp, int[] order) {
+        for (int i1 = 0; i1 < order.length; i1++) {
+            for (int i2 = 0; i2 < temp.size(); i2++) {
+                String value = (String) temp.elementAt(i2);
+                // The key before '=' is the attribute; for each wanted attribute only its first
+                // match moves over, in the order of the array.
+                int tmp = Utils.toInt(Utils.before(value, '='));
+                if (order[i1] == tmp) {
+                    values.addElement(value);
+                    temp.removeElementAt(i2);
+                    break;
+                }
+            }
+        }
+        // Entries with attributes not in the order list follow in their original order.
+        for (int i1 = 0; i1 < temp.size(); i1++) {
+            values.addElement(temp.elementAt(i1));
+        }
+    }
+
+    /**
+     * Adds the values of a field of the vitem to a PIM-item
+     * @param iList
+     * @param iItem
+     * @param iField field number
+     * @param iVitem
+     * @param iAtr character filter, -1 for none
+     * @param iMax maximum length, -1 for none
+     * @param noSerial 2: replace existing values; otherwise add
+     * @return true, if a value was set
+     */
+    private boolean applyField(final ListInfo iList, final PIMItem iItem, final int iField,
+            final VItem iVitem, final int iAtr, final int iMax, int noSerial) {
+        boolean changed = false;
+        try {
+            int fieldType = iItem.getPIMList().getFieldDataType(iField);
+            if (PIMList.STRING_ARRAY == fieldType) {
+                boolean isContact = iItem instanceof Contact;
+                // Default array attribute lists: ",0,512,8," for contact addresses and the first
+                // extended field, ",0," for others; a configured "type-field" string overrides
+                // them.
+                String list = Utils.getString(iList.type + "-" + iField,
+                        fieldOverride(iList.type, iField, "," +
+                        (isContact && (iField == Contact.ADDR || iField == PIMItem.EXTENDED_FIELD_MIN_VALUE)
+                        ? "0,512,8" : "0") + ","));
+                // Strips the outer commas, e.g. ",0,512,8," becomes "0,512,8" with three tokens.
+                String list2 = list.substring(1, list.length() - 1);
+                char[] prop = {','};
+                int props = Utils.countSeparators(list2, prop) + 1;
+                for (int j = 0; j < props; j++) {
+                    int attr = Utils.toInt(Utils.token(list2, prop, j));
+                    // With several attributes the vitem key includes the attribute, e.g.
+                    // "100-512"; with one it is just the field number.
+                    String line = iVitem.getEntries("" + iField + (props > 1 ? "-" + attr : ""));
+                    Vector values = Utils.split(line, "\r\n");
+                    int len = values.size();
+                    int[] fields = new int[len];
+                    if (len > 0) {
+                        // arrange array elements by index-number
+                        for (int i = 0; i < len; i++) {
+                            fields[i] = Utils.toInt(Utils.before((String) values.elementAt(i), '='));
+                        }
+                        values = Utils.sortByKeys(fields, values, false);
+                        // Slot 0 holds the field number and an empty value, so fields and temp
+                        // have one entry more than values, as putStringArray expects.
+                        fields = new int[++len];
+                        String[] temp = new String[len];
+                        boolean skip = true;
+                        for (int i = 0; i < len; i++) {
+                            if (i == 0) {
+                                fields[0] = iField;
+                                temp[0] = "";
+                            } else {
+                                String value = (String) values.elementAt(i - 1);
+                                int index = Utils.toInt(Utils.entryKey(value));
+                                temp[i] = Utils.entryValue(value);
+                                temp[i] = iAtr != -1 ? filterChars(temp[i], iAtr) : temp[i];
+                                temp[i] = truncate(temp[i], iMax);
+                                // A blank or single-space array writes nothing, but the existing
+                                // value is still removed below.
+                                if (temp[i] != null && temp[i].length() > 0 && !" ".equals(temp[i])) {
+                                    skip = false;
+                                }
+                                fields[i] = index;
+                            }
+                        }
+                        // The old array with this attribute is removed first, since putStringArray
+                        // always adds a new value.
+                        removeFieldValue(iItem, iField, attr);
+                        // rebuild FN while writing NAME
+                        if (Device.resetFormattedName && isContact && iField == Contact.NAME &&
+                                supportsField(iList, Contact.FORMATTED_NAME) &&
+                                !Utils.getBoolean("USE_FN_N", false)) {
+                            removeFieldValue(iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
+                            int index = temp.length;
+                            // FN is built as element 2, a space, then element 1; e.g. elements
+                            // "Smith" and "John" give "John Smith".
+                            putString(iList, iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE,
+                                    (index > 2 && temp[2] != null ? temp[2] + " " : "") +
+                                    (index > 1 && temp[1] != null ? temp[1] : ""), noSerial);
+                        }
+                        changed = skip ? changed : putStringArray(iList, iItem, fields, attr, temp);
+                    }
+                }
+            } else {
+                Vector values = Utils.split(iVitem.getEntries("" + iField), "\r\n");
+                int len = values.size();
+                int count = iItem.countValues(iField);
+                int[] fields = new int[len];
+                if (len > 0) {
+                    // Some devices store values in a fixed attribute order, so they are arranged
+                    // by attribute instead of being sorted by key.
+                    if (Device.orderedTel || Device.info.platform.startsWith("EJP")) {
+                        Vector temp = new Vector();
+                        orderByAttributes(temp, values,
+                                !Device.info.platform.startsWith("JP-6") && !Device.info.platform.startsWith("EJP")
+                                ? new int[]{Contact.ATTR_MOBILE, Contact.ATTR_HOME, Contact.ATTR_WORK,
+                                    Contact.ATTR_FAX, Contact.ATTR_OTHER}
+                                : new int[]{Contact.ATTR_HOME, Contact.ATTR_WORK, Contact.ATTR_MOBILE,
+                                    Contact.ATTR_FAX, Contact.ATTR_OTHER});
+                        values = temp;
+                    } else {
+                        // arrange tags by index-number
+                        for (int i = 0; i < len; i++) {
+                            fields[i] = Utils.toInt(Utils.before((String) values.elementAt(i), '='));
+                        }
+                        values = Utils.sortByKeys(fields, values, false);
+                    }
+                }
+                // Existing multi-values are cleared so repeated syncs do not append duplicates;
+                // replace mode then turns to add, since nothing is left to replace.
+                if (len > 0 && count > 1) {
+                    // prevent repeating multi-value-fields
+                    removeAllValues(iItem, iField);
+                    if (noSerial == 2) noSerial = 1;
+                }
+                for (int i = 0; i < len; i++) {
+                    String line = (String) values.elementAt(i);
+                    int index = Utils.toInt(Utils.before(line, '='));
+                    String value = Utils.after(line, '=');
+                    switch (fieldType) {
+                    case PIMList.STRING: // 4
+                        // Each value is filtered and cut before writing; a failed value does not
+                        // undo earlier ones, and changed stays true once set.
+                        changed = putString(iList, iItem, iField, index,
+                                truncate(filterChars(value, iAtr), iMax), noSerial) || changed;
+                        break;
+                    case PIMList.INT: // 3
+                        changed = putInt(iList, iItem, iField, index, value, noSerial) || changed;
+                        break;
+                    case PIMList.BOOLEAN: // 1
+                        changed = putBoolean(iList, iItem, iField, index, value, noSerial) || changed;
+                        break;
+                    default:
+                        throw new PIMException("Unsupported field type arrived");
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return changed;
+    }
+
+    /**
+     * Returns the serialized PIMItem with given encoding
+     * @param   item
+     * @param   enc
+     * @return  a String containing a complete PIMItem
+     */
+    public final String toSerial(final PIMItem item, final String enc) throws PIMException {
+        String output = "";
+        try {
+            // Create a buffer for the serial stream
+            ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
+            try {
+                int itemType = PIM.CONTACT_LIST;
+                if (item instanceof Event) {
+                    itemType = PIM.EVENT_LIST;
+                } else if (item instanceof ToDo) {
+                    itemType = PIM.TODO_LIST;
+                }
+                PIM objPIM = PIM.getInstance();
+                // Get the list of supported formats
+                String[] fmts = objPIM.supportedSerialFormats(itemType);
+                if (fmts == null || fmts.length <= 0) {
+                    throw new PIMException("Serialization not supported");
+                }
+                objPIM.toSerialFormat(item, outBuffer, enc, fmts[0]);
+                // A newline is appended after the serial text.
+                output = new String(outBuffer.toByteArray(), enc) + "\n";
+            } finally {
+                outBuffer.close();
+            }
+        } catch (Exception e) {
+            throw new PIMException("deserialize(): " + e.getMessage());
+        }
+        return output;
+    }
+
+    /**
+     * Transforms the serial format to PIMItem objects
+     * @param   data serialized items
+     * @return  the recovered items, null for no data
+     */
+    private PIMItem[] fromSerial(final String data) throws PIMException {
+        PIMItem[] itemData = null;
+        // Inputs of ten characters or fewer are treated as no data and give null.
+        if (data != null && data.length() > 10) {
+            try {
+                // Create a stream from the data
+                ByteArrayInputStream inBuffer = new ByteArrayInputStream(data.getBytes());
+                try {
+                    // Parse the serial stream
+                    itemData = PIM.getInstance().fromSerialFormat(inBuffer, "UTF-8");
+                } finally {
+                    inBuffer.close();
+                }
+            } catch (Exception e) {
+                throw new PIMException("serialize(): " + e.getMessage());
+            }
+        }
+        return itemData;
+    }
+
+    /**
+     * Commit changes; new contacts may be serialized and re-imported before
+     * @param iList
+     * @param pimList
+     * @param iItem PIM-Item to commit
+     * @param noSerial 1 for newly created items
+     * @return the committed PIM-Item
+     */
+    private PIMItem commitItem(ListInfo iList, PIMList pimList, PIMItem iItem, int noSerial) throws PIMException {
+        try {
+            try {
+                // The configured ITEM_DELAY pauses before each commit; an interrupt is ignored.
+                if (PimSync.itemDelay > 0) Thread.sleep(PimSync.itemDelay);
+            } catch (Exception e) {
+            }
+            // On devices flagged to reserialize, new contacts are round-tripped through the serial
+            // form and imported before commit.
+            if (Device.info.reserialize && noSerial == 1 && iItem instanceof Contact) {
+                PIMItem[] items = fromSerial(toSerial(iItem, "UTF-8"));
+                if (items[0] != null && items.length > 0) {
+                    iItem = items[0];
+                    if (iItem instanceof Contact) {
+                        iItem = ((ContactList) pimList).importContact((Contact) iItem);
+                    }
+                } else {
+                    throw new PIMException("* Item not de/serialized");
+                }
+            }
+            iItem.commit();
+        } catch (PIMException e) {
+            throw e;
+        }
+        return iItem;
+    }
+
+    /**
+     * Find the index of the value with the given attribute
+     * @param iItem PIM-Item
+     * @param field field number
+     * @param atr   attribute
+     * @return index, -1 if not found
+     */
+    private static int findValueIndex(final PIMItem iItem, final int field,
+            final int atr) {
+        int index = 0;
+        try {
+            int values = iItem.countValues(field);
+            if (values <= 0) {
+                index = -1;
+            } else if (values == 1) {
+                int atr1 = iItem.getAttributes(field, 0);
+                if (hasPreferred(iItem, field, atr1)) {
+                    atr1 &= ~Contact.ATTR_PREFERRED;
+                }
+                index = (atr == atr1 ? 0 : -1);
+            } else {
+                boolean remove = false;
+                for (int i1 = 0; i1 < values; i1++) {
+                    try {
+                        int atr1 = iItem.getAttributes(field, i1);
+                        if (hasPreferred(iItem, field, atr1)) {
+                            atr1 &= ~Contact.ATTR_PREFERRED;
+                        }
+                        // Attribute-less values match only a request for no attribute; otherwise
+                        // the attribute must be equal and nonzero, the bit loop adding only the
+                        // nonzero check.
+                        if (atr1 == PIMItem.ATTR_NONE && atr1 == atr) {
+                            index = i1;
+                            remove = true;
+                            break;
+                        }
+                        for (long i = 1; i < 0x100000000L; i <<= 1) {
+                            if ((atr1 & i) != 0 && (atr1 == atr)) {
+                                index = i1;
+                                remove = true;
+                                break;
+                            }
+                        }
+                    } catch (Exception e) {
+                        // ignore empty field
+                    }
+                }
+                // With several values -1 is returned unless a match was found; a value whose
+                // attributes cannot be read is skipped.
+                index = (remove ? index : -1);
+            }
+        } catch (Exception e) {
+        }
+        return index;
+    }
+
+    /**
+     * Remove the field value with the given attribute
+     * @param iItem PIM-Item
+     * @param field field number
+     * @param atr   attribute
+     * @return true, if a value was removed
+     */
+    private static boolean removeFieldValue(final PIMItem iItem, final int field, final int atr) {
+        boolean changed = false;
+        try {
+            int index1 = findValueIndex(iItem, field, atr);
+            if (index1 != -1) {
+                iItem.removeValue(field, index1);
+                changed = true;
+            }
+        } catch (Exception e) {
+            /**/
+        }
+        return changed;
+    }
+
+    /**
+     * Remove all values of a multi-value-field
+     * @param iItem PIM-Item
+     * @param length field number
+     * @return true, if values were removed
+     */
+    private static boolean removeAllValues(PIMItem iItem, int length) {
+        boolean changed = false;
+        try {
+            int values = iItem.countValues(length);
+            if (values > 1) {
+                // Removal runs from the last index down so earlier indexes stay valid; a single
+                // value is left in place.
+                for (int i1 = values - 1; i1 > -1; i1--) {
+                    iItem.removeValue(length, i1);
+                    changed = true;
+                }
+            }
+        } catch (Exception e) { 
+            /**/
+        }
+        return changed;
+    }
+
+    /**
+     * Extract string field value of a PIM-Item
+     * @param list
+     * @param iItem PIM-Item
+     * @param field field number
+     * @param atr attribute
+     * @return value as String; if not successful, return empty String
+     */
+    public static final String fieldText(final ListInfo list, final PIMItem iItem,
+            final int field, final int atr) {
+        String s = "";
+        try {
+            if (list != null && isSupported(list, field, atr)) {
+                int index = findValueIndex(iItem, field, atr);
+                if (index != -1) {
+                    s = iItem.getString(field, index);
+                }
+            }
+        } catch (Exception e) { /**/ }
+        // Null strings become empty, so callers can test length directly.
+        return s == null ? "" : s;
+    }
+
+    /**
+     * Extract date field value of a PIM-Item
+     * @param iList
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @return value as long; if not successful, return 0
+     */
+    private static long dateValue(final ListInfo iList, final PIMItem iItem,
+            final int iField, final int iAtr) {
+        long l = 0;
+        try {
+            if (iList != null && isSupported(iList, iField, iAtr)) {
+                int index = findValueIndex(iItem, iField, iAtr);
+                if (index != -1) {
+                    l = iItem.getDate(iField, index);
+                }
+            }
+        } catch (Exception e) { /**/ }
+        return l;
+    }
+
+    /**
+     * Extract integer field value of a PIM-Item
+     * @param list
+     * @param iItem PIM-Item
+     * @param field field number
+     * @param atr attribute
+     * @return value as integer; if not successful, return -1
+     */
+    public static final int intValue(ListInfo list, PIMItem iItem, int field, int atr) {
+        int value = -1;
+        try {
+            if (list != null && isSupported(list, field, atr)) {
+                int index = findValueIndex(iItem, field, atr);
+                if (index != -1) {
+                    value = iItem.getInt(field, index);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return value;
+    }
+
+    /**
+     * Add a boolean field value
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data "0" for false
+     * @return success
+     */
+    private static boolean addBooleanValue(PIMItem iItem, int iField, int iAtr, String data) throws IOException {
+        try {
+            iItem.addBoolean(iField, iAtr, (!"0".equals(data)));
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set a boolean field value, replacing an existing one
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data "0" for false
+     * @return success
+     */
+    private static boolean setBooleanValue(PIMItem iItem, int iField, int iAtr, String data) throws IOException {
+        try {
+            boolean b = (!"0".equals(data));
+            int index = findValueIndex(iItem, iField, iAtr);
+            if (index == -1) {
+                iItem.addBoolean(iField, iAtr, b);
+            } else {
+                iItem.setBoolean(iField, index, iAtr, b);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set boolean field value; an empty value removes the field value
+     * @param iList
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @param noSerial 2: replace an existing value; otherwise add
+     * @return success
+     */
+    private static boolean putBoolean(ListInfo iList, PIMItem iItem, int iField, int iAtr, String data, int noSerial) {
+        boolean changed = false;
+        // Null, empty and a single space count as empty and remove the value with this attribute
+        // instead of writing one.
+        boolean empty = !(data != null && data.length() > 0 && !" ".equals(data));
+        try {
+            if (!isSupported(iList, iField, iAtr)) {
+                throw new IOException("Not supported");
+            }
+            if (empty) {
+                removeFieldValue(iItem, iField, iAtr);
+            } else if (noSerial == 2) {
+                changed = setBooleanValue(iItem, iField, iAtr, data);
+            } else {
+                changed = addBooleanValue(iItem, iField, iAtr, data);
+            }
+        } catch (Exception e) {
+        }
+        return changed;
+    }
+
+    /**
+     * Add an integer field value
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @return success
+     */
+    private static boolean addIntValue(PIMItem iItem, int iField, int iAtr, String data) throws IOException {
+        try {
+            iItem.addInt(iField, iAtr, Integer.parseInt(data));
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set an integer field value, replacing an existing one
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @return success
+     */
+    private static boolean setIntValue(PIMItem iItem, int iField, int iAtr, String data) throws IOException {
+        try {
+            int i = Integer.parseInt(data);
+            // field may already exist
+            int index = findValueIndex(iItem, iField, iAtr);
+            if (index == -1) {
+                iItem.addInt(iField, iAtr, i);
+            } else {
+                iItem.setInt(iField, index, iAtr, i);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set integer field value; an empty value removes the field value
+     * @param iList
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @param noSerial 2: replace an existing value; otherwise add
+     * @return success
+     */
+    private static boolean putInt(ListInfo iList, PIMItem iItem, int iField, int iAtr, String data, int noSerial) {
+        boolean changed = false;
+        boolean empty = !(data != null && data.length() > 0 && !" ".equals(data));
+        try {
+            if (!isSupported(iList, iField, iAtr)) {
+                throw new IOException("Not supported");
+            }
+            if (empty) {
+                removeFieldValue(iItem, iField, iAtr);
+            } else if (noSerial == 2) {
+                changed = setIntValue(iItem, iField, iAtr, data);
+            } else {
+                changed = addIntValue(iItem, iField, iAtr, data);
+            }
+        } catch (Exception e) {
+        }
+        return changed;
+    }
+
+    /**
+     * Add a date field value
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value, must be positive
+     * @return success
+     */
+    private static boolean addDateValue(PIMItem iItem, int iField, int iAtr, long data) throws IOException {
+        try {
+            if (data <= 0) {
+                throw new IOException("Illegal argument arrived");
+            }
+            iItem.addDate(iField, iAtr, data);
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set a date field value, replacing an existing one
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value, must be positive
+     * @return success
+     */
+    private static boolean setDateValue(PIMItem iItem, int iField, int iAtr, long data) throws IOException {
+        try {
+            if (data <= 0) {
+                throw new IOException("Illegal argument arrived");
+            }
+            // field may already exist
+            int index = findValueIndex(iItem, iField, iAtr);
+            if (index == -1) {
+                iItem.addDate(iField, iAtr, data);
+            } else {
+                iItem.setDate(iField, index, iAtr, data);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set date field value; a value <= 0 removes the field value
+     * @param iList
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @param noSerial 2: replace an existing value; otherwise add
+     * @return success
+     */
+    private static boolean putDate(ListInfo iList, PIMItem iItem, int iField, int iAtr, long data, int noSerial) {
+        boolean changed = false;
+        try {
+            if (!isSupported(iList, iField, iAtr)) {
+                throw new IOException("Not supported");
+            }
+            // Dates of zero or less, which is what a failed parse gives, remove the existing date.
+            if (data <= 0) {
+                removeFieldValue(iItem, iField, iAtr);
+            } else if (noSerial == 2) {
+                changed = setDateValue(iItem, iField, iAtr, data);
+            } else {
+                changed = addDateValue(iItem, iField, iAtr, data);
+            }
+        } catch (Exception e) {
+        }
+        return changed;
+    }
+
+    /**
+     * Add a string field value
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @return success
+     */
+    private static boolean addStringValue(PIMItem iItem, int iField, int iAtr, String data) throws IOException {
+        try {
+            if (data == null) {
+                throw new IOException("Illegal argument arrived");
+            }
+            iItem.addString(iField, iAtr, data);
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set a string field value, replacing an existing one
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @return success
+     */
+    private static boolean setStringValue(PIMItem iItem, int iField, int iAtr, String data) throws IOException {
+        try {
+            if (data == null) {
+                throw new IOException("Illegal argument arrived");
+            }
+            // field may already exist
+            int index = findValueIndex(iItem, iField, iAtr);
+            if (index == -1) {
+                iItem.addString(iField, iAtr, data);
+            } else {
+                iItem.setString(iField, index, iAtr, data);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IOException("" + e);
+        }
+    }
+
+    /**
+     * Set string field value; an empty value removes the field value
+     * @param iList
+     * @param iItem PIM-Item
+     * @param iField field number
+     * @param iAtr attribute
+     * @param data field value
+     * @param noSerial 2: replace an existing value; otherwise add
+     * @return success
+     */
+    private static boolean putString(ListInfo iList, PIMItem iItem, int iField, int iAtr,
+            String data, int noSerial) {
+        boolean changed = false;
+        boolean empty = !(data != null && data.length() > 0 && !" ".equals(data));
+        try {
+            if (!isSupported(iList, iField, iAtr)) {
+                throw new IOException("Not supported");
+            }
+            if (empty) {
+                removeFieldValue(iItem, iField, iAtr);
+            } else if (noSerial == 2) {
+                changed = setStringValue(iItem, iField, iAtr, data);
+            } else {
+                changed = addStringValue(iItem, iField, iAtr, data);
+            }
+        } catch (Exception e) {
+        }
+        return changed;
+    }
+
+    /**
+     * Add a string array field value
+     * @param iList
+     * @param iItem PIM-Item
+     * @param iFields iFields[0]: field; others: array element indexes
+     * @param iAtr attribute
+     * @param data element values, data[0] unused
+     * @return success
+     */
+    private static boolean putStringArray(ListInfo iList, PIMItem iItem, int[] iFields, int iAtr, String[] data)
+            throws IOException {
+        try {
+            // array length
+            if (iFields.length != data.length) {
+                throw new IOException("Bad fields[], values[] arrived");
+            }
+            if (!supportsField(iList, iFields[0])) {
+                throw new IOException("Field " + iFields[0] + " not supported");
+            }
+            // The array is sized by the list, and only supported elements with non-blank data are
+            // set; other elements stay null.
+            String[] values = new String[iList.pimList.stringArraySize(iFields[0])];
+            for (int i1 = 1; i1 < iFields.length; i1++) {
+                try {
+                    if (iList.pimList.isSupportedArrayElement(iFields[0], iFields[i1])) {
+                        if (data[i1] != null && data[i1].length() > 0 && !" ".equals(data[i1])) {
+                            // Element indexes come from the vitem; an index out of range fails
+                            // only that element.
+                            values[iFields[i1]] = data[i1];
+                        }
+                    }
+                } catch (Exception e) { /**/ }
+            }
+            iItem.addStringArray(iFields[0], iAtr, values);
+            return true;
+        } catch (Exception e) {
+            throw new IOException("addStringArray " + e);
+        }
+    }
+
+    /**
+     * Header and main fields of a contact as text
+     * @param list
+     * @param item
+     * @return text of the fields
+     */
+    private String contactFieldsText(final ListInfo list, final Contact item) {
+        StringBuffer all = new StringBuffer();
+        String UID = fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE);
+        // The UID is written with the list name when it is known and not "unknown", or whenever
+        // uidMode bit 1 is off; otherwise the UI line is left empty.
+        if (UID.length() > 0 && UID.indexOf("unknown") == -1 || !Utils.hasFlag(Config.uidMode, 1)) {
+            all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+        } else {
+            all.append("UI=").append("\r\n");
+        }
+        all.append(fieldEntries(item, Contact.TEL, -1));
+        if (Device.strictPim) {
+            all.append(serialFieldText(item, Contact.TEL, PIMItem.ATTR_NONE));
+        }
+        all.append(fieldEntries(item, Contact.EMAIL, -1));
+        all.append(fieldEntries(item, Contact.NICKNAME, -1));
+        all.append(fieldEntries(item, Contact.BIRTHDAY, 3));
+        all.append(fieldEntries(item, Contact.ADDR, -1));
+        // Field 16777216 is only read on extended-name devices that support it.
+        if (Device.extendedNames && supportsField(list, 16777216)) {
+            all.append(fieldEntries(item, 16777216, -1));
+        }
+        all.append(fieldEntries(item, Contact.NOTE, -1));
+        all.append(fieldEntries(item, Contact.ORG, -1));
+        all.append(fieldEntries(item, Contact.TITLE, -1));
+        all.append(fieldEntries(item, Contact.URL, -1));
+        return all.toString();
+    }
+
+    /**
+     * Contact as text
+     * @param list
+     * @param item
+     * @param serialize action of the item
+     */
+    private final StringBuffer contactText(final ListInfo list, final Contact item, final int serialize) {
+        StringBuffer all = new StringBuffer("");
+        if (Device.iden) {
+            // header part
+            all.append("UI=").append(list.name).append("|").
+                append(fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE)).append("\r\n");
+            // add fields
+            all.append(fieldEntries(item, Contact.TEL, -1));
+            String prefix = fieldText(list, item, 16777222, PIMItem.ATTR_NONE);
+            if (prefix != null && prefix.length() > 0) {
+                // keep the part after the last '*'
+                int prefix1 = prefix.lastIndexOf('*');
+                // Keeps only the part after the last '*', unless '*' is the last character.
+                if (prefix1 > -1 && (prefix1 + 1) < prefix.length()) {
+                    prefix = prefix.substring(prefix1 + 1);
+                }
+            }
+            all.append(16777222).append(':').append(0).append('=').append(prefix).append("\r\n");
+            all.append(fieldEntries(item, Contact.EMAIL, -1));
+            String nA = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
+            boolean init_contactWithCyrillic = Device.iden && 
+                    Utils.getString("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
+            // The name is transcoded unless the model is in IDEN_PIM_GROUP2, where this only
+            // happens for action 2.
+            if (serialize == 2 || !init_contactWithCyrillic) {
+                try {
+                    nA = Transcoder.convert(Utils.encode(nA));
+                } catch (Exception e) { /**/ }
+            }
+            all.append(Contact.FORMATTED_NAME).append(':').append(0).append('=').append(nA).append("\r\n");
+            all.append(fieldEntries(item, 16777224, -1));
+            int encoding = intValue(list, item, 16777225, 0);
+            all.append(16777225).append(':').append(0).append('=').
+                append(encoding != -1 && encoding != 4095 ? encoding + "" : "").append("\r\n");
+        } else if (list.index == 0 && (!Device.customFields || intValue(list, item, 16777216, PIMItem.ATTR_NONE) != 1)) {
+            all.append(contactFieldsText(list, item));
+            if (Device.formattedNameOnly) {
+                String tel = fieldEntries(item, Contact.FORMATTED_NAME, -1);
+                // FN is written under both NAME element keys, 106:0 and 106:1.
+                tel = Utils.replace(tel, "105:0=", "106:0=");
+                all.append(Utils.replace(tel, "105:0=", "106:1="));
+            } else if (Device.extendedNames) {
+                String sSecond = supportsField(list, Contact.NAME) ?
+                    fieldEntries(item, Contact.NAME, -1) : "";
+                String sTmp = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
+                if (sTmp.length() > 0) {
+                    // The formatted name is put into NAME element 1, or added as that element when
+                    // NAME lacks it.
+                    if (sSecond.indexOf("106:1=") != -1) {
+                        sSecond = Utils.replace(sSecond, "106:1=", "106:1=" + sTmp);
+                    } else {
+                        sSecond += "106:1=" + sTmp + "\r\n";
+                    }
+                }
+                all.append(sSecond);
+            } else if (Utils.getBoolean("USE_FN_N", false)) {
+                all.append(fieldEntries(item, Contact.NAME, -1));
+                all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
+            } else if (!Device.strictPim && 
+                    supportsField(list, Contact.NAME) ||
+                    Device.strictPim && findValueIndex(item, Contact.NAME, 0) != -1) {
+                all.append(fieldEntries(item, Contact.NAME, -1));
+            } else {
+                all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
+            }
+            if (Device.customFields && supportsField(list, 16777223)) {
+                all.append(fieldEntries(item, 16777223, -1));
+            }
+        } else {
+            // header part
+            String UID = fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE);
+            if (UID.length() > 0 && UID.indexOf("unknown") == -1 
+                    || !Utils.hasFlag(Config.uidMode, 1)) {
+                all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+            } else {
+                all.append("UI=").append("\r\n");
+            }
+            // add fields
+            all.append(fieldEntries(item, Contact.TEL, -1));
+            all.append(fieldEntries(item, Contact.EMAIL, -1));
+            all.append(fieldEntries(item, Device.customFields ? Contact.NAME : Contact.FORMATTED_NAME, -1));
+        }
+        return all;
+    }
+
+    /**
+     * Check, whether the start (event) or due date (to-do) is older than
+     * CALENDAR_MAX_DAY_AGO days
+     * @param iList
+     * @param item
+     * @return true if the item is out of range
+     */
+    public final boolean isItemOutOfRange(ListInfo iList, final PIMItem item) {
+        boolean outOfRange = false;
+        long start = 0;
+        long outOfRangeToMillis = 0;
+        try {
+            // The limit is midnight of the day CALENDAR_MAX_DAY_AGO days back, default 27 on iden
+            // and 62 otherwise; items without a date are never out of range.
+            outOfRangeToMillis = Utils.normalizeTime(Utils.addTime(new Date().getTime(),
+                    -1 * Utils.getInt("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
+            if (item instanceof Event) {
+                start = Utils.normalizeTime(dateValue(iList, item, Event.START, PIMItem.ATTR_NONE));
+                outOfRange = (start > 0 && start < outOfRangeToMillis);
+            } else if (item instanceof ToDo) {
+                start = Utils.normalizeTime(dateValue(iList, item, ToDo.DUE, PIMItem.ATTR_NONE));
+                outOfRange = (start > 0 && start < outOfRangeToMillis);
+            }
+        } catch (Exception e) {
+            Utils.log("itemOutOfRange(): " + e.getMessage());
+        }
+        if (outOfRange) {
+            Utils.log("start < legal: " + Utils.formatDate(start, 3) + " < " + Utils.formatDate(outOfRangeToMillis, 3));
+        }
+        return outOfRange;
+    }
+
+    /**
+     * Check, whether the start (meeting) or due date (task) of a vitem is older than
+     * CALENDAR_MAX_DAY_AGO days
+     * @param iVitem
+     * @return true if the item is out of range
+     */
+    public final boolean isVitemOutOfRange(VItem iVitem) {
+        boolean outOfRange = false;
+        long start = 0;
+        long outOfRangeToMillis = 0;
+        try {
+            outOfRangeToMillis = Utils.normalizeTime(Utils.addTime(new Date().getTime(),
+                    -1 * Utils.getInt("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
+            if ("#=Meeting".equals(iVitem.type)) {
+                start = Utils.parseDate(iVitem.getField(Event.START), 3);
+                outOfRange = (start > 0 && start < outOfRangeToMillis);
+            } else if ("#=Task".equals(iVitem.type)) {
+                start = Utils.parseDate(iVitem.getField(ToDo.DUE), 3);
+                outOfRange = (start > 0 && start < outOfRangeToMillis);
+            }
+        } catch (Exception e) {
+            Utils.log("vitemOutOfRange(): " + e.getMessage());
+        }
+        if (outOfRange) {
+            Utils.log(Utils.formatDate(start, 3) + " < " + Utils.formatDate(outOfRangeToMillis, 3));
+        }
+        return outOfRange;
+    }
+
+    /**
+     * Factor converting the alarm value of an event to minutes,
+     * read from the configured unit field
+     * @param list
+     * @param evt PIM-Item
+     * @return factor
+     */
+    private int alarmUnitMinutes(ListInfo list, PIMItem evt) {
+        int reminderSecond = 1;
+        String temp = Utils.getString(list.type + "-" + Event.ALARM + "-UNITS", "");
+        if (temp.length() <= 0) {
+            // The result is unused, so without a units setting the factor stays 1.
+            Utils.getInt(list.type + "-" + Event.ALARM + "-UNITS", Device.customFields ? 60 : 1);
+        } else {
+            // The units setting is "field:attribute"; its value 1..4 picks hours, days, weeks or
+            // 31-day months in minutes, e.g. 2 gives 1440.
+            switch (intValue(list, evt, Utils.toInt(Utils.before(temp, ':')), Utils.toInt(Utils.after(temp, ':')))) {
+            case 1:
+                reminderSecond = 60;
+                break;
+            case 2:
+                reminderSecond = 1440;
+                break;
+            case 3:
+                reminderSecond = 10080;
+                break;
+            case 4:
+                reminderSecond = 44640;
+                break;
+            }
+        }
+        return reminderSecond;
+    }
+
+    /**
+     * Position of a device priority value in the configured list
+     * @param list
+     * @param phoneIndex device value
+     * @return position, 1 if not found
+     */
+    private int priorityIndex(ListInfo list, int phoneIndex) {
+        int index = 1;
+        String temp = Utils.getString(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
+        Vector attrs = Utils.split(temp, ",");
+        if (attrs != null) {
+            for (int i1 = 0; i1 < attrs.size(); i1++) {
+                String attr = (String) attrs.elementAt(i1);
+                if (phoneIndex == Utils.toInt(attr)) {
+                    // Positions start at 0; an unknown value gives 1.
+                    index = i1;
+                    break;
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Device priority value for a position in the configured list
+     * @param list
+     * @param phoneIndex position
+     * @return device value, -1 if not available
+     */
+    private int priorityValue(ListInfo list, int phoneIndex) {
+        int phoneIndex2 = -1;
+        String temp = Utils.getString(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
+        Vector attrs = Utils.split(temp, ",");
+        if (attrs != null && phoneIndex > -1) {
+            // Positions 0..2 are used only with more than two configured values; anything else
+            // maps to the first one.
+            if (attrs.size() > 2 && phoneIndex <= 2) {
+                phoneIndex2 = Utils.toInt((String) attrs.elementAt(phoneIndex));
+            } else if (attrs.size() > 0) {
+                phoneIndex2 = Utils.toInt((String) attrs.elementAt(0));
+            }
+        }
+        return phoneIndex2;
+    }
+
+    /**
+     * Event as text
+     * @param list
+     * @param item
+     */
+    private final StringBuffer eventText(final ListInfo list, final Event item) {
+        StringBuffer all = new StringBuffer("");
+        String UID = fieldText(list, item, Event.UID, PIMItem.ATTR_NONE);
+        if (UID.length() > 0 && UID.indexOf("unknown") == -1 
+                || !Utils.hasFlag(Config.uidMode, 1)) {
+            all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+        } else {
+            all.append("UI=").append("\r\n");
+        }
+        all.append(fieldEntries(item, Event.START, 5));
+        all.append(fieldEntries(item, Event.END, 5));
+        all.append(fieldEntries(item, Event.LOCATION, -1));
+        all.append(fieldEntries(item, Event.NOTE, -1));
+        String temp = fieldText(list, item, Event.SUMMARY, PIMItem.ATTR_NONE);
+        // remove marker sign
+        if (Device.iden && temp != null && temp.length() > 0 && '\u05d9' == temp.charAt(0) && 
+                hasWideChars(temp.substring(1))) {
+            temp = temp.substring(1);
+        }
+        all.append("").append(Event.SUMMARY).append(":").
+            append(PIMItem.ATTR_NONE).append("=").append(temp).append("\r\n");
+        // alarm
+        int atrLength = Utils.getInt(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
+        // The alarm is multiplied into minutes; a missing alarm gives -1 times the factor.
+        int eventValue = intValue(list, item, Event.ALARM, atrLength) * alarmUnitMinutes(list, item);
+        all.append("").append(Event.ALARM).append(":").append(atrLength).append("=").append(eventValue).append("\r\n");
+        return all;
+    }
+
+    /**
+     * To-do as text
+     * @param list
+     * @param item
+     */
+    private final StringBuffer toDoText(final ListInfo list, final ToDo item) {
+        StringBuffer all = new StringBuffer("");
+        String UID = fieldText(list, item, ToDo.UID, PIMItem.ATTR_NONE);
+        if (UID.length() > 0 && UID.indexOf("unknown") == -1 || 
+                !Utils.hasFlag(Config.uidMode, 1)) {
+            all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+        } else {
+            all.append("UI=").append("\r\n");
+        }
+        all.append(fieldEntries(item, ToDo.COMPLETED, -1));
+        all.append(fieldEntries(item, ToDo.COMPLETION_DATE, 5));
+        all.append(fieldEntries(item, ToDo.DUE, 5));
+        all.append(fieldEntries(item, ToDo.NOTE, -1));
+        all.append(fieldEntries(item, ToDo.SUMMARY, -1));
+        if (supportsField(list, ToDo.PRIORITY)) {
+            all.append("105:0=").append(priorityIndex(list, intValue(list, item, ToDo.PRIORITY, PIMItem.ATTR_NONE)))
+                .append("\r\n");
+        }
+        return all;
+    }
+
+    /**
+     * Returns the supported attributes of the PIM-Item as text
+     * @param  list
+     * @param  item
+     * @return supported items
+     */
+    public final String toText(ListInfo list, final PIMItem item) {
+        return buildItemText(list, item, 0);
+    }
+
+    /**
+     * Returns the supported attributes of the PIM-Item as text
+     * @param  list
+     * @param  item
+     * @param  serialize action of the item
+     * @return supported items
+     */
+    private final String buildItemText(ListInfo list, final PIMItem item, final int serialize) {
+        StringBuffer all = null;
+        try {
+            if (item instanceof Contact) {
+                all = contactText(list, (Contact) item, serialize);
+            } else if (item instanceof Event) {
+                all = eventText(list, (Event) item);
+            } else if (item instanceof ToDo) {
+                all = toDoText(list, (ToDo) item);
+            }
+        } catch (Exception e) {
+            Utils.log("getPIMItem(): " + e + "\n");
+        }
+        return all != null ? all.toString() : "";
+    }
+
+    /**
+     * Keep only the characters of the given type
+     * 0: digits, ':' and '.'
+     * 1: digits, ':' and the phone number characters +*#PpWw
+     * 5: remove leading zeros
+     * 6: remove commas and semicolons
+     * other: unchanged
+     * @param data original data
+     * @param flag filter type
+     * @return subject
+     */
+    private String filterChars(final String data, final int flag) {
+        String subject = data;
+        try {
+            switch (flag) {
+            case 0:
+                subject = "";
+                for (int i1 = 0; i1 < data.length(); i1++) {
+                    char hit = data.charAt(i1);
+                    // The range '0' to ':' includes the colon.
+                    if ((hit >= '0' && hit <= ':') || hit == '.') {
+                        subject += hit;
+                    }
+                }
+                break;
+            case 1: /** phone */
+                subject = "";
+                for (int i1 = 0; i1 < data.length(); i1++) {
+                    char hit = data.charAt(i1);
+                    if ((hit >= '0' && hit <= ':') || hit == '+'
+                            || hit == '*' || hit == '#' ||
+                            hit == 'p' || hit == 'P' || hit == 'w' || hit == 'W') {
+                        subject += hit;
+                    }
+                }
+                break;
+            case 5: /** remove all leading zeros */
+                subject = "";
+                boolean start = true;
+                for (int i1 = 0; i1 < data.length(); i1++) {
+                    char hit = data.charAt(i1);
+                    // Only leading zeros are dropped; e.g. "0070" becomes "70", and "000" becomes
+                    // empty.
+                    if (hit != '0') {
+                       start = false;
+                    } else if (start) {
+                       continue;
+                    }
+                    subject += hit;
+                }
+                break;
+            case 6: /** remove all comma and semicolon */
+                subject = "";
+                for (int i1 = 0; i1 < data.length(); i1++) {
+                    char hit = data.charAt(i1);
+                    if (hit != ',' && hit != ';') {
+                        subject += hit;
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+        } catch (Exception e) {
+        }
+        return subject;
+    }
+
+    /**
+     * Cut a string to a maximum length
+     * @param field string value
+     * @param maxLength max. field length, -1 for none
+     * @return checked value
+     */
+    private String truncate(final String field, final int maxLength) {
+        String temp = field;
+        if (temp != null && maxLength != -1 && temp.length() > maxLength) {
+            temp = temp.substring(0, maxLength);
+        }
+        return temp;
+    }
+
+    /**
+     * Check whether a text starting with a character below 0x500 contains
+     * a character from 0x500 on
+     * @param pimList text
+     * @return true, if such a character was found
+     */
+    private boolean hasWideChars(String pimList) {
+        boolean checked = false;
+        int length = pimList.length();
+        boolean init_contactWithCyrillic = Device.iden && 
+            Utils.getString("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
+        if (init_contactWithCyrillic == false && pimList != null && 
+                length > 0) {
+            try {
+                int limit = 0x0500;
+                // Only text starting below U+0500 is scanned; models in IDEN_PIM_GROUP2 always
+                // give false.
+                if (pimList.charAt(0) < limit) {
+                    for (int i1 = 0; i1 < length; i1++) {
+                        if (pimList.charAt(i1) >= limit) {
+                            checked = true;
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        return checked;
+    }
+
+    /**
+     * Fill a contact from the vitem
+     * @param iItem
+     * @param iVitem
+     * @param iField list index
+     * @param iSerialize action of the vitem
+     */
+    private final void fillContact(final PIMItem iItem, final VItem iVitem,
+            final int iField, final int iSerialize) {
+        ListInfo list = SyncManager.getList(PIM.CONTACT_LIST, iField);
+        if (Device.iden) {
+            applyField(list, iItem, Contact.TEL, iVitem, 1, 20, iSerialize);
+            applyField(list, iItem, 16777222, iVitem, 5, 4, iSerialize);
+            applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, iSerialize);
+            String temp = iVitem.getField(Contact.FORMATTED_NAME);
+            putString(list, iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE,
+                    new String(Transcoder.convert(truncate(temp, 17))), iSerialize);
+            applyField(list, iItem, 16777224, iVitem, 0, 15, iSerialize);
+            int reminder = Utils.toIntOrDefault(iVitem.getField(16777225), -1);
+            if (reminder != -1) {
+                putInt(list, iItem, 16777225, PIMItem.ATTR_NONE,
+                    reminder + "", iSerialize);
+            }
+        } else if (iField == 0 && 
+                (!Device.customFields || intValue(list, iItem, 16777216, PIMItem.ATTR_NONE) != 1)) {
+            applyField(list, iItem, Contact.TEL, iVitem, 1, -1, iSerialize);
+            if (Device.customFields && supportsField(list, 16777223)) {
+                applyField(list, iItem, 16777223, iVitem, -1, -1, iSerialize);
+            }
+            applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, iSerialize);
+            if (Device.extendedNames) {
+                // move element 1 of NAME to FORMATTED_NAME
+                String primaryTel = iVitem.getAttr("106", "1").trim();
+                iVitem.removeAttr("106", "1");
+                iVitem.set("105", "0", primaryTel);
+                if (supportsField(list, Contact.NAME)) {
+                    applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
+                }
+                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+            } else if (Utils.getBoolean("USE_FN_N", false)) {
+                applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
+                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+            } else {
+                applyField(list, iItem, supportsField(list, Contact.NAME) && !Device.formattedNameOnly ?
+                        Contact.NAME : Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+            }
+            String category = iVitem.getField(Contact.NICKNAME);
+            if (category.length() > 0) {
+                putString(list, iItem, Contact.NICKNAME, PIMItem.ATTR_NONE, category, iSerialize);
+            } else {
+                removeFieldValue(iItem, Contact.NICKNAME, PIMItem.ATTR_NONE);
+            }
+            putDate(list, iItem, Contact.BIRTHDAY, PIMItem.ATTR_NONE,
+                    Utils.parseDate(iVitem.getField(Contact.BIRTHDAY), 6), iSerialize);
+            applyField(list, iItem, Contact.ADDR, iVitem, -1, -1, iSerialize);
+            if (Device.extendedNames && supportsField(list, 16777216)) {
+                applyField(list, iItem, 16777216, iVitem, -1, -1, iSerialize);
+            }
+            applyField(list, iItem, Contact.NOTE, iVitem, -1, -1, iSerialize);
+            applyField(list, iItem, Contact.ORG, iVitem, -1, -1, iSerialize);
+            applyField(list, iItem, Contact.TITLE, iVitem, -1, -1, iSerialize);
+            applyField(list, iItem, Contact.URL, iVitem, -1, -1, iSerialize);
+        } else {
+            applyField(list, iItem, Contact.TEL, iVitem, 1, -1, iSerialize);
+            if (Device.customFields) {
+                applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
+            } else {
+                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+            }
+        }
+    }
+
+    /**
+     * Fill an event from the vitem
+     * @param iItem
+     * @param iVitem
+     * @param iField list index
+     * @param iSerialize action of the vitem
+     */
+    private final void fillEvent(final PIMItem iItem, final VItem iVitem,
+            final int iField, final int iSerialize) throws PIMException {
+        ListInfo list = SyncManager.getList(PIM.EVENT_LIST, iField);
+        String strB = iVitem.getField(Event.START);
+        String strE = iVitem.getField(Event.END);
+        long serverB = Utils.parseDate(strB, 5);
+        long serverE = Utils.parseDate(strE, 5);
+        // Start must not be after end; strict-PIM devices also reject equal times.
+        if (serverB > serverE || (Device.strictPim && serverB == serverE)) {
+            throw new PIMException(strB + " should be before " + strE);
+        }
+        if (Device.iden && iSerialize == 2) {
+            removeFieldValue(iItem, Event.END, 0);
+        }
+        putDate(list, iItem, Event.START, PIMItem.ATTR_NONE, serverB, iSerialize);
+        putDate(list, iItem, Event.END, PIMItem.ATTR_NONE, serverE, iSerialize);
+        String temp = iVitem.getField(Event.SUMMARY);
+        if (temp.length() <= 0) {
+            // An empty summary becomes "Meeting".
+            temp = "Meeting";
+        }
+        // mark summaries containing wide characters
+        temp = Device.iden && hasWideChars(temp) ? '\u05d9' + temp : temp;
+        putString(list, iItem, Event.SUMMARY, PIMItem.ATTR_NONE, temp, iSerialize);
+        applyField(list, iItem, Event.LOCATION, iVitem, -1, -1, iSerialize);
+        applyField(list, iItem, Event.NOTE, iVitem, -1, -1, iSerialize);
+        int atrLength = Utils.getInt(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
+        int eventValue = Utils.toInt(iVitem.getField(Event.ALARM));
+        // The old alarm is always removed first; an alarm of zero or less leaves none.
+        removeFieldValue(iItem, Event.ALARM, atrLength);
+        if (eventValue > 0) {
+            String temp2 = Utils.getString(list.type + "-" + Event.ALARM + "-UNITS", "");
+            if (temp2.length() <= 0) {
+                // Without a units setting, custom-field devices store the alarm in hours, e.g. 120
+                // minutes becomes 2.
+                eventValue /= Device.customFields ? 60 : 1;
+            }
+            putInt(list, iItem, Event.ALARM, atrLength, eventValue + "", iSerialize);
+            if (temp2.length() > 0) {
+                // With a units setting the alarm stays in minutes and the unit field is set to 0.
+                putInt(list, iItem, Utils.toInt(Utils.before(temp2, ':')), Utils.toInt(Utils.after(temp2, ':')),
+                        "0", iSerialize);
+            }
+        }
+    }
+
+    /**
+     * Fill a to-do from the vitem
+     * @param iItem
+     * @param iVitem
+     * @param iPIMItemField list index
+     * @param iSerialize action of the vitem
+     */
+    private final void fillToDo(PIMItem iItem, VItem iVitem, int iPIMItemField, int iSerialize) {
+        ListInfo tmpConPim = SyncManager.getList(PIM.TODO_LIST, iPIMItemField);
+        applyField(tmpConPim, iItem, ToDo.COMPLETED, iVitem, -1, -1, iSerialize);
+        String strDate = iVitem.getField(ToDo.COMPLETION_DATE);
+        long completionDate = Utils.parseDate(strDate, 5);
+        putDate(tmpConPim, iItem, ToDo.COMPLETION_DATE, PIMItem.ATTR_NONE, completionDate, iSerialize);
+        strDate = iVitem.getField(ToDo.DUE);
+        long due = Utils.parseDate(strDate, 5);
+        putDate(tmpConPim, iItem, ToDo.DUE, PIMItem.ATTR_NONE, due, iSerialize);
+        applyField(tmpConPim, iItem, ToDo.NOTE, iVitem, -1, -1, iSerialize);
+        applyField(tmpConPim, iItem, ToDo.SUMMARY, iVitem, -1, -1, iSerialize);
+        int Rem = Utils.toInt(iVitem.getField(ToDo.PRIORITY));
+        int ReminderS = priorityValue(tmpConPim, Rem);
+        if (ReminderS != -1) {
+            putInt(tmpConPim, iItem, ToDo.PRIORITY, PIMItem.ATTR_NONE, ReminderS + "", iSerialize);
+        }
+    }
+
+    /**
+     * Fill the PIM-item with the values of the vitem
+     * @param item    import values into this item
+     * @param vitem   export values from this item
+     * @param items   list index
+     */
+    private final void fillItem(PIMItem item, VItem vitem, int items) throws IOException {
+        if (item == null) {
+            throw new IOException("Null PIMItem arrived");
+        }
+        try {
+            int iSerialize = Utils.toInt(vitem.get("$A"));
+            if ("#=Contact".equals(vitem.type)) {
+                fillContact(item, vitem, items, iSerialize);
+            } else if ("#=Meeting".equals(vitem.type)) {
+                fillEvent(item, vitem, items, iSerialize);
+            } else if ("#=Task".equals(vitem.type)) {
+                fillToDo(item, vitem, items, iSerialize);
+            }
+        } catch (Exception e) {
+            throw new IOException("fillPIMItem(): " + e);
+        }
+    }
+
+    /**
+     * Memorizes state of the item in the list entries
+     * @param iPim
+     * @param item
+     * @param vitem
+     */
+    private void rememberItem(ListInfo iPim, PIMItem item, VItem vitem) {
+        // In uidMode bit 1 no state is remembered.
+        if (Utils.hasFlag(Config.uidMode, 1)) {
+            return;
+        }
+        boolean initial_memo = Utils.hasFlag(Config.options, 64);
+        int action = Utils.toInt(vitem.get("$A"));
+        String UID = SyncManager.uidOf(vitem.get("UI"));
+        String recordId = vitem.get("ID");
+        String subject = initial_memo ? "" : itemText(iPim, item, 2);
+        RecordEntry updatedItem = null;
+        // Deletes must not reach here; entries for them are removed in runModifications.
+        if (action == 3) {
+            Utils.log("*** addTo(DELETE): wrong action occurred");
+            return;
+        }
+        int index = 0;
+        while (index < iPim.entries.size()) {
+            RecordEntry deviceItem = (RecordEntry) iPim.entries.elementAt(index);
+            if (deviceItem.id.equals(recordId)) {
+                updatedItem = deviceItem;
+                break;
+            }
+            index++;
+        }
+        if (updatedItem != null) {
+            // With options bit 64 an existing entry is kept unchanged; a new entry is still added
+            // with empty text.
+            if (!initial_memo) {
+                updatedItem.uid = UID;
+                updatedItem.text = subject;
+                updatedItem.state = 1;
+                updatedItem.action = (byte) action;
+            }
+        }
+        if (updatedItem == null) {
+            updatedItem = new RecordEntry(UID, recordId, subject, (byte) 1, (byte) 1);
+            iPim.entries.addElement(updatedItem);
+        }
+    }
+
+    /**
+     * Remove the vitem with the given id from the vector
+     * @param id
+     * @param v
+     * @return the removed vitem, null if not found
+     */
+    private VItem takeVItem(final String id, final Vector v) {
+        int size = v.size();
+        for (int i1 = 0; i1 < size; ++i1) {
+            VItem vitem = (VItem) v.elementAt(i1);
+            if (id.equals(SyncManager.uidOf(vitem.get("UI")))) {
+                v.removeElementAt(i1);
+                return vitem;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Apply modified / deleted items and insert new items into the PIM lists
+     * @param listId list type
+     * @param delVec vitems to modify or delete, one vector per list
+     * @param insVec vitems to insert, one vector per list
+     */
+    public final void runModifications(final int listId, final Vector[] delVec, final Vector[] insVec) {
+        try {
+            if ((insVec == null || insVec.length <= 0) && (delVec == null || delVec.length <= 0)) {
+                throw new PIMException("No data arrived");
+            }
+            int cntInserted = 0;
+            int cntDeleted = 0;
+            int exception = -1;
+            VItem vitem = null;
+            SyncStats result = Sessions.current() != null ? Sessions.current().stats : null;
+            for (int listIndex = 0; (delVec != null && listIndex < delVec.length); listIndex++) {
+                int size = delVec[listIndex].size();
+                if (size <= 0) {
+                    continue;
+                }
+                ListInfo list = SyncManager.getList(listId, listIndex);
+                Session conf = Sessions.current();
+                int oldIsBlocking = conf != null ? conf.blockState() : 0;
+                // Blocking is raised only while opening the list and always restored, even when
+                // opening fails.
+                SyncManager.setBlocking(true, conf, oldIsBlocking, listId);
+                PIMList pimList;
+                try {
+                    pimList = openList(list);
+                } finally {
+                    SyncManager.setBlocking(false, conf, oldIsBlocking, listId);
+                }
+                try {
+                    Enumeration en = pimList.items();
+                    while (en.hasMoreElements()) {
+                        try {
+                            if (SyncManager.stopped) {
+                                return;
+                            }
+                            // Stops scanning the list once every vitem of this list has been
+                            // matched.
+                            if (delVec[listIndex].size() <= 0) {
+                                break;
+                            }
+                            exception = 0;
+                            PIMItem iItem = (PIMItem) en.nextElement();
+                            // Each device item is matched to a vitem by its UID; the match is
+                            // removed from delVec so it is handled once.
+                            String recordId = fieldText(list, iItem, SyncManager.uidField(listId), PIMItem.ATTR_NONE);
+                            vitem = takeVItem(recordId, delVec[listIndex]);
+                            if (vitem == null) {
+                                continue;
+                            }
+                            int iSerialize = Utils.toInt(vitem.get("$A"));
+                            switch (listId) {
+                            case PIM.CONTACT_LIST:
+                                if (result != null) {
+                                    result.contacts++;
+                                }
+                                switch (iSerialize) {
+                                case 2:
+                                    fillItem(iItem, vitem, list.index);
+                                    rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
+                                    cntDeleted++;
+                                    exception = -1;
+                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        Progress.current.contacts++;
+                                    }
+                                    break;
+                                case 3:
+                                    {
+                                        ((ContactList) pimList).removeContact((Contact) iItem);
+                                        int index = SyncManager.indexOf(list.entries, recordId);
+                                        if (index != -1) {
+                                            list.entries.removeElementAt(index);
+                                        } else {
+                                            Utils.log("***Contact not removed from list\n");
+                                        }
+                                        cntDeleted++;
+                                        exception = -1;
+                                        if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                            Progress.current.contacts++;
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                                }
+                                break;
+                            case PIM.EVENT_LIST:
+                                if (result != null) {
+                                    result.events++;
+                                }
+                                switch (iSerialize) {
+                                case 2:
+                                    fillItem(iItem, vitem, list.index);
+                                    rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
+                                    cntDeleted++;
+                                    exception = -1;
+                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        Progress.current.others++;
+                                    }
+                                    break;
+                                case 3:
+                                    {
+                                        ((EventList) pimList).removeEvent((Event) iItem);
+                                        int index = SyncManager.indexOf(list.entries, recordId);
+                                        if (index != -1) {
+                                            list.entries.removeElementAt(index);
+                                        } else {
+                                            Utils.log("***Event not removed from list\n");
+                                        }
+                                        cntDeleted++;
+                                        exception = -1;
+                                        if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                            Progress.current.others++;
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                                }
+                                break;
+                            case PIM.TODO_LIST:
+                                if (result != null) {
+                                    result.todos++;
+                                }
+                                switch (iSerialize) {
+                                case 2:
+                                    fillItem(iItem, vitem, list.index);
+                                    rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
+                                    cntDeleted++;
+                                    exception = -1;
+                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        Progress.current.others++;
+                                    }
+                                    break;
+                                case 3:
+                                    {
+                                        ((ToDoList) pimList).removeToDo((ToDo) iItem);
+                                        int index = SyncManager.indexOf(list.entries, recordId);
+                                        if (index != -1) {
+                                            list.entries.removeElementAt(index);
+                                        } else {
+                                            Utils.log("***Todo not removed from list\n");
+                                        }
+                                        cntDeleted++;
+                                        exception = -1;
+                                        if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                            Progress.current.others++;
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                                }
+                                break;
+                            default:
+                                break;
+                            }
+                        } catch (Exception e) {
+                            // A message containing PIM_COMMIT_ERROR after its first character
+                            // gives code 1; other failures report 0.
+                            if (e.getMessage() != null
+                                    && e.getMessage().indexOf(Utils.getString("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
+                                exception = 1;
+                            }
+                            Utils.log("Mod4PIMrun(mod): " + e + "\n");
+                        }
+                        // Only failed vitems are reported, as "ID:code".
+                        if (exception != -1) {
+                            SyncManager.results.addElement(vitem.get("ID") + ":" + exception);
+                        }
+                    }
+                    if (size > 0) {
+                        Utils.log(size + " arrived\n");
+                        Utils.log(cntDeleted + " modified\n");
+                    }
+                    if (size != cntDeleted) {
+                        Utils.log("*** not all vitems was proceeded");
+                    }
+                } finally {
+                    // In static mode the list stays open for later use.
+                    closeListIf(list, PimSync.reopenPimLists);
+                }
+            }
+            for (int listIndex = 0; (insVec != null && listIndex < insVec.length); listIndex++) {
+                int size = insVec[listIndex].size();
+                if (size <= 0) {
+                    continue;
+                }
+                ListInfo list = SyncManager.getList(listId, listIndex);
+                Session conf = Sessions.current();
+                int oldIsBlocking = conf != null ? conf.blockState() : 0;
+                SyncManager.setBlocking(true, conf, oldIsBlocking, listId);
+                PIMList pimList;
+                try {
+                    pimList = openList(list);
+                } finally {
+                    SyncManager.setBlocking(false, conf, oldIsBlocking, listId);
+                }
+                try {
+                    for (int index = 0; index < size; index++) {
+                        if (SyncManager.stopped) {
+                            return;
+                        }
+                        exception = 0;
+                        vitem = (VItem) insVec[listIndex].elementAt(index);
+                        // A length is never negative, so this check never skips an item.
+                        if (vitem.get("ID").length() < 0) {
+                            Utils.log("*** item without ruid arrived for inserting\n");
+                            continue;
+                        }
+                        Utils.toInt(vitem.get("$A"));
+                        try {
+                            if (SyncManager.stopped) {
+                                return;
+                            }
+                            switch (listId) {
+                            case PIM.CONTACT_LIST:
+                                {
+                                    if (result != null) {
+                                        result.contacts++;
+                                    }
+                                    Contact contact = ((ContactList) pimList).createContact();
+                                    fillItem(contact, vitem, list.index);
+                                    PIMItem committedContact = commitItem(list, pimList, contact, 1);
+                                    String UID = fieldText(list, committedContact, Contact.UID, PIMItem.ATTR_NONE);
+                                    // An empty UID after commit counts as a failed insert.
+                                    if (UID.length() <= 0) {
+                                        throw new PIMException("* Item not commited while inserting");
+                                    }
+                                    // The new device UID is stored in the vitem before it is
+                                    // remembered.
+                                    vitem.set("UI", "", UID);
+                                    rememberItem(list, committedContact, vitem);
+                                    cntInserted++;
+                                    exception = -1;
+                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        Progress.current.contacts++;
+                                    }
+                                    break;
+                                }
+                            case PIM.EVENT_LIST:
+                                {
+                                    if (result != null) {
+                                        result.events++;
+                                    }
+                                    Event event = ((EventList) pimList).createEvent();
+                                    fillItem(event, vitem, list.index);
+                                    PIMItem committedEvent = commitItem(list, pimList, event, 1);
+                                    String UID = fieldText(list, committedEvent, Event.UID, PIMItem.ATTR_NONE);
+                                    if (UID.length() <= 0) {
+                                        throw new PIMException("* Item not commited while inserting");
+                                    }
+                                    vitem.set("UI", "", UID);
+                                    rememberItem(list, committedEvent, vitem);
+                                    cntInserted++;
+                                    exception = -1;
+                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        Progress.current.others++;
+                                    }
+                                    break;
+                                }
+                            case PIM.TODO_LIST:
+                                {
+                                    if (result != null) {
+                                        result.todos++;
+                                    }
+                                    ToDo todo = ((ToDoList) pimList).createToDo();
+                                    fillItem(todo, vitem, list.index);
+                                    PIMItem committedToDo = commitItem(list, pimList, todo, 1);
+                                    String UID = fieldText(list, committedToDo, ToDo.UID, PIMItem.ATTR_NONE);
+                                    if (UID.length() <= 0) {
+                                        throw new PIMException("* Item not commited while inserting");
+                                    }
+                                    vitem.set("UI", "", UID);
+                                    rememberItem(list, committedToDo, vitem);
+                                    cntInserted++;
+                                    exception = -1;
+                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        Progress.current.others++;
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                            }
+                        } catch (Exception e) {
+                            if (e.getMessage() != null
+                                    && e.getMessage().indexOf(Utils.getString("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
+                                exception = 1;
+                            }
+                            Utils.log("Mod4PIMrun(ins): " + e + "\n");
+                        }
+                        if (exception != -1) {
+                            SyncManager.results.addElement(vitem.get("ID") + ":" + exception);
+                        }
+                    }
+                } finally {
+                    closeListIf(list, PimSync.reopenPimLists);
+                }
+                if (size > 0) {
+                    Utils.log(size + " arrived\n");
+                    Utils.log(cntInserted + " added\n");
+                }
+            }
+        } catch (Exception e) {
+            Utils.log("Mod4PIMrun.run(): " + e + "\n");
+        }
+    }
+}

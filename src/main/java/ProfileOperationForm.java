@@ -1,0 +1,234 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Confirms a profile operation, sends it, and then handles the server reply in a second instance
+ * created as the HTTP callback.
+ */
+public class ProfileOperationForm extends ActionForm {
+
+	private MenuScreen form;
+
+	private MenuScreen alertForm;
+
+	private CommandMenu menu;
+
+	private Command okCommand;
+
+	private Command mainMenuCommand;
+
+	private Command changeCommand;
+
+	public static int FLAG_ITEM_TYPES = 1;
+
+	public static int FLAG_NEW_NUMBER = 2;
+
+	public static int FLAG_CONFIRM = 4;
+
+	public static int FLAG_REQUEST_SENT = 8;
+
+	/**
+	 * These are static, so every constructor call overwrites them for all instances, including the
+	 * reopen in ServerResponseForm.
+	 */
+	public static int flags = FLAG_ITEM_TYPES | FLAG_CONFIRM;
+
+    public static int itemType = 0;
+
+    public ProfileOperationForm(int flags, int itemType) {
+		ProfileOperationForm.flags = flags;
+        ProfileOperationForm.itemType = itemType;
+	}
+
+	public final void start(Object item) {
+		try {
+			// A CONFIRM flag shows the question. Without it, this instance is the callback and
+			// reads the reply.
+			if ((flags & ProfileOperationForm.FLAG_CONFIRM) == ProfileOperationForm.FLAG_CONFIRM) {
+				// Display confirmation form
+				form = new MenuScreen(this);
+				form.setHeader(Globals.logo, Globals.strings.get("0"));
+				form.setSubTitle(Globals.strings.get("3"));
+				form.addText(Globals.strings.get("58"), false);
+
+				buildMenu();
+				this.show();
+				Globals.currentScreen = this;
+			} else {
+				HttpSender http = Globals.http;
+				String response;
+				try {
+					response = Utils.decodeUtf8(http.responseBody);
+					http.responseBody = null;
+				} catch (Exception ex) {
+					Utils.log("UTF-8 error: " + ex);
+					throw ex;
+				}
+				if (response.indexOf("#WL_VALID_RESPONSE#") == -1) {
+					throw new Exception("Invalid response: " + response);
+				}
+				// ITEM_TYPES saves the chosen type and returns to the main menu. Otherwise the
+				// flow moves on to media selection.
+				if (Utils.hasFlag(ProfileOperationForm.flags, ProfileOperationForm.FLAG_ITEM_TYPES)) {
+                    Globals.settings.setValue("ITEM_TYPES", "" + ProfileOperationForm.itemType);
+                    Globals.settings.save();
+					new MainMenu().start(null);
+				} else {
+					Globals.state = 2;
+					(new MediaSelectForm(0)).start(null);
+				}
+				this.release();
+			}
+		} catch (Exception ex) {
+			this.showMessage(null);
+		}
+	}
+
+	public final void release() {
+		form = null;
+		alertForm = null;
+		// Remove suff; no longer needed
+		okCommand = mainMenuCommand = changeCommand = null;
+	}
+
+	public final boolean showMessage(String msg) {
+
+		// Display the error form wrapping the given string
+		this.showAlert(msg != null ? msg : Globals.strings
+				.get(Utils.hasFlag(flags, FLAG_NEW_NUMBER) ? "52" : "28"));
+		return true;
+	}
+
+	public final void doRequest() {
+
+		try {
+			HttpSender http = Globals.http;
+			try {
+				Globals.dialog = new DialogHost();
+				Globals.dialog.showForm(null, Globals.strings
+						.get(Utils.hasFlag(flags, FLAG_ITEM_TYPES) ? "74" : "53"));
+				http.setParamNames(new String[] { "mobile", "password",
+						"cmdID", "bpm" });
+				http.setParams(new String[] { Globals.settings.getValue("NUMBER"),
+						Globals.settings.getValue("PASSWORD"), "2", "" + ProfileOperationForm.itemType });
+				// CONFIRM is dropped so the callback instance takes the reply branch. Example:
+				// ITEM_TYPES|CONFIRM = 5 becomes REQUEST_SENT|ITEM_TYPES = 9.
+				flags = FLAG_REQUEST_SENT | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
+				http.send(SiteConstants.siteDir + "/command.ashx",
+						new ProfileOperationForm(flags, ProfileOperationForm.itemType), true, true);
+			} catch (Exception ex) {
+				// Any failure while preparing or sending surfaces as an IOException passed up
+				// unchecked.
+				throw new IOException("ProfileOp.doRequest(): " + ex);
+			}
+		} catch (Throwable thrown) {
+			// Pass the checked exception on without declaring it
+			throw sneakyThrow(thrown);
+		}
+
+	}
+
+	public final void show() {
+		if (form != null) {
+			this.form.onDisplayChanged(this);
+			Globals.display.setCurrent(form);
+		} else {
+			Utils.log("ProfileOp.FormEx not iniatilized");
+			// If the confirmation form was never built, the user goes to the main menu instead of
+			// a blank display.
+			new MainMenu().start(null);
+		}
+	}
+
+	public final boolean isBusy() {
+		return false;
+	}
+
+	public final CommandMenu buildMenu() {
+		okCommand = new Command(Globals.strings.get("48"), Command.SCREEN,
+				1);
+		mainMenuCommand = new Command(Globals.strings.get("49"), Command.SCREEN,
+				2);
+		changeCommand = new Command(Globals.strings.get("59"), Command.SCREEN,
+				3);
+
+		menu = new CommandMenu(this, form);
+		menu.addCommand(okCommand);
+		menu.addCommand(mainMenuCommand);
+		menu.addCommand(changeCommand);
+		menu.setSoftKeys("", null, okCommand.getLabel(), false);
+
+		return menu;
+	}
+
+	public final void onCommand(Command cmd, Displayable source) {
+		if (cmd == null)
+			return;
+		try {
+			if (cmd == CMD_SELECTMENU) {
+				menu.show();
+				return;
+			}
+			if (cmd == CMD_SHOWMENU) {
+				this.onCommand(okCommand, source);
+				return;
+			}
+
+			if (cmd == mainMenuCommand) {
+				new MainMenu().start(null);
+				this.release();
+			} else if (cmd == okCommand) {
+				doRequest();
+			} else if (cmd == changeCommand) {
+				(new GetPageCmd(1, 1)).start(null);
+			} else if (alertForm != null
+					&& this.getSourceHash() == alertForm.hashCode()) {
+				if (Utils.hasFlag(flags, FLAG_ITEM_TYPES)) {
+					new BackupOperation().start(null);
+				} else {
+					// After an error alert, CONFIRM is restored so the question is asked again.
+					// Example: REQUEST_SENT|NEW_NUMBER = 10 becomes CONFIRM|NEW_NUMBER = 6.
+					flags = FLAG_CONFIRM | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
+					new ProfileOperationForm(flags, ProfileOperationForm.itemType).start(null);
+				}
+				this.release();
+			}
+		} catch (Exception ex) {
+			// Errors here are only logged, and no alert is shown.
+			Utils.log("ProfileOp.commandAction(): " + ex);
+		}
+
+	}
+
+	private void showAlert(String message) {
+		try {
+			alertForm = new MenuScreen(
+                    this,
+					Globals.display.getCurrent(),
+					Utils
+							.loadIcon("/icons/errb.png"),
+					message,
+					"",
+					Globals.strings.getCommandLabel("8")
+					);
+			alertForm.setHeader(Globals.logo, Globals.strings.get("0"));
+			alertForm.setSubTitle(Globals.strings
+							.get(Utils.hasFlag(flags, FLAG_ITEM_TYPES) ? "5"
+									: "3"));
+			alertForm.onDisplayChanged((Displayable) alertForm);
+			Globals.display.setCurrent(alertForm);
+		} catch (Exception ex) {
+			alertForm = null;
+		}
+	}
+
+	/**
+	 * The cast to T is erased, so a checked exception leaves without a throws clause. The return
+	 * type only lets callers write "throw sneakyThrow(...)".
+	 */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

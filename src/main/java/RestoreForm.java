@@ -1,0 +1,132 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class RestoreForm extends ActionForm {
+
+    private MenuScreen alertForm, form;
+    private CommandMenu commandMenu;
+    private ItemGroup items;
+    private int contactsIndex = -1, calendarIndex = -1, imageIndex = -1, audioIndex = -1, videoIndex = -1;
+    private Command restoreCommand, backCommand3;
+    public static long restoreMask = 0;
+
+    public final void release() {
+        items = null;
+        restoreCommand = backCommand3 = null;
+        commandMenu = null;
+        alertForm = null;
+        if (form != null)
+            form.stopScrolling();
+
+        form = null;
+    }
+
+    public final boolean showMessage(String message) {
+        return false;
+    }
+
+    public final boolean isBusy() {
+        return false;
+    }
+
+    public final void start(Object parameter) {
+        try {
+            form = new MenuScreen(this);
+            form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            form.setSubTitle(AppState.strings.lookup("4"));
+            items = new ItemGroup(1);
+            contactsIndex = items.addCheckbox(AppState.strings.lookup("40"), 1, MenuScreen.themeGradient);
+            calendarIndex = items.addCheckbox(AppState.strings.lookup("41"), 1, MenuScreen.themeGradient);
+            if (AppState.restoreMode == 2) {
+                imageIndex = items.addCheckbox(AppState.strings.lookup("42"), 1, MenuScreen.themeGradient);
+                audioIndex = items.addCheckbox(AppState.strings.lookup("43"), 1, MenuScreen.themeGradient);
+                videoIndex = items.addCheckbox(AppState.strings.lookup("44"), 1, MenuScreen.themeGradient);
+            }
+
+            for (int i = 0; i < items.entries.size(); i++)
+                ((MenuItem) items.entries.elementAt(i)).checked = true;
+
+            form.addGroup(items);
+            buildButtons();
+            show();
+            AppState.currentScreen = this;
+        } catch (Exception ex) {
+            throw rethrowUnchecked(new IOException("BackupOp.todo(): " + ex));
+        }
+    }
+
+    public final CommandMenu buildButtons() {
+        menuCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);
+        restoreCommand = new Command(AppState.strings.lookupShort("81"), Command.SCREEN, 0);
+        backCommand3 = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
+        commandMenu = new CommandMenu(this, form);
+        commandMenu.setSoftKeys(restoreCommand.getLabel(), null, backCommand3.getLabel(), false);
+        return commandMenu;
+    }
+
+    public final void show() {
+        if (form != null) {
+            AppState.display.setCurrent(form);
+            form.onDisplayChanged(this);
+        } else {
+            TextUtils.log("RestoreOp.FormEx not iniatilized");
+            new MainMenu().start(null);
+        }
+    }
+
+    public final void onCommand(Command command, Displayable displayable) {
+        try {
+            if (command == null) return;
+            else if (command == menuCommand) {
+                if (form != null) {
+                    form.selectGroupItem(form.getSelectedIndex2());
+                    form.repaint();
+                }
+            } else if ((command == backCommand3) || (command == rightAltCommand)) {
+                new MainMenu().start(null);
+                release();
+            } else if ((command == restoreCommand) || (command == leftAltCommand)) {
+                int temp = 0x00;
+                temp |= ((items.getState(contactsIndex) == 1) ? 1 : 0x00);
+                temp |= ((items.getState(calendarIndex) == 1) ? 6 : 0x00);
+                temp |= ((items.getState(imageIndex) == 1) ? 64 : 0x00);
+                temp |= ((items.getState(audioIndex) == 1) ? 128 : 0x00);
+                temp |= ((items.getState(videoIndex) == 1) ? 256 : 0x00);
+                if (temp != 0x00) {
+                    restoreMask = BitPacker.packFlags(10, temp);
+                    new SyncCommand(0, 36, this, new MainMenu()).start(null);
+                    TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
+                    if (AppState.dialog != null) {
+                        AppState.dialog.updateStatus(AppState.strings.lookup("63"));
+                        DialogHost.current.updateStatus(AppState.strings.lookup("67"));
+                    }
+                }
+            } else if ((alertForm != null) && (getSelectedIndex() == alertForm.hashCode())) {
+                AppState.display.setCurrent(form);
+            }
+        } catch (Exception ex) {
+            showError(this);
+        }
+    }
+
+    private void showError(HandsetCanvas parent) {
+        try {
+            alertForm = new MenuScreen(parent, AppState.display.getCurrent(),
+                    TextUtils.loadIcon("/icons/errb.png"), AppState.strings.lookup("28"), "", AppState.strings.lookupShort("8"));
+            alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            alertForm.setSubTitle(AppState.strings.lookup("4"));
+            alertForm.onDisplayChanged((Displayable) alertForm);
+            AppState.display.setCurrent(alertForm);
+        } catch (Exception e) {
+            TextUtils.log("RestoreOp.doAlert(): " + e);
+            alertForm = null;
+        }
+    }
+
+    // Throws a checked exception from a method that does not declare it
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,61 @@
+import java.io.IOException;
+
+public class SyncDataTask extends BaseTask {
+    int type = -1;
+    String extra = "";
+    private final DownloadState state;
+
+    public SyncDataTask(DownloadState aState, int aType, String aExtra) {
+        super(aState);
+        state = aState;
+        type = aType;
+        extra = aExtra;
+    }
+
+    /**
+     * Names and values are added in matching order, and HttpClient2 pairs them by index, so both
+     * lists must stay aligned.
+     */
+    public final void downloadData() throws IOException {
+        try {
+            if (App.errorScreen != null)
+                App.errorScreen.showError(App.strings.get("77"));
+            HttpClient client = App.client;
+            client.reset();
+            client.paramNames.addElement("mobile");
+            client.paramNames.addElement("password");
+            client.paramNames.addElement("heap");
+            client.paramNames.addElement("efs");
+            client.paramNames.addElement("part");
+            client.paramNames.addElement("tid");
+            client.paramNames.addElement("structtype");
+            client.paramNames.addElement("tz");
+            client.paramNames.addElement("luids");
+            // The heap value is chosen from total memory in KB: up to 1024 gives 20000, 1025 to
+            // 2047 gives 35000, and 2048 or more gives 45000. A HEAP setting overrides all of
+            // these.
+            long total = Runtime.getRuntime().totalMemory()/1024;
+            long maxSize = 20000;
+            if ((total > 1024) && (total < 2048))
+                maxSize = 35000;
+            else if (total >= 2048)
+                maxSize = 45000;
+            String heap = Tools.getString("HEAP", "" + maxSize);
+            client.paramValues.addElement(App.settings.get("NUMBER"));
+            client.paramValues.addElement(App.settings.get("PASSWORD"));
+            client.paramValues.addElement(heap);
+            client.paramValues.addElement(Tools.getString("EFS", "500000"));
+            client.paramValues.addElement("" + type);
+            client.paramValues.addElement(extra);
+            client.paramValues.addElement("" + DownloadState.getDone(state));
+            client.paramValues.addElement(Handset.device.getID());
+            client.paramValues.addElement(DownloadState.getTotal(state));
+            prepare();
+            client.request(Config.baseUrl + "/sync" + Config.syncSuffix, new ResponseListener(state), false, false);
+        } catch (Exception e) {
+            // Any failure, including one raised by request, surfaces as an IOException carrying
+            // the original message.
+            throw new IOException("downloadData.todo(): " + e);
+        }
+    }
+}

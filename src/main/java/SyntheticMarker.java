@@ -1,0 +1,3 @@
+//--- marker for synthetic accessor chain
+class SyntheticMarker {
+}

@@ -1,0 +1,242 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class TermsOfUse extends BaseScreen {
+
+    private int mode = 0;
+    private int page;
+    private Form form;
+    private Form termsForm;
+
+    private CommandMenu nav;
+    private Command nextCmd, prevCmd, okCmd;
+    private boolean hasPrev = false;
+    private boolean hasNext = false;
+
+    public TermsOfUse(final int page, final int mode) {
+        super();
+
+        this.page = page;
+        this.mode = mode;
+    }
+
+    public final void run(final Object data) {
+        String answer = "";
+        HttpClient client = AppState.http;
+
+        try {
+            //** Extract data
+            try {
+                answer = client.bytesToString(client.response);
+            } catch (Exception e) {
+                Utils.log("UTF-8 error: " + e);
+                throw e;
+            }
+
+            if (answer.indexOf("#WL_VALID_RESPONSE#") == -1) {
+                throw new Exception("Invalid response");
+            }
+
+            //load terms
+            termsForm = new Form(this);
+            termsForm.init();
+
+            // The reply is split into fields sized to the form height minus 7. Field 1 carries the
+            // page number after '/', and the content starts at field 2.
+            Vector items = Utils.splitFields(answer,
+                    Form.separator(64, 0, 0),
+                    termsForm.layout.height - 7);
+
+            //store current page
+            this.page = Utils.toInt(
+                    Utils.lastPart((String) items.elementAt(1), '/'));
+
+            termsForm.addLabelled(AppState.header, AppState.translations.translate("0"));
+            termsForm.addText(AppState.translations.translate("11"));
+            termsForm.show();
+
+            String text;
+            for (int i = 2, length = items.size(); i < length; i++) {
+                text = ((String) items.elementAt(i)).trim();
+                if (text.length() > 0) {
+                    // The navigation markers only set flags and are never shown as text.
+                    if ("#Next#".equals(text)) {
+                        hasNext = true;
+                    } else if ("#Prev#".equals(text)) {
+                        hasPrev = true;
+                    } else {
+                        PathList rItem = new PathList(new String[]{text}, Form.textStyle);
+                        rItem.enabled = false;
+                        rItem.active = true;
+                        termsForm.addList(rItem);
+                    }
+                }
+            }
+
+            buildNav();
+
+            resume();
+
+            // Set after resume so later resume calls reach this screen.
+            AppState.current = this;
+
+        } catch (Exception e) {
+            // Any parse or display failure shows the generic error form instead.
+            Utils.log("TermsOfUse.todo():" + e.getMessage());
+
+            showMessage(null);
+        }
+    }
+
+    public final void dispose() {
+        if (termsForm != null) {
+            termsForm.release();
+        }
+
+        termsForm = null;
+        form = null;
+
+        okCmd = nextCmd = prevCmd = null;
+        nav = null;
+    }
+
+    public final boolean showMessage(final String message) {
+        showError(message != null ? message : AppState.translations.translate("28"));
+        return true;
+    }
+
+    public final void resume() {
+        if (termsForm != null) {
+            termsForm.setListener(this);
+
+            AppState.display.setCurrent(termsForm);
+
+        } else {
+            Utils.log("TermsOfUse.FormEx not iniatilized");
+        }
+    }
+
+    public final boolean canGoBack() {
+        return false;
+    }
+
+    public final CommandMenu buildNav() {
+        nav = new CommandMenu(this, termsForm);
+        okCmd = new Command(AppState.translations.translateShort("8"), Command.SCREEN, 1);
+        // With both links, the two commands go into the menu and the left key opens it with an
+        // empty label. With only one, that command's label goes on the left key directly and it is
+        // not added to the menu.
+        if (hasNext) {
+            nextCmd = new Command(AppState.translations.translate("50"), Command.SCREEN, 3);
+            if(hasPrev) {
+                nav.addCommand(nextCmd);
+            }
+        }
+        if (hasPrev) {
+            prevCmd = new Command(AppState.translations.translate("51"), Command.SCREEN, 4);
+            if(hasNext) {
+                nav.addCommand(prevCmd);
+            }
+        }
+
+        nav.init((hasNext && hasPrev)
+                    ? ""
+                    : ((hasNext && nextCmd != null) 
+                            ? nextCmd.getLabel() 
+                            : (prevCmd != null ? prevCmd.getLabel() : "")), 
+                        null, 
+                        okCmd.getLabel(), 
+                        false);
+
+        return nav;
+    }
+
+    private void showError(final String message) {
+        form = Form.create(this,
+                AppState.translations.translate("11"),
+                message,
+                "/icons/errb.png",
+                "",
+                AppState.translations.translateShort("8"));
+    }
+
+    /**
+     * OK on the terms ends the flow according to mode: 0 shows ErrorTask and releases the form, 2
+     * shows a popup and sends the full agreement request, and any other mode runs FinishTask.
+     */
+    private void onError() {
+
+        if (mode == 0) {
+            new ErrorTask().run(null);
+            dispose();
+        } else if (mode == 2) {
+            AppState.popup = new PopupDialog();
+            AppState.popup.show((BaseScreen) null, AppState.translations.translate("39"));
+            new AgreementRequest(false).run(null);
+        } else {
+            new FinishTask().run(null);
+        }
+    }
+
+    public final void onCommand(final Command c, final Displayable d) {
+        if(c == null) {
+            return;
+        }
+        
+        try {
+            
+            if(c == leftCommand) {
+
+                if(hasNext && hasPrev) {
+                    nav.open();
+                } else {
+                    // With neither link, prevCmd is null and the recursive call returns at the
+                    // null check.
+                    if(hasNext) {
+                        onCommand(nextCmd, d);
+                    } else {
+                        onCommand(prevCmd, d);
+                    }
+                }
+                
+            } else if(c == rightCommand) {
+                
+                onCommand(okCmd, d);
+                
+            } else {
+                
+                if (c == okCmd) {
+                    
+                    //ok pressed
+                    onError();
+                    
+                } else if (c == nextCmd) {
+
+                    // page changes in place before the request, so the field already holds the new
+                    // number if the request fails.
+                    new TermsPage(++page, mode).run(null);
+                    
+                } else if (c == prevCmd) {
+
+                    new TermsPage(--page, mode).run(null);
+                    
+                } else if(form != null && activeFormId() == form.hashCode()) {
+                    
+                    //ok pressed
+                    try {
+                        // OK on the error form resumes the current screen, and falls back to the
+                        // mode's end step if that fails.
+                        AppState.current.resume();
+                    } catch (Exception e) {
+                        onError();
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            showMessage(null);
+        }
+    }
+}
