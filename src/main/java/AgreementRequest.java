@@ -59,7 +59,7 @@ public class AgreementRequest extends BaseScreen {
     
     public final boolean showMessage(final String message) {
         // A null message falls back to the generic text "28".
-        showAlert(message != null ? message : AppState.translations.translate("28"));
+        showAlert(message != null ? message : AppState.strings.lookup("28"));
         
         return true;
     }
@@ -84,17 +84,17 @@ public class AgreementRequest extends BaseScreen {
             }
 
         } catch (Exception e) {
-            Utils.log("getAgreement.commandAction(): " + e);
+            TextUtils.log("getAgreement.commandAction(): " + e);
         }
     }
     
     private void showAlert(String message) {
         alert = Form.create(this, 
-                            AppState.translations.translate("11"), 
+                            AppState.strings.lookup("11"), 
                             message,
                             "/icons/errb.png", 
                             "",
-                            AppState.translations.translateShort("8"));
+                            AppState.strings.lookupShort("8"));
     }
 
     // rethrows a checked exception without declaring it

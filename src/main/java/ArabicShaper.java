@@ -42,10 +42,10 @@ public class ArabicShaper {
 	public static final String replaceLamAlef(String s) {
 		String s1 = s;
 		// Each two-character pair becomes one ligature, so the result can be shorter than s.
-		s1 = Util.replaceWithChar(s1, "\u0622\u0644", '\ufef5');
-		s1 = Util.replaceWithChar(s1, "\u0623\u0644", '\ufef7');
-		s1 = Util.replaceWithChar(s1, "\u0625\u0644", '\ufef9');
-		s1 = Util.replaceWithChar(s1, "\u0627\u0644", '\ufefb');
+		s1 = TextUtils.replaceWithChar(s1, "\u0622\u0644", '\ufef5');
+		s1 = TextUtils.replaceWithChar(s1, "\u0623\u0644", '\ufef7');
+		s1 = TextUtils.replaceWithChar(s1, "\u0625\u0644", '\ufef9');
+		s1 = TextUtils.replaceWithChar(s1, "\u0627\u0644", '\ufefb');
 		return s1;
 	}
 
@@ -64,7 +64,7 @@ public class ArabicShaper {
 	public static final boolean containsArabic(String s) {
 		if (s != null) {
 			for (int i = 0; i < s.length(); i++) {
-				if (Util.isArabic(s.charAt(i))) {
+				if (TextUtils.isArabic(s.charAt(i))) {
 					return true;
 				}
 			}
@@ -80,7 +80,7 @@ public class ArabicShaper {
 		String result = "";
 		String text = replaceLamAlef(s);
 		for (int i = 0; i < text.length();) {
-			if (!Util.isArabic(text.charAt(i)) && !isLamAlef(text.charAt(i))) {
+			if (!TextUtils.isArabic(text.charAt(i)) && !isLamAlef(text.charAt(i))) {
 				result += text.charAt(i);
 				i++;
 				continue;
@@ -88,7 +88,7 @@ public class ArabicShaper {
 			boolean nextArabic = false;
 			// Stops at the first following character that is neither Arabic nor a diacritic.
 			for (int j = i; j < text.length() - 1; j++) {
-				if (Util.isArabic(text.charAt(j + 1))) {
+				if (TextUtils.isArabic(text.charAt(j + 1))) {
 					nextArabic = true;
 					break;
 				}
@@ -101,7 +101,7 @@ public class ArabicShaper {
 			for (int k = i; k > 0; k--) {
 				// Ligatures count as Arabic on this side only; the forward scan checks isArabic
 				// alone.
-				if (Util.isArabic(text.charAt(k - 1)) || isLamAlef(text.charAt(k - 1))) {
+				if (TextUtils.isArabic(text.charAt(k - 1)) || isLamAlef(text.charAt(k - 1))) {
 					previousArabic = true;
 					break;
 				}

@@ -24,54 +24,54 @@ public class Backup extends BaseMIDlet implements CommandListener {
 		long startTimeMillis = System.currentTimeMillis();
 		
 		try {		
-			Globals.initServer();
+			AppState.initServer();
 			
 			// reference for exiting the MIDlet
-			Globals.midlet = this;
+			AppState.loader = this;
 			
 			PlatformDetector.detectHandsetPlatform();
 			
 			LAYER = "1";
 			
 			// capabilities
-			Globals.capabilities = Backup.getCapabilityFlags();
+			AppState.capabilities = Backup.getCapabilityFlags();
 			
 			// get preferred profile			
-			Globals.profile = Utils.getAppInt("APP_PROFILE", Globals.defaultProfile ? 0 : 2);
+			AppState.profile = TextUtils.getAppPropertyIntOr("APP_PROFILE", AppState.defaultProfile ? 0 : 2);
 			
 			LAYER = "2";
 			
 			// obtain display instance
-			Globals.display = Display.getDisplay(this);
+			AppState.display = Display.getDisplay(this);
 			
 			LAYER = "3";
 			
 			// resource settings
-			Globals.settings = new Settings();	
-			Globals.settings.load();
+			AppState.settings = new Settings();	
+			AppState.settings.load();
 			
 			LAYER = "4";			
 			
 			// Strings must be loaded before step 6, whose capability error reads message key 83.
-			Globals.strings = Globals.loadStrings();
+			AppState.strings = AppState.loadStrings();
 			
 			LAYER = "5";
 			
 			// take credentials from the application properties
-			if (Globals.profile == 3) {				
+			if (AppState.profile == 3) {				
 				// Profile 3 overwrites the stored credentials with app properties; a missing
 				// property stores an empty string.
-				Globals.settings.set("NUMBER", Utils.getAppString("USERNAME", ""));
-				Globals.settings.set("PASSWORD", Utils.getAppString("PASSWORD", ""));
+				AppState.settings.set("NUMBER", TextUtils.getAppPropertyOr("USERNAME", ""));
+				AppState.settings.set("PASSWORD", TextUtils.getAppPropertyOr("PASSWORD", ""));
 			}
 			
 			LAYER = "6";			
 			
 			// With both bits set, neither the PIM nor the file connection API is usable, so there
 			// is nothing to back up and start-up ends at the alert.
-			if (Utils.hasFlag(Globals.capabilities, 2) && Utils.hasFlag(Globals.capabilities, 4)) {
+			if (TextUtils.hasFlag(AppState.capabilities, 2) && TextUtils.hasFlag(AppState.capabilities, 4)) {
 				// cannot perform backup
-				this.showFatalError("Backup", Globals.strings.get("83"));
+				this.showFatalError("Backup", AppState.strings.lookup("83"));
 			} else {				
 				LAYER = "7";					
 				
@@ -81,16 +81,16 @@ public class Backup extends BaseMIDlet implements CommandListener {
 					// reading and writing; otherwise nothing else starts.
 					LAYER = "8";
 					
-					Globals.init();
+					AppState.init();
 					
 					LAYER = "9";
 					
 					// main log
-					Globals.logger = new Logger();
-					Globals.logger.init();
+					AppState.logger = new Logger();
+					AppState.logger.init();
 					
-					Globals.logSession = Globals.logger.getSession();
-					Globals.logger.start();
+					AppState.logSession = AppState.logger.getSession();
+					AppState.logger.start();
 					
 					
 					// Taken after the logger starts, so the logged start time leaves out the
@@ -99,8 +99,8 @@ public class Backup extends BaseMIDlet implements CommandListener {
 					
 					LAYER = "10";					
 										
-					Globals.displayMonitor = new DisplayMonitor(Globals.display);
-					Globals.displayMonitor.activate();
+					AppState.displayMonitor = new DisplayMonitor(AppState.display);
+					AppState.displayMonitor.activate();
 					
 					LAYER = "11";
 					
@@ -110,7 +110,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 					LAYER = "12";
 					
 					// Integer division reports whole seconds; 1900 ms is logged as 1 sec.
-					Utils.log("Start time: " + ((endTimeMillis - startTimeMillis) / 1000) + " sec.");
+					TextUtils.log("Start time: " + ((endTimeMillis - startTimeMillis) / 1000) + " sec.");
 				}				
 			}			
 		}
@@ -123,7 +123,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 			// not enough memory
 			this.showFatalError(
 					"Fatal error: " + LAYER, 					
-					Utils.memoryInfo() + "\n" + memory);
+					TextUtils.memoryInfo() + "\n" + memory);
 		}
 		catch (Exception e) {
 			// general error
@@ -160,26 +160,26 @@ public class Backup extends BaseMIDlet implements CommandListener {
         int value = 0;
         
         if (!AppBase.skipCapabilityCheck) {
-            String pimApiVersion = Utils.getSystemProperty("microedition.pim.version", "");
-            Utils.log("pim-api:" + pimApiVersion);
+            String pimApiVersion = TextUtils.getSystemPropertyOr("microedition.pim.version", "");
+            TextUtils.log("pim-api:" + pimApiVersion);
             
             // is there any PIM permission/API at all?
-            if (!Utils.getAppBoolean("USE_PIM_API", true) || pimApiVersion.equals("")) {
+            if (!TextUtils.getAppPropertyBoolOr("USE_PIM_API", true) || pimApiVersion.equals("")) {
             	// no PIM access...
             	value |= 2;               
             }
             
             // check file connection API version
-            String fileConnectionVersion = Utils.getSystemProperty("microedition.io.file.FileConnection.version", "");
-            Utils.log("file-api:" + fileConnectionVersion);
+            String fileConnectionVersion = TextUtils.getSystemPropertyOr("microedition.io.file.FileConnection.version", "");
+            TextUtils.log("file-api:" + fileConnectionVersion);
             
-            if (!Utils.getAppBoolean("USE_FILE_CONNECTION_API", true) || fileConnectionVersion.equals("")) {
+            if (!TextUtils.getAppPropertyBoolOr("USE_FILE_CONNECTION_API", true) || fileConnectionVersion.equals("")) {
 				// no File-connection API access...
             	value |= 4;
             }
             
             // check slow sync in capatibilites
-            if (Utils.getAppBoolean("USE_SLOW_SYNC", false)) {
+            if (TextUtils.getAppPropertyBoolOr("USE_SLOW_SYNC", false)) {
             	// allow server slow sync
             	value |= 1;               
             }            
@@ -209,11 +209,11 @@ public class Backup extends BaseMIDlet implements CommandListener {
 				LicenseCheck.openList(1, PIM.WRITE_ONLY);
 				can = true;
 				
-				Utils.log("Contacts enum time: " + (System.currentTimeMillis() - ms1) + " msec.");
+				TextUtils.log("Contacts enum time: " + (System.currentTimeMillis() - ms1) + " msec.");
 				
 	        } catch (Exception e) {
 	            if (e instanceof SecurityException) {
-	            	this.showFatalError("Backup", Globals.strings.get(sss));
+	            	this.showFatalError("Backup", AppState.strings.lookup(sss));
 	            }
 			}
 			
@@ -230,29 +230,29 @@ public class Backup extends BaseMIDlet implements CommandListener {
 		try {
 			// Each step is guarded by a null check and any exception is swallowed, so shutdown
 			// always runs to its end.
-			if (Globals.displayMonitor != null) {
-				Globals.displayMonitor.deactivate();
+			if (AppState.displayMonitor != null) {
+				AppState.displayMonitor.deactivate();
 			}
 			
-			if (Globals.logger != null) {
+			if (AppState.logger != null) {
 				// stop logging
-				Globals.logger.shutdown();
+				AppState.logger.shutdown();
 			}
 			
-			if (Globals.syncTask != null) {
-				Globals.syncTask.cancel();
+			if (AppState.syncTask != null) {
+				AppState.syncTask.cancel();
 				// The sync task is cancelled before it is closed.
-				Globals.syncTask.close();
+				AppState.syncTask.close();
 			}
 			
-			if (Globals.httpClient != null) {
+			if (AppState.httpClient != null) {
 				// stop network
-				Globals.httpClient.abort();
+				AppState.httpClient.abort();
 			}
 			
-			if (Globals.fileWriter != null) {
+			if (AppState.fileWriter != null) {
 				// stop local file write 
-				Globals.fileWriter.cancel();
+				AppState.fileWriter.cancel();
 			}
         }
         catch (Exception e) {

@@ -74,11 +74,11 @@ public class BackupOp extends BaseScreen {
 			// create new form
 			this.form = new FormEx(this);
 			// set title
-			this.form.setHeader(Globals.logo, Globals.strings.get("0"));
-			this.form.setMessage(Globals.strings.get("45"));
+			this.form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+			this.form.setMessage(AppState.strings.lookup("45"));
 			
 			// get current selected classes...
-			int itemTypes = Utils.parseInt(Globals.settings.get("ITEM_TYPES"));
+			int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 			// The stored mask is kept so save can tell whether the selection changed.
 			this.itemTypes = itemTypes;
 			
@@ -87,26 +87,26 @@ public class BackupOp extends BaseScreen {
 	        // Capability bit 2 is set by Backup.getCapabilityFlags when PIM access is unavailable,
 	        // and it removes the contacts and calendar rows. Bit 4, set when the file connection
 	        // API is unavailable, removes the three extra rows in edition 2.
-	        if(!Utils.hasFlag(Globals.capabilities, 2)) {
+	        if(!TextUtils.hasFlag(AppState.capabilities, 2)) {
 		        // When contacts are required, the row gets state 2 instead of 0 or 1, and save
 		        // always sets bit 1.
 		        this.primaryIndex = this.selection.addItem(
-		        		Globals.strings.get("40"),
-		        		!Globals.contactsRequired() ? (Utils.hasFlag(itemTypes, 1) ? 1 : 0) : 2, FormEx.ITEM_STYLE);
+		        		AppState.strings.lookup("40"),
+		        		!AppState.contactsRequired() ? (TextUtils.hasFlag(itemTypes, 1) ? 1 : 0) : 2, FormEx.ITEM_STYLE);
 	        	
-	        	if (Utils.getAppBoolean("USE_CALENDAR", true)) {	        	
+	        	if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true)) {	        	
 	        		this.calendarIndex = this.selection.addItem(
-	        			Globals.strings.get("41"),
-	        			Utils.hasFlag(itemTypes, 2) ? 1 : 0, FormEx.ITEM_STYLE); 
+	        			AppState.strings.lookup("41"),
+	        			TextUtils.hasFlag(itemTypes, 2) ? 1 : 0, FormEx.ITEM_STYLE); 
 	        	}
 	        }
 	        
 	        // additional...
-	        if (Globals.edition == 2) {
-	            if(!Utils.hasFlag(Globals.capabilities, 4)) {
-		            this.flag64Index = this.selection.addItem(Globals.strings.get("42"), Utils.hasFlag(itemTypes, 64) ? 1 : 0, FormEx.ITEM_STYLE);
-		            this.flag128Index = this.selection.addItem(Globals.strings.get("43"), Utils.hasFlag(itemTypes, 128) ? 1 : 0, FormEx.ITEM_STYLE);
-		            this.photoFlag = this.selection.addItem(Globals.strings.get("44"), Utils.hasFlag(itemTypes, 256) ? 1 : 0, FormEx.ITEM_STYLE);
+	        if (AppState.edition == 2) {
+	            if(!TextUtils.hasFlag(AppState.capabilities, 4)) {
+		            this.flag64Index = this.selection.addItem(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, FormEx.ITEM_STYLE);
+		            this.flag128Index = this.selection.addItem(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, FormEx.ITEM_STYLE);
+		            this.photoFlag = this.selection.addItem(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, FormEx.ITEM_STYLE);
 		        }
 	        }
 	        
@@ -125,7 +125,7 @@ public class BackupOp extends BaseScreen {
 			// show form
 			this.show();
 	        
-	        Globals.currentScreen = this;
+	        AppState.currentScreen = this;
 		}
 		catch (Exception e) {
 			throw new IOException("BackupOp.todo(): " + e);
@@ -136,11 +136,11 @@ public class BackupOp extends BaseScreen {
 		this.menu = new CommandMenu(this, this.form);
 		
 		// refreshCommand is an inherited field; creating it here lets handleCommand recognise it.
-		this.refreshCommand = new Command(Globals.strings.getLabel("7"), Command.OK, 0);		
+		this.refreshCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);		
 		
 		 // add done command
-        this.saveCommand = new Command(Globals.strings.getLabel("36"), Command.SCREEN, 0);
-        this.doneCommand = new Command(Globals.strings.getLabel("8"), Command.SCREEN, 1);        
+        this.saveCommand = new Command(AppState.strings.lookupShort("36"), Command.SCREEN, 0);
+        this.doneCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);        
         this.menu.setLabels(this.saveCommand.getLabel(), null, this.doneCommand.getLabel(), false);
         
         return this.menu;
@@ -149,13 +149,13 @@ public class BackupOp extends BaseScreen {
 	public final void show() {
 		if (this.form != null) {
 			// set form as a current screen
-			Globals.display.setCurrent(this.form);
+			AppState.display.setCurrent(this.form);
 			this.form.setScreen(this);			
 		}
 		else {
 			// With no form, for example after clear, the screen cannot be shown, so control passes
 			// to ErrorTask.
-			Utils.log("BackupOp.FormEx not iniatilized");
+			TextUtils.log("BackupOp.FormEx not iniatilized");
 						
 			(new ErrorTask()).execute(null);
 		}
@@ -184,7 +184,7 @@ public class BackupOp extends BaseScreen {
 				int media = 0;
 											
 				// determine selected items...
-				if (!Globals.contactsRequired()) {
+				if (!AppState.contactsRequired()) {
 					media |= this.selection.getState(this.primaryIndex) == 1 ? 1 : 0;
 				}
 				else {
@@ -215,7 +215,7 @@ public class BackupOp extends BaseScreen {
 				// Any other command is treated as dismissing the error alert; if the alert is on
 				// screen, the form is shown again.
 				if (this.errorAlert != null && this.getDisplayedId() == this.errorAlert.hashCode()) {
-					Globals.display.setCurrent(this.form);
+					AppState.display.setCurrent(this.form);
 				}
 			}
 		} 
@@ -228,6 +228,6 @@ public class BackupOp extends BaseScreen {
 	private void showErrorAlert(AppBase owner) {
 		this.errorAlert = FormEx.showAlert(
 				owner, 
-				Globals.strings.get("45"), Globals.strings.get("37"), "/icons/errb.png", "", Globals.strings.getLabel("8"));
+				AppState.strings.lookup("45"), AppState.strings.lookup("37"), "/icons/errb.png", "", AppState.strings.lookupShort("8"));
 	}		
 }

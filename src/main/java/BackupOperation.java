@@ -50,25 +50,25 @@ public class BackupOperation extends ActionForm {
 	public final void start(Object obj) {
 		try {
 			menuForm = new FormEx(this);
-			menuForm.setHeader(Globals.logo, Globals.strings.getString("0"));
-			menuForm.setSubTitle(Globals.strings.getString("45"));
+			menuForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+			menuForm.setSubTitle(AppState.strings.lookup("45"));
 			// ITEM_TYPES holds saved bit flags; bits 2, 64, 128 and 256 preset the matching check
 			// boxes.
-			int i = Util.parseIntSafe(Globals.settings.get("ITEM_TYPES"));
+			int i = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 			itemGroup = new ItemGroup(1);
 			// This entry gets state 2, never 1, and the OK handler never reads it; its bit 1 is
 			// always set instead.
-			firstIndex = itemGroup.addItem(Globals.strings.getString("40"), 2, FormEx.themeGradient);
-			secondIndex = itemGroup.addItem(Globals.strings.getString("41"), Util.hasFlag(i, 2) ? 1 : 0,
+			firstIndex = itemGroup.addItem(AppState.strings.lookup("40"), 2, FormEx.themeGradient);
+			secondIndex = itemGroup.addItem(AppState.strings.lookup("41"), TextUtils.hasFlag(i, 2) ? 1 : 0,
 					FormEx.themeGradient);
 			// The last three entries exist only at service level 2; otherwise their indices stay
 			// -1.
-			if (Globals.serviceLevel == 2) {
-				thirdIndex = itemGroup.addItem(Globals.strings.getString("42"), Util.hasFlag(i, 64) ? 1 : 0,
+			if (AppState.serviceLevel == 2) {
+				thirdIndex = itemGroup.addItem(AppState.strings.lookup("42"), TextUtils.hasFlag(i, 64) ? 1 : 0,
 						FormEx.themeGradient);
-				fourthIndex = itemGroup.addItem(Globals.strings.getString("43"), Util.hasFlag(i, 128) ? 1 : 0,
+				fourthIndex = itemGroup.addItem(AppState.strings.lookup("43"), TextUtils.hasFlag(i, 128) ? 1 : 0,
 						FormEx.themeGradient);
-				fifthIndex = itemGroup.addItem(Globals.strings.getString("44"), Util.hasFlag(i, 256) ? 1 : 0,
+				fifthIndex = itemGroup.addItem(AppState.strings.lookup("44"), TextUtils.hasFlag(i, 256) ? 1 : 0,
 						FormEx.themeGradient);
 			}
 			for (int j = 0; j < itemGroup.items.size(); j++) {
@@ -78,7 +78,7 @@ public class BackupOperation extends ActionForm {
 			menuForm.addGroup(itemGroup);
 			buildUi();
 			show();
-			Globals.currentScreen = this;
+			AppState.currentScreen = this;
 		} catch (Exception exception) {
 			throw rethrow(new IOException("BackupOp.todo(): " + exception));
 		}
@@ -86,9 +86,9 @@ public class BackupOperation extends ActionForm {
 
 	public final SoftKeyBar buildUi() {
 		// Command type 4 is OK and type 1 is SCREEN; priority 0 puts OK before back.
-		selectCommand = new Command(Globals.strings.getLabel("7"), 4, 0);
-		okCommand = new Command(Globals.strings.getLabel("36"), 1, 0);
-		backCommand2 = new Command(Globals.strings.getLabel("8"), 1, 1);
+		selectCommand = new Command(AppState.strings.lookupShort("7"), 4, 0);
+		okCommand = new Command(AppState.strings.lookupShort("36"), 1, 0);
+		backCommand2 = new Command(AppState.strings.lookupShort("8"), 1, 1);
 		commandMenu = new SoftKeyBar(this, menuForm);
 		commandMenu.setLabels(okCommand.getLabel(), null, backCommand2.getLabel(), false);
 		return commandMenu;
@@ -96,10 +96,10 @@ public class BackupOperation extends ActionForm {
 
 	public final void show() {
 		if (menuForm != null) {
-			Globals.display.setCurrent(menuForm);
+			AppState.display.setCurrent(menuForm);
 			menuForm.setOwner(this);
 		} else {
-			Util.log("BackupOp.FormEx not iniatilized");
+			TextUtils.log("BackupOp.FormEx not iniatilized");
 			(new MainMenu()).start(null);
 		}
 	}
@@ -128,7 +128,7 @@ public class BackupOperation extends ActionForm {
 				i |= itemGroup.getState(fifthIndex) != 1 ? 0 : 0x100;
 				(new SyncOperation(SyncOperation.MODE_BACKUP | SyncOperation.MODE_REMOTE, i)).begin();
 			} else if (errorForm != null && getSourceId() == errorForm.hashCode()) {
-				Globals.display.setCurrent(menuForm);
+				AppState.display.setCurrent(menuForm);
 			}
 		} catch (Exception exception) {
 			// Any failure while handling a command shows the error form instead of propagating.
@@ -138,14 +138,14 @@ public class BackupOperation extends ActionForm {
 
 	private void showError(HandsetCanvas canvas) {
 		try {
-			errorForm = new FormEx(canvas, Globals.display.getCurrent(), Util.loadIcon("/icons/errb.png"),
-					Globals.strings.getString("37"), "", Globals.strings.getLabel("8"));
-			errorForm.setHeader(Globals.logo, Globals.strings.getString("0"));
-			errorForm.setSubTitle(Globals.strings.getString("45"));
+			errorForm = new FormEx(canvas, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"),
+					AppState.strings.lookup("37"), "", AppState.strings.lookupShort("8"));
+			errorForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+			errorForm.setSubTitle(AppState.strings.lookup("45"));
 			errorForm.onDisplayChanged(errorForm);
-			Globals.display.setCurrent(errorForm);
+			AppState.display.setCurrent(errorForm);
 		} catch (Exception exception) {
-			Util.log("BackupOp.doAlert(): " + exception);
+			TextUtils.log("BackupOp.doAlert(): " + exception);
 			// Cleared so later commands are not routed to a half-built error form.
 			errorForm = null;
 		}

@@ -35,22 +35,22 @@ public class BackupScreen extends DownloadListener {
     public final void start(Object args) {
         try {
             form = new PaintContext(this);
-            form.setHeader(AppConfig.headerIcon, AppConfig.strings.text("0"));
-            form.setTitle(AppConfig.strings.text("45"));
-            final int itemTypes = Util.parseInt(AppConfig.settings.get("ITEM_TYPES"));
+            form.setHeader(AppState.headerIcon, AppState.strings.lookup("0"));
+            form.setTitle(AppState.strings.lookup("45"));
+            final int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
             originalTypes = itemTypes;
             optionGroup = new SettingsGroup(1);
-            if (!Util.hasFlag(AppConfig.features, 2)) {
+            if (!TextUtils.hasFlag(AppState.features, 2)) {
                 // In layout 2 the contacts option gets state 2 instead of a checked state, and
                 // saving always counts contacts as chosen.
-                contactsIndex = optionGroup.addOption(AppConfig.strings.text("40"), AppConfig.layout != 2 ? Util.hasFlag(itemTypes, 1) ? 1 : 0 : 2, PaintContext.listFont);
-                if (Util.settingEnabled("USE_CALENDAR", true))
-                    calendarIndex = optionGroup.addOption(AppConfig.strings.text("41"), Util.hasFlag(itemTypes, 2) ? 1 : 0, PaintContext.listFont);
+                contactsIndex = optionGroup.addOption(AppState.strings.lookup("40"), AppState.layout != 2 ? TextUtils.hasFlag(itemTypes, 1) ? 1 : 0 : 2, PaintContext.listFont);
+                if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true))
+                    calendarIndex = optionGroup.addOption(AppState.strings.lookup("41"), TextUtils.hasFlag(itemTypes, 2) ? 1 : 0, PaintContext.listFont);
             }
-            if (AppConfig.mode == 2 && !Util.hasFlag(AppConfig.features, 4)) {
-                photosIndex = optionGroup.addOption(AppConfig.strings.text("42"), Util.hasFlag(itemTypes, 64) ? 1 : 0, PaintContext.listFont);
-                videosIndex = optionGroup.addOption(AppConfig.strings.text("43"), Util.hasFlag(itemTypes, 128) ? 1 : 0, PaintContext.listFont);
-                audioIndex = optionGroup.addOption(AppConfig.strings.text("44"), Util.hasFlag(itemTypes, 256) ? 1 : 0, PaintContext.listFont);
+            if (AppState.mode == 2 && !TextUtils.hasFlag(AppState.features, 4)) {
+                photosIndex = optionGroup.addOption(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, PaintContext.listFont);
+                videosIndex = optionGroup.addOption(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, PaintContext.listFont);
+                audioIndex = optionGroup.addOption(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, PaintContext.listFont);
             }
             // Every option is then set as checked, whatever state came from the stored item types.
             for (int i = 0; i < optionGroup.items.size(); i++)
@@ -58,7 +58,7 @@ public class BackupScreen extends DownloadListener {
             form.addGroup(optionGroup);
             buildLayout();
             show();
-            AppConfig.currentScreen = this;
+            AppState.currentScreen = this;
         } catch (Exception ex) {
             // A failure is rethrown as an unchecked IOException with the cause's text.
             throw rethrow(new IOException("BackupOp.todo(): " + ex));
@@ -66,9 +66,9 @@ public class BackupScreen extends DownloadListener {
     }
 
     public final CommandPanel buildLayout() {
-        okCommand = new Command(AppConfig.strings.label("7"), Command.OK, 0);
-        saveCommand = new Command(AppConfig.strings.label("36"), Command.SCREEN, 0);
-        backCommand = new Command(AppConfig.strings.label("8"), Command.SCREEN, 1);
+        okCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);
+        saveCommand = new Command(AppState.strings.lookupShort("36"), Command.SCREEN, 0);
+        backCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
         commandPanel = new CommandPanel(this, form);
         commandPanel.setLabels(saveCommand.getLabel(), null, backCommand.getLabel(), false);
         return commandPanel;
@@ -76,10 +76,10 @@ public class BackupScreen extends DownloadListener {
 
     public final void show() {
         if (form != null) {
-            AppConfig.display.setCurrent(form);
+            AppState.display.setCurrent(form);
             form.setListener(this);
         } else {
-            Util.log("BackupOp.FormEx not iniatilized");
+            TextUtils.log("BackupOp.FormEx not iniatilized");
             new MainMenuScreen().start(null);
         }
     }
@@ -100,7 +100,7 @@ public class BackupScreen extends DownloadListener {
                 // The bits built here mirror the stored item types: 1 contacts, 2 calendar, 64
                 // photos, 128 videos, 256 audio. Bit 4 is added with calendar only when encryption
                 // is on.
-                if (AppConfig.layout != 2) {
+                if (AppState.layout != 2) {
                     if (optionGroup.isSelected(contactsIndex) == 1)
                         checked |= 1;
                 } else
@@ -117,15 +117,15 @@ public class BackupScreen extends DownloadListener {
                     new MainMenuScreen().start(null);
                     release();
                 }
-            } else if (errorForm != null && currentId() == errorForm.hashCode()) AppConfig.display.setCurrent(form);
+            } else if (errorForm != null && currentId() == errorForm.hashCode()) AppState.display.setCurrent(form);
         } catch (Exception ex) {
             setErrorInfo(this);
         }
     }
 
     private void setErrorInfo(Config screen) {
-        errorForm = PaintContext.createAlert(screen, AppConfig.strings.text("45"), AppConfig.strings.text("37"),
-                "/icons/errb.png", "", AppConfig.strings.label("8"));
+        errorForm = PaintContext.createAlert(screen, AppState.strings.lookup("45"), AppState.strings.lookup("37"),
+                "/icons/errb.png", "", AppState.strings.lookupShort("8"));
     }
 
     // throws any exception from a method that does not declare it

@@ -25,7 +25,7 @@ public abstract class BaseForm extends BaseScreen {
      */
     protected final int filterFlags(int bits) {
         // 512 is subtracted only when it is set, so no other bit can be disturbed; 514 becomes 2.
-        if (AppState.limitedMode && Util.hasFlag(bits, 512)) {
+        if (AppState.limitedMode && TextUtils.hasFlag(bits, 512)) {
             return bits - 512;
         }
         return bits;
@@ -37,16 +37,16 @@ public abstract class BaseForm extends BaseScreen {
      */
     protected final void normalizeItemTypes() {
 
-        int types = Util.toInt(AppState.settings
+        int types = TextUtils.parseIntSafe(AppState.settings
 
         .get("ITEM_TYPES"));
 
         final boolean isBinaryApp = AppState.appMode == 2;
 
         // "& 7" keeps only bits 1, 2 and 4. For example, 70 (64 + 4 + 2) is stored as "6".
-        final boolean hasExtraItems = (Util.hasFlag(types, 64)
+        final boolean hasExtraItems = (TextUtils.hasFlag(types, 64)
 
-                || Util.hasFlag(types, 128) || Util.hasFlag(types,
+                || TextUtils.hasFlag(types, 128) || TextUtils.hasFlag(types,
 
                 256));
 
@@ -71,7 +71,7 @@ public abstract class BaseForm extends BaseScreen {
 
                 == helpScreen.hashCode()) {
 
-            if (Util.hasFlag(flags, 512) || Util.hasFlag(flags, 256)) {
+            if (TextUtils.hasFlag(flags, 512) || TextUtils.hasFlag(flags, 256)) {
 
                 if (command == dialogExitCommand) {
 
@@ -81,11 +81,11 @@ public abstract class BaseForm extends BaseScreen {
 
                     // Flag 512 is checked before 256, so it takes precedence when both are set.
                     // Flag 32 is cleared together with it.
-                    if (Util.hasFlag(flags, 512)) {
+                    if (TextUtils.hasFlag(flags, 512)) {
 
                         flags -= 512;
 
-                        if (Util.hasFlag(flags, 32)) {
+                        if (TextUtils.hasFlag(flags, 32)) {
                             flags -= 32;
                         }
 
@@ -100,7 +100,7 @@ public abstract class BaseForm extends BaseScreen {
                             showErrorWithFlags(null, flags | 16);
                         }
 
-                    } else if (Util.hasFlag(flags, 256)) {
+                    } else if (TextUtils.hasFlag(flags, 256)) {
 
                         // The 256 path refreshes the main screen before restarting the app.
                         AppState.mainScreen.refresh();

@@ -35,15 +35,15 @@ public class CheckUserRequest extends BaseScreen {
             client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("NUMBER"));
             client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("PASSWORD"));
             client.paramValues.addElement("1");
-            client.paramValues.addElement(Utils.getProperty("MIDlet-Version", AppState.version));
+            client.paramValues.addElement(TextUtils.getAppPropertyOr("MIDlet-Version", AppState.version));
             // Sends "0" when AppState.mode has flag 1; otherwise sends the stored FIRST_SYNC
             // value, which defaults to "1".
-            client.paramValues.addElement(Utils.hasFlag(AppState.mode, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
+            client.paramValues.addElement(TextUtils.hasFlag(AppState.mode, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
             
             client.request(ServerConfig.baseUrl + "/command.ashx", 
                     new CheckUserRequest(true, mode), true, true);
         } catch (Exception e) {
-            Utils.log("CheckUser.doRequest(): " + e);
+            TextUtils.log("CheckUser.doRequest(): " + e);
         }
     }
     
@@ -59,7 +59,7 @@ public class CheckUserRequest extends BaseScreen {
                 try {
                     msg = client.bytesToString(client.response);
                 } catch (Exception e) {
-                    Utils.log("UTF-8 error: " + e);
+                    TextUtils.log("UTF-8 error: " + e);
                     throw e;
                 }
                 
@@ -75,23 +75,23 @@ public class CheckUserRequest extends BaseScreen {
 
                 int i = answer.indexOf("FS");
                 if(i > -1) {
-                    AppState.freeSpace = Utils.toLong(Utils.valueOf(answer.substring(i).trim()));
+                    AppState.freeSpace = TextUtils.parseLongSafe(TextUtils.getValuePart(answer.substring(i).trim()));
 
                     answer = answer.substring(0, i).trim();
                 }
 
-                this.response = Utils.toInt(Utils.keyOf(answer));
-                AppState.serverFlags = Utils.toInt(Utils.valueOf(answer));
+                this.response = TextUtils.parseIntSafe(TextUtils.getKeyPart(answer));
+                AppState.serverFlags = TextUtils.parseIntSafe(TextUtils.getValuePart(answer));
                 
                 // Bit 1 clears FIRST_SYNC, except in mode 2 or when AppState.mode has flag 1.
-                if(Utils.hasFlag(this.response, 1) && mode != 2) {
-                    if(!Utils.hasFlag(AppState.mode, 1)) {
+                if(TextUtils.hasFlag(this.response, 1) && mode != 2) {
+                    if(!TextUtils.hasFlag(AppState.mode, 1)) {
                         AppState.settings.setBoolean("FIRST_SYNC", false);
                     }
                 }
                 
-                if(Utils.hasFlag(this.response, 64)) {
-                    Utils.log("* Force first try occurred by server");
+                if(TextUtils.hasFlag(this.response, 64)) {
+                    TextUtils.log("* Force first try occurred by server");
                     AppMidlet.forceFirstTry();
                 }
                 
@@ -142,7 +142,7 @@ public class CheckUserRequest extends BaseScreen {
                 }
             }
         } catch (Exception e) {
-            Utils.log("CheckUser.commandAction(): " + e);
+            TextUtils.log("CheckUser.commandAction(): " + e);
         }
     }
     
@@ -164,7 +164,7 @@ public class CheckUserRequest extends BaseScreen {
     }
     
     public final boolean showMessage(final String message) {
-        showForm(message != null ? message : AppState.translations.translate("28"));
+        showForm(message != null ? message : AppState.strings.lookup("28"));
         
         return true;
     }
@@ -174,8 +174,8 @@ public class CheckUserRequest extends BaseScreen {
                 " ",
                 message, 
                 "/icons/errb.png",
-                Utils.hasFlag(response, 16) ? 
-                    AppState.translations.translateShort("57") : "",
-                AppState.translations.translateShort("14"));
+                TextUtils.hasFlag(response, 16) ? 
+                    AppState.strings.lookupShort("57") : "",
+                AppState.strings.lookupShort("14"));
     }
 }

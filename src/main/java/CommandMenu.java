@@ -37,9 +37,9 @@ public class CommandMenu extends HandsetCanvas
   private void loadLabels()
   {
     if( AppState.strings != null ) {
-      selectLabel = (AppState.strings).getLabel("7");
-      closeLabel  = (AppState.strings).getLabel("8");
-      optionsLabel = (AppState.strings).getLabel("6");
+      selectLabel = (AppState.strings).lookupShort("7");
+      closeLabel  = (AppState.strings).lookupShort("8");
+      optionsLabel = (AppState.strings).lookupShort("6");
     }
   }
   

@@ -32,18 +32,18 @@ public class ContentWriter extends BaseScreen {
 		this.state = state;
 		// Only the first 25 bytes of the response are scanned for error markers.
 		this.checkInterval = 25;		
-		this.client = Globals.httpClient;
+		this.client = AppState.httpClient;
 		this.filePath = filePath;
 	}
 	
 	/**
 	 * Scans at most checkInterval bytes of the response buffer and returns false if either marker
-	 * is present; the not-logged-in marker also resets Globals.lastLogin to 0.
+	 * is present; the not-logged-in marker also resets AppState.lastLogin to 0.
 	 */
 	private boolean isContentValid() {
         // check the start of the response for server error markers
 		int responseLength = this.client.response != null ? this.client.response.length : 0;
-		int checkSize = Utils.min(responseLength, this.checkInterval);
+		int checkSize = TextUtils.min(responseLength, this.checkInterval);
 		
         String ss = new String(this.client.response, 0, checkSize);
         
@@ -51,7 +51,7 @@ public class ContentWriter extends BaseScreen {
 		
         if (notLoggedIn) {
         	// flag to init client again
-        	Globals.lastLogin = 0;
+        	AppState.lastLogin = 0;
         }
         
         return !notLoggedIn && (ss.indexOf("#WL_INVALID_FILE#") == -1);
@@ -59,7 +59,7 @@ public class ContentWriter extends BaseScreen {
 	
 	public final void execute(Object param) throws IOException {
         try {
-        	Utils.log("parseFileContent");
+        	TextUtils.log("parseFileContent");
         	
 			String tempFilePath = this.filePath;
 			
@@ -69,7 +69,7 @@ public class ContentWriter extends BaseScreen {
 			try {
 				// param carries the expected length as text; zero or less selects the byte-by-byte
 				// path.
-				int fileLengthS = Utils.parseInt((String)param);							
+				int fileLengthS = TextUtils.parseIntSafe((String)param);							
 	        	
 	        	int bytesChecked = 0;
 	        	int bytesFlushed = 0;
@@ -160,7 +160,7 @@ public class ContentWriter extends BaseScreen {
 								}
 								
 								// Bytes are counted in the statistics unless server flag 8 is set.
-								if (!Utils.hasFlag(Globals.serverFlags, 8) && Stats.current != null) {
+								if (!TextUtils.hasFlag(AppState.serverFlags, 8) && Stats.current != null) {
 									Stats.current.bytesReceived += bytesRead;
 								}
 							}						
@@ -200,18 +200,18 @@ public class ContentWriter extends BaseScreen {
 									}
 								}
 								
-								if (!Utils.hasFlag(Globals.serverFlags, 8) && Stats.current != null) {
+								if (!TextUtils.hasFlag(AppState.serverFlags, 8) && Stats.current != null) {
 									Stats.current.bytesReceived++;
 								}
 							}
 						}
 					}
 					finally {
-						Utils.closeStream(fileWriter);
+						TextUtils.closeStream(fileWriter);
 					}				
 				}
 				finally {
-					Utils.closeConnection(file);
+					TextUtils.closeConnection(file);
 				}
 				
 				// Only after a complete copy does the temporary file replace the original, so a
@@ -223,11 +223,11 @@ public class ContentWriter extends BaseScreen {
 					FileFinder.replace(FileFinder.resolve(tempFilePath), this.filePath);
 				}
 				
-				Utils.log("File content retreived successfully");
+				TextUtils.log("File content retreived successfully");
 				
 			}
 			catch (Exception e) {			
-				Utils.log("parseFileContent(): " + e);
+				TextUtils.log("parseFileContent(): " + e);
 				
 				if (fileCreated != 0) {
 					// remove file

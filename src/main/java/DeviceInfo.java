@@ -1,23 +1,23 @@
 import java.util.Vector;
 
 public class DeviceInfo extends MediaDirectories {
-    int edition = Tools.getInt("PLATFORM_EDITION", 5);
+    int edition = TextUtils.getAppPropertyIntOr("PLATFORM_EDITION", 5);
     int deviceType = 3;
     /**
      * When cardRoot is empty, addCardPath adds nothing.
      */
-    String cardRoot = Tools.getProperty("fileconn.dir.memorycard", "");
+    String cardRoot = TextUtils.getSystemPropertyOr("fileconn.dir.memorycard", "");
 
     /**
      * A configured IMEI wins, then getImei(), then the two system properties. Only digits are
      * kept.
      */
     private void loadImei() {
-        fifthPath = Tools.getString("IMEI", getImei());
+        fifthPath = TextUtils.getAppPropertyOr("IMEI", getImei());
         if (fifthPath == null)
-            fifthPath = Tools.getProperty("com.nokia.mid.imei", null);
+            fifthPath = TextUtils.getSystemPropertyOr("com.nokia.mid.imei", null);
         if (fifthPath == null)
-            fifthPath = Tools.getProperty("com.nokia.IMEI", "");
+            fifthPath = TextUtils.getSystemPropertyOr("com.nokia.IMEI", "");
         fifthPath = digitsOnly(fifthPath);
     }
 
@@ -27,7 +27,7 @@ public class DeviceInfo extends MediaDirectories {
      * remainder is appended.
      */
     private void addCardPath(Vector aResult, String aKey) {
-        String root = Tools.getProperty(aKey, "");
+        String root = TextUtils.getSystemPropertyOr(aKey, "");
         if ((cardRoot.length() > 0) && (root.length() > 0)) {
             root = root.substring(1);
             aResult.addElement(cardRoot + root.substring(root.indexOf('/')+1));
@@ -36,13 +36,13 @@ public class DeviceInfo extends MediaDirectories {
 
     /**
      * USE-CARD-ROOT replaces the card-derived paths with cardRoot itself. Paths are filtered by
-     * Tools.trimPaths, getVideoDirs is used when none remain, and duplicates are removed.
+     * TextUtils.removeInvalidEntries, getVideoDirs is used when none remain, and duplicates are removed.
      */
     public final Vector getSecondaryDirs() {
         Vector result = new Vector();
         result.addElement("file:///C:/predefgallery/predefrecordings/");
         result.addElement("file:///C:/predefgallery/predefvideos/");
-        if (Tools.getBoolean("USE-CARD-ROOT", false)) {
+        if (TextUtils.getAppPropertyBoolOr("USE-CARD-ROOT", false)) {
             result.addElement(cardRoot);
         } else {
             addCardPath(result, "fileconn.dir.videos.name");
@@ -51,10 +51,10 @@ public class DeviceInfo extends MediaDirectories {
             result.addElement("file:///E:/\u0645\u0642\u0627\u0637\u0639 \u0641\u064a\u062f\u064a\u0648/");
             result.addElement("file:///E:/\u05d5\u05d9\u05d3\u05d9\u05d0\u05d5 \u05e7\u05dc\u05d9\u05e4/");
         }
-        Tools.trimPaths(result);
+        TextUtils.removeInvalidEntries(result);
         if (result.size() <= 0)
             result = getVideoDirs();
-        return Tools.unique(result);
+        return TextUtils.normalizePaths(result);
     }
 
     /**
@@ -64,7 +64,7 @@ public class DeviceInfo extends MediaDirectories {
         Vector result = new Vector();
         result.addElement("file:///C:/predefgallery/predefrecordings/");
         result.addElement("file:///C:/predefgallery/predefmusic/");
-        if (Tools.getBoolean("USE-CARD-ROOT", false)) {
+        if (TextUtils.getAppPropertyBoolOr("USE-CARD-ROOT", false)) {
             result.addElement(cardRoot);
         } else {
             addCardPath(result, "fileconn.dir.recordings.name");
@@ -73,10 +73,10 @@ public class DeviceInfo extends MediaDirectories {
             result.addElement("file:///E:/\u062a\u0633\u062c\u064a\u0644\u0627\u062a/");
             result.addElement("file:///E:/\u05d4\u05e7\u05dc\u05d8\u05d5\u05ea/");
         }
-        Tools.trimPaths(result);
+        TextUtils.removeInvalidEntries(result);
         if (result.size() <= 0)
             result = getAudioDirs();
-        return Tools.unique(result);
+        return TextUtils.normalizePaths(result);
     }
 
     /**
@@ -85,7 +85,7 @@ public class DeviceInfo extends MediaDirectories {
     public final Vector getPrimaryDirs() {
         Vector result = new Vector();
         result.addElement("file:///C:/predefgallery/predefphotos/");
-        if (Tools.getBoolean("USE-CARD-ROOT", false)) {
+        if (TextUtils.getAppPropertyBoolOr("USE-CARD-ROOT", false)) {
             result.addElement(cardRoot);
         } else {
             addCardPath(result, "fileconn.dir.photos.name");
@@ -94,10 +94,10 @@ public class DeviceInfo extends MediaDirectories {
             result.addElement("file:///E:/\u0627\u0644\u0635\u0648\u0631/");
             result.addElement("file:///E:/\u05ea\u05de\u05d5\u05e0\u05d5\u05ea/");
         }
-        Tools.trimPaths(result);
+        TextUtils.removeInvalidEntries(result);
         if (result.size() <= 0)
             result = getPhotoDirs();
-        return Tools.unique(result);
+        return TextUtils.normalizePaths(result);
     }
 
     public DeviceInfo(String aPrivate) {
@@ -106,7 +106,7 @@ public class DeviceInfo extends MediaDirectories {
         thirdPath = (aPrivate == null) ? "" : aPrivate;
         // aPrivate is matched with commas on both sides, so BAD_FIRMWARES needs a leading and a
         // trailing comma, as in ",1.2,3.4,". A null aPrivate is matched as ",null,".
-        if (Tools.getString("BAD_FIRMWARES", "").indexOf("," + aPrivate + ",") != -1) {
+        if (TextUtils.getAppPropertyOr("BAD_FIRMWARES", "").indexOf("," + aPrivate + ",") != -1) {
             visible = true;
         }
         sorted = buildSorted();

@@ -24,7 +24,7 @@ public class DeviceInfo2 extends MediaDirectories {
 		}
 		
 		// get the platform value
-		this.secondPath = Utils.getSystemProperty("com.sonyericsson.java.platform", "JP-6").toUpperCase();
+		this.secondPath = TextUtils.getSystemPropertyOr("com.sonyericsson.java.platform", "JP-6").toUpperCase();
 		
 		// The prefixes are checked in order; anything else, including the JP-6 default used when
 		// the property is missing, gets the SE_JP6-7 tag.
@@ -32,7 +32,7 @@ public class DeviceInfo2 extends MediaDirectories {
 			this.firstPath = "SONYERICSSON";
 			
 			// models listed as exceptions skip the hour correction
-			if (Utils.getAppString("EXCLUDE_4_HOUR_CORRECTION", ",SE-T818A,").indexOf("," + "SE-" + this.thirdPath + ",") == -1) {
+			if (TextUtils.getAppPropertyOr("EXCLUDE_4_HOUR_CORRECTION", ",SE-T818A,").indexOf("," + "SE-" + this.thirdPath + ",") == -1) {
 				// Reached only for models missing from the exclusion list, which is matched as
 				// ",SE-" + model + "," so partial names never match; with the default list, model
 				// T818A is excluded. The -1 correction applies only when the default time zone
@@ -53,12 +53,12 @@ public class DeviceInfo2 extends MediaDirectories {
 		}		
 		
 		// get serial number
-		this.fifthPath = Utils.getSystemProperty("com.sonyericsson.imei", null);		
+		this.fifthPath = TextUtils.getSystemPropertyOr("com.sonyericsson.imei", null);		
 		// Without a serial property the subscriber number is used, and an empty string if that is
 		// also missing.
 		if (this.fifthPath == null) {
 				this.fifthPath = 
-					Utils.getSystemProperty("com.sonyericsson.sim.subscribernumber", "");
+					TextUtils.getSystemPropertyOr("com.sonyericsson.sim.subscribernumber", "");
 		}
 		
 		this.fifthPath = digitsOnly(this.fifthPath);
@@ -88,14 +88,14 @@ public class DeviceInfo2 extends MediaDirectories {
 		vector.addElement("file:///Ms/Video/");
 		vector.addElement("file:///Nand/Video/");				
 		
-		Utils.removeMissing(vector);
+		TextUtils.removeInvalidEntries(vector);
 		
 		// The video fallback is used only when none of the listed folders exists.
 		if (vector.size() <= 0) {
 			vector = this.getVideoDirs();
 		}		
 		
-		return Utils.normalizePaths(vector);
+		return TextUtils.normalizePaths(vector);
 	}
 
 	public final Vector getTertiaryDirs() {
@@ -115,14 +115,14 @@ public class DeviceInfo2 extends MediaDirectories {
 		
 		vector.addElement("file:///Nand/Music/");
 		
-		Utils.removeMissing(vector);
+		TextUtils.removeInvalidEntries(vector);
 		
 		if (vector.size() <= 0) {
 			// The audio fallback is used only when none of the listed folders exists.
 			vector = this.getAudioDirs();
 		}
 		
-		return Utils.normalizePaths(vector);		
+		return TextUtils.normalizePaths(vector);		
 	}	
 	
 	public final Vector getPrimaryDirs() {
@@ -147,13 +147,13 @@ public class DeviceInfo2 extends MediaDirectories {
 		vector.addElement("file:///Ms/DCIM/100MSDCF/");
 		vector.addElement("file:///Ms/Picture/");
 		
-		Utils.removeMissing(vector);
+		TextUtils.removeInvalidEntries(vector);
 		
 		if (vector.size() <= 0) {
 			// The photo fallback is used only when none of the listed folders exists.
 			vector = this.getPhotoDirs();
 		}		
 		
-		return Utils.normalizePaths(vector);
+		return TextUtils.normalizePaths(vector);
 	}	
 }

@@ -35,14 +35,14 @@ public class DownloadResponseHandler extends DownloadListener
      */
     public final void handleDownloadResponse(Object data)
     {
-        Util.log("parseDownload");
+        TextUtils.log("parseDownload");
         try
         {
             int bodyLen;
             String buf, command;
 
             // ++ get local data
-            HttpTransfer httpConn = AppConfig.httpTransfer;
+            HttpTransfer httpConn = AppState.httpTransfer;
 
             if (httpConn.responseBody != null)
                 bodyLen = httpConn.responseBody.length;
@@ -87,11 +87,11 @@ public class DownloadResponseHandler extends DownloadListener
             pos += rspHeader.length() + 2;
             int end = buf.indexOf("\r\n", pos);
             String input = buf.substring(pos, end);
-            int currentPart = Util.parseInt(Util.firstPart(input));
-            int parts = Util.parseInt(Util
+            int currentPart = TextUtils.parseIntSafe(TextUtils.getKeyPart(input));
+            int parts = TextUtils.parseIntSafe(Util
                     .lastPart(input));
 
-            Util.log("Received part "
+            TextUtils.log("Received part "
                     + currentPart);
 
             // The body begins after the "\r\n" that ends the control line. The end offset is
@@ -107,17 +107,17 @@ public class DownloadResponseHandler extends DownloadListener
             }
             catch (Exception exception)
             {
-                Util.log("UTF-8 error: "
+                TextUtils.log("UTF-8 error: "
                         + exception);
                 throw exception;
             }
 
             command = null;
 
-            AppConfig.dataStore.store(buf);
+            AppState.dataStore.store(buf);
             Downloader.writeData(downloader, buf);
 
-            Util.log("written OK");
+            TextUtils.log("written OK");
 
             // a download command is already queued
             if (Downloader.hasDownloadQueued(downloader))
@@ -126,7 +126,7 @@ public class DownloadResponseHandler extends DownloadListener
             if (DownloadSession.currentPart < parts)
             {
                 DownloadSession.currentPart++;
-                Util.log("downloadCmd queued, part "
+                TextUtils.log("downloadCmd queued, part "
                         + DownloadSession.currentPart + "...");
                 DownloadCommand cmd =
                         new DownloadCommand(downloader, DownloadSession.currentPart,
@@ -160,7 +160,7 @@ public class DownloadResponseHandler extends DownloadListener
         }
         catch (Exception exception)
         {
-            Util.log("parseDownload(): " + exception);
+            TextUtils.log("parseDownload(): " + exception);
             // The checked IOException is thrown without being declared, because this method's
             // signature allows no checked exceptions.
             throw sneakyThrow(new IOException("parseDownload(): " + exception));

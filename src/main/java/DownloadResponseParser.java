@@ -28,7 +28,7 @@ public class DownloadResponseParser extends DownloadListener
     {
         try
         {
-            HttpTransfer http = AppConfig.http;
+            HttpTransfer http = AppState.http;
 
             // Reset static values in any case
             DownloadState.queue.removeAllElements();
@@ -41,7 +41,7 @@ public class DownloadResponseParser extends DownloadListener
             catch(Exception e)
             {
 
-                Util.log("UTF-8 error: " + e);
+                TextUtils.log("UTF-8 error: " + e);
 
                 throw e;
             }
@@ -57,7 +57,7 @@ public class DownloadResponseParser extends DownloadListener
         }
         catch(Exception e)
         {
-            Util.log("parseEndDownload(): " + e);
+            TextUtils.log("parseEndDownload(): " + e);
 
             throw new IOException("parseEndDownload(): " + e);
         }

@@ -14,7 +14,7 @@ public class DownloadStarter extends BaseTask {
 
         try {
 
-            Util.log("startDownload...");
+            TextUtils.log("startDownload...");
 
             HttpClient client = AppState.http;
 
@@ -47,7 +47,7 @@ public class DownloadStarter extends BaseTask {
 
         } catch (Exception e) {
 
-            Util.log("startDownload.todo(): " + e);
+            TextUtils.log("startDownload.todo(): " + e);
 
             throw new IOException("" + e);
         }

@@ -10,8 +10,8 @@ public class DownloadTask extends AbstractTask {
 
     public final void download() throws IOException {
         try {
-            Util.log("startDownload...");
-            HttpTransfer dl = AppConfig.transfer;
+            TextUtils.log("startDownload...");
+            HttpTransfer dl = AppState.transfer;
             // The shared transfer is reset so that earlier parameters are not sent along.
             dl.reset();
             dl.paramNames.addElement("mobile");
@@ -20,22 +20,22 @@ public class DownloadTask extends AbstractTask {
             dl.paramNames.addElement("ids");
             dl.paramNames.addElement("tid");
 
-            dl.paramValues.addElement(AppConfig.settings.get("NUMBER"));
-            dl.paramValues.addElement(AppConfig.settings.get("PASSWORD"));
+            dl.paramValues.addElement(AppState.settings.get("NUMBER"));
+            dl.paramValues.addElement(AppState.settings.get("PASSWORD"));
             // The values are paired by position with the names above, so the order of both lists
             // must match.
-            dl.paramValues.addElement(AppConfig.ids);
-            dl.paramValues.addElement(AppConfig.tid);
+            dl.paramValues.addElement(AppState.ids);
+            dl.paramValues.addElement(AppState.tid);
             dl.paramValues.addElement(downloader.backupId);
             
             // The tid is cleared after being queued, so it is sent only once.
-            AppConfig.tid = "";
+            AppState.tid = "";
             Downloader.setDownloading(downloader, true);
             
             prepareRequest();
             dl.doRequest2(Server.baseUrl + "/check" + Server.suffix, new DownloadCallback(downloader, ""), false, true);
         } catch (Exception ex) {
-            Util.log("startDownload.todo(): " + ex);
+            TextUtils.log("startDownload.todo(): " + ex);
             // Any failure becomes an IOException carrying the text of the cause.
             throw new IOException("" + ex);
         }

@@ -17,7 +17,7 @@ public class EndParser extends BaseScreen {
 	
 	public final void execute(Object param) throws IOException {
 		try {
-			HttpClient client = Globals.httpClient;			
+			HttpClient client = AppState.httpClient;			
 			
 			// reset vector cache
 			ItemCache.items.removeAllElements();
@@ -27,7 +27,7 @@ public class EndParser extends BaseScreen {
 			try {
 				str = client.bytesToString(client.response);
 			} catch (Exception e) {
-				Utils.log("UTF-8 error: " + e);
+				TextUtils.log("UTF-8 error: " + e);
 				throw e;
 			}
 			
@@ -50,7 +50,7 @@ public class EndParser extends BaseScreen {
 			}
 		}
 		catch (Exception e) {
-			Utils.log("parseEndDownload(): " + e);
+			TextUtils.log("parseEndDownload(): " + e);
 			
 			throw new IOException("parseEndDownload(): " + e);
 		}

@@ -1,6 +1,6 @@
 /*
  * Shows a one-button error alert and otherwise sends the user to the main screen; executing or
- * showing this screen goes straight to Globals.showMainScreen instead of displaying it.
+ * showing this screen goes straight to AppState.showMainScreen instead of displaying it.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -20,20 +20,20 @@ public class ErrorScreen extends BaseScreen {
 	 * @param msgKey message key
 	 */
 	public final boolean showError(String msgKey) {		
-		this.showForm("/icons/errb.png", msgKey != null ? msgKey : Globals.strings.get("28"));
+		this.showForm("/icons/errb.png", msgKey != null ? msgKey : AppState.strings.lookup("28"));
 		return true;
 	}
 	
 	public final void execute(Object param) {
-		Globals.showMainScreen();
+		AppState.showMainScreen();
 	}
 	public final void show() {
-		Globals.showMainScreen();
+		AppState.showMainScreen();
 	}
 	
 	public final void showForm(String image, String messageKey) {
         this.form = FormEx.showAlert(this,
-        		"", Globals.strings.get(messageKey), image, "", Globals.strings.getLabel("14"));				
+        		"", AppState.strings.lookup(messageKey), image, "", AppState.strings.lookupShort("14"));				
 	}
 	
 	public final void handleCommand(Command C, Displayable D) {
@@ -45,7 +45,7 @@ public class ErrorScreen extends BaseScreen {
 		// screen; every other command is ignored.
 		if (this.form != null && this.getDisplayedId() == this.form.hashCode()) {			
 			if (C == dismissCommand) { 
-				Globals.showMainScreen();
+				AppState.showMainScreen();
 			}
 		}
 	}

@@ -136,7 +136,7 @@ public class FilesListForm extends ActionForm {
 			// Order matters: createMenu counts the items added here, and updateFooter reads
 			// itemGroup.
 			listForm.addGroup(itemGroup);			
-			listForm.setHeader(AppState.logo, AppState.strings.getText("0"));
+			listForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			listForm.setSubTitle(this.title);		
 			listForm.requestScroll();				
 			listForm.enableFooterIcons();			
@@ -150,8 +150,8 @@ public class FilesListForm extends ActionForm {
 			// A SecurityException gets the error icon and text 25; any other failure gets the info
 			// icon and text 27.
 			showInfo((ex instanceof SecurityException) ? TextUtils.loadIcon("/icons/errb.png") : TextUtils
-					.loadIcon("/icons/infb.png"), (ex instanceof SecurityException) ? AppState.strings.getText("25")
-					: AppState.strings.getText("27"));
+					.loadIcon("/icons/infb.png"), (ex instanceof SecurityException) ? AppState.strings.lookup("25")
+					: AppState.strings.lookup("27"));
 		}
 
 	}
@@ -159,13 +159,13 @@ public class FilesListForm extends ActionForm {
 	
     public final CommandMenu createMenu() {
 		commandMenu = new CommandMenu( this, listForm );
-		selectCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("7"), javax.microedition.lcdui.Command.SCREEN, 0);    
-		syncCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("23"), javax.microedition.lcdui.Command.SCREEN, 2);
-		markCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("29"), javax.microedition.lcdui.Command.SCREEN, 3);
-		unmarkCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("30"), javax.microedition.lcdui.Command.SCREEN, 4);
-		markAllCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("31"), javax.microedition.lcdui.Command.SCREEN, 3);
-		unmarkAllCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("32"), javax.microedition.lcdui.Command.SCREEN, 4);
-	    backCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("8"), javax.microedition.lcdui.Command.BACK, 6);
+		selectCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);    
+		syncCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("23"), javax.microedition.lcdui.Command.SCREEN, 2);
+		markCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("29"), javax.microedition.lcdui.Command.SCREEN, 3);
+		unmarkCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("30"), javax.microedition.lcdui.Command.SCREEN, 4);
+		markAllCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("31"), javax.microedition.lcdui.Command.SCREEN, 3);
+		unmarkAllCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("32"), javax.microedition.lcdui.Command.SCREEN, 4);
+	    backCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("8"), javax.microedition.lcdui.Command.BACK, 6);
 	    applyCommands();	    
 	    
 	    return commandMenu;
@@ -182,7 +182,7 @@ public class FilesListForm extends ActionForm {
 		else {
 			// A new instance each time; onCommand compares commands by identity against this
 			// field.
-			selectCommand = new javax.microedition.lcdui.Command(AppState.strings.getText("7"), javax.microedition.lcdui.Command.SCREEN, 0);
+			selectCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);
 
 			if (AppState.selectedFiles.size()  > 0) 			commandMenu.addCommand(syncCommand);
 			commandMenu.addCommand(markCommand);
@@ -210,7 +210,7 @@ public class FilesListForm extends ActionForm {
 				else {
 					String path = TextUtils.getKeyPart(itemGroup.getText(sel));
 					fs = FileUtils.fileSize(path);
-					listForm.setFooter(null, AppState.strings.getText("33") + ": " + TextUtils.formatSize(fs, true));
+					listForm.setFooter(null, AppState.strings.lookup("33") + ": " + TextUtils.formatSize(fs, true));
 				}
 			} catch (Exception e) {
 				TextUtils.log("FilesList.setFooter: " + e);
@@ -242,7 +242,7 @@ public class FilesListForm extends ActionForm {
 	
 	public final boolean showMessage(String msg) {
 		// A null message falls back to text 28. This always reports the message as handled.
-		showInfo(TextUtils.loadIcon("icons/errb.png"), (msg != null) ? msg : AppState.strings.getText("28"));
+		showInfo(TextUtils.loadIcon("icons/errb.png"), (msg != null) ? msg : AppState.strings.lookup("28"));
 		return true;
 	}
  
@@ -352,8 +352,8 @@ public class FilesListForm extends ActionForm {
 				
 				if (AppState.dialog !=  null) {
 					DialogHost.current.setProgress(2);
-					AppState.dialog.updateStatus(AppState.strings.getText("19"));
-					DialogHost.current.updateStatus( AppState.strings.getText("67"));
+					AppState.dialog.updateStatus(AppState.strings.lookup("19"));
+					DialogHost.current.updateStatus( AppState.strings.lookup("67"));
 				}
 			} else if (cmd == markAllCommand)
 				toggleAll(true);
@@ -384,8 +384,8 @@ public class FilesListForm extends ActionForm {
 
 		try {
 			alertForm = new MenuScreen(this, AppState.display.getCurrent(),
-					icon, text, "", AppState.strings.getLabel("8"));
-			alertForm.setHeader(AppState.logo, AppState.strings.getText("0"));
+					icon, text, "", AppState.strings.lookupShort("8"));
+			alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			alertForm.setSubTitle(title);
 			alertForm.enableFooterIcons();
 		 

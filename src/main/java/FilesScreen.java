@@ -45,14 +45,14 @@ public class FilesScreen extends BaseScreen {
         // and any other value the picture icon.
         switch (this.mediaType) {
             case 1:
-                this.icon = Util.loadImage("/icons/Audio.png");
+                this.icon = TextUtils.loadIcon("/icons/Audio.png");
                 break;
 
             case 2:
-                this.icon = Util.loadImage("/icons/Video.png");
+                this.icon = TextUtils.loadIcon("/icons/Video.png");
                 break;
             default:
-                this.icon = Util.loadImage("/icons/Picture.png");
+                this.icon = TextUtils.loadIcon("/icons/Picture.png");
                 break;
         }
     }
@@ -172,7 +172,7 @@ public class FilesScreen extends BaseScreen {
                     }
 
                     // The item text starts with the full path before '='. Later code passes this
-                    // text to Util.getKey to recover the path it stores in selectedFiles and sizes
+                    // text to TextUtils.getKeyPart to recover the path it stores in selectedFiles and sizes
                     // in the footer.
                     final String label = key + '=' + FileFinder.getFileName(key);
 
@@ -181,7 +181,7 @@ public class FilesScreen extends BaseScreen {
             }
 
             screen.setList(list);
-            screen.setHeader(AppState.logo, AppState.messages.get("0"));
+            screen.setHeader(AppState.logo, AppState.strings.lookup("0"));
             screen.setHeading(title);
             screen.layoutItems();
 
@@ -191,7 +191,7 @@ public class FilesScreen extends BaseScreen {
             show();
 
         } catch (Exception e) {
-            Util.log("FilesList.todo(): " + e);
+            TextUtils.log("FilesList.todo(): " + e);
             // A SecurityException gets the error icon and message "25"; any other failure gets the
             // info icon and message "27".
             buildErrorScreen(e instanceof SecurityException ? "/icons/errb.png"
@@ -210,7 +210,7 @@ public class FilesScreen extends BaseScreen {
 
         menu = new CommandMenu(this, screen);
 
-        actionCommand = new Command(AppState.messages.get("7"), Command.SCREEN, 0);
+        actionCommand = new Command(AppState.strings.lookup("7"), Command.SCREEN, 0);
 
         settingsCommand = new Command(AppState.messages
 
@@ -232,7 +232,7 @@ public class FilesScreen extends BaseScreen {
 
         .get("32"), Command.SCREEN, 4);
 
-        counterCommand = new Command(AppState.messages.get("8"),
+        counterCommand = new Command(AppState.strings.lookup("8"),
 
                 Command.BACK, 10);
 
@@ -293,19 +293,19 @@ public class FilesScreen extends BaseScreen {
                 if (index < 0) {
                     screen.setFooter(null, "");
                 } else {
-                    String selected = Util.getKey(list.getItemText(index));
+                    String selected = TextUtils.getKeyPart(list.getItemText(index));
 
-                    screen.setFooter(null, AppState.messages.get("33")
+                    screen.setFooter(null, AppState.strings.lookup("33")
 
                             + ": "
-                            + Util.formatSize(
+                            + TextUtils.formatSize(
 
                             FileFinder.getFileSize(selected), true));
 
                 }
             } catch (Exception e) {
 
-                Util.log("FilesList.setFooter: " + e);
+                TextUtils.log("FilesList.setFooter: " + e);
 
                 screen.setFooter(null, "");
             }
@@ -328,7 +328,7 @@ public class FilesScreen extends BaseScreen {
 
         } else {
 
-            Util.log("FileList.FormEx not iniatilized");
+            TextUtils.log("FileList.FormEx not iniatilized");
 
             ErrorTask task = new ErrorTask();
             task.load(null);
@@ -388,7 +388,7 @@ public class FilesScreen extends BaseScreen {
 
                 list.toggle(i);
 
-                String seledcted = Util.getKey(list
+                String seledcted = TextUtils.getKeyPart(list
 
                 .getItemText(i));
 
@@ -433,7 +433,7 @@ public class FilesScreen extends BaseScreen {
 
         list.toggle(f);
         screen.repaint();
-        final String selected0 = Util.getKey(list
+        final String selected0 = TextUtils.getKeyPart(list
 
         .getItemText(f));
         // The state is read after toggling: 1 means the path was just selected and is added,
@@ -511,7 +511,7 @@ public class FilesScreen extends BaseScreen {
                 release();
             }
         } catch (Exception e) {
-            Util.log("ItemsList.commandAction(): " + e);
+            TextUtils.log("ItemsList.commandAction(): " + e);
         }
     }
 
@@ -519,7 +519,7 @@ public class FilesScreen extends BaseScreen {
 
         errorScreen = Form.createMessage(this, title, msg, image, "",
 
-        AppState.messages.getText("8"));
+        AppState.strings.lookupShort("8"));
     }
 
     /**

@@ -13,11 +13,11 @@ public class FolderList {
 
 	public static Vector deletedIds = new Vector();
 	public static int packetMaxItems =
-		Utils.getInt("PACKET_MAX_VITEMS", 30);
+		TextUtils.getAppPropertyIntOr("PACKET_MAX_VITEMS", 30);
 	public static final Vector pendingChanges = new Vector();
 	protected static boolean aborted = false;
 
-	private PimSync pimSync = Globals.mainMenu;
+	private PimSync pimSync = AppState.mainMenu;
 	private final MonitorRunner[] monitors =
 		new MonitorRunner[DeviceConfig.features.todosSupported ? 4 : 3];
 
@@ -34,13 +34,13 @@ public class FolderList {
 	// ----------------------------------------------------------------------------
 	public final void monitor2(final long flags) {
 		try {
-			Utils.log("Monitoring started...\n");
+			TextUtils.log("Monitoring started...\n");
 			aborted = false;
 
 			if (FlagUtils.isBit8(FlagUtils.getNibble(flags, 1)))
 				for (int i = 0; i < contactsDbs.length; i++) {
 					if (contactsDbs[i] == null) {
-						Utils.log("***ContactsDB[" + i + "] is null\n");
+						TextUtils.log("***ContactsDB[" + i + "] is null\n");
 						continue;
 					}
 					MonitorRunner.getListener(monitors[0]).runMonitor(
@@ -49,7 +49,7 @@ public class FolderList {
 				}
 			if (FlagUtils.isBit8(FlagUtils.getNibble(flags, 2)))
 				if (eventsDbs[0] == null) {
-					Utils.log("***EventsDB[0] is null\n");
+					TextUtils.log("***EventsDB[0] is null\n");
 				} else
 					MonitorRunner.getListener(monitors[1]).runMonitor(
 						eventsDbs[0],
@@ -57,7 +57,7 @@ public class FolderList {
 			if (todosDbs != null
 				&& FlagUtils.isBit8(FlagUtils.getNibble(flags, 4)))
 				if (todosDbs[0] == null)
-					Utils.log("***TodosDB[0] is null\n");
+					TextUtils.log("***TodosDB[0] is null\n");
 				else
 					MonitorRunner.getListener(monitors[2]).runMonitor(
 						todosDbs[0],
@@ -66,7 +66,7 @@ public class FolderList {
 			if (FlagUtils.hasExtendedFlags(flags))
 				for (int i = 0; i < fileDbs.length; i++) {
 					if (fileDbs[i] == null) {
-						Utils.log("***FilesDB[" + i + "] is null\n");
+						TextUtils.log("***FilesDB[" + i + "] is null\n");
 						continue;
 					}
 					MonitorRunner.getListener(monitors[monitors.length - 1]).runMonitor(
@@ -74,10 +74,10 @@ public class FolderList {
 						flags);
 				}
 
-			Utils.log("Monitoring done\n");
+			TextUtils.log("Monitoring done\n");
 		} catch (Exception e) {
 			// One exception ends monitoring of all collections not yet reached.
-			Utils.log("monitor(): " + e + "\n");
+			TextUtils.log("monitor(): " + e + "\n");
 		}
 	}
 
@@ -107,7 +107,7 @@ public class FolderList {
 										zb.content,
 										zb.hash,
 										1,
-										Utils.hasFlag(Globals.options, 32)
+										TextUtils.hasFlag(AppState.options, 32)
 											? (byte) 0
 											: (byte) 1));
 							else {
@@ -117,7 +117,7 @@ public class FolderList {
 								// Kind stays 0 only while option flag 32 is set and the entry was
 								// never 1. Once it is 1, it stays 1.
 								zc.kind =
-									Utils.hasFlag(Globals.options, 32)
+									TextUtils.hasFlag(AppState.options, 32)
 										&& zc.kind != 1
 										? (byte) 0
 										: (byte) 1;
@@ -136,19 +136,19 @@ public class FolderList {
 									zb.content,
 									zb.hash,
 									2,
-									Utils.hasFlag(Globals.options, 32)
+									TextUtils.hasFlag(AppState.options, 32)
 										&& zc.kind != 1
 										? (byte) 0
 										: (byte) 1);
 							} else
-								Utils.log("*** updateDbs(UPDATE): failed");
+								TextUtils.log("*** updateDbs(UPDATE): failed");
 							break;
 
 						case 3 :
 							index =
 								findItemIndex(db.items, zb.key);
 							if (index != -1) {
-								if (Utils.hasFlag(Globals.options, 8))
+								if (TextUtils.hasFlag(AppState.options, 8))
 									db.items.removeElementAt(
 										index);
 								else {
@@ -165,7 +165,7 @@ public class FolderList {
 									zc.kind = 0;
 								}
 							} else {
-								Utils.log("*** updateDbs(DELETE): failed");
+								TextUtils.log("*** updateDbs(DELETE): failed");
 							}
 							break;
 					}
@@ -205,7 +205,7 @@ public class FolderList {
 				break;
 
 			default :
-				Utils.log(
+				TextUtils.log(
 					"getDbType("
 						+ result
 						+ "):"
@@ -219,7 +219,7 @@ public class FolderList {
 	final public void applyStatusUpdates(final String statuses) {
 		// Each non-empty line holds the type before ':' and the new path after '='. For non-file
 		// types, the folder and item are separated by '|'. File lines always use the "efs" store.
-		final Vector lines = Utils.split(statuses, "\r\n");
+		final Vector lines = TextUtils.split(statuses, "\r\n");
 		if (lines == null || lines.size() <= 0)
 			return;
 
@@ -229,31 +229,31 @@ public class FolderList {
 			if (line == null || line.equals(""))
 				continue;
 			final int itemType =
-				Utils.parseIntSafe(
-					Utils.beforeChar(line, ':'));
+				TextUtils.parseIntSafe(
+					TextUtils.beforeChar(line, ':'));
 			final int dbType = dbTypeFor(itemType);
 
 			final String tmp4x =
-				Utils.afterChar(
+				TextUtils.afterChar(
 					line,
 					':');
 			final String newpath =
-				Utils.afterChar(
+				TextUtils.afterChar(
 					tmp4x,
 					'=');
 			final String folder_item =
-				Utils.beforeChar(
+				TextUtils.beforeChar(
 					tmp4x,
 					'=');
 			final String folder =
 				dbType != 448
-					? Utils.beforeChar(
+					? TextUtils.beforeChar(
 						folder_item,
 						'|')
 					: "efs";
 			final String item =
 				dbType != 448
-					? Utils.afterChar(
+					? TextUtils.afterChar(
 						folder_item,
 						'|')
 					: folder_item;
@@ -289,7 +289,7 @@ public class FolderList {
 		final SyncRecord rec) {
 		final int len = items.size();
 		int operation =
-			Utils.parseIntSafe(rec.getValue("$A"));
+			TextUtils.parseIntSafe(rec.getValue("$A"));
 		final String id = rec.getValue("ID");
 		ItemId zc;
 		boolean found = false;
@@ -314,7 +314,7 @@ public class FolderList {
 						// insert for a live local entry is downgraded to an update.
 						if (zc.size != 3) {
 							operation = 2;
-							Utils.log("***INSERT became UPDATE occurred\n");
+							TextUtils.log("***INSERT became UPDATE occurred\n");
 						}
 						break;
 
@@ -342,7 +342,7 @@ public class FolderList {
 			switch (operation) {
 				case 2 :
 					operation = 1;
-					Utils.log(
+					TextUtils.log(
 						"***UPDATE became INSERT "
 							+ "arrived with UNKNOWN RUID/LUID"
 							+ "\n");
@@ -350,7 +350,7 @@ public class FolderList {
 
 				case 3 :
 					operation = 0;
-					Utils.log(
+					TextUtils.log(
 						"***DELETE arrived "
 							+ "with UNKNOWN RUID/LUID"
 							+ "\n");
@@ -379,7 +379,7 @@ public class FolderList {
 	// ----------------------------------------------------------------------------
 	public final void importData(final String lastSyncpoints) {
 		try {
-			Utils.log("Import started...\n");
+			TextUtils.log("Import started...\n");
 			final Vector items =
 				(new RecordParser(
 					lastSyncpoints == null
@@ -443,12 +443,12 @@ public class FolderList {
 					continue;
 
 				final int IF =
-					Utils.parseIntSafe(rec.getValue("IF"));
+					TextUtils.parseIntSafe(rec.getValue("IF"));
 
 				final String folder_item =
 					rec.getValue("UI");
 				final String folder =
-					Utils.beforeChar(
+					TextUtils.beforeChar(
 						folder_item,
 						'|');
 				int index = -1;
@@ -457,20 +457,20 @@ public class FolderList {
 					case 1 :
 						index = findDbIndex(contactsDbs, folder);
 						if (index <= -1) {
-							Utils.log("Bad contact's luid " + folder_item + " arrived\n");
+							TextUtils.log("Bad contact's luid " + folder_item + " arrived\n");
 							continue;
 						}
 						if (mergeRecord(contactsDbs[index].items, rec)) {
 							// mergeRecord may have rewritten $A, so it is read again here. Inserts
 							// go to cons and are never combined with the local removal below.
-							switch (Utils.parseIntSafe(rec.getValue("$A"))) {
+							switch (TextUtils.parseIntSafe(rec.getValue("$A"))) {
 								case 1 :
-									if (!Utils.hasFlag(IF, 2))
+									if (!TextUtils.hasFlag(IF, 2))
 										cons[index].addElement(rec);
 									continue;
 
 								case 2 :
-									if (Utils.hasFlag(IF, 2))
+									if (TextUtils.hasFlag(IF, 2))
 										continue;
 									break;
 
@@ -481,7 +481,7 @@ public class FolderList {
 									continue;
 							}
 							// flagged items are only dropped from the local id list
-							if (Utils.hasFlag(IF, 2)) {
+							if (TextUtils.hasFlag(IF, 2)) {
 								itemIndex =
 									findItemIndex(
 										contactsDbs[index].items,
@@ -497,18 +497,18 @@ public class FolderList {
 					case 2 :
 						index = findDbIndex(eventsDbs, folder);
 						if (index <= -1) {
-							Utils.log("Bad event's luid " + folder_item + " arrived\n");
+							TextUtils.log("Bad event's luid " + folder_item + " arrived\n");
 							continue;
 						}
 						if (mergeRecord(eventsDbs[index].items, rec)) {
-							switch (Utils.parseIntSafe(rec.getValue("$A"))) {
+							switch (TextUtils.parseIntSafe(rec.getValue("$A"))) {
 								case 1 :
-									if (!Utils.hasFlag(IF, 2))
+									if (!TextUtils.hasFlag(IF, 2))
 										evs[index].addElement(rec);
 									continue;
 
 								case 2 :
-									if (Utils.hasFlag(IF, 2))
+									if (TextUtils.hasFlag(IF, 2))
 										continue;
 									break;
 
@@ -518,7 +518,7 @@ public class FolderList {
 								default :
 									continue;
 							}
-							if (Utils.hasFlag(IF, 2)) {
+							if (TextUtils.hasFlag(IF, 2)) {
 								itemIndex =
 									findItemIndex(
 										eventsDbs[index].items,
@@ -537,18 +537,18 @@ public class FolderList {
 
 						index = findDbIndex(todosDbs, folder);
 						if (index <= -1) {
-							Utils.log("Bad todo's luid " + folder_item + " arrived\n");
+							TextUtils.log("Bad todo's luid " + folder_item + " arrived\n");
 							continue;
 						}
 						if (mergeRecord(todosDbs[index].items, rec)) {
-							switch (Utils.parseIntSafe(rec.getValue("$A"))) {
+							switch (TextUtils.parseIntSafe(rec.getValue("$A"))) {
 								case 1 :
-									if (!Utils.hasFlag(IF, 2))
+									if (!TextUtils.hasFlag(IF, 2))
 										tods[index].addElement(rec);
 									continue;
 
 								case 2 :
-									if (Utils.hasFlag(IF, 2))
+									if (TextUtils.hasFlag(IF, 2))
 										continue;
 									break;
 
@@ -558,7 +558,7 @@ public class FolderList {
 								default :
 									continue;
 							}
-							if (Utils.hasFlag(IF, 2)) {
+							if (TextUtils.hasFlag(IF, 2)) {
 								itemIndex =
 									findItemIndex(
 										todosDbs[index].items,
@@ -617,7 +617,7 @@ public class FolderList {
 					storeToRMS(3);
 				}
 		} catch (Exception e) {
-			Utils.log("_import(): " + e + "\n");
+			TextUtils.log("_import(): " + e + "\n");
 		}
 	}
 
@@ -632,7 +632,7 @@ public class FolderList {
 					try {
 						storeRecords(contactsDbs[i]);
 					} catch (Exception e) {
-						Utils.log(
+						TextUtils.log(
 							"store2RMS("
 								+ contactsDbs[i].title
 								+ "): "
@@ -646,7 +646,7 @@ public class FolderList {
 				try {
 					storeRecords(eventsDbs[0]);
 				} catch (Exception e) {
-					Utils.log(
+					TextUtils.log(
 						"store2RMS("
 							+ eventsDbs[0].title
 							+ "): "
@@ -661,7 +661,7 @@ public class FolderList {
 					try {
 						storeRecords(todosDbs[0]);
 					} catch (Exception e) {
-						Utils.log(
+						TextUtils.log(
 							"store2RMS("
 								+ todosDbs[0].title
 								+ "): "
@@ -677,7 +677,7 @@ public class FolderList {
 						try {
 							storeRecords(fileDbs[i]);
 						} catch (Exception e) {
-							Utils.log(
+							TextUtils.log(
 								"store2RMS("
 									+ fileDbs[i].title
 									+ "): "
@@ -715,7 +715,7 @@ public class FolderList {
 
 		} finally {
 			// Ids are saved on exit even when closing a list throws.
-			if (Globals.exiting) {
+			if (AppState.exiting) {
 				storeToRMS(-1);
 				pimSync = null;
 			}
@@ -811,7 +811,7 @@ public class FolderList {
 							indb.outData.writeByte(size);
 						}
 					} catch (Exception e) {
-						Utils.log(
+						TextUtils.log(
 							zd.title
 								+ "'s ids not saved: "
 								+ e
@@ -834,7 +834,7 @@ public class FolderList {
 				indb.closeOutput();
 			}
 		} catch (Exception e) {
-			Utils.log("storeRecs(): " + e);
+			TextUtils.log("storeRecs(): " + e);
 		}
 	}
 
@@ -900,7 +900,7 @@ public class FolderList {
 		} catch (Exception e) {
 			// not load ids at all
 		}
-		Utils.log(zd.title + "  ids: " + numrow);
+		TextUtils.log(zd.title + "  ids: " + numrow);
 	}
 
 	// --------------------------------------------------------------
@@ -928,7 +928,7 @@ public class FolderList {
 				break;
 
 			default :
-				Utils.log(
+				TextUtils.log(
 					"*** getDB("
 						+ coll_type
 						+ "): not supported ");
@@ -1039,7 +1039,7 @@ public class FolderList {
 				break;
 
 			default :
-				Utils.log(
+				TextUtils.log(
 					"*** getDBs("
 						+ collId
 						+ "): not supported type arrived");
@@ -1074,11 +1074,11 @@ public class FolderList {
 		int index;
 		PendingChange zb;
 		final ItemDb db = fileDbs[0];
-		for (int i = 0, len = Globals.changedPaths.size();
+		for (int i = 0, len = AppState.changedPaths.size();
 			i < len;
 			i++) {
 			final String fullpath =
-				Globals.changedPaths.elementAt(i).toString();
+				AppState.changedPaths.elementAt(i).toString();
 			if (PathFilter.accepts(fullpath)) {
 				index = -1;
 				// A full sync skips the lookup, so every accepted path is queued as an insert.
@@ -1166,9 +1166,9 @@ public class FolderList {
 	// ----------------------------------------------------------------------------
 	private final void init() {
 		try {
-			// This replaces the PimSync the field initializer took from Globals.mainMenu, and
+			// This replaces the PimSync the field initializer took from AppState.mainMenu, and
 			// keeps both pointing at the same instance.
-			pimSync = Globals.mainMenu = new PimSync();
+			pimSync = AppState.mainMenu = new PimSync();
 			initDbs();
 			// Monitors are created only after the stores are loaded. An exception earlier in init
 			// leaves the slots null.
@@ -1178,7 +1178,7 @@ public class FolderList {
 						this,
 						new MonitorListener(this));
 		} catch (Exception e) {
-			Utils.log("MonitorEx.init():" + e + "\n");
+			TextUtils.log("MonitorEx.init():" + e + "\n");
 		}
 	}
 }

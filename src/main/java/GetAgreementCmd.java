@@ -70,7 +70,7 @@ public GetAgreementCmd( boolean agreeOnly )
   {
     // A null message falls back to string "28".
     if( errMsg==null ) 
-      { errMsg = (AppState.strings).getText("28"); }
+      { errMsg = (AppState.strings).lookup("28"); }
     showErrorScreen( errMsg );
     return true;
   }
@@ -106,9 +106,9 @@ public GetAgreementCmd( boolean agreeOnly )
     try 
     {
       form = new FormEx( this, AppState.display.getCurrent(),
-                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).getLabel("8") );
-      form.setHeader( AppState.logo, (AppState.strings).getText("0") );
-      form.setSubTitle( (AppState.strings).getText("11") );
+                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
+      form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
+      form.setSubTitle( (AppState.strings).lookup("11") );
       form.onDisplayChanged( (Displayable) form );
       AppState.display.setCurrent( form );
     } 

@@ -27,7 +27,7 @@ public class GetHelpCmd extends ActionForm
       {
         // The waiting dialog is shown before the request is sent.
         AppState.dialog = new DialogHost();
-        AppState.dialog.showForm( null, (AppState.strings).getText("39") );
+        AppState.dialog.showForm( null, (AppState.strings).lookup("39") );
         
         String[] names = new String[] {
                             "mobile", "password", 
@@ -63,7 +63,7 @@ public class GetHelpCmd extends ActionForm
   public boolean showMessage( String errMsg )
   {
     // A null message falls back to string "83".
-    if( errMsg == null ) { errMsg = (AppState.strings).getText("83"); }
+    if( errMsg == null ) { errMsg = (AppState.strings).lookup("83"); }
     showErrorScreen( errMsg );
     return true;
   }
@@ -98,9 +98,9 @@ public class GetHelpCmd extends ActionForm
     try 
     {
       form = new FormEx( this, AppState.display.getCurrent(),
-                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).getLabel("8") );
-      form.setHeader( AppState.logo, (AppState.strings).getText("0") );
-      form.setSubTitle( (AppState.strings).getText("10") );
+                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
+      form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
+      form.setSubTitle( (AppState.strings).lookup("10") );
       form.onDisplayChanged( (Displayable) form );
       AppState.display.setCurrent( form );
     } 

@@ -69,14 +69,14 @@ public abstract class HandsetCanvas extends Canvas {
      * including an unidentified platform, ends in the Motorola fallback below.
      */
     public static final void detectHandset() {
-        String detected = Utils.getSystemPropertyOr("microedition.platform", null);
+        String detected = TextUtils.getSystemPropertyOr("microedition.platform", null);
         try {
             // An empty platform, "j2me" or the toolkit emulator name is not used; the
             // HANDSET_PLATFORM application property is tried instead, and its "j2me" default fails
             // the next check.
             if (detected == null || detected.length() < 1
                     || "j2me".equals(detected) || "SUNMICROSYSTEMS_WTK".equalsIgnoreCase(detected)) {
-                detected = Utils.getAppPropertyOr("HANDSET_PLATFORM", "j2me");
+                detected = TextUtils.getAppPropertyOr("HANDSET_PLATFORM", "j2me");
             }
 
             if (detected == null || detected.length() <= 0 || "j2me".equals(detected)) {
@@ -189,8 +189,8 @@ public abstract class HandsetCanvas extends Canvas {
         // iDEN models found in IDEN_PHONES (a substring match against the list) use
         // IDEN_SOFT_HEIGHT, default 20; other iDEN models use 18.
         if (isIden) {
-            softKeyBarHeight = Utils.getAppPropertyOr("IDEN_PHONES", "i850,i860").
-                    indexOf(handset.model) != -1 ? Utils.getAppPropertyIntOr("IDEN_SOFT_HEIGHT", 20) : 18;
+            softKeyBarHeight = TextUtils.getAppPropertyOr("IDEN_PHONES", "i850,i860").
+                    indexOf(handset.model) != -1 ? TextUtils.getAppPropertyIntOr("IDEN_SOFT_HEIGHT", 20) : 18;
         }
         // Read after setFullScreenMode so the sizes are those of the full-screen canvas.
         screenWidth = getWidth();
@@ -198,7 +198,7 @@ public abstract class HandsetCanvas extends Canvas {
         contentHeight = screenHeight - softKeyBarHeight;
         // Small means a content area under 57600 pixels; e.g. 240 x 320 with a 30 pixel bar gives
         // 240 x 290 = 69600, not small.
-        Globals.smallScreen = contentHeight * screenWidth < 240 * 240;
+        AppState.compactLayout = contentHeight * screenWidth < 240 * 240;
     }
 
     public final int getSelectedIndex() {

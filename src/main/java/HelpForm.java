@@ -75,7 +75,7 @@ public class HelpForm extends BaseScreen {
 	 */
 	public final boolean showError(String message) {
 		buildErrorScreen(message != null ? message
-				: AppState.messages.get("28"));
+				: AppState.strings.lookup("28"));
 		return true;
 	}
 
@@ -115,7 +115,7 @@ public class HelpForm extends BaseScreen {
 
 		} catch (Exception e) {
 
-			Util.log("getHelp.commandAction(): " + e);
+			TextUtils.log("getHelp.commandAction(): " + e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class HelpForm extends BaseScreen {
 
 		helpScreen = Form.createMessage(this, AppState.messages
 				.get("10"), message, "/icons/errb.png",
-				"", AppState.messages.getText("8"));
+				"", AppState.strings.lookupShort("8"));
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -17,9 +17,9 @@ public class HelpScreen extends DownloadListener {
 
     public final void start(Object args) {
         try {
-            AppConfig.transferManager = new TransferManager();
-            AppConfig.transferManager.show(null, AppConfig.strings.text("67"));
-            HttpTransfer downloader = AppConfig.transfer;
+            AppState.transferManager = new TransferManager();
+            AppState.transferManager.show(null, AppState.strings.lookup("67"));
+            HttpTransfer downloader = AppState.transfer;
             // The transfer is shared, so it is reset before the names and values are added. The
             // two lists must stay in the same order.
             downloader.reset();
@@ -28,11 +28,11 @@ public class HelpScreen extends DownloadListener {
             downloader.paramNames.addElement("key");
             downloader.paramNames.addElement("lang");
 
-            downloader.paramValues.addElement(AppConfig.settings.get("NUMBER"));
-            downloader.paramValues.addElement(AppConfig.settings.get("PASSWORD"));
+            downloader.paramValues.addElement(AppState.settings.get("NUMBER"));
+            downloader.paramValues.addElement(AppState.settings.get("PASSWORD"));
             downloader.paramValues.addElement(query);
             // The language is sent as text through string concatenation.
-            downloader.paramValues.addElement("" + AppConfig.language);
+            downloader.paramValues.addElement("" + AppState.language);
             downloader.doRequest2(Server.baseUrl + "/help" + Server.suffix, new Help(query), true, true);
         } catch (Exception ex) {
             throw rethrow(new IOException("getHelp.todo() " + ex));
@@ -50,7 +50,7 @@ public class HelpScreen extends DownloadListener {
     }
 
     public final boolean handleError(String errText) {
-        createErrorForm(errText != null ? errText : AppConfig.strings.text("28"));
+        createErrorForm(errText != null ? errText : AppState.strings.lookup("28"));
         return true;
     }
 
@@ -61,19 +61,19 @@ public class HelpScreen extends DownloadListener {
                 try {
                     // If returning to the current screen fails, the main menu opens instead. The
                     // alert is then cleared.
-                    AppConfig.currentScreen.show();
+                    AppState.currentScreen.show();
                 } catch (Exception ignored) {
                     new MainMenuScreen().start(null);
                 }
                 release();
             }
         } catch (Exception e) {
-            Util.log("getHelp.commandAction(): " + e);
+            TextUtils.log("getHelp.commandAction(): " + e);
         }
     }
 
     private void createErrorForm(String msg) {
-        errorForm = PaintContext.createAlert(this, AppConfig.strings.text("10"), msg, "/icons/errb.png", "", AppConfig.strings.label("8"));
+        errorForm = PaintContext.createAlert(this, AppState.strings.lookup("10"), msg, "/icons/errb.png", "", AppState.strings.lookupShort("8"));
     }
 
     // throws any exception from a method that does not declare it

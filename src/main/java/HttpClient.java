@@ -28,7 +28,7 @@ public class HttpClient extends HttpTransfer
 
             synchronized (HttpTransfer.requestLock)
             {
-                connection = (Util.getBoolean("USE_HTTP_TIMEOUT", false)) ?
+                connection = (TextUtils.getAppPropertyBoolOr("USE_HTTP_TIMEOUT", false)) ?
                     (HttpConnection)Connector.open(urlLong, Connector.READ_WRITE, true) :
                     (HttpConnection)Connector.open(urlLong, Connector.READ_WRITE);
             }
@@ -46,7 +46,7 @@ public class HttpClient extends HttpTransfer
 
         catch(Exception e)
         {
-            Util.log("connect(): " + e);
+            TextUtils.log("connect(): " + e);
             throw new HttpException(this, "connect(): " + e);
         }
     };
@@ -58,10 +58,10 @@ public class HttpClient extends HttpTransfer
     {
         synchronized (HttpTransfer.requestLock)
         {
-            Util.closeQuietly(inputStream);
+            TextUtils.closeQuietly(inputStream);
             inputStream = null;
 
-            Util.closeQuietly(outputStream);
+            TextUtils.closeQuietly(outputStream);
             outputStream = null;
 
             try
@@ -74,7 +74,7 @@ public class HttpClient extends HttpTransfer
             }
             catch (Exception e)
             {
-                Util.log("disconnect(): " + e);
+                TextUtils.log("disconnect(): " + e);
             }
             finally
             {
@@ -110,7 +110,7 @@ public class HttpClient extends HttpTransfer
             String pathName = "";
             String fileName = "";
 
-            String bodyStartBoundary = "--" + Util.createBoundary();
+            String bodyStartBoundary = "--" + TextUtils.createBoundary();
             String bodyEndBoundary = "\r\n" + "--" + bodyStartBoundary + "--\r\n";
 
             if (isGet)
@@ -127,11 +127,11 @@ public class HttpClient extends HttpTransfer
 
                 if (multipart)
                 {
-                    this.contentType = Util.getString("MULTIPART_CONTENT_TYPE", "multipart/form-data") + "; " + "boundary=" + bodyStartBoundary;
+                    this.contentType = TextUtils.getAppPropertyOr("MULTIPART_CONTENT_TYPE", "multipart/form-data") + "; " + "boundary=" + bodyStartBoundary;
                 }
                 else
                 {
-                    this.contentType = Util.getString("POST_CONTENT_TYPE", "application/x-www-form-urlencoded");
+                    this.contentType = TextUtils.getAppPropertyOr("POST_CONTENT_TYPE", "application/x-www-form-urlencoded");
 
                     if (baos.size() <= 0)
                     {
@@ -148,11 +148,11 @@ public class HttpClient extends HttpTransfer
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setRequestProperty("Pragma", "no-cache");
 
-            connection.setRequestProperty("X-APP_PROFILE", Integer.toString(AppConfig.profile));
+            connection.setRequestProperty("X-APP_PROFILE", Integer.toString(AppState.profile));
 
-            String handsetProp = Util.getString("HANDSET_PROP", "");
+            String handsetProp = TextUtils.getAppPropertyOr("HANDSET_PROP", "");
             if(0 < handsetProp.length()) connection.setRequestProperty("X-Handset_Prop", handsetProp);
-            String msisdn = Util.getString("MSISDN", "");
+            String msisdn = TextUtils.getAppPropertyOr("MSISDN", "");
             if(2 < msisdn.length()) connection.setRequestProperty("MSISDN", msisdn);
 
             int i;
@@ -169,7 +169,7 @@ public class HttpClient extends HttpTransfer
             }
             else
             {
-                Util.log("*** NO Cookie");
+                TextUtils.log("*** NO Cookie");
             }
 
             connection.setRequestProperty("X-IMEI", Config.getImei());
@@ -179,7 +179,7 @@ public class HttpClient extends HttpTransfer
 
             if (!isGet && multipart)
             {
-                int count = Util.min(paramNames.size(), paramValues.size());
+                int count = TextUtils.min(paramNames.size(), paramValues.size());
                 boolean needLogin = needsLogin();
 
                 baos.write("--".getBytes());
@@ -232,7 +232,7 @@ public class HttpClient extends HttpTransfer
                 {
                     long fileLen = FileUtil.getFileSize(fullName);
 
-                    Util.log("File Content-Length: " + osLen + "+" + fileLen);
+                    TextUtils.log("File Content-Length: " + osLen + "+" + fileLen);
                     osLen += fileLen;
                 }
             }
@@ -253,7 +253,7 @@ public class HttpClient extends HttpTransfer
                     if (partType.length() > 0)
                     {
                         try { FileUtil.copyTo(fullName, outputStream); }
-                        catch (OutOfMemoryError ee) { Util.log("* os.flush() not supported: Out of memory occurred"); }
+                        catch (OutOfMemoryError ee) { TextUtils.log("* os.flush() not supported: Out of memory occurred"); }
                     }
 
                     outputStream.write(bodyEndBoundary.getBytes());
@@ -263,7 +263,7 @@ public class HttpClient extends HttpTransfer
         }
         finally
         {
-            Util.closeQuietly(baos);
+            TextUtils.closeQuietly(baos);
         }
     }
 
@@ -312,7 +312,7 @@ public class HttpClient extends HttpTransfer
         int rc = -1;
 
         try { rc = connection.getResponseCode(); }
-        catch (Exception e) { Util.log("getResponseCode():" + e); }
+        catch (Exception e) { TextUtils.log("getResponseCode():" + e); }
 
         return rc;
     }
@@ -330,7 +330,7 @@ public class HttpClient extends HttpTransfer
         {
             int rc = 0;
 
-            if (Util.getBoolean("USE_PARSE_DELAY", false)) {
+            if (TextUtils.getAppPropertyBoolOr("USE_PARSE_DELAY", false)) {
                 for (int n = 0; n < 20; ++n) {
                     try {
                         if(HttpTransfer.aborted) return -1;
@@ -370,12 +370,12 @@ public class HttpClient extends HttpTransfer
                     int divider = this.contentType.indexOf(";");
                     this.contentType = this.contentType.substring(0, ((divider > 0) ? divider : this.contentType.length()));
 
-                    this.parseCookies(this.getHeader(Util.getString("COOKIE_DEF", "Set-Cookie")));
+                    this.parseCookies(this.getHeader(TextUtils.getAppPropertyOr("COOKIE_DEF", "Set-Cookie")));
 
                     if(HttpTransfer.aborted) return -1;
 
                     this.lastStatus = (int) connection.getLength(); // long to int
-                    if(this.lastStatus == -1) this.lastStatus = Util.parseInt(this.getHeader("Content-Length"), -1);
+                    if(this.lastStatus == -1) this.lastStatus = TextUtils.parseIntOrDefault(this.getHeader("Content-Length"), -1);
 
                     if(HttpTransfer.aborted) return -1;
 
@@ -397,7 +397,7 @@ public class HttpClient extends HttpTransfer
 
                 default: // 404, 500 etc.
                 {
-                    Util.log("Server's response code: " + rc);
+                    TextUtils.log("Server's response code: " + rc);
 
                     rc = 2;
                 }

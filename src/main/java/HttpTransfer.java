@@ -52,18 +52,18 @@ public abstract class HttpTransfer
     /**
      * generic max buffer size
      */
-    public static int maxBufferSize = Util.getIntProperty("MAX_BUFFER_SIZE", 0);
+    public static int maxBufferSize = TextUtils.getAppPropertyIntOr("MAX_BUFFER_SIZE", 0);
 
     /**
      * generic max file buffer size
      */
-    public static int maxFileBufferSize = Util.getIntProperty(
+    public static int maxFileBufferSize = TextUtils.getAppPropertyIntOr(
             "MAX_FILE_BUFFER_SIZE", 0);
 
     /**
      * iDEN max file buffer size
      */
-    public static int idenMaxFileBufferSize = Util.getIntProperty(
+    public static int idenMaxFileBufferSize = TextUtils.getAppPropertyIntOr(
             "IDEN_MAX_FILE_BUFFER_SIZE", 32 * 1024);
 
     /**
@@ -104,12 +104,12 @@ public abstract class HttpTransfer
     /**
      * Remote host name (configuration value 'HOST')
      */
-    public String host = Util.getProperty("HOST", "server.example");
+    public String host = TextUtils.getAppPropertyOr("HOST", "server.example");
 
     /**
      * Remote port (configuration value 'PORT')
      */
-    public String port = Util.getProperty("PORT", "80");
+    public String port = TextUtils.getAppPropertyOr("PORT", "80");
 
     /**
      * What is left from last request
@@ -179,7 +179,7 @@ public abstract class HttpTransfer
 
         // Logged once for each new instance, after any default has been filled in. A configured
         // value of 100 or more is kept unchanged.
-        Util.log("MAX_BUFFER_SIZE: "
+        TextUtils.log("MAX_BUFFER_SIZE: "
                 + maxBufferSize);
 
         // iDEN devices report their own file buffer size, which defaults to 32 KB instead of the
@@ -267,7 +267,7 @@ public abstract class HttpTransfer
         {
             // The signed byte is turned into 0..255 first. Without this, bytes above 0x7F would
             // give negative values and wrong escapes.
-            b = Util.toUnsigned(bs[i]);
+            b = TextUtils.unsignedByte(bs[i]);
             cNext = (char) b;
 
             // Do not encode
@@ -352,7 +352,7 @@ public abstract class HttpTransfer
         {
             // A failed value is logged and left out of the body, and building the request carries
             // on.
-            Util.log("prepareValue(" + i + "): " + exception);
+            TextUtils.log("prepareValue(" + i + "): " + exception);
         }
     }
 
@@ -388,18 +388,18 @@ public abstract class HttpTransfer
         // never reports a timeout the second time.
         boolean timeout = false;
         /* default timeout is 20 minutes */
-        long sessionTimeout = (long) Util.getIntProperty("SESSION_TIMEOUT", 20);
+        long sessionTimeout = (long) TextUtils.getAppPropertyIntOr("SESSION_TIMEOUT", 20);
         // The time since the last access is counted in whole minutes. For example, 1,250,000 ms
         // gives 20, which is not yet a timeout when the limit is 20.
         long stay =
-                (System.currentTimeMillis() - AppConfig.lastAccessTime) / 60000L;
+                (System.currentTimeMillis() - AppState.lastAccessTime) / 60000L;
 
         // A last access time of zero or less counts as a new session, so the first request always
         // times out.
-        if (AppConfig.lastAccessTime <= 0L
+        if (AppState.lastAccessTime <= 0L
                 || stay > sessionTimeout) timeout = true;
 
-        AppConfig.lastAccessTime = System
+        AppState.lastAccessTime = System
                 .currentTimeMillis();
 
         return timeout;
@@ -434,7 +434,7 @@ public abstract class HttpTransfer
         boolean login = needsLogin();
         String name;
         // The pairs are matched by index. Names or values beyond the shorter list are ignored.
-        int len = Util.min(paramNames.size(), paramValues.size());
+        int len = TextUtils.min(paramNames.size(), paramValues.size());
 
         for (int i = 0; i < len; i++)
         {
@@ -504,7 +504,7 @@ public abstract class HttpTransfer
         byte[] data = osData.toByteArray();
 
         // The buffer is copied before it is closed, so the data still goes out afterwards.
-        Util.close(osData);
+        TextUtils.closeQuietly(osData);
         writeChunked(toFlush, data);
     }
 
@@ -521,17 +521,17 @@ public abstract class HttpTransfer
             {
                 char[] arr =
                 { ';'};
-                int len = Util.countSeparators(cookie, arr) + 1;
+                int len = TextUtils.countChars(cookie, arr) + 1;
 
                 // parsing server cookies string
                 for (int i = 0; i < len; i++)
                 {
                     boolean exists = false;
                     String name, value, token =
-                            Util.getToken(cookie, arr, i);
+                            TextUtils.splitNth(cookie, arr, i);
 
-                    name = Util.firstPart(token).toLowerCase();
-                    value = Util.valueAfter(token, "", '=');
+                    name = TextUtils.getKeyPart(token).toLowerCase();
+                    value = TextUtils.afterCharOrDefault(token, "", '=');
 
                     // Standard cookie attributes and tokens with no value are never stored as
                     // cookies.
@@ -546,7 +546,7 @@ public abstract class HttpTransfer
                         // The name is compared without regard to case. A newer value replaces the
                         // stored token in place, so the order of the cookies stays the same.
                         for (int j = 0; j < fit; j++)
-                            if (Util.firstPart(
+                            if (TextUtils.getKeyPart(
                                     (String) cookies.elementAt(j))
                                     .toLowerCase().equals(name))
                             {
@@ -563,7 +563,7 @@ public abstract class HttpTransfer
             catch (Exception exception)
             {
                 // A parse error is logged. Cookies stored before the error are kept.
-                Util.log(
+                TextUtils.log(
                         "updateCookies(): " + exception);
             }
         }
@@ -731,7 +731,7 @@ public abstract class HttpTransfer
                         if (retry && retries != MAX_TRIES)
                         {
                             retries++;
-                            Util.log("Request " + retries
+                            TextUtils.log("Request " + retries
                                     + " will retransmited...");
                             // wait before the retransmission, stop if
                             // aborted by user
@@ -885,7 +885,7 @@ public abstract class HttpTransfer
                 throw new HttpException(this,
                         "3xx or 4xx or 5xx server error occurred");
             long end = System.currentTimeMillis();
-            Util.log("http time: "
+            TextUtils.log("http time: "
                     + ((end - start) / 1000) + " sec.");
 
             // aborted by user
@@ -917,7 +917,7 @@ public abstract class HttpTransfer
             {
                 // A special message is shown only for errors that cannot be retried.
                 String message =
-                        iorExc != null && !iorExc.retryable ? AppConfig.texts
+                        iorExc != null && !iorExc.retryable ? AppState.texts
                                 .getText("66") : null;
                 // When the listener allows it, the error is absorbed and marked as an abort.
                 // Otherwise it is thrown again to the caller.
@@ -927,7 +927,7 @@ public abstract class HttpTransfer
                             + exception);
             }
 
-            Util.log("RemoteHandler(): " + exception);
+            TextUtils.log("RemoteHandler(): " + exception);
         }
         finally
         {
@@ -935,10 +935,10 @@ public abstract class HttpTransfer
             // transfer is in state 0.
             busy = false;
             // update failed counter
-            if (AppConfig.failureCounter != null
+            if (AppState.failureCounter != null
                     && TransferManager.current != null
                     && TransferManager.current.getState() == 0)
-                AppConfig.failureCounter.update(!aborted);
+                AppState.failureCounter.update(!aborted);
         }
     }
 

@@ -38,15 +38,15 @@ public class LanguageForm extends BaseScreen {
 
             languageForm.setHeader(AppState.logo,
 
-            AppState.messages.get("0"));
+            AppState.strings.lookup("0"));
 
-            languageForm.setHeading(AppState.messages.get("12"));
+            languageForm.setHeading(AppState.strings.lookup("12"));
 
             final String locale = AppState.messages.getLanguages();
 
             languageList = new SelectionList(0);
 
-            final int activeLang = Util.toInt(AppState.settings
+            final int activeLang = TextUtils.parseIntSafe(AppState.settings
 
             .get("LANGUAGE"));
 
@@ -56,7 +56,7 @@ public class LanguageForm extends BaseScreen {
             if (locale.indexOf("EN") > -1) {
 
                 // State 1 pre-marks the language currently stored in settings.
-                languageList.addItem("0=" + AppState.messages.get("34"),
+                languageList.addItem("0=" + AppState.strings.lookup("34"),
 
                         activeLang == 0 ? 1 : 0,
 
@@ -67,7 +67,7 @@ public class LanguageForm extends BaseScreen {
 
                 languageList
 
-                .addItem("1=" + AppState.messages.get("35"),
+                .addItem("1=" + AppState.strings.lookup("35"),
 
                         activeLang == 1 ? 1 : 0,
 
@@ -78,7 +78,7 @@ public class LanguageForm extends BaseScreen {
 
                 languageList
 
-                .addItem("2=" + AppState.messages.get("78"),
+                .addItem("2=" + AppState.strings.lookup("78"),
 
                         activeLang == 2 ? 1 : 0,
 
@@ -89,7 +89,7 @@ public class LanguageForm extends BaseScreen {
 
                 languageList
 
-                .addItem("3=" + AppState.messages.get("79"),
+                .addItem("3=" + AppState.strings.lookup("79"),
 
                         activeLang == 3 ? 1 : 0,
 
@@ -100,7 +100,7 @@ public class LanguageForm extends BaseScreen {
 
                 languageList
 
-                .addItem("4=" + AppState.messages.get("116"),
+                .addItem("4=" + AppState.strings.lookup("116"),
 
                         activeLang == 4 ? 1 : 0,
 
@@ -111,7 +111,7 @@ public class LanguageForm extends BaseScreen {
 
                 languageList
 
-                .addItem("5=" + AppState.messages.get("125"),
+                .addItem("5=" + AppState.strings.lookup("125"),
 
                         activeLang == 5 ? 1 : 0,
 
@@ -139,7 +139,7 @@ public class LanguageForm extends BaseScreen {
 
         // actionCommand only moves the mark to the highlighted item; okCommand and the left key
         // save the choice.
-        actionCommand = new Command(AppState.messages.getText("7"),
+        actionCommand = new Command(AppState.strings.lookupShort("7"),
                 Command.OK, 0);
 
         okCommand = new Command(AppState.messages.getText
@@ -168,7 +168,7 @@ public class LanguageForm extends BaseScreen {
             AppState.display.setCurrent(languageForm);
             languageForm.attach(this);
         } else {
-            Util.log("SelectLang.FormEx not iniatilized");
+            TextUtils.log("SelectLang.FormEx not iniatilized");
 
             ErrorTask task = new ErrorTask();
             task.load(null);
@@ -265,11 +265,11 @@ public class LanguageForm extends BaseScreen {
 
         errorScreen = Form.createMessage(configForm,
 
-                AppState.messages.get("12"),
+                AppState.strings.lookup("12"),
 
-                AppState.messages.get("37"), "/icons/errb.png", "",
+                AppState.strings.lookup("37"), "/icons/errb.png", "",
 
-                AppState.messages.getText("8"));
+                AppState.strings.lookupShort("8"));
     }
 
     // Rethrows a checked exception without declaring it.

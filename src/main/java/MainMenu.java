@@ -61,16 +61,16 @@ public class MainMenu extends ActionForm
         String[] text 	= new String[4];
         Image[] icons  	= new Image[4];
     	
-        text[0]  = "1=" + TextUtils.getKeyPart(AppState.strings.getText("2"));
+        text[0]  = "1=" + TextUtils.getKeyPart(AppState.strings.lookup("2"));
         icons[0] = TextUtils.loadIcon("/icons/mSyncBackup.png");
         
-        text[1] = "2=" + TextUtils.getKeyPart(AppState.strings.getText("3"));
+        text[1] = "2=" + TextUtils.getKeyPart(AppState.strings.lookup("3"));
         icons[1] = TextUtils.loadIcon("/icons/mAttachFiles.png");
     	
-        text[2] = "3=" + TextUtils.getKeyPart(AppState.strings.getText("4"));
+        text[2] = "3=" + TextUtils.getKeyPart(AppState.strings.lookup("4"));
         icons[2] = TextUtils.loadIcon("/icons/mExplore.png");
         
-        text[3] = "4=" + TextUtils.getKeyPart(AppState.strings.getText("5"));
+        text[3] = "4=" + TextUtils.getKeyPart(AppState.strings.lookup("5"));
         icons[3] = TextUtils.loadIcon("/icons/mSettings.png");
         
         // The form must exist before createScreen runs, because the CommandMenu is built around
@@ -79,8 +79,8 @@ public class MainMenu extends ActionForm
         mainForm.addRows(icons,text);
         
         mainForm.enableFooterIcons();
-        mainForm.setHeader( AppState.logo, AppState.strings.getText("0"));
-        mainForm.setSubTitle(AppState.strings.getText("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+        mainForm.setHeader( AppState.logo, AppState.strings.lookup("0"));
+        mainForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
         
         createScreen();     
     }
@@ -94,13 +94,13 @@ public class MainMenu extends ActionForm
     {
         // create menu items
         aboutCommand    = new Command("", Command.SCREEN, 0x62);
-        okCommand       = new Command(AppState.strings.getText("7"),  Command.OK, 1);
-        versionCommand  = new Command(AppState.strings.getText("9"),  Command.SCREEN, 1);
-        helpCommand     = new Command(AppState.strings.getText("10"), Command.SCREEN, 2); 
-        actionCommand   = new Command(AppState.strings.getText("11"), Command.SCREEN, 3); 
-        languageCommand = new Command(AppState.strings.getText("12"), Command.SCREEN, 4); // select Language menu item
-        closeCommand    = new Command(AppState.strings.getText("13"), Command.SCREEN, 5);
-        infoCommand     = new Command(AppState.strings.getText("14"), Command.SCREEN, 6);
+        okCommand       = new Command(AppState.strings.lookup("7"),  Command.OK, 1);
+        versionCommand  = new Command(AppState.strings.lookup("9"),  Command.SCREEN, 1);
+        helpCommand     = new Command(AppState.strings.lookup("10"), Command.SCREEN, 2); 
+        actionCommand   = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3); 
+        languageCommand = new Command(AppState.strings.lookup("12"), Command.SCREEN, 4); // select Language menu item
+        closeCommand    = new Command(AppState.strings.lookup("13"), Command.SCREEN, 5);
+        infoCommand     = new Command(AppState.strings.lookup("14"), Command.SCREEN, 6);
  
         commandMenu = new CommandMenu(this, mainForm);
         commandMenu.addCommand(versionCommand);
@@ -125,13 +125,13 @@ public class MainMenu extends ActionForm
         {
             if(AppState.languageCode != AppState.LANG_EN)
             {
-                if(!AppState.rememberMe)
+                if(!AppState.rememberLogin)
                 {
                     AppState.settings.setValue("NUMBER", "");
                     AppState.settings.setValue("PASSWORD", "");       
                 }
             
-                AppState.settings.setValue("SAVA_DATA", AppState.rememberMe); 
+                AppState.settings.setValue("SAVA_DATA", AppState.rememberLogin); 
             }
             
             AppState.settings.setValue("FIRST_RUN", false);
@@ -183,7 +183,7 @@ public class MainMenu extends ActionForm
     {
     	final String msg_img = "/icons/errb.png";
     	
-        showAlert(TextUtils.loadIcon(msg_img), ((msg==null) ? AppState.strings.getText("55") : msg));
+        showAlert(TextUtils.loadIcon(msg_img), ((msg==null) ? AppState.strings.lookup("55") : msg));
         return true;
     }
 
@@ -202,10 +202,10 @@ public class MainMenu extends ActionForm
     {
         try
         {
-            final String ok_key = AppState.strings.getLabel("18");
-            alertForm = new MenuScreen(this, AppState.display.getCurrent(), img, AppState.strings.getText(msg), ok_key, "");
-            alertForm.setHeader(AppState.logo, AppState.strings.getText("0"));
-            alertForm.setSubTitle(AppState.strings.getText("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+            final String ok_key = AppState.strings.lookupShort("18");
+            alertForm = new MenuScreen(this, AppState.display.getCurrent(), img, AppState.strings.lookup(msg), ok_key, "");
+            alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            alertForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
     
             alertForm.bindDisplayable((Displayable) alertForm);
             AppState.display.setCurrent(alertForm);
@@ -225,14 +225,14 @@ public class MainMenu extends ActionForm
         try
         {
             final String img = "/icons/infb.png";
-            final String msg_info = AppState.strings.getText("15");
-            final String left = AppState.strings.getText("16");
-            final String right = AppState.strings.getText("17");
+            final String msg_info = AppState.strings.lookup("15");
+            final String left = AppState.strings.lookup("16");
+            final String right = AppState.strings.lookup("17");
 
             infoForm = new MenuScreen(this, AppState.display.getCurrent(), 
                     TextUtils.loadIcon(img), msg_info, left, right);
-            infoForm.setHeader(AppState.logo, AppState.strings.getText("0"));
-            infoForm.setSubTitle(AppState.strings.getText("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+            infoForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            infoForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
 
             infoForm.bindDisplayable((Displayable) infoForm);
             AppState.display.setCurrent(infoForm);
@@ -355,10 +355,10 @@ public class MainMenu extends ActionForm
                    // Status text depends on FactoryRecord.isHighBits(flags). Progress is updated
                    // only when a dialog exists, and both AppState.dialog and DialogHost.current
                    // receive text.
-                   final String s = AppState.strings.getText( FactoryRecord.isHighBits(flags) ? "62" : "61");
+                   final String s = AppState.strings.lookup( FactoryRecord.isHighBits(flags) ? "62" : "61");
                    
                    AppState.dialog.updateStatus(s);
-                   DialogHost.current.updateStatus(AppState.strings.getText("67"));
+                   DialogHost.current.updateStatus(AppState.strings.lookup("67"));
                 }
             }
             break;
@@ -408,8 +408,8 @@ public class MainMenu extends ActionForm
                     //update progress UI
                     if(AppState.dialog != null)
                     {
-                        AppState.dialog.updateStatus(AppState.strings.getText("63"));
-                        DialogHost.current.updateStatus(AppState.strings.getText("67"));
+                        AppState.dialog.updateStatus(AppState.strings.lookup("63"));
+                        DialogHost.current.updateStatus(AppState.strings.lookup("67"));
                     }
                 }
             }

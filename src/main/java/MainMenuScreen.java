@@ -27,32 +27,32 @@ public class MainMenuScreen extends DownloadListener {
      */
     private void buildMenu() {
         int count = 4, idx = 0;
-        if (Util.hasFlag(AppConfig.features, 4))
+        if (TextUtils.hasFlag(AppState.features, 4))
             count--;
         String[] labels = new String[count];
         Image[] icons = new Image[count];
 
         // Each label starts with a fixed id and '='. dispatchMenuItem reads that id back, so ids
         // stay stable when an entry is hidden.
-        labels[idx] = "1=" + Util.escape(AppConfig.strings.text("2"));
-        icons[idx++] = Util.loadImage("/icons/mSyncBackup.png");
+        labels[idx] = "1=" + TextUtils.getKeyPart(AppState.strings.lookup("2"));
+        icons[idx++] = TextUtils.loadIcon("/icons/mSyncBackup.png");
 
-        if (!Util.hasFlag(AppConfig.features, 4)) {
-            labels[idx] = "2=" + Util.escape(AppConfig.strings.text("3"));
-            icons[idx++] = Util.loadImage("/icons/mAttachFiles.png");
+        if (!TextUtils.hasFlag(AppState.features, 4)) {
+            labels[idx] = "2=" + TextUtils.getKeyPart(AppState.strings.lookup("3"));
+            icons[idx++] = TextUtils.loadIcon("/icons/mAttachFiles.png");
         }
 
-        labels[idx] = "3=" + Util.escape(AppConfig.strings.text("4"));
-        icons[idx++] = Util.loadImage("/icons/mExplore.png");
+        labels[idx] = "3=" + TextUtils.getKeyPart(AppState.strings.lookup("4"));
+        icons[idx++] = TextUtils.loadIcon("/icons/mExplore.png");
 
-        labels[idx] = "4=" + Util.escape(AppConfig.strings.text("5"));
-        icons[idx++] = Util.loadImage("/icons/mSettings.png");
+        labels[idx] = "4=" + TextUtils.getKeyPart(AppState.strings.lookup("5"));
+        icons[idx++] = TextUtils.loadIcon("/icons/mSettings.png");
 
         mainForm = new PaintContext(this);
         mainForm.setItems(icons, labels);
         mainForm.finish();
-        mainForm.setHeader(AppConfig.headerIcon, AppConfig.strings.text("0"));
-        mainForm.setTitle(AppConfig.strings.text("1") + ": " + AppConfig.settings.get("LAST_BACKUP"));
+        mainForm.setHeader(AppState.headerIcon, AppState.strings.lookup("0"));
+        mainForm.setTitle(AppState.strings.lookup("1") + ": " + AppState.settings.get("LAST_BACKUP"));
         buildLayout();
     }
 
@@ -60,12 +60,12 @@ public class MainMenuScreen extends DownloadListener {
         // hiddenCommand is never added to the panel, so it is reached only if the base class
         // routes it.
         hiddenCommand = new Command("", Command.SCREEN, 98);
-        okCommand = new Command(AppConfig.strings.text("7"), Command.OK, 1);
-        aboutCommand = new Command(AppConfig.strings.text("9"), Command.SCREEN, 1);
-        helpCommand = new Command(AppConfig.strings.text("10"), Command.SCREEN, 2);
-        browseCommand = new Command(AppConfig.strings.text("11"), Command.SCREEN, 3);
-        logoutCommand = new Command(AppConfig.strings.text("12"), Command.SCREEN, 4);
-        exitCommand = new Command(AppConfig.strings.text("14"), Command.SCREEN, 6);
+        okCommand = new Command(AppState.strings.lookup("7"), Command.OK, 1);
+        aboutCommand = new Command(AppState.strings.lookup("9"), Command.SCREEN, 1);
+        helpCommand = new Command(AppState.strings.lookup("10"), Command.SCREEN, 2);
+        browseCommand = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3);
+        logoutCommand = new Command(AppState.strings.lookup("12"), Command.SCREEN, 4);
+        exitCommand = new Command(AppState.strings.lookup("14"), Command.SCREEN, 6);
         menuList = new CommandPanel(this, mainForm);
         menuList.addCommand(aboutCommand);
         menuList.addCommand(helpCommand);
@@ -80,28 +80,28 @@ public class MainMenuScreen extends DownloadListener {
         try {
             // The last saved time is copied into settings before the menu title reads the backup
             // time from them.
-            if (AppConfig.hasSavedData()) AppConfig.settings.put("SAVA_DATA", AppConfig.savedTime);
-            AppConfig.settings.put("FIRST_RUN", false);
+            if (AppState.hasSavedData()) AppState.settings.put("SAVA_DATA", AppState.savedTime);
+            AppState.settings.put("FIRST_RUN", false);
             Cleaner.clear();
             // The old form is disposed before a rebuild so that repeated starts do not leave stale
             // forms.
             if (mainForm != null) mainForm.dispose();
             buildMenu();
             show();
-            AppConfig.currentScreen = this;
+            AppState.currentScreen = this;
         } catch (Exception ex) {
-            Util.log("MainMenu.todo(): " + ex);
+            TextUtils.log("MainMenu.todo(): " + ex);
         }
     }
 
     public final void show() {
         if (mainForm != null) {
-            AppConfig.display.setCurrent(mainForm);
+            AppState.display.setCurrent(mainForm);
             mainForm.setListener(this);
-            AppConfig.pendingLogin = false;
-            AppConfig.idleTimer.restart();
+            AppState.pendingLogin = false;
+            AppState.idleTimer.restart();
         } else {
-            Util.log("MainMenu.FormEx not iniatilized");
+            TextUtils.log("MainMenu.FormEx not iniatilized");
             // When no form is built, a new menu screen is started in its place instead of showing
             // nothing.
             new MainMenuScreen().start(null);
@@ -109,7 +109,7 @@ public class MainMenuScreen extends DownloadListener {
     }
 
     public final boolean handleError(String errText) {
-        setInfoAlert("/icons/errb.png", errText != null ? errText : AppConfig.strings.text("28"));
+        setInfoAlert("/icons/errb.png", errText != null ? errText : AppState.strings.lookup("28"));
         return true;
     }
 
@@ -118,13 +118,13 @@ public class MainMenuScreen extends DownloadListener {
     }
 
     public final void setInfoAlert(String icon, String msg) {
-        alertForm = PaintContext.createAlert(this, AppConfig.strings.text("1") + ": " + AppConfig.settings.get("LAST_BACKUP"), AppConfig.strings.text(msg),
-                icon, AppConfig.strings.label("18"), "");
+        alertForm = PaintContext.createAlert(this, AppState.strings.lookup("1") + ": " + AppState.settings.get("LAST_BACKUP"), AppState.strings.lookup(msg),
+                icon, AppState.strings.lookupShort("18"), "");
     }
 
     private void buildInfoForm() {
-        infoForm = PaintContext.createAlert(this, AppConfig.strings.text("1") + ": " + AppConfig.settings.get("LAST_BACKUP"),
-                AppConfig.strings.text("15"), "/icons/infb.png", AppConfig.strings.text("16"), AppConfig.strings.text("17"));
+        infoForm = PaintContext.createAlert(this, AppState.strings.lookup("1") + ": " + AppState.settings.get("LAST_BACKUP"),
+                AppState.strings.lookup("15"), "/icons/infb.png", AppState.strings.lookup("16"), AppState.strings.lookup("17"));
     }
 
     public final void commandAction(Command command, Displayable d) {
@@ -132,7 +132,7 @@ public class MainMenuScreen extends DownloadListener {
             // These commands leave the menu or open a dialog, so the idle timer is stopped first.
             // show() restarts it.
             if (command == exitCommand || command == okCommand || command == helpCommand || command == browseCommand || command == confirmCommand) {
-                AppConfig.idleTimer.stop();
+                AppState.idleTimer.stop();
             }
             if (command == selectCommand) {
                 menuList.show();
@@ -143,7 +143,7 @@ public class MainMenuScreen extends DownloadListener {
             } else if (command == hiddenCommand) {
                 setInfoAlert("/icons/infb.png", "This client is dedicated to my dear and very patient wife.");
             } else if (command == aboutCommand) {
-                setInfoAlert("/icons/infb.png", AppConfig.infoText());
+                setInfoAlert("/icons/infb.png", AppState.infoText());
             } else if (command == helpCommand) {
                 new HelpScreen("").start(null);
             } else if (command == browseCommand) {
@@ -161,36 +161,36 @@ public class MainMenuScreen extends DownloadListener {
                     infoForm = null;
                     show();
                 } else if (command == confirmCommand) {
-                    AppConfig.exitApp();
+                    AppState.exitApp();
                 }
                 cancelCommand = null;
                 confirmCommand = null;
             }
         } catch (Exception e) {
-            Util.log("MainMenu.CommandAction(): " + e);
+            TextUtils.log("MainMenu.CommandAction(): " + e);
         }
     }
 
     private void dispatchMenuItem() {
         // The number before '=' in the selected label picks the case. A value outside 1 to 4 does
         // nothing.
-        final int selected = Util.parseInt(Util.escape(mainForm.getItemLabel(1)));
+        final int selected = TextUtils.parseIntSafe(TextUtils.getKeyPart(mainForm.getItemLabel(1)));
         switch (selected) {
             case 1: {
-                int itemTypes = Util.parseInt(AppConfig.settings.get("ITEM_TYPES"));
+                int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
                 // When no item types are chosen, a notice is shown and no sync is started.
-                if (itemTypes == 0) setInfoAlert("/icons/infb.png", AppConfig.strings.text("115"));
+                if (itemTypes == 0) setInfoAlert("/icons/infb.png", AppState.strings.lookup("115"));
                 else {
                     new ProgressScreen(0, 12, this, new MainMenuScreen()).start(null);
-                    if (AppConfig.transferManager != null) {
-                        AppConfig.transferManager.update(AppConfig.strings.text(Time.isRecent(itemTypes) ? "62" : "61"));
-                        TransferManager.instance.update(AppConfig.strings.text("67"));
+                    if (AppState.transferManager != null) {
+                        AppState.transferManager.update(AppState.strings.lookup(Time.isRecent(itemTypes) ? "62" : "61"));
+                        TransferManager.instance.update(AppState.strings.lookup("67"));
                     }
                 }
                 break;
             }
             case 2:
-                if (AppConfig.mode == 2) {
+                if (AppState.mode == 2) {
                     new ExploreScreen(0).start(null);
                 } else {
                     new AttachScreen().start(null);
@@ -200,15 +200,15 @@ public class MainMenuScreen extends DownloadListener {
             case 3:
                 // The restore setting defaults to true. When it is off, a restore runs directly
                 // with the current time.
-                if (Util.settingEnabled("USE_RESTORE_OP", true)) {
+                if (TextUtils.getAppPropertyBoolOr("USE_RESTORE_OP", true)) {
                     new RestoreScreen().start(null);
                     release();
                 } else {
                     RestoreScreen.restoreTime = Time.now();
                     new ProgressScreen(0, 36, this, new MainMenuScreen()).start(null);
-                    if (AppConfig.transferManager != null) {
-                        AppConfig.transferManager.update(AppConfig.strings.text("63"));
-                        TransferManager.instance.update(AppConfig.strings.text("67"));
+                    if (AppState.transferManager != null) {
+                        AppState.transferManager.update(AppState.strings.lookup("63"));
+                        TransferManager.instance.update(AppState.strings.lookup("67"));
                     }
                 }
                 break;

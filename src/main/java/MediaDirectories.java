@@ -11,9 +11,9 @@ public abstract class MediaDirectories {
 
     public boolean visible = false;
 
-    public int rxHourCorrection = Util.getIntProperty("RX_PIM_HOUR_CORRECTION", 0);
+    public int rxHourCorrection = TextUtils.getAppPropertyIntOr("RX_PIM_HOUR_CORRECTION", 0);
 
-    public int txHourCorrection = Util.getIntProperty("TX_PIM_HOUR_CORRECTION", 0);
+    public int txHourCorrection = TextUtils.getAppPropertyIntOr("TX_PIM_HOUR_CORRECTION", 0);
 
     public abstract Vector getPrimaryDirs();
 
@@ -54,13 +54,13 @@ public abstract class MediaDirectories {
 
     public static final String getVideoExtensions() {
         // Extension lists are lowercased, so the application property may use any case.
-        return Util.getAppProperty("video", ".avi.3gp.ogg")
+        return TextUtils.getAppPropertyOr("video", ".avi.3gp.ogg")
 
         .toLowerCase();
     }
 
     public static final String getAudioExtensions() {
-        return Util.getAppProperty("audio",
+        return TextUtils.getAppPropertyOr("audio",
 
                 ".mid.midi.mp3.wav.amr")
 
@@ -68,7 +68,7 @@ public abstract class MediaDirectories {
     }
 
     public static final String getImageExtensions() {
-        return Util.getAppProperty("image",
+        return TextUtils.getAppPropertyOr("image",
 
                 ".jpg.jpeg.png.bmp.gif.tif.tiff")
 
@@ -79,14 +79,14 @@ public abstract class MediaDirectories {
 
         final Vector V = new Vector();
 
-        String s = Util.getSystemProperty("fileconn.dir.videos",
+        String s = TextUtils.getSystemPropertyOr("fileconn.dir.videos",
                 "file:///root1/");
 
         if (s.length() > 0) {
             V.addElement(s);
         }
 
-        Util.checkPaths(V);
+        TextUtils.removeInvalidEntries(V);
 
         return V;
     }
@@ -95,7 +95,7 @@ public abstract class MediaDirectories {
 
         final Vector V = new Vector();
 
-        String s = Util.getSystemProperty("fileconn.dir.recordings",
+        String s = TextUtils.getSystemPropertyOr("fileconn.dir.recordings",
                 "file:///root1/");
 
         if (s.length() > 0) {
@@ -104,21 +104,21 @@ public abstract class MediaDirectories {
 
         // With all three properties absent, the same default root is added three times before
         // checkPaths runs.
-        s = Util.getSystemProperty("fileconn.dir.tones",
+        s = TextUtils.getSystemPropertyOr("fileconn.dir.tones",
                 "file:///root1/");
 
         if (s.length() > 0) {
             V.addElement(s);
         }
 
-        s = Util.getSystemProperty("fileconn.dir.music",
+        s = TextUtils.getSystemPropertyOr("fileconn.dir.music",
                 "file:///root1/");
 
         if (s.length() > 0) {
             V.addElement(s);
         }
 
-        Util.checkPaths(V);
+        TextUtils.removeInvalidEntries(V);
 
         return V;
     }
@@ -127,21 +127,21 @@ public abstract class MediaDirectories {
 
         final Vector V = new Vector();
 
-        String s = Util.getSystemProperty("fileconn.dir.photos",
+        String s = TextUtils.getSystemPropertyOr("fileconn.dir.photos",
                 "file:///root1/");
 
         if (s.length() > 0) {
             V.addElement(s);
         }
 
-        s = Util.getSystemProperty("fileconn.dir.graphics",
+        s = TextUtils.getSystemPropertyOr("fileconn.dir.graphics",
                 "file:///root1/");
 
         if (s.length() > 0) {
             V.addElement(s);
         }
 
-        Util.checkPaths(V);
+        TextUtils.removeInvalidEntries(V);
 
         return V;
     }
@@ -149,7 +149,7 @@ public abstract class MediaDirectories {
     protected final boolean isTodoEnabled() {
 
         // Disabled when the property is false, or when the license check returns false or throws.
-        boolean isValid = Util.getBoolProperty("TODO_ENABLED", true);
+        boolean isValid = TextUtils.getAppPropertyBoolOr("TODO_ENABLED", true);
 
         if (isValid) {
 
@@ -173,16 +173,16 @@ public abstract class MediaDirectories {
     public final String getImei() {
 
         // Properties are tried in a fixed order, and the first non-null one wins.
-        String imei = Util.getSystemProperty("phone.imei", null);
+        String imei = TextUtils.getSystemPropertyOr("phone.imei", null);
 
         if (imei == null) {
 
-            imei = Util.getSystemProperty("device.imei", null);
+            imei = TextUtils.getSystemPropertyOr("device.imei", null);
         }
 
         if (imei == null) {
 
-            imei = Util.getSystemProperty("IMEI", null);
+            imei = TextUtils.getSystemPropertyOr("IMEI", null);
         }
 
         return imei;

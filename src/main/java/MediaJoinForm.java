@@ -26,14 +26,14 @@ public class MediaJoinForm extends DownloadListener {
         try {
 			// Create VF
 			this.mainForm = new FormEx(this);
-			this.mainForm.setHeader(App.logo, App.language.getString("0"));
-			this.mainForm.setTitle(App.language.getString("3"));
-			this.mainForm.addText(App.language.getString("58"), false);
+			this.mainForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+			this.mainForm.setTitle(AppState.strings.lookup("3"));
+			this.mainForm.addText(AppState.strings.lookup("58"), false);
 			buildList();
 		    showForm();
 
             // Set instance
-		    App.activeListener = this;
+		    AppState.activeListener = this;
 		}
 		catch (final Exception error) {
 			this.acceptInput(null);
@@ -53,7 +53,7 @@ public class MediaJoinForm extends DownloadListener {
 	 * Always returns true; a null message becomes string 52.
 	 */
 	public final boolean acceptInput(final String message) {
-		showAlert(message != null ? message : App.language.getString("52"));
+		showAlert(message != null ? message : AppState.strings.lookup("52"));
 		return true;
 	}
 
@@ -64,10 +64,10 @@ public class MediaJoinForm extends DownloadListener {
 	public final void showForm() {
 	    if (mainForm != null) {
 	        mainForm.setListener(this);
-	        App.display.setCurrent(mainForm);
+	        AppState.display.setCurrent(mainForm);
 	    }
 	    else {
-	        Utils.log("JoinMedia.FormEx not iniatilized");
+	        TextUtils.log("JoinMedia.FormEx not iniatilized");
 	        new MainMenuScreen().start((Object) null);
 	    }
 	}
@@ -78,9 +78,9 @@ public class MediaJoinForm extends DownloadListener {
 	
 	
 	public final ListScreen buildList() {
-        firstCommand = new Command(App.language.getString("48"), Command.SCREEN, 1); 
-        secondCommand = new Command(App.language.getString("49"), Command.SCREEN, 2);
-        thirdCommand = new Command(App.language.getString("59"), Command.SCREEN, 3);
+        firstCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN, 1); 
+        secondCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN, 2);
+        thirdCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN, 3);
 		listForm = new ListScreen(this, mainForm);
 		// Add tools
 		listForm.addCommand(firstCommand);
@@ -108,7 +108,7 @@ public class MediaJoinForm extends DownloadListener {
             }
             else if (c == firstCommand) {
                 // Adds bits 0x40, 0x80 and 0x100 to the configured item types.
-                new ItemBrowser(Storage.root, Utils.parseInt(App.settings.getString("ITEM_TYPES")) | 0x40 | 0x80 | 0x100, 0L).start((Object) null);
+                new ItemBrowser(Storage.root, TextUtils.parseIntSafe(AppState.settings.getString("ITEM_TYPES")) | 0x40 | 0x80 | 0x100, 0L).start((Object) null);
             }
             else if (c == thirdCommand) {
                 new FileBrowser(1, 1).start((Object) null);
@@ -118,15 +118,15 @@ public class MediaJoinForm extends DownloadListener {
 			}	
 		}
 		catch (final Exception error) {
-			Utils.log("JoinMedia.commandAction(): " + error);
+			TextUtils.log("JoinMedia.commandAction(): " + error);
 		}
 	}
 
 	private void showAlert(final String text) {
 		alertForm = FormEx.createAlert(this, 
-				App.language.getString("3"),
+				AppState.strings.lookup("3"),
 				text, 
-				"/icons/errb.png", "", App.language.getCaption("8"));
+				"/icons/errb.png", "", AppState.strings.lookupShort("8"));
 	}
 
 }

@@ -21,7 +21,7 @@ public class MediaLocations extends FileRoots {
 		dirs.addElement("file:///Card/Videos/");
 		// The built-in system directories are used only when none of these paths survive the
 		// check.
-		Utils.removeInvalidEntries(dirs);
+		TextUtils.removeInvalidEntries(dirs);
 		if (dirs.size() <= 0)
 			dirs = systemVideoDirectories();
 		return dirs;
@@ -31,7 +31,7 @@ public class MediaLocations extends FileRoots {
 		Vector dirs = new Vector();
 		dirs.addElement("file:///Sounds/");
 		dirs.addElement("file:///Card/Sounds/");
-		Utils.removeInvalidEntries(dirs);
+		TextUtils.removeInvalidEntries(dirs);
 		if (dirs.size() <= 0)
 			dirs = systemAudioDirectories();
 		return dirs;
@@ -42,7 +42,7 @@ public class MediaLocations extends FileRoots {
 		dirs.addElement("file:///Images/");
 		dirs.addElement("file:///Card/Images/");
 		dirs.addElement("file:///Card/Pictures/");
-		Utils.removeInvalidEntries(dirs);
+		TextUtils.removeInvalidEntries(dirs);
 		// Check if we got the directories
 		if (dirs.size() <= 0)
 			dirs = systemPictureDirectories();

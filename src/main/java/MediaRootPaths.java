@@ -11,17 +11,17 @@ public class MediaRootPaths extends DeviceBase
 
         if(imei == null)
         {
-            imei = Util.getSystemProperty("com.samsung.imei", "");
+            imei = TextUtils.getSystemPropertyOr("com.samsung.imei", "");
         }
 
         imei = this.normalizeImei(imei);
         info = readInfo();
 
-        String defRoots = Util.getString("LIST_ROOTS", "/," + FileUtil.getDefaultRoots());
+        String defRoots = TextUtils.getAppPropertyOr("LIST_ROOTS", "/," + FileUtil.getDefaultRoots());
 
         if(defRoots != null && defRoots.length() > 0)
         {
-            roots = Util.split(defRoots, ",");
+            roots = TextUtils.split(defRoots, ",");
         }
     }
     // MediaRootPaths(rootPath)
@@ -36,14 +36,14 @@ public class MediaRootPaths extends DeviceBase
         roots.addElement("file:///Mmc/Videos/");
         roots.addElement("file:///Mmc/My video clips/");
         roots.addElement("file:///M:/Videos/");
-        Util.filterExisting(roots);
+        TextUtils.removeInvalidEntries(roots);
 
         if(roots.size() <= 0 && !Config.isSymbian)
         {
             roots = this.getDefaultVideoRoots();
         }
 
-        return Util.normalizeRoots(roots);
+        return TextUtils.normalizePaths(roots);
     }
 
     public final Vector getSoundRoots()
@@ -57,14 +57,14 @@ public class MediaRootPaths extends DeviceBase
         roots.addElement("file:///Mmc/Sounds/");
         roots.addElement("file:///M:/Sounds/");
         roots.addElement("file:///M:/Music/");
-        Util.filterExisting(roots);
+        TextUtils.removeInvalidEntries(roots);
 
         if(roots.size() <= 0 && !Config.isSymbian)
         {
             roots = this.getDefaultSoundRoots();
         }
 
-        return Util.normalizeRoots(roots);
+        return TextUtils.normalizePaths(roots);
     }
 
     public final Vector getImageRoots()
@@ -78,14 +78,14 @@ public class MediaRootPaths extends DeviceBase
         roots.addElement("file:///Mmc/Images/");
         roots.addElement("file:///Mmc/My photos/");
         roots.addElement("file:///M:/Images/");
-        Util.filterExisting(roots);
+        TextUtils.removeInvalidEntries(roots);
 
         if(roots.size() <= 0 && !Config.isSymbian)
         {
             roots = this.getDefaultImageRoots();
         }
 
-        return Util.normalizeRoots(roots);
+        return TextUtils.normalizePaths(roots);
     }
 }
 // MediaRootPaths

@@ -37,7 +37,7 @@ public class MediaSelectForm extends ActionForm
     
     private void init(int selectMode)
     {
-        headerText = AppState.strings.getText("0");
+        headerText = AppState.strings.lookup("0");
         mode = selectMode;
     }
     
@@ -78,19 +78,19 @@ public class MediaSelectForm extends ActionForm
                 mediaForm = new MenuScreen(this);
                 
                 // add media list
-                MenuItem picturesItem = new MenuItem(new String[] {"/icons/PictureFolder.png", "0=" + AppState.strings.getText("20") + 
+                MenuItem picturesItem = new MenuItem(new String[] {"/icons/PictureFolder.png", "0=" + AppState.strings.lookup("20") + 
                                                 ((pictureCount > 0) ? ("(" + String.valueOf(pictureCount) + ")") : "")},
                                                 MenuScreen.themeGradient);
                 
                 mediaForm.addItem(picturesItem);
                 
-                MenuItem audioItem = new MenuItem(new String[] {"/icons/AudioFolder.png", "1=" + AppState.strings.getText("21") + 
+                MenuItem audioItem = new MenuItem(new String[] {"/icons/AudioFolder.png", "1=" + AppState.strings.lookup("21") + 
                 											((audioCount > 0) ? ("(" + String.valueOf(audioCount) + ")") : "")}, 
                                                 MenuScreen.themeGradient);
                 
                 mediaForm.addItem(audioItem);
 
-                MenuItem videoItem = new MenuItem(new String[] {"/icons/VideoFolder.png", "2=" + AppState.strings.getText("22") + 
+                MenuItem videoItem = new MenuItem(new String[] {"/icons/VideoFolder.png", "2=" + AppState.strings.lookup("22") + 
                 											((videoCount > 0) ? ("(" + String.valueOf(videoCount) + ")") : "")}, 
                                                 MenuScreen.themeGradient);
                 
@@ -99,7 +99,7 @@ public class MediaSelectForm extends ActionForm
                
                 //setup background
                 mediaForm.setHeader(AppState.logo, headerText);
-                mediaForm.setSubTitle(AppState.strings.getText("19"));
+                mediaForm.setSubTitle(AppState.strings.lookup("19"));
                 mediaForm.enableFooterIcons();
                 
                 // setup the menu
@@ -125,13 +125,13 @@ public class MediaSelectForm extends ActionForm
     public final CommandMenu createScreen()
     {
         // create menu items
-        okCommand      = new Command(AppState.strings.getLabel("7"), Command.SCREEN, 1);
-        syncCommand    = new Command(AppState.strings.getText("23"), Command.SCREEN, 2);
+        okCommand      = new Command(AppState.strings.lookupShort("7"), Command.SCREEN, 1);
+        syncCommand    = new Command(AppState.strings.lookup("23"), Command.SCREEN, 2);
         commandMenu = new CommandMenu(this, mediaForm);
  
         if(AppState.pickedItems.size()>0)
         {
-            browseCommand = new Command(AppState.strings.getText("24"), Command.SCREEN, 3);
+            browseCommand = new Command(AppState.strings.lookup("24"), Command.SCREEN, 3);
             
             commandMenu.addCommand(okCommand);
             commandMenu.addCommand(syncCommand);
@@ -140,7 +140,7 @@ public class MediaSelectForm extends ActionForm
         }
         else
         {
-            mainMenuCommand = new Command(AppState.strings.getLabel("8"), Command.SCREEN, 3);
+            mainMenuCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 3);
             commandMenu.setSoftKeys("", null, mainMenuCommand.getLabel(), false);
         }
         
@@ -208,7 +208,7 @@ public class MediaSelectForm extends ActionForm
             {
                 // Browse first asks for confirmation. The left key clears the counters and returns
                 // to the main menu; the right key returns to this list.
-                showConfirm(AppState.strings.getText("26"));
+                showConfirm(AppState.strings.lookup("26"));
             }
            
             else if(errorForm != null &&  this.currentFormHash() == errorForm.hashCode())
@@ -258,7 +258,7 @@ public class MediaSelectForm extends ActionForm
                 {
                     if(ex instanceof SecurityException)
                     {
-                        showError(AppState.strings.getText("25"));
+                        showError(AppState.strings.lookup("25"));
                         return;
                     }
                 }
@@ -315,13 +315,13 @@ public class MediaSelectForm extends ActionForm
         try
         {
             final String ok_img = "/icons/errb.png";
-            final String right = AppState.strings.getLabel("8");
+            final String right = AppState.strings.lookupShort("8");
 
             errorForm = new MenuScreen(this, AppState.display.getCurrent(), 
                           TextUtils.loadIcon(ok_img), msg, "", right);
             
             errorForm.setHeader(AppState.logo, headerText);
-            errorForm.setSubTitle(AppState.strings.getText("19"));
+            errorForm.setSubTitle(AppState.strings.lookup("19"));
             errorForm.enableFooterIcons();
             
             errorForm.bindDisplayable((Displayable) errorForm);
@@ -340,13 +340,13 @@ public class MediaSelectForm extends ActionForm
         {
             final String img = "/icons/cnfb.png";
 
-            final String left = AppState.strings.getText("16");
-            final String right = AppState.strings.getText("17");
+            final String left = AppState.strings.lookup("16");
+            final String right = AppState.strings.lookup("17");
     
             confirmForm = new MenuScreen(this, AppState.display.getCurrent(), 
                                       TextUtils.loadIcon(img), msg, left, right);
             confirmForm.setHeader(AppState.logo, headerText);
-            confirmForm.setSubTitle(AppState.strings.getText("19"));
+            confirmForm.setSubTitle(AppState.strings.lookup("19"));
             confirmForm.bindDisplayable((Displayable) confirmForm);
             AppState.display.setCurrent(confirmForm);
           

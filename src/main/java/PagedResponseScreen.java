@@ -17,13 +17,13 @@ public class PagedResponseScreen extends DownloadListener {
     }
 
     public final void start(Object args) {
-        HttpTransfer downloader = AppConfig.transfer;
+        HttpTransfer downloader = AppState.transfer;
         try {
             String data;
             try {
                 data = downloader.decodeBytes(downloader.responseBody);
             } catch (Exception ue) {
-                Util.log("UTF-8 error: " + ue);
+                TextUtils.log("UTF-8 error: " + ue);
                 throw ue;
             }
             // A body without this marker is treated like any other failure and ends in the error
@@ -35,12 +35,12 @@ public class PagedResponseScreen extends DownloadListener {
             form.build();
             // The split width is the screen height minus 7. Element 1 carries the page number
             // after a '/', and list entries start at element 2.
-            Vector items = Util.split(data, PaintContext.pattern(64, 0, 0), form.screen.height - 7);
+            Vector items = TextUtils.wrapText(data, PaintContext.pattern(64, 0, 0), form.screen.height - 7);
             // This replaces the page passed to the constructor, so next and previous count from
             // the server's page number.
-            page = Util.parseInt(Util.substringAfter((String) items.elementAt(1), '/')); // extract page number
-            form.setHeader(AppConfig.headerIcon, AppConfig.strings.text("0"));
-            form.setTitle(AppConfig.strings.text("11"));
+            page = TextUtils.parseIntSafe(TextUtils.afterChar((String) items.elementAt(1), '/')); // extract page number
+            form.setHeader(AppState.headerIcon, AppState.strings.lookup("0"));
+            form.setTitle(AppState.strings.lookup("11"));
             form.finish();
 
             ListItem iLi;
@@ -63,9 +63,9 @@ public class PagedResponseScreen extends DownloadListener {
             }
             buildLayout();
             show();
-            AppConfig.currentScreen = this;
+            AppState.currentScreen = this;
         } catch (Exception ex) {
-            Util.log("TermsOfUse.todo():" + ex.getMessage());
+            TextUtils.log("TermsOfUse.todo():" + ex.getMessage());
             handleError(null);
         }
     }
@@ -81,15 +81,15 @@ public class PagedResponseScreen extends DownloadListener {
     }
 
     public final boolean handleError(String errText) {
-        createErrorForm(errText != null ? errText : AppConfig.strings.text("28"));
+        createErrorForm(errText != null ? errText : AppState.strings.lookup("28"));
         return true;
     }
 
     public final void show() {
         if (form != null) {
             form.setListener(this);
-            AppConfig.display.setCurrent(form);
-        } else Util.log("TermsOfUse.FormEx not iniatilized");
+            AppState.display.setCurrent(form);
+        } else TextUtils.log("TermsOfUse.FormEx not iniatilized");
     }
 
     public final boolean isDismissible() {
@@ -102,14 +102,14 @@ public class PagedResponseScreen extends DownloadListener {
      */
     public final CommandPanel buildLayout() {
         pageList = new CommandPanel(this, form);
-        backCommand = new Command(AppConfig.strings.label("8"), Command.SCREEN, 1);
+        backCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
 
         if (hasNext) {
-            nextCommand = new Command(AppConfig.strings.text("50"), Command.SCREEN, 3);
+            nextCommand = new Command(AppState.strings.lookup("50"), Command.SCREEN, 3);
             if (hasPrev) pageList.addCommand(nextCommand);
         }
         if (hasPrev) {
-            prevCommand = new Command(AppConfig.strings.text("51"), Command.SCREEN, 4);
+            prevCommand = new Command(AppState.strings.lookup("51"), Command.SCREEN, 4);
             if(hasNext) pageList.addCommand(prevCommand);
         }
         // With both directions the label is empty because select opens the menu. With only one it
@@ -120,8 +120,8 @@ public class PagedResponseScreen extends DownloadListener {
     }
 
     private void createErrorForm(String msg) {
-        errorForm = PaintContext.createAlert(this, AppConfig.strings.text("11"), msg,
-                "/icons/errb.png", "", AppConfig.strings.label("8"));
+        errorForm = PaintContext.createAlert(this, AppState.strings.lookup("11"), msg,
+                "/icons/errb.png", "", AppState.strings.lookupShort("8"));
     }
 
     private void openTarget() {
@@ -131,8 +131,8 @@ public class PagedResponseScreen extends DownloadListener {
             new MainMenuScreen().start(null);
             release();
         } else if (mode == 2) {
-            AppConfig.transferManager = new TransferManager();
-            AppConfig.transferManager.show(null, AppConfig.strings.text("39"));
+            AppState.transferManager = new TransferManager();
+            AppState.transferManager.show(null, AppState.strings.lookup("39"));
             new RegistrationScreen(false).start(null);
         } else {
             new AttachScreen().start(null);
@@ -160,7 +160,7 @@ public class PagedResponseScreen extends DownloadListener {
                 new PageScreen(--page, mode).start(null);
             } else if (errorForm != null && currentId() == errorForm.hashCode()) {
                 try {
-                    AppConfig.currentScreen.show();
+                    AppState.currentScreen.show();
                 } catch (Exception ignored) {
                     openTarget();
                 }

@@ -76,7 +76,7 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
         try {
             // Bit 8 of AppState.syncFlags. When it is set, entries in state 0 are re-sent as new
             // when found, and are dropped from the store without a delete when absent.
-            boolean bEraseDeleteDevice = Util.hasFlag(AppState.syncFlags, 8);
+            boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.syncFlags, 8);
             // Every entry starts marked missing. With the erase option, entries in state 0 also
             // get revision -1, so the later add test (state 0 and revision -1) matches them.
             for (i = 0; i < syncSetting.entries.size(); i++) {
@@ -96,7 +96,7 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                     // and the existence check below is skipped.
                     String sMemoryCardFolderName = Config.getMemoryCardDir();
                     if (sMemoryCardFolderName.length() <= 0) {
-                        sMemoryCardFolderName = Util.getSystemProperty("fileconn.dir.memorycard", "");
+                        sMemoryCardFolderName = TextUtils.getSystemPropertyOr("fileconn.dir.memorycard", "");
                         if (sMemoryCardFolderName.length() > 0 && !sMemoryCardFolderName.endsWith("/")) {
                             sMemoryCardFolderName = sMemoryCardFolderName + "/";
                         }
@@ -105,7 +105,7 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                     // Stays false when no card root is known.
                     boolean dwFolderExist = false;
                     if (sMemoryCardFolderName.length() > 0) {
-                        Util.log("SDR=" + sMemoryCardFolderName);
+                        TextUtils.log("SDR=" + sMemoryCardFolderName);
                         dwFolderExist = FileFinder.exists(sMemoryCardFolderName);
                     }
                     SettingEntry poItem = null;
@@ -297,8 +297,8 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     // an entry, so it is skipped. skipDeletes is then set so its
                                     // entry is not sent as a delete.
                                     String pOriUid = LicenseCheck.getStringField(syncSetting, pItem, 117, 0);
-                                    if (pOriUid.length() <= 0 && !Util.hasFlag(AppState.pimFlags, 1)) {
-                                        Util.log("***luid not retreived for contact, delete will skipped\n");
+                                    if (pOriUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+                                        TextUtils.log("***luid not retreived for contact, delete will skipped\n");
                                         skipDeletes = true;
                                         break;
                                     }
@@ -340,9 +340,9 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     // Events take the uid from field 108; a missing uid is handled
                                     // as for contacts.
                                     String oriUid = LicenseCheck.getStringField(syncSetting, pItem, 108, 0);
-                                    if (oriUid.length() <= 0 && !Util.hasFlag(AppState.pimFlags, 1)) {
+                                    if (oriUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         skipDeletes = true;
-                                        Util.log("***luid not retreived for event, delete will skipped");
+                                        TextUtils.log("***luid not retreived for event, delete will skipped");
                                         break;
                                     } else {
                                         // An item the handler reports deleted removes its stored
@@ -393,8 +393,8 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     }
                                     // Tasks take the uid from field 108, like events.
                                     String todoUid = LicenseCheck.getStringField(syncSetting, pItem, 108, 0);
-                                    if (todoUid.length() <= 0 && !Util.hasFlag(AppState.pimFlags, 1)) {
-                                        Util.log("***luid not retreived for todo, delete will skipped");
+                                    if (todoUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+                                        TextUtils.log("***luid not retreived for todo, delete will skipped");
                                         skipDeletes = true;
                                         break;
                                     } else {
@@ -573,19 +573,19 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
             }
             // Summary per type, logged only when a counter for that type is non-zero.
             if (syncSetting.type == 1 && (iAddContactCount > 0 || iUpdateContactCount > 0 || iDeleteContactCount > 0)) {
-                Util.log("ic=" + iAddContactCount + " uc=" + iUpdateContactCount + " dc=" + iDeleteContactCount + "\n");
+                TextUtils.log("ic=" + iAddContactCount + " uc=" + iUpdateContactCount + " dc=" + iDeleteContactCount + "\n");
             }
             if (syncSetting.type == 2 && (iAddEventCount > 0 || iUpdateEventCount > 0 || iDeleteEventCount > 0)) {
-                Util.log("ie=" + iAddEventCount + " ue=" + iUpdateEventCount + " de=" + iDeleteEventCount + "\n");
+                TextUtils.log("ie=" + iAddEventCount + " ue=" + iUpdateEventCount + " de=" + iDeleteEventCount + "\n");
             }
             if (syncSetting.type == 3 && (iAddTaskCount > 0 || iUpdateTaskCount > 0 || iDeleteTaskCount > 0)) {
-                Util.log("it=" + iAddTaskCount + " ut=" + iUpdateTaskCount + " dt=" + iDeleteTaskCount + "\n");
+                TextUtils.log("it=" + iAddTaskCount + " ut=" + iUpdateTaskCount + " dt=" + iDeleteTaskCount + "\n");
             }
             if (syncSetting.type == 448 && (iAddFileCount > 0 || iUpdateFileCount > 0 || iDeleteFileCount > 0)) {
-                Util.log("iff=" + iAddFileCount + " uff=" + iUpdateFileCount + " dff=" + iDeleteFileCount + "\n");
+                TextUtils.log("iff=" + iAddFileCount + " uff=" + iUpdateFileCount + " dff=" + iDeleteFileCount + "\n");
             }
         } catch (Exception e) {
-            Util.log("Monitor.run(): " + e + "\n");
+            TextUtils.log("Monitor.run(): " + e + "\n");
         }
     }
 }

@@ -25,7 +25,7 @@ public class PimSync {
 
     // true: PIM lists are opened and closed around each use; false: lists stay open
     public static boolean reopenPimLists;
-    private static final int itemDelay = Utils.getInt("ITEM_DELAY", 0);
+    private static final int itemDelay = TextUtils.getAppPropertyIntOr("ITEM_DELAY", 0);
 
     /**
      * Constructor for PimSync
@@ -33,11 +33,11 @@ public class PimSync {
     public PimSync() {
         // The open/close mode can be forced by the REOPEN_PIMLISTS setting; otherwise it is
         // switched on for strict-PIM, fixed-attribute and iden devices.
-        PimSync.reopenPimLists = Utils.getBoolean("REOPEN_PIMLISTS",
+        PimSync.reopenPimLists = TextUtils.getAppPropertyBoolOr("REOPEN_PIMLISTS",
                 Device.strictPim || Device.fixedTelAttributes || Device.iden);
-        Utils.log("openPIMList() mode: " + (reopenPimLists ? "open/close" : "static"));
+        TextUtils.log("openPIMList() mode: " + (reopenPimLists ? "open/close" : "static"));
         if (itemDelay > 0) {
-            Utils.log("ITEM_DELAY: " + itemDelay);
+            TextUtils.log("ITEM_DELAY: " + itemDelay);
         }
     }
 
@@ -58,7 +58,7 @@ public class PimSync {
             // from a list that merely failed to open.
             throw e;
         } catch (Exception e) {
-            Utils.log("checkAvailability(): " + e);
+            TextUtils.log("checkAvailability(): " + e);
         }
         return ready;
     }
@@ -106,7 +106,7 @@ public class PimSync {
         // device override) contains ",atr,", when the field is an extended field, when the
         // attribute is above 1024, or when the PIM list reports it; attribute 0 is checked as a
         // plain field.
-        return ((Utils.getString(iList.type + "-" + iField,
+        return ((TextUtils.getAppPropertyOr(iList.type + "-" + iField,
                 fieldOverride(iList.type, iField, "")).indexOf("," + iAtr + ",") > -1) ||
                 (iField >= PIMItem.EXTENDED_FIELD_MIN_VALUE) || (iAtr > 1024) ||
                 (iAtr == 0 ? iList.pimList.isSupportedField(iField) : iList.pimList.isSupportedAttribute(iField, iAtr)));
@@ -186,7 +186,7 @@ public class PimSync {
                 // Dates are shifted by the device time offset in hours before formatting, so the
                 // text carries the adjusted time.
                 all += iField + ":" + iAtr + "="
-                        + Utils.formatDate(Utils.addTime(time, Device.info.timeOffset, Calendar.HOUR_OF_DAY), noSerial)
+                        + TextUtils.formatDateByMode(TextUtils.addTime(time, Device.info.timeOffset, Calendar.HOUR_OF_DAY), noSerial)
                         + "\r\n";
                 break;
             case PIMList.INT: // 3
@@ -231,7 +231,7 @@ public class PimSync {
      * @return text containing all information
      */
     public final String itemText(final ListInfo iList, final PIMItem iItem, final int noSerial) {
-        return Utils.prepareText(buildItemText(iList, iItem, noSerial));
+        return TextUtils.prepareText(buildItemText(iList, iItem, noSerial));
     }
 
     /**
@@ -247,7 +247,7 @@ public class PimSync {
             try {
                 // A TEL value counts as preferred when its attribute has the preferred flag, or
                 // when the contact names a preferred index for the field.
-                hasPreferred = (field == Contact.TEL && Utils.hasFlag(atr,
+                hasPreferred = (field == Contact.TEL && TextUtils.hasFlag(atr,
                         Contact.ATTR_PREFERRED)) || ((Contact) iItem).getPreferredIndex(field) > -1;
             } catch (Exception e) { /**/ }
         }
@@ -303,7 +303,7 @@ public class PimSync {
                     }
                     // Without a configured key for this attribute the value is read directly; with
                     // one it is taken from the serialized item.
-                    if (Utils.getString(temp + atr, "").length() <= 0) {
+                    if (TextUtils.getAppPropertyOr(temp + atr, "").length() <= 0) {
                         all += valueText(iItem, iField, atr, 0, noSerial);
                     } else if (!part_21 || atr != PIMItem.ATTR_NONE) {
                         all += serialFieldText(iItem, iField, atr);
@@ -322,7 +322,7 @@ next_int:
                     if (part_21 && atr == PIMItem.ATTR_NONE) {
                         continue;
                     }
-                    if (Utils.getString(temp + atr, "").length() > 0) {
+                    if (TextUtils.getAppPropertyOr(temp + atr, "").length() > 0) {
                         // configured attributes are taken from the serialized item, once per attribute
                         if (items.indexOf(temp + atr + ",") == -1) {
                             all += serialFieldText(iItem, iField, atr);
@@ -376,33 +376,33 @@ next_int:
             if (value.length() > 0) {
                 // The configured tag for "type-field-attribute" picks the serialized lines to
                 // keep; an empty tag yields no lines.
-                String tag = Utils.getString(itemType + "-" + iField + "-" + iAtr, "");
-                String group = Utils.getString("VCARD-TEL-ATTRS",
+                String tag = TextUtils.getAppPropertyOr(itemType + "-" + iField + "-" + iAtr, "");
+                String group = TextUtils.getAppPropertyOr("VCARD-TEL-ATTRS",
                         "HOME;WORK;CELL;CAR;PAGER;VOICE;FAX;VIDEO;VOIP;POC;SWIS;ISDN;INTERNET;X509;PGP");
                 if (tag.length() > 0) {
-                    Vector lines = Utils.split(value, "\r\n");
+                    Vector lines = TextUtils.split(value, "\r\n");
                     for (int index = 0; index < lines.size(); index++) {
                         String line = (String) lines.elementAt(index);
                         if (iField == Contact.TEL) {
                             // Preferred markers are removed first so a preferred number still
                             // matches its tag and passes the attribute check below.
-                            line = Utils.remove(Utils.remove(line, ";PREF").trim(), ";TYPE=PREF").trim();
+                            line = TextUtils.remove(TextUtils.remove(line, ";PREF").trim(), ";TYPE=PREF").trim();
                         }
                         if (line.indexOf(tag) > -1) {
                             // What remains of the property name after removing the tag shows
                             // further parameters; more than two characters left means extra
                             // attributes may be present.
-                            String extract = Utils.remove(Utils.before(line, ':').toUpperCase(), tag);
-                            String value2 = Utils.after(line, ':');
+                            String extract = TextUtils.remove(TextUtils.beforeChar(line, ':').toUpperCase(), tag);
+                            String value2 = TextUtils.afterChar(line, ':');
                             if (extract.length() > 2 && iField == Contact.TEL) {
                                 // skip lines with further telephone attributes
                                 char[] prop = {';'};
-                                int hits = Utils.countSeparators(group, prop);
+                                int hits = TextUtils.countChars(group, prop);
                                 for (int i = 0; i < hits; i++) {
                                     // A TEL line whose remaining parameters name any other type
                                     // from the group is skipped, so only numbers with exactly this
                                     // attribute are taken.
-                                    if (extract.indexOf(Utils.token(group, prop, i).trim()) != -1) {
+                                    if (extract.indexOf(TextUtils.splitNth(group, prop, i).trim()) != -1) {
                                         value2 = null;
                                         break;
                                     }
@@ -413,7 +413,7 @@ next_int:
                                 case PIMList.DATE:
                                     // Serial dates are reformatted; birthdays use format 3, all
                                     // other dates format 5.
-                                    value2 = Utils.formatDate(Utils.parseVcardDate(value2),
+                                    value2 = TextUtils.formatDateByMode(TextUtils.parseVcardDate(value2),
                                             (itemType == PIM.CONTACT_LIST && iField == Contact.BIRTHDAY) ? 3 : 5);
                                     break;
                                 default:
@@ -426,7 +426,7 @@ next_int:
                 }
             }
         } catch (Exception e) {
-            Utils.log("extField(" + iField + "): " + e);
+            TextUtils.log("extField(" + iField + "): " + e);
         }
         return temp.toString();
     }
@@ -443,7 +443,7 @@ next_int:
                 String value = (String) temp.elementAt(i2);
                 // The key before '=' is the attribute; for each wanted attribute only its first
                 // match moves over, in the order of the array.
-                int tmp = Utils.toInt(Utils.before(value, '='));
+                int tmp = TextUtils.parseIntSafe(TextUtils.beforeChar(value, '='));
                 if (order[i1] == tmp) {
                     values.addElement(value);
                     temp.removeElementAt(i2);
@@ -478,28 +478,28 @@ next_int:
                 // Default array attribute lists: ",0,512,8," for contact addresses and the first
                 // extended field, ",0," for others; a configured "type-field" string overrides
                 // them.
-                String list = Utils.getString(iList.type + "-" + iField,
+                String list = TextUtils.getAppPropertyOr(iList.type + "-" + iField,
                         fieldOverride(iList.type, iField, "," +
                         (isContact && (iField == Contact.ADDR || iField == PIMItem.EXTENDED_FIELD_MIN_VALUE)
                         ? "0,512,8" : "0") + ","));
                 // Strips the outer commas, e.g. ",0,512,8," becomes "0,512,8" with three tokens.
                 String list2 = list.substring(1, list.length() - 1);
                 char[] prop = {','};
-                int props = Utils.countSeparators(list2, prop) + 1;
+                int props = TextUtils.countChars(list2, prop) + 1;
                 for (int j = 0; j < props; j++) {
-                    int attr = Utils.toInt(Utils.token(list2, prop, j));
+                    int attr = TextUtils.parseIntSafe(TextUtils.splitNth(list2, prop, j));
                     // With several attributes the vitem key includes the attribute, e.g.
                     // "100-512"; with one it is just the field number.
                     String line = iVitem.getEntries("" + iField + (props > 1 ? "-" + attr : ""));
-                    Vector values = Utils.split(line, "\r\n");
+                    Vector values = TextUtils.split(line, "\r\n");
                     int len = values.size();
                     int[] fields = new int[len];
                     if (len > 0) {
                         // arrange array elements by index-number
                         for (int i = 0; i < len; i++) {
-                            fields[i] = Utils.toInt(Utils.before((String) values.elementAt(i), '='));
+                            fields[i] = TextUtils.parseIntSafe(TextUtils.beforeChar((String) values.elementAt(i), '='));
                         }
-                        values = Utils.sortByKeys(fields, values, false);
+                        values = TextUtils.sortWithValues(fields, values, false);
                         // Slot 0 holds the field number and an empty value, so fields and temp
                         // have one entry more than values, as putStringArray expects.
                         fields = new int[++len];
@@ -511,8 +511,8 @@ next_int:
                                 temp[0] = "";
                             } else {
                                 String value = (String) values.elementAt(i - 1);
-                                int index = Utils.toInt(Utils.entryKey(value));
-                                temp[i] = Utils.entryValue(value);
+                                int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(value));
+                                temp[i] = TextUtils.getValuePart(value);
                                 temp[i] = iAtr != -1 ? filterChars(temp[i], iAtr) : temp[i];
                                 temp[i] = truncate(temp[i], iMax);
                                 // A blank or single-space array writes nothing, but the existing
@@ -529,7 +529,7 @@ next_int:
                         // rebuild FN while writing NAME
                         if (Device.resetFormattedName && isContact && iField == Contact.NAME &&
                                 supportsField(iList, Contact.FORMATTED_NAME) &&
-                                !Utils.getBoolean("USE_FN_N", false)) {
+                                !TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
                             removeFieldValue(iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
                             int index = temp.length;
                             // FN is built as element 2, a space, then element 1; e.g. elements
@@ -542,7 +542,7 @@ next_int:
                     }
                 }
             } else {
-                Vector values = Utils.split(iVitem.getEntries("" + iField), "\r\n");
+                Vector values = TextUtils.split(iVitem.getEntries("" + iField), "\r\n");
                 int len = values.size();
                 int count = iItem.countValues(iField);
                 int[] fields = new int[len];
@@ -561,9 +561,9 @@ next_int:
                     } else {
                         // arrange tags by index-number
                         for (int i = 0; i < len; i++) {
-                            fields[i] = Utils.toInt(Utils.before((String) values.elementAt(i), '='));
+                            fields[i] = TextUtils.parseIntSafe(TextUtils.beforeChar((String) values.elementAt(i), '='));
                         }
-                        values = Utils.sortByKeys(fields, values, false);
+                        values = TextUtils.sortWithValues(fields, values, false);
                     }
                 }
                 // Existing multi-values are cleared so repeated syncs do not append duplicates;
@@ -575,8 +575,8 @@ next_int:
                 }
                 for (int i = 0; i < len; i++) {
                     String line = (String) values.elementAt(i);
-                    int index = Utils.toInt(Utils.before(line, '='));
-                    String value = Utils.after(line, '=');
+                    int index = TextUtils.parseIntSafe(TextUtils.beforeChar(line, '='));
+                    String value = TextUtils.afterChar(line, '=');
                     switch (fieldType) {
                     case PIMList.STRING: // 4
                         // Each value is filtered and cut before writing; a failed value does not
@@ -1207,7 +1207,7 @@ next_int:
         String UID = fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE);
         // The UID is written with the list name when it is known and not "unknown", or whenever
         // uidMode bit 1 is off; otherwise the UI line is left empty.
-        if (UID.length() > 0 && UID.indexOf("unknown") == -1 || !Utils.hasFlag(Config.uidMode, 1)) {
+        if (UID.length() > 0 && UID.indexOf("unknown") == -1 || !TextUtils.hasFlag(Config.uidMode, 1)) {
             all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
         } else {
             all.append("UI=").append("\r\n");
@@ -1258,12 +1258,12 @@ next_int:
             all.append(fieldEntries(item, Contact.EMAIL, -1));
             String nA = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
             boolean init_contactWithCyrillic = Device.iden && 
-                    Utils.getString("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
+                    TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
             // The name is transcoded unless the model is in IDEN_PIM_GROUP2, where this only
             // happens for action 2.
             if (serialize == 2 || !init_contactWithCyrillic) {
                 try {
-                    nA = Transcoder.convert(Utils.encode(nA));
+                    nA = Transcoder.convert(TextUtils.encode(nA));
                 } catch (Exception e) { /**/ }
             }
             all.append(Contact.FORMATTED_NAME).append(':').append(0).append('=').append(nA).append("\r\n");
@@ -1276,8 +1276,8 @@ next_int:
             if (Device.formattedNameOnly) {
                 String tel = fieldEntries(item, Contact.FORMATTED_NAME, -1);
                 // FN is written under both NAME element keys, 106:0 and 106:1.
-                tel = Utils.replace(tel, "105:0=", "106:0=");
-                all.append(Utils.replace(tel, "105:0=", "106:1="));
+                tel = TextUtils.replace(tel, "105:0=", "106:0=");
+                all.append(TextUtils.replace(tel, "105:0=", "106:1="));
             } else if (Device.extendedNames) {
                 String sSecond = supportsField(list, Contact.NAME) ?
                     fieldEntries(item, Contact.NAME, -1) : "";
@@ -1286,13 +1286,13 @@ next_int:
                     // The formatted name is put into NAME element 1, or added as that element when
                     // NAME lacks it.
                     if (sSecond.indexOf("106:1=") != -1) {
-                        sSecond = Utils.replace(sSecond, "106:1=", "106:1=" + sTmp);
+                        sSecond = TextUtils.replace(sSecond, "106:1=", "106:1=" + sTmp);
                     } else {
                         sSecond += "106:1=" + sTmp + "\r\n";
                     }
                 }
                 all.append(sSecond);
-            } else if (Utils.getBoolean("USE_FN_N", false)) {
+            } else if (TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
                 all.append(fieldEntries(item, Contact.NAME, -1));
                 all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
             } else if (!Device.strictPim && 
@@ -1309,7 +1309,7 @@ next_int:
             // header part
             String UID = fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE);
             if (UID.length() > 0 && UID.indexOf("unknown") == -1 
-                    || !Utils.hasFlag(Config.uidMode, 1)) {
+                    || !TextUtils.hasFlag(Config.uidMode, 1)) {
                 all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
             } else {
                 all.append("UI=").append("\r\n");
@@ -1336,20 +1336,20 @@ next_int:
         try {
             // The limit is midnight of the day CALENDAR_MAX_DAY_AGO days back, default 27 on iden
             // and 62 otherwise; items without a date are never out of range.
-            outOfRangeToMillis = Utils.normalizeTime(Utils.addTime(new Date().getTime(),
-                    -1 * Utils.getInt("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
+            outOfRangeToMillis = TextUtils.normalizeTime(TextUtils.addTime(new Date().getTime(),
+                    -1 * TextUtils.getAppPropertyIntOr("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
             if (item instanceof Event) {
-                start = Utils.normalizeTime(dateValue(iList, item, Event.START, PIMItem.ATTR_NONE));
+                start = TextUtils.normalizeTime(dateValue(iList, item, Event.START, PIMItem.ATTR_NONE));
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
             } else if (item instanceof ToDo) {
-                start = Utils.normalizeTime(dateValue(iList, item, ToDo.DUE, PIMItem.ATTR_NONE));
+                start = TextUtils.normalizeTime(dateValue(iList, item, ToDo.DUE, PIMItem.ATTR_NONE));
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
             }
         } catch (Exception e) {
-            Utils.log("itemOutOfRange(): " + e.getMessage());
+            TextUtils.log("itemOutOfRange(): " + e.getMessage());
         }
         if (outOfRange) {
-            Utils.log("start < legal: " + Utils.formatDate(start, 3) + " < " + Utils.formatDate(outOfRangeToMillis, 3));
+            TextUtils.log("start < legal: " + TextUtils.formatDateByMode(start, 3) + " < " + TextUtils.formatDateByMode(outOfRangeToMillis, 3));
         }
         return outOfRange;
     }
@@ -1365,20 +1365,20 @@ next_int:
         long start = 0;
         long outOfRangeToMillis = 0;
         try {
-            outOfRangeToMillis = Utils.normalizeTime(Utils.addTime(new Date().getTime(),
-                    -1 * Utils.getInt("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
+            outOfRangeToMillis = TextUtils.normalizeTime(TextUtils.addTime(new Date().getTime(),
+                    -1 * TextUtils.getAppPropertyIntOr("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
             if ("#=Meeting".equals(iVitem.type)) {
-                start = Utils.parseDate(iVitem.getField(Event.START), 3);
+                start = TextUtils.parseDateToMillis(iVitem.getField(Event.START), 3);
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
             } else if ("#=Task".equals(iVitem.type)) {
-                start = Utils.parseDate(iVitem.getField(ToDo.DUE), 3);
+                start = TextUtils.parseDateToMillis(iVitem.getField(ToDo.DUE), 3);
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
             }
         } catch (Exception e) {
-            Utils.log("vitemOutOfRange(): " + e.getMessage());
+            TextUtils.log("vitemOutOfRange(): " + e.getMessage());
         }
         if (outOfRange) {
-            Utils.log(Utils.formatDate(start, 3) + " < " + Utils.formatDate(outOfRangeToMillis, 3));
+            TextUtils.log(TextUtils.formatDateByMode(start, 3) + " < " + TextUtils.formatDateByMode(outOfRangeToMillis, 3));
         }
         return outOfRange;
     }
@@ -1392,14 +1392,14 @@ next_int:
      */
     private int alarmUnitMinutes(ListInfo list, PIMItem evt) {
         int reminderSecond = 1;
-        String temp = Utils.getString(list.type + "-" + Event.ALARM + "-UNITS", "");
+        String temp = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
         if (temp.length() <= 0) {
             // The result is unused, so without a units setting the factor stays 1.
-            Utils.getInt(list.type + "-" + Event.ALARM + "-UNITS", Device.customFields ? 60 : 1);
+            TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", Device.customFields ? 60 : 1);
         } else {
             // The units setting is "field:attribute"; its value 1..4 picks hours, days, weeks or
             // 31-day months in minutes, e.g. 2 gives 1440.
-            switch (intValue(list, evt, Utils.toInt(Utils.before(temp, ':')), Utils.toInt(Utils.after(temp, ':')))) {
+            switch (intValue(list, evt, TextUtils.parseIntSafe(TextUtils.beforeChar(temp, ':')), TextUtils.parseIntSafe(TextUtils.afterChar(temp, ':')))) {
             case 1:
                 reminderSecond = 60;
                 break;
@@ -1425,12 +1425,12 @@ next_int:
      */
     private int priorityIndex(ListInfo list, int phoneIndex) {
         int index = 1;
-        String temp = Utils.getString(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
-        Vector attrs = Utils.split(temp, ",");
+        String temp = TextUtils.getAppPropertyOr(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
+        Vector attrs = TextUtils.split(temp, ",");
         if (attrs != null) {
             for (int i1 = 0; i1 < attrs.size(); i1++) {
                 String attr = (String) attrs.elementAt(i1);
-                if (phoneIndex == Utils.toInt(attr)) {
+                if (phoneIndex == TextUtils.parseIntSafe(attr)) {
                     // Positions start at 0; an unknown value gives 1.
                     index = i1;
                     break;
@@ -1448,15 +1448,15 @@ next_int:
      */
     private int priorityValue(ListInfo list, int phoneIndex) {
         int phoneIndex2 = -1;
-        String temp = Utils.getString(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
-        Vector attrs = Utils.split(temp, ",");
+        String temp = TextUtils.getAppPropertyOr(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
+        Vector attrs = TextUtils.split(temp, ",");
         if (attrs != null && phoneIndex > -1) {
             // Positions 0..2 are used only with more than two configured values; anything else
             // maps to the first one.
             if (attrs.size() > 2 && phoneIndex <= 2) {
-                phoneIndex2 = Utils.toInt((String) attrs.elementAt(phoneIndex));
+                phoneIndex2 = TextUtils.parseIntSafe((String) attrs.elementAt(phoneIndex));
             } else if (attrs.size() > 0) {
-                phoneIndex2 = Utils.toInt((String) attrs.elementAt(0));
+                phoneIndex2 = TextUtils.parseIntSafe((String) attrs.elementAt(0));
             }
         }
         return phoneIndex2;
@@ -1471,7 +1471,7 @@ next_int:
         StringBuffer all = new StringBuffer("");
         String UID = fieldText(list, item, Event.UID, PIMItem.ATTR_NONE);
         if (UID.length() > 0 && UID.indexOf("unknown") == -1 
-                || !Utils.hasFlag(Config.uidMode, 1)) {
+                || !TextUtils.hasFlag(Config.uidMode, 1)) {
             all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
         } else {
             all.append("UI=").append("\r\n");
@@ -1489,7 +1489,7 @@ next_int:
         all.append("").append(Event.SUMMARY).append(":").
             append(PIMItem.ATTR_NONE).append("=").append(temp).append("\r\n");
         // alarm
-        int atrLength = Utils.getInt(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
+        int atrLength = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
         // The alarm is multiplied into minutes; a missing alarm gives -1 times the factor.
         int eventValue = intValue(list, item, Event.ALARM, atrLength) * alarmUnitMinutes(list, item);
         all.append("").append(Event.ALARM).append(":").append(atrLength).append("=").append(eventValue).append("\r\n");
@@ -1505,7 +1505,7 @@ next_int:
         StringBuffer all = new StringBuffer("");
         String UID = fieldText(list, item, ToDo.UID, PIMItem.ATTR_NONE);
         if (UID.length() > 0 && UID.indexOf("unknown") == -1 || 
-                !Utils.hasFlag(Config.uidMode, 1)) {
+                !TextUtils.hasFlag(Config.uidMode, 1)) {
             all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
         } else {
             all.append("UI=").append("\r\n");
@@ -1550,7 +1550,7 @@ next_int:
                 all = toDoText(list, (ToDo) item);
             }
         } catch (Exception e) {
-            Utils.log("getPIMItem(): " + e + "\n");
+            TextUtils.log("getPIMItem(): " + e + "\n");
         }
         return all != null ? all.toString() : "";
     }
@@ -1647,7 +1647,7 @@ next_int:
         boolean checked = false;
         int length = pimList.length();
         boolean init_contactWithCyrillic = Device.iden && 
-            Utils.getString("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
+            TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
         if (init_contactWithCyrillic == false && pimList != null && 
                 length > 0) {
             try {
@@ -1686,7 +1686,7 @@ next_int:
             putString(list, iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE,
                     new String(Transcoder.convert(truncate(temp, 17))), iSerialize);
             applyField(list, iItem, 16777224, iVitem, 0, 15, iSerialize);
-            int reminder = Utils.toIntOrDefault(iVitem.getField(16777225), -1);
+            int reminder = TextUtils.parseIntOrDefault(iVitem.getField(16777225), -1);
             if (reminder != -1) {
                 putInt(list, iItem, 16777225, PIMItem.ATTR_NONE,
                     reminder + "", iSerialize);
@@ -1707,7 +1707,7 @@ next_int:
                     applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
                 }
                 applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
-            } else if (Utils.getBoolean("USE_FN_N", false)) {
+            } else if (TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
                 applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
                 applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
             } else {
@@ -1721,7 +1721,7 @@ next_int:
                 removeFieldValue(iItem, Contact.NICKNAME, PIMItem.ATTR_NONE);
             }
             putDate(list, iItem, Contact.BIRTHDAY, PIMItem.ATTR_NONE,
-                    Utils.parseDate(iVitem.getField(Contact.BIRTHDAY), 6), iSerialize);
+                    TextUtils.parseDateToMillis(iVitem.getField(Contact.BIRTHDAY), 6), iSerialize);
             applyField(list, iItem, Contact.ADDR, iVitem, -1, -1, iSerialize);
             if (Device.extendedNames && supportsField(list, 16777216)) {
                 applyField(list, iItem, 16777216, iVitem, -1, -1, iSerialize);
@@ -1752,8 +1752,8 @@ next_int:
         ListInfo list = SyncManager.getList(PIM.EVENT_LIST, iField);
         String strB = iVitem.getField(Event.START);
         String strE = iVitem.getField(Event.END);
-        long serverB = Utils.parseDate(strB, 5);
-        long serverE = Utils.parseDate(strE, 5);
+        long serverB = TextUtils.parseDateToMillis(strB, 5);
+        long serverE = TextUtils.parseDateToMillis(strE, 5);
         // Start must not be after end; strict-PIM devices also reject equal times.
         if (serverB > serverE || (Device.strictPim && serverB == serverE)) {
             throw new PIMException(strB + " should be before " + strE);
@@ -1773,12 +1773,12 @@ next_int:
         putString(list, iItem, Event.SUMMARY, PIMItem.ATTR_NONE, temp, iSerialize);
         applyField(list, iItem, Event.LOCATION, iVitem, -1, -1, iSerialize);
         applyField(list, iItem, Event.NOTE, iVitem, -1, -1, iSerialize);
-        int atrLength = Utils.getInt(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
-        int eventValue = Utils.toInt(iVitem.getField(Event.ALARM));
+        int atrLength = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
+        int eventValue = TextUtils.parseIntSafe(iVitem.getField(Event.ALARM));
         // The old alarm is always removed first; an alarm of zero or less leaves none.
         removeFieldValue(iItem, Event.ALARM, atrLength);
         if (eventValue > 0) {
-            String temp2 = Utils.getString(list.type + "-" + Event.ALARM + "-UNITS", "");
+            String temp2 = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
             if (temp2.length() <= 0) {
                 // Without a units setting, custom-field devices store the alarm in hours, e.g. 120
                 // minutes becomes 2.
@@ -1787,7 +1787,7 @@ next_int:
             putInt(list, iItem, Event.ALARM, atrLength, eventValue + "", iSerialize);
             if (temp2.length() > 0) {
                 // With a units setting the alarm stays in minutes and the unit field is set to 0.
-                putInt(list, iItem, Utils.toInt(Utils.before(temp2, ':')), Utils.toInt(Utils.after(temp2, ':')),
+                putInt(list, iItem, TextUtils.parseIntSafe(TextUtils.beforeChar(temp2, ':')), TextUtils.parseIntSafe(TextUtils.afterChar(temp2, ':')),
                         "0", iSerialize);
             }
         }
@@ -1804,14 +1804,14 @@ next_int:
         ListInfo tmpConPim = SyncManager.getList(PIM.TODO_LIST, iPIMItemField);
         applyField(tmpConPim, iItem, ToDo.COMPLETED, iVitem, -1, -1, iSerialize);
         String strDate = iVitem.getField(ToDo.COMPLETION_DATE);
-        long completionDate = Utils.parseDate(strDate, 5);
+        long completionDate = TextUtils.parseDateToMillis(strDate, 5);
         putDate(tmpConPim, iItem, ToDo.COMPLETION_DATE, PIMItem.ATTR_NONE, completionDate, iSerialize);
         strDate = iVitem.getField(ToDo.DUE);
-        long due = Utils.parseDate(strDate, 5);
+        long due = TextUtils.parseDateToMillis(strDate, 5);
         putDate(tmpConPim, iItem, ToDo.DUE, PIMItem.ATTR_NONE, due, iSerialize);
         applyField(tmpConPim, iItem, ToDo.NOTE, iVitem, -1, -1, iSerialize);
         applyField(tmpConPim, iItem, ToDo.SUMMARY, iVitem, -1, -1, iSerialize);
-        int Rem = Utils.toInt(iVitem.getField(ToDo.PRIORITY));
+        int Rem = TextUtils.parseIntSafe(iVitem.getField(ToDo.PRIORITY));
         int ReminderS = priorityValue(tmpConPim, Rem);
         if (ReminderS != -1) {
             putInt(tmpConPim, iItem, ToDo.PRIORITY, PIMItem.ATTR_NONE, ReminderS + "", iSerialize);
@@ -1829,7 +1829,7 @@ next_int:
             throw new IOException("Null PIMItem arrived");
         }
         try {
-            int iSerialize = Utils.toInt(vitem.get("$A"));
+            int iSerialize = TextUtils.parseIntSafe(vitem.get("$A"));
             if ("#=Contact".equals(vitem.type)) {
                 fillContact(item, vitem, items, iSerialize);
             } else if ("#=Meeting".equals(vitem.type)) {
@@ -1850,18 +1850,18 @@ next_int:
      */
     private void rememberItem(ListInfo iPim, PIMItem item, VItem vitem) {
         // In uidMode bit 1 no state is remembered.
-        if (Utils.hasFlag(Config.uidMode, 1)) {
+        if (TextUtils.hasFlag(Config.uidMode, 1)) {
             return;
         }
-        boolean initial_memo = Utils.hasFlag(Config.options, 64);
-        int action = Utils.toInt(vitem.get("$A"));
+        boolean initial_memo = TextUtils.hasFlag(Config.options, 64);
+        int action = TextUtils.parseIntSafe(vitem.get("$A"));
         String UID = SyncManager.uidOf(vitem.get("UI"));
         String recordId = vitem.get("ID");
         String subject = initial_memo ? "" : itemText(iPim, item, 2);
         RecordEntry updatedItem = null;
         // Deletes must not reach here; entries for them are removed in runModifications.
         if (action == 3) {
-            Utils.log("*** addTo(DELETE): wrong action occurred");
+            TextUtils.log("*** addTo(DELETE): wrong action occurred");
             return;
         }
         int index = 0;
@@ -1961,7 +1961,7 @@ next_int:
                             if (vitem == null) {
                                 continue;
                             }
-                            int iSerialize = Utils.toInt(vitem.get("$A"));
+                            int iSerialize = TextUtils.parseIntSafe(vitem.get("$A"));
                             switch (listId) {
                             case PIM.CONTACT_LIST:
                                 if (result != null) {
@@ -1973,7 +1973,7 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                         Progress.current.contacts++;
                                     }
                                     break;
@@ -1984,11 +1984,11 @@ next_int:
                                         if (index != -1) {
                                             list.entries.removeElementAt(index);
                                         } else {
-                                            Utils.log("***Contact not removed from list\n");
+                                            TextUtils.log("***Contact not removed from list\n");
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                             Progress.current.contacts++;
                                         }
                                         break;
@@ -2007,7 +2007,7 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                         Progress.current.others++;
                                     }
                                     break;
@@ -2018,11 +2018,11 @@ next_int:
                                         if (index != -1) {
                                             list.entries.removeElementAt(index);
                                         } else {
-                                            Utils.log("***Event not removed from list\n");
+                                            TextUtils.log("***Event not removed from list\n");
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                             Progress.current.others++;
                                         }
                                         break;
@@ -2041,7 +2041,7 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                         Progress.current.others++;
                                     }
                                     break;
@@ -2052,11 +2052,11 @@ next_int:
                                         if (index != -1) {
                                             list.entries.removeElementAt(index);
                                         } else {
-                                            Utils.log("***Todo not removed from list\n");
+                                            TextUtils.log("***Todo not removed from list\n");
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                        if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                             Progress.current.others++;
                                         }
                                         break;
@@ -2072,10 +2072,10 @@ next_int:
                             // A message containing PIM_COMMIT_ERROR after its first character
                             // gives code 1; other failures report 0.
                             if (e.getMessage() != null
-                                    && e.getMessage().indexOf(Utils.getString("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
+                                    && e.getMessage().indexOf(TextUtils.getAppPropertyOr("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
                                 exception = 1;
                             }
-                            Utils.log("Mod4PIMrun(mod): " + e + "\n");
+                            TextUtils.log("Mod4PIMrun(mod): " + e + "\n");
                         }
                         // Only failed vitems are reported, as "ID:code".
                         if (exception != -1) {
@@ -2083,11 +2083,11 @@ next_int:
                         }
                     }
                     if (size > 0) {
-                        Utils.log(size + " arrived\n");
-                        Utils.log(cntDeleted + " modified\n");
+                        TextUtils.log(size + " arrived\n");
+                        TextUtils.log(cntDeleted + " modified\n");
                     }
                     if (size != cntDeleted) {
-                        Utils.log("*** not all vitems was proceeded");
+                        TextUtils.log("*** not all vitems was proceeded");
                     }
                 } finally {
                     // In static mode the list stays open for later use.
@@ -2118,10 +2118,10 @@ next_int:
                         vitem = (VItem) insVec[listIndex].elementAt(index);
                         // A length is never negative, so this check never skips an item.
                         if (vitem.get("ID").length() < 0) {
-                            Utils.log("*** item without ruid arrived for inserting\n");
+                            TextUtils.log("*** item without ruid arrived for inserting\n");
                             continue;
                         }
-                        Utils.toInt(vitem.get("$A"));
+                        TextUtils.parseIntSafe(vitem.get("$A"));
                         try {
                             if (SyncManager.stopped) {
                                 return;
@@ -2146,7 +2146,7 @@ next_int:
                                     rememberItem(list, committedContact, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                         Progress.current.contacts++;
                                     }
                                     break;
@@ -2167,7 +2167,7 @@ next_int:
                                     rememberItem(list, committedEvent, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                         Progress.current.others++;
                                     }
                                     break;
@@ -2188,7 +2188,7 @@ next_int:
                                     rememberItem(list, committedToDo, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!Utils.hasFlag(Config.options, 8) && Progress.current != null) {
+                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
                                         Progress.current.others++;
                                     }
                                     break;
@@ -2198,10 +2198,10 @@ next_int:
                             }
                         } catch (Exception e) {
                             if (e.getMessage() != null
-                                    && e.getMessage().indexOf(Utils.getString("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
+                                    && e.getMessage().indexOf(TextUtils.getAppPropertyOr("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
                                 exception = 1;
                             }
-                            Utils.log("Mod4PIMrun(ins): " + e + "\n");
+                            TextUtils.log("Mod4PIMrun(ins): " + e + "\n");
                         }
                         if (exception != -1) {
                             SyncManager.results.addElement(vitem.get("ID") + ":" + exception);
@@ -2211,12 +2211,12 @@ next_int:
                     closeListIf(list, PimSync.reopenPimLists);
                 }
                 if (size > 0) {
-                    Utils.log(size + " arrived\n");
-                    Utils.log(cntInserted + " added\n");
+                    TextUtils.log(size + " arrived\n");
+                    TextUtils.log(cntInserted + " added\n");
                 }
             }
         } catch (Exception e) {
-            Utils.log("Mod4PIMrun.run(): " + e + "\n");
+            TextUtils.log("Mod4PIMrun.run(): " + e + "\n");
         }
     }
 }

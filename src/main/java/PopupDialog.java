@@ -3,7 +3,7 @@
  * down when the operation finishes or the user cancels. A show method builds the message form and
  * canvas, records the calling screen, puts the canvas on the display and starts the refresher
  * thread. Every stop ends in reset, which marks the popup stopped, pauses and disposes the canvas,
- * and clears both the static canvas and Globals.popup. The lock keeps stop requests from different
+ * and clears both the static canvas and AppState.popup. The lock keeps stop requests from different
  * threads from running at the same time.
  */
 import javax.microedition.lcdui.Command;
@@ -22,7 +22,7 @@ public class PopupDialog extends ThemePalette {
 	public BaseScreen screen;	
 	
 	// back command global reference
-	private Command backCommand = new Command(Globals.strings.get("24"), AppBase.hasBackCommand ? Command.BACK : Command.SCREEN, 0);
+	private Command backCommand = new Command(AppState.strings.lookup("24"), AppBase.hasBackCommand ? Command.BACK : Command.SCREEN, 0);
 	
 	// flag that indicates to all threads that the popup is stopped
 	private boolean stopped = false;
@@ -47,7 +47,7 @@ public class PopupDialog extends ThemePalette {
 	 * the file download loop skip progress updates once reset has run.
 	 */
 	public static final PopupCanvas getCanvas() {
-		if (Globals.popup != null && canvas != null) {
+		if (AppState.popup != null && canvas != null) {
 			return canvas;
 		}	
 		
@@ -79,27 +79,27 @@ public class PopupDialog extends ThemePalette {
         	canvas = new PopupCanvas(this, 0);
         	canvas.setMode(2);        	
             
-        	form.setHeader(Globals.logo, Globals.strings.get("0"));	// set title
+        	form.setHeader(AppState.logo, AppState.strings.lookup("0"));	// set title
             form.setMessage(text);
 
-    		// A non-null screen also becomes Globals.currentScreen; with null the popup adopts
+    		// A non-null screen also becomes AppState.currentScreen; with null the popup adopts
     		// whatever screen is current, and stopInternal later compares against this value.
-    		this.screen = screen != null ? (Globals.currentScreen = screen) : Globals.currentScreen;
+    		this.screen = screen != null ? (AppState.currentScreen = screen) : AppState.currentScreen;
     		
             if (AppBase.hasBackCommand) {
             	// add available back command
             	canvas.addCommand(backCommand);
             }
             
-            // The canvas is attached and displayed before the refresher thread of Globals.popup is
+            // The canvas is attached and displayed before the refresher thread of AppState.popup is
             // started.
             showDisplay();
-        	Globals.popup.setCurrent();        	
+        	AppState.popup.setCurrent();        	
         } 
         catch (Exception e) {
         	// Failures are only logged, so the caller gets no exception and the popup may be left
         	// partly built.
-        	Utils.log("showCanvas1(): " + e);            	
+        	TextUtils.log("showCanvas1(): " + e);            	
         }
 	}
 	
@@ -109,11 +109,11 @@ public class PopupDialog extends ThemePalette {
 			form = new FormEx(this);        	
 			canvas = new PopupCanvas(this, 1);
         	
-			form.setHeader(Globals.logo, Globals.strings.get("0"));	// set title
+			form.setHeader(AppState.logo, AppState.strings.lookup("0"));	// set title
 			form.setMessage(message);
 			
 			// update screen
-    		this.screen = screen != null ? (Globals.currentScreen = screen) : Globals.currentScreen;
+    		this.screen = screen != null ? (AppState.currentScreen = screen) : AppState.currentScreen;
 			
 			if (AppBase.hasBackCommand) {
 				// add available back command
@@ -121,10 +121,10 @@ public class PopupDialog extends ThemePalette {
 			}
 			
 			showDisplay();
-        	Globals.popup.setCurrent();      
+        	AppState.popup.setCurrent();      
 		}
 		catch (Exception e) {
-			Utils.log("showCanvas2(): " + e);
+			TextUtils.log("showCanvas2(): " + e);
 		}
 	}
 
@@ -139,17 +139,17 @@ public class PopupDialog extends ThemePalette {
 	 * user cancel and from stopAndReset, never on a normal forward stop.
 	 */
 	private void stopServices() {
-		if (Globals.syncTask != null) {
-			Globals.syncTask.cancel();
+		if (AppState.syncTask != null) {
+			AppState.syncTask.cancel();
 		}
-		if (Globals.fileWriter != null) {
+		if (AppState.fileWriter != null) {
 			// stop local file write 
-			Globals.fileWriter.cancel();
+			AppState.fileWriter.cancel();
 		}
 		
-		if (Globals.httpClient != null) {
+		if (AppState.httpClient != null) {
 			// stop network communication
-			Globals.httpClient.abort();
+			AppState.httpClient.abort();
         }		
 	}	
 	
@@ -175,7 +175,7 @@ public class PopupDialog extends ThemePalette {
 		canvas = null;
 	
 		// After this, getCanvas returns null.
-		Globals.popup = null;
+		AppState.popup = null;
 	}	
 	
 	public final void stop() {			
@@ -200,16 +200,16 @@ public class PopupDialog extends ThemePalette {
 			if(forward) {
 				// Example: the popup opened over screen S, S is still current and is not the main
 				// menu's screen, so S is cleared and currentScreen becomes null.
-				if (Utils.isSame(Globals.currentScreen, screen) && (Globals.mainMenu == null || !Utils.isSame(Globals.currentScreen, Globals.mainMenu.screen))) {					
+				if (TextUtils.isSame(AppState.currentScreen, screen) && (AppState.mainMenu == null || !TextUtils.isSame(AppState.currentScreen, AppState.mainMenu.screen))) {					
 					// release the screen shown before the popup
-					Globals.currentScreen.clear();
-					Globals.currentScreen = null;
+					AppState.currentScreen.clear();
+					AppState.currentScreen = null;
 				}			
 			}
 		
 			// Runs in both directions, so the entry screen is cleared whenever another screen has
 			// taken its place.
-			if (screen != null && !Utils.isSame(Globals.currentScreen, screen)) {
+			if (screen != null && !TextUtils.isSame(AppState.currentScreen, screen)) {
 				// currently shown screen is not the same as we have on enter
 				screen.clear();
 			}	
@@ -217,7 +217,7 @@ public class PopupDialog extends ThemePalette {
 			screen = null;
 		}
 		catch (Exception e) {
-			Utils.log("_stop(" + (forward ? "destroy" : "") + "): " + e);
+			TextUtils.log("_stop(" + (forward ? "destroy" : "") + "): " + e);
 		}		
 	}	
 	
@@ -239,13 +239,13 @@ public class PopupDialog extends ThemePalette {
 			// or back command stops the popup.
 			if (C == cancelCommand || C == backCommand) {
 				// user wants to stop the running operation
-				if (Globals.currentScreen != null && !commandFired) {	
+				if (AppState.currentScreen != null && !commandFired) {	
 					synchronized (lock) {
 						commandFired = true;
 						
 						// The current screen is shown again before stopInternal(false) aborts the
 						// services and resets the popup.
-						Globals.currentScreen.show();	// trigger user stop
+						AppState.currentScreen.show();	// trigger user stop
 
 						this.stopInternal(false);
 					}
@@ -253,7 +253,7 @@ public class PopupDialog extends ThemePalette {
 			}
 		}
 		catch (Exception e) {
-			Utils.log("Popup.commandAction(): " + e);
+			TextUtils.log("Popup.commandAction(): " + e);
 		}
 	}
 		
@@ -273,7 +273,7 @@ public class PopupDialog extends ThemePalette {
 		
 	public final void showDisplay() {		
 		canvas.attach(this);
-		Globals.display.setCurrent(canvas);		
+		AppState.display.setCurrent(canvas);		
 	}	
 	
 	/**

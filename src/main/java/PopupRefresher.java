@@ -25,7 +25,7 @@ public class PopupRefresher extends Thread {
                         : 400);}
 
             } catch (Exception e) {
-                Util.log("Popup.run(): " + e);
+                TextUtils.log("Popup.run(): " + e);
             }
         }
     }

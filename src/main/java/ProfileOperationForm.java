@@ -49,21 +49,21 @@ public class ProfileOperationForm extends ActionForm {
 			if ((flags & ProfileOperationForm.FLAG_CONFIRM) == ProfileOperationForm.FLAG_CONFIRM) {
 				// Display confirmation form
 				form = new MenuScreen(this);
-				form.setHeader(Globals.logo, Globals.strings.get("0"));
-				form.setSubTitle(Globals.strings.get("3"));
-				form.addText(Globals.strings.get("58"), false);
+				form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+				form.setSubTitle(AppState.strings.lookup("3"));
+				form.addText(AppState.strings.lookup("58"), false);
 
 				buildMenu();
 				this.show();
-				Globals.currentScreen = this;
+				AppState.currentScreen = this;
 			} else {
-				HttpSender http = Globals.http;
+				HttpSender http = AppState.http;
 				String response;
 				try {
-					response = Utils.decodeUtf8(http.responseBody);
+					response = TextUtils.decodeUtf8(http.responseBody);
 					http.responseBody = null;
 				} catch (Exception ex) {
-					Utils.log("UTF-8 error: " + ex);
+					TextUtils.log("UTF-8 error: " + ex);
 					throw ex;
 				}
 				if (response.indexOf("#WL_VALID_RESPONSE#") == -1) {
@@ -71,12 +71,12 @@ public class ProfileOperationForm extends ActionForm {
 				}
 				// ITEM_TYPES saves the chosen type and returns to the main menu. Otherwise the
 				// flow moves on to media selection.
-				if (Utils.hasFlag(ProfileOperationForm.flags, ProfileOperationForm.FLAG_ITEM_TYPES)) {
-                    Globals.settings.setValue("ITEM_TYPES", "" + ProfileOperationForm.itemType);
-                    Globals.settings.save();
+				if (TextUtils.hasFlag(ProfileOperationForm.flags, ProfileOperationForm.FLAG_ITEM_TYPES)) {
+                    AppState.settings.setValue("ITEM_TYPES", "" + ProfileOperationForm.itemType);
+                    AppState.settings.save();
 					new MainMenu().start(null);
 				} else {
-					Globals.state = 2;
+					AppState.state = 2;
 					(new MediaSelectForm(0)).start(null);
 				}
 				this.release();
@@ -96,23 +96,23 @@ public class ProfileOperationForm extends ActionForm {
 	public final boolean showMessage(String msg) {
 
 		// Display the error form wrapping the given string
-		this.showAlert(msg != null ? msg : Globals.strings
-				.get(Utils.hasFlag(flags, FLAG_NEW_NUMBER) ? "52" : "28"));
+		this.showAlert(msg != null ? msg : AppState.strings
+				.get(TextUtils.hasFlag(flags, FLAG_NEW_NUMBER) ? "52" : "28"));
 		return true;
 	}
 
 	public final void doRequest() {
 
 		try {
-			HttpSender http = Globals.http;
+			HttpSender http = AppState.http;
 			try {
-				Globals.dialog = new DialogHost();
-				Globals.dialog.showForm(null, Globals.strings
-						.get(Utils.hasFlag(flags, FLAG_ITEM_TYPES) ? "74" : "53"));
+				AppState.dialog = new DialogHost();
+				AppState.dialog.showForm(null, AppState.strings
+						.get(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "74" : "53"));
 				http.setParamNames(new String[] { "mobile", "password",
 						"cmdID", "bpm" });
-				http.setParams(new String[] { Globals.settings.getValue("NUMBER"),
-						Globals.settings.getValue("PASSWORD"), "2", "" + ProfileOperationForm.itemType });
+				http.setParams(new String[] { AppState.settings.getValue("NUMBER"),
+						AppState.settings.getValue("PASSWORD"), "2", "" + ProfileOperationForm.itemType });
 				// CONFIRM is dropped so the callback instance takes the reply branch. Example:
 				// ITEM_TYPES|CONFIRM = 5 becomes REQUEST_SENT|ITEM_TYPES = 9.
 				flags = FLAG_REQUEST_SENT | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
@@ -133,9 +133,9 @@ public class ProfileOperationForm extends ActionForm {
 	public final void show() {
 		if (form != null) {
 			this.form.onDisplayChanged(this);
-			Globals.display.setCurrent(form);
+			AppState.display.setCurrent(form);
 		} else {
-			Utils.log("ProfileOp.FormEx not iniatilized");
+			TextUtils.log("ProfileOp.FormEx not iniatilized");
 			// If the confirmation form was never built, the user goes to the main menu instead of
 			// a blank display.
 			new MainMenu().start(null);
@@ -147,11 +147,11 @@ public class ProfileOperationForm extends ActionForm {
 	}
 
 	public final CommandMenu buildMenu() {
-		okCommand = new Command(Globals.strings.get("48"), Command.SCREEN,
+		okCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN,
 				1);
-		mainMenuCommand = new Command(Globals.strings.get("49"), Command.SCREEN,
+		mainMenuCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN,
 				2);
-		changeCommand = new Command(Globals.strings.get("59"), Command.SCREEN,
+		changeCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN,
 				3);
 
 		menu = new CommandMenu(this, form);
@@ -185,7 +185,7 @@ public class ProfileOperationForm extends ActionForm {
 				(new GetPageCmd(1, 1)).start(null);
 			} else if (alertForm != null
 					&& this.getSourceHash() == alertForm.hashCode()) {
-				if (Utils.hasFlag(flags, FLAG_ITEM_TYPES)) {
+				if (TextUtils.hasFlag(flags, FLAG_ITEM_TYPES)) {
 					new BackupOperation().start(null);
 				} else {
 					// After an error alert, CONFIRM is restored so the question is asked again.
@@ -197,7 +197,7 @@ public class ProfileOperationForm extends ActionForm {
 			}
 		} catch (Exception ex) {
 			// Errors here are only logged, and no alert is shown.
-			Utils.log("ProfileOp.commandAction(): " + ex);
+			TextUtils.log("ProfileOp.commandAction(): " + ex);
 		}
 
 	}
@@ -206,19 +206,19 @@ public class ProfileOperationForm extends ActionForm {
 		try {
 			alertForm = new MenuScreen(
                     this,
-					Globals.display.getCurrent(),
+					AppState.display.getCurrent(),
 					Utils
 							.loadIcon("/icons/errb.png"),
 					message,
 					"",
-					Globals.strings.getCommandLabel("8")
+					AppState.strings.lookupShort("8")
 					);
-			alertForm.setHeader(Globals.logo, Globals.strings.get("0"));
-			alertForm.setSubTitle(Globals.strings
-							.get(Utils.hasFlag(flags, FLAG_ITEM_TYPES) ? "5"
+			alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+			alertForm.setSubTitle(AppState.strings
+							.get(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "5"
 									: "3"));
 			alertForm.onDisplayChanged((Displayable) alertForm);
-			Globals.display.setCurrent(alertForm);
+			AppState.display.setCurrent(alertForm);
 		} catch (Exception ex) {
 			alertForm = null;
 		}

@@ -90,11 +90,11 @@ public class ProgressCanvas extends Canvas {
 	private void refreshData() {
 		ProgressData d = currentData();
 		if (d != null) {
-			d.contactsDone = Utils.min(d.contactsDone, d.contactsTotal);
-			d.eventsDone = Utils.min(d.eventsDone, d.eventsTotal);
-			d.tasksDone = Utils.min(d.tasksDone, d.tasksTotal);
-            d.mediaDone = Utils.min(d.mediaDone, d.mediaTotal);
-            d.bytesDone = Utils.min(d.bytesDone, d.bytesTotal);
+			d.contactsDone = TextUtils.min(d.contactsDone, d.contactsTotal);
+			d.eventsDone = TextUtils.min(d.eventsDone, d.eventsTotal);
+			d.tasksDone = TextUtils.min(d.tasksDone, d.tasksTotal);
+            d.mediaDone = TextUtils.min(d.mediaDone, d.mediaTotal);
+            d.bytesDone = TextUtils.min(d.bytesDone, d.bytesTotal);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class ProgressCanvas extends Canvas {
             // Draw box
             if (!opt) {
                 FormEx.fillPanel(g, x0, y0, x1 - x0, y1 - y0, FormEx.panelColor, 10);
-                Utils.drawBox(g, x0, y0, x1 - x0, y1 - y0, FormEx.borderColor, false);
+                TextUtils.drawBox(g, x0, y0, x1 - x0, y1 - y0, FormEx.borderColor, false);
             }
 
             // Set text color
@@ -153,7 +153,7 @@ public class ProgressCanvas extends Canvas {
             
             // Bar height is a third (high-res) or half of the full tile's height; without that
             // image it is a twentieth of the canvas height, e.g. 320 gives 16.
-            final int m = progressFull != null ? progressFull.getHeight() / (App.highRes ? 3 : 2) : (height / 20);
+            final int m = progressFull != null ? progressFull.getHeight() / (AppState.highRes ? 3 : 2) : (height / 20);
             // Two thirds of the width inside the padding, e.g. width 240, padding 4: 232 * 2 / 3 =
             // 154.
             final int progressW = ((width - FormEx.padding * 2) * 2) / 3;
@@ -163,11 +163,11 @@ public class ProgressCanvas extends Canvas {
 
             // Draw text
             final int x = width / 2;
-            final int y = y2 - FormEx.padding - font.getHeight() - Utils.getIntProperty("FONT_VERTICAL_SHIFT", 0);
-            TransferManager.getPopup(owner).drawText(g, msg + "", Utils.isLongText(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
+            final int y = y2 - FormEx.padding - font.getHeight() - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0);
+            TransferManager.getPopup(owner).drawText(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
             
             // Draw progress bar box
-            Utils.drawBox(g, x2 - 1, y2 - 1, progressW, m, FormEx.barColor, false);
+            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, FormEx.barColor, false);
             
             // Draw animation
             g.setClip(x2 - 1, y2 - 1, progressW, m);
@@ -190,12 +190,12 @@ public class ProgressCanvas extends Canvas {
             }
             
             animOffset += 2;
-            Utils.drawBox(g, x2 - 1, y2 - 1, w_end, m, FormEx.barColor, false);
+            TextUtils.drawBox(g, x2 - 1, y2 - 1, w_end, m, FormEx.barColor, false);
             // Restores the full-canvas clip so later drawing is not confined to the bar.
             g.setClip(0, 0, width, height);
         }
         catch (Exception e) {
-            Utils.log("paintProgress(): " + e);
+            TextUtils.log("paintProgress(): " + e);
         }
     }
 
@@ -211,32 +211,32 @@ public class ProgressCanvas extends Canvas {
             refreshData();
 			// Icon, Current, Max
 			
-		    if (!Utils.hasFlag(App.hideFlags, 2)) {
+		    if (!TextUtils.hasFlag(AppState.hideFlags, 2)) {
 		        drawItem(g, nameIcon, d.contactsDone + "/" + d.contactsTotal, ++totalItems, d.contactsDone, d.contactsTotal, true, opt);
-		        if (Utils.getBoolProperty("USE_CALENDAR", true)) {
+		        if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true)) {
 		            final int x = d.eventsDone + d.tasksDone;
 		            final int y = d.eventsTotal + d.tasksTotal;
 		            final String s = x + "/" + y;
 		            drawItem(g, diaryIcon, s, ++totalItems, x, y, true, opt);		                
 		        }
 		    }
-		    if (!Utils.hasFlag(App.hideFlags, 4)) {
+		    if (!TextUtils.hasFlag(AppState.hideFlags, 4)) {
 		        // Display media.used/media.total
 		        String s = d.mediaDone + "/" + d.mediaTotal;
 		        // Sizes are shown only when bytesTotal is positive. If "n/m (a/b)" does not fit
 		        // itemWidth, only the text before the first space of the done size is kept, and
 		        // the total loses its space.
 		        if (d.bytesTotal > 0) {
-		            String su = Utils.formatSize(d.bytesDone, false);
-		            String st = Utils.formatSize(d.bytesTotal, false);                        
+		            String su = TextUtils.formatSize(d.bytesDone, false);
+		            String st = TextUtils.formatSize(d.bytesTotal, false);                        
 		            String cap = " (" + su + "/" + st + ")";
 		            if (font.stringWidth(s + cap) >= itemWidth)
-		                s = s + " " + Utils.substringBefore(su, ' ') + "/" + Utils.substringBefore(st, ' ') + Utils.substringAfter(st, ' ') + "";
+		                s = s + " " + TextUtils.beforeChar(su, ' ') + "/" + TextUtils.beforeChar(st, ' ') + TextUtils.afterChar(st, ' ') + "";
 		            else    
 		                s = s + cap;                                 
 		            }
 		        // displayFlags bit 16 makes the bar track bytes instead of item counts.
-		        if (Utils.hasFlag(App.displayFlags, 16)) {
+		        if (TextUtils.hasFlag(AppState.displayFlags, 16)) {
 		            drawItem(g, mediaIcon, s, ++totalItems, d.bytesDone, d.bytesTotal, false, opt);
 		        }
 		        else {
@@ -246,7 +246,7 @@ public class ProgressCanvas extends Canvas {
 		}
 		catch (Throwable e) {
 			// Throwable is caught so that a painting failure is only logged.
-			Utils.log("paintDialog(): " + e);		    
+			TextUtils.log("paintDialog(): " + e);		    
 		}
 	}
 
@@ -266,7 +266,7 @@ public class ProgressCanvas extends Canvas {
 		int[] c1 = active ? gradientA : gradientB;
 		final int goldenmean = active ? 0x045D95 : 0x716D6C;
 		int goldenmean2 = active ? 0x4F748E : 0x8EA9BA;
-		boolean roundRect = Utils.getBoolProperty("DO_POPUP_ROUNDRECT", !(Device.legacyFirmware || Device.lowEndDevice || Device.slowGraphics) && App.screenClass == 2);
+		boolean roundRect = TextUtils.getAppPropertyBoolOr("DO_POPUP_ROUNDRECT", !(Device.legacyFirmware || Device.lowEndDevice || Device.slowGraphics) && AppState.screenClass == 2);
 		int style_0 = 2 | 8;
 		if (roundRect)
 		    style_0 |= 32;
@@ -304,8 +304,8 @@ public class ProgressCanvas extends Canvas {
         final int mul = position + (position - 1);
         int rows = 0;
         // This count must follow the same flags as paintDialog, or the rows misalign.
-        if (!Utils.hasFlag(App.hideFlags, 4)) rows++;
-        if (!Utils.hasFlag(App.hideFlags, 2)) rows += Utils.getBoolProperty("USE_CALENDAR", true) ? 2 : 1;
+        if (!TextUtils.hasFlag(AppState.hideFlags, 4)) rows++;
+        if (!TextUtils.hasFlag(AppState.hideFlags, 2)) rows += TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true) ? 2 : 1;
         
         int x = 4 * width / 100;
 		final int space = (height - Device.softKeyHeight) - TransferManager.getPopup(owner).headerHeight;
@@ -328,7 +328,7 @@ public class ProgressCanvas extends Canvas {
 		    else {
     			// The long multiply keeps byte counts from overflowing int, e.g. 200 * 20,000,000.
     			final long value_inc_space = ((long) buttonWidth) * current;
-    			final int value = Utils.min((int) (value_inc_space / total), buttonWidth);
+    			final int value = TextUtils.min((int) (value_inc_space / total), buttonWidth);
     			// Drawn from the end of the progress bar in right-to-left layout
     			drawFrame(g, x_inc_space + ((FormEx.layoutDirection == 1) ? (buttonWidth - value) : 0), buttony_sub_buttonheight_0, value, rowHeight, true);
 		    }
@@ -337,15 +337,15 @@ public class ProgressCanvas extends Canvas {
         // Draw Text
 		g.setColor(255, 255, 255);		
         // A literal "null" text is replaced with localized string 67.
-        if (text == null || "null".equals(text)) text = App.language.getString("67");
+        if (text == null || "null".equals(text)) text = AppState.strings.lookup("67");
 		Font f = g.getFont();
-		TransferManager.getPopup(owner).drawText(g, text, Utils.isLongText(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
-		        buttony_sub_buttonheight_0 + (rowHeight / 2 - f.getHeight() / 2) - Utils.getIntProperty("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
+		TransferManager.getPopup(owner).drawText(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
+		        buttony_sub_buttonheight_0 + (rowHeight / 2 - f.getHeight() / 2) - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
 
 		// Separators are drawn only on full repaints; partial repaints leave them in place.
 		if (trailingDash && !opt) {
             int y = TransferManager.getPopup(owner).headerHeight + (space + TransferManager.getPopup(owner).bottomOffset) / (rows * 2) * (position + position);
-			Utils.drawDashedLine(g, 0, y, width, y, FormEx.separatorColor);
+			TextUtils.drawDashedLine(g, 0, y, width, y, FormEx.separatorColor);
 		}
 	}
 	
@@ -444,9 +444,9 @@ public class ProgressCanvas extends Canvas {
 		this.mode = mode;
 		
 		if (this.mode == 1) {
-			nameIcon = Utils.loadImage("/icons/Name.png");
-			diaryIcon = Utils.loadImage("/icons/diary.png");
-			mediaIcon = Utils.loadImage("/icons/media.png");
+			nameIcon = TextUtils.loadIcon("/icons/Name.png");
+			diaryIcon = TextUtils.loadIcon("/icons/diary.png");
+			mediaIcon = TextUtils.loadIcon("/icons/media.png");
 			// Falls back to 28 when the diary icon does not load.
 			iconWidth = diaryIcon != null ? diaryIcon.getWidth() : 28;
 			rowHeight = font.getHeight() + 5;
@@ -454,8 +454,8 @@ public class ProgressCanvas extends Canvas {
 	        // 240-28-9-4-16 = 183.
 	        itemWidth = ((Device.screenWidth  - iconWidth) - 4 * Device.screenWidth / 100) - 2 * Device.screenWidth / 100 - 7 * Device.screenWidth / 100;
 		}
-		progressFull = Utils.loadImage("/icons/progress1.png");
-        progressEmpty = Utils.loadImage("/icons/progress2.png");
+		progressFull = TextUtils.loadIcon("/icons/progress1.png");
+        progressEmpty = TextUtils.loadIcon("/icons/progress2.png");
         // barWidth stays 0 unless both tiles load.
         if (progressFull != null && progressEmpty != null) {
             barWidth = progressFull.getWidth() + progressEmpty.getWidth();

@@ -24,9 +24,9 @@ public class ProvisioningScreen extends NetworkScreen {
                     completeSignIn();
                     break;
                 case 3: //reauth
-                    if (AppConfig.signedIn) {
+                    if (AppState.signedIn) {
                         new MainMenuScreen().start(null);
-                        AppConfig.session.reset();
+                        AppState.session.reset();
                         release();
                     } else throw new Exception("Unexcepted login state occurred");
                     break;
@@ -40,16 +40,16 @@ public class ProvisioningScreen extends NetworkScreen {
         boolean registerUser = false;
         // Flag 1024 always suppresses registration. Otherwise a first run or flag 2 leads to
         // registration.
-        if (Util.hasFlag(status, 1024)) registerUser = false;
+        if (TextUtils.hasFlag(status, 1024)) registerUser = false;
         else {
-            if (AppConfig.settings.get("FIRST_RUN").equals("1")
-                    || Util.hasFlag(status, 2))
+            if (AppState.settings.get("FIRST_RUN").equals("1")
+                    || TextUtils.hasFlag(status, 2))
                 registerUser = true;
         }
         if (registerUser) {
             // With useTransform, the session display is shown before registration, and this screen
             // is released afterwards.
-            if (useTransform) AppConfig.display.setCurrent(AppConfig.session);
+            if (useTransform) AppState.display.setCurrent(AppState.session);
             new RegistrationScreen(false).start(null);
         } else openStartScreen();
         if (useTransform) release();
@@ -59,42 +59,42 @@ public class ProvisioningScreen extends NetworkScreen {
         try {
             // The alert and info flags are checked in a fixed order. The first matching one wins,
             // and 8 or 16 mean an error.
-            if (Util.hasFlag(status, 4)) {
-                showAlert("/icons/wrnb.png", AppConfig.strings.text("54"),
-                        "", AppConfig.strings.text("14"));
-            } else if (Util.hasFlag(status, 32)) {
-                showAlert("/icons/wrnb.png", AppConfig.strings.text("55"),
-                        AppConfig.strings.text("56"), AppConfig.strings.text("14"));
-            } else if (Util.hasFlag(status, 256)) {
-                showInfo("/icons/infb.png", AppConfig.strings.label("122"),
-                        AppConfig.strings.label("124"), AppConfig.strings.text("14"));
-            } else if (Util.hasFlag(status, 512)) {
-                showInfo("/icons/infb.png", AppConfig.strings.label("123"),
-                        AppConfig.strings.label("16"), AppConfig.strings.text("17"));
+            if (TextUtils.hasFlag(status, 4)) {
+                showAlert("/icons/wrnb.png", AppState.strings.lookup("54"),
+                        "", AppState.strings.lookup("14"));
+            } else if (TextUtils.hasFlag(status, 32)) {
+                showAlert("/icons/wrnb.png", AppState.strings.lookup("55"),
+                        AppState.strings.lookup("56"), AppState.strings.lookup("14"));
+            } else if (TextUtils.hasFlag(status, 256)) {
+                showInfo("/icons/infb.png", AppState.strings.lookupShort("122"),
+                        AppState.strings.lookupShort("124"), AppState.strings.lookup("14"));
+            } else if (TextUtils.hasFlag(status, 512)) {
+                showInfo("/icons/infb.png", AppState.strings.lookupShort("123"),
+                        AppState.strings.lookupShort("16"), AppState.strings.lookup("17"));
 
-            } else if (Util.hasFlag(status, 8)
-                    || Util.hasFlag(status, 16)) {
+            } else if (TextUtils.hasFlag(status, 8)
+                    || TextUtils.hasFlag(status, 16)) {
                 handleError(null);
 
             } else {
                 // A pending login with flag 1 or 2 is resolved by continueWithStatus without any
                 // display switch.
-                if (AppConfig.pendingLogin && (Util.hasFlag(status, 1)
-                        || Util.hasFlag(status, 2)) ) {
+                if (AppState.pendingLogin && (TextUtils.hasFlag(status, 1)
+                        || TextUtils.hasFlag(status, 2)) ) {
                     continueWithStatus(false);
 
-                } else if (Util.hasFlag(status, 1)) {
+                } else if (TextUtils.hasFlag(status, 1)) {
                     // not the first run - go straight to the main menu
-                    if (!AppConfig.settings.get("FIRST_RUN").equals("1")) {
+                    if (!AppState.settings.get("FIRST_RUN").equals("1")) {
                         persistLogin();
                         new MainMenuScreen().start(null);
-                        AppConfig.session.reset();
+                        AppState.session.reset();
                         release();
                     } else { // first run - register
                         new RegistrationScreen(false).start(null);
                     }
 
-                } else if (Util.hasFlag(status, 2)) {
+                } else if (TextUtils.hasFlag(status, 2)) {
                     new RegistrationScreen(false).start(null);
                 } else throw new Exception("Invalid status: " + status);
             }
@@ -107,14 +107,14 @@ public class ProvisioningScreen extends NetworkScreen {
         try {
             // Sign-in only succeeds with flag 1. It clears the first-run mark before storing the
             // login.
-            if (Util.hasFlag(status, 8) || Util.hasFlag(status, 16)) {
+            if (TextUtils.hasFlag(status, 8) || TextUtils.hasFlag(status, 16)) {
                 handleError(null);
             } else {
-                if (Util.hasFlag(status, 1)) {
-                    AppConfig.settings.put("FIRST_RUN", false);
+                if (TextUtils.hasFlag(status, 1)) {
+                    AppState.settings.put("FIRST_RUN", false);
                     persistLogin();
                     new MainMenuScreen().start(null);
-                    AppConfig.session.reset();
+                    AppState.session.reset();
                     release();
                 } else throw new Exception("Invalid status: " + status);
             }
@@ -126,9 +126,9 @@ public class ProvisioningScreen extends NetworkScreen {
     private void openStartScreen() {
         // currentScreen is set before the progress screen starts so that it has a loading screen
         // to return to.
-        AppConfig.currentScreen = new LoadingScreen();
+        AppState.currentScreen = new LoadingScreen();
         new ProgressScreen(0, 10, null, new LoadingScreen()).start(null);
-        if (AppConfig.transferManager != null) TransferManager.instance.update(AppConfig.strings.text("67"));
+        if (AppState.transferManager != null) TransferManager.instance.update(AppState.strings.lookup("67"));
     }
 
     public final void commandAction(Command command, Displayable d) {
@@ -138,38 +138,38 @@ public class ProvisioningScreen extends NetworkScreen {
             if (alertForm != null && currentId() == alertForm.hashCode()) {
                 // On the alert, flag 4 always exits. Flag 32 then branches on confirm or cancel,
                 // following the handleStatus order.
-                if (Util.hasFlag(status, 4)) {
-                    AppConfig.session.reset();
-                    AppConfig.exitApp();
-                } else if (Util.hasFlag(status, 32)) {
+                if (TextUtils.hasFlag(status, 4)) {
+                    AppState.session.reset();
+                    AppState.exitApp();
+                } else if (TextUtils.hasFlag(status, 32)) {
                     if (command == confirmCommand) {
-                        if (Util.hasFlag(status, 256)) {
-                            showInfo("/icons/infb.png", AppConfig.strings.label("122"),
-                                    AppConfig.strings.label("16"), AppConfig.strings.text("14"));
-                        } else if (Util.hasFlag(status, 512)) {
-                            showInfo("/icons/infb.png", AppConfig.strings.label("123"),
-                                    AppConfig.strings.label("16"), AppConfig.strings.text("17"));
-                        } else if (AppConfig.pendingLogin && (Util.hasFlag(status, 1) || Util.hasFlag(status, 2)) ) {
+                        if (TextUtils.hasFlag(status, 256)) {
+                            showInfo("/icons/infb.png", AppState.strings.lookupShort("122"),
+                                    AppState.strings.lookupShort("16"), AppState.strings.lookup("14"));
+                        } else if (TextUtils.hasFlag(status, 512)) {
+                            showInfo("/icons/infb.png", AppState.strings.lookupShort("123"),
+                                    AppState.strings.lookupShort("16"), AppState.strings.lookup("17"));
+                        } else if (AppState.pendingLogin && (TextUtils.hasFlag(status, 1) || TextUtils.hasFlag(status, 2)) ) {
                             continueWithStatus(true);
-                        } else if (Util.hasFlag(status, 1)) {
-                            if (AppConfig.settings.get("FIRST_RUN").equals("1")) {
-                                AppConfig.display.setCurrent(AppConfig.session);
+                        } else if (TextUtils.hasFlag(status, 1)) {
+                            if (AppState.settings.get("FIRST_RUN").equals("1")) {
+                                AppState.display.setCurrent(AppState.session);
                                 new RegistrationScreen(false).start(null);
                             } else {
                                 persistLogin();
                                 new MainMenuScreen().start(null);
-                                AppConfig.session.reset();
+                                AppState.session.reset();
                             }
                             release();
-                        } else if (Util.hasFlag(status, 2)) {
-                            AppConfig.display.setCurrent(AppConfig.session);
+                        } else if (TextUtils.hasFlag(status, 2)) {
+                            AppState.display.setCurrent(AppState.session);
                             new RegistrationScreen(false).start(null);
                             release();
                         }
                     } else if (command == cancelCommand) {
-                        AppConfig.session.reset();
+                        AppState.session.reset();
                         release();
-                        AppConfig.exitApp();
+                        AppState.exitApp();
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class ProvisioningScreen extends NetworkScreen {
             handleCommand(command);
             if (infoForm != null && currentId() == infoForm.hashCode()) {
                 if (command == confirmCommand) {
-                    AppConfig.display.setCurrent(AppConfig.session);
+                    AppState.display.setCurrent(AppState.session);
                     // The mode chooses the next screen: 2 starts registration, 3 starts
                     // re-authentication, and others start setup.
                     if (mode == 2) new RegistrationScreen(true).start(null);
@@ -186,12 +186,12 @@ public class ProvisioningScreen extends NetworkScreen {
                     else new SetupScreen(false, mode).start(null);
                     release();
                 } else if (command == cancelCommand) {
-                    AppConfig.session.reset();
-                    AppConfig.exitApp();
+                    AppState.session.reset();
+                    AppState.exitApp();
                 }
             }
         } catch (Exception e) {
-            Util.log("CarrierProvisioning.commandAction(): " + e);
+            TextUtils.log("CarrierProvisioning.commandAction(): " + e);
         }
     }
 

@@ -53,7 +53,7 @@ public class RecordStore {
                 }
             }
             else {
-                Utils.log("deleteStore(" + storeName + ") not exists");
+                TextUtils.log("deleteStore(" + storeName + ") not exists");
             }
         }
         catch (Exception e) {
@@ -138,9 +138,9 @@ public class RecordStore {
     }
 
     public final void closeOutput() {
-        Utils.closeQuietly(outData);
+        TextUtils.closeQuietly(outData);
         outData = null;
-        Utils.closeQuietly(outBytes);
+        TextUtils.closeQuietly(outBytes);
         outBytes = null;
     }
 
@@ -160,9 +160,9 @@ public class RecordStore {
     }
     
     public final void closeInput() {
-        Utils.closeQuietly(inData);
+        TextUtils.closeQuietly(inData);
         inData = null;
-        Utils.closeQuietly(inBytes);
+        TextUtils.closeQuietly(inBytes);
         inBytes = null;
     }
     

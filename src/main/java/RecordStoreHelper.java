@@ -59,7 +59,7 @@ public final void deleteStore2(String storeName) {
                   resetStore2(storeName);
               }
           } else {
-              Util.log("deleteStore(" + storeName + ") not exists");
+              TextUtils.log("deleteStore(" + storeName + ") not exists");
           }
       } catch (Exception error) {
           throw sneakyThrow(new IOException("deleteStore():" + error));
@@ -155,9 +155,9 @@ public final int recordCount() {
   }
 
 public final void closeOutput() {
-      Util.closeQuietly(outData);
+      TextUtils.closeQuietly(outData);
       outData = null;
-      Util.closeQuietly(outBytes);
+      TextUtils.closeQuietly(outBytes);
       outBytes = null;
   }
 
@@ -178,9 +178,9 @@ public final void openInput(byte[] bytes) throws IOException {
   }
 
 public final void closeInput() {
-      Util.closeQuietly(inData);
+      TextUtils.closeQuietly(inData);
       inData = null;
-      Util.closeQuietly(inBytes);
+      TextUtils.closeQuietly(inBytes);
       inBytes = null;
   }
 

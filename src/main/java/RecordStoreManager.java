@@ -44,7 +44,7 @@ public class RecordStoreManager {
 				}
 				RecordStore.deleteRecordStore(s);
 			} else {
-				Util.log("deleteStore(" + s + ") not exists");
+				TextUtils.log("deleteStore(" + s + ") not exists");
 			}
 		} catch (Exception exception) {
 			throw rethrow(new IOException("" + exception));

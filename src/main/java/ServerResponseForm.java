@@ -24,7 +24,7 @@ public class ServerResponseForm extends ActionForm {
     }
 
     public final void start(Object item) {
-        HttpSender http = Globals.http;
+        HttpSender http = AppState.http;
         try {
             String response;
             try {
@@ -33,7 +33,7 @@ public class ServerResponseForm extends ActionForm {
                 response = new String(http.responseBody, "UTF-8").trim();
                 http.responseBody=null;
             } catch (Exception ex) {
-                Utils.log("UTF-8 error: " + ex);
+                TextUtils.log("UTF-8 error: " + ex);
                 throw ex;
             }
             // Any response without this marker goes to the catch below and shows the generic
@@ -42,22 +42,22 @@ public class ServerResponseForm extends ActionForm {
 
 			menuScreen  = new MenuScreen(this);
 			menuScreen.requestScroll();
-			String ttl = Globals.strings.get("0");
+			String ttl = AppState.strings.lookup("0");
 
-			String subt = Globals.strings.get("11");
+			String subt = AppState.strings.lookup("11");
 			
             // Split the string and get the header list
-            Vector headers = Utils.splitNth(response,
+            Vector headers = TextUtils.wrapText(response,
                     MenuScreen.createFont(64, 0, 0),
                     menuScreen.viewport.width - 7);
 
             // Get the page number, which precedes the '/'
-            String pCount = Utils.beforeChar((String) headers.elementAt(1), '/');
+            String pCount = TextUtils.beforeChar((String) headers.elementAt(1), '/');
             // The server's page number replaces the constructor value, so Next/Prev step from what
             // the server reported. Element 0 is never used.
-            pageIndex = Utils.parseIntSafe(pCount);
+            pageIndex = TextUtils.parseIntSafe(pCount);
 
-            menuScreen.setHeader(Globals.logo,ttl);
+            menuScreen.setHeader(AppState.logo,ttl);
             menuScreen.setSubTitle(subt);
             menuScreen.enableFooterIcons();
             int size = headers.size();
@@ -82,11 +82,11 @@ public class ServerResponseForm extends ActionForm {
 
             buildMenu();
             show();
-            Globals.currentScreen=this;
+            AppState.currentScreen=this;
 		}
 		catch(Exception ex)
 		{
-			Utils.log("TermsOfUse.todo():"+ex.getMessage());
+			TextUtils.log("TermsOfUse.todo():"+ex.getMessage());
 			showMessage(null);
 		}
     }
@@ -108,16 +108,16 @@ public class ServerResponseForm extends ActionForm {
 	public final boolean showMessage(String msg) {
 
 		//Display the error form wrapping the given string
-		this.showAlert(msg!=null ? msg : Globals.strings.get("28"));
+		this.showAlert(msg!=null ? msg : AppState.strings.lookup("28"));
 		return true;
 	}
 
 	public final void show() {
 		if (menuScreen != null) {
 			this.menuScreen.onDisplayChanged(this);
-			Globals.display.setCurrent(menuScreen);
+			AppState.display.setCurrent(menuScreen);
 		}
-		else Utils.log("TermsOfUse.FormEx not iniatilized");
+		else TextUtils.log("TermsOfUse.FormEx not iniatilized");
 	}
 
 	public final boolean isBusy() {
@@ -132,13 +132,13 @@ public class ServerResponseForm extends ActionForm {
 	public final CommandMenu buildMenu()
 	{
 		menu=new CommandMenu(this,menuScreen);
-		backCommand =new javax.microedition.lcdui.Command(Globals.strings.getCommandLabel("8"),javax.microedition.lcdui.Command.SCREEN,1);
+		backCommand =new javax.microedition.lcdui.Command(AppState.strings.lookupShort("8"),javax.microedition.lcdui.Command.SCREEN,1);
         if (this.hasNext) {
-            nextCommand=new javax.microedition.lcdui.Command(Globals.strings.get("50"),javax.microedition.lcdui.Command.SCREEN,3);
+            nextCommand=new javax.microedition.lcdui.Command(AppState.strings.lookup("50"),javax.microedition.lcdui.Command.SCREEN,3);
             if (this.hasPrev)menu.addCommand(nextCommand);
         }
         if (this.hasPrev) {
-            prevCommand=new javax.microedition.lcdui.Command(Globals.strings.get("51"),javax.microedition.lcdui.Command.SCREEN,4);
+            prevCommand=new javax.microedition.lcdui.Command(AppState.strings.lookup("51"),javax.microedition.lcdui.Command.SCREEN,4);
             if (this.hasNext)menu.addCommand(prevCommand);
         }
         // With neither Next nor Prev, the label is "" and the matching command stays null.
@@ -152,16 +152,16 @@ public class ServerResponseForm extends ActionForm {
 		{
 			alertForm = new MenuScreen(
                     this,
-					Globals.display.getCurrent(),
-					Utils.loadIcon("/icons/errb.png"),
+					AppState.display.getCurrent(),
+					TextUtils.loadIcon("/icons/errb.png"),
 					message,
 					"",
-					Globals.strings.getCommandLabel("8")
+					AppState.strings.lookupShort("8")
 					);
-			alertForm.setHeader(Globals.logo,Globals.strings.get("0"));
-			alertForm.setSubTitle(Globals.strings.get("11"));
+			alertForm.setHeader(AppState.logo,AppState.strings.lookup("0"));
+			alertForm.setSubTitle(AppState.strings.lookup("11"));
 			alertForm.onDisplayChanged(this);
-			Globals.display.setCurrent(alertForm);
+			AppState.display.setCurrent(alertForm);
 		}
 		catch(Exception ex){alertForm=null;}
 	}
@@ -177,8 +177,8 @@ public class ServerResponseForm extends ActionForm {
             return;
         }
         if (this.mode == 2) {
-            Globals.dialog = new DialogHost();
-            Globals.dialog.showForm(null, Globals.strings.get("39"));
+            AppState.dialog = new DialogHost();
+            AppState.dialog.showForm(null, AppState.strings.lookup("39"));
             (new GetAgreementCmd(false)).start(null);        
         } else {
             (new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemType)).start(null);
@@ -219,7 +219,7 @@ public class ServerResponseForm extends ActionForm {
                 (new GetPageCmd(--pageIndex, mode)).start(null);
             } else if (alertForm!=null && this.getSourceHash()==alertForm.hashCode()) {
                 try {
-                    Globals.currentScreen.show();
+                    AppState.currentScreen.show();
                 } catch (Exception e) {
                     navigate();
                 }

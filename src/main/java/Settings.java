@@ -19,7 +19,7 @@ public class Settings {
      * secure platform. Registered, state 2, secure gives 1|2|4 = 7; unregistered gives 1.
      */
     private final int flags =
-        (Utils.hasFlag(AppState.mode, 2) ?
+        (TextUtils.hasFlag(AppState.mode, 2) ?
             448 :
                 (1 |
                     (AppState.isRegistered() && AppState.state != 4 ?
@@ -35,7 +35,7 @@ public class Settings {
         "LANGUAGE", "LAST_BACKUP", "ITEM_TYPES", "ITEMS_DIRS"},
         {"", "", "", "", "", "", "", Integer.toString(flags), Long.toString(startTime), "", ""},
         {"0", "1", "1", "", "",
-         Utils.getProperty("DEF_LANG", AppState.isRegistered() ? "1" : "0"),
+         TextUtils.getAppPropertyOr("DEF_LANG", AppState.isRegistered() ? "1" : "0"),
          "", Integer.toString(flags), Long.toString(startTime), "", ""}
     };
     /**
@@ -213,7 +213,7 @@ public class Settings {
                 save();
             }
         } catch (Exception e) {
-            Utils.log("Ini.setBoolean(" + name + ", " + (state ? "1" : "0") + "): " + e);
+            TextUtils.log("Ini.setBoolean(" + name + ", " + (state ? "1" : "0") + "): " + e);
         }
     }
 
@@ -239,7 +239,7 @@ public class Settings {
                         // goes to the outer catch and is logged, and the entries read so far stay
                         // in backup.
                         while((param = dis.readUTF()) != null) {
-                            backup.put(Utils.keyOf(param), Utils.valueOf(param));
+                            backup.put(TextUtils.getKeyPart(param), TextUtils.getValuePart(param));
                         }
                     } finally {
                         dis.close();
@@ -249,7 +249,7 @@ public class Settings {
                 fc.close();
             }
         } catch (Exception e) {
-            Utils.log("readFile(): " + e);
+            TextUtils.log("readFile(): " + e);
         }
     }
   
@@ -307,7 +307,7 @@ public class Settings {
                 fc.close();
             }
         } catch (Exception e) {
-            Utils.log("saveFile(): " + e);
+            TextUtils.log("saveFile(): " + e);
         }
     }
   

@@ -125,14 +125,14 @@ public class SplashScreen extends ActionForm {
 				// first-run flag), 4, 1, and 2. Bits 8 or 16 lead to the error screen.
 				if (TextUtils.hasFlag(this.actionMode, 128)) {
 					this.showWarningScreen(TextUtils.loadIcon("/icons/wrnb.png"),
-							AppState.strings.getString("28"), "", AppState.strings.getString("8"));
+							AppState.strings.lookup("28"), "", AppState.strings.lookup("8"));
 				} else if (TextUtils.hasFlag(this.actionMode, 32) && !this.hasFirstRunFlag) {
 					this.showWarningScreen(TextUtils.loadIcon("/icons/wrnb.png"),
-							AppState.strings.getString("55"), AppState.strings.getString("56"),
-							AppState.strings.getString("14"));
+							AppState.strings.lookup("55"), AppState.strings.lookup("56"),
+							AppState.strings.lookup("14"));
 				} else if (TextUtils.hasFlag(this.actionMode, 4)) {
 					this.showWarningScreen(TextUtils.loadIcon("/icons/wrnb.png"),
-							AppState.strings.getString("54"), "", AppState.strings.getString("14"));
+							AppState.strings.lookup("54"), "", AppState.strings.lookup("14"));
 				} else if (TextUtils.hasFlag(this.actionMode, 1)) {
 					if (!this.isFirstActualRun) {
 						this.updateItemTypes();
@@ -280,7 +280,7 @@ public class SplashScreen extends ActionForm {
 	 */
 	public final boolean showMessage(String message) {
 		if (message == null) {
-			message = AppState.strings.getString(this.hasFirstRunFlag ? "52" : "28");
+			message = AppState.strings.lookup(this.hasFirstRunFlag ? "52" : "28");
 		}
 
 		this.showErrorScreen(message);
@@ -291,9 +291,9 @@ public class SplashScreen extends ActionForm {
 		try {
 			this.errorScreen = new MenuScreen(this, AppState.display.getCurrent(),
 					TextUtils.loadIcon("/icons/errb.png"), message,
-					TextUtils.hasFlag(this.actionMode, 16) ? AppState.strings.getText("57") : "",
-					AppState.strings.getText("14"));
-			this.errorScreen.setHeader(AppState.logo, AppState.strings.getString("0"));
+					TextUtils.hasFlag(this.actionMode, 16) ? AppState.strings.lookup("57") : "",
+					AppState.strings.lookup("14"));
+			this.errorScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			this.errorScreen.setSubTitle(" ");
 			this.errorScreen.onDisplayChanged(this);
 			AppState.display.setCurrent(this.errorScreen);
@@ -307,7 +307,7 @@ public class SplashScreen extends ActionForm {
 	private void showWarningScreen(Image icon, String message, String okLabel, String cancelLabel) {
 		try {
 			this.warningScreen = new MenuScreen(this, AppState.display.getCurrent(), icon, message, okLabel, cancelLabel);
-			this.warningScreen.setHeader(AppState.logo, AppState.strings.getString("0"));
+			this.warningScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			this.warningScreen.setSubTitle(" ");
 			this.warningScreen.onDisplayChanged(this);
 			AppState.display.setCurrent(this.warningScreen);

@@ -39,7 +39,7 @@ public class SyncCommand extends ActionForm
     
     // create a report form
     AppState.session = new ReportForm( returnForm );
-    syncCommand   =      new Command( (AppState.strings).getLabel("14"), Command.SCREEN, 1 );
+    syncCommand   =      new Command( (AppState.strings).lookupShort("14"), Command.SCREEN, 1 );
   }
   
   
@@ -111,7 +111,7 @@ public class SyncCommand extends ActionForm
         // The return index is stored before the dialog is built. The DownloadContext gets this
         // form as owner.
         AppState.dialog = new DialogHost();
-        AppState.dialog.showFormWithType( nextForm, (AppState.strings).getText("61"), 2 );
+        AppState.dialog.showFormWithType( nextForm, (AppState.strings).lookup("61"), 2 );
         AppState.progress = new DownloadContext( this );
         AppState.progress.start(); // and start DO SYNC
         // release() runs only after nextForm has been handed to the dialog and the download

@@ -18,9 +18,9 @@ public class SyncDataTask extends BaseTask {
      */
     public final void downloadData() throws IOException {
         try {
-            if (App.errorScreen != null)
-                App.errorScreen.showError(App.strings.get("77"));
-            HttpClient client = App.client;
+            if (AppState.errorScreen != null)
+                AppState.errorScreen.showError(AppState.strings.lookup("77"));
+            HttpClient client = AppState.client;
             client.reset();
             client.paramNames.addElement("mobile");
             client.paramNames.addElement("password");
@@ -40,11 +40,11 @@ public class SyncDataTask extends BaseTask {
                 maxSize = 35000;
             else if (total >= 2048)
                 maxSize = 45000;
-            String heap = Tools.getString("HEAP", "" + maxSize);
-            client.paramValues.addElement(App.settings.get("NUMBER"));
-            client.paramValues.addElement(App.settings.get("PASSWORD"));
+            String heap = TextUtils.getAppPropertyOr("HEAP", "" + maxSize);
+            client.paramValues.addElement(AppState.settings.get("NUMBER"));
+            client.paramValues.addElement(AppState.settings.get("PASSWORD"));
             client.paramValues.addElement(heap);
-            client.paramValues.addElement(Tools.getString("EFS", "500000"));
+            client.paramValues.addElement(TextUtils.getAppPropertyOr("EFS", "500000"));
             client.paramValues.addElement("" + type);
             client.paramValues.addElement(extra);
             client.paramValues.addElement("" + DownloadState.getDone(state));

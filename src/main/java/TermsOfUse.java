@@ -31,7 +31,7 @@ public class TermsOfUse extends BaseScreen {
             try {
                 answer = client.bytesToString(client.response);
             } catch (Exception e) {
-                Utils.log("UTF-8 error: " + e);
+                TextUtils.log("UTF-8 error: " + e);
                 throw e;
             }
 
@@ -45,16 +45,16 @@ public class TermsOfUse extends BaseScreen {
 
             // The reply is split into fields sized to the form height minus 7. Field 1 carries the
             // page number after '/', and the content starts at field 2.
-            Vector items = Utils.splitFields(answer,
+            Vector items = TextUtils.wrapText(answer,
                     Form.separator(64, 0, 0),
                     termsForm.layout.height - 7);
 
             //store current page
-            this.page = Utils.toInt(
-                    Utils.lastPart((String) items.elementAt(1), '/'));
+            this.page = TextUtils.parseIntSafe(
+                    TextUtils.afterChar((String) items.elementAt(1), '/'));
 
-            termsForm.addLabelled(AppState.header, AppState.translations.translate("0"));
-            termsForm.addText(AppState.translations.translate("11"));
+            termsForm.addLabelled(AppState.header, AppState.strings.lookup("0"));
+            termsForm.addText(AppState.strings.lookup("11"));
             termsForm.show();
 
             String text;
@@ -84,7 +84,7 @@ public class TermsOfUse extends BaseScreen {
 
         } catch (Exception e) {
             // Any parse or display failure shows the generic error form instead.
-            Utils.log("TermsOfUse.todo():" + e.getMessage());
+            TextUtils.log("TermsOfUse.todo():" + e.getMessage());
 
             showMessage(null);
         }
@@ -103,7 +103,7 @@ public class TermsOfUse extends BaseScreen {
     }
 
     public final boolean showMessage(final String message) {
-        showError(message != null ? message : AppState.translations.translate("28"));
+        showError(message != null ? message : AppState.strings.lookup("28"));
         return true;
     }
 
@@ -114,7 +114,7 @@ public class TermsOfUse extends BaseScreen {
             AppState.display.setCurrent(termsForm);
 
         } else {
-            Utils.log("TermsOfUse.FormEx not iniatilized");
+            TextUtils.log("TermsOfUse.FormEx not iniatilized");
         }
     }
 
@@ -124,18 +124,18 @@ public class TermsOfUse extends BaseScreen {
 
     public final CommandMenu buildNav() {
         nav = new CommandMenu(this, termsForm);
-        okCmd = new Command(AppState.translations.translateShort("8"), Command.SCREEN, 1);
+        okCmd = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
         // With both links, the two commands go into the menu and the left key opens it with an
         // empty label. With only one, that command's label goes on the left key directly and it is
         // not added to the menu.
         if (hasNext) {
-            nextCmd = new Command(AppState.translations.translate("50"), Command.SCREEN, 3);
+            nextCmd = new Command(AppState.strings.lookup("50"), Command.SCREEN, 3);
             if(hasPrev) {
                 nav.addCommand(nextCmd);
             }
         }
         if (hasPrev) {
-            prevCmd = new Command(AppState.translations.translate("51"), Command.SCREEN, 4);
+            prevCmd = new Command(AppState.strings.lookup("51"), Command.SCREEN, 4);
             if(hasNext) {
                 nav.addCommand(prevCmd);
             }
@@ -155,11 +155,11 @@ public class TermsOfUse extends BaseScreen {
 
     private void showError(final String message) {
         form = Form.create(this,
-                AppState.translations.translate("11"),
+                AppState.strings.lookup("11"),
                 message,
                 "/icons/errb.png",
                 "",
-                AppState.translations.translateShort("8"));
+                AppState.strings.lookupShort("8"));
     }
 
     /**
@@ -173,7 +173,7 @@ public class TermsOfUse extends BaseScreen {
             dispose();
         } else if (mode == 2) {
             AppState.popup = new PopupDialog();
-            AppState.popup.show((BaseScreen) null, AppState.translations.translate("39"));
+            AppState.popup.show((BaseScreen) null, AppState.strings.lookup("39"));
             new AgreementRequest(false).run(null);
         } else {
             new FinishTask().run(null);

@@ -633,12 +633,12 @@ public final class TextUtils {
 	}    
     
     public static final void log(String msg) {
-        if (null == Globals.language) {
-            Globals.language = new LogBuffer();
+        if (null == AppState.language) {
+            AppState.language = new LogBuffer();
         }
         
         // Log as system output
-        Globals.language.appendLine(msg);
+        AppState.language.appendLine(msg);
         System.out.println(msg);
     }
 
@@ -1069,11 +1069,11 @@ public final class TextUtils {
     public static final String getAppPropertyOr(String key, String orValue) {
         String res = orValue;
         try {
-            if(null == Globals.loader) {
+            if(null == AppState.loader) {
                 throw new Exception("The midlet instance not created");
             }
             
-            String val = Globals.loader.getAppProperty(key);
+            String val = AppState.loader.getAppProperty(key);
             if(null != val && val.length() > 0) {
                 res = val;
             }
@@ -1087,11 +1087,11 @@ public final class TextUtils {
         int res = orValue;
         
         try {
-            if(null == Globals.loader) {
+            if(null == AppState.loader) {
                 throw new Exception("The midlet instance not created");
             }
             
-            String val = Globals.loader.getAppProperty(key);
+            String val = AppState.loader.getAppProperty(key);
             if(null != val && val.length() > 0) {
                 res = parseIntSafe(val);
             }
@@ -1104,11 +1104,11 @@ public final class TextUtils {
         boolean res = orValue;
         
         try {
-            if(null == Globals.loader) {
+            if(null == AppState.loader) {
                 throw new Exception("The midlet instance not created");
             }
             
-            String val = Globals.loader.getAppProperty(key);
+            String val = AppState.loader.getAppProperty(key);
             if(null != val && val.length() > 0) {
                 res = (parseIntSafe(val) != 0);
             }
@@ -1552,7 +1552,7 @@ public final class TextUtils {
                 (sPath.equals("/icons/9edit.png")) ||
                 (sPath.equals("/icons/diez.png")) ||
                 (sPath.equals("/icons/diez_iden.png"))) &&
-                (!Globals.skipIconScaling)
+                (!AppState.skipIconScaling)
             ) {
                 retImg = createRGBImage( retImg, 2 );
             }

@@ -26,7 +26,7 @@ public class UploadResponse extends BaseScreen {
     
 
     public final void run(final Object data) {
-        Utils.log(!hasItemName ? "parseUpload" : "parseUpload(file)");
+        TextUtils.log(!hasItemName ? "parseUpload" : "parseUpload(file)");
         
         try {
             HttpClient client = AppState.http;
@@ -36,14 +36,14 @@ public class UploadResponse extends BaseScreen {
             try {
                 msg = client.bytesToString(client.response);
             } catch (Exception e) {
-                Utils.log("UTF-8 error: " + e);
+                TextUtils.log("UTF-8 error: " + e);
                 throw e;
             }
             
             int pos = msg.indexOf("#WL_VALID_RESPONSE#");
             if(pos == -1) {
                 throw new Exception("Invalid response: " + 
-                                    msg.substring(0, Utils.min(msg.length(), 70)));
+                                    msg.substring(0, TextUtils.min(msg.length(), 70)));
             }
             client.reset();
             
@@ -72,7 +72,7 @@ public class UploadResponse extends BaseScreen {
             }
 
             //skip the marker and the line break after it
-            int start = pos + Utils.min("#WL_VALID_RESPONSE#".length() + 2, msg.length() - 1);
+            int start = pos + TextUtils.min("#WL_VALID_RESPONSE#".length() + 2, msg.length() - 1);
             int end = msg.indexOf("\r\n", start);
 
             if(hasItemName) {
@@ -80,7 +80,7 @@ public class UploadResponse extends BaseScreen {
                 // An "FS" tail carries the free space; it is parsed and then removed.
                 int i = msg.indexOf("FS");
                 if(i > -1) {
-                    AppState.freeSpace = Utils.toLong(Utils.valueOf(msg.substring(i).trim()));
+                    AppState.freeSpace = TextUtils.parseLongSafe(TextUtils.getValuePart(msg.substring(i).trim()));
 
                     msg = msg.substring(0, i).trim();
                 }
@@ -88,7 +88,7 @@ public class UploadResponse extends BaseScreen {
                 //** Case of file[s] update, refresh list
                 int vIndex = AppMidlet.findItem(itemName);
                 if(vIndex == -1) {
-                    Utils.log("*** vitem not found by " + itemName);
+                    TextUtils.log("*** vitem not found by " + itemName);
                     return;
                 }
                 
@@ -112,12 +112,12 @@ public class UploadResponse extends BaseScreen {
                 }
             } else {
             
-                String cmd = Utils.keyOf((end != -1) ? msg.substring(start, end) : msg.substring(start));
+                String cmd = TextUtils.getKeyPart((end != -1) ? msg.substring(start, end) : msg.substring(start));
                 // Command 7 means there is nothing to receive.
-                if(Utils.toInt(cmd) == 7) {
-                    Utils.log("Nothing to receive");
+                if(TextUtils.parseIntSafe(cmd) == 7) {
+                    TextUtils.log("Nothing to receive");
                 } else if(!DownloadState.canDownload(download)) {
-                    Utils.log("downloadCmd ignored because upload incomleted");
+                    TextUtils.log("downloadCmd ignored because upload incomleted");
                 } else {
                     //Start download real data
                     
@@ -128,7 +128,7 @@ public class UploadResponse extends BaseScreen {
                     // A download is queued only while a popup is showing. Its payload is the text
                     // after the "\r\n" that ends the command line.
                     if(AppState.popup != null) {
-                        Utils.log("downloadCmd queued...");
+                        TextUtils.log("downloadCmd queued...");
 
                         ServerConfig.downloadMode = 1;
                         
@@ -142,7 +142,7 @@ public class UploadResponse extends BaseScreen {
             }
             
         } catch (Exception e) {
-            Utils.log("parseUpload(): " + e);
+            TextUtils.log("parseUpload(): " + e);
             
             throw rethrow(new IOException("parseUpload(): " + e));
         }

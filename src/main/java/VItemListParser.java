@@ -109,8 +109,8 @@ public class VItemListParser {
 						cmp = "";
 						if (k.indexOf(":") > 0) { // Sub property
 							// Separate name + companion
-							cmp = Utils.afterChar(k, ':');
-							k = Utils.beforeChar(k, ':');
+							cmp = TextUtils.afterChar(k, ':');
+							k = TextUtils.beforeChar(k, ':');
 						}
 						current.setValue(k, cmp, v);
 					}
