@@ -3,9 +3,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class AgreementRequest extends BaseScreen {
+public class AgreementRequest extends ActionForm {
 
-    private Form alert;
+    private MenuScreen alert;
     private boolean agreeOnly;
     
     public AgreementRequest(final boolean agreeOnly) {
@@ -14,11 +14,11 @@ public class AgreementRequest extends BaseScreen {
         this.agreeOnly = agreeOnly;
     }
     
-    public final void dispose() {
+    public final void release() {
         alert = null;
     }
     
-    public final void run(final Object data) {
+    public final void start(final Object data) {
         try {
             HttpClient client = AppState.http;
             client.reset();
@@ -37,25 +37,25 @@ public class AgreementRequest extends BaseScreen {
             client.paramValues.addElement(AppState.settings.get("PASSWORD"));
             client.paramValues.addElement("4");
             client.paramValues.addElement("10");
-            client.paramValues.addElement(AppState.counter+"");
+            client.paramValues.addElement(AppState.languageId+"");
             client.paramValues.addElement("1");
-            client.paramValues.addElement(Device.trial ? "3" : "0");
+            client.paramValues.addElement(HandsetCanvas.trial ? "3" : "0");
             client.paramValues.addElement(agreeOnly ? "1" : "0");
 
             // A full request is answered by AgreementHandler. An agree-only request is answered by
             // a verifying CheckUserRequest in mode 2.
-            BaseScreen screen = !agreeOnly ? new AgreementHandler() : (BaseScreen)new CheckUserRequest(true, 2);
-            client.request(ServerConfig.baseUrl + "/command.ashx", screen, true, true);
+            ActionForm screen = !agreeOnly ? new AgreementScreen() : (ActionForm)new CheckUserRequest(true, 2);
+            client.doRequest2(SiteConstants.siteDir + "/command.ashx", screen, true, true);
         } catch (Exception e) {
             // Surfaces as an undeclared IOException.
             throw rethrow(new IOException("getAgreement.doRequest(): " + e));
         }
     }
     
-    public final void resume() {
+    public final void show() {
     }
     
-    public final boolean canGoBack() { return false; }
+    public final boolean isBusy() { return false; }
     
     public final boolean showMessage(final String message) {
         // A null message falls back to the generic text "28".
@@ -73,14 +73,14 @@ public class AgreementRequest extends BaseScreen {
             
             // Any command on the alert counts as OK. If resuming the current screen fails,
             // ErrorTask runs instead. Clearing alert afterwards makes later presses no-ops.
-            if(alert != null && activeFormId() == alert.hashCode()) {
+            if(alert != null && getSelectedIndex() == alert.hashCode()) {
                 //ok pressed
                 try {
-                    AppState.current.resume();
+                    AppState.currentScreen.show();
                 } catch (Exception e) {
-                    new ErrorTask().run(null);
+                    new ErrorScreen().start(null);
                 }
-                dispose();
+                release();
             }
 
         } catch (Exception e) {
@@ -89,12 +89,19 @@ public class AgreementRequest extends BaseScreen {
     }
     
     private void showAlert(String message) {
-        alert = Form.create(this, 
-                            AppState.strings.lookup("11"), 
+        try {
+        alert = new MenuScreen(this, AppState.display.getCurrent(),
+                            TextUtils.loadIcon("/icons/errb.png"),
                             message,
-                            "/icons/errb.png", 
                             "",
                             AppState.strings.lookupShort("8"));
+        alert.setHeader(AppState.logo, AppState.strings.lookup("0"));
+        alert.setSubTitle(AppState.strings.lookup("11"));
+        alert.onDisplayChanged(this);
+        AppState.display.setCurrent(alert);
+        } catch (Exception e) {
+            alert = null;
+        }
     }
 
     // rethrows a checked exception without declaring it

@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class AppState {
 
+    /** Full URLs of the media files chosen for the next upload (FilesListForm marks them). */
+    public static java.util.Vector selectedFiles = new java.util.Vector();
+
     /** The MIDlet: app properties, destroyApp and notifyDestroyed. */
     public static Backup loader;
 
@@ -28,6 +31,8 @@ public final class AppState {
     public static boolean defaultProfile;
 
     public static boolean compactLayout;
+    /** Progress display flags; bit 16: the media bar of the progress popup counts bytes. */
+    public static int displayFlags;
     public static boolean skipIconScaling;
 
     /** "Save login data". */
@@ -36,10 +41,20 @@ public final class AppState {
     public static HttpClient http;
     public static PopupDialog popup;
 
+    /** Time of the last request (ms); 0 makes the next request send the login again. */
+    public static long lastAccessTime;
+    /** Values of the restore start (/check): the backup to restore and the ids asked for. */
+    public static String backupId, downloadIds;
+    /** Counts the requests that failed while the progress popup was in state 0 (nothing creates it yet). */
+    public static FailureCounter failureCounter;
+
     /** The screen to return to after an error. */
     public static ActionForm currentScreen;
 
     public static DisplayMonitor displayMonitor;
+
+    /** Cleared when the program is being ended. */
+    public static boolean running = true;
 
     /** Service level from the check-user reply; 2 = media backup subscribed. */
     public static int responseCode;
@@ -47,6 +62,78 @@ public final class AppState {
     /** Free space on the server ("FS" of the check-user reply). */
     public static int backupCount;
 
-    /** Language id sent as "lang". */
+    /** Language id sent as "lang": 0 English, 1 Hebrew, 2 Arabic, 3 Russian, 4 French, 5 Dutch. */
     public static int languageId;
+    /** languageId of English. */
+    public static final int LANG_EN = 0;
+
+    /** Sign-in state flags read by the status dispatch (ProvisioningScreen, BaseForm). */
+    public static boolean pendingLogin, signedIn, limitedMode;
+
+    /** Mode of the running sync (SyncCommand): 4 remote, 8 backup, 16 media upload, 32 restore. */
+    public static int flags;
+    /** The report of the running sync, and the engine that runs it. */
+    public static ReportForm session;
+    public static DownloadContext progress;
+    /** The known-item lists (FolderList) and the PIM access layer, built at the first sync. */
+    public static FolderList syncTask;
+    /** The file download being written (restore of media files). */
+    public static ContentWriter fileWriter;
+    public static PimSync pimSync;
+    /** Bit 1: PIM items may lack a UID (sent with an empty UI line, not remembered). */
+    public static int pimFlags;
+    /** The change finder queues every change instead of stopping at PACKET_MAX_VITEMS. */
+    public static boolean unlimitedQueue;
+
+    /** Ends the program. */
+    public static void exitApp() {
+        loader.destroyApp(false);
+        loader.notifyDestroyed();
+    }
+
+    /** Opens the main menu. */
+    public static void showMainScreen() {
+        new MainMenu().start(null);
+    }
+
+    /** Contacts are always backed up: their row in the settings is fixed (state 2), bit 1 always set. */
+    public static boolean contactsRequired() {
+        return true;
+    }
+
+    /** Sets up the server side of the global state before anything else. */
+    public static void initServer() {
+        http = null;
+        responseCode = 0;
+        backupCount = 0;
+    }
+
+    /** Late start-up, once the access check passed: the shared request object and the logo. */
+    public static void init() {
+        http = new HttpClient();
+        logo = TextUtils.loadIcon("/icons/logo.png");
+    }
+
+    /** The string table of the LANGUAGE setting; only the English table is in the program. */
+    public static StringLookup loadStrings() {
+        languageId = TextUtils.parseIntSafe(settings.get("LANGUAGE"));
+        return new StringTable();
+    }
+
+    /** Right-to-left layout for Hebrew and Arabic. */
+    public static boolean isLocalized() {
+        return languageId == 1 || languageId == 2;
+    }
+
+    /** Registered once the agreement was accepted, that is FIRST_RUN is cleared. */
+    public static boolean isRegistered() {
+        return settings != null && "0".equals(settings.get("FIRST_RUN"));
+    }
+
+    /** The About text: version, last backup and free space on the server. */
+    public static String buildVersionText() {
+        return TextUtils.formatTemplate(strings.lookup("38"), new Object[] {
+            TextUtils.getAppPropertyOr("MIDlet-Version", ""), settings.get("LAST_BACKUP"),
+            TextUtils.formatSize(backupCount, true)});
+    }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 public abstract class BackgroundTask {
 
 	// Back pointer to owner
-	private final Downloader owner;
+	private final DownloadContext owner;
 
 	/** Task is not running */
 	public final int idleState = 0;
@@ -48,7 +48,7 @@ public abstract class BackgroundTask {
 	/**
 	 * Default constructor.
 	 */
-	public BackgroundTask(final Downloader owner) {
+	public BackgroundTask(final DownloadContext owner) {
 		super();
 		this.owner = owner;
 	}

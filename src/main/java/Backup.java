@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.pim.PIM;
 
-public class Backup extends BaseMIDlet implements CommandListener {
+public class Backup extends BaseMidlet implements CommandListener {
 	private Command exitCommand = null;
 	
 	public Backup() {
@@ -29,7 +29,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 			// reference for exiting the MIDlet
 			AppState.loader = this;
 			
-			PlatformDetector.detectHandsetPlatform();
+			HandsetCanvas.detectHandset();
 			
 			LAYER = "1";
 			
@@ -76,7 +76,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 				LAYER = "7";					
 				
 				// check runtime permissions first
-				if (AppBase.skipAccessCheck || this.checkContactsAccess()) {
+				if (HandsetCanvas.skipAccessCheck || this.checkContactsAccess()) {
 					// Reached when the access check is skipped or the contact list opened for both
 					// reading and writing; otherwise nothing else starts.
 					LAYER = "8";
@@ -86,11 +86,9 @@ public class Backup extends BaseMIDlet implements CommandListener {
 					LAYER = "9";
 					
 					// main log
-					AppState.logger = new Logger();
-					AppState.logger.init();
-					
-					AppState.logSession = AppState.logger.getSession();
-					AppState.logger.start();
+					if (AppState.language == null) {
+						AppState.language = new LogForm();
+					}
 					
 					
 					// Taken after the logger starts, so the logged start time leaves out the
@@ -105,7 +103,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 					LAYER = "11";
 					
 					// start apropriate screen based on user choice
-					NextStep.showFirstScreen();
+					ProvisioningScreen.openSignInScreen();
 					
 					LAYER = "12";
 					
@@ -129,7 +127,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 			// general error
 			this.showFatalError(
 					"Fatal error: " + LAYER, 
-					AppBase.platform.vendor + " " + AppBase.platform.model + "\n" + e);
+					HandsetCanvas.handset.manufacturer + " " + HandsetCanvas.handset.model + "\n" + e);
 		}
 	}	
 	
@@ -159,7 +157,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 	public static final int getCapabilityFlags() {
         int value = 0;
         
-        if (!AppBase.skipCapabilityCheck) {
+        if (!HandsetCanvas.skipCapabilityCheck) {
             String pimApiVersion = TextUtils.getSystemPropertyOr("microedition.pim.version", "");
             TextUtils.log("pim-api:" + pimApiVersion);
             
@@ -204,9 +202,9 @@ public class Backup extends BaseMIDlet implements CommandListener {
 	
 				// just an access check...			
 				sss = "85";
-				LicenseCheck.openList(1, PIM.READ_ONLY);
+				PimSync.checkAvailability2(1, PIM.READ_ONLY);
 				sss = "86";
-				LicenseCheck.openList(1, PIM.WRITE_ONLY);
+				PimSync.checkAvailability2(1, PIM.WRITE_ONLY);
 				can = true;
 				
 				TextUtils.log("Contacts enum time: " + (System.currentTimeMillis() - ms1) + " msec.");
@@ -220,7 +218,7 @@ public class Backup extends BaseMIDlet implements CommandListener {
 			return can;
 		}
 	
-	public final void startApp() {		
+	public final void initApp() {		
 	}
 	
 	public final void pauseApp() {
@@ -234,9 +232,9 @@ public class Backup extends BaseMIDlet implements CommandListener {
 				AppState.displayMonitor.deactivate();
 			}
 			
-			if (AppState.logger != null) {
+			if (AppState.language != null) {
 				// stop logging
-				AppState.logger.shutdown();
+				AppState.language.release();
 			}
 			
 			if (AppState.syncTask != null) {
@@ -245,9 +243,9 @@ public class Backup extends BaseMIDlet implements CommandListener {
 				AppState.syncTask.close();
 			}
 			
-			if (AppState.httpClient != null) {
+			if (AppState.http != null) {
 				// stop network
-				AppState.httpClient.abort();
+				AppState.http.abort();
 			}
 			
 			if (AppState.fileWriter != null) {

@@ -10,19 +10,19 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class BackupOp extends BaseScreen {		
+public class BackupOp extends ActionForm {		
 	
 	// selectable item types
-	private SelectionList selection;
+	private ItemGroup selection;
 	
 	// system commands
 	private Command saveCommand;
 	private Command doneCommand;
 	
 	private CommandMenu menu;
-	private FormEx form;
+	private MenuScreen form;
 	
-	private FormEx errorAlert;
+	private MenuScreen errorAlert;
 	
 	// data items selection
 	private int primaryIndex = -1;	
@@ -42,7 +42,7 @@ public class BackupOp extends BaseScreen {
 	/*
 	 * Clearing resources.
 	 */
-	public final void clear() {
+	public final void release() {
 		// Drops all references and disposes the form; after this, show finds no form and falls
 		// back to ErrorTask.
 		this.selection = null;
@@ -52,37 +52,37 @@ public class BackupOp extends BaseScreen {
 		this.errorAlert = null;
 		
 		if (this.form != null) {
-			this.form.dispose();
+			this.form.stopScrolling();
 		}
 		
 		this.form = null;
 	}
 	
-	public final boolean showError(String key) {
+	public final boolean showMessage(String key) {
 		return false;
 	}
 	
 	/*
 	 * Rather this screen is runable or not.
 	 */
-	public final boolean isRunnable() {
+	public final boolean isBusy() {
 		return false;
 	}	
 
-	public final void execute(Object param) throws IOException {
+	public final void start(Object param) {
 		try {			
 			// create new form
-			this.form = new FormEx(this);
+			this.form = new MenuScreen(this);
 			// set title
 			this.form.setHeader(AppState.logo, AppState.strings.lookup("0"));
-			this.form.setMessage(AppState.strings.lookup("45"));
+			this.form.setSubTitle(AppState.strings.lookup("45"));
 			
 			// get current selected classes...
 			int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 			// The stored mask is kept so save can tell whether the selection changed.
 			this.itemTypes = itemTypes;
 			
-			this.selection = new SelectionList(1);
+			this.selection = new ItemGroup(1);
 	        
 	        // Capability bit 2 is set by Backup.getCapabilityFlags when PIM access is unavailable,
 	        // and it removes the contacts and calendar rows. Bit 4, set when the file connection
@@ -90,23 +90,23 @@ public class BackupOp extends BaseScreen {
 	        if(!TextUtils.hasFlag(AppState.capabilities, 2)) {
 		        // When contacts are required, the row gets state 2 instead of 0 or 1, and save
 		        // always sets bit 1.
-		        this.primaryIndex = this.selection.addItem(
+		        this.primaryIndex = this.selection.addCheckbox(
 		        		AppState.strings.lookup("40"),
-		        		!AppState.contactsRequired() ? (TextUtils.hasFlag(itemTypes, 1) ? 1 : 0) : 2, FormEx.ITEM_STYLE);
+		        		!AppState.contactsRequired() ? (TextUtils.hasFlag(itemTypes, 1) ? 1 : 0) : 2, MenuScreen.themeItem);
 	        	
 	        	if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true)) {	        	
-	        		this.calendarIndex = this.selection.addItem(
+	        		this.calendarIndex = this.selection.addCheckbox(
 	        			AppState.strings.lookup("41"),
-	        			TextUtils.hasFlag(itemTypes, 2) ? 1 : 0, FormEx.ITEM_STYLE); 
+	        			TextUtils.hasFlag(itemTypes, 2) ? 1 : 0, MenuScreen.themeItem); 
 	        	}
 	        }
 	        
 	        // additional...
-	        if (AppState.edition == 2) {
+	        if (AppState.responseCode == 2) {
 	            if(!TextUtils.hasFlag(AppState.capabilities, 4)) {
-		            this.flag64Index = this.selection.addItem(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, FormEx.ITEM_STYLE);
-		            this.flag128Index = this.selection.addItem(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, FormEx.ITEM_STYLE);
-		            this.photoFlag = this.selection.addItem(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, FormEx.ITEM_STYLE);
+		            this.flag64Index = this.selection.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, MenuScreen.themeItem);
+		            this.flag128Index = this.selection.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeItem);
+		            this.photoFlag = this.selection.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, MenuScreen.themeItem);
 		        }
 	        }
 	        
@@ -114,11 +114,11 @@ public class BackupOp extends BaseScreen {
 	        for (int i = 0; i < this.selection.items.size(); i++) {
 	        	// Every row is enabled, including a required one; the cast assumes the list holds
 	        	// PathList entries.
-	        	PathList dir = ((PathList)this.selection.items.elementAt(i));
-	        	dir.enabled = true; 	        	
+	        	MenuItem dir = ((MenuItem)this.selection.items.elementAt(i));
+	        	dir.selectable = true; 	        	
 	        }
 	        
-	        this.form.addList(this.selection);
+	        this.form.addGroup(this.selection);
 			
 	        this.buildMenu();
 			
@@ -128,7 +128,7 @@ public class BackupOp extends BaseScreen {
 	        AppState.currentScreen = this;
 		}
 		catch (Exception e) {
-			throw new IOException("BackupOp.todo(): " + e);
+			throw TextUtils.rethrow(new IOException("BackupOp.todo(): " + e));
 		}
 	}
 
@@ -136,12 +136,12 @@ public class BackupOp extends BaseScreen {
 		this.menu = new CommandMenu(this, this.form);
 		
 		// refreshCommand is an inherited field; creating it here lets handleCommand recognise it.
-		this.refreshCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);		
+		this.menuCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);		
 		
 		 // add done command
         this.saveCommand = new Command(AppState.strings.lookupShort("36"), Command.SCREEN, 0);
         this.doneCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);        
-        this.menu.setLabels(this.saveCommand.getLabel(), null, this.doneCommand.getLabel(), false);
+        this.menu.setSoftKeys(this.saveCommand.getLabel(), null, this.doneCommand.getLabel(), false);
         
         return this.menu;
 	}
@@ -150,35 +150,35 @@ public class BackupOp extends BaseScreen {
 		if (this.form != null) {
 			// set form as a current screen
 			AppState.display.setCurrent(this.form);
-			this.form.setScreen(this);			
+			this.form.onDisplayChanged(this);			
 		}
 		else {
 			// With no form, for example after clear, the screen cannot be shown, so control passes
 			// to ErrorTask.
 			TextUtils.log("BackupOp.FormEx not iniatilized");
 						
-			(new ErrorTask()).execute(null);
+			(new ErrorScreen()).start(null);
 		}
 	}	
 	
-	public final void handleCommand(Command C, Displayable D) {
+	public final void onCommand(Command C, Displayable D) {
 		try {
 			if (C == null) {
 				return;
 			}	
 			
-			if (C == this.refreshCommand) {
+			if (C == this.menuCommand) {
 				// Refresh scrolls to the current position and repaints, so the view is redrawn
 				// without moving.
-				this.form.scrollTo(this.form.getScrollPosition());
+				this.form.selectGroupItem(this.form.getSelectedIndex2());
 				this.form.repaint();
 				
-			} else if ((C == this.doneCommand) || C == cancelCommand) {
+			} else if ((C == this.doneCommand) || C == rightAltCommand) {
 				// allow to close whatever happened
-				(new ErrorTask()).execute(null);
-				this.clear();
+				(new ErrorScreen()).start(null);
+				this.release();
 				
-			} else if ((C == this.saveCommand) || C == okCommand) {
+			} else if ((C == this.saveCommand) || C == leftAltCommand) {
 				// Example: contacts, calendar and photos selected on a hybrid-calendar platform
 				// gives 1 | 2 | 4 | 256 = 263.
 				int media = 0;
@@ -194,7 +194,7 @@ public class BackupOp extends BaseScreen {
 				if (this.selection.getState(this.calendarIndex) == 1) {
 					media |= 2;
 					// Bit 4 is only ever added together with bit 2.
-					if (AppBase.platform.hybridCalendar) {
+					if (HandsetCanvas.hybridCalendar) {
 						media |= 4;
 					}
 				}
@@ -205,16 +205,16 @@ public class BackupOp extends BaseScreen {
 				
 				// if selection changed...
 				if (this.itemTypes != media) {
-					(new ProfileCommand(ProfileRequestBody.DEFAULT, media, 0)).execute(null);
+					new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, media).doRequest();
 				}
 				else {
-					(new ErrorTask()).execute(null);
-					this.clear();
+					(new ErrorScreen()).start(null);
+					this.release();
 				}
 			} else {				
 				// Any other command is treated as dismissing the error alert; if the alert is on
 				// screen, the form is shown again.
-				if (this.errorAlert != null && this.getDisplayedId() == this.errorAlert.hashCode()) {
+				if (this.errorAlert != null && this.getSelectedIndex() == this.errorAlert.hashCode()) {
 					AppState.display.setCurrent(this.form);
 				}
 			}
@@ -225,9 +225,16 @@ public class BackupOp extends BaseScreen {
 		}
 	}
 
-	private void showErrorAlert(AppBase owner) {
-		this.errorAlert = FormEx.showAlert(
+	private void showErrorAlert(HandsetCanvas owner) {
+		try {
+		this.errorAlert = new MenuScreen(
 				owner, 
-				AppState.strings.lookup("45"), AppState.strings.lookup("37"), "/icons/errb.png", "", AppState.strings.lookupShort("8"));
-	}		
+				AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), AppState.strings.lookup("37"), "", AppState.strings.lookupShort("8"));
+		this.errorAlert.setHeader(AppState.logo, AppState.strings.lookup("0"));
+		this.errorAlert.setSubTitle(AppState.strings.lookup("45"));
+		AppState.display.setCurrent(this.errorAlert);
+		} catch (IOException e) {
+			this.errorAlert = null;
+		}
+	}
 }

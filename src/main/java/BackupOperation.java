@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Menu screen where the user picks which item types to back up, then starts a remote backup.
+ * Menu screen where the user picks which item types to back up, then saves them on the server.
  */
 public class BackupOperation extends ActionForm {
-	private FormEx errorForm;
-	private FormEx menuForm;
-	private SoftKeyBar commandMenu;
+	private MenuScreen errorForm;
+	private MenuScreen menuForm;
+	private CommandMenu commandMenu;
 	private ItemGroup itemGroup;
 	private int firstIndex;
 	private int secondIndex;
@@ -49,7 +49,7 @@ public class BackupOperation extends ActionForm {
 
 	public final void start(Object obj) {
 		try {
-			menuForm = new FormEx(this);
+			menuForm = new MenuScreen(this);
 			menuForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			menuForm.setSubTitle(AppState.strings.lookup("45"));
 			// ITEM_TYPES holds saved bit flags; bits 2, 64, 128 and 256 preset the matching check
@@ -58,21 +58,21 @@ public class BackupOperation extends ActionForm {
 			itemGroup = new ItemGroup(1);
 			// This entry gets state 2, never 1, and the OK handler never reads it; its bit 1 is
 			// always set instead.
-			firstIndex = itemGroup.addItem(AppState.strings.lookup("40"), 2, FormEx.themeGradient);
-			secondIndex = itemGroup.addItem(AppState.strings.lookup("41"), TextUtils.hasFlag(i, 2) ? 1 : 0,
-					FormEx.themeGradient);
+			firstIndex = itemGroup.addCheckbox(AppState.strings.lookup("40"), 2, MenuScreen.themeGradient);
+			secondIndex = itemGroup.addCheckbox(AppState.strings.lookup("41"), TextUtils.hasFlag(i, 2) ? 1 : 0,
+					MenuScreen.themeGradient);
 			// The last three entries exist only at service level 2; otherwise their indices stay
 			// -1.
-			if (AppState.serviceLevel == 2) {
-				thirdIndex = itemGroup.addItem(AppState.strings.lookup("42"), TextUtils.hasFlag(i, 64) ? 1 : 0,
-						FormEx.themeGradient);
-				fourthIndex = itemGroup.addItem(AppState.strings.lookup("43"), TextUtils.hasFlag(i, 128) ? 1 : 0,
-						FormEx.themeGradient);
-				fifthIndex = itemGroup.addItem(AppState.strings.lookup("44"), TextUtils.hasFlag(i, 256) ? 1 : 0,
-						FormEx.themeGradient);
+			if (AppState.responseCode == 2) {
+				thirdIndex = itemGroup.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(i, 64) ? 1 : 0,
+						MenuScreen.themeGradient);
+				fourthIndex = itemGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(i, 128) ? 1 : 0,
+						MenuScreen.themeGradient);
+				fifthIndex = itemGroup.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(i, 256) ? 1 : 0,
+						MenuScreen.themeGradient);
 			}
 			for (int j = 0; j < itemGroup.items.size(); j++) {
-				((GroupItem) itemGroup.items.elementAt(j)).selectable = true;
+				((MenuItem) itemGroup.items.elementAt(j)).selectable = true;
 			}
 
 			menuForm.addGroup(itemGroup);
@@ -84,20 +84,20 @@ public class BackupOperation extends ActionForm {
 		}
 	}
 
-	public final SoftKeyBar buildUi() {
+	public final CommandMenu buildUi() {
 		// Command type 4 is OK and type 1 is SCREEN; priority 0 puts OK before back.
-		selectCommand = new Command(AppState.strings.lookupShort("7"), 4, 0);
+		menuCommand = new Command(AppState.strings.lookupShort("7"), 4, 0);
 		okCommand = new Command(AppState.strings.lookupShort("36"), 1, 0);
 		backCommand2 = new Command(AppState.strings.lookupShort("8"), 1, 1);
-		commandMenu = new SoftKeyBar(this, menuForm);
-		commandMenu.setLabels(okCommand.getLabel(), null, backCommand2.getLabel(), false);
+		commandMenu = new CommandMenu(this, menuForm);
+		commandMenu.setSoftKeys(okCommand.getLabel(), null, backCommand2.getLabel(), false);
 		return commandMenu;
 	}
 
 	public final void show() {
 		if (menuForm != null) {
 			AppState.display.setCurrent(menuForm);
-			menuForm.setOwner(this);
+			menuForm.onDisplayChanged(this);
 		} else {
 			TextUtils.log("BackupOp.FormEx not iniatilized");
 			(new MainMenu()).start(null);
@@ -109,15 +109,15 @@ public class BackupOperation extends ActionForm {
 			if (command == null) {
 				return;
 			}
-			if (command == selectCommand) {
+			if (command == menuCommand) {
 				menuForm.selectGroupItem(menuForm.getSelectedIndex2());
 				menuForm.repaint();
-			} else if (command == backCommand2 || command == rightSoftCommand) {
+			} else if (command == backCommand2 || command == rightAltCommand) {
 				(new MainMenu()).start(null);
 				// release runs after MainMenu has started, so this screen's fields are dropped
 				// once it is replaced.
 				release();
-			} else if (command == okCommand || command == leftSoftCommand) {
+			} else if (command == okCommand || command == leftAltCommand) {
 				// Item type flags of the checked entries
 				int i = 1;
 				// The second entry adds 6, though its check box is preset from flag 2 alone.
@@ -126,8 +126,8 @@ public class BackupOperation extends ActionForm {
 				i |= itemGroup.getState(thirdIndex) != 1 ? 0 : 0x40;
 				i |= itemGroup.getState(fourthIndex) != 1 ? 0 : 0x80;
 				i |= itemGroup.getState(fifthIndex) != 1 ? 0 : 0x100;
-				(new SyncOperation(SyncOperation.MODE_BACKUP | SyncOperation.MODE_REMOTE, i)).begin();
-			} else if (errorForm != null && getSourceId() == errorForm.hashCode()) {
+				(new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, i)).doRequest();
+			} else if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) {
 				AppState.display.setCurrent(menuForm);
 			}
 		} catch (Exception exception) {
@@ -138,7 +138,7 @@ public class BackupOperation extends ActionForm {
 
 	private void showError(HandsetCanvas canvas) {
 		try {
-			errorForm = new FormEx(canvas, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"),
+			errorForm = new MenuScreen(canvas, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"),
 					AppState.strings.lookup("37"), "", AppState.strings.lookupShort("8"));
 			errorForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			errorForm.setSubTitle(AppState.strings.lookup("45"));

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Command;
 /**
  * Base class for screens that show error, info and help message forms.
  */
-public abstract class BaseForm extends BaseScreen {
+public abstract class BaseForm extends ActionForm {
 
-    protected int formType = 1;
+    protected int mode = 1;
 
     /** Screen flags */
-    protected int flags = 2;
+    protected int status = 2;
 
-    protected Form errorScreen;
+    protected MenuScreen errorScreen;
 
-    protected Form infoScreen;
+    protected MenuScreen infoScreen;
 
-    protected Form helpScreen;
+    protected MenuScreen helpScreen;
 
     /**
      * Removes the 512 flag from <i>bits</i> when limited mode is active.
@@ -35,13 +35,13 @@ public abstract class BaseForm extends BaseScreen {
      * Outside app mode 2, when any of the 64, 128 or 256 item types is set,
      * only the lower three item type bits are kept.
      */
-    protected final void normalizeItemTypes() {
+    protected final void persistLogin() {
 
         int types = TextUtils.parseIntSafe(AppState.settings
 
         .get("ITEM_TYPES"));
 
-        final boolean isBinaryApp = AppState.appMode == 2;
+        final boolean isBinaryApp = AppState.responseCode == 2;
 
         // "& 7" keeps only bits 1, 2 and 4. For example, 70 (64 + 4 + 2) is stored as "6".
         final boolean hasExtraItems = (TextUtils.hasFlag(types, 64)
@@ -53,7 +53,7 @@ public abstract class BaseForm extends BaseScreen {
         if (!isBinaryApp && hasExtraItems) {
 
             AppState.settings
-                    .put("ITEM_TYPES", "" + (types & 7));
+                    .set("ITEM_TYPES", "" + (types & 7));
         }
     }
 
@@ -67,44 +67,44 @@ public abstract class BaseForm extends BaseScreen {
      */
     public final boolean handleCommand(Command command) {
 
-        if (helpScreen != null && currentScreenHash()
+        if (helpScreen != null && getSelectedIndex()
 
                 == helpScreen.hashCode()) {
 
-            if (TextUtils.hasFlag(flags, 512) || TextUtils.hasFlag(flags, 256)) {
+            if (TextUtils.hasFlag(status, 512) || TextUtils.hasFlag(status, 256)) {
 
-                if (command == dialogExitCommand) {
+                if (command == rightCommand) {
 
-                    AppState.controller.exit();
+                    AppState.exitApp();
 
-                } else if (command == dialogContinueCommand) {
+                } else if (command == leftCommand) {
 
                     // Flag 512 is checked before 256, so it takes precedence when both are set.
                     // Flag 32 is cleared together with it.
-                    if (TextUtils.hasFlag(flags, 512)) {
+                    if (TextUtils.hasFlag(status, 512)) {
 
-                        flags -= 512;
+                        status -= 512;
 
-                        if (TextUtils.hasFlag(flags, 32)) {
-                            flags -= 32;
+                        if (TextUtils.hasFlag(status, 32)) {
+                            status -= 32;
                         }
 
                         try {
-                            AppState.display
+                            (AppState.popup = new PopupDialog())
 
-                            .setCurrent(AppState.mainScreen);
+                            .showCanvas(null, AppState.strings.lookup("67"));
                             onBack();
                         } catch (Exception e) {
                             // On failure the error is shown with flag 16 added, which gives the
                             // error screen the extra button label "57".
-                            showErrorWithFlags(null, flags | 16);
+                            showErrorWithFlags(null, status | 16);
                         }
 
-                    } else if (TextUtils.hasFlag(flags, 256)) {
+                    } else if (TextUtils.hasFlag(status, 256)) {
 
                         // The 256 path refreshes the main screen before restarting the app.
-                        AppState.mainScreen.refresh();
-                        AppState.restart();
+                        if (AppState.popup != null) AppState.popup.stop();
+                        AppState.exitApp();
                     }
                 }
             }
@@ -118,8 +118,8 @@ public abstract class BaseForm extends BaseScreen {
      * error screens, so that they can be garbage-collected.
      */
     public final void release() {
-        dialogExitCommand = null;
-        dialogContinueCommand = null;
+        rightCommand = null;
+        leftCommand = null;
         infoScreen = null;
         errorScreen = null;
     }
@@ -135,8 +135,8 @@ public abstract class BaseForm extends BaseScreen {
      */
     public final boolean showErrorWithFlags(String message, int mask) {
         // The mask replaces the current flags instead of being added to them.
-        flags = mask;
-        return showError(message);
+        status = mask;
+        return showMessage(message);
     }
 
     /**
@@ -146,24 +146,24 @@ public abstract class BaseForm extends BaseScreen {
      *            the error message (if <code>null</code>, 'wrong operation'
      *            message is used.
      */
-    public final boolean showError(String message) {
-        buildErrorScreen(message != null ? message : AppState.messages
+    public final boolean showMessage(String message) {
+        buildErrorScreen(message != null ? message : AppState.strings
 
-        .get("28"));
+        .lookup("28"));
         return true;
     }
 
     private void buildErrorScreen(String message) {
 
-        errorScreen = Form.createMessage(this, " ", message,
+        errorScreen = buildMessage(message,
 
-                "/icons/errb.png", Util
+                "/icons/errb.png", TextUtils
 
-                        .hasFlag(flags, 16) ? AppState.messages
+                        .hasFlag(status, 16) ? AppState.strings
 
-                                .getText("57") : "", AppState.messages
+                                .lookupShort("57") : "", AppState.strings
 
-                                .getText("14"));
+                                .lookupShort("14"));
     }
 
     /**
@@ -173,10 +173,10 @@ public abstract class BaseForm extends BaseScreen {
      * @param right The right label.
      * @param left The left label.
      */
-    protected final void buildInfoScreen(final String icon,
+    protected final void showAlert(final String icon,
             final String collabel, final String right, final String left) {
 
-        infoScreen = Form.createMessage(this, " ", collabel,
+        infoScreen = buildMessage(collabel,
                 icon, right, left);
     }
 
@@ -187,14 +187,29 @@ public abstract class BaseForm extends BaseScreen {
      * @param right The right label.
      * @param left The left label.
      */
-    protected final void buildHelpScreen(final String icon,
+    protected final void showInfo(final String icon,
             final String collabel, final String right, final String left) {
 
-        helpScreen = Form.createMessage(this, " ", collabel,
+        helpScreen = buildMessage(collabel,
                 icon, right, left);
     }
 
-    public final boolean hasMenu() {
+    /** Builds and shows a message dialog with the left and right labels; null if it cannot be built. */
+    private MenuScreen buildMessage(String message, String icon, String left, String right) {
+        try {
+            MenuScreen form = new MenuScreen(this, AppState.display.getCurrent(),
+                    TextUtils.loadIcon(icon), message, left, right);
+            form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            form.setSubTitle(" ");
+            form.onDisplayChanged(this);
+            AppState.display.setCurrent(form);
+            return form;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final boolean isBusy() {
         return false;
     }
 

@@ -23,6 +23,11 @@ public abstract class BaseMidlet extends MIDlet {
 	
 	public abstract void initApp();
 
+	/** MIDlet's startApp under its renamed name. */
+	protected final void startApp() {
+		initApp();
+	}
+
 	public BaseMidlet() {
 		super();
 	}

@@ -28,5 +28,12 @@ public abstract class BaseTask {
 		step = 0;
 	}
 
+	/**
+	 * Called by the reply handler once the reply was accepted: the task is done.
+	 */
+	public final void finish() {
+		state = idleState;
+	}
+
 	public abstract void execute() throws IOException;
 }

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class CheckUserRequest extends BaseScreen {
+public class CheckUserRequest extends ActionForm {
     private boolean verifyOnly;
     private int mode = 1;
     private int response = 2;
-    private Form form;
+    private MenuScreen form;
     
     public CheckUserRequest(boolean verifyOnly, int mode) {
         super();
@@ -30,24 +30,24 @@ public class CheckUserRequest extends BaseScreen {
             
             // In mode 1 with state 2, the number and password are sent empty.
             boolean forceFistTry = 
-                    mode == 1 && AppState.state == 2;
+                    mode == 1 && AppState.responseCode == 2;
                         
             client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("NUMBER"));
             client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("PASSWORD"));
             client.paramValues.addElement("1");
-            client.paramValues.addElement(TextUtils.getAppPropertyOr("MIDlet-Version", AppState.version));
+            client.paramValues.addElement(TextUtils.getAppPropertyOr("MIDlet-Version", ""));
             // Sends "0" when AppState.mode has flag 1; otherwise sends the stored FIRST_SYNC
             // value, which defaults to "1".
-            client.paramValues.addElement(TextUtils.hasFlag(AppState.mode, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
+            client.paramValues.addElement(TextUtils.hasFlag(AppState.responseCode, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
             
-            client.request(ServerConfig.baseUrl + "/command.ashx", 
+            client.doRequest2(SiteConstants.siteDir + "/command.ashx", 
                     new CheckUserRequest(true, mode), true, true);
         } catch (Exception e) {
             TextUtils.log("CheckUser.doRequest(): " + e);
         }
     }
     
-    public final void run(final Object data) {
+    public final void start(final Object data) {
         if(!verifyOnly) {
             sendCheckUser();
         } else {
@@ -57,7 +57,7 @@ public class CheckUserRequest extends BaseScreen {
                 //** Extract data
                 String msg;
                 try {
-                    msg = client.bytesToString(client.response);
+                    msg = client.decodeBytes(client.responseBody);
                 } catch (Exception e) {
                     TextUtils.log("UTF-8 error: " + e);
                     throw e;
@@ -75,27 +75,28 @@ public class CheckUserRequest extends BaseScreen {
 
                 int i = answer.indexOf("FS");
                 if(i > -1) {
-                    AppState.freeSpace = TextUtils.parseLongSafe(TextUtils.getValuePart(answer.substring(i).trim()));
+                    AppState.backupCount = TextUtils.parseIntSafe(TextUtils.getValuePart(answer.substring(i).trim()));
 
                     answer = answer.substring(0, i).trim();
                 }
 
                 this.response = TextUtils.parseIntSafe(TextUtils.getKeyPart(answer));
-                AppState.serverFlags = TextUtils.parseIntSafe(TextUtils.getValuePart(answer));
+                AppState.responseCode = TextUtils.parseIntSafe(TextUtils.getValuePart(answer));
                 
                 // Bit 1 clears FIRST_SYNC, except in mode 2 or when AppState.mode has flag 1.
                 if(TextUtils.hasFlag(this.response, 1) && mode != 2) {
-                    if(!TextUtils.hasFlag(AppState.mode, 1)) {
+                    if(!TextUtils.hasFlag(AppState.responseCode, 1)) {
                         AppState.settings.setBoolean("FIRST_SYNC", false);
                     }
                 }
                 
                 if(TextUtils.hasFlag(this.response, 64)) {
                     TextUtils.log("* Force first try occurred by server");
-                    AppMidlet.forceFirstTry();
+                    FolderList.clearAll();
+                    FolderList.deleteStores();
                 }
                 
-                new NextStep(this.response, mode).run(null);
+                new ProvisioningScreen(this.response, mode).start(null);
 
             } catch (Exception e) {
                 // Bit 16 is added so the error form offers the extra "57" button. A failure before
@@ -111,34 +112,34 @@ public class CheckUserRequest extends BaseScreen {
                 return;
             }
             
-            if(form != null && activeFormId() == form.hashCode()) {
+            if(form != null && getSelectedIndex() == form.hashCode()) {
                 // On confirm, the main menu is shown first, then the step is retried by mode: 2
                 // sends the agree-only request, 3 runs CommandHandler, and any other mode sends
                 // the check again.
-                if (c == confirmCommand) {
+                if (c == leftCommand) {
                     
-                    AppState.display.setCurrent(AppState.mainMenu);
+                    (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
                     
                     if(mode == 2) {
                         
-                        new AgreementRequest(true).run(null);
+                        new AgreementRequest(true).start(null);
                         
                     } else if(mode == 3) {
                         
-                        new CommandHandler().run(null);
+                        new LoginForm().start(null);
                         
                     } else {
                         
-                        new CheckUserRequest(false, mode).run(null);
+                        new CheckUserRequest(false, mode).start(null);
                     }
                     
-                    dispose();
+                    release();
                     
-                } else if(c == cancelCommand) {
+                } else if(c == rightCommand) {
 
-                    AppState.mainMenu.refresh();
+                    if (AppState.popup != null) AppState.popup.stop();
                     
-                    AppState.restart();
+                    AppState.exitApp();
                 }
             }
         } catch (Exception e) {
@@ -146,15 +147,15 @@ public class CheckUserRequest extends BaseScreen {
         }
     }
     
-    public final void resume() {
+    public final void show() {
     }
     
-    public final void dispose() {
-        confirmCommand = cancelCommand = null;
+    public final void release() {
+        leftCommand = rightCommand = null;
         form = null;
     }
     
-    public final boolean canGoBack() { return false; }
+    public final boolean isBusy() { return false; }
 
     public final boolean showError(final String message, final int code) {
 
@@ -170,12 +171,19 @@ public class CheckUserRequest extends BaseScreen {
     }
     
     private void showForm(String message) {
-        form = Form.create(this, 
-                " ",
+        try {
+        form = new MenuScreen(this, AppState.display.getCurrent(),
+                TextUtils.loadIcon("/icons/errb.png"),
                 message, 
-                "/icons/errb.png",
                 TextUtils.hasFlag(response, 16) ? 
                     AppState.strings.lookupShort("57") : "",
                 AppState.strings.lookupShort("14"));
+        form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+        form.setSubTitle(" ");
+        form.onDisplayChanged(this);
+        AppState.display.setCurrent(form);
+        } catch (Exception e) {
+            form = null;
+        }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class CommandMenu extends HandsetCanvas
 {
-  private FormEx              form;
+  private MenuScreen          form;
   private final HandsetCanvas owner;
   private final Displayable                 parent;    
   
@@ -179,13 +179,13 @@ public class CommandMenu extends HandsetCanvas
       // Every row gets the same 1-pixel blank icon, loaded again for each row.
       images[i] = TextUtils.loadIcon( "/icons/empty-image-1px.png" );
     }
-    form    = new FormEx( this, images, labels );
+    form    = new MenuScreen( this, images, labels );
     menuCommand   = new Command( selectLabel, Command.SCREEN, 1 );
     // A second CommandMenu with this as owner and the form as parent puts "Close" on the menu
     // form's right alt key (bodyType false).
     new CommandMenu( this, form ).setSoftKeys( "", null, closeLabel, false );
 
-    form.setHandler( this );
+    form.onDisplayChanged( this );
 
     AppState.display.setCurrent( form );
   }

@@ -14,10 +14,10 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class ContentWriter extends BaseScreen {
+public class ContentWriter extends ActionForm {
 	
 	// current download object
-	private final DownloadState state;
+	private final DownloadContext state;
 	
 	// number of bytes to check
 	private int checkInterval;
@@ -28,12 +28,13 @@ public class ContentWriter extends BaseScreen {
 	// download local file path
 	private String filePath;
 	
-	public ContentWriter(DownloadState state, String filePath) {	
+	public ContentWriter(DownloadContext state, String filePath) {	
 		this.state = state;
 		// Only the first 25 bytes of the response are scanned for error markers.
 		this.checkInterval = 25;		
-		this.client = AppState.httpClient;
+		this.client = AppState.http;
 		this.filePath = filePath;
+		AppState.fileWriter = this;
 	}
 	
 	/**
@@ -42,22 +43,22 @@ public class ContentWriter extends BaseScreen {
 	 */
 	private boolean isContentValid() {
         // check the start of the response for server error markers
-		int responseLength = this.client.response != null ? this.client.response.length : 0;
+		int responseLength = this.client.responseBody != null ? this.client.responseBody.length : 0;
 		int checkSize = TextUtils.min(responseLength, this.checkInterval);
 		
-        String ss = new String(this.client.response, 0, checkSize);
+        String ss = new String(this.client.responseBody, 0, checkSize);
         
 		boolean notLoggedIn = ss.indexOf("#WL_NOT_LOGGEDIN#") != -1;
 		
         if (notLoggedIn) {
         	// flag to init client again
-        	AppState.lastLogin = 0;
+        	AppState.lastAccessTime = 0;
         }
         
         return !notLoggedIn && (ss.indexOf("#WL_INVALID_FILE#") == -1);
 	}	
 	
-	public final void execute(Object param) throws IOException {
+	public final void start(Object param) {
         try {
         	TextUtils.log("parseFileContent");
         	
@@ -75,13 +76,13 @@ public class ContentWriter extends BaseScreen {
 	        	int bytesFlushed = 0;
 	        	int bytesRead = 0;
 	        	
-	        	ProgressBar progressBar = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().progressBar : null;
+	        	ProgressData progressBar = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().primaryData : null;
 	        	
 	        	if (progressBar != null) {
-	        		progressBar.total = fileLengthS;
+	        		progressBar.bytesTotal = fileLengthS;
 	        	}
 	        	
-				if(DownloadState.isAborted(this.state)) {
+				if(DownloadContext.isFinished(this.state)) {
 					throw new IOException("Download aborted by user");
 				}			
 				
@@ -90,7 +91,7 @@ public class ContentWriter extends BaseScreen {
 				
 				if(!useTempFile) {
 					// remove the old file
-					FileFinder.remove(this.filePath);
+					FileFinder.delete(this.filePath);
 				}
 				else {
 					// update file path to point to the temp file
@@ -115,40 +116,40 @@ public class ContentWriter extends BaseScreen {
 						// copy response into the output stream
 						if (fileLengthS > 0) {
 							// allocate necessary amount of bytes in response buffer
-							this.client.response = new byte[(int)HttpClient.maxBufferSize];
+							this.client.responseBody = new byte[(int)HttpClient.maxBufferSize];
 							
 							while (bytesFlushed < fileLengthS) {
-								if(DownloadState.isAborted(this.state)) {
+								if(DownloadContext.isFinished(this.state)) {
 									throw new IOException("Download aborted by user");
 								}
 								
 								// bytes left to flush to stream
 								int partLength = (fileLengthS - bytesFlushed);
 								
-								if (this.client.response == null) {
+								if (this.client.responseBody == null) {
 									throw new IOException("Server's response not retreived");
 								}
 								
 								// Each read asks for the smaller of the bytes still due and the
 								// buffer size. Example: with 10000 bytes expected and a 4096-byte
 								// buffer, the requests are 4096, 4096 and 1808.
-								bytesRead = this.client.input.read(this.client.response, 0, 
+								bytesRead = this.client.inputStream.read(this.client.responseBody, 0, 
 										partLength < HttpClient.maxBufferSize ? partLength : (int)HttpClient.maxBufferSize);					
 		
 								// increment flushed bytes
 								bytesFlushed += bytesRead;
 								
 								// check again, maybe the stream was closed inside receiving
-								if(DownloadState.isAborted(this.state)) {
+								if(DownloadContext.isFinished(this.state)) {
 									throw new IOException("Download aborted by user");
 								}
 								
 								// flush it
-								fileWriter.write(this.client.response, 0, bytesRead);
+								fileWriter.write(this.client.responseBody, 0, bytesRead);
 								fileWriter.flush();
 								
 								if (progressBar != null) {
-									progressBar.value = bytesFlushed;
+									progressBar.bytesDone = bytesFlushed;
 								}
 								
 								// Validation runs only while the total so far fits in one buffer,
@@ -160,24 +161,24 @@ public class ContentWriter extends BaseScreen {
 								}
 								
 								// Bytes are counted in the statistics unless server flag 8 is set.
-								if (!TextUtils.hasFlag(AppState.serverFlags, 8) && Stats.current != null) {
-									Stats.current.bytesReceived += bytesRead;
+								if (!TextUtils.hasFlag(AppState.responseCode, 8) && ReportForm.counts != null) {
+									ReportForm.counts.countD += bytesRead;
 								}
 							}						
 						}
 						else {					
 							// response size not known, read byte by byte
-							this.client.response = new byte[1];
+							this.client.responseBody = new byte[1];
 							
 							int value;
-							while ((value = this.client.input.read()) != -1) {
-								this.client.response[0] = (byte)value;
+							while ((value = this.client.inputStream.read()) != -1) {
+								this.client.responseBody[0] = (byte)value;
 								
-								if(DownloadState.isAborted(this.state)) {
+								if(DownloadContext.isFinished(this.state)) {
 									throw new Exception("Download aborted by user");
 								}
 								
-								fileWriter.write(this.client.response[0]);
+								fileWriter.write(this.client.responseBody[0]);
 								
 								// let's flush file as the length not set before
 								fileWriter.flush();
@@ -185,8 +186,8 @@ public class ContentWriter extends BaseScreen {
 								if (progressBar != null) {
 									// Because the size is unknown, value and total both grow by
 									// one for each byte.
-									progressBar.value++;
-									progressBar.total++;
+									progressBar.bytesDone++;
+									progressBar.bytesTotal++;
 								}													
 								
 								// byte to check file content
@@ -200,18 +201,18 @@ public class ContentWriter extends BaseScreen {
 									}
 								}
 								
-								if (!TextUtils.hasFlag(AppState.serverFlags, 8) && Stats.current != null) {
-									Stats.current.bytesReceived++;
+								if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+									ReportForm.counts.countD++;
 								}
 							}
 						}
 					}
 					finally {
-						TextUtils.closeStream(fileWriter);
+						TextUtils.closeQuietly(fileWriter);
 					}				
 				}
 				finally {
-					TextUtils.closeConnection(file);
+					TextUtils.closeQuietly(file);
 				}
 				
 				// Only after a complete copy does the temporary file replace the original, so a
@@ -236,16 +237,21 @@ public class ContentWriter extends BaseScreen {
 				
 				// Every failure, including a user abort, reaches the caller as an IOException
 				// carrying the original exception's text.
-				throw new IOException("" + e);
+				throw TextUtils.rethrow(new IOException("" + e));
 			}
         }
         finally {
         }
 	}
 	
-	public final void clear() {	}
-	public final boolean showError(String key) { return false; }
+	/** Stops the running download: its reply stream is closed under the read. */
+	public final void cancel() {
+		TextUtils.closeQuietly(this.client.inputStream);
+	}
+
+	public final void release() {	}
+	public final boolean showMessage(String key) { return false; }
 	public final void show() { }
-	public final boolean isRunnable() { return true; }
-	public final void handleCommand(Command C, Displayable D) {	}
+	public final boolean isBusy() { return true; }
+	public final void onCommand(Command C, Displayable D) {	}
 }

@@ -24,19 +24,19 @@ public class DeviceFolders extends DeviceBase {
 
 		// standard folders
 		result = new Vector();
-		// The standard folders are on both the "F0" and "SI" roots. TextUtils.removeInvalidEntries removes any
+		// The standard folders are on both the "F0" and "SI" roots. Util.removeMissing removes any
 		// that are missing.
 		result.addElement("file:///F0/My Videos/");
 		result.addElement("file:///SI/My Videos/");
 
-		TextUtils.removeInvalidEntries(result);
+		Util.removeMissing(result);
 
 		// try defaults for standard folders
 		if (result.size() <= 0) {
 			result = getDefaultVideoFolders();
 		}
 
-		return TextUtils.normalizePaths(result);
+		return Util.formatFolders(result);
 	}
 
 	/**
@@ -51,14 +51,14 @@ public class DeviceFolders extends DeviceBase {
 		result.addElement("file:///F0/My Sounds/");
 		result.addElement("file:///SI/My Sounds/");
 
-		TextUtils.removeInvalidEntries(result);
+		Util.removeMissing(result);
 
 		// try defaults for standard folders
 		if (result.size() <= 0) {
 			result = getDefaultSoundFolders();
 		}
 
-		return TextUtils.normalizePaths(result);
+		return Util.formatFolders(result);
 	}
 
 	/**
@@ -73,13 +73,13 @@ public class DeviceFolders extends DeviceBase {
 		result.addElement("file:///F0/My Pictures/");
 		result.addElement("file:///SI/My Pictures/");
 
-		TextUtils.removeInvalidEntries(result);
+		Util.removeMissing(result);
 
 		// try defaults for standard folders
 		if (result.size() <= 0) {
 			result = getDefaultPictureFolders();
 		}
 
-		return TextUtils.normalizePaths(result);
+		return Util.formatFolders(result);
 	}
 }

@@ -3,28 +3,28 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class DownloadResponseHandler extends DownloadListener
+public class DownloadResponseHandler extends ActionForm
 {
     // request parameters
 
-    private DownloadCommand downloadRequest;
+    private SyncDataTask downloadRequest;
 
-    private final Downloader downloader;
+    private final DownloadContext downloader;
 
     /**
      * Declare no empty constructor
      */
-    public DownloadResponseHandler(Downloader theDownloader)
+    public DownloadResponseHandler(DownloadContext theDownloader)
     {
         downloader = theDownloader;
         // This cast assumes the downloader's current command is a DownloadCommand.
-        downloadRequest = (DownloadCommand) downloader.currentCommand;
+        downloadRequest = (SyncDataTask) downloader.task;
     }
 
     /**
      * @see DownloadListener#canContinue
      */
-    public final boolean canContinue(String msg)
+    public final boolean showMessage(String msg)
     {
         // Returning false means every handled error is passed on to the caller.
         return false;
@@ -33,7 +33,7 @@ public class DownloadResponseHandler extends DownloadListener
     /**
      * @see DownloadListener#handleDownloadResponse
      */
-    public final void handleDownloadResponse(Object data)
+    public final void start(Object data)
     {
         TextUtils.log("parseDownload");
         try
@@ -42,7 +42,7 @@ public class DownloadResponseHandler extends DownloadListener
             String buf, command;
 
             // ++ get local data
-            HttpTransfer httpConn = AppState.httpTransfer;
+            HttpTransfer httpConn = AppState.http;
 
             if (httpConn.responseBody != null)
                 bodyLen = httpConn.responseBody.length;
@@ -51,24 +51,24 @@ public class DownloadResponseHandler extends DownloadListener
             // The headers are looked for only in the first 70 bytes. A null body with length 0
             // throws here and is reported as an error.
             buf =
-                    new String(httpConn.responseBody, 0, Util
+                    new String(httpConn.responseBody, 0, TextUtils
                             .min(bodyLen, 70));
             // -- get local data
 
             if (buf.indexOf("#WL_RESTART#") != -1)
             {
-                downloadRequest.clear();
-                Util
+                downloadRequest.finish();
+                TextUtils
                         .log("downloadCmd was aborted by server. startDownload queued");
                 // there is no downloadCmd in queue
-                if (!Downloader.hasDownloadQueued(downloader))
+                if (!DownloadContext.isFinished(downloader))
                     downloader.queue
                             .addElement(new DownloadTask(downloader));
                 return;
             }
             // Clearing this list after the restart check keeps the earlier items when the server
             // asks for a restart.
-            DownloadState.items
+            FolderList.deletedIds
                     .removeAllElements(); // only after
                                             // WL_RESTART check
 
@@ -81,15 +81,15 @@ public class DownloadResponseHandler extends DownloadListener
                     + buf.trim());
 
             httpConn.reset();
-            downloadRequest.clear();
+            downloadRequest.finish();
 
             // get control string, eg: 1/1 or 1/4 for parts
             pos += rspHeader.length() + 2;
             int end = buf.indexOf("\r\n", pos);
             String input = buf.substring(pos, end);
             int currentPart = TextUtils.parseIntSafe(TextUtils.getKeyPart(input));
-            int parts = TextUtils.parseIntSafe(Util
-                    .lastPart(input));
+            int parts = TextUtils.parseIntSafe(TextUtils
+                    .getValuePart(input));
 
             TextUtils.log("Received part "
                     + currentPart);
@@ -114,47 +114,47 @@ public class DownloadResponseHandler extends DownloadListener
 
             command = null;
 
-            AppState.dataStore.store(buf);
-            Downloader.writeData(downloader, buf);
+            AppState.syncTask.importData(buf);
+            DownloadContext.saveChunk(downloader, buf);
 
             TextUtils.log("written OK");
 
             // a download command is already queued
-            if (Downloader.hasDownloadQueued(downloader))
+            if (DownloadContext.isFinished(downloader))
                 return;
             // download the rest parts
-            if (DownloadSession.currentPart < parts)
+            if (SiteConstants.version < parts)
             {
-                DownloadSession.currentPart++;
+                SiteConstants.version++;
                 TextUtils.log("downloadCmd queued, part "
-                        + DownloadSession.currentPart + "...");
-                DownloadCommand cmd =
-                        new DownloadCommand(downloader, DownloadSession.currentPart,
-                                downloadRequest.sessionId);
-                cmd.retryCount = 0;
+                        + SiteConstants.version + "...");
+                SyncDataTask cmd =
+                        new SyncDataTask(downloader, SiteConstants.version,
+                                downloadRequest.extra);
+                cmd.step = 0;
                 downloader.queue.addElement(cmd);
             }
             else
             // all parts downloaded -> take over the stats and end the download
             {
-                TransferStats ps =
-                        (TransferManager.getActive() != null) ? TransferManager.getActive().stats : null;
+                SyncStats ps =
+                        (AppState.session != null) ? AppState.session.stats : null;
                 if (ps != null)
                 {
-                    ps.lastTotal = ps.total;
-                    ps.lastAdded = ps.added;
-                    ps.lastUpdated = ps.updated;
-                    ps.lastDeleted = ps.deleted;
-                    ps.lastSkipped = ps.skipped;
+                    ps.errors = ps.pendingErrors;
+                    ps.added = ps.pendingAdded;
+                    ps.updated = ps.pendingUpdated;
+                    ps.deleted = ps.pendingDeleted;
+                    ps.skipped = ps.pendingSkipped;
                 }
 
-                Util
+                TextUtils
                         .log("endDownloadCmd queued after last part of downloadData: "
-                                + DownloadSession.currentPart);
+                                + SiteConstants.version);
                 // add endSync
-                DownloadSession.currentPart = 1;
+                SiteConstants.version = 1;
                 downloader.queue
-                        .addElement(new EndDownloadCommand(downloader, downloadRequest.sessionId));
+                        .addElement(new EndDownloadCmd(downloader, downloadRequest.extra));
             }
 
         }
@@ -187,15 +187,19 @@ public class DownloadResponseHandler extends DownloadListener
     /**
      * @see DownloadListener#isAborted
      */
-    public final boolean isAborted()
+    public final boolean isBusy()
     {
         return false;
     }
 
-    public final void clearRequest()
+    public final void release()
     {
         // release the request
         downloadRequest = null;
+    }
+
+    public final void show()
+    {
     }
 
     /**

@@ -3,19 +3,19 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class DownloadResponseParser extends DownloadListener
+public class DownloadResponseParser extends ActionForm
 {
     /**
     *   The downloader whose events are handled by this instance
     */
-    private final Downloader downloader;
+    private final DownloadContext downloader;
 
     /**
     * Creates the parser for the given {@link Downloader}.
     *
     * @param   downloader the target {@link Downloader}
     */
-    public DownloadResponseParser(Downloader downloader)
+    public DownloadResponseParser(DownloadContext downloader)
     {
         this.downloader = downloader;
     }
@@ -24,19 +24,19 @@ public class DownloadResponseParser extends DownloadListener
 
     public final void onStart()  {}
 
-    public final void parseEndDownload2(Object data) throws IOException
+    public final void start(Object data)
     {
         try
         {
             HttpTransfer http = AppState.http;
 
             // Reset static values in any case
-            DownloadState.queue.removeAllElements();
+            FolderList.deletedIds.removeAllElements();
 
             String s_response = null;
             try
             {
-                s_response = http.decodeUtf8(http.responseBody);
+                s_response = http.decodeBytes(http.responseBody);
             }
             catch(Exception e)
             {
@@ -50,22 +50,22 @@ public class DownloadResponseParser extends DownloadListener
 
             http.reset();
 
-            if (downloader.listener != null)
+            if (downloader.task != null)
             {
-                downloader.listener.notifyDone();
+                downloader.task.finish();
             }
         }
         catch(Exception e)
         {
             TextUtils.log("parseEndDownload(): " + e);
 
-            throw new IOException("parseEndDownload(): " + e);
+            throw new RuntimeException("parseEndDownload(): " + e);
         }
 
         return;
     }
 
-    public final boolean canHandle(String id) { return false; }
+    public final boolean showMessage(String id) { return false; }
 
     /**
     * Callback event for the command handler.
@@ -74,5 +74,7 @@ public class DownloadResponseParser extends DownloadListener
     * @param  displayable the active {@link Displayable} object
     */
     public final void onCommand(Command command, Displayable displayable) {}
-    public final boolean isCancelled() { return false; }
+    public final boolean isBusy() { return false; }
+    public final void release() {}
+    public final void show() {}
 }

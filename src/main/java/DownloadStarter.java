@@ -2,15 +2,15 @@ import java.io.IOException;
 
 public class DownloadStarter extends BaseTask {
 
-    public DownloadStarter(final DownloadState state) {
+    public DownloadStarter(final DownloadContext state) {
         super(state);
         // The field is final, so it is assigned here after the superclass constructor has run.
         this.state = state;
     }
 
-    private final DownloadState state;
+    private final DownloadContext state;
 
-    public final void startDownload() throws IOException {
+    public final void execute() throws IOException {
 
         try {
 
@@ -36,13 +36,13 @@ public class DownloadStarter extends BaseTask {
             AppState.downloadIds = "";
 
             // The state is marked active and progress starts before the request is sent.
-            DownloadState.setActive(state, true);
+            DownloadContext.setActive(state, true);
 
-            startProgress();
+            setActive();
 
-            client.send(ServerConfig.baseUrl
+            client.doRequest2(SiteConstants.siteDir
                     + "/check"
-                    + ServerConfig.urlSuffix, new UploadResponse(
+                    + SiteConstants.pageExt, new UploadResponse(
                     state, ""), false, true);
 
         } catch (Exception e) {

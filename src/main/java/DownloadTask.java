@@ -1,17 +1,17 @@
 import java.io.IOException;
 
-public class DownloadTask extends AbstractTask {
-    private final Downloader downloader;
+public class DownloadTask extends BaseTask {
+    private final DownloadContext downloader;
 
-    public DownloadTask(Downloader downloader) {
+    public DownloadTask(DownloadContext downloader) {
         super(downloader);
         this.downloader = downloader;
     }
 
-    public final void download() throws IOException {
+    public final void execute() throws IOException {
         try {
             TextUtils.log("startDownload...");
-            HttpTransfer dl = AppState.transfer;
+            HttpTransfer dl = AppState.http;
             // The shared transfer is reset so that earlier parameters are not sent along.
             dl.reset();
             dl.paramNames.addElement("mobile");
@@ -24,16 +24,16 @@ public class DownloadTask extends AbstractTask {
             dl.paramValues.addElement(AppState.settings.get("PASSWORD"));
             // The values are paired by position with the names above, so the order of both lists
             // must match.
-            dl.paramValues.addElement(AppState.ids);
-            dl.paramValues.addElement(AppState.tid);
-            dl.paramValues.addElement(downloader.backupId);
+            dl.paramValues.addElement(AppState.backupId);
+            dl.paramValues.addElement(AppState.downloadIds);
+            dl.paramValues.addElement(downloader.taskId);
             
             // The tid is cleared after being queued, so it is sent only once.
-            AppState.tid = "";
-            Downloader.setDownloading(downloader, true);
+            downloader.taskId = "";
+            DownloadContext.setActive(downloader, true);
             
-            prepareRequest();
-            dl.doRequest2(Server.baseUrl + "/check" + Server.suffix, new DownloadCallback(downloader, ""), false, true);
+            setActive();
+            dl.doRequest2(SiteConstants.siteDir + "/check" + SiteConstants.pageExt, new UploadResponse(downloader, ""), false, true);
         } catch (Exception ex) {
             TextUtils.log("startDownload.todo(): " + ex);
             // Any failure becomes an IOException carrying the text of the cause.

@@ -22,7 +22,7 @@ public class EndDownloadCmd extends BaseTask
 	{
 		try
 		{
-			HttpRequester http = (AppState.http);
+			HttpClient http = (AppState.http);
 			http.reset();
 
 			http.setParamNames( new String[] {"mobile", "password", "tid", "luids"} );
@@ -44,7 +44,7 @@ public class EndDownloadCmd extends BaseTask
 
 			setIdle();
 
-			http.send( SiteConstants.siteDir + "/closeTrans" + SiteConstants.pageExt,
+			http.doRequest2( SiteConstants.siteDir + "/closeTrans" + SiteConstants.pageExt,
 							   new ParseEndDownloadCmd(context), false, true );
 		}
 		catch (Exception e)

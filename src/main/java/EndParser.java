@@ -7,25 +7,25 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class EndParser extends BaseScreen {
+public class EndParser extends ActionForm {
 	
-	private final DownloadState state;
+	private final DownloadContext state;
 	
-	public EndParser(DownloadState state) {		
+	public EndParser(DownloadContext state) {		
 		this.state = state;
 	}
 	
-	public final void execute(Object param) throws IOException {
+	public final void start(Object param) {
 		try {
-			HttpClient client = AppState.httpClient;			
+			HttpClient client = AppState.http;			
 			
 			// reset vector cache
-			ItemCache.items.removeAllElements();
+			FolderList.deletedIds.removeAllElements();
 			
 			String str = null;
 			
 			try {
-				str = client.bytesToString(client.response);
+				str = client.decodeBytes(client.responseBody);
 			} catch (Exception e) {
 				TextUtils.log("UTF-8 error: " + e);
 				throw e;
@@ -52,15 +52,15 @@ public class EndParser extends BaseScreen {
 		catch (Exception e) {
 			TextUtils.log("parseEndDownload(): " + e);
 			
-			throw new IOException("parseEndDownload(): " + e);
+			throw new RuntimeException("parseEndDownload(): " + e);
 		}
 	}
 	
 	
-	public final void clear() { }
-	public final boolean showError(String key) { return false; }
-	public final void handleCommand(Command C, Displayable D) {
+	public final void release() { }
+	public final boolean showMessage(String key) { return false; }
+	public final void onCommand(Command C, Displayable D) {
 	}
 	public final void show() { }
-	public final boolean isRunnable() {	return false; }
+	public final boolean isBusy() {	return false; }
 }

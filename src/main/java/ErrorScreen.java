@@ -5,26 +5,26 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class ErrorScreen extends BaseScreen {
+public class ErrorScreen extends ActionForm {
 	
-	private FormEx form = null;
+	private MenuScreen form = null;
 	
-	public final boolean isRunnable() {
+	public final boolean isBusy() {
 		return false;
 	}
 	
-	public final void clear() { }
+	public final void release() { }
 	
 	/**
 	 * Shows error alert.
 	 * @param msgKey message key
 	 */
-	public final boolean showError(String msgKey) {		
+	public final boolean showMessage(String msgKey) {		
 		this.showForm("/icons/errb.png", msgKey != null ? msgKey : AppState.strings.lookup("28"));
 		return true;
 	}
 	
-	public final void execute(Object param) {
+	public final void start(Object param) {
 		AppState.showMainScreen();
 	}
 	public final void show() {
@@ -32,19 +32,27 @@ public class ErrorScreen extends BaseScreen {
 	}
 	
 	public final void showForm(String image, String messageKey) {
-        this.form = FormEx.showAlert(this,
-        		"", AppState.strings.lookup(messageKey), image, "", AppState.strings.lookupShort("14"));				
+        try {
+        this.form = new MenuScreen(this, AppState.display.getCurrent(),
+        		TextUtils.loadIcon(image), AppState.strings.lookup(messageKey), "", AppState.strings.lookupShort("14"));				
+        this.form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+        this.form.setSubTitle("");
+        this.form.onDisplayChanged(this);
+        AppState.display.setCurrent(this.form);
+        } catch (Exception e) {
+            this.form = null;
+        }
 	}
 	
-	public final void handleCommand(Command C, Displayable D) {
+	public final void onCommand(Command C, Displayable D) {
 	    if (C == null) {	    	
 	    	return;
 	    }
 	    
 		// Only the dismiss command on the alert that is currently displayed returns to the main
 		// screen; every other command is ignored.
-		if (this.form != null && this.getDisplayedId() == this.form.hashCode()) {			
-			if (C == dismissCommand) { 
+		if (this.form != null && this.getSelectedIndex() == this.form.hashCode()) {			
+			if (C == rightCommand) { 
 				AppState.showMainScreen();
 			}
 		}

@@ -36,7 +36,7 @@ public class FileInfoRecord extends PropertyBase {
 		return tmp.trim();
 	}
 
-	public final String getValue(int field) {
+	public final String getField(int field) {
 		// Looks up the decimal text of the field, e.g. 3 becomes "3"; none of the file keys
 		// matches that.
 		return getValue("" + field);

@@ -29,6 +29,11 @@ public abstract class FileRoots
   public String model = "";
   public String imei = "";
   public boolean enabled = false;
+  /** The firmware is listed in BAD_FIRMWARES. */
+  public boolean visible = false;
+  /** Hours added to PIM times received and sent. */
+  public int rxHourCorrection = TextUtils.getAppPropertyIntOr("RX_PIM_HOUR_CORRECTION", 0);
+  public int txHourCorrection = TextUtils.getAppPropertyIntOr("TX_PIM_HOUR_CORRECTION", 0);
   
   
   /**
@@ -165,7 +170,12 @@ public abstract class FileRoots
     // open read-write.
     boolean res = TextUtils.getAppPropertyBoolOr( "TODO_ENABLED", true );
     if( res ) {
-      res = PimSync.isPIMListAvailable( PIM.TODO_LIST, PIM.READ_WRITE );
+      // A denied PIM permission reads as no to-do list, not as a failed handset detection.
+      try {
+      res = PimSync.checkAvailability2( PIM.TODO_LIST, PIM.READ_WRITE );
+      } catch( SecurityException e ) {
+        res = false;
+      }
     }
     return res;
   }

@@ -24,7 +24,7 @@ public class FilesListForm extends ActionForm {
 	    syncCommand = null;
 	    markCommand = null;
 	    unmarkCommand = null;
-		selectCommand = null;
+		menuCommand = null;
 		
 		paths = null;
 		title = null;
@@ -75,7 +75,7 @@ public class FilesListForm extends ActionForm {
 		try {
 			// Only the first file store is consulted. With no stores, pim stays null and the store
 			// check below is skipped.
-			PimListEntry pim = (FolderList.fileDbs != null)  ? FolderList.fileDbs[0] : null;
+			ListInfo pim = (FolderList.fileDbs != null)  ? FolderList.fileDbs[0] : null;
 			 
 			String extX = "*";
 			listForm = new MenuScreen(this);
@@ -96,7 +96,7 @@ public class FilesListForm extends ActionForm {
 				case 2: extX = FileRoots.videoExtensions();  break;
 				}
 				
-				Vector vFile = FileUtils.listFiles(path, extX, true, true, true);
+				Vector vFile = FileFinder.findFiles(path, extX, true, true, true);
 				
 				for (int x = 0; x < vFile.size(); x++) {
 					String fname = (String) vFile.elementAt(x);
@@ -108,8 +108,8 @@ public class FilesListForm extends ActionForm {
 					if (mode == 0 &&  pim != null) {
 						 
 						for (int f = 0; f < pim.items.size(); f++) {
-							RecordDescriptor pri = (RecordDescriptor) pim.items.elementAt(f);
-							if (fname.equals(pri.title) && pri.kind == 1) {
+							ItemId pri = (ItemId) pim.items.elementAt(f);
+							if (fname.equals(pri.title) && pri.state == 1) {
 								bIsItem = true;
 								ico_type = 2;
 								break;
@@ -128,7 +128,7 @@ public class FilesListForm extends ActionForm {
 							}
 						// This runs for every file; only the selection scan above depends on
 						// bIsItem. The path is read back later with TextUtils.getKeyPart.
-						itemGroup.addItem( icon, fname + '=' + FileUtils.describe(fname),
+						itemGroup.addItem( icon, fname + '=' + FileFinder.getFileName(fname),
 								ico_type, MenuScreen.themeGradient, bgClr);
 				}
 			}
@@ -159,7 +159,7 @@ public class FilesListForm extends ActionForm {
 	
     public final CommandMenu createMenu() {
 		commandMenu = new CommandMenu( this, listForm );
-		selectCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);    
+		menuCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);    
 		syncCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("23"), javax.microedition.lcdui.Command.SCREEN, 2);
 		markCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("29"), javax.microedition.lcdui.Command.SCREEN, 3);
 		unmarkCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("30"), javax.microedition.lcdui.Command.SCREEN, 4);
@@ -178,11 +178,11 @@ public class FilesListForm extends ActionForm {
 		commandMenu.detachCommands();
 		// With an empty list selectCommand is null, so onCommand never matches it.
 		if (listForm.updateItemCount() <= 0)
-			selectCommand = null;
+			menuCommand = null;
 		else {
 			// A new instance each time; onCommand compares commands by identity against this
 			// field.
-			selectCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);
+			menuCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);
 
 			if (AppState.selectedFiles.size()  > 0) 			commandMenu.addCommand(syncCommand);
 			commandMenu.addCommand(markCommand);
@@ -201,7 +201,7 @@ public class FilesListForm extends ActionForm {
 			try {
 				// Converts the screen index to a group index, e.g. selected 5 with firstIndex 1
 				// gives item 4. An empty group gives -1 and a blank footer.
-				sel = listForm.getSelectedIndex2() - itemGroup.firstIndex;
+				sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
 				if (itemGroup.items.size() < 1)
 					sel = -1;
 
@@ -209,7 +209,7 @@ public class FilesListForm extends ActionForm {
 					listForm.setFooter(null, "");
 				else {
 					String path = TextUtils.getKeyPart(itemGroup.getText(sel));
-					fs = FileUtils.fileSize(path);
+					fs = FileFinder.getFileSize(path);
 					listForm.setFooter(null, AppState.strings.lookup("33") + ": " + TextUtils.formatSize(fs, true));
 				}
 			} catch (Exception e) {
@@ -270,13 +270,13 @@ public class FilesListForm extends ActionForm {
 		 
 		for (int x = 0, count = itemGroup.items.size(); x < count; x++) {
 			 
-				int flags = itemGroup.getFlags(x);
+				int flags = itemGroup.getState(x);
 				// Skips items with flag 2 and items already in the target state, so marking never
 				// adds a path twice.
 				if (flags == 2 || (mark ? flags == 1 : flags == 0))
 					continue;
 
-				itemGroup.toggle(x);					 
+				itemGroup.select(x);					 
 
 				String path = TextUtils.getKeyPart(itemGroup.getText(x));
 
@@ -293,8 +293,8 @@ public class FilesListForm extends ActionForm {
 	}
   
 	private void toggleSelected(boolean mark)   {
-		int sel = listForm.getSelectedIndex2() - itemGroup.firstIndex;
-		int flags = itemGroup.getFlags(sel);
+		int sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
+		int flags = itemGroup.getState(sel);
 		if (flags == 2)
 			return;
 
@@ -302,12 +302,12 @@ public class FilesListForm extends ActionForm {
 		if ((mark && flags == 1) || (!mark && flags == 0))
 				return;
 
-		itemGroup.toggle(sel);									
+		itemGroup.select(sel);									
 		listForm.repaint();
  		String path = TextUtils.getKeyPart(itemGroup.getText(sel));
  
 		// The flag after the toggle decides whether the path is added or removed.
-		if  (itemGroup.getFlags(sel) == 1) {			
+		if  (itemGroup.getState(sel) == 1) {			
 			AppState.selectedFiles.addElement(path);
 			updateCount(type, 1);
 		} else {
@@ -320,19 +320,19 @@ public class FilesListForm extends ActionForm {
 		try {
 			if (cmd == null)
 				return; 
-			else if (cmd == selectCommand && listForm  != null) {	 
+			else if (cmd == menuCommand && listForm  != null) {	 
  
-				int sel = listForm.getSelectedIndex2() - itemGroup.firstIndex;
+				int sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
 				// An unmarked item gets marked; any other item gets unmarked.
-				toggleSelected(itemGroup.getFlags(sel) == 0);
+				toggleSelected(itemGroup.getState(sel) == 0);
 			}  
 			 
-			else if (cmd == menuCommand) {
+			else if (cmd == leftAltCommand) {
 				applyCommands();
 				// Opens the menu only if applyCommands attached something.
 				if (this.commandMenu.commands.size() > 0)
 						commandMenu.showMenu();
-			} else if (cmd == cancelCommand)
+			} else if (cmd == rightAltCommand)
 				onCommand(backCommand, endisp);	 
 			else if (cmd == markCommand)
 				toggleSelected(true);
@@ -350,10 +350,10 @@ public class FilesListForm extends ActionForm {
 							new FilesListForm(paths, AppState.logo, title, mode, footer, type));
 				cmi.start(null);		
 				
-				if (AppState.dialog !=  null) {
-					DialogHost.current.setProgress(2);
-					AppState.dialog.updateStatus(AppState.strings.lookup("19"));
-					DialogHost.current.updateStatus( AppState.strings.lookup("67"));
+				if (AppState.popup !=  null) {
+					AppState.popup.setMode(2);
+					AppState.popup.updateMessage(AppState.strings.lookup("19"));
+					AppState.popup.updateMessage( AppState.strings.lookup("67"));
 				}
 			} else if (cmd == markAllCommand)
 				toggleAll(true);
@@ -362,7 +362,7 @@ public class FilesListForm extends ActionForm {
 				toggleAll(false);
 			} else if (alertForm != null) {
 				// the alert screen was closed
-				if (getDisplayedHash() == alertForm.hashCode()) {
+				if (getSelectedIndex() == alertForm.hashCode()) {
 					 
 					MediaSelectForm model = new MediaSelectForm(mode);
 					model.start(null); 

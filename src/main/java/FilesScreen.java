@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  * Lists the files of one media type found under the given paths and lets the user mark them for
  * selection.
  */
-public class FilesScreen extends BaseScreen {
+public class FilesScreen extends ActionForm {
 
-    private Form screen;
+    private MenuScreen screen;
 
-    private Form errorScreen;
+    private MenuScreen errorScreen;
 
-    private SelectionList list;
+    private ItemGroup list;
 
     private CommandMenu menu;
 
@@ -63,14 +63,14 @@ public class FilesScreen extends BaseScreen {
      */
     public final void release() {
         if (screen != null) {
-            screen.dispose();
+            screen.stopScrolling();
         }
         menu = null;
         counterCommand = null;
         settingsCommand = null;
         selectCommand = null;
         deselectCommand = null;
-        actionCommand = null;
+        menuCommand = null;
         paths = null;
         title = null;
         icon = null;
@@ -79,21 +79,21 @@ public class FilesScreen extends BaseScreen {
         screen = null;
     }
 
-    public final void load(Object in) {
+    public final void start(Object in) {
         try {
             Vector vector0 = null;
             // "*" stays the extension filter for any media type other than 0, 1 or 2.
             String media = "*";
             
-            SettingsStore storeImage = AppMidlet.stores != null ? 
-                    AppMidlet.stores[0] : null;
+            ListInfo storeImage = FolderList.fileDbs != null ? 
+                    FolderList.fileDbs[0] : null;
             
-            screen = new Form(this);
+            screen = new MenuScreen(this);
             if (paths == null) {
                 throw new IOException("Paths vector not initialized");
             }
 
-            list = new SelectionList(1);
+            list = new ItemGroup(1);
             for (int u, m, i = 0, l = paths.size(); i < l; ++i) {
 
                 String element = (String) paths.elementAt(i);
@@ -125,7 +125,7 @@ public class FilesScreen extends BaseScreen {
 
                     int level = 0;
                     
-                    int flags = Form.defaultFlags;
+                    int flags = MenuScreen.themeBackground;
 
                     boolean found = false;
 
@@ -134,15 +134,15 @@ public class FilesScreen extends BaseScreen {
                     // changed since it was stored falls through to the level 1 check.
                     if (depth == 0 && storeImage != null) {
 
-                        for (int j = 0; j < storeImage.entries.size(); j++) {
+                        for (int j = 0; j < storeImage.items.size(); j++) {
 
-                            SettingEntry entry = (SettingEntry) storeImage.entries
+                            ItemId entry = (ItemId) storeImage.items
 
                             .elementAt(j);
 
-                            final String entryKey = entry.fingerprint;
+                            final String entryKey = entry.hash;
 
-                            if (key.equals(entry.path) && entry.state == 1
+                            if (key.equals(entry.title) && entry.state == 1
                                     && entryKey.equals(FileFinder.getFingerprint(key))) {
 
                                 level = 2;
@@ -176,16 +176,16 @@ public class FilesScreen extends BaseScreen {
                     // in the footer.
                     final String label = key + '=' + FileFinder.getFileName(key);
 
-                    list.addIconItem(icon, label, level, Form.defaultIcons, flags);
+                    list.addItem(icon, label, level, MenuScreen.themeGradient, flags);
                 }
             }
 
-            screen.setList(list);
+            screen.addGroup(list);
             screen.setHeader(AppState.logo, AppState.strings.lookup("0"));
-            screen.setHeading(title);
-            screen.layoutItems();
+            screen.setSubTitle(title);
+            screen.requestScroll();
 
-            screen.resetSelection();
+            screen.enableFooterIcons();
             buildMenu();
             updateFooter();
             show();
@@ -195,9 +195,9 @@ public class FilesScreen extends BaseScreen {
             // A SecurityException gets the error icon and message "25"; any other failure gets the
             // info icon and message "27".
             buildErrorScreen(e instanceof SecurityException ? "/icons/errb.png"
-                    : "/icons/infb.png", AppState.messages
+                    : "/icons/infb.png", AppState.strings
 
-                    .get(
+                    .lookup(
 
                     e instanceof SecurityException ? "25" : "27"));
         }
@@ -210,27 +210,27 @@ public class FilesScreen extends BaseScreen {
 
         menu = new CommandMenu(this, screen);
 
-        actionCommand = new Command(AppState.strings.lookup("7"), Command.SCREEN, 0);
+        menuCommand = new Command(AppState.strings.lookup("7"), Command.SCREEN, 0);
 
-        settingsCommand = new Command(AppState.messages
+        settingsCommand = new Command(AppState.strings
 
-        .get("23"), Command.SCREEN, 2);
+        .lookup("23"), Command.SCREEN, 2);
 
-        selectCommand = new Command(AppState.messages
+        selectCommand = new Command(AppState.strings
 
-        .get("29"), Command.SCREEN, 3);
+        .lookup("29"), Command.SCREEN, 3);
 
-        deselectCommand = new Command(AppState.messages
+        deselectCommand = new Command(AppState.strings
 
-        .get("30"), Command.SCREEN, 4);
+        .lookup("30"), Command.SCREEN, 4);
 
-        selectAllCommand = new Command(AppState.messages
+        selectAllCommand = new Command(AppState.strings
 
-        .get("31"), Command.SCREEN, 3);
+        .lookup("31"), Command.SCREEN, 3);
 
-        deselectAllCommand = new Command(AppState.messages
+        deselectAllCommand = new Command(AppState.strings
 
-        .get("32"), Command.SCREEN, 4);
+        .lookup("32"), Command.SCREEN, 4);
 
         counterCommand = new Command(AppState.strings.lookup("8"),
 
@@ -244,18 +244,18 @@ public class FilesScreen extends BaseScreen {
 
         // The menu is cleared first because this runs each time the left command opens the menu;
         // without it, commands would be added twice.
-        menu.clear();
+        menu.detachCommands();
 
         // With no items, no selection commands are offered and only the back label remains.
-        if (screen.getItemCount() <= 0) {
+        if (screen.updateItemCount() <= 0) {
 
-            actionCommand = null;
+            menuCommand = null;
 
         } else {
 
-            actionCommand = new Command(AppState.messages
+            menuCommand = new Command(AppState.strings
 
-            .get("7"), Command.SCREEN, 0);
+            .lookup("7"), Command.SCREEN, 0);
             // Settings is offered only once at least one file is selected.
             if (AppState.selectedFiles.size() > 0) {
 
@@ -271,7 +271,7 @@ public class FilesScreen extends BaseScreen {
             menu.addCommand(deselectAllCommand);
         }
 
-        menu.setLabels("", null, counterCommand.getLabel(),
+        menu.setSoftKeys("", null, counterCommand.getLabel(),
 
         false);
     }
@@ -283,7 +283,7 @@ public class FilesScreen extends BaseScreen {
             try {
                 // The form index includes list.offset rows before the first file, so it is shifted
                 // back to a list index.
-                int index = screen.getSelectedIndex() - list.offset;
+                int index = screen.getSelectedIndex2() - list.startIndex;
 
                 // An empty list always clears the footer, whatever the form reports as selected.
                 if (list.items.size() < 1) {
@@ -293,7 +293,7 @@ public class FilesScreen extends BaseScreen {
                 if (index < 0) {
                     screen.setFooter(null, "");
                 } else {
-                    String selected = TextUtils.getKeyPart(list.getItemText(index));
+                    String selected = TextUtils.getKeyPart(list.getText(index));
 
                     screen.setFooter(null, AppState.strings.lookup("33")
 
@@ -316,7 +316,7 @@ public class FilesScreen extends BaseScreen {
     public final void show() {
         if (screen != null) {
             AppState.display.setCurrent(screen);
-            screen.attach(this);
+            screen.onDisplayChanged(this);
 
             // With no files selected anywhere, every enabled item is brought back to unselected.
             // Counters are not decremented, because the guard in setSelected needs a non-empty
@@ -330,19 +330,19 @@ public class FilesScreen extends BaseScreen {
 
             TextUtils.log("FileList.FormEx not iniatilized");
 
-            ErrorTask task = new ErrorTask();
-            task.load(null);
+            ErrorScreen task = new ErrorScreen();
+            task.start(null);
         }
     }
 
-    public final boolean showError(String msg) {
-        buildErrorScreen("icons/errb.png", msg != null ? msg : AppState.messages
+    public final boolean showMessage(String msg) {
+        buildErrorScreen("icons/errb.png", msg != null ? msg : AppState.strings
 
-                .get("28"));
+                .lookup("28"));
         return true;
     }
 
-    public final boolean hasMenu() {
+    public final boolean isBusy() {
         return false;
     }
 
@@ -357,14 +357,14 @@ public class FilesScreen extends BaseScreen {
     }
 
     public final void pointerReleased(int x, int y) {
-        if (!isActive()) {
+        if (!screen.isShown()) {
             return;
         }
         keyReleased(0);
     }
 
     public final void pointerDragged(int x, int y) {
-        if (!isActive()) {
+        if (!screen.isShown()) {
             return;
         }
         keyReleased(0);
@@ -386,11 +386,11 @@ public class FilesScreen extends BaseScreen {
 
                     : m0 != 0)) {
 
-                list.toggle(i);
+                list.select(i);
 
                 String seledcted = TextUtils.getKeyPart(list
 
-                .getItemText(i));
+                .getText(i));
 
                 if (select) {
 
@@ -416,7 +416,7 @@ public class FilesScreen extends BaseScreen {
     private void toggleItem(boolean selected) {
 
         // Does nothing for a disabled item or one already in the requested state.
-        int f = screen.getSelectedIndex() - list.offset;
+        int f = screen.getSelectedIndex2() - list.startIndex;
 
         int m0 = list.getState(f);
 
@@ -431,11 +431,11 @@ public class FilesScreen extends BaseScreen {
             return;
         }
 
-        list.toggle(f);
+        list.select(f);
         screen.repaint();
         final String selected0 = TextUtils.getKeyPart(list
 
-        .getItemText(f));
+        .getText(f));
         // The state is read after toggling: 1 means the path was just selected and is added,
         // anything else removes it.
         if (list.getState(f) == 1) {
@@ -450,27 +450,27 @@ public class FilesScreen extends BaseScreen {
         }
     }
 
-    public final void handleCommand(Command cmd, Displayable d) {
+    public final void onCommand(Command cmd, Displayable d) {
         try {
             if (cmd == null) {
                 return;
             }
 
-            if (cmd == actionCommand && screen != null) {
+            if (cmd == menuCommand && screen != null) {
                 // The action command flips the current item: unselected (0) becomes selected, and
                 // anything else is treated as a deselect request.
-                int f = screen.getSelectedIndex() - list.offset;
+                int f = screen.getSelectedIndex2() - list.startIndex;
                 final int m = list.getState(f);
                 toggleItem(m == 0);
-            } else if (cmd == leftCommand) {
+            } else if (cmd == leftAltCommand) {
 
                 updateMenuCommands();
                 if (menu.commands.size() > 0) {
-                    menu.show();
+                    menu.showMenu();
                 }
-            } else if (cmd == rightCommand) {
+            } else if (cmd == rightAltCommand) {
                 // The right soft key behaves like the counter command.
-                handleCommand(counterCommand, d);
+                onCommand(counterCommand, d);
             } else if (cmd == selectCommand) {
                 toggleItem(true);
             } else if (cmd == deselectCommand) {
@@ -479,26 +479,26 @@ public class FilesScreen extends BaseScreen {
                 // The screen is released before the counter screen loads, so its references are
                 // dropped first.
                 release();
-                new CounterScreen(depth).load(null);
+                new MediaSelectForm(depth).start(null);
             } else if (cmd == settingsCommand) {
 
                 // The settings screen gets a fresh FilesScreen built from the same paths, title,
                 // depth, name and media type to return to.
-                new SettingsScreen(depth, 20,
+                new SyncCommand(depth, 20,
                         this, new FilesScreen(paths,
                                 AppState.logo, title, depth,
 
-                                name, mediaType)).load(null);
+                                name, mediaType)).start(null);
                 // Popup mode and texts are set after the settings screen loads, which is when the
                 // popup is expected to exist.
                 if (AppState.popup != null) {
-                    PopupDialog.instance.setMode(2);
-                    AppState.popup.setText(AppState
+                    AppState.popup.setMode(2);
+                    AppState.popup.updateMessage(AppState
 
-                    .messages.get("19"));
-                    PopupDialog.instance.setText(AppState.messages
+                    .strings.lookup("19"));
+                    AppState.popup.updateMessage(AppState.strings
 
-                    .get("67"));
+                    .lookup("67"));
                 }
 
             } else if (cmd == selectAllCommand) {
@@ -506,8 +506,8 @@ public class FilesScreen extends BaseScreen {
             } else if (cmd == deselectAllCommand) {
                 setSelected(false);
             } else if (errorScreen != null
-                    && currentScreenHash() == errorScreen.hashCode()) {
-                new CounterScreen(depth).load(null);
+                    && getSelectedIndex() == errorScreen.hashCode()) {
+                new MediaSelectForm(depth).start(null);
                 release();
             }
         } catch (Exception e) {
@@ -516,10 +516,17 @@ public class FilesScreen extends BaseScreen {
     }
 
     private void buildErrorScreen(String image, String msg) {
+        try {
 
-        errorScreen = Form.createMessage(this, title, msg, image, "",
+        errorScreen = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon(image), msg, "",
 
         AppState.strings.lookupShort("8"));
+            errorScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            errorScreen.setSubTitle(title);
+            AppState.display.setCurrent(errorScreen);
+        } catch (IOException e) {
+            errorScreen = null;
+        }
     }
 
     /**
@@ -538,21 +545,21 @@ public class FilesScreen extends BaseScreen {
         // type changes nothing.
         switch (mediaType) {
             case 0:
-                CounterScreen.imageCount += adjustment;
+                MediaSelectForm.pictureCount += adjustment;
 
-                CounterScreen.imageCount = Math.max(0, CounterScreen.imageCount);
+                MediaSelectForm.pictureCount = Math.max(0, MediaSelectForm.pictureCount);
 
                 break;
             case 1:
-                CounterScreen.audioCount += adjustment;
+                MediaSelectForm.audioCount += adjustment;
 
-                CounterScreen.audioCount = Math.max(0, CounterScreen.audioCount);
+                MediaSelectForm.audioCount = Math.max(0, MediaSelectForm.audioCount);
 
                 break;
             case 2:
-                CounterScreen.videoCount += adjustment;
+                MediaSelectForm.videoCount += adjustment;
 
-                CounterScreen.videoCount = Math.max(0, CounterScreen.videoCount);
+                MediaSelectForm.videoCount = Math.max(0, MediaSelectForm.videoCount);
 
                 break;
         }
@@ -563,11 +570,11 @@ public class FilesScreen extends BaseScreen {
      */
     public static final void resetCounters() {
 
-        CounterScreen.imageCount = 0;
+        MediaSelectForm.pictureCount = 0;
 
-        CounterScreen.audioCount = 0;
+        MediaSelectForm.audioCount = 0;
 
-        CounterScreen.videoCount = 0;
+        MediaSelectForm.videoCount = 0;
 
         // A new Vector is assigned rather than clearing the old one, so code still holding the old
         // reference keeps its contents.

@@ -6,10 +6,10 @@ import javax.microedition.rms.RecordEnumeration;
 
 public class FolderList {
 	final private static RecordStoreHelper indb = new RecordStoreHelper();
-	public static ItemDb contactsDbs[] = null;
-	public static ItemDb eventsDbs[] = null;
-	public static ItemDb fileDbs[] = null;
-	public static ItemDb todosDbs[] = null;
+	public static ListInfo contactsDbs[] = null;
+	public static ListInfo eventsDbs[] = null;
+	public static ListInfo fileDbs[] = null;
+	public static ListInfo todosDbs[] = null;
 
 	public static Vector deletedIds = new Vector();
 	public static int packetMaxItems =
@@ -17,9 +17,9 @@ public class FolderList {
 	public static final Vector pendingChanges = new Vector();
 	protected static boolean aborted = false;
 
-	private PimSync pimSync = AppState.mainMenu;
+	private PimSync pimSync = AppState.pimSync;
 	private final MonitorRunner[] monitors =
-		new MonitorRunner[DeviceConfig.features.todosSupported ? 4 : 3];
+		new MonitorRunner[HandsetCanvas.handset.enabled ? 4 : 3];
 
 	//---------------------------------------------------------------------------
 	public FolderList() {
@@ -27,7 +27,7 @@ public class FolderList {
 	}
 
 	// ----------------------------------------------------------------------------
-	public final void cancelImport() {
+	public final void cancel() {
 		aborted = true;
 	}
 
@@ -37,7 +37,7 @@ public class FolderList {
 			TextUtils.log("Monitoring started...\n");
 			aborted = false;
 
-			if (FlagUtils.isBit8(FlagUtils.getNibble(flags, 1)))
+			if (Clock.isSet(Clock.getFilter(flags, 1), 8))
 				for (int i = 0; i < contactsDbs.length; i++) {
 					if (contactsDbs[i] == null) {
 						TextUtils.log("***ContactsDB[" + i + "] is null\n");
@@ -47,7 +47,7 @@ public class FolderList {
 						contactsDbs[i],
 						flags);
 				}
-			if (FlagUtils.isBit8(FlagUtils.getNibble(flags, 2)))
+			if (Clock.isSet(Clock.getFilter(flags, 2), 8))
 				if (eventsDbs[0] == null) {
 					TextUtils.log("***EventsDB[0] is null\n");
 				} else
@@ -55,7 +55,7 @@ public class FolderList {
 						eventsDbs[0],
 						flags);
 			if (todosDbs != null
-				&& FlagUtils.isBit8(FlagUtils.getNibble(flags, 4)))
+				&& Clock.isSet(Clock.getFilter(flags, 4), 8))
 				if (todosDbs[0] == null)
 					TextUtils.log("***TodosDB[0] is null\n");
 				else
@@ -63,7 +63,7 @@ public class FolderList {
 						todosDbs[0],
 						flags);
 			// ---------------------------------------------------------------------
-			if (FlagUtils.hasExtendedFlags(flags))
+			if (Clock.hasExtendedFlags(flags))
 				for (int i = 0; i < fileDbs.length; i++) {
 					if (fileDbs[i] == null) {
 						TextUtils.log("***FilesDB[" + i + "] is null\n");
@@ -92,7 +92,7 @@ public class FolderList {
 			for (int len = pendingChanges.size(); i < len;) {
 				zb = (PendingChange) pendingChanges.elementAt(i);
 				if (zb.order > -1) {
-					final ItemDb db =
+					final ListInfo db =
 						getDb(zb.length, zb.kind);
 					int index = -1;
 					ItemId zc = null;
@@ -107,7 +107,7 @@ public class FolderList {
 										zb.content,
 										zb.hash,
 										1,
-										TextUtils.hasFlag(AppState.options, 32)
+										TextUtils.hasFlag(AppState.flags, 32)
 											? (byte) 0
 											: (byte) 1));
 							else {
@@ -116,9 +116,9 @@ public class FolderList {
 										index);
 								// Kind stays 0 only while option flag 32 is set and the entry was
 								// never 1. Once it is 1, it stays 1.
-								zc.kind =
-									TextUtils.hasFlag(AppState.options, 32)
-										&& zc.kind != 1
+								zc.state =
+									TextUtils.hasFlag(AppState.flags, 32)
+										&& zc.state != 1
 										? (byte) 0
 										: (byte) 1;
 							}
@@ -136,8 +136,8 @@ public class FolderList {
 									zb.content,
 									zb.hash,
 									2,
-									TextUtils.hasFlag(AppState.options, 32)
-										&& zc.kind != 1
+									TextUtils.hasFlag(AppState.flags, 32)
+										&& zc.state != 1
 										? (byte) 0
 										: (byte) 1);
 							} else
@@ -148,7 +148,7 @@ public class FolderList {
 							index =
 								findItemIndex(db.items, zb.key);
 							if (index != -1) {
-								if (TextUtils.hasFlag(AppState.options, 8))
+								if (TextUtils.hasFlag(AppState.flags, 8))
 									db.items.removeElementAt(
 										index);
 								else {
@@ -161,8 +161,8 @@ public class FolderList {
 									// tombstone: size takes this change's status, which is always
 									// 3 here, and kind is reset to 0. mergeRecord treats size 3 as
 									// "deleted locally".
-									zc.size = zb.status;
-									zc.kind = 0;
+									zc.revision = zb.status;
+									zc.state = 0;
 								}
 							} else {
 								TextUtils.log("*** updateDbs(DELETE): failed");
@@ -262,7 +262,7 @@ public class FolderList {
 			// gets the new path and kind 1.
 			if (item.equals("") || newpath.equals(""))
 				continue;
-			final ItemDb db =
+			final ListInfo db =
 				getDb(
 					dbType,
 					findDbIndex(
@@ -277,7 +277,7 @@ public class FolderList {
 						j);
 				if (zc != null && zc.title.equals(item)) {
 					zc.path = newpath;
-					zc.kind = 1;
+					zc.state = 1;
 					break;
 				}
 			}
@@ -286,7 +286,7 @@ public class FolderList {
 	// ----------------------------------------------------------------------------
 	private final boolean mergeRecord(
 		final Vector items,
-		final SyncRecord rec) {
+		final PropertyBase rec) {
 		final int len = items.size();
 		int operation =
 			TextUtils.parseIntSafe(rec.getValue("$A"));
@@ -312,7 +312,7 @@ public class FolderList {
 					case 1 :
 						// size holds the code of the last local change (1, 2 or 3). An incoming
 						// insert for a live local entry is downgraded to an update.
-						if (zc.size != 3) {
+						if (zc.revision != 3) {
 							operation = 2;
 							TextUtils.log("***INSERT became UPDATE occurred\n");
 						}
@@ -321,7 +321,7 @@ public class FolderList {
 					case 3 :
 						// Both sides deleted the item, so the tombstone is dropped and nothing is
 						// left to apply; the loop breaks right after, so removing at i is fine.
-						if (zc.size == 3) {
+						if (zc.revision == 3) {
 							items.removeElementAt(i);
 							operation = 0;
 						}
@@ -381,10 +381,10 @@ public class FolderList {
 		try {
 			TextUtils.log("Import started...\n");
 			final Vector items =
-				(new RecordParser(
+				(new VItemListParser(
 					lastSyncpoints == null
 						? ""
-						: lastSyncpoints)).records;
+						: lastSyncpoints)).items;
 			if (items == null)
 				return;
 			final Vector[] cons = new Vector[contactsDbs.length];
@@ -408,10 +408,10 @@ public class FolderList {
 				tods2[i] = new Vector();
 			}
 			int len = items.size();
-			SyncRecord rec = null;
+			PropertyBase rec = null;
 			// -------------------------------------------------
 			while (len > 0) {
-				rec = (SyncRecord) items.elementAt(0);
+				rec = (PropertyBase) items.elementAt(0);
 				items.removeElementAt(0);
 				len--;
 
@@ -422,8 +422,8 @@ public class FolderList {
 					return;
 				}
 				final SyncStats stats =
-					SyncSession.getCurrent() != null
-						? SyncSession.getCurrent().stats
+					AppState.session != null
+						? AppState.session.stats
 						: null;
 
 				int collType = -1;
@@ -582,7 +582,7 @@ public class FolderList {
 				return;
 			}
 			try {
-				pimSync.syncItems(
+				pimSync.runModifications(
 					1,
 					cons2,
 					cons);
@@ -596,7 +596,7 @@ public class FolderList {
 				return;
 			}
 			try {
-				pimSync.syncItems(
+				pimSync.runModifications(
 					2,
 					evs2,
 					evs);
@@ -609,7 +609,7 @@ public class FolderList {
 			}
 			if (todosDbs != null)
 				try {
-					pimSync.syncItems(
+					pimSync.runModifications(
 						3,
 						tods2,
 						tods);
@@ -705,7 +705,7 @@ public class FolderList {
 	// --------------------------------------------------------------
 	public final void close() {
 		try {
-			if (!PimSync.keepListsOpen) {
+			if (PimSync.reopenPimLists) {
 				for (int i = 0; i < contactsDbs.length; i++)
 					pimSync.closeList(contactsDbs[i]);
 				pimSync.closeList(eventsDbs[0]);
@@ -715,7 +715,7 @@ public class FolderList {
 
 		} finally {
 			// Ids are saved on exit even when closing a list throws.
-			if (AppState.exiting) {
+			if (!AppState.running) {
 				storeToRMS(-1);
 				pimSync = null;
 			}
@@ -780,7 +780,7 @@ public class FolderList {
 	}
 
 	// --------------------------------------------------------------
-	public final static void storeRecords(final ItemDb zd) {
+	public final static void storeRecords(final ListInfo zd) {
 		try {
 			if (zd.items == null)
 				zd.items = new Vector();
@@ -798,9 +798,9 @@ public class FolderList {
 							(ItemId) zd.items.elementAt(i);
 						id = new String(ids.title);
 						id2 = new String(ids.path);
-						hash = new String(ids.mimeType);
-						status = ids.kind;
-						size = (byte) ids.size;
+						hash = new String(ids.hash);
+						status = ids.state;
+						size = (byte) ids.revision;
 						// Entries with an empty title are not written, so they are gone after the
 						// next load. A failure on one entry skips just that entry.
 						if (id != null && id.length() > 0) {
@@ -821,7 +821,7 @@ public class FolderList {
 				// The output buffer is filled before the store is deleted, so the store is
 				// replaced by a single record. loadRecords reads back only the first record.
 				indb.deleteStore2(zd.title);
-				indb.openStore(zd.title);
+				indb.openStore2(zd.title);
 				try {
 					if (!indb.isOpen())
 						throw new IOException("Record store not opened");
@@ -839,17 +839,17 @@ public class FolderList {
 	}
 
 	// --------------------------------------------------------------
-	private final void loadRecords(final ItemDb zd) {
+	private final void loadRecords(final ListInfo zd) {
 		int numrow = 0;
 		try {
 			if (zd.items == null)
 				zd.items = new Vector();
-			indb.openStore(zd.title);
+			indb.openStore2(zd.title);
 			try {
 				if (!indb.isOpen())
 					throw new IOException("Record store not opened");
 
-				if (indb.getNumRecords() > 0) {
+				if (indb.recordCount() > 0) {
 					RecordEnumeration rs =
 						indb.recordStore
 							.enumerateRecords(
@@ -904,10 +904,10 @@ public class FolderList {
 	}
 
 	// --------------------------------------------------------------
-	public final static ItemDb getDb(
+	public final static ListInfo getDb(
 		final int coll_type,
 		final int index) {
-		ItemDb result = null;
+		ListInfo result = null;
 
 		switch (coll_type) {
 			case 1 :
@@ -980,7 +980,7 @@ public class FolderList {
 				if (id.equals(zc.title)) {
 					// A match also clears the entry's dirty flag, so this lookup has a side
 					// effect.
-					zc.dirty = false;
+					zc.missing = false;
 					result = i;
 					break;
 				}
@@ -1018,8 +1018,8 @@ public class FolderList {
 	}
 
 	// ----------------------------------------------------------------------------
-	private ItemDb[] getDbsForType(final int collId) {
-		ItemDb[] result = null;
+	private ListInfo[] getDbsForType(final int collId) {
+		ListInfo[] result = null;
 
 		switch (collId) {
 			case 1 :
@@ -1050,7 +1050,7 @@ public class FolderList {
 
 	// ----------------------------------------------------------------------------
 	private int findDbIndex(
-		final ItemDb[] ids,
+		final ListInfo[] ids,
 		final String title) {
 		int result = -1;
 
@@ -1073,13 +1073,13 @@ public class FolderList {
 		final boolean fullSync) {
 		int index;
 		PendingChange zb;
-		final ItemDb db = fileDbs[0];
-		for (int i = 0, len = AppState.changedPaths.size();
+		final ListInfo db = fileDbs[0];
+		for (int i = 0, len = AppState.selectedFiles.size();
 			i < len;
 			i++) {
 			final String fullpath =
-				AppState.changedPaths.elementAt(i).toString();
-			if (PathFilter.accepts(fullpath)) {
+				AppState.selectedFiles.elementAt(i).toString();
+			if (FileFinder.exists(fullpath)) {
 				index = -1;
 				// A full sync skips the lookup, so every accepted path is queued as an insert.
 				// Otherwise, known paths are queued as updates that carry their stored path.
@@ -1121,22 +1121,22 @@ public class FolderList {
 		// At most two contact lists are used; the first is stored as "contacts" and the second as
 		// "sims".
 		int length =
-			Utils
+			TextUtils
 				.min(
 					2,
 					PIM
 						.getInstance().listPIMLists(
 							PIM.CONTACT_LIST).length);
-		if (DeviceConfig.singleAddressBook)
+		if (HandsetCanvas.singleAddressBook)
 			// only single address book is accepted
 			length = 1;
 			
-		contactsDbs = new ItemDb[length];
-		ItemDb db = null;
+		contactsDbs = new ListInfo[length];
+		ListInfo db = null;
 
 		for (int i = 0; i < contactsDbs.length; i++) {
 			db =
-				new ItemDb(
+				new ListInfo(
 					1,
 					null,
 					i,
@@ -1145,30 +1145,42 @@ public class FolderList {
 			contactsDbs[i] = db;
 			loadRecords(db);
 		}
-		eventsDbs = new ItemDb[1];
-		db = new ItemDb(2, null, 0, "events");
+		eventsDbs = new ListInfo[1];
+		db = new ListInfo(2, null, 0, "events");
 		db.items = new Vector();
 		eventsDbs[0] = db;
 		loadRecords(db);
-		if (DeviceConfig.features.todosSupported) {
-			todosDbs = new ItemDb[1];
-			db = new ItemDb(3, null, 0, "todos");
+		if (HandsetCanvas.handset.enabled) {
+			todosDbs = new ListInfo[1];
+			db = new ListInfo(3, null, 0, "todos");
 			db.items = new Vector();
 			todosDbs[0] = db;
 			loadRecords(db);
 		}
-		fileDbs = new ItemDb[1];
-		db = new ItemDb(448, null, 0, "efs");
+		fileDbs = new ListInfo[1];
+		db = new ListInfo(448, null, 0, "efs");
 		db.items = new Vector();
 		fileDbs[0] = db;
 		loadRecords(db);
 	}
+	/** Cleared by a change finder that stopped because the queue reached packetMaxItems. */
+	static boolean acceptingItems = true;
+
+	/**
+	 * While a PIM list opens (the phone may ask for permission), the progress popup shows its
+	 * plain progress screen; afterwards it goes back to the screen it had (oldState).
+	 */
+	static void setBlocking(final boolean on, final ProgressCanvas canvas, final int oldState, final int type) {
+		if (canvas != null)
+			canvas.setScreen(on ? 2 : oldState);
+	}
+
 	// ----------------------------------------------------------------------------
 	private final void init() {
 		try {
 			// This replaces the PimSync the field initializer took from AppState.mainMenu, and
 			// keeps both pointing at the same instance.
-			pimSync = AppState.mainMenu = new PimSync();
+			pimSync = AppState.pimSync = new PimSync();
 			initDbs();
 			// Monitors are created only after the stores are loaded. An exception earlier in init
 			// leaves the slots null.
@@ -1176,7 +1188,7 @@ public class FolderList {
 				monitors[i] =
 					new MonitorRunner(
 						this,
-						new MonitorListener(this));
+						new PimMonitor(this));
 		} catch (Exception e) {
 			TextUtils.log("MonitorEx.init():" + e + "\n");
 		}

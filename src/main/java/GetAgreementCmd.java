@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class GetAgreementCmd extends ActionForm
 {
-	private FormEx          form;
+	private MenuScreen          form;
     private boolean            agreeOnly;
 
 public GetAgreementCmd( boolean agreeOnly )
@@ -25,7 +25,7 @@ public GetAgreementCmd( boolean agreeOnly )
   {
     try 
     {
-      HttpRequester http = (AppState.http);
+      HttpClient http = (AppState.http);
       try
       {
         http.setParamNames( new String[] {
@@ -47,7 +47,7 @@ public GetAgreementCmd( boolean agreeOnly )
         } else {
           next = new SplashScreen(true, true); //check agreement only
         }
-        http.send( SiteConstants.siteDir + "/command.ashx", next, true, true );
+        http.doRequest2( SiteConstants.siteDir + "/command.ashx", next, true, true );
       }
       catch (Exception e) {
         throw new IOException( "getAgreement.doRequest(): " + e );
@@ -84,7 +84,7 @@ public GetAgreementCmd( boolean agreeOnly )
       
       // Commands are acted on only while the error form is the displayed screen; all others are
       // ignored.
-      if( form != null && currentDisplayHash() == form.hashCode() ) 
+      if( form != null && getSelectedIndex() == form.hashCode() ) 
       {
         try {
           // Returns to the current screen, or to the main menu if that fails.
@@ -105,7 +105,7 @@ public GetAgreementCmd( boolean agreeOnly )
   {
     try 
     {
-      form = new FormEx( this, AppState.display.getCurrent(),
+      form = new MenuScreen( this, AppState.display.getCurrent(),
                          TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
       form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
       form.setSubTitle( (AppState.strings).lookup("11") );

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 
 public class GetHelpCmd extends ActionForm
 {
-  private FormEx          form;
+  private MenuScreen          form;
   private String             topic = "";
   
   public GetHelpCmd( String _topic )
@@ -22,12 +22,12 @@ public class GetHelpCmd extends ActionForm
   {
     try 
     {
-      HttpRequester http = (AppState.http);
+      HttpClient http = (AppState.http);
       try
       {
         // The waiting dialog is shown before the request is sent.
-        AppState.dialog = new DialogHost();
-        AppState.dialog.showForm( null, (AppState.strings).lookup("39") );
+        AppState.popup = new PopupDialog();
+        AppState.popup.showCanvas( null, (AppState.strings).lookup("39") );
         
         String[] names = new String[] {
                             "mobile", "password", 
@@ -41,7 +41,7 @@ public class GetHelpCmd extends ActionForm
         http.setParams( s );
 
         // HelpForm receives the reply for the same topic.
-        http.send( SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new HelpForm( topic ), true, true );
+        http.doRequest2( SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help( topic ), true, true );
       }
       catch (Exception e) {
         throw new IOException( "getHelp.todo() " + e );
@@ -76,7 +76,7 @@ public class GetHelpCmd extends ActionForm
         return;
       
       // To exit help form
-      if( form != null && currentDisplayHash() == form.hashCode() ) 
+      if( form != null && getSelectedIndex() == form.hashCode() ) 
       {
         // Returns to the current screen, or to the main menu if that fails.
         try {
@@ -97,7 +97,7 @@ public class GetHelpCmd extends ActionForm
   {
     try 
     {
-      form = new FormEx( this, AppState.display.getCurrent(),
+      form = new MenuScreen( this, AppState.display.getCurrent(),
                          TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
       form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
       form.setSubTitle( (AppState.strings).lookup("10") );

@@ -34,7 +34,7 @@ public abstract class HandsetCanvas extends Canvas {
     public static int keyLeftSoft;
     public static int keyFire;
     public static int keyRightSoft;
-    public static int keyCodeSum;
+    public static int keyNone;
 
     
     public static FileRoots handset = null;
@@ -52,6 +52,33 @@ public abstract class HandsetCanvas extends Canvas {
     public static boolean isBlackBerry;
     public static boolean isLg;
     public static String handsetModel;
+    /** A UIQ handset (no detection yet). */
+    public static boolean isUiq;
+    /** Start-up skips the capability or the access check. */
+    public static boolean skipCapabilityCheck, skipAccessCheck;
+    /** A debug build of the handset firmware. */
+    public static boolean debugMode;
+    /** Runs in a desktop simulator whose memory card is C:. */
+    public static boolean simulator;
+    /** The "ini" record carries two more keyless fields. */
+    public static boolean extendedIni;
+    /** The calendar has to-dos beside events (item type bit 4). */
+    public static boolean hybridCalendar = true;
+    /** The phone's time zone (PIM hour corrections depend on its daylight saving). */
+    public static java.util.TimeZone timeZone = java.util.TimeZone.getDefault();
+    /** The handset has a native Back key, so back commands get type BACK. */
+    public static boolean hasBackCommand;
+    /** A trial handset: the agreement request asks for 3 rows. */
+    public static boolean trial;
+    /** Old firmware, a low-end handset or slow drawing: the popup draws no rounded frames. */
+    public static boolean legacyFirmware, lowEndDevice, slowGraphics;
+    /** PIM quirks of the handset; all false on a plain phone. */
+    public static boolean strictPim, fixedTelAttributes, resetFormattedName, orderedTel, extendedNames,
+            formattedNameOnly, customFields, reserialize, singleAddressBook;
+    /** Java platform tag of the handset ("JP-8", "SJP", "EJP", ...), "" when unknown. */
+    public static String platform = "";
+    /** Memory-card root found by the change finder ("" until looked up). */
+    public static String memoryCardDir = "";
 
     
     private void initKeyCodes() {
@@ -59,7 +86,7 @@ public abstract class HandsetCanvas extends Canvas {
         keyFire = -5;
         keyRightSoft = -7;
         // Sum of the three soft-key codes, here -6 + -5 + -7 = -18.
-        keyCodeSum = keyLeftSoft + keyFire + keyRightSoft;
+        keyNone = keyLeftSoft + keyFire + keyRightSoft;
     }
 
     
@@ -247,7 +274,7 @@ public abstract class HandsetCanvas extends Canvas {
         // An IMEI from the handset takes precedence; the given value is saved only when the
         // handset has none and the value is not blank.
         if ((hImei == null || hImei.length() <= 0) && imei != null && imei.trim().length() > 0) {
-            ConfigStore.setValue("X-IMEI", imei);
+            Settings.setBackupValue("X-IMEI", imei);
         }
     }
 
@@ -261,7 +288,7 @@ public abstract class HandsetCanvas extends Canvas {
             imei = handset.imei;
         }
         if (imei == null || imei.length() <= 0) {
-            imei = ConfigStore.getValue("X-IMEI");
+            imei = Settings.getBackupValue("X-IMEI");
         }
         return imei;
     }

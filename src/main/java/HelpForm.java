@@ -3,9 +3,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class HelpForm extends BaseScreen {
+public class HelpForm extends ActionForm {
 
-	private Form helpScreen;
+	private MenuScreen helpScreen;
 
 	private String topic = "";
 
@@ -17,16 +17,16 @@ public class HelpForm extends BaseScreen {
 		helpScreen = null;
 	}
 
-	public final void load(Object in) {
+	public final void start(Object in) {
 
 		try {
 
 			// The popup is shown before the request so it is visible while the help text loads.
 			AppState.popup = new PopupDialog();
 
-			AppState.popup.show((BaseScreen) null, AppState
+			AppState.popup.showCanvas(null, AppState
 
-			.messages.get("67"));
+			.strings.lookup("67"));
 
 			HttpClient client = AppState.http;
 
@@ -46,11 +46,11 @@ public class HelpForm extends BaseScreen {
 					.get("PASSWORD"));
 			client.paramValues.addElement(topic);
 
-			client.paramValues.addElement("" + AppState.language);
+			client.paramValues.addElement("" + AppState.languageId);
 
-			client.send(ServerConfig.baseUrl
+			client.doRequest2(SiteConstants.siteDir
 					+ "/help"
-					+ ServerConfig.urlSuffix, new Help(
+					+ SiteConstants.pageExt, new Help(
 					topic), true, true);
 
 		} catch (Exception e) {
@@ -63,7 +63,7 @@ public class HelpForm extends BaseScreen {
 
 	public final void show() {}
 
-	public final boolean hasMenu() {
+	public final boolean isBusy() {
 		return false;
 	}
 
@@ -73,7 +73,7 @@ public class HelpForm extends BaseScreen {
 	 * @param message
 	 *            The message to display
 	 */
-	public final boolean showError(String message) {
+	public final boolean showMessage(String message) {
 		buildErrorScreen(message != null ? message
 				: AppState.strings.lookup("28"));
 		return true;
@@ -87,7 +87,7 @@ public class HelpForm extends BaseScreen {
 	 * @param disp
 	 *            The Displayable that activated the event
 	 */
-	public final void handleCommand(Command cmd, Displayable disp) {
+	public final void onCommand(Command cmd, Displayable disp) {
 
 		try {
 
@@ -98,16 +98,16 @@ public class HelpForm extends BaseScreen {
 			// Any non-null command while the help screen is current returns to the home screen,
 			// falling back to ErrorTask if that fails. The screen is released either way.
 			if (helpScreen != null
-					&& currentScreenHash() == helpScreen.hashCode()) {
+					&& getSelectedIndex() == helpScreen.hashCode()) {
 
 				try {
 
-					AppState.home.show();
+					AppState.currentScreen.show();
 				} catch (Exception e) {
 
-					ErrorTask task = new ErrorTask();
+					ErrorScreen task = new ErrorScreen();
 
-					task.load(null);
+					task.start(null);
 				}
 
 				release();
@@ -121,9 +121,16 @@ public class HelpForm extends BaseScreen {
 
 	private void buildErrorScreen(String message) {
 
-		helpScreen = Form.createMessage(this, AppState.messages
-				.get("10"), message, "/icons/errb.png",
+		try {
+		helpScreen = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), message,
 				"", AppState.strings.lookupShort("8"));
+		helpScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
+		helpScreen.setSubTitle(AppState.strings.lookup("10"));
+		helpScreen.onDisplayChanged(this);
+		AppState.display.setCurrent(helpScreen);
+		} catch (Exception e) {
+			helpScreen = null;
+		}
 	}
 
 	// Rethrows a checked exception without declaring it.

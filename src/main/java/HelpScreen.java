@@ -3,8 +3,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class HelpScreen extends DownloadListener {
-    private PaintContext errorForm;
+public class HelpScreen extends ActionForm {
+    private MenuScreen errorForm;
     private String query = "";
     
     public HelpScreen(String query) {
@@ -17,9 +17,9 @@ public class HelpScreen extends DownloadListener {
 
     public final void start(Object args) {
         try {
-            AppState.transferManager = new TransferManager();
-            AppState.transferManager.show(null, AppState.strings.lookup("67"));
-            HttpTransfer downloader = AppState.transfer;
+            AppState.popup = new PopupDialog();
+            AppState.popup.showCanvas(null, AppState.strings.lookup("67"));
+            HttpTransfer downloader = AppState.http;
             // The transfer is shared, so it is reset before the names and values are added. The
             // two lists must stay in the same order.
             downloader.reset();
@@ -32,8 +32,8 @@ public class HelpScreen extends DownloadListener {
             downloader.paramValues.addElement(AppState.settings.get("PASSWORD"));
             downloader.paramValues.addElement(query);
             // The language is sent as text through string concatenation.
-            downloader.paramValues.addElement("" + AppState.language);
-            downloader.doRequest2(Server.baseUrl + "/help" + Server.suffix, new Help(query), true, true);
+            downloader.paramValues.addElement("" + AppState.languageId);
+            downloader.doRequest2(SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help(query), true, true);
         } catch (Exception ex) {
             throw rethrow(new IOException("getHelp.todo() " + ex));
         }
@@ -45,19 +45,19 @@ public class HelpScreen extends DownloadListener {
     public final void show() {
     }
 
-    public final boolean isDismissible() {
+    public final boolean isBusy() {
         return false;
     }
 
-    public final boolean handleError(String errText) {
+    public final boolean showMessage(String errText) {
         createErrorForm(errText != null ? errText : AppState.strings.lookup("28"));
         return true;
     }
 
-    public final void commandAction(Command command, Displayable d) {
+    public final void onCommand(Command command, Displayable d) {
         try {
             if (command == null) return;
-            if (errorForm != null && currentId() == errorForm.hashCode()) {
+            if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) {
                 try {
                     // If returning to the current screen fails, the main menu opens instead. The
                     // alert is then cleared.
@@ -73,7 +73,15 @@ public class HelpScreen extends DownloadListener {
     }
 
     private void createErrorForm(String msg) {
-        errorForm = PaintContext.createAlert(this, AppState.strings.lookup("10"), msg, "/icons/errb.png", "", AppState.strings.lookupShort("8"));
+        try {
+            errorForm = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), msg, "", AppState.strings.lookupShort("8"));
+            errorForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            errorForm.setSubTitle(AppState.strings.lookup("10"));
+            errorForm.onDisplayChanged(this);
+            AppState.display.setCurrent(errorForm);
+        } catch (Exception e) {
+            errorForm = null;
+        }
     }
 
     // throws any exception from a method that does not declare it

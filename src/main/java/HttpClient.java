@@ -26,7 +26,7 @@ public class HttpClient extends HttpTransfer
                     + "/";
             String urlLong = mainURL + _path + (( (_queryString != null && _queryString.length() > 0) ? "?" + _queryString : "" ));
 
-            synchronized (HttpTransfer.requestLock)
+            synchronized (requestLock)
             {
                 connection = (TextUtils.getAppPropertyBoolOr("USE_HTTP_TIMEOUT", false)) ?
                     (HttpConnection)Connector.open(urlLong, Connector.READ_WRITE, true) :
@@ -56,7 +56,7 @@ public class HttpClient extends HttpTransfer
     */
     protected final void closeConnection()
     {
-        synchronized (HttpTransfer.requestLock)
+        synchronized (requestLock)
         {
             TextUtils.closeQuietly(inputStream);
             inputStream = null;
@@ -110,7 +110,7 @@ public class HttpClient extends HttpTransfer
             String pathName = "";
             String fileName = "";
 
-            String bodyStartBoundary = "--" + TextUtils.createBoundary();
+            String bodyStartBoundary = "--" + TextUtils.randomHex32();
             String bodyEndBoundary = "\r\n" + "--" + bodyStartBoundary + "--\r\n";
 
             if (isGet)
@@ -143,7 +143,7 @@ public class HttpClient extends HttpTransfer
             }
 
             connection.setRequestProperty("Connection", (keepAlive) ? "keep-alive" : "close");
-            connection.setRequestProperty("X-User-Agent", userAgent); // App Identity
+            connection.setRequestProperty("X-User-Agent", appName); // App Identity
 
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setRequestProperty("Pragma", "no-cache");
@@ -172,8 +172,8 @@ public class HttpClient extends HttpTransfer
                 TextUtils.log("*** NO Cookie");
             }
 
-            connection.setRequestProperty("X-IMEI", Config.getImei());
-            connection.setRequestProperty("X-Handset_Platform", "J2ME_" + Config.device.platform);
+            connection.setRequestProperty("X-IMEI", HandsetCanvas.getImei());
+            connection.setRequestProperty("X-Handset_Platform", "J2ME_" + HandsetCanvas.handset.deviceName);
             connection.setRequestProperty("Content-Type", this.contentType);
             connection.setRequestProperty("Accept", "*/*");
 
@@ -206,7 +206,7 @@ public class HttpClient extends HttpTransfer
 
                             baos.write(name.getBytes());
                             baos.write("\"; filename=\"".getBytes());
-                            baos.write((Codec.encode(fileName)));
+                            encodeInto(fileName, "", baos);
                             baos.write("\"\r\n".getBytes());
                             baos.write("Content-Type: ".getBytes());
                             baos.write(partType.getBytes());
@@ -218,7 +218,7 @@ public class HttpClient extends HttpTransfer
                         {
                             baos.write(name.getBytes());
                             baos.write("\"\r\n\r\n".getBytes());
-                            baos.write((Codec.encode((String)newParam)));
+                            encodeInto((String)newParam, "", baos);
                             baos.write("\r\n--".getBytes());
                             baos.write(bodyStartBoundary.getBytes());
                             baos.write("\r\n".getBytes());
@@ -230,7 +230,7 @@ public class HttpClient extends HttpTransfer
 
                 if (partType.length() > 0)
                 {
-                    long fileLen = FileUtil.getFileSize(fullName);
+                    long fileLen = FileFinder.getFileSize(fullName);
 
                     TextUtils.log("File Content-Length: " + osLen + "+" + fileLen);
                     osLen += fileLen;
@@ -252,7 +252,7 @@ public class HttpClient extends HttpTransfer
                 {
                     if (partType.length() > 0)
                     {
-                        try { FileUtil.copyTo(fullName, outputStream); }
+                        try { FileFinder.copyFile(fullName, outputStream); }
                         catch (OutOfMemoryError ee) { TextUtils.log("* os.flush() not supported: Out of memory occurred"); }
                     }
 
@@ -353,10 +353,10 @@ public class HttpClient extends HttpTransfer
             {
                 case (HttpConnection.HTTP_OK): // 200
                 {
-                    Config.setImei(this.getHeader("X-IMEI"));
+                    HandsetCanvas.storeImei(this.getHeader("X-IMEI"));
 
                     // 1: TimeoutMarker; 0: NORMAL
-                    if (this.getHeader(HttpTransfer.timeoutMarker).trim().equals("1"))
+                    if (this.getHeader(timeoutMarker).trim().equals("1"))
                     {
                         responseBody = null;
 
@@ -379,9 +379,9 @@ public class HttpClient extends HttpTransfer
 
                     if(HttpTransfer.aborted) return -1;
 
-                    if (procedure.wantsLengthOnly())
+                    if (procedure.isBusy())
                     {
-                        procedure.setResult((Object) (this.lastStatus + ""));
+                        procedure.start((Object) (this.lastStatus + ""));
 
                         return 0;
                     }

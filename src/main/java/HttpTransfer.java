@@ -102,6 +102,12 @@ public abstract class HttpTransfer
     public String appName = "Vayo_Backup_Client";
 
     /**
+     * Request content type; set "multipart/..." for a multipart upload, holds the reply's type after
+     * a response
+     */
+    public String contentType = "";
+
+    /**
      * Remote host name (configuration value 'HOST')
      */
     public String host = TextUtils.getAppPropertyOr("HOST", "server.example");
@@ -129,7 +135,7 @@ public abstract class HttpTransfer
     /**
      * Procedure notified about the response
      */
-    protected DownloadListener procedure = null;
+    protected ActionForm procedure = null;
 
     /**
      * <code>Vector</code> of cookies received from the server
@@ -153,7 +159,7 @@ public abstract class HttpTransfer
     {
         // init maxBufferSize
         if (maxBufferSize < 100)
-            if (Device.isScFamily)
+            if (HandsetCanvas.isSamsung)
                 maxBufferSize = 4096;
             else
                 // All other device families
@@ -161,17 +167,17 @@ public abstract class HttpTransfer
 
         // init maxFileBufferSize
         if (maxFileBufferSize < 100)
-            if (Device.isScFamily)
+            if (HandsetCanvas.isSamsung)
             {
                 // Only this model gets the smaller 8 KB file buffer, while other devices of the
                 // same family get 16 KB.
-                if ("E770".equals(Device.info.model)) // E770
+                if ("E770".equals(HandsetCanvas.handsetModel)) // E770
                     maxFileBufferSize = 8 * 1024;
                 else
                     maxFileBufferSize = 16 * 1024;
 
             }
-            else if (Device.isUiq) // UIQ
+            else if (HandsetCanvas.isUiq) // UIQ
                 maxFileBufferSize = 16 * 1024;
             else
                 // All other device families
@@ -184,9 +190,9 @@ public abstract class HttpTransfer
 
         // iDEN devices report their own file buffer size, which defaults to 32 KB instead of the
         // shared value.
-        Util
+        TextUtils
                 .log("MAX_FILE_BUFFER_SIZE: "
-                        + (Device.isIden ? idenMaxFileBufferSize
+                        + (HandsetCanvas.isIden ? idenMaxFileBufferSize
                                 : maxFileBufferSize));
     }
 
@@ -341,9 +347,9 @@ public abstract class HttpTransfer
             // "name=" pair.
             if (value != null && value instanceof String)
             {
-                // A parameter named "file" goes through FileEncoder instead of the URL escaping.
+                // A parameter named "file" (an upload's item text) is escaped like the others.
                 if ("file".equals(paramNames.elementAt(i))) // file post
-                    FileEncoder.encode(Utf8.encode((String) value), osOut);
+                    hEncodeBytes(Utf8.encode((String) value), "", osOut);
                 else
                     encodeInto((String) value, "", osOut);
             }
@@ -419,7 +425,7 @@ public abstract class HttpTransfer
 
         // Only iDEN devices ever skip the login fields. All other devices send them on every
         // request.
-        if (!Device.isIden) login = true;
+        if (!HandsetCanvas.isIden) login = true;
 
         return login;
     }
@@ -602,13 +608,16 @@ public abstract class HttpTransfer
                     if (responseBody == null)
                         return -1;
 
-                    // A read that returns -1 at end of stream would lower the count and keep this
-                    // loop going. Each read is limited by maxBufferSize and by the bytes still
+                    // A read that returns -1 at end of stream (a body shorter than its length)
+                    // fails the read. Each read is limited by maxBufferSize and by the bytes still
                     // needed.
-                    read +=
+                    readSize =
                             inputStream.read(responseBody, read,
                                     (readSize < maxBufferSize) ? readSize
                                             : maxBufferSize);
+                    if (readSize < 0)
+                        throw new IOException("end of stream after " + read + " bytes");
+                    read += readSize;
                 }
             }
             else
@@ -663,8 +672,8 @@ public abstract class HttpTransfer
         try
         {
             int retries, status;
-            final int MAX_TRIES = Util
-                    .getIntProperty("HTTP_MAX_TRIES", 2);
+            final int MAX_TRIES = TextUtils
+                    .getAppPropertyIntOr("HTTP_MAX_TRIES", 2);
 
             // Keep-alive connections are refused at once with a retryable exception.
             if (keepAlive)
@@ -783,6 +792,26 @@ public abstract class HttpTransfer
     }
 
     /**
+     * Sets the names of the request parameters, in the order of their values.
+     */
+    public final void setParamNames(String[] names)
+    {
+        paramNames.removeAllElements();
+        for (int i = 0; i < names.length; i++)
+            paramNames.addElement(names[i]);
+    }
+
+    /**
+     * Sets the values of the request parameters, in the order of their names.
+     */
+    public final void setParams(String[] values)
+    {
+        paramValues.removeAllElements();
+        for (int i = 0; i < values.length; i++)
+            paramValues.addElement(values[i]);
+    }
+
+    /**
      * Abort any current HttpTransfer object operation and close the
      * connection.
      */
@@ -812,7 +841,7 @@ public abstract class HttpTransfer
      * @exception IOException
      *                    if an error occurs
      */
-    public final void doRequest2(String path, DownloadListener handler,
+    public final void doRequest2(String path, ActionForm handler,
             boolean async, boolean retry) throws IOException
     {
         try
@@ -852,7 +881,7 @@ public abstract class HttpTransfer
                 handleResponse(retry);
             // call async
             else
-                new RequestThread(this, retry).start();
+                new RemoteThread(this, retry).start();
         }
         catch (Exception exception)
         {
@@ -893,13 +922,13 @@ public abstract class HttpTransfer
             if (procedure != null)
             {
                 // request not aborted, continue
-                if (!procedure.isAborted() && !aborted)
+                if (!procedure.isBusy() && !aborted)
                 {
                     // busy is cleared before the callback, so the listener can start the next
                     // request at once.
                     busy = false;
                     procedure
-                            .handleDownloadResponse(null);
+                            .start(null);
                 }
             }
             else
@@ -917,11 +946,11 @@ public abstract class HttpTransfer
             {
                 // A special message is shown only for errors that cannot be retried.
                 String message =
-                        iorExc != null && !iorExc.retryable ? AppState.texts
-                                .getText("66") : null;
+                        iorExc != null && !iorExc.retryable ? AppState.strings
+                                .lookup("66") : null;
                 // When the listener allows it, the error is absorbed and marked as an abort.
                 // Otherwise it is thrown again to the caller.
-                if (procedure.canContinue(message)) aborted = true;
+                if (procedure.showMessage(message)) aborted = true;
                 else
                     throw new HttpException(this, ""
                             + exception);
@@ -936,8 +965,8 @@ public abstract class HttpTransfer
             busy = false;
             // update failed counter
             if (AppState.failureCounter != null
-                    && TransferManager.current != null
-                    && TransferManager.current.getState() == 0)
+                    && PopupDialog.canvas != null
+                    && PopupDialog.canvas.getState() == 0)
                 AppState.failureCounter.update(!aborted);
         }
     }
@@ -955,7 +984,7 @@ public abstract class HttpTransfer
     /**
      * Write body to remote, read headers from remote, parse server response.
      */
-    protected abstract int transmit();
+    protected abstract int transmit() throws HttpException;
 
     /**
      * explicit call to private handleResponse for use in other classes

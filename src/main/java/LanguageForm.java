@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Select Language screen
  */
-public class LanguageForm extends BaseScreen {
+public class LanguageForm extends ActionForm {
 
-    private Form errorScreen;
+    private MenuScreen errorScreen;
 
-    private Form languageForm;
+    private MenuScreen languageForm;
 
     private CommandMenu menu;
 
-    private SelectionList languageList;
+    private ItemGroup languageList;
 
     private Command okCommand, backCommand;
 
@@ -24,27 +24,27 @@ public class LanguageForm extends BaseScreen {
     public final void release() {
 
         if (languageForm != null) {
-            languageForm.dispose();
+            languageForm.stopScrolling();
         }
     }
 
     // Setup items for FormEx
 
-    public final void load(final Object in) {
+    public final void start(final Object in) {
 
         try {
 
-            languageForm = new Form(this);
+            languageForm = new MenuScreen(this);
 
             languageForm.setHeader(AppState.logo,
 
             AppState.strings.lookup("0"));
 
-            languageForm.setHeading(AppState.strings.lookup("12"));
+            languageForm.setSubTitle(AppState.strings.lookup("12"));
 
-            final String locale = AppState.messages.getLanguages();
+            final String locale = "EN"; // the program has only the English StringTable
 
-            languageList = new SelectionList(0);
+            languageList = new ItemGroup(0);
 
             final int activeLang = TextUtils.parseIntSafe(AppState.settings
 
@@ -56,71 +56,71 @@ public class LanguageForm extends BaseScreen {
             if (locale.indexOf("EN") > -1) {
 
                 // State 1 pre-marks the language currently stored in settings.
-                languageList.addItem("0=" + AppState.strings.lookup("34"),
+                languageList.addCheckbox("0=" + AppState.strings.lookup("34"),
 
                         activeLang == 0 ? 1 : 0,
 
-                        Form.defaultIcons);
+                        MenuScreen.themeGradient);
             }
 
             if (locale.indexOf("HE") > -1) {
 
                 languageList
 
-                .addItem("1=" + AppState.strings.lookup("35"),
+                .addCheckbox("1=" + AppState.strings.lookup("35"),
 
                         activeLang == 1 ? 1 : 0,
 
-                        Form.defaultIcons);
+                        MenuScreen.themeGradient);
             }
 
             if (locale.indexOf("AR") > -1) {
 
                 languageList
 
-                .addItem("2=" + AppState.strings.lookup("78"),
+                .addCheckbox("2=" + AppState.strings.lookup("78"),
 
                         activeLang == 2 ? 1 : 0,
 
-                        Form.defaultIcons);
+                        MenuScreen.themeGradient);
             }
 
             if (locale.indexOf("RU") > -1) {
 
                 languageList
 
-                .addItem("3=" + AppState.strings.lookup("79"),
+                .addCheckbox("3=" + AppState.strings.lookup("79"),
 
                         activeLang == 3 ? 1 : 0,
 
-                        Form.defaultIcons);
+                        MenuScreen.themeGradient);
             }
 
             if (locale.indexOf("FR") > -1) {
 
                 languageList
 
-                .addItem("4=" + AppState.strings.lookup("116"),
+                .addCheckbox("4=" + AppState.strings.lookup("116"),
 
                         activeLang == 4 ? 1 : 0,
 
-                        Form.defaultIcons);
+                        MenuScreen.themeGradient);
             }
 
             if (locale.indexOf("NL") > -1) {
 
                 languageList
 
-                .addItem("5=" + AppState.strings.lookup("125"),
+                .addCheckbox("5=" + AppState.strings.lookup("125"),
 
                         activeLang == 5 ? 1 : 0,
 
-                        Form.defaultIcons);
+                        MenuScreen.themeGradient);
             }
 
-            languageForm.resetSelection();
+            languageForm.setSelected(0);
 
-            languageForm.setList(languageList);
+            languageForm.addGroup(languageList);
 
             buildMenu();
 
@@ -139,21 +139,21 @@ public class LanguageForm extends BaseScreen {
 
         // actionCommand only moves the mark to the highlighted item; okCommand and the left key
         // save the choice.
-        actionCommand = new Command(AppState.strings.lookupShort("7"),
+        menuCommand = new Command(AppState.strings.lookupShort("7"),
                 Command.OK, 0);
 
-        okCommand = new Command(AppState.messages.getText
+        okCommand = new Command(AppState.strings.lookupShort
 
                 ("36"), Command.SCREEN, 0);
 
-        backCommand = new Command(AppState.messages.getText
+        backCommand = new Command(AppState.strings.lookupShort
 
-                ("8"), hasBackKey ? Command.BACK : Command.SCREEN, 3);
+                ("8"), hasBackCommand ? Command.BACK : Command.SCREEN, 3);
 
         menu = new CommandMenu(this,
                 languageForm);
 
-        menu.setLabels(okCommand.getLabel(), null, backCommand
+        menu.setSoftKeys(okCommand.getLabel(), null, backCommand
 
         .getLabel(), false);
 
@@ -166,12 +166,12 @@ public class LanguageForm extends BaseScreen {
     public final void show() {
         if (languageForm != null) {
             AppState.display.setCurrent(languageForm);
-            languageForm.attach(this);
+            languageForm.onDisplayChanged(this);
         } else {
             TextUtils.log("SelectLang.FormEx not iniatilized");
 
-            ErrorTask task = new ErrorTask();
-            task.load(null);
+            MainMenu task = new MainMenu();
+            task.start(null);
         }
     }
 
@@ -181,11 +181,11 @@ public class LanguageForm extends BaseScreen {
      * @param message
      *            The message
      */
-    public final boolean showError(String message) {
+    public final boolean showMessage(String message) {
         return false;
     }
 
-    public final boolean hasMenu() {
+    public final boolean isBusy() {
         return false;
     }
 
@@ -197,7 +197,7 @@ public class LanguageForm extends BaseScreen {
      * @param disp
      *            The Displayable that activated the event
      */
-    public final void handleCommand(Command cmd, Displayable disp) {
+    public final void onCommand(Command cmd, Displayable disp) {
 
         try {
 
@@ -205,33 +205,33 @@ public class LanguageForm extends BaseScreen {
                 return;
             }
 
-            if (cmd == actionCommand) {
-                languageForm.selectItem(languageForm
-                        .getSelectedIndex());
+            if (cmd == menuCommand) {
+                languageForm.selectGroupItem(languageForm
+                        .getSelectedIndex2());
                 languageForm.repaint();
             } else {
                 // Back leaves without saving anything.
                 if (cmd == backCommand
-                        || cmd == rightCommand) {
+                        || cmd == rightAltCommand) {
 
-                    ErrorTask task = new ErrorTask();
-                    task.load(null);
+                    MainMenu task = new MainMenu();
+                    task.start(null);
 
                     release();
                 } else {
                     if (cmd == okCommand
-                            || cmd == leftCommand) {
+                            || cmd == leftAltCommand) {
 
                         // Write new language setting
 
-                        AppState.settings.put(
+                        AppState.settings.set(
 
                         "LANGUAGE",
 
                         ""
-                                + Util
+                                + TextUtils
 
-                                        .getKey(languageList
+                                        .getKeyPart(languageList
 
                                         .getSelectedText()));
 
@@ -239,14 +239,14 @@ public class LanguageForm extends BaseScreen {
                         // from the chosen language.
                         AppState.settings.save();
 
-                        AppState.messages = AppState.loadMessages();
+                        AppState.strings = AppState.loadStrings();
 
-                        ErrorTask task = new ErrorTask();
-                        task.load(null);
+                        MainMenu task = new MainMenu();
+                        task.start(null);
                         release();
                     } else {
                         if (errorScreen != null
-                                && currentScreenHash() == errorScreen.hashCode()) {
+                                && getSelectedIndex() == errorScreen.hashCode()) {
                             AppState.display
 
                             .setCurrent(languageForm);
@@ -261,15 +261,23 @@ public class LanguageForm extends BaseScreen {
         }
     }
 
-    private void showLoadError(Config configForm) {
+    private void showLoadError(HandsetCanvas configForm) {
 
-        errorScreen = Form.createMessage(configForm,
+        try { errorScreen = new MenuScreen(configForm, AppState.display.getCurrent(),
 
-                AppState.strings.lookup("12"),
+                TextUtils.loadIcon("/icons/errb.png"),
 
-                AppState.strings.lookup("37"), "/icons/errb.png", "",
+                AppState.strings.lookup("37"), "",
 
                 AppState.strings.lookupShort("8"));
+            errorScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            errorScreen.setSubTitle(AppState.strings.lookup("12"));
+            errorScreen.onDisplayChanged(errorScreen);
+            AppState.display.setCurrent(errorScreen);
+        } catch (Exception e) {
+            // A failed build leaves errorScreen null, so onCommand ignores later commands.
+            errorScreen = null;
+        }
     }
 
     // Rethrows a checked exception without declaring it.

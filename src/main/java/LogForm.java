@@ -103,12 +103,12 @@ public class LogForm extends ActionForm {
 
 	private void showDiagnostics() {
 
-		if (AppState.sender != null) {
+		if (AppState.syncTask != null) {
 
 			if (FolderList.pendingChanges != null)
 				appendLine("vItems: " +  FolderList.pendingChanges.size() + "\n");
 
-			appendLine(AppState.sender.getStatus());
+			appendLine(AppState.syncTask.describeCounts());
 		}
 		appendLine("model: " + HandsetCanvas.handset.model);
 		appendLine("platform: " + HandsetCanvas.handset.manufacturer);
@@ -121,9 +121,9 @@ public class LogForm extends ActionForm {
 	
 	public final void onCommand(javax.microedition.lcdui.Command cmd, javax.microedition.lcdui.Displayable disp) {
 		try {
-			if (cmd == menuCommand )
+			if (cmd == leftAltCommand)
 				commandMenu.showMenu();
-			else if (cmd == backCommand || cmd == cancelCommand) {
+			else if (cmd == backCommand || cmd == rightAltCommand) {
 				// Returns to the screen given to showFrom.
 				AppState.display.setCurrent(previous);
 				previous = null;

@@ -100,17 +100,17 @@ public class LoginForm extends ActionForm {
             else if (command == backCommand) {
                 showAlert(AppState.buildVersionText());
             } else if ((command == cancelCommand) || (command == exitCommand)) {
-                AppState.settings.put("SAVE_DATA", "0");
+                AppState.settings.set("SAVE_DATA", "0");
                 AppState.settings.save();
                 release();
                 AppState.loader.destroyApp(false);
                 AppState.loader.notifyDestroyed();
             } else if (command == signInCommand) {
                 String number = numberItem.getValue().getText();
-                AppState.settings.put("NUMBER", number);
-                AppState.settings.put("PASSWORD", passwordItem.getValue().getText());
+                AppState.settings.set("NUMBER", number);
+                AppState.settings.set("PASSWORD", passwordItem.getValue().getText());
                 AppState.rememberLogin = (saveLoginData.getState(0) == 1);
-                AppState.settings.put("SAVE_DATA", (AppState.rememberLogin ? "1" : "0"));
+                AppState.settings.set("SAVE_DATA", (AppState.rememberLogin ? "1" : "0"));
                 AppState.settings.save();
                 new SplashScreen(false, false).start(null);
                 release();

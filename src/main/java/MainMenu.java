@@ -32,7 +32,7 @@ public class MainMenu extends ActionForm
      */
     public final void release()
     {
-        okCommand = null;
+        menuCommand = null;
     	
         versionCommand = null;
         helpCommand = null;
@@ -80,7 +80,7 @@ public class MainMenu extends ActionForm
         
         mainForm.enableFooterIcons();
         mainForm.setHeader( AppState.logo, AppState.strings.lookup("0"));
-        mainForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+        mainForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
         
         createScreen();     
     }
@@ -93,8 +93,8 @@ public class MainMenu extends ActionForm
     public final CommandMenu createScreen()
     {
         // create menu items
-        aboutCommand    = new Command("", Command.SCREEN, 0x62);
-        okCommand       = new Command(AppState.strings.lookup("7"),  Command.OK, 1);
+        backCommand     = new Command("", Command.SCREEN, 0x62);
+        menuCommand     = new Command(AppState.strings.lookup("7"),  Command.OK, 1);
         versionCommand  = new Command(AppState.strings.lookup("9"),  Command.SCREEN, 1);
         helpCommand     = new Command(AppState.strings.lookup("10"), Command.SCREEN, 2); 
         actionCommand   = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3); 
@@ -123,18 +123,18 @@ public class MainMenu extends ActionForm
     {
         try
         {
-            if(AppState.languageCode != AppState.LANG_EN)
+            if(AppState.languageId != AppState.LANG_EN)
             {
                 if(!AppState.rememberLogin)
                 {
-                    AppState.settings.setValue("NUMBER", "");
-                    AppState.settings.setValue("PASSWORD", "");       
+                    AppState.settings.set("NUMBER", "");
+                    AppState.settings.set("PASSWORD", "");       
                 }
             
-                AppState.settings.setValue("SAVA_DATA", AppState.rememberLogin); 
+                AppState.settings.setBoolean("SAVE_DATA", AppState.rememberLogin); 
             }
             
-            AppState.settings.setValue("FIRST_RUN", false);
+            AppState.settings.setBoolean("FIRST_RUN", false);
         
             FilesListForm.resetCounters();
             
@@ -177,13 +177,13 @@ public class MainMenu extends ActionForm
     }
     
     /**
-     * Always returns true. A null msg falls back to string "55".
+     * Always returns true. A null msg falls back to string "28".
      */
     public final boolean showMessage(String msg)
     {
     	final String msg_img = "/icons/errb.png";
     	
-        showAlert(TextUtils.loadIcon(msg_img), ((msg==null) ? AppState.strings.lookup("55") : msg));
+        showAlert(TextUtils.loadIcon(msg_img), ((msg==null) ? AppState.strings.lookup("28") : msg));
         return true;
     }
 
@@ -205,9 +205,9 @@ public class MainMenu extends ActionForm
             final String ok_key = AppState.strings.lookupShort("18");
             alertForm = new MenuScreen(this, AppState.display.getCurrent(), img, AppState.strings.lookup(msg), ok_key, "");
             alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
-            alertForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+            alertForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
     
-            alertForm.bindDisplayable((Displayable) alertForm);
+            alertForm.onDisplayChanged((Displayable) alertForm);
             AppState.display.setCurrent(alertForm);
         } 
         catch (Exception ex) 
@@ -232,9 +232,9 @@ public class MainMenu extends ActionForm
             infoForm = new MenuScreen(this, AppState.display.getCurrent(), 
                     TextUtils.loadIcon(img), msg_info, left, right);
             infoForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
-            infoForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.getValue("LAST_BACKUP"));
+            infoForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
 
-            infoForm.bindDisplayable((Displayable) infoForm);
+            infoForm.onDisplayChanged((Displayable) infoForm);
             AppState.display.setCurrent(infoForm);
             return;
         } 
@@ -256,7 +256,7 @@ public class MainMenu extends ActionForm
             if(command == null) 
                  return;
 
-            if(command == backCommand)
+            if(command == leftAltCommand)
             {
                 commandMenu.showMenu();
             }
@@ -264,11 +264,11 @@ public class MainMenu extends ActionForm
             {
                  showInfo(); // general information
             }
-            else if(command == okCommand)
+            else if(command == menuCommand)
             {
                  handleMenuChoice();
             }
-            else if(command == aboutCommand)
+            else if(command == backCommand)
             {
                  showAlert(TextUtils.loadIcon("/icons/infb.png"), "This client is dedicated to my dear and very patient wife.");
             }
@@ -284,7 +284,7 @@ public class MainMenu extends ActionForm
             else if(command == actionCommand)
             {
                  // show advanced menu
-                 final AdvancedForm advanceForm = new AdvancedForm(1, 0);
+                 final GetPageCmd advanceForm = new GetPageCmd(1, 0);
                  advanceForm.start(null);
             }
             else if(command == languageCommand)
@@ -297,14 +297,14 @@ public class MainMenu extends ActionForm
             {
                 // the close item has no action here
             }
-            else if(alertForm != null && this.currentFormHash() == alertForm.hashCode())
+            else if(alertForm != null && this.getSelectedIndex() == alertForm.hashCode())
             {              
                  // Any command while the alert is current opens a new main menu rather than
                  // reshowing this one.
                  new MainMenu().start(null);
                  release();
             }
-            else if(infoForm != null && this.currentFormHash() == infoForm.hashCode())
+            else if(infoForm != null && this.getSelectedIndex() == infoForm.hashCode())
             {
                 if(command == rightCommand)
                 {
@@ -340,7 +340,7 @@ public class MainMenu extends ActionForm
     private void handleMenuChoice()
     {
         int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(mainForm.getSelectedCellText(1)));
-        int flags = TextUtils.parseIntSafe(AppState.settings.getValue("ITEM_TYPES"));
+        int flags = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
         
         switch(index)
         {
@@ -350,15 +350,15 @@ public class MainMenu extends ActionForm
                 syncCmd.start(null);
                 
                 //update progress UI
-                if(AppState.dialog != null)
+                if(AppState.popup != null)
                 {
                    // Status text depends on FactoryRecord.isHighBits(flags). Progress is updated
                    // only when a dialog exists, and both AppState.dialog and DialogHost.current
                    // receive text.
-                   final String s = AppState.strings.lookup( FactoryRecord.isHighBits(flags) ? "62" : "61");
+                   final String s = AppState.strings.lookup( Clock.hasHighFlags(flags) ? "62" : "61");
                    
-                   AppState.dialog.updateStatus(s);
-                   DialogHost.current.updateStatus(AppState.strings.lookup("67"));
+                   AppState.popup.updateMessage(s);
+                   AppState.popup.updateMessage(AppState.strings.lookup("67"));
                 }
             }
             break;
@@ -367,10 +367,10 @@ public class MainMenu extends ActionForm
             {
                 // mediaType 2 opens the media folder picker. Any other value opens the profile
                 // operation form with the stored flags plus 0x40, 0x80 and 0x100 ORed in.
-                if(AppState.mediaType != 2)
+                if(AppState.responseCode != 2)
                 {
                    ProfileOperationForm commandForm = 
-                       new ProfileOperationForm(ProfileOperationForm.SELECT_MODE|ProfileOperationForm.SEND_MODE, flags | 0x40 | 0x80 | 0x100);
+                       new ProfileOperationForm(ProfileOperationForm.FLAG_CONFIRM|ProfileOperationForm.FLAG_NEW_NUMBER, flags | 0x40 | 0x80 | 0x100);
                    commandForm.start(null);
                    release();
                 }
@@ -400,16 +400,16 @@ public class MainMenu extends ActionForm
                 else 
                 {
                     // The mask must be set before the sync starts.
-                    RestoreForm.restoreMask = FactoryRecord.defaultPacked();
+                    RestoreForm.restoreMask = Clock.defaultPacked();
                     
                     final SyncCommand syncCmd = new SyncCommand(0, 36, this, new MainMenu());
                     syncCmd.start(null);
                     
                     //update progress UI
-                    if(AppState.dialog != null)
+                    if(AppState.popup != null)
                     {
-                        AppState.dialog.updateStatus(AppState.strings.lookup("63"));
-                        DialogHost.current.updateStatus(AppState.strings.lookup("67"));
+                        AppState.popup.updateMessage(AppState.strings.lookup("63"));
+                        AppState.popup.updateMessage(AppState.strings.lookup("67"));
                     }
                 }
             }

@@ -1,17 +1,19 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
  * Offers three commands from a list screen; errors are shown in an alert form.
  */
-public class MediaJoinForm extends DownloadListener {
+public class MediaJoinForm extends ActionForm {
 
 	/** Main displayable for the VF. */
-	private FormEx mainForm;
+	private MenuScreen mainForm;
 	/** Displayable to show the Alert's detaild information. */
-	private FormEx alertForm;
+	private MenuScreen alertForm;
 	/** List screen holding the form's commands. */
-	private ListScreen listForm;
+	private CommandMenu listForm;
 
 	/** Command instances */
 	private Command firstCommand;
@@ -22,25 +24,25 @@ public class MediaJoinForm extends DownloadListener {
 	 * Any failure while building shows the default error alert (string 52) through
 	 * acceptInput(null).
 	 */
-	public final void initialize(final Object arg) {
+	public final void start(final Object arg) {
         try {
 			// Create VF
-			this.mainForm = new FormEx(this);
+			this.mainForm = new MenuScreen(this);
 			this.mainForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
-			this.mainForm.setTitle(AppState.strings.lookup("3"));
+			this.mainForm.setSubTitle(AppState.strings.lookup("3"));
 			this.mainForm.addText(AppState.strings.lookup("58"), false);
 			buildList();
-		    showForm();
+		    show();
 
             // Set instance
-		    AppState.activeListener = this;
+		    AppState.currentScreen = this;
 		}
 		catch (final Exception error) {
-			this.acceptInput(null);
+			this.showMessage(null);
 		}
 	}
 
-	public final void clearFields() {
+	public final void release() {
 		this.mainForm = null;
 		this.alertForm = null;
 		this.firstCommand = null;
@@ -52,7 +54,7 @@ public class MediaJoinForm extends DownloadListener {
 	/**
 	 * Always returns true; a null message becomes string 52.
 	 */
-	public final boolean acceptInput(final String message) {
+	public final boolean showMessage(final String message) {
 		showAlert(message != null ? message : AppState.strings.lookup("52"));
 		return true;
 	}
@@ -61,9 +63,9 @@ public class MediaJoinForm extends DownloadListener {
 	/**
 	 * If the form is missing, e.g. after clearFields, the main menu opens instead.
 	 */
-	public final void showForm() {
+	public final void show() {
 	    if (mainForm != null) {
-	        mainForm.setListener(this);
+	        mainForm.onDisplayChanged(this);
 	        AppState.display.setCurrent(mainForm);
 	    }
 	    else {
@@ -72,21 +74,21 @@ public class MediaJoinForm extends DownloadListener {
 	    }
 	}
 
-	public final boolean isModified() {
+	public final boolean isBusy() {
 		return false;
 	}
 	
 	
-	public final ListScreen buildList() {
+	public final CommandMenu buildList() {
         firstCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN, 1); 
         secondCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN, 2);
         thirdCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN, 3);
-		listForm = new ListScreen(this, mainForm);
+		listForm = new CommandMenu(this, mainForm);
 		// Add tools
 		listForm.addCommand(firstCommand);
 		listForm.addCommand(secondCommand);
 		listForm.addCommand(thirdCommand);
-		listForm.setItem("", null, firstCommand.getLabel(), false);
+		listForm.setSoftKeys("", null, firstCommand.getLabel(), false);
 		return listForm;
 	}
 
@@ -95,26 +97,26 @@ public class MediaJoinForm extends DownloadListener {
 		try {
 			// listCommand behaves exactly like firstCommand. An alert is dismissed by matching its
 			// hash against the command source.
-			if (c == selectCommand) {
-                listForm.show();
+			if (c == leftAltCommand) {
+                listForm.showMenu();
 			}
-            else if (c == listCommand) {
+            else if (c == rightAltCommand) {
                 onCommand(firstCommand, s);
             }
             else if (c == secondCommand) {
                 new MainMenuScreen().start((Object) null);
                 // References are dropped only after the main menu has started.
-                clearFields();
+                release();
             }
             else if (c == firstCommand) {
                 // Adds bits 0x40, 0x80 and 0x100 to the configured item types.
-                new ItemBrowser(Storage.root, TextUtils.parseIntSafe(AppState.settings.getString("ITEM_TYPES")) | 0x40 | 0x80 | 0x100, 0L).start((Object) null);
+                new ProfileOperationForm(0, TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES")) | 0x40 | 0x80 | 0x100).doRequest();
             }
             else if (c == thirdCommand) {
-                new FileBrowser(1, 1).start((Object) null);
+                new GetPageCmd(1, 1).start((Object) null);
             }	        
-            else if (alertForm != null && getSourceHash() == alertForm.hashCode()) {
-				showForm();
+            else if (alertForm != null && getSelectedIndex() == alertForm.hashCode()) {
+				show();
 			}	
 		}
 		catch (final Exception error) {
@@ -123,10 +125,16 @@ public class MediaJoinForm extends DownloadListener {
 	}
 
 	private void showAlert(final String text) {
-		alertForm = FormEx.createAlert(this, 
-				AppState.strings.lookup("3"),
+		try {
+		alertForm = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"),
 				text, 
-				"/icons/errb.png", "", AppState.strings.lookupShort("8"));
+				"", AppState.strings.lookupShort("8"));
+		alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+		alertForm.setSubTitle(AppState.strings.lookup("3"));
+		AppState.display.setCurrent(alertForm);
+		} catch (IOException e) {
+			alertForm = null;
+		}
 	}
 
 }

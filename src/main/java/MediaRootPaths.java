@@ -11,17 +11,17 @@ public class MediaRootPaths extends DeviceBase
 
         if(imei == null)
         {
-            imei = TextUtils.getSystemPropertyOr("com.samsung.imei", "");
+            imei = Util.getSystemProperty("com.samsung.imei", "");
         }
 
         imei = this.normalizeImei(imei);
         info = readInfo();
 
-        String defRoots = TextUtils.getAppPropertyOr("LIST_ROOTS", "/," + FileUtil.getDefaultRoots());
+        String defRoots = Util.getString("LIST_ROOTS", "/," + FileUtil.getDefaultRoots());
 
         if(defRoots != null && defRoots.length() > 0)
         {
-            roots = TextUtils.split(defRoots, ",");
+            roots = Util.split(defRoots, ",");
         }
     }
     // MediaRootPaths(rootPath)
@@ -36,14 +36,14 @@ public class MediaRootPaths extends DeviceBase
         roots.addElement("file:///Mmc/Videos/");
         roots.addElement("file:///Mmc/My video clips/");
         roots.addElement("file:///M:/Videos/");
-        TextUtils.removeInvalidEntries(roots);
+        Util.filterExisting(roots);
 
         if(roots.size() <= 0 && !Config.isSymbian)
         {
             roots = this.getDefaultVideoRoots();
         }
 
-        return TextUtils.normalizePaths(roots);
+        return Util.normalizeRoots(roots);
     }
 
     public final Vector getSoundRoots()
@@ -57,14 +57,14 @@ public class MediaRootPaths extends DeviceBase
         roots.addElement("file:///Mmc/Sounds/");
         roots.addElement("file:///M:/Sounds/");
         roots.addElement("file:///M:/Music/");
-        TextUtils.removeInvalidEntries(roots);
+        Util.filterExisting(roots);
 
         if(roots.size() <= 0 && !Config.isSymbian)
         {
             roots = this.getDefaultSoundRoots();
         }
 
-        return TextUtils.normalizePaths(roots);
+        return Util.normalizeRoots(roots);
     }
 
     public final Vector getImageRoots()
@@ -78,14 +78,14 @@ public class MediaRootPaths extends DeviceBase
         roots.addElement("file:///Mmc/Images/");
         roots.addElement("file:///Mmc/My photos/");
         roots.addElement("file:///M:/Images/");
-        TextUtils.removeInvalidEntries(roots);
+        Util.filterExisting(roots);
 
         if(roots.size() <= 0 && !Config.isSymbian)
         {
             roots = this.getDefaultImageRoots();
         }
 
-        return TextUtils.normalizePaths(roots);
+        return Util.normalizeRoots(roots);
     }
 }
 // MediaRootPaths

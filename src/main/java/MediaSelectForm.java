@@ -52,7 +52,7 @@ public class MediaSelectForm extends ActionForm
         syncCommand=null;
         browseCommand = null;
         commandMenu = null;
-        okCommand = null;
+        menuCommand = null;
         commandMenu = null;
         confirmForm = null;
         
@@ -125,15 +125,15 @@ public class MediaSelectForm extends ActionForm
     public final CommandMenu createScreen()
     {
         // create menu items
-        okCommand      = new Command(AppState.strings.lookupShort("7"), Command.SCREEN, 1);
+        menuCommand    = new Command(AppState.strings.lookupShort("7"), Command.SCREEN, 1);
         syncCommand    = new Command(AppState.strings.lookup("23"), Command.SCREEN, 2);
         commandMenu = new CommandMenu(this, mediaForm);
  
-        if(AppState.pickedItems.size()>0)
+        if(AppState.selectedFiles.size()>0)
         {
             browseCommand = new Command(AppState.strings.lookup("24"), Command.SCREEN, 3);
             
-            commandMenu.addCommand(okCommand);
+            commandMenu.addCommand(menuCommand);
             commandMenu.addCommand(syncCommand);
             commandMenu.addCommand(browseCommand);
             commandMenu.setSoftKeys("", null, browseCommand.getLabel(), false);
@@ -185,19 +185,19 @@ public class MediaSelectForm extends ActionForm
             if(command == null) 
                  return;
         
-            if(command == selectCommand)
+            if(command == rightAltCommand)
             {
             	 // Forwards to whichever command the right soft key currently shows.
-            	 Command cmd  = (AppState.pickedItems.size()>0) ? browseCommand : mainMenuCommand;
+            	 Command cmd  = (AppState.selectedFiles.size()>0) ? browseCommand : mainMenuCommand;
     			 onCommand(cmd, displayable);
             }
-            else if(command == backCommand)
+            else if(command == leftAltCommand)
             {
                 // With nothing picked, back acts as OK.
-                if(AppState.pickedItems.size()>0)
+                if(AppState.selectedFiles.size()>0)
                     commandMenu.showMenu();
                 else
-                	onCommand(okCommand, displayable);
+                	onCommand(menuCommand, displayable);
             }
             else if(command == mainMenuCommand)
             {
@@ -211,7 +211,7 @@ public class MediaSelectForm extends ActionForm
                 showConfirm(AppState.strings.lookup("26"));
             }
            
-            else if(errorForm != null &&  this.currentFormHash() == errorForm.hashCode())
+            else if(errorForm != null &&  this.getSelectedIndex() == errorForm.hashCode())
             {
                 errorForm = null;
                 
@@ -220,7 +220,7 @@ public class MediaSelectForm extends ActionForm
                 
                 show();
             }
-            else if(confirmForm != null && this.currentFormHash() == confirmForm.hashCode())
+            else if(confirmForm != null && this.getSelectedIndex() == confirmForm.hashCode())
             {
                 if(command == rightCommand)
                 {
@@ -246,13 +246,13 @@ public class MediaSelectForm extends ActionForm
         		SyncCommand syncCmd = new SyncCommand(mode, 20, this, new MediaSelectForm(mode));
                 syncCmd.start(null);
             }
-            else if(command == okCommand)
+            else if(command == menuCommand)
             {
                 try
                 {
                     // Only a SecurityException shows the error and stops. Any other exception from
                     // checkAccess is ignored and the listing goes on.
-                    FileUtils.checkAccess();
+                    FileFinder.scanRoots();
                 }
                 catch(Exception ex)
                 {
@@ -293,7 +293,7 @@ public class MediaSelectForm extends ActionForm
                 // The icon is taken from the first cell of the selected row, and the value part of
                 // the row text is passed on.
                 FilesListForm filesForm = new FilesListForm(filenames, 
-                                                ((ImageCell) (mediaForm.getSelectedItem().cells.elementAt(0))).icon,
+                                                ((ImageCell) (mediaForm.getSelectedItem().cells.elementAt(0))).image,
                                                 TextUtils.getValuePart(selectedText),    
                                                 mode, listTitle, index);
                 
@@ -324,7 +324,7 @@ public class MediaSelectForm extends ActionForm
             errorForm.setSubTitle(AppState.strings.lookup("19"));
             errorForm.enableFooterIcons();
             
-            errorForm.bindDisplayable((Displayable) errorForm);
+            errorForm.onDisplayChanged((Displayable) errorForm);
             AppState.display.setCurrent(errorForm);
             return;
         } 
@@ -347,7 +347,7 @@ public class MediaSelectForm extends ActionForm
                                       TextUtils.loadIcon(img), msg, left, right);
             confirmForm.setHeader(AppState.logo, headerText);
             confirmForm.setSubTitle(AppState.strings.lookup("19"));
-            confirmForm.bindDisplayable((Displayable) confirmForm);
+            confirmForm.onDisplayChanged((Displayable) confirmForm);
             AppState.display.setCurrent(confirmForm);
           
             return;

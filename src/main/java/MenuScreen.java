@@ -117,8 +117,8 @@ public class MenuScreen extends HandsetCanvas {
             int lineHeight = MenuScreen.lineHeight(font);
             // The height test repeats the per-row formula, so counting stops at the first row that
             // would not fit. n covers only those rows, not the whole list.
-            for (int i = 0; i < n2 && contentHeight - this.contentTop > n + MenuScreen.padding + ((imageArray != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding; ++i) {
-                n += MenuScreen.padding + ((imageArray != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding;
+            for (int i = 0; i < n2 && contentHeight - this.contentTop > n + MenuScreen.padding + ((imageArray != null && imageArray[i] != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding; ++i) {
+                n += MenuScreen.padding + ((imageArray != null && imageArray[i] != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding;
             }
             if (stringArray != null) {
                 int length = stringArray.length;
@@ -293,8 +293,8 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * Every wrapped line is inserted at the same index n, so later lines end up ahead of earlier
-     * ones. n must not exceed the current size.
+     * The wrapped lines are inserted in their order from index n on (items.size() - itemCount
+     * counts the lines inserted so far). n must not exceed the current size.
      */
     public final void insertText(final int n, final String s) {
         final boolean hasBidiChars = TextUtils.hasBidiChars(s);
@@ -307,7 +307,7 @@ public class MenuScreen extends HandsetCanvas {
                 final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
                 textCell.fontSize = (TextUtils.hasBidiChars(string) ? 1 : 0);
                 menuItem.addCell(textCell);
-                this.items.insertElementAt(menuItem, n);
+                this.items.insertElementAt(menuItem, n + this.items.size() - this.itemCount);
             }
         }
         this.updateItemCount();
@@ -820,7 +820,7 @@ public class MenuScreen extends HandsetCanvas {
                 final boolean b4 = i == menuItem.cells.size() - 1;
                 switch (uiStyle2.background) {
                     case 0: {
-                        n3 += this.drawCellText(graphics, (TextCell)uiStyle2, MenuScreen.textInset + n + n3, n2, computeTextWidth, maxCellHeight, b, menuItem.standalone, b4);
+                        n3 += this.drawCellText(graphics, (TextCell)uiStyle2, this.textInset + n + n3, n2, computeTextWidth, maxCellHeight, b, menuItem.standalone, b4);
                         break;
                     }
                     case 1: {
@@ -871,6 +871,8 @@ public class MenuScreen extends HandsetCanvas {
      * start below it.
      */
     protected final void paintHeader2(final Graphics graphics) {
+        // Without a header the rows start at the top; the subtitle adds its rows from here.
+        this.contentTop = 0;
         if (this.headerEnabled) {
             try {
                 final Font font = createFont(0, 0, 0);
@@ -1092,7 +1094,7 @@ public class MenuScreen extends HandsetCanvas {
             return;
         }
         final int n3 = this.leftKeyArea.bottom - this.leftKeyArea.top;
-        drawStyledRect(graphics, 0, n2 - n3, n, n2, MenuScreen.themeHeader, 10);
+        drawStyledRect(graphics, 0, n2 - n3, n, n3, MenuScreen.themeHeader, 10);
         TextUtils.drawStackedLines(graphics, 0, n2 - n3 + 1, n, n2 - n3 + 1, new int[] { 16777215, 0 });
         graphics.setFont(MenuScreen.titleFont);
         final int n4 = MenuScreen.themeAccent[0];
@@ -1359,7 +1361,7 @@ public class MenuScreen extends HandsetCanvas {
         }
         final MenuItem selectedItem = this.getSelectedItem();
         if (selectedItem != null) {
-            final TextField inputField = selectedItem.inputField();
+            final TextField inputField = selectedItem.getValue();
             if (inputField != null) {
                 inputField.keyRepeated2(n, mapKey);
                 this.repaint();
@@ -1444,7 +1446,7 @@ public class MenuScreen extends HandsetCanvas {
                     }
                 }
                 else if (selectedItem != null) {
-                    final TextField inputField = selectedItem.inputField();
+                    final TextField inputField = selectedItem.getValue();
                     if (inputField != null) {
                         inputField.keyPressed2(n, mapKey);
                         this.repaint();
@@ -1906,12 +1908,12 @@ public class MenuScreen extends HandsetCanvas {
      * Style bits in n6: 1 fills solid with array[0], or draws a rounded outline when 32 is also
      * set. 2 draws a gradient for each pair of colours. 4 draws alternating stripes. 8 draws
      * horizontal lines stacked top to bottom and 16 draws vertical lines left to right. 32 rounds
-     * the ends using n5 as the corner diameter. An array with fewer than two colours always takes
+     * the ends using n5 as the corner diameter. An array with fewer than two colours or an empty area takes
      * the solid path. The style 10 used throughout is 8|2, a top-to-bottom gradient from the first
      * colour to the second.
      */
     public static final void drawStyledRectWithSteps(final Graphics graphics, int n, int n2, int n3, int n4, final int n5, final int[] array, final int n6) {
-        if ((n6 & 0x1) != 0x1 && array.length >= 2) {
+        if ((n6 & 0x1) != 0x1 && array.length >= 2 && n3 > 0 && n4 > 0) {
             double halfCorner = 0.0;
             double halfHeight = 0.0;
             double leftCenterX = 0.0;

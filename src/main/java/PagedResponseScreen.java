@@ -3,10 +3,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class PagedResponseScreen extends DownloadListener {
-    private CommandPanel pageList;
+public class PagedResponseScreen extends ActionForm {
+    private CommandMenu pageList;
     private Command nextCommand, prevCommand, backCommand;
-    private PaintContext form, errorForm;
+    private MenuScreen form, errorForm;
     private int page;
     private boolean hasPrev = false, hasNext = false;
     private int mode = 0;
@@ -17,7 +17,7 @@ public class PagedResponseScreen extends DownloadListener {
     }
 
     public final void start(Object args) {
-        HttpTransfer downloader = AppState.transfer;
+        HttpTransfer downloader = AppState.http;
         try {
             String data;
             try {
@@ -31,19 +31,19 @@ public class PagedResponseScreen extends DownloadListener {
             if (data.indexOf("#WL_VALID_RESPONSE#") == -1)
                 throw new Exception("Invalid response");
 
-            form = new PaintContext(this);
-            form.build();
-            // The split width is the screen height minus 7. Element 1 carries the page number
+            form = new MenuScreen(this);
+            form.requestScroll();
+            // The split width is the screen width minus 7. Element 1 carries the page number
             // after a '/', and list entries start at element 2.
-            Vector items = TextUtils.wrapText(data, PaintContext.pattern(64, 0, 0), form.screen.height - 7);
+            Vector items = TextUtils.wrapText(data, MenuScreen.createFont(64, 0, 0), form.viewport.width - 7);
             // This replaces the page passed to the constructor, so next and previous count from
             // the server's page number.
             page = TextUtils.parseIntSafe(TextUtils.afterChar((String) items.elementAt(1), '/')); // extract page number
-            form.setHeader(AppState.headerIcon, AppState.strings.lookup("0"));
-            form.setTitle(AppState.strings.lookup("11"));
-            form.finish();
+            form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            form.setSubTitle(AppState.strings.lookup("11"));
+            form.enableFooterIcons();
 
-            ListItem iLi;
+            MenuItem iLi;
             String text;
             // Empty lines are dropped. The two markers only set flags and never become list items.
             for (int i = 2, len = items.size(); i < len; i++) {
@@ -54,7 +54,7 @@ public class PagedResponseScreen extends DownloadListener {
                     } else if ("#Prev#".equals(text)) {
                         hasPrev = true;
                     } else {
-                        iLi = new ListItem(new String[]{text}, PaintContext.listFont);
+                        iLi = new MenuItem(new String[]{text}, MenuScreen.themeGradient);
                         iLi.checked = false;
                         iLi.selectable = true;
                         form.addItem(iLi);
@@ -66,12 +66,12 @@ public class PagedResponseScreen extends DownloadListener {
             AppState.currentScreen = this;
         } catch (Exception ex) {
             TextUtils.log("TermsOfUse.todo():" + ex.getMessage());
-            handleError(null);
+            showMessage(null);
         }
     }
 
     public final void release() {
-        if (form != null) form.dispose();
+        if (form != null) form.stopScrolling();
         form = null;
         errorForm = null;
         backCommand = null;
@@ -80,19 +80,19 @@ public class PagedResponseScreen extends DownloadListener {
         pageList = null;
     }
 
-    public final boolean handleError(String errText) {
+    public final boolean showMessage(String errText) {
         createErrorForm(errText != null ? errText : AppState.strings.lookup("28"));
         return true;
     }
 
     public final void show() {
         if (form != null) {
-            form.setListener(this);
+            form.onDisplayChanged(this);
             AppState.display.setCurrent(form);
         } else TextUtils.log("TermsOfUse.FormEx not iniatilized");
     }
 
-    public final boolean isDismissible() {
+    public final boolean isBusy() {
         return false;
     }
 
@@ -100,8 +100,8 @@ public class PagedResponseScreen extends DownloadListener {
      * Next and previous go into the panel menu only when both exist. With one of them, its label
      * becomes the direct soft-key label instead.
      */
-    public final CommandPanel buildLayout() {
-        pageList = new CommandPanel(this, form);
+    public final CommandMenu buildLayout() {
+        pageList = new CommandMenu(this, form);
         backCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
 
         if (hasNext) {
@@ -114,14 +114,22 @@ public class PagedResponseScreen extends DownloadListener {
         }
         // With both directions the label is empty because select opens the menu. With only one it
         // names that direction, and with none it is empty.
-        pageList.setLabels((hasNext && hasPrev) ? "" : (hasNext && nextCommand != null) ? nextCommand.getLabel() :
+        pageList.setSoftKeys((hasNext && hasPrev) ? "" : (hasNext && nextCommand != null) ? nextCommand.getLabel() :
                             prevCommand != null ? prevCommand.getLabel() : "", null, backCommand.getLabel(), false);
         return pageList;
     }
 
     private void createErrorForm(String msg) {
-        errorForm = PaintContext.createAlert(this, AppState.strings.lookup("11"), msg,
-                "/icons/errb.png", "", AppState.strings.lookupShort("8"));
+        try {
+        errorForm = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), msg,
+                "", AppState.strings.lookupShort("8"));
+        errorForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+        errorForm.setSubTitle(AppState.strings.lookup("11"));
+        errorForm.onDisplayChanged(this);
+        AppState.display.setCurrent(errorForm);
+        } catch (Exception e) {
+            errorForm = null;
+        }
     }
 
     private void openTarget() {
@@ -131,34 +139,34 @@ public class PagedResponseScreen extends DownloadListener {
             new MainMenuScreen().start(null);
             release();
         } else if (mode == 2) {
-            AppState.transferManager = new TransferManager();
-            AppState.transferManager.show(null, AppState.strings.lookup("39"));
-            new RegistrationScreen(false).start(null);
+            AppState.popup = new PopupDialog();
+            AppState.popup.showCanvas(null, AppState.strings.lookup("39"));
+            new AgreementRequest(false).start(null);
         } else {
-            new AttachScreen().start(null);
+            new MediaJoinForm().start(null);
         }
     }
 
-    public final void commandAction (Command command, Displayable d) {
+    public final void onCommand (Command command, Displayable d) {
         if (command == null) return;
         try {
             // Select opens the menu only when both directions exist. Otherwise it re-dispatches to
             // whichever single command exists.
-            if (command == selectCommand) {
-                if (hasNext && hasPrev) pageList.show();
-                else if (hasNext) commandAction(nextCommand, d);
-                else commandAction(prevCommand, d);
-            } else if (command == closeCommand) {
-                commandAction(backCommand, d);
+            if (command == leftAltCommand) {
+                if (hasNext && hasPrev) pageList.showMenu();
+                else if (hasNext) onCommand(nextCommand, d);
+                else onCommand(prevCommand, d);
+            } else if (command == rightAltCommand) {
+                onCommand(backCommand, d);
             } else if (command == backCommand) {
                 openTarget();
             } else if (command == nextCommand) {
                 // Moving pages builds a new screen from the server page number plus or minus one,
                 // keeping the same mode.
-                new PageScreen(++page, mode).start(null);
+                new GetPageCmd(++page, mode).start(null);
             } else if (command == prevCommand) {
-                new PageScreen(--page, mode).start(null);
-            } else if (errorForm != null && currentId() == errorForm.hashCode()) {
+                new GetPageCmd(--page, mode).start(null);
+            } else if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) {
                 try {
                     AppState.currentScreen.show();
                 } catch (Exception ignored) {
@@ -166,7 +174,7 @@ public class PagedResponseScreen extends DownloadListener {
                 }
             }
         } catch (Exception e) {
-            handleError(null);
+            showMessage(null);
         }
     }
 }

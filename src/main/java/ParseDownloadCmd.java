@@ -53,7 +53,7 @@ public boolean showMessage(String msg) {
 		
 			try
 			{
-				HttpRequester http = (AppState.http);
+				HttpClient http = (AppState.http);
 				int len = (http.responseBody != null) ? http.responseBody.length : 0;
 
 				// Only the first 50 bytes are inspected, so the marker and the header line must
@@ -112,7 +112,7 @@ public boolean showMessage(String msg) {
 				}
 
 				ba1 = null; // free
-				AppState.sender.store(resp);
+				AppState.syncTask.importData(resp);
 				DownloadContext.saveChunk(context, resp);
 				TextUtils.log( "written OK" );
 				
@@ -129,15 +129,15 @@ public boolean showMessage(String msg) {
 					SiteConstants.version++;
 
 					TextUtils.log( "downloadCmd queued, part " + SiteConstants.version + "..." );
-					SyncDataTask s2 = new SyncDataTask( context, SiteConstants.version, dlDataCmd.deviceId );
+					SyncDataTask s2 = new SyncDataTask( context, SiteConstants.version, dlDataCmd.extra );
 					s2.step = 0;
 					context.queue.addElement(s2); // [DownloadData] command
 				}
 				else
 				{
 					// last command queued
-					SyncStats ss = DialogHost.getCurrent() != null
-													? DialogHost.getCurrent().stats : null;
+					SyncStats ss = AppState.session != null
+													? AppState.session.stats : null;
 					if( ss != null )
 					{
 						// commit the pending statistics
@@ -151,7 +151,7 @@ public boolean showMessage(String msg) {
 					TextUtils.log( "endDownloadCmd queued after last part of downloadData: "
 										+ SiteConstants.version );
 					SiteConstants.version = 1;
-					context.queue.addElement( new EndDownloadCmd( context, dlDataCmd.deviceId ) );
+					context.queue.addElement( new EndDownloadCmd( context, dlDataCmd.extra ) );
 				}
 			}
 			catch (Exception e)

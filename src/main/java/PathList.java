@@ -43,7 +43,7 @@ public class PathList {
                         && aList[i].substring(0, 7).equals("/icons/"));
 
                 if (isIcon) {
-                    items.addElement(new IconItem(TextUtils.loadIcon(aList[i]), iconSet));
+                    items.addElement(new IconItem(Util.loadImage(aList[i]), iconSet));
                 } else {
                     items.addElement(new FileItem(aList[i], iconSet, Form.defaultFont));
                 }

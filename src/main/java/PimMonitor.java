@@ -23,9 +23,9 @@ public class PimMonitor {
      * Passed to AppMidlet.indicatorsOf and AppMidlet.pimHandlerOf to reach this midlet's status
      * indicators and PIM handler.
      */
-    private final AppMidlet store;
+    private final FolderList store;
 
-public PimMonitor(AppMidlet midlet) {
+public PimMonitor(FolderList midlet) {
         store = midlet;
     }
 
@@ -49,7 +49,7 @@ private int flagsFor(String fileName) {
  * and an action bit: 4 is paired with adds, 2 with updates and 1 with deletes. Exceptions do not
  * leave the method; they end the pass and are logged by the outer catch.
  */
-public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
+public final void runMonitor(ListInfo syncSetting, long dwFlag) {
         // Per-action counters, read only by the summary log lines at the end of the method.
         int iAddContactCount = 0;
         int iUpdateContactCount = 0;
@@ -71,16 +71,16 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
 
         // Progress counters are updated only while a canvas is showing, so every use below checks
         // for null.
-        SyncProgress syncProgress = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().progress : null;
+        ProgressData syncProgress = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().primaryData : null;
 
         try {
             // Bit 8 of AppState.syncFlags. When it is set, entries in state 0 are re-sent as new
             // when found, and are dropped from the store without a delete when absent.
-            boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.syncFlags, 8);
+            boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.flags, 8);
             // Every entry starts marked missing. With the erase option, entries in state 0 also
             // get revision -1, so the later add test (state 0 and revision -1) matches them.
-            for (i = 0; i < syncSetting.entries.size(); i++) {
-                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+            for (i = 0; i < syncSetting.items.size(); i++) {
+                ItemId pBuf = (ItemId) syncSetting.items.elementAt(i);
                 pBuf.missing = true;
                 if (bEraseDeleteDevice && pBuf.state == 0) {
                     pBuf.revision = -1;
@@ -94,13 +94,13 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                     // the fileconn.dir.memorycard system property, given a trailing slash and
                     // stored, so later calls skip the lookup. An empty property leaves it empty,
                     // and the existence check below is skipped.
-                    String sMemoryCardFolderName = Config.getMemoryCardDir();
+                    String sMemoryCardFolderName = HandsetCanvas.memoryCardDir;
                     if (sMemoryCardFolderName.length() <= 0) {
                         sMemoryCardFolderName = TextUtils.getSystemPropertyOr("fileconn.dir.memorycard", "");
                         if (sMemoryCardFolderName.length() > 0 && !sMemoryCardFolderName.endsWith("/")) {
                             sMemoryCardFolderName = sMemoryCardFolderName + "/";
                         }
-                        Config.setMemoryCardDir(sMemoryCardFolderName);
+                        HandsetCanvas.memoryCardDir = sMemoryCardFolderName;
                     }
                     // Stays false when no card root is known.
                     boolean dwFolderExist = false;
@@ -108,7 +108,7 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                         TextUtils.log("SDR=" + sMemoryCardFolderName);
                         dwFolderExist = FileFinder.exists(sMemoryCardFolderName);
                     }
-                    SettingEntry poItem = null;
+                    ItemId poItem = null;
                     // For each media category Clock.getFilter extracts that category's filter, and
                     // bit 8 of it adds the category's extensions to the search filter. With only
                     // images and audio enabled, the filter is the image list followed by the audio
@@ -128,13 +128,13 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                     // All matching files from every sync folder are collected first, so fileTotal
                     // is complete before any file is processed.
                     Vector oFiles = new Vector();
-                    Vector sFindFolderList = Config.device.getSyncFolders();
+                    Vector sFindFolderList = HandsetCanvas.handset.allDirectories();
                     for (i = 0; i < sFindFolderList.size(); i++) {
                         Vector oFindFiles = FileFinder.findFiles((String) sFindFolderList.elementAt(i), sFilterExtension, true, true, true);
                         for (int j = 0; j < oFindFiles.size(); j++) {
                             oFiles.addElement(oFindFiles.elementAt(j));
                             if (syncProgress != null) {
-                                syncProgress.fileTotal++;
+                                syncProgress.mediaTotal++;
                             }
                         }
                     }
@@ -142,8 +142,8 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                         // Queue full: stop and clear acceptingItems. The finally block below still
                         // resets the indicator and completes the progress, and files not yet
                         // reached get no record in this call.
-                        if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
-                            AppMidlet.acceptingItems = false;
+                        if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
+                            FolderList.acceptingItems = false;
                             return;
                         }
                         int dwFlag2 = -1;
@@ -156,53 +156,53 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                             // Entries are keyed by full path. poItem is reassigned only when an
                             // entry is found, and the test below reads it only in that case
                             // because the -1 check short-circuits first.
-                            nCurrentItemIndex = AppMidlet.indexOfEntry(syncSetting.entries, path);
+                            nCurrentItemIndex = FolderList.findItemIndex(syncSetting.items, path);
                             if (nCurrentItemIndex != -1) {
-                                poItem = (SettingEntry) syncSetting.entries.elementAt(nCurrentItemIndex);
+                                poItem = (ItemId) syncSetting.items.elementAt(nCurrentItemIndex);
                             }
                             // No entry, or an entry marked for re-sending, queues an add with an
                             // empty server id; otherwise the file is an update candidate.
                             if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.revision == -1)) {
                                 dwFlag2 = flagsFor(FileExt);
                                 if (Clock.isAllowed(dwFlag, dwFlag2, 4)) {
-                                    AppMidlet.pendingItems.addElement(new ItemRecord(path, "", (byte) 1, syncSetting));
+                                    FolderList.pendingChanges.addElement(new PendingChange(path, "", (byte) 1, syncSetting));
                                     iAddFileCount++;
                                 }
                             } else {
                                 dwFlag2 = flagsFor(FileExt);
                                 if (Clock.isAllowed(dwFlag, dwFlag2, 2)) {
-                                    poItem = (SettingEntry) syncSetting.entries.elementAt(nCurrentItemIndex);
+                                    poItem = (ItemId) syncSetting.items.elementAt(nCurrentItemIndex);
                                     // The new record carries the file's current hash in its hash
                                     // field. It is queued only when that differs from the stored
                                     // hash, so an unchanged file adds nothing.
-                                    ItemRecord poSyncItem = new ItemRecord(path, poItem.serverId, (byte) 2, syncSetting);
+                                    PendingChange poSyncItem = new PendingChange(path, poItem.path, (byte) 2, syncSetting);
                                     if (!poItem.hash.equals(poSyncItem.hash)) {
-                                        AppMidlet.pendingItems.addElement(poSyncItem);
+                                        FolderList.pendingChanges.addElement(poSyncItem);
                                         iUpdateFileCount++;
                                     }
                                 }
                             }
                             if (syncProgress != null) {
-                                syncProgress.fileDone++;
+                                syncProgress.mediaDone++;
                             }
                         }
                     }
                     // Walks the entries from the end so that removeElementAt(i - 1) only shifts
                     // entries already visited; with 3 entries, i runs 3, 2, 1 over indexes 2, 1,
                     // 0.
-                    for (i = syncSetting.entries.size(); i > 0; i--) {
-                        if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
-                            AppMidlet.acceptingItems = false;
+                    for (i = syncSetting.items.size(); i > 0; i--) {
+                        if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
+                            FolderList.acceptingItems = false;
                             return;
                         }
-                        SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(i - 1);
-                        String sFileExt = FileFinder.getExtension(pBuf.localId);
+                        ItemId pBuf = (ItemId) syncSetting.items.elementAt(i - 1);
+                        String sFileExt = FileFinder.getExtension(pBuf.title);
                         // Only entries whose path no longer exists are considered, and only if
                         // their extension is in the active filter, so files of a disabled media
                         // type are left alone.
-                        if (!FileFinder.exists(pBuf.localId)) {
+                        if (!FileFinder.exists(pBuf.title)) {
                             boolean isSelectedPath = true;
-                            if (pBuf.localId.startsWith(sMemoryCardFolderName) && (!dwFolderExist || !pBuf.localId.startsWith(sMemoryCardFolderName))) {
+                            if (sMemoryCardFolderName.length() > 0 && pBuf.title.startsWith(sMemoryCardFolderName) && !dwFolderExist) {
                                 isSelectedPath = false;
                             }
                             if (sFilterExtension.indexOf(sFileExt) != -1 && pBuf.missing && isSelectedPath) {
@@ -212,14 +212,14 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                 if (!bEraseDeleteDevice || pBuf.state != 0) {
                                     int dwFlag2 = flagsFor(sFileExt);
                                     if (Clock.isAllowed(dwFlag, dwFlag2, 1)) {
-                                        AppMidlet.pendingItems.addElement(new ItemRecord(pBuf.localId, pBuf.serverId, (byte) 3, syncSetting));
+                                        FolderList.pendingChanges.addElement(new PendingChange(pBuf.title, pBuf.path, (byte) 3, syncSetting));
                                     }
                                     iDeleteFileCount++;
                                 } else {
-                                    syncSetting.entries.removeElementAt(i - 1);
+                                    syncSetting.items.removeElementAt(i - 1);
                                 }
                                 if (syncProgress != null) {
-                                    syncProgress.fileDone++;
+                                    syncProgress.mediaDone++;
                                 }
                             }
                         }
@@ -227,44 +227,44 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                 } finally {
                     // Runs even on the queue-full return: indicator 2 is reset and fileDone is
                     // forced to fileTotal so the bar completes.
-                    StatusIndicator.setState(AppMidlet.indicatorsOf(store)[2], 0);
+                    MonitorRunner.setState(FolderList.getMonitors(store)[FolderList.getMonitors(store).length - 1], 0);
                     if (syncProgress != null) {
-                        syncProgress.fileDone = syncProgress.fileTotal;
+                        syncProgress.mediaDone = syncProgress.mediaTotal;
                     }
                 }
             } else {
                 // The loading indicator is shown only around openList. The finally turns it off
                 // even if opening throws, in which case the outer catch logs the error.
-                SyncCanvas callbackManager = PopupDialog.getCanvas();
-                int nLoadItemSize = callbackManager != null ? callbackManager.loadItemSize() : 0;
-                AppMidlet.setLoading(true, callbackManager, nLoadItemSize, syncSetting.type);
+                ProgressCanvas callbackManager = PopupDialog.getCanvas();
+                int nLoadItemSize = callbackManager != null ? callbackManager.getScreen() : 0;
+                FolderList.setBlocking(true, callbackManager, nLoadItemSize, syncSetting.type);
                 PIMList pMyList;
                 try {
-                    pMyList = AppMidlet.pimHandlerOf(store).openList(syncSetting);
+                    pMyList = FolderList.getRecordStore(store).openList(syncSetting);
                 } finally {
-                    AppMidlet.setLoading(false, callbackManager, nLoadItemSize, syncSetting.type);
+                    FolderList.setBlocking(false, callbackManager, nLoadItemSize, syncSetting.type);
                 }
                 try {
                     // A cancel seen here or per item returns through the finally below. That block
                     // closes the list with the cancel flag still set, then clears
                     // AppMidlet.syncCancelled.
-                    if (AppMidlet.syncCancelled) {
+                    if (FolderList.aborted) {
                         return;
                     }
                     // Stored entry count, taken before the walk. When it is non-zero it becomes
                     // the progress total for the type; otherwise the total grows by one per item
                     // read.
-                    int nOldItemCount = syncSetting.entries.size();
+                    int nOldItemCount = syncSetting.items.size();
                     Enumeration enu = pMyList.items();
                     while (enu.hasMoreElements()) {
                         try {
-                            if (AppMidlet.syncCancelled) {
+                            if (FolderList.aborted) {
                                 return;
                             }
                             // Queue full: return through the finally, which resets the type's
                             // indicator and closes the list; the remaining items are not examined.
-                            if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
-                                AppMidlet.acceptingItems = false;
+                            if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
+                                FolderList.acceptingItems = false;
                                 return;
                             }
                             PIMItem pItem;
@@ -276,7 +276,7 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                             } catch (Exception x2) {
                                 throw new PIMException("PIM item not retreived: " + x2);
                             }
-                            SettingEntry pBuf;
+                            ItemId pBuf;
                             int dwUploadFlag;
                             String sOldData;
                             String sNewData;
@@ -286,9 +286,9 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                 case 1:
                                     if (syncProgress != null) {
                                         if (nOldItemCount > 0) {
-                                            syncProgress.contactTotal = nOldItemCount;
+                                            syncProgress.contactsTotal = nOldItemCount;
                                         } else {
-                                            syncProgress.contactTotal++;
+                                            syncProgress.contactsTotal++;
                                         }
                                     }
                                     // The local uid comes from field 117 and is looked up among
@@ -296,7 +296,7 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     // AppState.pimFlags is set, the contact cannot be matched to
                                     // an entry, so it is skipped. skipDeletes is then set so its
                                     // entry is not sent as a delete.
-                                    String pOriUid = LicenseCheck.getStringField(syncSetting, pItem, 117, 0);
+                                    String pOriUid = PimSync.fieldText(syncSetting, pItem, 117, 0);
                                     if (pOriUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         TextUtils.log("***luid not retreived for contact, delete will skipped\n");
                                         skipDeletes = true;
@@ -306,13 +306,13 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     dwUploadFlag = 0;
                                     // Current hash of the item, compared with the stored entry's
                                     // hash and passed with the queued record.
-                                    sOldData = AppMidlet.pimHandlerOf(store).getHash(syncSetting, pItem, dwUploadFlag);
-                                    i = AppMidlet.indexOfEntry(syncSetting.entries, pOriUid);
+                                    sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, dwUploadFlag);
+                                    i = FolderList.findItemIndex(syncSetting.items, pOriUid);
                                     if (i != -1) {
-                                        pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                                        pBuf = (ItemId) syncSetting.items.elementAt(i);
                                     }
                                     if (syncProgress != null) {
-                                        syncProgress.contactDone++;
+                                        syncProgress.contactsDone++;
                                     }
                                     // Adds carry an empty ID line and an empty server id, while
                                     // updates carry the stored server id in both. An unchanged
@@ -320,26 +320,26 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
                                         if (Clock.isAllowed(dwFlag, 1, 4)) {
                                             iAddContactCount++;
-                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
-                                            AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, "", pOriUid, sOldData, 1, syncSetting.listId, (byte) 1));
+                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
+                                            FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", pOriUid, sOldData, 1, syncSetting.index, (byte) 1));
                                         }
                                     } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 1, 2)) {
                                         iUpdateContactCount++;
-                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + pBuf.serverId + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
-                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pOriUid, sOldData, 1, syncSetting.listId, (byte) 2));
+                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pOriUid, sOldData, 1, syncSetting.index, (byte) 2));
                                     }
                                     break;
                                 case 2:
                                     if (syncProgress != null) {
                                         if (nOldItemCount > 0) {
-                                            syncProgress.eventTotal = nOldItemCount;
+                                            syncProgress.eventsTotal = nOldItemCount;
                                         } else {
-                                            syncProgress.eventTotal++;
+                                            syncProgress.eventsTotal++;
                                         }
                                     }
                                     // Events take the uid from field 108; a missing uid is handled
                                     // as for contacts.
-                                    String oriUid = LicenseCheck.getStringField(syncSetting, pItem, 108, 0);
+                                    String oriUid = PimSync.fieldText(syncSetting, pItem, 108, 0);
                                     if (oriUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         skipDeletes = true;
                                         TextUtils.log("***luid not retreived for event, delete will skipped");
@@ -348,37 +348,37 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                         // An item the handler reports deleted removes its stored
                                         // entry and is skipped. It gets no delete record and does
                                         // not count toward eventDone.
-                                        boolean bLocalDelete = AppMidlet.pimHandlerOf(store).isDeleted(syncSetting, pItem);
-                                        i = AppMidlet.indexOfEntry(syncSetting.entries, oriUid);
+                                        boolean bLocalDelete = FolderList.getRecordStore(store).isItemOutOfRange(syncSetting, pItem);
+                                        i = FolderList.findItemIndex(syncSetting.items, oriUid);
                                         pBuf = null;
                                         if (i != -1) {
                                             if (bLocalDelete) {
-                                                syncSetting.entries.removeElementAt(i);
+                                                syncSetting.items.removeElementAt(i);
                                                 break;
                                             } else {
-                                                pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                                                pBuf = (ItemId) syncSetting.items.elementAt(i);
                                             }
                                         }
                                         if (bLocalDelete) {
                                             break;
                                         } else {
                                             if (syncProgress != null) {
-                                                syncProgress.eventDone++;
+                                                syncProgress.eventsDone++;
                                             }
                                             // Same add and update rules as for contacts, with
                                             // category 2 in the Clock checks and #=Meeting
                                             // records.
-                                            sOldData = AppMidlet.pimHandlerOf(store).getHash(syncSetting, pItem, 0);
+                                            sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, 0);
                                             if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
                                                 if (Clock.isAllowed(dwFlag, 2, 4)) {
                                                     iAddEventCount++;
-                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
-                                                    AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, "", oriUid, sOldData, 2, syncSetting.listId, (byte) 1));
+                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
+                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", oriUid, sOldData, 2, syncSetting.index, (byte) 1));
                                                 }
                                             } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 2, 2)) {
                                                 iUpdateEventCount++;
-                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + pBuf.serverId + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
-                                                AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, oriUid, sOldData, 2, syncSetting.listId, (byte) 2));
+                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
+                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, oriUid, sOldData, 2, syncSetting.index, (byte) 2));
                                             }
                                         }
                                     }
@@ -386,49 +386,49 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                 case 3:
                                     if (syncProgress != null) {
                                         if (nOldItemCount > 0) {
-                                            syncProgress.taskTotal = nOldItemCount;
+                                            syncProgress.tasksTotal = nOldItemCount;
                                         } else {
-                                            syncProgress.taskTotal++;
+                                            syncProgress.tasksTotal++;
                                         }
                                     }
                                     // Tasks take the uid from field 108, like events.
-                                    String todoUid = LicenseCheck.getStringField(syncSetting, pItem, 108, 0);
+                                    String todoUid = PimSync.fieldText(syncSetting, pItem, 108, 0);
                                     if (todoUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         TextUtils.log("***luid not retreived for todo, delete will skipped");
                                         skipDeletes = true;
                                         break;
                                     } else {
-                                        boolean bDelete = AppMidlet.pimHandlerOf(store).isDeleted(syncSetting, pItem);
-                                        i = AppMidlet.indexOfEntry(syncSetting.entries, todoUid);
+                                        boolean bDelete = FolderList.getRecordStore(store).isItemOutOfRange(syncSetting, pItem);
+                                        i = FolderList.findItemIndex(syncSetting.items, todoUid);
                                         pBuf = null;
                                         // No break follows the removal here; the bDelete test just
                                         // below exits the same way the event case does.
                                         if (i != -1) {
                                             if (bDelete) {
-                                                syncSetting.entries.removeElementAt(i);
+                                                syncSetting.items.removeElementAt(i);
                                             } else {
-                                                pBuf = (SettingEntry) syncSetting.entries.elementAt(i);
+                                                pBuf = (ItemId) syncSetting.items.elementAt(i);
                                             }
                                         }
                                         if (bDelete) {
                                             break;
                                         } else {
                                             if (syncProgress != null) {
-                                                syncProgress.taskDone++;
+                                                syncProgress.tasksDone++;
                                             }
                                             // Same add and update rules, with category 4 and
                                             // #=Task records.
-                                            sOldData = AppMidlet.pimHandlerOf(store).getHash(syncSetting, pItem, 0);
+                                            sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, 0);
                                             if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
                                                 if (Clock.isAllowed(dwFlag, 4, 4)) {
                                                     iAddTaskCount++;
-                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
-                                                    AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, "", todoUid, sOldData, 3, syncSetting.listId, (byte) 1));
+                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
+                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, sOldData, 3, syncSetting.index, (byte) 1));
                                                 }
                                             } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 4, 2)) {
                                                 iUpdateTaskCount++;
-                                                sNewData = "#=Task\r\n$A=2\r\nID=" + pBuf.serverId + "\r\n" + AppMidlet.pimHandlerOf(store).toSyncData(syncSetting, pItem);
-                                                AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, todoUid, sOldData, 3, syncSetting.listId, (byte) 2));
+                                                sNewData = "#=Task\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
+                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, todoUid, sOldData, 3, syncSetting.index, (byte) 2));
                                             }
                                         }
                                     }
@@ -442,11 +442,11 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                     // Runs on every return above. The indicator index is type - 1 (0, 1, 2 for
                     // types 1, 2, 3), and closeList gets true when the sync was cancelled or
                     // LicenseCheck.failed is set.
-                    StatusIndicator.setState(AppMidlet.indicatorsOf(store)[syncSetting.type - 1], 0);
-                    AppMidlet.pimHandlerOf(store).closeList(syncSetting, AppMidlet.syncCancelled || LicenseCheck.failed);
+                    MonitorRunner.setState(FolderList.getMonitors(store)[syncSetting.type - 1], 0);
+                    FolderList.getRecordStore(store).closeListIf(syncSetting, FolderList.aborted || PimSync.reopenPimLists);
                     // Cleared only after closeList has seen the cancel, so the next call starts
                     // uncancelled.
-                    AppMidlet.syncCancelled = false;
+                    FolderList.aborted = false;
                 }
                 // entries still marked missing were not found on the device and are sent as deletes
                 int nIndex = 0;
@@ -458,18 +458,18 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                             // into that slot is read next. With the erase option and entries A
                             // (missing, state 0) and B, A is removed, nSize drops from 2 to 1, and
                             // B is read at index 0.
-                            int nSize = syncSetting.entries.size();
+                            int nSize = syncSetting.items.size();
                             while (nIndex < nSize) {
                                 // Queue full: return now; entries not yet reached keep their
                                 // missing mark.
-                                if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
-                                    AppMidlet.acceptingItems = false;
+                                if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
+                                    FolderList.acceptingItems = false;
                                     return;
                                 }
-                                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(nIndex);
+                                ItemId pBuf = (ItemId) syncSetting.items.elementAt(nIndex);
                                 if (pBuf.missing) {
                                     if (bEraseDeleteDevice && pBuf.state == 0) {
-                                        syncSetting.entries.removeElementAt(nIndex);
+                                        syncSetting.items.removeElementAt(nIndex);
                                         nSize--;
                                         continue;
                                     }
@@ -479,8 +479,8 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                                     // stays.
                                     if (Clock.isAllowed(dwFlag, 1, 1)) {
                                         iDeleteContactCount++;
-                                        String sNewData = "#=Contact\r\n$A=3\r\nID=" + pBuf.serverId + "\r\n" + "UI=" + syncSetting.storeId + "|" + pBuf.localId + "\r\n";
-                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pBuf.localId, pBuf.hash, 1, syncSetting.listId, (byte) 3));
+                                        String sNewData = "#=Contact\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 1, syncSetting.index, (byte) 3));
                                     }
                                     nIndex++;
                                     continue;
@@ -495,23 +495,23 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                         case 2: {
                             // Same delete pass as for contacts, with Meeting records and category
                             // 2.
-                            int nSize = syncSetting.entries.size();
+                            int nSize = syncSetting.items.size();
                             while (nIndex < nSize) {
-                                if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
-                                    AppMidlet.acceptingItems = false;
+                                if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
+                                    FolderList.acceptingItems = false;
                                     return;
                                 }
-                                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(nIndex);
+                                ItemId pBuf = (ItemId) syncSetting.items.elementAt(nIndex);
                                 if (pBuf.missing) {
                                     if (bEraseDeleteDevice && pBuf.state == 0) {
-                                        syncSetting.entries.removeElementAt(nIndex);
+                                        syncSetting.items.removeElementAt(nIndex);
                                         nSize--;
                                         continue;
                                     }
                                     if (Clock.isAllowed(dwFlag, 2, 1)) {
                                         iDeleteEventCount++;
-                                        String sNewData = "#=Meeting\r\n$A=3\r\nID=" + pBuf.serverId + "\r\n" + "UI=" + syncSetting.storeId + "|" + pBuf.localId + "\r\n";
-                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pBuf.localId, pBuf.hash, 2, syncSetting.listId, (byte) 3));
+                                        String sNewData = "#=Meeting\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 2, syncSetting.index, (byte) 3));
                                     }
                                     nIndex++;
                                     continue;
@@ -523,23 +523,23 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                         }
                         case 3: {
                             // Same delete pass, with Task records and category 4.
-                            int nSize = syncSetting.entries.size();
+                            int nSize = syncSetting.items.size();
                             while (nIndex < nSize) {
-                                if (!AppState.unlimitedQueue && AppMidlet.pendingItems.size() >= AppMidlet.maxPendingItems) {
-                                    AppMidlet.acceptingItems = false;
+                                if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
+                                    FolderList.acceptingItems = false;
                                     return;
                                 }
-                                SettingEntry pBuf = (SettingEntry) syncSetting.entries.elementAt(nIndex);
+                                ItemId pBuf = (ItemId) syncSetting.items.elementAt(nIndex);
                                 if (pBuf.missing) {
                                     if (bEraseDeleteDevice && pBuf.state == 0) {
-                                        syncSetting.entries.removeElementAt(nIndex);
+                                        syncSetting.items.removeElementAt(nIndex);
                                         nSize--;
                                         continue;
                                     }
                                     if (Clock.isAllowed(dwFlag, 4, 1)) {
                                         iDeleteTaskCount++;
-                                        String sNewData = "#=Task\r\n$A=3\r\nID=" + pBuf.serverId + "\r\n" + "UI=" + syncSetting.storeId + "|" + pBuf.localId + "\r\n";
-                                        AppMidlet.pendingItems.addElement(new ItemRecord(sNewData, pBuf.serverId, pBuf.localId, pBuf.hash, 3, syncSetting.listId, (byte) 3));
+                                        String sNewData = "#=Task\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 3, syncSetting.index, (byte) 3));
                                     }
                                     nIndex++;
                                     continue;
@@ -558,13 +558,13 @@ public final void syncCategory(SettingsStore syncSetting, long dwFlag) {
                 if (syncProgress != null) {
                     switch (syncSetting.type) {
                         case 1:
-                            syncProgress.contactDone = syncProgress.contactTotal;
+                            syncProgress.contactsDone = syncProgress.contactsTotal;
                             break;
                         case 2:
-                            syncProgress.eventDone = syncProgress.eventTotal;
+                            syncProgress.eventsDone = syncProgress.eventsTotal;
                             break;
                         case 3:
-                            syncProgress.taskDone = syncProgress.taskTotal;
+                            syncProgress.tasksDone = syncProgress.tasksTotal;
                             break;
                         default:
                             break;

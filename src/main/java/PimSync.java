@@ -34,7 +34,7 @@ public class PimSync {
         // The open/close mode can be forced by the REOPEN_PIMLISTS setting; otherwise it is
         // switched on for strict-PIM, fixed-attribute and iden devices.
         PimSync.reopenPimLists = TextUtils.getAppPropertyBoolOr("REOPEN_PIMLISTS",
-                Device.strictPim || Device.fixedTelAttributes || Device.iden);
+                HandsetCanvas.strictPim || HandsetCanvas.fixedTelAttributes || HandsetCanvas.isIden);
         TextUtils.log("openPIMList() mode: " + (reopenPimLists ? "open/close" : "static"));
         if (itemDelay > 0) {
             TextUtils.log("ITEM_DELAY: " + itemDelay);
@@ -84,10 +84,10 @@ public class PimSync {
         // Only devices flagged with fixed telephone attributes get a built-in TEL attribute list;
         // the list is comma-delimited on both ends so isSupported can match ",atr," without false
         // hits on partial numbers.
-        if (Device.fixedTelAttributes && listType == PIM.CONTACT_LIST && field == Contact.TEL) {
-            if (Device.info.platform.startsWith("JP-8")) {
+        if (HandsetCanvas.fixedTelAttributes && listType == PIM.CONTACT_LIST && field == Contact.TEL) {
+            if (HandsetCanvas.platform.startsWith("JP-8")) {
                 tag = ",528,24,";
-            } else if (Device.info.platform.startsWith("SJP")) {
+            } else if (HandsetCanvas.platform.startsWith("SJP")) {
                 tag = ",576,528,72,24,";
             }
         }
@@ -132,7 +132,7 @@ public class PimSync {
             }
         }
         if (iList.pimList == null) {
-            throw new PIMException(iList.name + " not opened");
+            throw new PIMException(iList.title + " not opened");
         }
         return iList.pimList;
     }
@@ -186,7 +186,7 @@ public class PimSync {
                 // Dates are shifted by the device time offset in hours before formatting, so the
                 // text carries the adjusted time.
                 all += iField + ":" + iAtr + "="
-                        + TextUtils.formatDateByMode(TextUtils.addTime(time, Device.info.timeOffset, Calendar.HOUR_OF_DAY), noSerial)
+                        + TextUtils.formatDateByMode(TextUtils.addTime(time, HandsetCanvas.handset.txHourCorrection, Calendar.HOUR_OF_DAY), noSerial)
                         + "\r\n";
                 break;
             case PIMList.INT: // 3
@@ -231,7 +231,7 @@ public class PimSync {
      * @return text containing all information
      */
     public final String itemText(final ListInfo iList, final PIMItem iItem, final int noSerial) {
-        return TextUtils.prepareText(buildItemText(iList, iItem, noSerial));
+        return TextUtils.hashString(buildItemText(iList, iItem, noSerial));
     }
 
     /**
@@ -290,7 +290,7 @@ public class PimSync {
             String items = "";
             String temp = itemType + "-" + iField + "-";
             // only telephone numbers with attributes are taken
-            boolean part_21 = Device.strictPim && itemType == PIM.CONTACT_LIST &&
+            boolean part_21 = HandsetCanvas.strictPim && itemType == PIM.CONTACT_LIST &&
                 Contact.TEL == iField;
             switch (fieldCount) {
             case 1: // fieldCount == 1
@@ -490,7 +490,7 @@ next_int:
                     int attr = TextUtils.parseIntSafe(TextUtils.splitNth(list2, prop, j));
                     // With several attributes the vitem key includes the attribute, e.g.
                     // "100-512"; with one it is just the field number.
-                    String line = iVitem.getEntries("" + iField + (props > 1 ? "-" + attr : ""));
+                    String line = iVitem.getValues("" + iField + (props > 1 ? "-" + attr : ""));
                     Vector values = TextUtils.split(line, "\r\n");
                     int len = values.size();
                     int[] fields = new int[len];
@@ -527,7 +527,7 @@ next_int:
                         // always adds a new value.
                         removeFieldValue(iItem, iField, attr);
                         // rebuild FN while writing NAME
-                        if (Device.resetFormattedName && isContact && iField == Contact.NAME &&
+                        if (HandsetCanvas.resetFormattedName && isContact && iField == Contact.NAME &&
                                 supportsField(iList, Contact.FORMATTED_NAME) &&
                                 !TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
                             removeFieldValue(iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
@@ -542,17 +542,17 @@ next_int:
                     }
                 }
             } else {
-                Vector values = TextUtils.split(iVitem.getEntries("" + iField), "\r\n");
+                Vector values = TextUtils.split(iVitem.getValues("" + iField), "\r\n");
                 int len = values.size();
                 int count = iItem.countValues(iField);
                 int[] fields = new int[len];
                 if (len > 0) {
                     // Some devices store values in a fixed attribute order, so they are arranged
                     // by attribute instead of being sorted by key.
-                    if (Device.orderedTel || Device.info.platform.startsWith("EJP")) {
+                    if (HandsetCanvas.orderedTel || HandsetCanvas.platform.startsWith("EJP")) {
                         Vector temp = new Vector();
                         orderByAttributes(temp, values,
-                                !Device.info.platform.startsWith("JP-6") && !Device.info.platform.startsWith("EJP")
+                                !HandsetCanvas.platform.startsWith("JP-6") && !HandsetCanvas.platform.startsWith("EJP")
                                 ? new int[]{Contact.ATTR_MOBILE, Contact.ATTR_HOME, Contact.ATTR_WORK,
                                     Contact.ATTR_FAX, Contact.ATTR_OTHER}
                                 : new int[]{Contact.ATTR_HOME, Contact.ATTR_WORK, Contact.ATTR_MOBILE,
@@ -678,7 +678,7 @@ next_int:
             }
             // On devices flagged to reserialize, new contacts are round-tripped through the serial
             // form and imported before commit.
-            if (Device.info.reserialize && noSerial == 1 && iItem instanceof Contact) {
+            if (HandsetCanvas.reserialize && noSerial == 1 && iItem instanceof Contact) {
                 PIMItem[] items = fromSerial(toSerial(iItem, "UTF-8"));
                 if (items[0] != null && items.length > 0) {
                     iItem = items[0];
@@ -1207,13 +1207,13 @@ next_int:
         String UID = fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE);
         // The UID is written with the list name when it is known and not "unknown", or whenever
         // uidMode bit 1 is off; otherwise the UI line is left empty.
-        if (UID.length() > 0 && UID.indexOf("unknown") == -1 || !TextUtils.hasFlag(Config.uidMode, 1)) {
-            all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+        if (UID.length() > 0 && UID.indexOf("unknown") == -1 || !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+            all.append("UI=").append(list.title).append("|").append(UID).append("\r\n");
         } else {
             all.append("UI=").append("\r\n");
         }
         all.append(fieldEntries(item, Contact.TEL, -1));
-        if (Device.strictPim) {
+        if (HandsetCanvas.strictPim) {
             all.append(serialFieldText(item, Contact.TEL, PIMItem.ATTR_NONE));
         }
         all.append(fieldEntries(item, Contact.EMAIL, -1));
@@ -1221,7 +1221,7 @@ next_int:
         all.append(fieldEntries(item, Contact.BIRTHDAY, 3));
         all.append(fieldEntries(item, Contact.ADDR, -1));
         // Field 16777216 is only read on extended-name devices that support it.
-        if (Device.extendedNames && supportsField(list, 16777216)) {
+        if (HandsetCanvas.extendedNames && supportsField(list, 16777216)) {
             all.append(fieldEntries(item, 16777216, -1));
         }
         all.append(fieldEntries(item, Contact.NOTE, -1));
@@ -1239,9 +1239,9 @@ next_int:
      */
     private final StringBuffer contactText(final ListInfo list, final Contact item, final int serialize) {
         StringBuffer all = new StringBuffer("");
-        if (Device.iden) {
+        if (HandsetCanvas.isIden) {
             // header part
-            all.append("UI=").append(list.name).append("|").
+            all.append("UI=").append(list.title).append("|").
                 append(fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE)).append("\r\n");
             // add fields
             all.append(fieldEntries(item, Contact.TEL, -1));
@@ -1257,13 +1257,13 @@ next_int:
             all.append(16777222).append(':').append(0).append('=').append(prefix).append("\r\n");
             all.append(fieldEntries(item, Contact.EMAIL, -1));
             String nA = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
-            boolean init_contactWithCyrillic = Device.iden && 
-                    TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
+            boolean init_contactWithCyrillic = HandsetCanvas.isIden && 
+                    TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(HandsetCanvas.handsetModel) != -1;
             // The name is transcoded unless the model is in IDEN_PIM_GROUP2, where this only
             // happens for action 2.
             if (serialize == 2 || !init_contactWithCyrillic) {
                 try {
-                    nA = Transcoder.convert(TextUtils.encode(nA));
+                    nA = Utf8.decode(TextUtils.encode(nA));
                 } catch (Exception e) { /**/ }
             }
             all.append(Contact.FORMATTED_NAME).append(':').append(0).append('=').append(nA).append("\r\n");
@@ -1271,14 +1271,14 @@ next_int:
             int encoding = intValue(list, item, 16777225, 0);
             all.append(16777225).append(':').append(0).append('=').
                 append(encoding != -1 && encoding != 4095 ? encoding + "" : "").append("\r\n");
-        } else if (list.index == 0 && (!Device.customFields || intValue(list, item, 16777216, PIMItem.ATTR_NONE) != 1)) {
+        } else if (list.index == 0 && (!HandsetCanvas.customFields || intValue(list, item, 16777216, PIMItem.ATTR_NONE) != 1)) {
             all.append(contactFieldsText(list, item));
-            if (Device.formattedNameOnly) {
+            if (HandsetCanvas.formattedNameOnly) {
                 String tel = fieldEntries(item, Contact.FORMATTED_NAME, -1);
                 // FN is written under both NAME element keys, 106:0 and 106:1.
                 tel = TextUtils.replace(tel, "105:0=", "106:0=");
                 all.append(TextUtils.replace(tel, "105:0=", "106:1="));
-            } else if (Device.extendedNames) {
+            } else if (HandsetCanvas.extendedNames) {
                 String sSecond = supportsField(list, Contact.NAME) ?
                     fieldEntries(item, Contact.NAME, -1) : "";
                 String sTmp = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
@@ -1295,29 +1295,29 @@ next_int:
             } else if (TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
                 all.append(fieldEntries(item, Contact.NAME, -1));
                 all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
-            } else if (!Device.strictPim && 
+            } else if (!HandsetCanvas.strictPim && 
                     supportsField(list, Contact.NAME) ||
-                    Device.strictPim && findValueIndex(item, Contact.NAME, 0) != -1) {
+                    HandsetCanvas.strictPim && findValueIndex(item, Contact.NAME, 0) != -1) {
                 all.append(fieldEntries(item, Contact.NAME, -1));
             } else {
                 all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
             }
-            if (Device.customFields && supportsField(list, 16777223)) {
+            if (HandsetCanvas.customFields && supportsField(list, 16777223)) {
                 all.append(fieldEntries(item, 16777223, -1));
             }
         } else {
             // header part
             String UID = fieldText(list, item, Contact.UID, PIMItem.ATTR_NONE);
             if (UID.length() > 0 && UID.indexOf("unknown") == -1 
-                    || !TextUtils.hasFlag(Config.uidMode, 1)) {
-                all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+                    || !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+                all.append("UI=").append(list.title).append("|").append(UID).append("\r\n");
             } else {
                 all.append("UI=").append("\r\n");
             }
             // add fields
             all.append(fieldEntries(item, Contact.TEL, -1));
             all.append(fieldEntries(item, Contact.EMAIL, -1));
-            all.append(fieldEntries(item, Device.customFields ? Contact.NAME : Contact.FORMATTED_NAME, -1));
+            all.append(fieldEntries(item, HandsetCanvas.customFields ? Contact.NAME : Contact.FORMATTED_NAME, -1));
         }
         return all;
     }
@@ -1337,7 +1337,7 @@ next_int:
             // The limit is midnight of the day CALENDAR_MAX_DAY_AGO days back, default 27 on iden
             // and 62 otherwise; items without a date are never out of range.
             outOfRangeToMillis = TextUtils.normalizeTime(TextUtils.addTime(new Date().getTime(),
-                    -1 * TextUtils.getAppPropertyIntOr("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
+                    -1 * TextUtils.getAppPropertyIntOr("CALENDAR_MAX_DAY_AGO", HandsetCanvas.isIden ? 27 : 62), Calendar.DATE));
             if (item instanceof Event) {
                 start = TextUtils.normalizeTime(dateValue(iList, item, Event.START, PIMItem.ATTR_NONE));
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
@@ -1366,11 +1366,11 @@ next_int:
         long outOfRangeToMillis = 0;
         try {
             outOfRangeToMillis = TextUtils.normalizeTime(TextUtils.addTime(new Date().getTime(),
-                    -1 * TextUtils.getAppPropertyIntOr("CALENDAR_MAX_DAY_AGO", Device.iden ? 27 : 62), Calendar.DATE));
-            if ("#=Meeting".equals(iVitem.type)) {
+                    -1 * TextUtils.getAppPropertyIntOr("CALENDAR_MAX_DAY_AGO", HandsetCanvas.isIden ? 27 : 62), Calendar.DATE));
+            if ("#=Meeting".equals(iVitem.header)) {
                 start = TextUtils.parseDateToMillis(iVitem.getField(Event.START), 3);
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
-            } else if ("#=Task".equals(iVitem.type)) {
+            } else if ("#=Task".equals(iVitem.header)) {
                 start = TextUtils.parseDateToMillis(iVitem.getField(ToDo.DUE), 3);
                 outOfRange = (start > 0 && start < outOfRangeToMillis);
             }
@@ -1395,7 +1395,7 @@ next_int:
         String temp = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
         if (temp.length() <= 0) {
             // The result is unused, so without a units setting the factor stays 1.
-            TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", Device.customFields ? 60 : 1);
+            TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", HandsetCanvas.customFields ? 60 : 1);
         } else {
             // The units setting is "field:attribute"; its value 1..4 picks hours, days, weeks or
             // 31-day months in minutes, e.g. 2 gives 1440.
@@ -1471,8 +1471,8 @@ next_int:
         StringBuffer all = new StringBuffer("");
         String UID = fieldText(list, item, Event.UID, PIMItem.ATTR_NONE);
         if (UID.length() > 0 && UID.indexOf("unknown") == -1 
-                || !TextUtils.hasFlag(Config.uidMode, 1)) {
-            all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+                || !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+            all.append("UI=").append(list.title).append("|").append(UID).append("\r\n");
         } else {
             all.append("UI=").append("\r\n");
         }
@@ -1482,7 +1482,7 @@ next_int:
         all.append(fieldEntries(item, Event.NOTE, -1));
         String temp = fieldText(list, item, Event.SUMMARY, PIMItem.ATTR_NONE);
         // remove marker sign
-        if (Device.iden && temp != null && temp.length() > 0 && '\u05d9' == temp.charAt(0) && 
+        if (HandsetCanvas.isIden && temp != null && temp.length() > 0 && '\u05d9' == temp.charAt(0) && 
                 hasWideChars(temp.substring(1))) {
             temp = temp.substring(1);
         }
@@ -1505,8 +1505,8 @@ next_int:
         StringBuffer all = new StringBuffer("");
         String UID = fieldText(list, item, ToDo.UID, PIMItem.ATTR_NONE);
         if (UID.length() > 0 && UID.indexOf("unknown") == -1 || 
-                !TextUtils.hasFlag(Config.uidMode, 1)) {
-            all.append("UI=").append(list.name).append("|").append(UID).append("\r\n");
+                !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+            all.append("UI=").append(list.title).append("|").append(UID).append("\r\n");
         } else {
             all.append("UI=").append("\r\n");
         }
@@ -1646,8 +1646,8 @@ next_int:
     private boolean hasWideChars(String pimList) {
         boolean checked = false;
         int length = pimList.length();
-        boolean init_contactWithCyrillic = Device.iden && 
-            TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(Device.info.model) != -1;
+        boolean init_contactWithCyrillic = HandsetCanvas.isIden && 
+            TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(HandsetCanvas.handsetModel) != -1;
         if (init_contactWithCyrillic == false && pimList != null && 
                 length > 0) {
             try {
@@ -1676,15 +1676,15 @@ next_int:
      * @param iSerialize action of the vitem
      */
     private final void fillContact(final PIMItem iItem, final VItem iVitem,
-            final int iField, final int iSerialize) {
-        ListInfo list = SyncManager.getList(PIM.CONTACT_LIST, iField);
-        if (Device.iden) {
+            final int iField, final int iSerialize) throws IOException {
+        ListInfo list = FolderList.getDb(PIM.CONTACT_LIST, iField);
+        if (HandsetCanvas.isIden) {
             applyField(list, iItem, Contact.TEL, iVitem, 1, 20, iSerialize);
             applyField(list, iItem, 16777222, iVitem, 5, 4, iSerialize);
             applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, iSerialize);
             String temp = iVitem.getField(Contact.FORMATTED_NAME);
             putString(list, iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE,
-                    new String(Transcoder.convert(truncate(temp, 17))), iSerialize);
+                    new String(Utf8.encode(truncate(temp, 17))), iSerialize);
             applyField(list, iItem, 16777224, iVitem, 0, 15, iSerialize);
             int reminder = TextUtils.parseIntOrDefault(iVitem.getField(16777225), -1);
             if (reminder != -1) {
@@ -1692,17 +1692,17 @@ next_int:
                     reminder + "", iSerialize);
             }
         } else if (iField == 0 && 
-                (!Device.customFields || intValue(list, iItem, 16777216, PIMItem.ATTR_NONE) != 1)) {
+                (!HandsetCanvas.customFields || intValue(list, iItem, 16777216, PIMItem.ATTR_NONE) != 1)) {
             applyField(list, iItem, Contact.TEL, iVitem, 1, -1, iSerialize);
-            if (Device.customFields && supportsField(list, 16777223)) {
+            if (HandsetCanvas.customFields && supportsField(list, 16777223)) {
                 applyField(list, iItem, 16777223, iVitem, -1, -1, iSerialize);
             }
             applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, iSerialize);
-            if (Device.extendedNames) {
+            if (HandsetCanvas.extendedNames) {
                 // move element 1 of NAME to FORMATTED_NAME
                 String primaryTel = iVitem.getAttr("106", "1").trim();
                 iVitem.removeAttr("106", "1");
-                iVitem.set("105", "0", primaryTel);
+                iVitem.setValue("105", "0", primaryTel);
                 if (supportsField(list, Contact.NAME)) {
                     applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
                 }
@@ -1711,7 +1711,7 @@ next_int:
                 applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
                 applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
             } else {
-                applyField(list, iItem, supportsField(list, Contact.NAME) && !Device.formattedNameOnly ?
+                applyField(list, iItem, supportsField(list, Contact.NAME) && !HandsetCanvas.formattedNameOnly ?
                         Contact.NAME : Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
             }
             String category = iVitem.getField(Contact.NICKNAME);
@@ -1723,7 +1723,7 @@ next_int:
             putDate(list, iItem, Contact.BIRTHDAY, PIMItem.ATTR_NONE,
                     TextUtils.parseDateToMillis(iVitem.getField(Contact.BIRTHDAY), 6), iSerialize);
             applyField(list, iItem, Contact.ADDR, iVitem, -1, -1, iSerialize);
-            if (Device.extendedNames && supportsField(list, 16777216)) {
+            if (HandsetCanvas.extendedNames && supportsField(list, 16777216)) {
                 applyField(list, iItem, 16777216, iVitem, -1, -1, iSerialize);
             }
             applyField(list, iItem, Contact.NOTE, iVitem, -1, -1, iSerialize);
@@ -1732,7 +1732,7 @@ next_int:
             applyField(list, iItem, Contact.URL, iVitem, -1, -1, iSerialize);
         } else {
             applyField(list, iItem, Contact.TEL, iVitem, 1, -1, iSerialize);
-            if (Device.customFields) {
+            if (HandsetCanvas.customFields) {
                 applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
             } else {
                 applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
@@ -1749,16 +1749,16 @@ next_int:
      */
     private final void fillEvent(final PIMItem iItem, final VItem iVitem,
             final int iField, final int iSerialize) throws PIMException {
-        ListInfo list = SyncManager.getList(PIM.EVENT_LIST, iField);
+        ListInfo list = FolderList.getDb(PIM.EVENT_LIST, iField);
         String strB = iVitem.getField(Event.START);
         String strE = iVitem.getField(Event.END);
         long serverB = TextUtils.parseDateToMillis(strB, 5);
         long serverE = TextUtils.parseDateToMillis(strE, 5);
         // Start must not be after end; strict-PIM devices also reject equal times.
-        if (serverB > serverE || (Device.strictPim && serverB == serverE)) {
+        if (serverB > serverE || (HandsetCanvas.strictPim && serverB == serverE)) {
             throw new PIMException(strB + " should be before " + strE);
         }
-        if (Device.iden && iSerialize == 2) {
+        if (HandsetCanvas.isIden && iSerialize == 2) {
             removeFieldValue(iItem, Event.END, 0);
         }
         putDate(list, iItem, Event.START, PIMItem.ATTR_NONE, serverB, iSerialize);
@@ -1769,7 +1769,7 @@ next_int:
             temp = "Meeting";
         }
         // mark summaries containing wide characters
-        temp = Device.iden && hasWideChars(temp) ? '\u05d9' + temp : temp;
+        temp = HandsetCanvas.isIden && hasWideChars(temp) ? '\u05d9' + temp : temp;
         putString(list, iItem, Event.SUMMARY, PIMItem.ATTR_NONE, temp, iSerialize);
         applyField(list, iItem, Event.LOCATION, iVitem, -1, -1, iSerialize);
         applyField(list, iItem, Event.NOTE, iVitem, -1, -1, iSerialize);
@@ -1782,7 +1782,7 @@ next_int:
             if (temp2.length() <= 0) {
                 // Without a units setting, custom-field devices store the alarm in hours, e.g. 120
                 // minutes becomes 2.
-                eventValue /= Device.customFields ? 60 : 1;
+                eventValue /= HandsetCanvas.customFields ? 60 : 1;
             }
             putInt(list, iItem, Event.ALARM, atrLength, eventValue + "", iSerialize);
             if (temp2.length() > 0) {
@@ -1801,7 +1801,7 @@ next_int:
      * @param iSerialize action of the vitem
      */
     private final void fillToDo(PIMItem iItem, VItem iVitem, int iPIMItemField, int iSerialize) {
-        ListInfo tmpConPim = SyncManager.getList(PIM.TODO_LIST, iPIMItemField);
+        ListInfo tmpConPim = FolderList.getDb(PIM.TODO_LIST, iPIMItemField);
         applyField(tmpConPim, iItem, ToDo.COMPLETED, iVitem, -1, -1, iSerialize);
         String strDate = iVitem.getField(ToDo.COMPLETION_DATE);
         long completionDate = TextUtils.parseDateToMillis(strDate, 5);
@@ -1829,12 +1829,12 @@ next_int:
             throw new IOException("Null PIMItem arrived");
         }
         try {
-            int iSerialize = TextUtils.parseIntSafe(vitem.get("$A"));
-            if ("#=Contact".equals(vitem.type)) {
+            int iSerialize = TextUtils.parseIntSafe(vitem.getValue("$A"));
+            if ("#=Contact".equals(vitem.header)) {
                 fillContact(item, vitem, items, iSerialize);
-            } else if ("#=Meeting".equals(vitem.type)) {
+            } else if ("#=Meeting".equals(vitem.header)) {
                 fillEvent(item, vitem, items, iSerialize);
-            } else if ("#=Task".equals(vitem.type)) {
+            } else if ("#=Task".equals(vitem.header)) {
                 fillToDo(item, vitem, items, iSerialize);
             }
         } catch (Exception e) {
@@ -1850,24 +1850,24 @@ next_int:
      */
     private void rememberItem(ListInfo iPim, PIMItem item, VItem vitem) {
         // In uidMode bit 1 no state is remembered.
-        if (TextUtils.hasFlag(Config.uidMode, 1)) {
+        if (TextUtils.hasFlag(AppState.pimFlags, 1)) {
             return;
         }
-        boolean initial_memo = TextUtils.hasFlag(Config.options, 64);
-        int action = TextUtils.parseIntSafe(vitem.get("$A"));
-        String UID = SyncManager.uidOf(vitem.get("UI"));
-        String recordId = vitem.get("ID");
+        boolean initial_memo = TextUtils.hasFlag(AppState.flags, 64);
+        int action = TextUtils.parseIntSafe(vitem.getValue("$A"));
+        String UID = FolderList.stripPrefix(vitem.getValue("UI"));
+        String recordId = vitem.getValue("ID");
         String subject = initial_memo ? "" : itemText(iPim, item, 2);
-        RecordEntry updatedItem = null;
+        ItemId updatedItem = null;
         // Deletes must not reach here; entries for them are removed in runModifications.
         if (action == 3) {
             TextUtils.log("*** addTo(DELETE): wrong action occurred");
             return;
         }
         int index = 0;
-        while (index < iPim.entries.size()) {
-            RecordEntry deviceItem = (RecordEntry) iPim.entries.elementAt(index);
-            if (deviceItem.id.equals(recordId)) {
+        while (index < iPim.items.size()) {
+            ItemId deviceItem = (ItemId) iPim.items.elementAt(index);
+            if (deviceItem.path.equals(recordId)) {
                 updatedItem = deviceItem;
                 break;
             }
@@ -1877,15 +1877,15 @@ next_int:
             // With options bit 64 an existing entry is kept unchanged; a new entry is still added
             // with empty text.
             if (!initial_memo) {
-                updatedItem.uid = UID;
-                updatedItem.text = subject;
+                updatedItem.title = UID;
+                updatedItem.hash = subject;
                 updatedItem.state = 1;
-                updatedItem.action = (byte) action;
+                updatedItem.revision = (byte) action;
             }
         }
         if (updatedItem == null) {
-            updatedItem = new RecordEntry(UID, recordId, subject, (byte) 1, (byte) 1);
-            iPim.entries.addElement(updatedItem);
+            updatedItem = new ItemId(UID, recordId, subject, 1, (byte) 1);
+            iPim.items.addElement(updatedItem);
         }
     }
 
@@ -1899,7 +1899,7 @@ next_int:
         int size = v.size();
         for (int i1 = 0; i1 < size; ++i1) {
             VItem vitem = (VItem) v.elementAt(i1);
-            if (id.equals(SyncManager.uidOf(vitem.get("UI")))) {
+            if (id.equals(FolderList.stripPrefix(vitem.getValue("UI")))) {
                 v.removeElementAt(i1);
                 return vitem;
             }
@@ -1922,29 +1922,29 @@ next_int:
             int cntDeleted = 0;
             int exception = -1;
             VItem vitem = null;
-            SyncStats result = Sessions.current() != null ? Sessions.current().stats : null;
+            SyncStats result = AppState.session != null ? AppState.session.stats : null;
             for (int listIndex = 0; (delVec != null && listIndex < delVec.length); listIndex++) {
                 int size = delVec[listIndex].size();
                 if (size <= 0) {
                     continue;
                 }
-                ListInfo list = SyncManager.getList(listId, listIndex);
-                Session conf = Sessions.current();
-                int oldIsBlocking = conf != null ? conf.blockState() : 0;
+                ListInfo list = FolderList.getDb(listId, listIndex);
+                ProgressCanvas conf = PopupDialog.getCanvas();
+                int oldIsBlocking = conf != null ? conf.getScreen() : 0;
                 // Blocking is raised only while opening the list and always restored, even when
                 // opening fails.
-                SyncManager.setBlocking(true, conf, oldIsBlocking, listId);
+                FolderList.setBlocking(true, conf, oldIsBlocking, listId);
                 PIMList pimList;
                 try {
                     pimList = openList(list);
                 } finally {
-                    SyncManager.setBlocking(false, conf, oldIsBlocking, listId);
+                    FolderList.setBlocking(false, conf, oldIsBlocking, listId);
                 }
                 try {
                     Enumeration en = pimList.items();
                     while (en.hasMoreElements()) {
                         try {
-                            if (SyncManager.stopped) {
+                            if (FolderList.aborted) {
                                 return;
                             }
                             // Stops scanning the list once every vitem of this list has been
@@ -1956,12 +1956,12 @@ next_int:
                             PIMItem iItem = (PIMItem) en.nextElement();
                             // Each device item is matched to a vitem by its UID; the match is
                             // removed from delVec so it is handled once.
-                            String recordId = fieldText(list, iItem, SyncManager.uidField(listId), PIMItem.ATTR_NONE);
+                            String recordId = fieldText(list, iItem, FolderList.typeCode(listId), PIMItem.ATTR_NONE);
                             vitem = takeVItem(recordId, delVec[listIndex]);
                             if (vitem == null) {
                                 continue;
                             }
-                            int iSerialize = TextUtils.parseIntSafe(vitem.get("$A"));
+                            int iSerialize = TextUtils.parseIntSafe(vitem.getValue("$A"));
                             switch (listId) {
                             case PIM.CONTACT_LIST:
                                 if (result != null) {
@@ -1973,23 +1973,23 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                        Progress.current.contacts++;
+                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        ReportForm.counts.countA++;
                                     }
                                     break;
                                 case 3:
                                     {
                                         ((ContactList) pimList).removeContact((Contact) iItem);
-                                        int index = SyncManager.indexOf(list.entries, recordId);
+                                        int index = FolderList.findItemIndex(list.items, recordId);
                                         if (index != -1) {
-                                            list.entries.removeElementAt(index);
+                                            list.items.removeElementAt(index);
                                         } else {
                                             TextUtils.log("***Contact not removed from list\n");
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                            Progress.current.contacts++;
+                                        if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                            ReportForm.counts.countA++;
                                         }
                                         break;
                                     }
@@ -2007,23 +2007,23 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                        Progress.current.others++;
+                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        ReportForm.counts.countB++;
                                     }
                                     break;
                                 case 3:
                                     {
                                         ((EventList) pimList).removeEvent((Event) iItem);
-                                        int index = SyncManager.indexOf(list.entries, recordId);
+                                        int index = FolderList.findItemIndex(list.items, recordId);
                                         if (index != -1) {
-                                            list.entries.removeElementAt(index);
+                                            list.items.removeElementAt(index);
                                         } else {
                                             TextUtils.log("***Event not removed from list\n");
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                            Progress.current.others++;
+                                        if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                            ReportForm.counts.countB++;
                                         }
                                         break;
                                     }
@@ -2041,23 +2041,23 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                        Progress.current.others++;
+                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        ReportForm.counts.countB++;
                                     }
                                     break;
                                 case 3:
                                     {
                                         ((ToDoList) pimList).removeToDo((ToDo) iItem);
-                                        int index = SyncManager.indexOf(list.entries, recordId);
+                                        int index = FolderList.findItemIndex(list.items, recordId);
                                         if (index != -1) {
-                                            list.entries.removeElementAt(index);
+                                            list.items.removeElementAt(index);
                                         } else {
                                             TextUtils.log("***Todo not removed from list\n");
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                            Progress.current.others++;
+                                        if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                            ReportForm.counts.countB++;
                                         }
                                         break;
                                     }
@@ -2079,7 +2079,7 @@ next_int:
                         }
                         // Only failed vitems are reported, as "ID:code".
                         if (exception != -1) {
-                            SyncManager.results.addElement(vitem.get("ID") + ":" + exception);
+                            FolderList.deletedIds.addElement(vitem.getValue("ID") + ":" + exception);
                         }
                     }
                     if (size > 0) {
@@ -2099,31 +2099,31 @@ next_int:
                 if (size <= 0) {
                     continue;
                 }
-                ListInfo list = SyncManager.getList(listId, listIndex);
-                Session conf = Sessions.current();
-                int oldIsBlocking = conf != null ? conf.blockState() : 0;
-                SyncManager.setBlocking(true, conf, oldIsBlocking, listId);
+                ListInfo list = FolderList.getDb(listId, listIndex);
+                ProgressCanvas conf = PopupDialog.getCanvas();
+                int oldIsBlocking = conf != null ? conf.getScreen() : 0;
+                FolderList.setBlocking(true, conf, oldIsBlocking, listId);
                 PIMList pimList;
                 try {
                     pimList = openList(list);
                 } finally {
-                    SyncManager.setBlocking(false, conf, oldIsBlocking, listId);
+                    FolderList.setBlocking(false, conf, oldIsBlocking, listId);
                 }
                 try {
                     for (int index = 0; index < size; index++) {
-                        if (SyncManager.stopped) {
+                        if (FolderList.aborted) {
                             return;
                         }
                         exception = 0;
                         vitem = (VItem) insVec[listIndex].elementAt(index);
                         // A length is never negative, so this check never skips an item.
-                        if (vitem.get("ID").length() < 0) {
+                        if (vitem.getValue("ID").length() < 0) {
                             TextUtils.log("*** item without ruid arrived for inserting\n");
                             continue;
                         }
-                        TextUtils.parseIntSafe(vitem.get("$A"));
+                        TextUtils.parseIntSafe(vitem.getValue("$A"));
                         try {
-                            if (SyncManager.stopped) {
+                            if (FolderList.aborted) {
                                 return;
                             }
                             switch (listId) {
@@ -2142,12 +2142,12 @@ next_int:
                                     }
                                     // The new device UID is stored in the vitem before it is
                                     // remembered.
-                                    vitem.set("UI", "", UID);
+                                    vitem.setValue("UI", "", UID);
                                     rememberItem(list, committedContact, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                        Progress.current.contacts++;
+                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        ReportForm.counts.countA++;
                                     }
                                     break;
                                 }
@@ -2163,12 +2163,12 @@ next_int:
                                     if (UID.length() <= 0) {
                                         throw new PIMException("* Item not commited while inserting");
                                     }
-                                    vitem.set("UI", "", UID);
+                                    vitem.setValue("UI", "", UID);
                                     rememberItem(list, committedEvent, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                        Progress.current.others++;
+                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        ReportForm.counts.countB++;
                                     }
                                     break;
                                 }
@@ -2184,12 +2184,12 @@ next_int:
                                     if (UID.length() <= 0) {
                                         throw new PIMException("* Item not commited while inserting");
                                     }
-                                    vitem.set("UI", "", UID);
+                                    vitem.setValue("UI", "", UID);
                                     rememberItem(list, committedToDo, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(Config.options, 8) && Progress.current != null) {
-                                        Progress.current.others++;
+                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        ReportForm.counts.countB++;
                                     }
                                     break;
                                 }
@@ -2204,7 +2204,7 @@ next_int:
                             TextUtils.log("Mod4PIMrun(ins): " + e + "\n");
                         }
                         if (exception != -1) {
-                            SyncManager.results.addElement(vitem.get("ID") + ":" + exception);
+                            FolderList.deletedIds.addElement(vitem.getValue("ID") + ":" + exception);
                         }
                     }
                 } finally {

@@ -9,20 +9,20 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class PopupDialog extends ThemePalette {
+public class PopupDialog extends HandsetCanvas {
 	
 	private PopupRefresher refresher;	// auxiliary worker thread
 	
-	private FormEx form;
+	private MenuScreen form;
 		
 	// the global based LCDUI canvas
-	public static PopupCanvas canvas = null;
+	public static ProgressCanvas canvas = null;
 	
 	// screen that called the popup
-	public BaseScreen screen;	
+	public ActionForm screen;	
 	
 	// back command global reference
-	private Command backCommand = new Command(AppState.strings.lookup("24"), AppBase.hasBackCommand ? Command.BACK : Command.SCREEN, 0);
+	private Command backCommand = new Command(AppState.strings.lookup("24"), hasBackCommand ? Command.BACK : Command.SCREEN, 0);
 	
 	// flag that indicates to all threads that the popup is stopped
 	private boolean stopped = false;
@@ -46,7 +46,7 @@ public class PopupDialog extends ThemePalette {
 	 * Returns null unless both the global popup and the static canvas are set, so callers such as
 	 * the file download loop skip progress updates once reset has run.
 	 */
-	public static final PopupCanvas getCanvas() {
+	public static final ProgressCanvas getCanvas() {
 		if (AppState.popup != null && canvas != null) {
 			return canvas;
 		}	
@@ -59,34 +59,34 @@ public class PopupDialog extends ThemePalette {
 	 */
 	public final void updateMessage(String text) {
 		if (form != null) {
-			form.setMessage(text);
+			form.setSubTitle(text);
 			
 	        if (canvas != null) {
 	        	// The stored message width and height are reset to -1 after the text changes; this
 	        	// is skipped when no canvas exists, but the form text is still updated.
-	        	PopupCanvas.setMessageWidth(canvas, -1);
-	        	PopupCanvas.setMessageHeight(canvas, -1);
+	        	canvas.setMessage(null);
+	        	canvas.repaint();
 	        }
 		}
 	}	
 	
-	public final void showCanvas(BaseScreen screen, String text) {		
+	public final void showCanvas(ActionForm screen, String text) {		
         try {
         	// use LCDUI based canvas
-        	form = new FormEx(this);        	
+        	form = new MenuScreen(this);        	
         	// Built with 0 and then switched to mode 2, unlike showCanvasWithType, which builds
         	// the canvas with 1 and never calls setMode.
-        	canvas = new PopupCanvas(this, 0);
+        	canvas = new ProgressCanvas(this, 0);
         	canvas.setMode(2);        	
             
         	form.setHeader(AppState.logo, AppState.strings.lookup("0"));	// set title
-            form.setMessage(text);
+            form.setSubTitle(text);
 
     		// A non-null screen also becomes AppState.currentScreen; with null the popup adopts
     		// whatever screen is current, and stopInternal later compares against this value.
     		this.screen = screen != null ? (AppState.currentScreen = screen) : AppState.currentScreen;
     		
-            if (AppBase.hasBackCommand) {
+            if (hasBackCommand) {
             	// add available back command
             	canvas.addCommand(backCommand);
             }
@@ -103,19 +103,19 @@ public class PopupDialog extends ThemePalette {
         }
 	}
 	
-	public final void showCanvasWithType(BaseScreen screen, String message, int mode) {
+	public final void showCanvasWithType(ActionForm screen, String message, int mode) {
 		try {
 			// use LCDUI based canvas
-			form = new FormEx(this);        	
-			canvas = new PopupCanvas(this, 1);
+			form = new MenuScreen(this);        	
+			canvas = new ProgressCanvas(this, 1);
         	
 			form.setHeader(AppState.logo, AppState.strings.lookup("0"));	// set title
-			form.setMessage(message);
+			form.setSubTitle(message);
 			
 			// update screen
     		this.screen = screen != null ? (AppState.currentScreen = screen) : AppState.currentScreen;
 			
-			if (AppBase.hasBackCommand) {
+			if (hasBackCommand) {
 				// add available back command
 				canvas.addCommand(backCommand);
 			}
@@ -147,9 +147,9 @@ public class PopupDialog extends ThemePalette {
 			AppState.fileWriter.cancel();
 		}
 		
-		if (AppState.httpClient != null) {
+		if (AppState.http != null) {
 			// stop network communication
-			AppState.httpClient.abort();
+			AppState.http.abort();
         }		
 	}	
 	
@@ -200,9 +200,9 @@ public class PopupDialog extends ThemePalette {
 			if(forward) {
 				// Example: the popup opened over screen S, S is still current and is not the main
 				// menu's screen, so S is cleared and currentScreen becomes null.
-				if (TextUtils.isSame(AppState.currentScreen, screen) && (AppState.mainMenu == null || !TextUtils.isSame(AppState.currentScreen, AppState.mainMenu.screen))) {					
+				if (TextUtils.isSame(AppState.currentScreen, screen) && !(AppState.currentScreen instanceof MainMenu)) {					
 					// release the screen shown before the popup
-					AppState.currentScreen.clear();
+					AppState.currentScreen.release();
 					AppState.currentScreen = null;
 				}			
 			}
@@ -211,7 +211,7 @@ public class PopupDialog extends ThemePalette {
 			// taken its place.
 			if (screen != null && !TextUtils.isSame(AppState.currentScreen, screen)) {
 				// currently shown screen is not the same as we have on enter
-				screen.clear();
+				screen.release();
 			}	
 			
 			screen = null;
@@ -237,7 +237,7 @@ public class PopupDialog extends ThemePalette {
 			
 			// commandFired is tested before the lock and set inside it, so only the first cancel
 			// or back command stops the popup.
-			if (C == cancelCommand || C == backCommand) {
+			if (C == rightCommand || C == backCommand) {
 				// user wants to stop the running operation
 				if (AppState.currentScreen != null && !commandFired) {	
 					synchronized (lock) {
@@ -259,7 +259,7 @@ public class PopupDialog extends ThemePalette {
 		
 	private void pause() {
 		if (canvas != null) {
-			canvas.stop();
+			canvas.clearState();
 		}
 		
 		// The 200 ms sleep gives the canvas time to exit before reset disposes it; an interruption
@@ -272,7 +272,7 @@ public class PopupDialog extends ThemePalette {
 	}	
 		
 	public final void showDisplay() {		
-		canvas.attach(this);
+		canvas.onDisplayed(AppState.display.getCurrent());
 		AppState.display.setCurrent(canvas);		
 	}	
 	
@@ -284,7 +284,7 @@ public class PopupDialog extends ThemePalette {
 		return popup.stopped;
 	}
 	
-	static final FormEx getMessage(PopupDialog popup) {
+	static final MenuScreen getMessage(PopupDialog popup) {
 		return popup.form;
 	}
 	

@@ -15,14 +15,14 @@ public class PopupRefresher extends Thread {
         while (!PopupDialog.isStopped(popup)) {
 
             try {
-                if(PopupDialog.instance!=null)
-                PopupDialog.instance.update();
+                if(PopupDialog.canvas!=null)
+                PopupDialog.canvas.toggleAnimation();
 
                 // Mode 1 uses the configurable refresh interval (default 400 ms); other modes use
                 // a fixed 400 ms.
-                if(PopupDialog.instance!=null){sleep(PopupDialog.instance.mode == 1 ? Util
-                        .getIntProperty("PROGRESS_REFRESH_INTERVAL", 400)
-                        : 400);}
+                sleep(PopupDialog.canvas != null && PopupDialog.canvas.mode == 1 ? TextUtils
+                        .getAppPropertyIntOr("PROGRESS_REFRESH_INTERVAL", 400)
+                        : 400);
 
             } catch (Exception e) {
                 TextUtils.log("Popup.run(): " + e);

@@ -57,7 +57,7 @@ public class ProfileOperationForm extends ActionForm {
 				this.show();
 				AppState.currentScreen = this;
 			} else {
-				HttpSender http = AppState.http;
+				HttpClient http = AppState.http;
 				String response;
 				try {
 					response = TextUtils.decodeUtf8(http.responseBody);
@@ -72,11 +72,11 @@ public class ProfileOperationForm extends ActionForm {
 				// ITEM_TYPES saves the chosen type and returns to the main menu. Otherwise the
 				// flow moves on to media selection.
 				if (TextUtils.hasFlag(ProfileOperationForm.flags, ProfileOperationForm.FLAG_ITEM_TYPES)) {
-                    AppState.settings.setValue("ITEM_TYPES", "" + ProfileOperationForm.itemType);
+                    AppState.settings.set("ITEM_TYPES", "" + ProfileOperationForm.itemType);
                     AppState.settings.save();
 					new MainMenu().start(null);
 				} else {
-					AppState.state = 2;
+					AppState.responseCode = 2;
 					(new MediaSelectForm(0)).start(null);
 				}
 				this.release();
@@ -97,26 +97,26 @@ public class ProfileOperationForm extends ActionForm {
 
 		// Display the error form wrapping the given string
 		this.showAlert(msg != null ? msg : AppState.strings
-				.get(TextUtils.hasFlag(flags, FLAG_NEW_NUMBER) ? "52" : "28"));
+				.lookup(TextUtils.hasFlag(flags, FLAG_NEW_NUMBER) ? "52" : "28"));
 		return true;
 	}
 
 	public final void doRequest() {
 
 		try {
-			HttpSender http = AppState.http;
+			HttpClient http = AppState.http;
 			try {
-				AppState.dialog = new DialogHost();
-				AppState.dialog.showForm(null, AppState.strings
-						.get(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "74" : "53"));
+				AppState.popup = new PopupDialog();
+				AppState.popup.showCanvas(null, AppState.strings
+						.lookup(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "74" : "53"));
 				http.setParamNames(new String[] { "mobile", "password",
 						"cmdID", "bpm" });
-				http.setParams(new String[] { AppState.settings.getValue("NUMBER"),
-						AppState.settings.getValue("PASSWORD"), "2", "" + ProfileOperationForm.itemType });
+				http.setParams(new String[] { AppState.settings.get("NUMBER"),
+						AppState.settings.get("PASSWORD"), "2", "" + ProfileOperationForm.itemType });
 				// CONFIRM is dropped so the callback instance takes the reply branch. Example:
 				// ITEM_TYPES|CONFIRM = 5 becomes REQUEST_SENT|ITEM_TYPES = 9.
 				flags = FLAG_REQUEST_SENT | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
-				http.send(SiteConstants.siteDir + "/command.ashx",
+				http.doRequest2(SiteConstants.siteDir + "/command.ashx",
 						new ProfileOperationForm(flags, ProfileOperationForm.itemType), true, true);
 			} catch (Exception ex) {
 				// Any failure while preparing or sending surfaces as an IOException passed up
@@ -167,11 +167,11 @@ public class ProfileOperationForm extends ActionForm {
 		if (cmd == null)
 			return;
 		try {
-			if (cmd == CMD_SELECTMENU) {
-				menu.show();
+			if (cmd == leftAltCommand) {
+				menu.showMenu();
 				return;
 			}
-			if (cmd == CMD_SHOWMENU) {
+			if (cmd == rightAltCommand) {
 				this.onCommand(okCommand, source);
 				return;
 			}
@@ -184,7 +184,7 @@ public class ProfileOperationForm extends ActionForm {
 			} else if (cmd == changeCommand) {
 				(new GetPageCmd(1, 1)).start(null);
 			} else if (alertForm != null
-					&& this.getSourceHash() == alertForm.hashCode()) {
+					&& this.getSelectedIndex() == alertForm.hashCode()) {
 				if (TextUtils.hasFlag(flags, FLAG_ITEM_TYPES)) {
 					new BackupOperation().start(null);
 				} else {
@@ -207,7 +207,7 @@ public class ProfileOperationForm extends ActionForm {
 			alertForm = new MenuScreen(
                     this,
 					AppState.display.getCurrent(),
-					Utils
+					TextUtils
 							.loadIcon("/icons/errb.png"),
 					message,
 					"",
@@ -215,7 +215,7 @@ public class ProfileOperationForm extends ActionForm {
 					);
 			alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			alertForm.setSubTitle(AppState.strings
-							.get(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "5"
+							.lookup(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "5"
 									: "3"));
 			alertForm.onDisplayChanged((Displayable) alertForm);
 			AppState.display.setCurrent(alertForm);

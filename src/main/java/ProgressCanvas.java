@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ProgressCanvas extends Canvas {
 
-	private final TransferManager owner;
+	private final PopupDialog owner;
 	
     private Font font;
 	private String message;
@@ -111,10 +111,26 @@ public class ProgressCanvas extends Canvas {
 		return mode;
 	}
 
+	public final void setMode(int mode) {
+		this.mode = mode;
+		repaint();
+	}
+
+	public final int getState() {
+		return state;
+	}
+
+	/**
+	 * Drops the images once the popup is done with this canvas.
+	 */
+	public final void dispose() {
+		nameIcon = diaryIcon = mediaIcon = progressFull = progressEmpty = null;
+	}
+
 	public final void setMessage(final String msg) {
 		// Force update progress
-		TransferManager.progressCanvas.lastScreen = -1;
-		TransferManager.progressCanvas.lastMode = -1;
+		lastScreen = -1;
+		lastMode = -1;
 		// Null is stored as empty, which makes paintProgress fall back to the popup's status text.
 		message = msg != null ? msg : "";
 	}
@@ -122,8 +138,8 @@ public class ProgressCanvas extends Canvas {
 	public final void showPopup(final String message) {
 		// Popup failures are silently ignored.
 		try {
-		    TransferManager.getPopup(owner).clear();
-		    TransferManager.getPopup(owner).showMessage(message, false);
+		    PopupDialog.getMessage(owner).clearItems();
+		    PopupDialog.getMessage(owner).addText(message, false);
 		}
 		catch (Exception e) {}
 	}
@@ -133,41 +149,41 @@ public class ProgressCanvas extends Canvas {
      */
     private void paintProgress(Graphics g, final boolean opt) {
         try {
-            final int x0 = FormEx.padding;
-            final int y0 = TransferManager.getPopup(owner).headerHeight + FormEx.padding + 1;
-            final int x1 = width - FormEx.padding - 1;
-            final int y1 = height - Device.softKeyHeight - FormEx.padding - 1;
+            final int x0 = MenuScreen.padding;
+            final int y0 = PopupDialog.getMessage(owner).contentTop + MenuScreen.padding + 1;
+            final int x1 = width - MenuScreen.padding - 1;
+            final int y1 = height - HandsetCanvas.softKeyBarHeight - MenuScreen.padding - 1;
 
             // Draw box
             if (!opt) {
-                FormEx.fillPanel(g, x0, y0, x1 - x0, y1 - y0, FormEx.panelColor, 10);
-                TextUtils.drawBox(g, x0, y0, x1 - x0, y1 - y0, FormEx.borderColor, false);
+                MenuScreen.drawStyledRect(g, x0, y0, x1 - x0, y1 - y0, MenuScreen.themeItem, 10);
+                TextUtils.drawBox(g, x0, y0, x1 - x0, y1 - y0, MenuScreen.themeBorder[1], false);
             }
 
             // Set text color
-            g.setColor(FormEx.textColor);
+            g.setColor(MenuScreen.themeBackground);
 
             String msg = message;
             if (msg == null || msg.length() <= 0)
-             msg = message = TransferManager.getPopup(owner).getStatusText();
+             msg = message = PopupDialog.getMessage(owner).getSubTitle();
             
             // Bar height is a third (high-res) or half of the full tile's height; without that
             // image it is a twentieth of the canvas height, e.g. 320 gives 16.
-            final int m = progressFull != null ? progressFull.getHeight() / (AppState.highRes ? 3 : 2) : (height / 20);
+            final int m = progressFull != null ? progressFull.getHeight() / (!AppState.compactLayout ? 3 : 2) : (height / 20);
             // Two thirds of the width inside the padding, e.g. width 240, padding 4: 232 * 2 / 3 =
             // 154.
-            final int progressW = ((width - FormEx.padding * 2) * 2) / 3;
+            final int progressW = ((width - MenuScreen.padding * 2) * 2) / 3;
             final int x1_2 = ((x1 - x0) - progressW) / 2;
             final int x2 = x0 + x1_2 + 1;
             final int y2 = y0 + ((y1 - y0 - m) / 2) + 1;
 
             // Draw text
             final int x = width / 2;
-            final int y = y2 - FormEx.padding - font.getHeight() - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0);
-            TransferManager.getPopup(owner).drawText(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
+            final int y = y2 - MenuScreen.padding - font.getHeight() - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0);
+            PopupDialog.getMessage(owner).drawText2(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
             
             // Draw progress bar box
-            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, FormEx.barColor, false);
+            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, MenuScreen.themeAccent[0], false);
             
             // Draw animation
             g.setClip(x2 - 1, y2 - 1, progressW, m);
@@ -190,7 +206,7 @@ public class ProgressCanvas extends Canvas {
             }
             
             animOffset += 2;
-            TextUtils.drawBox(g, x2 - 1, y2 - 1, w_end, m, FormEx.barColor, false);
+            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, MenuScreen.themeAccent[0], false);
             // Restores the full-canvas clip so later drawing is not confined to the bar.
             g.setClip(0, 0, width, height);
         }
@@ -211,7 +227,7 @@ public class ProgressCanvas extends Canvas {
             refreshData();
 			// Icon, Current, Max
 			
-		    if (!TextUtils.hasFlag(AppState.hideFlags, 2)) {
+		    if (!TextUtils.hasFlag(AppState.capabilities, 2)) {
 		        drawItem(g, nameIcon, d.contactsDone + "/" + d.contactsTotal, ++totalItems, d.contactsDone, d.contactsTotal, true, opt);
 		        if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true)) {
 		            final int x = d.eventsDone + d.tasksDone;
@@ -220,7 +236,7 @@ public class ProgressCanvas extends Canvas {
 		            drawItem(g, diaryIcon, s, ++totalItems, x, y, true, opt);		                
 		        }
 		    }
-		    if (!TextUtils.hasFlag(AppState.hideFlags, 4)) {
+		    if (!TextUtils.hasFlag(AppState.capabilities, 4)) {
 		        // Display media.used/media.total
 		        String s = d.mediaDone + "/" + d.mediaTotal;
 		        // Sizes are shown only when bytesTotal is positive. If "n/m (a/b)" does not fit
@@ -266,22 +282,22 @@ public class ProgressCanvas extends Canvas {
 		int[] c1 = active ? gradientA : gradientB;
 		final int goldenmean = active ? 0x045D95 : 0x716D6C;
 		int goldenmean2 = active ? 0x4F748E : 0x8EA9BA;
-		boolean roundRect = TextUtils.getAppPropertyBoolOr("DO_POPUP_ROUNDRECT", !(Device.legacyFirmware || Device.lowEndDevice || Device.slowGraphics) && AppState.screenClass == 2);
+		boolean roundRect = TextUtils.getAppPropertyBoolOr("DO_POPUP_ROUNDRECT", !(HandsetCanvas.legacyFirmware || HandsetCanvas.lowEndDevice || HandsetCanvas.slowGraphics) && !AppState.compactLayout);
 		int style_0 = 2 | 8;
 		if (roundRect)
 		    style_0 |= 32;
-		FormEx.fillGradient(g, x, y, w, h, 20, c1, style_0);
+		MenuScreen.drawStyledRectWithSteps(g, x, y, w, h, 20, c1, style_0);
 		g.setColor(goldenmean);
 		if (!roundRect)
 		    g.drawRect(x, y, w, h);
 		else
-		    FormEx.drawRoundRect(g, x, y, w, h, 20);		
+		    MenuScreen.drawRoundOutline(g, x, y, w, h, 20);		
 		// The second outline is inset by one pixel inside the first.
 		g.setColor(goldenmean2);
 		if (!roundRect)
 		    g.drawRect(x + 1, y + 1, w - 2, h - 2);
 		else
-		    FormEx.drawRoundRect(g, x + 1, y + 1, w - 2, h - 2, 20);
+		    MenuScreen.drawRoundOutline(g, x + 1, y + 1, w - 2, h - 2, 20);
 	}
 	
 	
@@ -304,19 +320,19 @@ public class ProgressCanvas extends Canvas {
         final int mul = position + (position - 1);
         int rows = 0;
         // This count must follow the same flags as paintDialog, or the rows misalign.
-        if (!TextUtils.hasFlag(AppState.hideFlags, 4)) rows++;
-        if (!TextUtils.hasFlag(AppState.hideFlags, 2)) rows += TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true) ? 2 : 1;
+        if (!TextUtils.hasFlag(AppState.capabilities, 4)) rows++;
+        if (!TextUtils.hasFlag(AppState.capabilities, 2)) rows += TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true) ? 2 : 1;
         
         int x = 4 * width / 100;
-		final int space = (height - Device.softKeyHeight) - TransferManager.getPopup(owner).headerHeight;
-        final int buttonY = TransferManager.getPopup(owner).headerHeight + (space + TransferManager.getPopup(owner).bottomOffset) / (rows * 2) * mul;
+		final int space = (height - HandsetCanvas.softKeyBarHeight) - PopupDialog.getMessage(owner).contentTop;
+        final int buttonY = PopupDialog.getMessage(owner).contentTop + (space + PopupDialog.getMessage(owner).footerHeight) / (rows * 2) * mul;
 		int buttony_sub_buttonheight_0 = buttonY - (rowHeight / 2);
 		// In right-to-left layout the icon moves to the right edge and the frame sits to its left.
-		if (FormEx.layoutDirection == 1)
+		if (MenuScreen.textAlignMode == 1)
 		    x = width - x - iconWidth;
 		if (icon != null && !opt)
 			g.drawImage(icon, x, buttonY, Graphics.VCENTER | Graphics.LEFT);
-		int x_inc_space = (FormEx.layoutDirection == 1) ? (x - 2 * width / 100 - buttonWidth) : (x + iconWidth + 2 * width / 100);		
+		int x_inc_space = (MenuScreen.textAlignMode == 1) ? (x - 2 * width / 100 - buttonWidth) : (x + iconWidth + 2 * width / 100);		
 		drawFrame(g, x_inc_space, buttony_sub_buttonheight_0, buttonWidth, rowHeight, false);
 		
 		// Draw progress bar
@@ -330,7 +346,7 @@ public class ProgressCanvas extends Canvas {
     			final long value_inc_space = ((long) buttonWidth) * current;
     			final int value = TextUtils.min((int) (value_inc_space / total), buttonWidth);
     			// Drawn from the end of the progress bar in right-to-left layout
-    			drawFrame(g, x_inc_space + ((FormEx.layoutDirection == 1) ? (buttonWidth - value) : 0), buttony_sub_buttonheight_0, value, rowHeight, true);
+    			drawFrame(g, x_inc_space + ((MenuScreen.textAlignMode == 1) ? (buttonWidth - value) : 0), buttony_sub_buttonheight_0, value, rowHeight, true);
 		    }
 		}
 		
@@ -339,24 +355,24 @@ public class ProgressCanvas extends Canvas {
         // A literal "null" text is replaced with localized string 67.
         if (text == null || "null".equals(text)) text = AppState.strings.lookup("67");
 		Font f = g.getFont();
-		TransferManager.getPopup(owner).drawText(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
+		PopupDialog.getMessage(owner).drawText2(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
 		        buttony_sub_buttonheight_0 + (rowHeight / 2 - f.getHeight() / 2) - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
 
 		// Separators are drawn only on full repaints; partial repaints leave them in place.
 		if (trailingDash && !opt) {
-            int y = TransferManager.getPopup(owner).headerHeight + (space + TransferManager.getPopup(owner).bottomOffset) / (rows * 2) * (position + position);
-			TextUtils.drawDashedLine(g, 0, y, width, y, FormEx.separatorColor);
+            int y = PopupDialog.getMessage(owner).contentTop + (space + PopupDialog.getMessage(owner).footerHeight) / (rows * 2) * (position + position);
+			TextUtils.drawDashedLine(g, 0, y, width, y, MenuScreen.themeBorder[1]);
 		}
 	}
 	
 	private void paintBackground(Graphics g) {
-		TransferManager.getPopup(owner).fillBackground(g, 0, 0, width, height);
-		TransferManager.getPopup(owner).drawHeader(g);
-		TransferManager.getPopup(owner).drawTitle(g, -1);
-		TransferManager.getPopup(owner).drawIcons(g);
-		TransferManager.getPopup(owner).drawBorders(g);
-		TransferManager.getPopup(owner).drawSoftKeys(g, width, height, "", "", TransferManager.getRightCommand(owner) != null ? TransferManager.getRightCommand(owner).getLabel() : "");
-		TransferManager.getPopup(owner).scrollOffset = 0;
+		PopupDialog.getMessage(owner).paintBackground(g, 0, 0, width, height);
+		PopupDialog.getMessage(owner).paintHeader2(g);
+		PopupDialog.getMessage(owner).paintSubTitle2(g, -1);
+		PopupDialog.getMessage(owner).paintFooter2(g);
+		PopupDialog.getMessage(owner).paintSubFooter2(g);
+		PopupDialog.getMessage(owner).paintSoftKeys(g, width, height, "", "", PopupDialog.getBackCommand(owner) != null ? PopupDialog.getBackCommand(owner).getLabel() : "");
+		PopupDialog.getMessage(owner).setScrollOffset(0);
 	}
 	
 	public final void onDisplayed(Displayable prev) {
@@ -370,7 +386,7 @@ public class ProgressCanvas extends Canvas {
 	protected final void paint(final Graphics g) {
 		synchronized (this) {
 			// Debug mode always repaints fully.
-			boolean opt = !Device.debugMode; // Reduce Flickering
+			boolean opt = !HandsetCanvas.debugMode; // Reduce Flickering
 			if (lastScreen != screen || lastMode != mode) {
 				opt = false;
 				lastScreen = screen;
@@ -384,7 +400,7 @@ public class ProgressCanvas extends Canvas {
 					paintDialog(g, opt);
 				}
 				else if (screen == 4)
-					TransferManager.getPopup(owner).paint(g);
+					PopupDialog.getMessage(owner).paint(g);
 				else {
 					paintProgress(g, opt);
 				}
@@ -399,33 +415,33 @@ public class ProgressCanvas extends Canvas {
 	 * @see javax.microedition.lcdui.Canvas#keyReleased(int)
 	 */
 	public final void keyReleased(int keyCode) {
-	    Log.logKey(keyCode, this);
-		if (keyCode == Device.rightSoftKey) {
-			owner.handleCommand(TransferManager.getRightCommand(owner), this);
+	    LogForm.onKeySequence(keyCode, this);
+		if (keyCode == HandsetCanvas.keyRightSoft) {
+			owner.handleCommand(PopupDialog.getBackCommand(owner), this);
 		}
 	}
 	
     public final void pointerPressed(int x, int y) {
         // Taps are ignored while the owner is inactive. A tap inside the right key area (edges
         // included) acts as a right soft key release.
-        if (!owner.isActive())
+        if (PopupDialog.isStopped(owner))
          return;
         
         // Hit rect of right button
-        if (x >= TransferManager.getPopup(owner).rightKeyArea.left && x <= TransferManager.getPopup(owner).rightKeyArea.right && 
-        y >= TransferManager.getPopup(owner).rightKeyArea.top && y <= TransferManager.getPopup(owner).rightKeyArea.bottom) {
-            keyReleased(Device.rightSoftKey);
+        if (x >= PopupDialog.getMessage(owner).rightKeyArea.left && x <= PopupDialog.getMessage(owner).rightKeyArea.right && 
+        y >= PopupDialog.getMessage(owner).rightKeyArea.top && y <= PopupDialog.getMessage(owner).rightKeyArea.bottom) {
+            keyReleased(HandsetCanvas.keyRightSoft);
         }
     }
 	
 	/**
 	 * Icons and row metrics are loaded only in mode 1, so only that mode can draw rows.
 	 */
-	public ProgressCanvas(final TransferManager owner, final int mode) {
+	public ProgressCanvas(final PopupDialog owner, final int mode) {
         super();
         this.owner = owner;
         
-		font = FormEx.createFont(0, 0, 0);
+		font = MenuScreen.createFont(0, 0, 0);
 		message = "";
 		lastScreen = lastMode = -1; 
 		screen = 2;
@@ -439,7 +455,7 @@ public class ProgressCanvas extends Canvas {
 		secondaryData = new ProgressData(this.owner);
 	    tertiaryData = new ProgressData(this.owner);
 	    state = 1;
-		if (Device.useFullScreen)
+		if (!HandsetCanvas.isBlackBerry)
 		 setFullScreenMode(true);
 		this.mode = mode;
 		
@@ -452,7 +468,7 @@ public class ProgressCanvas extends Canvas {
 			rowHeight = font.getHeight() + 5;
 	        // Screen width minus the icon and 4%, 2% and 7% margins, e.g. width 240 and icon 28:
 	        // 240-28-9-4-16 = 183.
-	        itemWidth = ((Device.screenWidth  - iconWidth) - 4 * Device.screenWidth / 100) - 2 * Device.screenWidth / 100 - 7 * Device.screenWidth / 100;
+	        itemWidth = ((HandsetCanvas.screenWidth  - iconWidth) - 4 * HandsetCanvas.screenWidth / 100) - 2 * HandsetCanvas.screenWidth / 100 - 7 * HandsetCanvas.screenWidth / 100;
 		}
 		progressFull = TextUtils.loadIcon("/icons/progress1.png");
         progressEmpty = TextUtils.loadIcon("/icons/progress2.png");

@@ -54,7 +54,7 @@ public abstract class PropertyBase
     
     public abstract String getValues(String name);
     
-    public abstract String getValue(int i);
+    public abstract String getField(int i);
     
     protected final boolean setValue(String name, String value)
     {

@@ -1,21 +1,30 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class ProvisioningScreen extends NetworkScreen {
+public class ProvisioningScreen extends BaseForm {
     public ProvisioningScreen(int status, int mode) {
         this.status = status;
         this.mode = mode;
     }
 
+    /**
+     * The first screen: the login form, unless the login is saved (or comes from the app
+     * properties), in which case the sign-in starts by itself.
+     */
     public static final void openSignInScreen() {
-        new SetupScreen(false, 1).start(null);
+        AppState.rememberLogin = AppState.settings.get("SAVE_DATA").equals("1");
+        if (AppState.profile == 3 || (AppState.rememberLogin && AppState.settings.get("NUMBER").length() > 0)) {
+            new SplashScreen(false, false).start(null);
+        } else {
+            new LoginForm().start(null);
+        }
     }
 
     public final void start(Object args) {
         try {
             // The status is normalised first. On any failure, the error alert shows it with bit
             // 0x10 added.
-            status = resolveStatus(status);
+            status = filterFlags(status);
             switch (mode) {
                 default:
                     handleStatus();
@@ -26,13 +35,13 @@ public class ProvisioningScreen extends NetworkScreen {
                 case 3: //reauth
                     if (AppState.signedIn) {
                         new MainMenuScreen().start(null);
-                        AppState.session.reset();
+                        if (AppState.popup != null) AppState.popup.stop();
                         release();
                     } else throw new Exception("Unexcepted login state occurred");
                     break;
             }
         } catch (Exception ex) {
-            showStatusError(null, status | 0x10);
+            showErrorWithFlags(null, status | 0x10);
         }
     }
 
@@ -49,8 +58,8 @@ public class ProvisioningScreen extends NetworkScreen {
         if (registerUser) {
             // With useTransform, the session display is shown before registration, and this screen
             // is released afterwards.
-            if (useTransform) AppState.display.setCurrent(AppState.session);
-            new RegistrationScreen(false).start(null);
+            if (useTransform) (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
+            new AgreementRequest(false).start(null);
         } else openStartScreen();
         if (useTransform) release();
     }
@@ -74,7 +83,7 @@ public class ProvisioningScreen extends NetworkScreen {
 
             } else if (TextUtils.hasFlag(status, 8)
                     || TextUtils.hasFlag(status, 16)) {
-                handleError(null);
+                showMessage(null);
 
             } else {
                 // A pending login with flag 1 or 2 is resolved by continueWithStatus without any
@@ -88,14 +97,14 @@ public class ProvisioningScreen extends NetworkScreen {
                     if (!AppState.settings.get("FIRST_RUN").equals("1")) {
                         persistLogin();
                         new MainMenuScreen().start(null);
-                        AppState.session.reset();
+                        if (AppState.popup != null) AppState.popup.stop();
                         release();
                     } else { // first run - register
-                        new RegistrationScreen(false).start(null);
+                        new AgreementRequest(false).start(null);
                     }
 
                 } else if (TextUtils.hasFlag(status, 2)) {
-                    new RegistrationScreen(false).start(null);
+                    new AgreementRequest(false).start(null);
                 } else throw new Exception("Invalid status: " + status);
             }
         } catch (Throwable thrown) {
@@ -108,13 +117,13 @@ public class ProvisioningScreen extends NetworkScreen {
             // Sign-in only succeeds with flag 1. It clears the first-run mark before storing the
             // login.
             if (TextUtils.hasFlag(status, 8) || TextUtils.hasFlag(status, 16)) {
-                handleError(null);
+                showMessage(null);
             } else {
                 if (TextUtils.hasFlag(status, 1)) {
-                    AppState.settings.put("FIRST_RUN", false);
+                    AppState.settings.setBoolean("FIRST_RUN", false);
                     persistLogin();
                     new MainMenuScreen().start(null);
-                    AppState.session.reset();
+                    if (AppState.popup != null) AppState.popup.stop();
                     release();
                 } else throw new Exception("Invalid status: " + status);
             }
@@ -123,26 +132,31 @@ public class ProvisioningScreen extends NetworkScreen {
         }
     }
 
+    /** Yes on the 512 question: the dispatch goes on with the remaining status bits. */
+    public final void onBack() {
+        handleStatus();
+    }
+
     private void openStartScreen() {
         // currentScreen is set before the progress screen starts so that it has a loading screen
         // to return to.
-        AppState.currentScreen = new LoadingScreen();
-        new ProgressScreen(0, 10, null, new LoadingScreen()).start(null);
-        if (AppState.transferManager != null) TransferManager.instance.update(AppState.strings.lookup("67"));
+        AppState.currentScreen = new MainMenuScreen();
+        new SyncCommand(0, 10, null, new MainMenuScreen()).start(null);
+        if (AppState.popup != null) AppState.popup.updateMessage(AppState.strings.lookup("67"));
     }
 
-    public final void commandAction(Command command, Displayable d) {
+    public final void onCommand(Command command, Displayable d) {
         try {
             if (command == null) return;
 
-            if (alertForm != null && currentId() == alertForm.hashCode()) {
+            if (infoScreen != null && getSelectedIndex() == infoScreen.hashCode()) {
                 // On the alert, flag 4 always exits. Flag 32 then branches on confirm or cancel,
                 // following the handleStatus order.
                 if (TextUtils.hasFlag(status, 4)) {
-                    AppState.session.reset();
+                    if (AppState.popup != null) AppState.popup.stop();
                     AppState.exitApp();
                 } else if (TextUtils.hasFlag(status, 32)) {
-                    if (command == confirmCommand) {
+                    if (command == leftCommand) {
                         if (TextUtils.hasFlag(status, 256)) {
                             showInfo("/icons/infb.png", AppState.strings.lookupShort("122"),
                                     AppState.strings.lookupShort("16"), AppState.strings.lookup("14"));
@@ -153,21 +167,21 @@ public class ProvisioningScreen extends NetworkScreen {
                             continueWithStatus(true);
                         } else if (TextUtils.hasFlag(status, 1)) {
                             if (AppState.settings.get("FIRST_RUN").equals("1")) {
-                                AppState.display.setCurrent(AppState.session);
-                                new RegistrationScreen(false).start(null);
+                                (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
+                                new AgreementRequest(false).start(null);
                             } else {
                                 persistLogin();
                                 new MainMenuScreen().start(null);
-                                AppState.session.reset();
+                                if (AppState.popup != null) AppState.popup.stop();
                             }
                             release();
                         } else if (TextUtils.hasFlag(status, 2)) {
-                            AppState.display.setCurrent(AppState.session);
-                            new RegistrationScreen(false).start(null);
+                            (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
+                            new AgreementRequest(false).start(null);
                             release();
                         }
-                    } else if (command == cancelCommand) {
-                        AppState.session.reset();
+                    } else if (command == rightCommand) {
+                        if (AppState.popup != null) AppState.popup.stop();
                         release();
                         AppState.exitApp();
                     }
@@ -176,17 +190,17 @@ public class ProvisioningScreen extends NetworkScreen {
             // The base handling runs on every command, including ones already handled for the
             // alert.
             handleCommand(command);
-            if (infoForm != null && currentId() == infoForm.hashCode()) {
-                if (command == confirmCommand) {
-                    AppState.display.setCurrent(AppState.session);
+            if (errorScreen != null && getSelectedIndex() == errorScreen.hashCode()) {
+                if (command == leftCommand) {
+                    (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
                     // The mode chooses the next screen: 2 starts registration, 3 starts
                     // re-authentication, and others start setup.
-                    if (mode == 2) new RegistrationScreen(true).start(null);
-                    else if (mode == 3) new ReauthScreen().start(null);
-                    else new SetupScreen(false, mode).start(null);
+                    if (mode == 2) new AgreementRequest(true).start(null);
+                    else if (mode == 3) new LoginForm().start(null);
+                    else new CheckUserRequest(false, mode).start(null);
                     release();
-                } else if (command == cancelCommand) {
-                    AppState.session.reset();
+                } else if (command == rightCommand) {
+                    if (AppState.popup != null) AppState.popup.stop();
                     AppState.exitApp();
                 }
             }

@@ -42,7 +42,7 @@ public class RecordStore {
                     if (storeName.toLowerCase().equals(list[i].toLowerCase())) {                        
                         // On debug EJP platforms the records are emptied instead of deleting the
                         // store.
-                        if (Device.debugMode && Device.platform != null && Device.platform.name.startsWith("EJP")) {
+                        if (HandsetCanvas.debugMode && HandsetCanvas.handset != null && HandsetCanvas.handset.model.startsWith("EJP")) {
                             resetStore2(storeName);
                         }
                         else {

@@ -53,7 +53,7 @@ public final void deleteStore2(String storeName) {
                   return;
               }
               // on EJP devices the store is emptied instead of deleted
-              if (!Config.deviceDetected || Config.device == null || !Config.device.model.startsWith("EJP")) {
+              if (!HandsetCanvas.platform.startsWith("EJP")) {
                   RecordStore.deleteRecordStore(storeName);
               } else {
                   resetStore2(storeName);

@@ -1,16 +1,16 @@
 public class RemoteThread extends Thread {
 
-    private final HttpSender sender;
+    private final HttpTransfer sender;
     private boolean requestFlag;
 
-    public RemoteThread(HttpSender sender, boolean requestFlag) {
+    public RemoteThread(HttpTransfer sender, boolean requestFlag) {
         this.sender = sender;
         this.requestFlag = requestFlag;
     }
 
     public final void run() {
         try {
-            HttpSender.performRequestOn(sender, requestFlag);
+            HttpTransfer.handleResponseFor(sender, requestFlag);
         } catch (Exception e) {
             TextUtils.log("Unexpected exception in RemoteHandler: " + e);
         }

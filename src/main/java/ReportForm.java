@@ -8,6 +8,8 @@ public class ReportForm extends ActionForm {
     public String text = "";
     private int mode = 0;
     public static Counters counts = null;
+    /** Statistics of this sync session (AppState.session). */
+    public SyncStats stats = new SyncStats();
 
     public ReportForm(ActionForm parent) {
         this.parent = parent;
@@ -68,7 +70,7 @@ public class ReportForm extends ActionForm {
             int flags = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 
             if (TextUtils.hasFlag(AppState.flags, 8))
-                subtitle = AppState.strings.lookup((BitPacker.hasHighFlags(flags) ? "62" : "61"));
+                subtitle = AppState.strings.lookup((Clock.hasHighFlags(flags) ? "62" : "61"));
             else if (TextUtils.hasFlag(AppState.flags, 16))
                 subtitle = AppState.strings.lookup("19");
             else
@@ -115,9 +117,9 @@ public class ReportForm extends ActionForm {
 
     public final void countItems() {
         if (!TextUtils.hasFlag(AppState.flags, 8)) return;
-        FileEntry entry;
+        PendingChange entry;
         for (int i = 0; i < FolderList.pendingChanges.size(); i++) {
-            entry = (FileEntry) FolderList.pendingChanges.elementAt(i);
+            entry = (PendingChange) FolderList.pendingChanges.elementAt(i);
             if (entry.order <= -1 || entry.status == 3 || entry.length == 448)
                 continue;
 

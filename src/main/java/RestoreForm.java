@@ -39,14 +39,14 @@ public class RestoreForm extends ActionForm {
             items = new ItemGroup(1);
             contactsIndex = items.addCheckbox(AppState.strings.lookup("40"), 1, MenuScreen.themeGradient);
             calendarIndex = items.addCheckbox(AppState.strings.lookup("41"), 1, MenuScreen.themeGradient);
-            if (AppState.restoreMode == 2) {
+            if (AppState.responseCode == 2) {
                 imageIndex = items.addCheckbox(AppState.strings.lookup("42"), 1, MenuScreen.themeGradient);
                 audioIndex = items.addCheckbox(AppState.strings.lookup("43"), 1, MenuScreen.themeGradient);
                 videoIndex = items.addCheckbox(AppState.strings.lookup("44"), 1, MenuScreen.themeGradient);
             }
 
-            for (int i = 0; i < items.entries.size(); i++)
-                ((MenuItem) items.entries.elementAt(i)).checked = true;
+            for (int i = 0; i < items.items.size(); i++)
+                ((MenuItem) items.items.elementAt(i)).checked = true;
 
             form.addGroup(items);
             buildButtons();
@@ -95,12 +95,12 @@ public class RestoreForm extends ActionForm {
                 temp |= ((items.getState(audioIndex) == 1) ? 128 : 0x00);
                 temp |= ((items.getState(videoIndex) == 1) ? 256 : 0x00);
                 if (temp != 0x00) {
-                    restoreMask = BitPacker.packFlags(10, temp);
+                    restoreMask = Clock.packFlags(10, temp);
                     new SyncCommand(0, 36, this, new MainMenu()).start(null);
                     TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
-                    if (AppState.dialog != null) {
-                        AppState.dialog.updateStatus(AppState.strings.lookup("63"));
-                        DialogHost.current.updateStatus(AppState.strings.lookup("67"));
+                    if (AppState.popup != null) {
+                        AppState.popup.updateMessage(AppState.strings.lookup("63"));
+                        AppState.popup.updateMessage(AppState.strings.lookup("67"));
                     }
                 }
             } else if ((alertForm != null) && (getSelectedIndex() == alertForm.hashCode())) {

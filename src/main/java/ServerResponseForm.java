@@ -24,7 +24,7 @@ public class ServerResponseForm extends ActionForm {
     }
 
     public final void start(Object item) {
-        HttpSender http = AppState.http;
+        HttpClient http = AppState.http;
         try {
             String response;
             try {
@@ -177,8 +177,8 @@ public class ServerResponseForm extends ActionForm {
             return;
         }
         if (this.mode == 2) {
-            AppState.dialog = new DialogHost();
-            AppState.dialog.showForm(null, AppState.strings.lookup("39"));
+            AppState.popup = new PopupDialog();
+            AppState.popup.showCanvas(null, AppState.strings.lookup("39"));
             (new GetAgreementCmd(false)).start(null);        
         } else {
             (new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemType)).start(null);
@@ -192,9 +192,9 @@ public class ServerResponseForm extends ActionForm {
 		{
 			// This mirrors buildMenu. When neither paging command exists, prevCommand is null and
 			// the recursive call returns at once.
-			if (cmd == CMD_SELECTMENU) {
+			if (cmd == leftAltCommand) {
                 if (this.hasNext && this.hasPrev) {
-				    menu.show();
+				    menu.showMenu();
                 } else if (this.hasNext) {
                     this.onCommand(nextCommand, source);
 
@@ -204,7 +204,7 @@ public class ServerResponseForm extends ActionForm {
 				return;
 			}			
 			// The show-menu key is treated as back.
-			if (cmd == CMD_SHOWMENU) {
+			if (cmd == rightAltCommand) {
 				this.onCommand(backCommand,source);
 				return;
 			}
@@ -217,7 +217,7 @@ public class ServerResponseForm extends ActionForm {
                 (new GetPageCmd(++pageIndex, mode)).start(null);
             } else if (cmd == prevCommand) {
                 (new GetPageCmd(--pageIndex, mode)).start(null);
-            } else if (alertForm!=null && this.getSourceHash()==alertForm.hashCode()) {
+            } else if (alertForm!=null && this.getSelectedIndex()==alertForm.hashCode()) {
                 try {
                     AppState.currentScreen.show();
                 } catch (Exception e) {

@@ -11,20 +11,20 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.rms.RecordEnumeration;
 
 public class Settings {
-    private final RecordStore store = new RecordStore();
+    private final RecordStoreHelper store = new RecordStoreHelper();
 
     /**
-     * Evaluates once per instance. When AppState.mode has flag 2 the value is 448; otherwise bit 1
-     * is always set, bit 2 is added when registered and state is not 4, and bit 4 also needs a
+     * Evaluates once per instance. When AppState.responseCode has flag 2 the value is 448; otherwise bit 1
+     * is always set, bit 2 is added when registered and the level is not 4, and bit 4 also needs a
      * secure platform. Registered, state 2, secure gives 1|2|4 = 7; unregistered gives 1.
      */
     private final int flags =
-        (TextUtils.hasFlag(AppState.mode, 2) ?
+        (TextUtils.hasFlag(AppState.responseCode, 2) ?
             448 :
                 (1 |
-                    (AppState.isRegistered() && AppState.state != 4 ?
-                        (2 | (Device.platform.secure ? 4 : 0)) : 0)));
-    private final long startTime = Clock.now();
+                    (AppState.isRegistered() && AppState.responseCode != 4 ?
+                        (2 | (HandsetCanvas.hybridCalendar ? 4 : 0)) : 0)));
+    private final long startTime = System.currentTimeMillis();
     /**
      * Row 0 holds the keys, row 1 the current values and row 2 the defaults, aligned by column.
      * Rows 1 and 2 are longer than row 0, so the last columns have no key and are reached only
@@ -42,7 +42,7 @@ public class Settings {
      * Number of keyless trailing columns that are also stored: 2 on extended-ini devices, else 0.
      * The saved record's length depends on this.
      */
-    private int extraFields = Device.extendedIni ? 2 : 0;
+    private int extraFields = HandsetCanvas.extendedIni ? 2 : 0;
 
     /**
      * Keys are compared upper-cased, so lookup ignores case. Returns -1 for an unknown key; a null
@@ -103,7 +103,7 @@ public class Settings {
      */
     private void write(boolean setDefaults) throws IOException {
         //open
-        store.open("ini");
+        store.openStore2("ini");
         
         try {
             //check the store is opened
@@ -111,7 +111,7 @@ public class Settings {
                 throw new IOException("Record store not opened");
             }
 
-            store.beginWrite();
+            store.openOutput();
             try {
                 //write the whole INI
                 int count = table[0].length + extraFields;
@@ -119,19 +119,19 @@ public class Settings {
                     if(setDefaults) {
                         table[1][i] = table[2][i];
                     }
-                    store.out.writeUTF(table[1][i]);
+                    store.outData.writeUTF(table[1][i]);
                 }
                 // Commit comes before endWrite, so a failed writeUTF leaves nothing committed
                 // while endWrite and close still run.
-                store.commit();
+                store.saveRecord();
             } finally {
                 //complete writing the record to the record store
-                store.endWrite();
+                store.closeOutput();
             }
 
         } finally {
             //close the record store
-            store.close();
+            store.closeStore();
         }
     }
 
@@ -139,7 +139,7 @@ public class Settings {
     public final void load() {
         try {
             //open
-            store.open("ini");
+            store.openStore2("ini");
             
             try {
                 //check the store is opened
@@ -150,18 +150,18 @@ public class Settings {
                 //read the single record
                 int count = table[0].length;
                 // An empty store is seeded with the defaults, which also resets row 1 to them.
-                if(store.size() < 1) {
+                if(store.recordCount() < 1) {
                     //restore default values
                     saveDefaults();
                 } else {
                     //read existing settings
-                    RecordEnumeration renum = store.rs.enumerateRecords(null, null, false);
+                    RecordEnumeration renum = store.recordStore.enumerateRecords(null, null, false);
                     try {
                         // Only the first enumerated record is read; any others are ignored.
                         int id = renum.nextRecordId();
 
-                        byte[] record = store.rs.getRecord(id);
-                        store.beginRead(record);
+                        byte[] record = store.recordStore.getRecord(id);
+                        store.openInput(record);
                         try {
                             //parse the string back to the INI table
                             for(int i = 0; i < count + extraFields; i++) {
@@ -170,13 +170,13 @@ public class Settings {
                                     // extraFields, that column takes its default. The following
                                     // reads usually fail too, so the remaining columns also fall
                                     // back.
-                                    table[1][i] = store.in.readUTF();
+                                    table[1][i] = store.inData.readUTF();
                                 } catch (Exception e) {
                                     table[1][i] = table[2][i];
                                 }
                             }
                         } finally {
-                            store.endRead();
+                            store.closeInput();
                         }
                     } finally {
                         if(renum != null) {
@@ -186,7 +186,7 @@ public class Settings {
                 }
             } finally {
                 //close the record store
-                store.close();
+                store.closeStore();
             }
             
         } catch (Exception ex) {
@@ -202,6 +202,11 @@ public class Settings {
      * @param name
      * @param state
      */
+    /** Wipes the stored settings. */
+    public final void clear() {
+        store.deleteStore2("ini");
+    }
+
     public final void setBoolean(final String name, final boolean state) {
         try {
             String v = get(name);
@@ -260,11 +265,11 @@ public class Settings {
     public static final String getRootPath() {
         String root = "file:///root1/";
         
-        if(Device.simulator) {
+        if(HandsetCanvas.simulator) {
             root = "file:///C:/";
         } else {
         
-            Vector v = Device.platform.roots();
+            Vector v = FileFinder.scanRoots();
             if(v != null && v.size() > 0) {
                 root = (String)v.elementAt(0);
             } else {
@@ -288,7 +293,10 @@ public class Settings {
             
             FileConnection fc = FileFinder.open(fileName, Connector.READ_WRITE);
             try {
-                fc.create();
+                if(!fc.exists()) {
+                    fc.create();
+                }
+                fc.truncate(0);
                 if(!fc.exists()) {
                     throw new IOException("'" + fileName + "' not exists");
                 }

@@ -15,7 +15,7 @@ public class SplashScreen extends ActionForm {
 	private int actionMode = 2;
 	private MenuScreen warningScreen;
 	private MenuScreen errorScreen;
-	private ProgressCanvas2 progress = null;
+	private static ProgressCanvas2 progress = null;
 
 	/**
 	 * FIRST_SYNC is reset to false on first launch, and sendRequest later sends it as the firstTry
@@ -24,11 +24,11 @@ public class SplashScreen extends ActionForm {
 	public SplashScreen(boolean firstLaunch, boolean hasFirstRun) {
 		this.isFirstLaunch = firstLaunch;
 		if (this.isFirstLaunch) {
-			AppState.settings.setSetting("FIRST_SYNC", false);
+			AppState.settings.setBoolean("FIRST_SYNC", false);
 		}
 
 		this.hasFirstRunFlag = hasFirstRun;
-		this.isFirstActualRun = AppState.settings.getSetting("FIRST_RUN").equals("1");
+		this.isFirstActualRun = AppState.settings.get("FIRST_RUN").equals("1");
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class SplashScreen extends ActionForm {
 
 	// Drops the media item types unless the server reported activation code 2
 	private void updateItemTypes() {
-		int itemTypesValue = TextUtils.parseIntSafe(AppState.settings.getSetting("ITEM_TYPES"));
+		int itemTypesValue = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 		boolean isActivationCmd = AppState.responseCode == 2;
 		boolean itemTypeValid = TextUtils.hasFlag(itemTypesValue, 64)
 				|| TextUtils.hasFlag(itemTypesValue, 128)
@@ -58,7 +58,7 @@ public class SplashScreen extends ActionForm {
 			// The mask keeps only the 1, 2 and 4 PIM bits. For example, 455 (1+2+4+64+128+256)
 			// becomes 7, and 64 becomes 0.
 			itemTypesValue = itemTypesValue & 7;
-			AppState.settings.setSetting("ITEM_TYPES",
+			AppState.settings.set("ITEM_TYPES",
 					new StringBuffer().append("").append(itemTypesValue).toString());
 		}
 	}
@@ -73,7 +73,7 @@ public class SplashScreen extends ActionForm {
 		} else {
 			try {
 				String response;
-				HttpSender httpDialog = AppState.http;
+				HttpClient httpDialog = AppState.http;
 				try {
 					response = TextUtils.decodeUtf8(httpDialog.responseBody);
 					// The body is cleared only after a successful decode.
@@ -110,7 +110,7 @@ public class SplashScreen extends ActionForm {
 				if (this.hasFirstRunFlag && !TextUtils.hasFlag(this.actionMode, 128)
 						&& !TextUtils.hasFlag(this.actionMode, 16)
 						&& !TextUtils.hasFlag(this.actionMode, 8)) {
-					AppState.settings.setSetting("FIRST_RUN", false);
+					AppState.settings.setBoolean("FIRST_RUN", false);
 					this.isFirstActualRun = false;
 				}
 
@@ -166,12 +166,12 @@ public class SplashScreen extends ActionForm {
 	 */
 	private void sendRequest() {
 		try {
-			HttpSender httpDialog = AppState.http;
+			HttpClient httpDialog = AppState.http;
 			httpDialog.reset();
 			httpDialog.setParamNames(new String[] { "mobile", "password", "cmdID", "firstTry" });
-			httpDialog.setParams(new String[] { AppState.settings.getSetting("NUMBER"),
-					AppState.settings.getSetting("PASSWORD"), "1", AppState.settings.getSetting("FIRST_SYNC") });
-			httpDialog.send(new StringBuffer().append(SiteConstants.siteDir).append("/command.ashx").toString(),
+			httpDialog.setParams(new String[] { AppState.settings.get("NUMBER"),
+					AppState.settings.get("PASSWORD"), "1", AppState.settings.get("FIRST_SYNC") });
+			httpDialog.doRequest2(new StringBuffer().append(SiteConstants.siteDir).append("/command.ashx").toString(),
 					new SplashScreen(true, false), true, true);
 		} catch (Exception e) {
 			TextUtils.log(new StringBuffer().append("Splash.doRequest(): ").append(e).toString());
@@ -192,9 +192,9 @@ public class SplashScreen extends ActionForm {
 
 			// The screen that raised the command is identified by comparing getId with the
 			// screen's hashCode.
-			if (this.warningScreen != null && this.getId() == this.warningScreen.hashCode()) {
-				if (TextUtils.hasFlag(this.actionMode, 32)) {
-					if (command == okCommand) {
+			if (this.warningScreen != null && this.getSelectedIndex() == this.warningScreen.hashCode()) {
+				if (TextUtils.hasFlag(this.actionMode, 32) || TextUtils.hasFlag(this.actionMode, 128)) {
+					if (command == leftCommand) {
 						if (!this.isFirstActualRun && TextUtils.hasFlag(this.actionMode, 1)) {
 							this.updateItemTypes();
 							(new MainMenu()).start((Object) null);
@@ -209,7 +209,7 @@ public class SplashScreen extends ActionForm {
 							this.progress.show();
 							(new GetAgreementCmd(false)).start((Object) null);
 						}
-					} else if (command == cancelCommand) {
+					} else if (command == rightCommand) {
 						this.release();
 						if (TextUtils.hasFlag(this.actionMode, 128)) {
 							(new LoginForm()).start((Object) null);
@@ -218,31 +218,31 @@ public class SplashScreen extends ActionForm {
 						}
 					}
 				} else {
-					// Without bit 32, any command on the warning screen exits the application.
+					// Without bit 32 or 128, any command on the warning screen exits the application.
 					this.release();
 					this.exitApp();
 				}
 
 				// Clearing the commands makes later presses match neither branch.
-				okCommand = null;
-				cancelCommand = null;
+				leftCommand = null;
+				rightCommand = null;
 			}
 
-			if (this.errorScreen != null && this.getId() == this.errorScreen.hashCode()) {
-				if (command == okCommand) {
+			if (this.errorScreen != null && this.getSelectedIndex() == this.errorScreen.hashCode()) {
+				if (command == leftCommand) {
 					this.isFirstLaunch = false;
 					// ok on the error screen leaves first-launch mode and starts the backup run,
 					// passing true only when there is no first-run flag.
 					this.scheduleBackup(!this.hasFirstRunFlag);
-					okCommand = null;
-					cancelCommand = null;
-				} else if (command == cancelCommand) {
+					leftCommand = null;
+					rightCommand = null;
+				} else if (command == rightCommand) {
 					this.release();
 					this.exitApp();
 				}
 
-				okCommand = null;
-				cancelCommand = null;
+				leftCommand = null;
+				rightCommand = null;
 			}
 		} catch (Exception e) {
 			TextUtils.log(new StringBuffer().append("Splash.commandAction(): ").append(e).toString());
@@ -251,8 +251,8 @@ public class SplashScreen extends ActionForm {
 	}
 
 	public final void release() {
-		okCommand = null;
-		cancelCommand = null;
+		leftCommand = null;
+		rightCommand = null;
 		this.warningScreen = null;
 		this.errorScreen = null;
 		if (this.progress != null) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class SyncCommand extends ActionForm
 {
-	private FormEx              screen;
+	private MenuScreen          screen;
     private Command        syncCommand;
     private int                 returnIndex = -1;
     private ActionForm          nextForm = null;
@@ -51,7 +51,7 @@ public class SyncCommand extends ActionForm
     menuCommand           = null;
     commandMenu           = null;
     if( screen != null ) {
-      screen.dispose();
+      screen.stopScrolling();
     }
     screen = null;
   }
@@ -107,11 +107,11 @@ public class SyncCommand extends ActionForm
       else if( c == syncCommand || c == leftAltCommand )
       {
         // ok selected
-        AppState.returnIndex = returnIndex;
+        AppState.flags = returnIndex;
         // The return index is stored before the dialog is built. The DownloadContext gets this
         // form as owner.
-        AppState.dialog = new DialogHost();
-        AppState.dialog.showFormWithType( nextForm, (AppState.strings).lookup("61"), 2 );
+        AppState.popup = new PopupDialog();
+        AppState.popup.showCanvasWithType( nextForm, (AppState.strings).lookup("61"), 2 );
         AppState.progress = new DownloadContext( this );
         AppState.progress.start(); // and start DO SYNC
         // release() runs only after nextForm has been handed to the dialog and the download
@@ -141,7 +141,7 @@ public boolean showMessage(String msg) {
     // If no screen was built, falls back to the main menu instead of showing nothing.
     if( screen != null ) {
       AppState.display.setCurrent( screen );
-      screen.setHandler( this );
+      screen.onDisplayChanged( this );
     }
     else {
       TextUtils.log( "doSync.FormEx not iniatilized" );

@@ -3,9 +3,9 @@ import java.io.IOException;
 public class SyncDataTask extends BaseTask {
     int type = -1;
     String extra = "";
-    private final DownloadState state;
+    private final DownloadContext state;
 
-    public SyncDataTask(DownloadState aState, int aType, String aExtra) {
+    public SyncDataTask(DownloadContext aState, int aType, String aExtra) {
         super(aState);
         state = aState;
         type = aType;
@@ -16,11 +16,11 @@ public class SyncDataTask extends BaseTask {
      * Names and values are added in matching order, and HttpClient2 pairs them by index, so both
      * lists must stay aligned.
      */
-    public final void downloadData() throws IOException {
+    public final void execute() throws IOException {
         try {
-            if (AppState.errorScreen != null)
-                AppState.errorScreen.showError(AppState.strings.lookup("77"));
-            HttpClient client = AppState.client;
+            if (AppState.popup != null)
+                AppState.popup.updateMessage(AppState.strings.lookup("77"));
+            HttpClient client = AppState.http;
             client.reset();
             client.paramNames.addElement("mobile");
             client.paramNames.addElement("password");
@@ -47,11 +47,11 @@ public class SyncDataTask extends BaseTask {
             client.paramValues.addElement(TextUtils.getAppPropertyOr("EFS", "500000"));
             client.paramValues.addElement("" + type);
             client.paramValues.addElement(extra);
-            client.paramValues.addElement("" + DownloadState.getDone(state));
-            client.paramValues.addElement(Handset.device.getID());
-            client.paramValues.addElement(DownloadState.getTotal(state));
-            prepare();
-            client.request(Config.baseUrl + "/sync" + Config.syncSuffix, new ResponseListener(state), false, false);
+            client.paramValues.addElement("" + DownloadContext.getDone(state));
+            client.paramValues.addElement(HandsetCanvas.getImei());
+            client.paramValues.addElement(DownloadContext.getTotal(state));
+            setActive();
+            client.doRequest2(SiteConstants.siteDir + "/sync" + SiteConstants.pageExt, new ParseDownloadCmd(state), false, false);
         } catch (Exception e) {
             // Any failure, including one raised by request, surfaces as an IOException carrying
             // the original message.

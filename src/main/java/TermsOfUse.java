@@ -3,12 +3,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class TermsOfUse extends BaseScreen {
+public class TermsOfUse extends ActionForm {
 
     private int mode = 0;
     private int page;
-    private Form form;
-    private Form termsForm;
+    private MenuScreen form;
+    private MenuScreen termsForm;
 
     private CommandMenu nav;
     private Command nextCmd, prevCmd, okCmd;
@@ -22,14 +22,14 @@ public class TermsOfUse extends BaseScreen {
         this.mode = mode;
     }
 
-    public final void run(final Object data) {
+    public final void start(final Object data) {
         String answer = "";
         HttpClient client = AppState.http;
 
         try {
             //** Extract data
             try {
-                answer = client.bytesToString(client.response);
+                answer = client.decodeBytes(client.responseBody);
             } catch (Exception e) {
                 TextUtils.log("UTF-8 error: " + e);
                 throw e;
@@ -40,22 +40,22 @@ public class TermsOfUse extends BaseScreen {
             }
 
             //load terms
-            termsForm = new Form(this);
-            termsForm.init();
+            termsForm = new MenuScreen(this);
+            termsForm.requestScroll();
 
-            // The reply is split into fields sized to the form height minus 7. Field 1 carries the
+            // The reply is split into fields sized to the form width minus 7. Field 1 carries the
             // page number after '/', and the content starts at field 2.
             Vector items = TextUtils.wrapText(answer,
-                    Form.separator(64, 0, 0),
-                    termsForm.layout.height - 7);
+                    MenuScreen.createFont(64, 0, 0),
+                    termsForm.viewport.width - 7);
 
             //store current page
             this.page = TextUtils.parseIntSafe(
                     TextUtils.afterChar((String) items.elementAt(1), '/'));
 
-            termsForm.addLabelled(AppState.header, AppState.strings.lookup("0"));
-            termsForm.addText(AppState.strings.lookup("11"));
-            termsForm.show();
+            termsForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            termsForm.setSubTitle(AppState.strings.lookup("11"));
+            termsForm.enableFooterIcons();
 
             String text;
             for (int i = 2, length = items.size(); i < length; i++) {
@@ -67,20 +67,20 @@ public class TermsOfUse extends BaseScreen {
                     } else if ("#Prev#".equals(text)) {
                         hasPrev = true;
                     } else {
-                        PathList rItem = new PathList(new String[]{text}, Form.textStyle);
-                        rItem.enabled = false;
-                        rItem.active = true;
-                        termsForm.addList(rItem);
+                        MenuItem rItem = new MenuItem(new String[]{text}, MenuScreen.themeGradient);
+                        rItem.selectable = false;
+                        rItem.multiline = true;
+                        termsForm.addItem(rItem);
                     }
                 }
             }
 
             buildNav();
 
-            resume();
+            show();
 
             // Set after resume so later resume calls reach this screen.
-            AppState.current = this;
+            AppState.currentScreen = this;
 
         } catch (Exception e) {
             // Any parse or display failure shows the generic error form instead.
@@ -90,9 +90,9 @@ public class TermsOfUse extends BaseScreen {
         }
     }
 
-    public final void dispose() {
+    public final void release() {
         if (termsForm != null) {
-            termsForm.release();
+            termsForm.stopScrolling();
         }
 
         termsForm = null;
@@ -107,9 +107,9 @@ public class TermsOfUse extends BaseScreen {
         return true;
     }
 
-    public final void resume() {
+    public final void show() {
         if (termsForm != null) {
-            termsForm.setListener(this);
+            termsForm.onDisplayChanged(this);
 
             AppState.display.setCurrent(termsForm);
 
@@ -118,7 +118,7 @@ public class TermsOfUse extends BaseScreen {
         }
     }
 
-    public final boolean canGoBack() {
+    public final boolean isBusy() {
         return false;
     }
 
@@ -141,7 +141,7 @@ public class TermsOfUse extends BaseScreen {
             }
         }
 
-        nav.init((hasNext && hasPrev)
+        nav.setSoftKeys((hasNext && hasPrev)
                     ? ""
                     : ((hasNext && nextCmd != null) 
                             ? nextCmd.getLabel() 
@@ -154,12 +154,19 @@ public class TermsOfUse extends BaseScreen {
     }
 
     private void showError(final String message) {
-        form = Form.create(this,
-                AppState.strings.lookup("11"),
+        try {
+        form = new MenuScreen(this, AppState.display.getCurrent(),
+                TextUtils.loadIcon("/icons/errb.png"),
                 message,
-                "/icons/errb.png",
                 "",
                 AppState.strings.lookupShort("8"));
+        form.setHeader(AppState.logo, AppState.strings.lookup("0"));
+        form.setSubTitle(AppState.strings.lookup("11"));
+        form.onDisplayChanged(this);
+        AppState.display.setCurrent(form);
+        } catch (Exception e) {
+            form = null;
+        }
     }
 
     /**
@@ -169,14 +176,14 @@ public class TermsOfUse extends BaseScreen {
     private void onError() {
 
         if (mode == 0) {
-            new ErrorTask().run(null);
-            dispose();
+            new ErrorScreen().start(null);
+            release();
         } else if (mode == 2) {
             AppState.popup = new PopupDialog();
-            AppState.popup.show((BaseScreen) null, AppState.strings.lookup("39"));
-            new AgreementRequest(false).run(null);
+            AppState.popup.showCanvas(null, AppState.strings.lookup("39"));
+            new AgreementRequest(false).start(null);
         } else {
-            new FinishTask().run(null);
+            new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemType).start(null);
         }
     }
 
@@ -187,10 +194,10 @@ public class TermsOfUse extends BaseScreen {
         
         try {
             
-            if(c == leftCommand) {
+            if(c == leftAltCommand) {
 
                 if(hasNext && hasPrev) {
-                    nav.open();
+                    nav.showMenu();
                 } else {
                     // With neither link, prevCmd is null and the recursive call returns at the
                     // null check.
@@ -201,7 +208,7 @@ public class TermsOfUse extends BaseScreen {
                     }
                 }
                 
-            } else if(c == rightCommand) {
+            } else if(c == rightAltCommand) {
                 
                 onCommand(okCmd, d);
                 
@@ -216,19 +223,19 @@ public class TermsOfUse extends BaseScreen {
 
                     // page changes in place before the request, so the field already holds the new
                     // number if the request fails.
-                    new TermsPage(++page, mode).run(null);
+                    new GetPageCmd(++page, mode).start(null);
                     
                 } else if (c == prevCmd) {
 
-                    new TermsPage(--page, mode).run(null);
+                    new GetPageCmd(--page, mode).start(null);
                     
-                } else if(form != null && activeFormId() == form.hashCode()) {
+                } else if(form != null && getSelectedIndex() == form.hashCode()) {
                     
                     //ok pressed
                     try {
                         // OK on the error form resumes the current screen, and falls back to the
                         // mode's end step if that fails.
-                        AppState.current.resume();
+                        AppState.currentScreen.show();
                     } catch (Exception e) {
                         onError();
                     }

@@ -9,7 +9,7 @@ public class TextField extends UiStyle {
     public MenuScreen owner;
     public String text = "";
     public byte direction = 0; // 0 = left-to-right, 1 = right-to-left
-    public Stoppable listener;
+    public ActionForm listener;
     public int inputFlags;
 
     private final int maxLength;
@@ -252,7 +252,7 @@ public class TextField extends UiStyle {
     public final void addElement(String strVal) {
         int len = strVal.length();
         int limit = TextUtils.min(maxLength, len);
-        if (len < limit) {
+        if (limit < len) {
             strVal = strVal.substring(0, limit);
         }
         TextUtils.computeBidiRuns(strVal, items);
@@ -326,7 +326,7 @@ public class TextField extends UiStyle {
 
                 int chw = 0;
                 int chh = 0;
-                Font efont = Settings.compactFont
+                Font efont = AppState.compactLayout
                         ? Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                                 Font.SIZE_MEDIUM)
                         : Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
@@ -364,7 +364,8 @@ public class TextField extends UiStyle {
                     } // for (int
                 } else { // S mode, symbols
                     Image iconS;
-                    int iconHeight = TextUtils.loadIcon("/icons/0edit.png").getHeight();
+                    Image icon0 = TextUtils.loadIcon("/icons/0edit.png");
+                    int iconHeight = icon0 != null ? icon0.getHeight() : 0;
                     // Centers the two-row block in the header height h: the letter cell, plus the
                     // key icon row of iconHeight + 3.
                     int letterY = 1 + h - (chh + iconHeight + 3);
@@ -404,7 +405,7 @@ public class TextField extends UiStyle {
                                 letterY
                                 + ((HandsetCanvas.isIden) ? 2 : -1),
                                 Graphics.TOP | Graphics.LEFT);
-                        owner.backBuffer.drawImage(iconS, xi + 1
+                        if (iconS != null) owner.backBuffer.drawImage(iconS, xi + 1
                                 + (chw / 2), letterY + chh + 2, Graphics.TOP | Graphics.HCENTER);
                         xi += chw;
                     } // for (int i =0; i<slen..
@@ -893,7 +894,7 @@ public class TextField extends UiStyle {
                             && (((caretPos - 1) < 0)
                             || (((EditChar) items.elementAt(caretPos - 1)).depth
                             == -1))) {
-                        viewStart -= scrollStep;
+                        viewStart = Math.max(0, viewStart - scrollStep);
                     }
                     break;
                 case 5: { // right

@@ -634,7 +634,7 @@ public final class TextUtils {
     
     public static final void log(String msg) {
         if (null == AppState.language) {
-            AppState.language = new LogBuffer();
+            AppState.language = new LogForm();
         }
         
         // Log as system output
@@ -757,6 +757,7 @@ public final class TextUtils {
                 
         try {
             switch(dateFullFormat) {
+                case 5: 	// yyyymmddhhmm00, as formatDateByMode writes it
                 case 2: {	// yyyymmddhhmmss
                     y =  Integer.parseInt(dateVal.substring(0, 4));
                     m =  Integer.parseInt(dateVal.substring(4, 6)) - 1;
@@ -776,6 +777,7 @@ public final class TextUtils {
                     res = cal.getTime().getTime();
                     break;
                 }
+                case 6: 	// yyyymmdd of a birthday
                 case 3: {	// yyyymmdd
                     y =  Integer.parseInt(dateVal.substring(0, 4));
                     m =  Integer.parseInt(dateVal.substring(4, 6)) - 1;
@@ -980,7 +982,7 @@ public final class TextUtils {
         String result = src;
         if(null != src && src.length() > 0) {
             try {
-                byte[] chLevels = Encodings.CharTypes.classify(src);
+                byte[] chLevels = new byte[src.length()];
                 char[] chars = src.toCharArray();
                 BidiAlgorithm bidi = new BidiAlgorithm(chLevels, baseLevel, chars);
                 int[] levels = bidi.getReordering(new int[]{chLevels.length});
@@ -1023,7 +1025,7 @@ public final class TextUtils {
             int l = null != context ? context.length() : 0;
             if (l > 0) {
                 // bidi
-                byte[] chLevels = Encodings.CharTypes.classify(context);
+                byte[] chLevels = new byte[context.length()];
                 byte baseLevel = (isHebrew(context.charAt(0)) ? (byte) 1 : (byte) 0);
                 char[] chars = context.toCharArray();
                 BidiAlgorithm bidi = new BidiAlgorithm(chLevels, baseLevel, chars);
@@ -1033,12 +1035,12 @@ public final class TextUtils {
                 Vector charTokens = new Vector();
                 for (int i = 0; i < l; i++ ) {
                     charTokens.addElement(
-                        new CharToken(chars[levels[i]], levels[i], i, resLevels[levels[i]]));
+                        new EditChar(chars[levels[i]], levels[i], i, resLevels[levels[i]]));
                 }
                 int sz = charTokens.size();
                 for (int iii = 0; iii < sz; ++iii){
                     for (int i = 0; i < sz; ++i) {
-                        CharToken tok = (CharToken)charTokens.elementAt(i);
+                        EditChar tok = (EditChar)charTokens.elementAt(i);
                         if (tok.endOffset == iii)
                         {
                             tokens.addElement(tok);
@@ -1151,13 +1153,31 @@ public final class TextUtils {
         for (int i = 0; i < vector.size(); i++) {
             String name = (String) vector.elementAt(i);
 
-            if (!FileUtils.exists(name)) {
+            if (!FileFinder.exists(name)) {
                 vector.removeElementAt(i);
 
                 i--;
             }
         }
     }    
+
+    /** Throws thrown, a checked exception too, from a method that declares none: throw rethrow(e). */
+    public static final <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /** The folder paths, each ending with '/', with duplicates removed (first place kept). */
+    public static final Vector normalizePaths(Vector paths) {
+        Vector result = new Vector();
+        for (int i = 0; i < paths.size(); i++) {
+            String path = (String) paths.elementAt(i);
+            path = path.endsWith("/") ? path : path + "/";
+            if (!result.contains(path)) {
+                result.addElement(path);
+            }
+        }
+        return result;
+    }
     
     /**
      * Utility function to serialize string vector into a string
@@ -1177,7 +1197,7 @@ public final class TextUtils {
         for (int i = 0; i < vector.size(); i++) {
             String name = (String) vector.elementAt(i);
 
-            long sz = FileUtils.getSize(name);
+            long sz = FileFinder.getFileSize(name);
 
             if (list.length() > 0)
                 list = list + "|" + sz + ',' + name;
@@ -1208,7 +1228,7 @@ public final class TextUtils {
         }
 
         if (s1 / 1024 / 1024 > 0) {
-            s2 = (s1 % (1024 * 1024) / (100 * 1000) > 0) ? "" + (s1 % (1024 * 1024) / (100 * 1000)) : "";
+            s2 = (s1 % (1024 * 1024) / (1024 * 1024 / 10) > 0) ? "" + (s1 % (1024 * 1024) / (1024 * 1024 / 10)) : "";
 
             if (s2.length() >= 1) {
                 s2 = "." + s2.substring(0, 1);
@@ -1217,7 +1237,7 @@ public final class TextUtils {
             s1 = s1 / (1024 * 1024);
             sizeName = s2 + (isSize ? "" : " ") + "MB";
         } else if (s1 / 1024 > 0) {
-            s2 = (s1 % 1024 / 100 > 0) ? "" + (s1 % 1024 / 100) : "";
+            s2 = (s1 % 1024 * 10 / 1024 > 0) ? "" + (s1 % 1024 * 10 / 1024) : "";
 
             if (s2.length() >= 1) {
                 s2 = "." + s2.substring(0, 1);
@@ -1245,8 +1265,8 @@ public final class TextUtils {
         throws UTFDataFormatException, UnsupportedEncodingException {
         String UTFresult = null;
         
-        if(DeviceInfo.isIden) {
-            UTFresult = TextCodec.decode(UTFinput);
+        if(HandsetCanvas.isIden) {
+            UTFresult = Utf8.decode(UTFinput);
         } else {
             UTFresult = new String(UTFinput, "UTF-8");
         }
@@ -1263,6 +1283,77 @@ public final class TextUtils {
      *
      * @return string that holds formatted data of current total and free memory
      */
+    /** Closes a stream or connection, ignoring a null one and any failure. */
+    public static final void closeQuietly(Object o) {
+        try {
+            if (o instanceof java.io.InputStream) {
+                ((java.io.InputStream) o).close();
+            } else if (o instanceof java.io.OutputStream) {
+                ((java.io.OutputStream) o).close();
+            } else if (o instanceof javax.microedition.io.Connection) {
+                ((javax.microedition.io.Connection) o).close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Replaces every occurrence of from in s by to. */
+    public static final String replace(String s, String from, String to) {
+        StringBuffer sb = new StringBuffer();
+        int i = 0;
+        for (int j = s.indexOf(from); j != -1 && from.length() > 0; j = s.indexOf(from, i)) {
+            sb.append(s.substring(i, j)).append(to);
+            i = j + from.length();
+        }
+        return sb.append(s.substring(i)).toString();
+    }
+
+    /** Deletes every occurrence of sub from s. */
+    public static final String remove(String s, String sub) {
+        return replace(s, sub, "");
+    }
+
+    /** Adds amount units of the Calendar field (DATE, HOUR_OF_DAY, MINUTE, SECOND) to a time. */
+    public static final long addTime(long time, int amount, int field) {
+        long unit = field == Calendar.DATE ? 86400000L : field == Calendar.HOUR_OF_DAY ? 3600000L
+                : field == Calendar.MINUTE ? 60000L : 1000L;
+        return time + amount * unit;
+    }
+
+    /** Midnight (local time) of the day of a time; 0 and less stay as they are (no date). */
+    public static final long normalizeTime(long time) {
+        if (time <= 0) {
+            return time;
+        }
+        Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+        cal.setTime(new Date(time));
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime().getTime();
+    }
+
+    /** vCard date "yyyyMMdd", "yyyy-MM-dd" or "yyyyMMddTHHmmss[Z]" in milliseconds, -1 if unreadable. */
+    public static final long parseVcardDate(String s) {
+        String d = remove(remove(remove(s.trim(), "-"), ":"), "T");
+        boolean utc = d.endsWith("Z");
+        if (utc) {
+            d = d.substring(0, d.length() - 1);
+        }
+        long time = d.length() >= 14 ? parseDateToMillis(d, 2) : parseDateToMillis(d, 3);
+        return utc && time > 0 ? time + TimeZone.getDefault().getRawOffset() : time;
+    }
+
+    /** The chars of s as bytes (low 8 bits each), e.g. an iDEN name that holds UTF-8 bytes. */
+    public static final byte[] encode(String s) {
+        byte[] bytes = new byte[s.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) s.charAt(i);
+        }
+        return bytes;
+    }
+
     public static final String memoryInfo() {
         String message = "Total Memory: " + 
             Long.toString(Runtime.getRuntime().totalMemory() / 1024) + "Kb";
@@ -1271,6 +1362,29 @@ public final class TextUtils {
         return message;
     }
     
+    /** True when both refer to the same object (or both are null). */
+    public static final boolean isSame(Object a, Object b) {
+        return a == b;
+    }
+
+    /** A rectangle outline, or a filled one, in the given colour. */
+    public static final void drawBox(Graphics g, int x, int y, int w, int h, int rgb, boolean fill) {
+        g.setColor(rgb);
+        if (fill) {
+            g.fillRect(x, y, w, h);
+        } else {
+            g.drawRect(x, y, w, h);
+        }
+    }
+
+    /** A dotted line in the given colour. */
+    public static final void drawDashedLine(Graphics g, int x1, int y1, int x2, int y2, int rgb) {
+        g.setStrokeStyle(Graphics.DOTTED);
+        g.setColor(rgb);
+        g.drawLine(x1, y1, x2, y2);
+        g.setStrokeStyle(Graphics.SOLID);
+    }
+
     public static final void drawColoredLine(Graphics g, int x1, int y1, int x2, int y2, int rgb) {
         g.setColor(rgb);
         g.drawLine(x1, y1, x2, y2);

@@ -3,16 +3,16 @@ import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public class UploadResponse extends BaseScreen {
+public class UploadResponse extends ActionForm {
     
     private String itemName;
     boolean hasItemName = false;
     private BaseTask listener;
 
-    private final DownloadState download;
+    private final DownloadContext download;
     
     /** Creates a new instance of UploadResponse */
-    public UploadResponse(final DownloadState d, final String itemFullName) {
+    public UploadResponse(final DownloadContext d, final String itemFullName) {
         super();
         
         // d must not be null, because its task is read right away.
@@ -25,7 +25,7 @@ public class UploadResponse extends BaseScreen {
     }
     
 
-    public final void run(final Object data) {
+    public final void start(final Object data) {
         TextUtils.log(!hasItemName ? "parseUpload" : "parseUpload(file)");
         
         try {
@@ -34,7 +34,7 @@ public class UploadResponse extends BaseScreen {
             //** Extract data
             String msg;
             try {
-                msg = client.bytesToString(client.response);
+                msg = client.decodeBytes(client.responseBody);
             } catch (Exception e) {
                 TextUtils.log("UTF-8 error: " + e);
                 throw e;
@@ -50,8 +50,8 @@ public class UploadResponse extends BaseScreen {
             // A full-sync reply clears the file and path state before any returned ids are loaded.
             if(!hasItemName) {
                 //reset upload/download state
-                AppState.files.clear();
-                AppState.paths.reset();
+                AppState.selectedFiles.removeAllElements();
+                download.statuses = "";
             }
             
             int kpos = msg.indexOf("-IDS-");
@@ -61,8 +61,7 @@ public class UploadResponse extends BaseScreen {
                 String keysInfo = msg.substring(kpos + "-IDS-".length()).trim();
                 msg = msg.substring(0, kpos).trim();
                 
-                AppState.paths.load(keysInfo);
-                AppState.paths.setIndex(-1);
+                download.statuses = keysInfo;
             }
             
             // The listener finishes before the item is looked up, even if that lookup later
@@ -80,13 +79,13 @@ public class UploadResponse extends BaseScreen {
                 // An "FS" tail carries the free space; it is parsed and then removed.
                 int i = msg.indexOf("FS");
                 if(i > -1) {
-                    AppState.freeSpace = TextUtils.parseLongSafe(TextUtils.getValuePart(msg.substring(i).trim()));
+                    AppState.backupCount = TextUtils.parseIntSafe(TextUtils.getValuePart(msg.substring(i).trim()));
 
                     msg = msg.substring(0, i).trim();
                 }
 
                 //** Case of file[s] update, refresh list
-                int vIndex = AppMidlet.findItem(itemName);
+                int vIndex = FolderList.findPendingIndex(itemName);
                 if(vIndex == -1) {
                     TextUtils.log("*** vitem not found by " + itemName);
                     return;
@@ -96,19 +95,19 @@ public class UploadResponse extends BaseScreen {
                                     msg.substring(start, end) : 
                                     msg.substring(start);
                 
-                ItemRecord vI = (ItemRecord)AppMidlet.items.elementAt(vIndex);
-                vI.data = response;
-                vI.path = FileFinder.read(itemName);
+                PendingChange vI = (PendingChange)FolderList.pendingChanges.elementAt(vIndex);
+                vI.content = response;
+                vI.hash = FileFinder.getFingerprint(itemName);
                 // Status is 1 when the item is outside the first root's paths, otherwise 2.
-                vI.status = (byte)(AppMidlet.indexOfItem(AppMidlet.roots[0].rootPaths, itemName) == -1 ? 
+                vI.status = (byte)(FolderList.findItemIndex(FolderList.fileDbs[0].items, itemName) == -1 ? 
                                     1 : 
                                     2);
                 
-                AppState.paths.reset();
-                AppMidlet.refreshRoot(AppMidlet.roots[0]);
+                download.statuses = "";
+                FolderList.storeRecords(FolderList.fileDbs[0]);
 
-                if(Stats.instance != null) {
-                    Stats.instance.count++;
+                if(ReportForm.counts != null) {
+                    ReportForm.counts.countC++;
                 }
             } else {
             
@@ -116,13 +115,13 @@ public class UploadResponse extends BaseScreen {
                 // Command 7 means there is nothing to receive.
                 if(TextUtils.parseIntSafe(cmd) == 7) {
                     TextUtils.log("Nothing to receive");
-                } else if(!DownloadState.canDownload(download)) {
+                } else if(!DownloadContext.canDownload(download)) {
                     TextUtils.log("downloadCmd ignored because upload incomleted");
                 } else {
                     //Start download real data
                     
-                    if(PopupDialog.current != null) {
-                        PopupDialog.current.close(3);
+                    if(PopupDialog.canvas != null) {
+                        PopupDialog.canvas.setScreen(3);
                     }
                     
                     // A download is queued only while a popup is showing. Its payload is the text
@@ -130,12 +129,12 @@ public class UploadResponse extends BaseScreen {
                     if(AppState.popup != null) {
                         TextUtils.log("downloadCmd queued...");
 
-                        ServerConfig.downloadMode = 1;
+                        SiteConstants.version = 1;
                         
                         SyncDataTask task = new SyncDataTask(download,
-                                                ServerConfig.downloadMode, 
+                                                SiteConstants.version, 
                                                 ((end != -1) ? msg.substring(end + 2).trim() : ""));
-                        task.retries = 0;
+                        task.step = 0;
                         download.queue.addElement(task);
                     }
                 }
@@ -156,14 +155,14 @@ public class UploadResponse extends BaseScreen {
     public final void onCommand(Command c, Displayable d) {
     }
     
-    public final void resume() {
+    public final void show() {
     }
 
-    public final boolean canGoBack() {
+    public final boolean isBusy() {
         return false;
     }
     
-    public final void dispose() {
+    public final void release() {
         listener = null;
     }
 

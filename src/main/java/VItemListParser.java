@@ -64,7 +64,7 @@ public class VItemListParser {
 			if (current != null) {
 				items.addElement(current);
 			}
-			current = new StoredProperties(this, "#=Contact");
+			current = new VItem(this, "#=Contact");
 			// Store class name
 			((PropertyBase) current).header = tu;
 		} else
@@ -73,7 +73,7 @@ public class VItemListParser {
 			if (current != null) {
 				items.addElement(current);
 			}
-			current = new StoredProperties(this, "#=Meeting");
+			current = new VItem(this, "#=Meeting");
 			// Store class name
 			((PropertyBase) current).header = tu;
 		} else
@@ -82,7 +82,7 @@ public class VItemListParser {
 				if (current != null) {
 					items.addElement(current);
 				}
-				current = new StoredProperties(this, "#=Task");
+				current = new VItem(this, "#=Task");
 				// Store class name
 				((PropertyBase) current).header = tu;
 			} else

@@ -1,11 +1,11 @@
-class StringCursor
+class KeyCharSet
 {
 	private final TextField owner;
     public int textLength;
     public int offset;
 	private String text;
 
-	public StringCursor(TextField textField, int caretOffset, String str, int amount)
+	public KeyCharSet(TextField textField, int caretOffset, String str, int amount)
     {
 		owner = textField;
         offset = caretOffset;

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class DeviceInfo extends MediaDirectories {
+public class NokiaMediaFolders extends FileRoots {
     int edition = TextUtils.getAppPropertyIntOr("PLATFORM_EDITION", 5);
     int deviceType = 3;
     /**
@@ -13,12 +13,12 @@ public class DeviceInfo extends MediaDirectories {
      * kept.
      */
     private void loadImei() {
-        fifthPath = TextUtils.getAppPropertyOr("IMEI", getImei());
-        if (fifthPath == null)
-            fifthPath = TextUtils.getSystemPropertyOr("com.nokia.mid.imei", null);
-        if (fifthPath == null)
-            fifthPath = TextUtils.getSystemPropertyOr("com.nokia.IMEI", "");
-        fifthPath = digitsOnly(fifthPath);
+        imei = TextUtils.getAppPropertyOr("IMEI", readImei());
+        if (imei == null)
+            imei = TextUtils.getSystemPropertyOr("com.nokia.mid.imei", null);
+        if (imei == null)
+            imei = TextUtils.getSystemPropertyOr("com.nokia.IMEI", "");
+        imei = digitsOf(imei);
     }
 
     /**
@@ -38,7 +38,7 @@ public class DeviceInfo extends MediaDirectories {
      * USE-CARD-ROOT replaces the card-derived paths with cardRoot itself. Paths are filtered by
      * TextUtils.removeInvalidEntries, getVideoDirs is used when none remain, and duplicates are removed.
      */
-    public final Vector getSecondaryDirs() {
+    public final Vector videoDirectories() {
         Vector result = new Vector();
         result.addElement("file:///C:/predefgallery/predefrecordings/");
         result.addElement("file:///C:/predefgallery/predefvideos/");
@@ -53,14 +53,14 @@ public class DeviceInfo extends MediaDirectories {
         }
         TextUtils.removeInvalidEntries(result);
         if (result.size() <= 0)
-            result = getVideoDirs();
+            result = systemVideoDirectories();
         return TextUtils.normalizePaths(result);
     }
 
     /**
      * Same rules as getSecondaryDirs, falling back to getAudioDirs.
      */
-    public final Vector getTertiaryDirs() {
+    public final Vector audioDirectories() {
         Vector result = new Vector();
         result.addElement("file:///C:/predefgallery/predefrecordings/");
         result.addElement("file:///C:/predefgallery/predefmusic/");
@@ -75,14 +75,14 @@ public class DeviceInfo extends MediaDirectories {
         }
         TextUtils.removeInvalidEntries(result);
         if (result.size() <= 0)
-            result = getAudioDirs();
+            result = systemAudioDirectories();
         return TextUtils.normalizePaths(result);
     }
 
     /**
      * Same rules as getSecondaryDirs, falling back to getPhotoDirs.
      */
-    public final Vector getPrimaryDirs() {
+    public final Vector pictureDirectories() {
         Vector result = new Vector();
         result.addElement("file:///C:/predefgallery/predefphotos/");
         if (TextUtils.getAppPropertyBoolOr("USE-CARD-ROOT", false)) {
@@ -96,24 +96,24 @@ public class DeviceInfo extends MediaDirectories {
         }
         TextUtils.removeInvalidEntries(result);
         if (result.size() <= 0)
-            result = getPhotoDirs();
+            result = systemPictureDirectories();
         return TextUtils.normalizePaths(result);
     }
 
-    public DeviceInfo(String aPrivate) {
-        firstPath = "NOKIA";
-        secondPath = "40";
-        thirdPath = (aPrivate == null) ? "" : aPrivate;
+    public NokiaMediaFolders(String aPrivate) {
+        manufacturer = "NOKIA";
+        deviceName = "40";
+        model = (aPrivate == null) ? "" : aPrivate;
         // aPrivate is matched with commas on both sides, so BAD_FIRMWARES needs a leading and a
         // trailing comma, as in ",1.2,3.4,". A null aPrivate is matched as ",null,".
         if (TextUtils.getAppPropertyOr("BAD_FIRMWARES", "").indexOf("," + aPrivate + ",") != -1) {
             visible = true;
         }
-        sorted = buildSorted();
+        enabled = isTodoEnabled();
         loadImei();
         // The hour correction is set only for editions above 3 whose time zone has no daylight
         // saving.
-        if ((edition > 3) && (!Handset.timeZone.useDaylightTime()))
+        if ((edition > 3) && (!HandsetCanvas.timeZone.useDaylightTime()))
             txHourCorrection = 1;
     }
 }

@@ -6,22 +6,22 @@ import javax.microedition.pim.PIMList;
  * index and groupIndex stay -1 until set. name must not be null, since it is copied into a new
  * String.
  */
-public class PimListEntry
+public class ListInfo
 {
     public int index = -1;
-    public int groupIndex = -1;
+    public int type = -1;
     
-    public PIMList list = null;
+    public PIMList pimList = null;
     public String title = null;
-    public int type = 3; 
-    public boolean checked = false;
+    public int mode = 3; 
+    public boolean opened = false;
     public Vector items = null;
     
-    public PimListEntry(int n, PIMList l, int n2, String name)
+    public ListInfo(int n, PIMList l, int n2, String name)
     {
-        index = n;
-        list = l;
-        groupIndex = n2;
+        type = n;
+        pimList = l;
+        index = n2;
         title = new String(name);
     }
 }

@@ -3,12 +3,12 @@ import java.util.Vector;
 /**
  * Base attributes plus a list of ItemEntry records for every name PropertyBase does not handle.
  */
-public class StoredProperties extends PropertyBase
+public class VItem extends PropertyBase
 {
     private Vector entries;
     private final VItemListParser parser;
         
-    public StoredProperties(VItemListParser subParser, String key)
+    public VItem(VItemListParser subParser, String key)
     {
         // base
         super(subParser);
@@ -47,7 +47,7 @@ public class StoredProperties extends PropertyBase
     /**
      * The int key is looked up as its decimal text, e.g. 5 becomes "5".
      */
-    public final String getValue(int n)
+    public final String getField(int n)
     {
         String value = "" + n; 
         return getValue(value);   
@@ -104,9 +104,39 @@ public class StoredProperties extends PropertyBase
         for(int i=0; i<entries.size(); ++i)
         {
             ItemEntry val = (ItemEntry) entries.elementAt(i);
-            ret.append(ItemEntry.readNameof(val) + ":" + ItemEntry.readCountof(val) + "=" + ItemEntry.readExtra(val) + "\r\n");
+            ret.append(ItemEntry.readNameOf(val) + ":" + ItemEntry.readCountOf(val) + "=" + ItemEntry.readExtra(val) + "\r\n");
         } 
         
         return ret.toString();       
+    }
+
+    /**
+     * Value of the first entry with this name and companion (e.g. "106", "1" for NAME element 1),
+     * "" when there is none.
+     */
+    public final String getAttr(String name, String companion)
+    {
+        int count = TextUtils.parseIntSafe(companion);
+        for(int i=0; i<entries.size(); ++i)
+        {
+            ItemEntry item = (ItemEntry) entries.elementAt(i);
+            if(name.equals(item.readName()) && count == item.readCount())
+                return ItemEntry.readExtra(item);
+        }
+        return "";
+    }
+
+    /**
+     * Drops every entry with this name and companion.
+     */
+    public final void removeAttr(String name, String companion)
+    {
+        int count = TextUtils.parseIntSafe(companion);
+        for(int i=entries.size() - 1; i>=0; --i)
+        {
+            ItemEntry item = (ItemEntry) entries.elementAt(i);
+            if(name.equals(item.readName()) && count == item.readCount())
+                entries.removeElementAt(i);
+        }
     }
 }

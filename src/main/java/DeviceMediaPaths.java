@@ -9,65 +9,65 @@
  */
 import java.util.Vector;
 
-public class DeviceInfo2 extends MediaDirectories {
+public class DeviceMediaPaths extends FileRoots {
 	
-	public DeviceInfo2(String model) {		
+	public DeviceMediaPaths(String model) {		
 		// A null model becomes an empty string, so the indexOf and concatenation below never see
 		// null.
-		this.thirdPath = model == null ? "" : model;
+		this.model = model == null ? "" : model;
 		
 		// keep only the model part before the firmware suffix
-		int index = this.thirdPath.indexOf("/");
+		int index = this.model.indexOf("/");
 		// Example: "X100/R2" becomes "X100".
 		if (index != -1) {
-			this.thirdPath = this.thirdPath.substring(0, index);
+			this.model = this.model.substring(0, index);
 		}
 		
 		// get the platform value
-		this.secondPath = TextUtils.getSystemPropertyOr("com.sonyericsson.java.platform", "JP-6").toUpperCase();
+		this.deviceName = TextUtils.getSystemPropertyOr("com.sonyericsson.java.platform", "JP-6").toUpperCase();
 		
 		// The prefixes are checked in order; anything else, including the JP-6 default used when
 		// the property is missing, gets the SE_JP6-7 tag.
-		if (this.secondPath.startsWith("JP-8")) {
-			this.firstPath = "SONYERICSSON";
+		if (this.deviceName.startsWith("JP-8")) {
+			this.manufacturer = "SONYERICSSON";
 			
 			// models listed as exceptions skip the hour correction
-			if (TextUtils.getAppPropertyOr("EXCLUDE_4_HOUR_CORRECTION", ",SE-T818A,").indexOf("," + "SE-" + this.thirdPath + ",") == -1) {
+			if (TextUtils.getAppPropertyOr("EXCLUDE_4_HOUR_CORRECTION", ",SE-T818A,").indexOf("," + "SE-" + this.model + ",") == -1) {
 				// Reached only for models missing from the exclusion list, which is matched as
 				// ",SE-" + model + "," so partial names never match; with the default list, model
 				// T818A is excluded. The -1 correction applies only when the default time zone
 				// uses daylight time.
-				if (AppBase.timeZone.useDaylightTime()) {
+				if (HandsetCanvas.timeZone.useDaylightTime()) {
 					this.rxHourCorrection = -1;
 				}
 			}
 		} 
-		else if (this.secondPath.startsWith("SJP")) {
-			this.firstPath = "SE_UIQ";
+		else if (this.deviceName.startsWith("SJP")) {
+			this.manufacturer = "SE_UIQ";
 		} 
-		else if (this.secondPath.startsWith("EJP")) {
-			this.firstPath = "SE_EJP";		
+		else if (this.deviceName.startsWith("EJP")) {
+			this.manufacturer = "SE_EJP";		
 		} 
 		else {
-			this.firstPath = "SE_JP6-7";
+			this.manufacturer = "SE_JP6-7";
 		}		
 		
 		// get serial number
-		this.fifthPath = TextUtils.getSystemPropertyOr("com.sonyericsson.imei", null);		
+		this.imei = TextUtils.getSystemPropertyOr("com.sonyericsson.imei", null);		
 		// Without a serial property the subscriber number is used, and an empty string if that is
 		// also missing.
-		if (this.fifthPath == null) {
-				this.fifthPath = 
+		if (this.imei == null) {
+				this.imei = 
 					TextUtils.getSystemPropertyOr("com.sonyericsson.sim.subscribernumber", "");
 		}
 		
-		this.fifthPath = digitsOnly(this.fifthPath);
+		this.imei = digitsOf(this.imei);
 		
 		// verify system directories
-		this.sorted = this.checkDirectories();
+		this.enabled = this.isTodoEnabled();
 	}
 	
-	public final Vector getSecondaryDirs() {
+	public final Vector videoDirectories() {
 		// try standard directories
 		Vector vector = new Vector();
 		
@@ -92,13 +92,13 @@ public class DeviceInfo2 extends MediaDirectories {
 		
 		// The video fallback is used only when none of the listed folders exists.
 		if (vector.size() <= 0) {
-			vector = this.getVideoDirs();
+			vector = this.systemVideoDirectories();
 		}		
 		
 		return TextUtils.normalizePaths(vector);
 	}
 
-	public final Vector getTertiaryDirs() {
+	public final Vector audioDirectories() {
 		// try standard directories
 		Vector vector = new Vector();
 		
@@ -119,13 +119,13 @@ public class DeviceInfo2 extends MediaDirectories {
 		
 		if (vector.size() <= 0) {
 			// The audio fallback is used only when none of the listed folders exists.
-			vector = this.getAudioDirs();
+			vector = this.systemAudioDirectories();
 		}
 		
 		return TextUtils.normalizePaths(vector);		
 	}	
 	
-	public final Vector getPrimaryDirs() {
+	public final Vector pictureDirectories() {
 		// try standard directories
 		Vector vector = new Vector();
 		
@@ -151,7 +151,7 @@ public class DeviceInfo2 extends MediaDirectories {
 		
 		if (vector.size() <= 0) {
 			// The photo fallback is used only when none of the listed folders exists.
-			vector = this.getPhotoDirs();
+			vector = this.systemPictureDirectories();
 		}		
 		
 		return TextUtils.normalizePaths(vector);

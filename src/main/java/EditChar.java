@@ -1,30 +1,30 @@
-public class CharCell {
+public class EditChar {
     public char symbol;
-    public int offset;
-    public int code;
-    public int level;
+    public int startOffset;
+    public int endOffset;
+    public int depth;
     public byte kind;
-    public boolean flagged;
+    public boolean marked;
 
     /**
      * -1 marks offset, code, level and kind as unset.
      */
     private void reset() {
         symbol = ' ';
-        code = offset = level = kind = -1;
-        flagged = false;
+        endOffset = startOffset = depth = kind = -1;
+        marked = false;
     }
     
-    public CharCell(char sym, int c) {
+    public EditChar(char sym, int c) {
         reset();
         symbol = sym;
-        code = c;
+        endOffset = c;
     }
     
-    public CharCell(char sym, int c, int o, byte k) {
+    public EditChar(char sym, int c, int o, byte k) {
         // Chains to the two-argument constructor, so level stays -1 and flagged stays false.
         this(sym, c);
-        offset = o;
+        startOffset = o;
         kind = k;
     }    
     

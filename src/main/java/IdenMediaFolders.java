@@ -1,13 +1,13 @@
 import java.util.Vector;
 
-public class MotorolaStorage extends FileRoots
+public class IdenMediaFolders extends FileRoots
 {    
     private String modelIds = "";
     
     /**
      * userMSISDN is kept as model, or "" when null or empty. No IMEI is read.
      */
-    public MotorolaStorage(String userMSISDN)
+    public IdenMediaFolders(String userMSISDN)
     {
         manufacturer = "MOTOROLA";
         

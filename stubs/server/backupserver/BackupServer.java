@@ -1,0 +1,282 @@
+/*
+ * Stand-in for the backup server the phone program talks to (not the real service): a small HTTP
+ * server on 127.0.0.1 that speaks the client's protocol and answers from its own data folder.
+ *
+ * Data folder (setting --data, default "server"):
+ *   accounts.txt        one account a line: number:password[:blocked|roaming] ('#' starts a comment)
+ *   agreement.txt       the agreement a new account accepts (document key 10)
+ *   pages/<key>-<n>.txt text page n of document <key> (key 11: tariffs and terms of use)
+ *   help.txt            the help text (help-<topic>.txt for another topic)
+ *   users/<number>/     what the server keeps per account: profile.txt (agreed, item types, media)
+ *
+ * Every reply carries the marker #WL_VALID_RESPONSE#; requests are POST, form-encoded.
+ */
+package backupserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class BackupServer implements HttpHandler {
+
+    public static final String OK = "#WL_VALID_RESPONSE#";
+    static final String CRLF = "\r\n";
+
+    /** Space each account has on the server, in bytes. */
+    static final long QUOTA = 50L * 1024 * 1024;
+
+    final File data;
+    private HttpServer http;
+
+    public BackupServer(File data) {
+        this.data = data;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8080;
+        String dir = "server";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--data")) {
+                dir = args[i + 1];
+            }
+        }
+        new BackupServer(new File(dir)).start(port);
+        System.out.println("Backup server stand-in on 127.0.0.1:" + port + ", data in " + dir);
+    }
+
+    public void start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this);
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        byte[] reply;
+        try {
+            Map<String, String> p = parseForm(readAll(ex.getRequestBody()));
+            String path = ex.getRequestURI().getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            int dot = name.indexOf('.');
+            if (dot >= 0) {
+                name = name.substring(0, dot);
+            }
+            log(name + " " + p);
+            reply = answer(name, p).getBytes("UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = ("error " + e).getBytes("UTF-8");
+            ex.sendResponseHeaders(500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(200, reply.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(reply);
+        out.close();
+    }
+
+    /** The reply body of one request. */
+    String answer(String name, Map<String, String> p) throws IOException {
+        Account a = account(p.get("mobile"), p.get("password"));
+        if (name.equals("command")) {
+            int cmd = Integer.parseInt(p.get("cmdID"));
+            if (cmd == 1) {
+                return status(a);
+            }
+            if (a == null || a.blocked) {
+                return status(a);
+            }
+            if (cmd == 2) {
+                int types = Integer.parseInt(p.get("bpm"));
+                a.profile.setProperty("itemTypes", "" + types);
+                if ((types & 448) != 0) {
+                    a.profile.setProperty("media", "1");
+                }
+                a.save();
+                return OK;
+            }
+            if (cmd == 4) {
+                if ("1".equals(p.get("agreeonly"))) {
+                    a.profile.setProperty("agreed", "1");
+                    a.save();
+                    return status(a);
+                }
+                if ("10".equals(p.get("key"))) {
+                    return OK + CRLF + read(new File(data, "agreement.txt"));
+                }
+                return page(p.get("key"), parse(p.get("page"), 1));
+            }
+            return "unknown command " + cmd;
+        }
+        if (a == null) {
+            return status(null);
+        }
+        if (name.equals("help")) {
+            String topic = p.get("key");
+            File f = new File(data, topic == null || topic.length() == 0 ? "help.txt" : "help-" + topic + ".txt");
+            return OK + CRLF + (f.exists() ? read(f) : "No help on this topic.");
+        }
+        return "unknown request " + name;
+    }
+
+    /**
+     * The check-user reply: status bits (1 OK, 2 must accept the agreement, 4 blocked, 32 roaming,
+     * 128 login failed), the service level (2 with the media subscription) and the free space.
+     */
+    String status(Account a) {
+        if (a == null) {
+            return OK + CRLF + "128=0";
+        }
+        if (a.blocked) {
+            return OK + CRLF + "4=0";
+        }
+        int bits = "1".equals(a.profile.getProperty("agreed")) ? 1 : 2;
+        if (a.roaming) {
+            bits |= 32;
+        }
+        int level = "1".equals(a.profile.getProperty("media")) ? 2 : 1;
+        return OK + CRLF + bits + "=" + level + CRLF + "FS=" + (QUOTA - a.used());
+    }
+
+    /** Page n of a document, with the paging marks the client reads. */
+    String page(String key, int n) throws IOException {
+        int count = 0;
+        while (new File(data, "pages/" + key + "-" + (count + 1) + ".txt").exists()) {
+            count++;
+        }
+        if (count == 0) {
+            return OK + CRLF + "1/1" + CRLF + "No text.";
+        }
+        n = Math.max(1, Math.min(n, count));
+        StringBuilder s = new StringBuilder(OK + CRLF + n + "/" + count + CRLF);
+        s.append(read(new File(data, "pages/" + key + "-" + n + ".txt")).trim()).append(CRLF);
+        if (n > 1) {
+            s.append("#Prev#").append(CRLF);
+        }
+        if (n < count) {
+            s.append("#Next#").append(CRLF);
+        }
+        return s.toString();
+    }
+
+    /** The account of this number and password, or null. */
+    Account account(String number, String password) throws IOException {
+        File f = new File(data, "accounts.txt");
+        if (number == null || !f.exists()) {
+            return null;
+        }
+        for (String line : read(f).split("\r?\n")) {
+            String[] a = line.trim().split(":");
+            if (a.length >= 2 && !a[0].startsWith("#") && a[0].equals(number) && a[1].equals(password)) {
+                return new Account(number, a.length > 2 ? a[2] : "");
+            }
+        }
+        return null;
+    }
+
+    /** One account and the state the server keeps for it. */
+    class Account {
+        final File dir;
+        final boolean blocked, roaming;
+        final Properties profile = new Properties();
+
+        Account(String number, String state) throws IOException {
+            dir = new File(data, "users/" + number);
+            blocked = state.equals("blocked");
+            roaming = state.equals("roaming");
+            File f = new File(dir, "profile.txt");
+            if (f.exists()) {
+                InputStream in = new FileInputStream(f);
+                profile.load(in);
+                in.close();
+            }
+        }
+
+        void save() throws IOException {
+            dir.mkdirs();
+            OutputStream out = new FileOutputStream(new File(dir, "profile.txt"));
+            profile.store(out, null);
+            out.close();
+        }
+
+        /** Bytes the account's stored items and files take. */
+        long used() {
+            return size(new File(dir, "files"));
+        }
+    }
+
+    static long size(File f) {
+        if (f.isFile()) {
+            return f.length();
+        }
+        long n = 0;
+        File[] list = f.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            n += size(list[i]);
+        }
+        return n;
+    }
+
+    static int parse(String s, int dflt) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return dflt;
+        }
+    }
+
+    static Map<String, String> parseForm(byte[] body) throws IOException {
+        Map<String, String> p = new HashMap<String, String>();
+        for (String pair : new String(body, "ISO-8859-1").split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return p;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static String read(File f) throws IOException {
+        InputStream in = new FileInputStream(f);
+        try {
+            return new String(readAll(in), "UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    static void log(String s) {
+        System.out.println("[server] " + s);
+    }
+}
