@@ -1,0 +1,129 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+
+import backupserver.BackupServer;
+
+/**
+ * Test helper: runs the program as the start script does, in this JVM: the server stand-in on a
+ * free port of 127.0.0.1, the MIDlet in MicroEmulator without a window, a run folder of its own
+ * (server data, PIM data, memory card, RMS). Keys are pressed on the current screen.
+ */
+public final class Phone {
+
+    static File run;
+    static BackupServer server;
+    static int port;
+
+    /** A new run folder seeded from example/, the server started on it. */
+    static File newRun() throws IOException {
+        run = new File("target/runs/run" + System.nanoTime());
+        copy(new File("example"), run);
+        new File(run, "pim").mkdirs();
+        new File(run, "home/.microemulator/filesystem/root1").mkdirs();
+        ServerSocket s = new ServerSocket(0);
+        port = s.getLocalPort();
+        s.close();
+        server = new BackupServer(new File(run, "server"));
+        server.start(port);
+        return run;
+    }
+
+    /** Starts the MIDlet on the run folder and waits for its first screen. */
+    static void start() throws Exception {
+        System.setProperty("user.home", new File(run, "home").getAbsolutePath());
+        System.setProperty("pim.dir", new File(run, "pim").getAbsolutePath());
+        String jad = read(new File("Backup.jad")).replaceAll("PORT: \\d+", "PORT: " + port);
+        File jadFile = new File(run, "Backup.jad");
+        write(jadFile, jad);
+        AppState.display = null;
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--impl", "javax.microedition.pim.PIMStandIn", "--appclassloader", "system",
+            "--propertiesjad", jadFile.getPath(), "Backup"});
+        waitFor(MenuScreen.class);
+    }
+
+    static Displayable current() {
+        return AppState.display == null ? null : AppState.display.getCurrent();
+    }
+
+    /** Waits until the current screen is of this class, returns it. */
+    static Displayable waitFor(Class c) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = current();
+            if (c.isInstance(d)) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + c.getName() + " on screen, but " + current());
+    }
+
+    /** Presses and releases keys on the current screen: a char is its key, an Integer a key code. */
+    static void keys(Object... ks) throws Exception {
+        for (int i = 0; i < ks.length; i++) {
+            int k = ks[i] instanceof Character ? ((Character) ks[i]).charValue() : ((Integer) ks[i]).intValue();
+            MenuScreen f = (MenuScreen) waitFor(MenuScreen.class);
+            ready(f);
+            f.keyPressed(k);
+            f.keyReleased(k);
+            Thread.sleep(80);
+        }
+    }
+
+    /** Types text on the phone keys: each char is pressed as its key. */
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            keys(Character.valueOf(digits.charAt(i)));
+        }
+    }
+
+    static void ready(MenuScreen f) throws InterruptedException {
+        for (int i = 0; i < 100 && !MenuScreen.isPainting(f); i++) {
+            f.repaint();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts on the current list screen: subtitle and every cell of every row. */
+    static String text() throws Exception {
+        MenuScreen f = (MenuScreen) waitFor(MenuScreen.class);
+        StringBuffer s = new StringBuffer(f.getSubTitle() == null ? "" : f.getSubTitle());
+        for (int row = 0; row < f.updateItemCount(); row++) {
+            MenuItem item = f.itemAt(row);
+            for (int cell = 0; item.cells != null && cell < item.cells.size(); cell++) {
+                s.append('\n').append(item.textAt(cell));
+            }
+        }
+        return s.toString();
+    }
+
+    static final int LEFT = -6, FIRE = -5, RIGHT = -7, UP = -1, DOWN = -2, CLEAR = -8;
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            String[] names = from.list();
+            for (int i = 0; i < names.length; i++) {
+                copy(new File(from, names[i]), new File(to, names[i]));
+            }
+        } else {
+            write(to, read(from));
+        }
+    }
+
+    static String read(File f) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    static void write(File f, String s) throws IOException {
+        f.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(f);
+        out.write(s.getBytes("UTF-8"));
+        out.close();
+    }
+}

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Start-up: the login screen takes the number and the password, and Exit ends the program. */
+public class StartTest {
+
+    @Test
+    public void loginScreenTakesNumberAndPasswordAndExits() throws Exception {
+        Phone.newRun();
+        Phone.start();
+        MenuScreen form = (MenuScreen) Phone.current();
+        assertEquals("Login\n\n\n\nSave login data", Phone.text());
+
+        Phone.type("0501239");
+        Phone.keys(Phone.CLEAR);
+        assertEquals("050123", form.itemAt(0).getValue().getText());
+
+        // letters by multi-tap: 2 2 is "B", then 3 after a pause is "D"
+        Phone.keys(Phone.DOWN);
+        Phone.type("22");
+        Thread.sleep(1500);
+        Phone.type("3");
+        assertEquals("BD", form.itemAt(1).getValue().getText());
+
+        ItemGroup save = form.itemAt(2).group;
+        Phone.keys(Phone.DOWN, Phone.FIRE);
+        assertEquals(0, save.getState(0));
+
+        assertNotNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        Phone.keys(Phone.RIGHT);
+        Thread.sleep(500);
+        assertEquals("0", AppState.settings.get("SAVE_DATA"));
+        assertEquals(null, org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+    }
+}
