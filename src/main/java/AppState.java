@@ -108,10 +108,11 @@ public final class AppState {
         backupCount = 0;
     }
 
-    /** Late start-up, once the access check passed: the shared request object and the logo. */
+    /** Late start-up, once the access check passed: the request object, the logo, the known items. */
     public static void init() {
         http = new HttpClient();
         logo = TextUtils.loadIcon("/icons/logo.png");
+        syncTask = new FolderList();
     }
 
     /** The string table of the LANGUAGE setting; only the English table is in the program. */

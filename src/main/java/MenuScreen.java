@@ -782,6 +782,10 @@ public class MenuScreen extends HandsetCanvas {
             else {
                 array2 = (this.plainBackground ? menuItem.colors : uiStyle.colors);
             }
+            // Header and subtitle rows have no colours of their own: they take their cell's.
+            if (array2 == null) {
+                array2 = uiStyle.colors;
+            }
             int n4 = maxCellHeight + MenuScreen.padding * 2;
             // In inline mode the last row's fill is clipped one pixel above the viewport bottom.
             if (this.inlineMode && n2 + n4 >= this.viewport.bottom) {

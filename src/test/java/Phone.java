@@ -11,11 +11,14 @@ import backupserver.BackupServer;
 /**
  * Test helper: runs the program as the start script does, in this JVM: the server stand-in on a
  * free port of 127.0.0.1, the MIDlet in MicroEmulator without a window, a run folder of its own
- * (server data, PIM data, memory card, RMS). Keys are pressed on the current screen.
+ * (server data, PIM data) and an emptied phone home (memory card, RMS). Keys are pressed on the
+ * current screen.
  */
 public final class Phone {
 
     static File run;
+    /** The phone's home (RMS and memory card): MicroEmulator takes it once per JVM. */
+    static File home;
     static BackupServer server;
     static int port;
 
@@ -24,7 +27,11 @@ public final class Phone {
         run = new File("target/runs/run" + System.nanoTime());
         copy(new File("example"), run);
         new File(run, "pim").mkdirs();
-        new File(run, "home/.microemulator/filesystem/root1").mkdirs();
+        if (home == null) {
+            home = new File(run, "home").getAbsoluteFile();
+        }
+        delete(new File(home, ".microemulator"));
+        new File(home, ".microemulator/filesystem/root1").mkdirs();
         ServerSocket s = new ServerSocket(0);
         port = s.getLocalPort();
         s.close();
@@ -35,15 +42,18 @@ public final class Phone {
 
     /** Starts the MIDlet on the run folder and waits for its first screen. */
     static void start() throws Exception {
-        System.setProperty("user.home", new File(run, "home").getAbsolutePath());
+        System.setProperty("user.home", home.getPath());
         System.setProperty("pim.dir", new File(run, "pim").getAbsolutePath());
         String jad = read(new File("Backup.jad")).replaceAll("PORT: \\d+", "PORT: " + port);
         File jadFile = new File(run, "Backup.jad");
         write(jadFile, jad);
-        AppState.display = null;
+        Displayable before = current();
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
             "--impl", "javax.microedition.pim.PIMStandIn", "--appclassloader", "system",
             "--propertiesjad", jadFile.getPath(), "Backup"});
+        for (int i = 0; i < 300 && (current() == before || !(current() instanceof MenuScreen)); i++) {
+            Thread.sleep(50);
+        }
         waitFor(MenuScreen.class);
     }
 
@@ -102,6 +112,59 @@ public final class Phone {
         return s.toString();
     }
 
+    /** Waits until the current list screen shows this text, returns all its text. */
+    static String waitText(String part) throws Exception {
+        String t = "";
+        for (int i = 0; i < 200; i++) {
+            if (current() instanceof MenuScreen && (t = text()).indexOf(part) != -1) {
+                return t;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no \"" + part + "\" on screen, but:\n" + t);
+    }
+
+    /** The screen (an ActionForm) that owns the current list screen and takes its keys. */
+    static HandsetCanvas owner() throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("listener");
+        f.setAccessible(true);
+        return (HandsetCanvas) f.get(waitFor(MenuScreen.class));
+    }
+
+    /** The labels of the current dialog's left and right soft keys, "" for none. */
+    static String dialogKeys() throws Exception {
+        HandsetCanvas o = owner();
+        return (o.leftCommand == null ? "" : o.leftCommand.getLabel()) + "|"
+            + (o.rightCommand == null ? "" : o.rightCommand.getLabel());
+    }
+
+    /** Ends the MIDlet as its Exit does, and stops the server. */
+    static void stop() {
+        if (org.microemu.MIDletBridge.getMIDletContext(AppState.loader) != null) {
+            AppState.loader.destroyApp(false);
+            AppState.loader.notifyDestroyed();
+        }
+        server.stop();
+    }
+
+    /** Ends the MIDlet and starts it again on the same run folder. */
+    static void restart() throws Exception {
+        AppState.loader.destroyApp(false);
+        AppState.loader.notifyDestroyed();
+        start();
+    }
+
+    /** Fills the login form and signs in. */
+    static void signIn(String number, String password, boolean save) throws Exception {
+        MenuScreen f = (MenuScreen) waitFor(MenuScreen.class);
+        f.itemAt(0).getValue().addElement(number);
+        f.itemAt(1).getValue().addElement(password);
+        if (!save) {
+            f.itemAt(2).group.select(0);
+        }
+        keys(Integer.valueOf(LEFT));
+    }
+
     static final int LEFT = -6, FIRE = -5, RIGHT = -7, UP = -1, DOWN = -2, CLEAR = -8;
 
     static void copy(File from, File to) throws IOException {
@@ -114,6 +177,14 @@ public final class Phone {
         } else {
             write(to, read(from));
         }
+    }
+
+    static void delete(File f) {
+        File[] list = f.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            delete(list[i]);
+        }
+        f.delete();
     }
 
     static String read(File f) throws IOException {
