@@ -49,7 +49,11 @@ public class ItemGroup {
         return items.size() - 1;
     }
 
+    /** 0 unchecked (also for a row that was never added, such as -1), 1 checked, 2 fixed. */
     public final int getState(int index) {
+        if (index < 0 || index >= items.size()) {
+            return 0;
+        }
         MenuItem item = (MenuItem) items.elementAt(index);
         return fixed.contains(item) ? 2 : (item.checked ? 1 : 0);
     }

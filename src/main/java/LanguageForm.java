@@ -121,6 +121,8 @@ public class LanguageForm extends ActionForm {
             languageForm.setSelected(0);
 
             languageForm.addGroup(languageList);
+            // the rows show the language names, not their numbers
+            languageForm.enableFooterIcons();
 
             buildMenu();
 

@@ -48,6 +48,8 @@ public final class Phone {
         File jadFile = new File(run, "Backup.jad");
         write(jadFile, jad);
         Displayable before = current();
+        // a phone starts the program in a fresh VM: no settings of an earlier start
+        AppState.settings = null;
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
             "--impl", "javax.microedition.pim.PIMStandIn", "--appclassloader", "system",
             "--propertiesjad", jadFile.getPath(), "Backup"});
@@ -152,6 +154,25 @@ public final class Phone {
         AppState.loader.destroyApp(false);
         AppState.loader.notifyDestroyed();
         start();
+    }
+
+    /** A new run signed in as a new account that accepts the agreement: the main menu. */
+    static void toMainMenu() throws Exception {
+        newRun();
+        start();
+        signIn("0501234567", "secret", true);
+        waitText("By accepting");
+        keys(Integer.valueOf(RIGHT));
+        waitText("Last backup date");
+    }
+
+    /** Opens the Options menu of the current screen and chooses its row n (0 first). */
+    static void option(int n) throws Exception {
+        keys(Integer.valueOf(LEFT));
+        for (int i = 0; i < n; i++) {
+            keys(Integer.valueOf(DOWN));
+        }
+        keys(Integer.valueOf(LEFT));
     }
 
     /** Fills the login form and signs in. */
