@@ -417,7 +417,7 @@ public class MainMenu extends ActionForm
                     
             case 4:
             {
-                BackupOperation op = new BackupOperation();
+                BackupOp op = new BackupOp();
                 op.start(null);
                 release();
             }

@@ -186,7 +186,7 @@ public class ProfileOperationForm extends ActionForm {
 			} else if (alertForm != null
 					&& this.getSelectedIndex() == alertForm.hashCode()) {
 				if (TextUtils.hasFlag(flags, FLAG_ITEM_TYPES)) {
-					new BackupOperation().start(null);
+					new BackupOp().start(null);
 				} else {
 					// After an error alert, CONFIRM is restored so the question is asked again.
 					// Example: REQUEST_SENT|NEW_NUMBER = 10 becomes CONFIRM|NEW_NUMBER = 6.
