@@ -78,6 +78,9 @@ public class DownloadContext implements Runnable {
                 } while (!FolderList.acceptingItems);
                 if (!isFinished(this)) {
                     status("69");
+                    if (!backup) {
+                        AppState.downloadIds = deletedOnPhone(Clock.typesOf(mask));
+                    }
                     queue.addElement(new DownloadStarter(this));
                     while (queue.size() > 0 && !isFinished(this)) {
                         task = (BaseTask) queue.elementAt(0);
@@ -110,6 +113,27 @@ public class DownloadContext implements Runnable {
             popup.stop();
         }
         AppState.session.showReport(ok ? 0 : 1);
+    }
+
+    /**
+     * The server ids of the items of these types that were deleted on the phone (kept as
+     * tombstones in the known-item lists), comma-joined: a restore asks for them.
+     */
+    private static String deletedOnPhone(int types) {
+        String ids = "";
+        ListInfo[][] lists = {FolderList.contactsDbs, FolderList.eventsDbs, FolderList.todosDbs};
+        int[] listTypes = {1, 2, 4};
+        for (int t = 0; t < lists.length; t++) {
+            for (int l = 0; lists[t] != null && (types & listTypes[t]) != 0 && l < lists[t].length; l++) {
+                for (int i = 0; lists[t][l] != null && i < lists[t][l].items.size(); i++) {
+                    ItemId item = (ItemId) lists[t][l].items.elementAt(i);
+                    if (item.revision == 3 && item.path.length() > 0) {
+                        ids += (ids.length() > 0 ? "," : "") + item.path;
+                    }
+                }
+            }
+        }
+        return ids;
     }
 
     /** Shows a text of the string table in the popup. */

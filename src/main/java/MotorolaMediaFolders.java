@@ -11,6 +11,7 @@ public class MotorolaMediaFolders extends FileRoots
     manufacturer = "MOTOROLA";
     this.model   = model != null ? model : "";
     imei         = digitsOf( readImei() );
+    enabled      = isTodoEnabled();
   }
 
   /**

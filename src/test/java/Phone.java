@@ -166,6 +166,30 @@ public final class Phone {
         waitText("Last backup date");
     }
 
+    /** Puts the phone's contacts, events or to-dos (file of the PIM stand-in: items in its format). */
+    static void pim(String list, String items) throws IOException {
+        write(new File(run, "pim/" + list + ".txt"), items);
+    }
+
+    /** What the server stand-in holds for the account: its items, one text each, by id. */
+    static java.util.TreeMap serverItems(String number) throws IOException {
+        java.util.TreeMap m = new java.util.TreeMap();
+        File[] f = new File(run, "server/users/" + number + "/items").listFiles();
+        for (int i = 0; f != null && i < f.length; i++) {
+            m.put(f[i].getName().replace(".txt", ""), read(f[i]));
+        }
+        return m;
+    }
+
+    /** Runs the main menu's row n (1 Backup, 2 Backup Media, 3 Restore, 4 Settings). */
+    static void menuRow(int n) throws Exception {
+        waitText("Last backup date");
+        for (int i = 1; i < n; i++) {
+            keys(Integer.valueOf(DOWN));
+        }
+        keys(Integer.valueOf(FIRE));
+    }
+
     /** Opens the Options menu of the current screen and chooses its row n (0 first). */
     static void option(int n) throws Exception {
         keys(Integer.valueOf(LEFT));

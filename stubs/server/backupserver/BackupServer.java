@@ -7,7 +7,10 @@
  *   agreement.txt       the agreement a new account accepts (document key 10)
  *   pages/<key>-<n>.txt text page n of document <key> (key 11: tariffs and terms of use)
  *   help.txt            the help text (help-<topic>.txt for another topic)
- *   users/<number>/     what the server keeps per account: profile.txt (agreed, item types, media)
+ *   users/<number>/     what the server keeps per account: profile.txt (agreed, item types, media,
+ *                       the last id and transaction), items/<id>.txt (each contact, event or to-do
+ *                       as the item text it was sent in), held.txt (the ids the phone holds),
+ *                       tid-<tid>.txt (the ids a restore transaction sends)
  *
  * Every reply carries the marker #WL_VALID_RESPONSE#; requests are POST, form-encoded.
  */
@@ -102,6 +105,10 @@ public class BackupServer implements HttpHandler {
         if (name.equals("command")) {
             int cmd = Integer.parseInt(p.get("cmdID"));
             if (cmd == 1) {
+                if (a != null && "1".equals(p.get("firstTry"))) {
+                    // a new install of the program holds none of the account's items
+                    a.write("held", new java.util.ArrayList<String>());
+                }
                 return status(a);
             }
             if (a == null || a.blocked) {
@@ -132,6 +139,21 @@ public class BackupServer implements HttpHandler {
         if (a == null) {
             return status(null);
         }
+        if (name.equals("upload")) {
+            return upload(a, p.get("file"));
+        }
+        if (name.equals("check")) {
+            return check(a, p.get("ids"));
+        }
+        if (name.equals("sync")) {
+            return sync(a, p.get("tid"), parse(p.get("part"), 1), parse(p.get("heap"), 20000),
+                Long.parseLong(p.get("structtype")), p.get("luids"));
+        }
+        if (name.equals("closeTrans")) {
+            a.hold(a.list("tid-" + p.get("tid")), p.get("luids"));
+            new File(a.dir, "tid-" + p.get("tid") + ".txt").delete();
+            return OK;
+        }
         if (name.equals("help")) {
             String topic = p.get("key");
             File f = new File(data, topic == null || topic.length() == 0 ? "help.txt" : "help-" + topic + ".txt");
@@ -157,6 +179,135 @@ public class BackupServer implements HttpHandler {
         }
         int level = "1".equals(a.profile.getProperty("media")) ? 2 : 1;
         return OK + CRLF + bits + "=" + level + CRLF + "FS=" + (QUOTA - a.used());
+    }
+
+    /** Item type of a record header: 1 contact, 2 event, 4 to-do. */
+    static int typeOf(String header) {
+        return header.equals("#=Contact") ? 1 : header.equals("#=Meeting") ? 2 : header.equals("#=Task") ? 4 : 0;
+    }
+
+    /**
+     * An uploaded item list: each record adds ($A=1, a new server id), updates (2) or deletes (3)
+     * an item. The reply gives the new ids after "-IDS-", a "<type>:<UI>=<id>" line each.
+     */
+    String upload(Account a, String list) throws IOException {
+        StringBuilder ids = new StringBuilder();
+        java.util.List<String> held = a.list("held");
+        for (java.util.List<String> rec : records(list)) {
+            String id = value(rec, "ID");
+            int action = parse(value(rec, "$A"), 0);
+            if (action == 1) {
+                id = "S" + a.next("lastId");
+                ids.append(ids.length() == 0 ? CRLF + "-IDS-" : CRLF).append(typeOf(rec.get(0))).append(':')
+                    .append(value(rec, "UI")).append('=').append(id);
+            }
+            File f = new File(a.dir, "items/" + id + ".txt");
+            if (action == 3) {
+                f.delete();
+                held.remove(id);
+            } else if (action == 1 || action == 2) {
+                StringBuilder text = new StringBuilder();
+                for (String line : rec) {
+                    String key = line.substring(0, Math.max(0, line.indexOf('=')));
+                    if (!key.equals("$A") && !key.equals("ID") && !key.equals("IF") && !key.equals("$D")) {
+                        text.append(line).append(CRLF);
+                    }
+                }
+                f.getParentFile().mkdirs();
+                write(f, text.toString());
+                if (!held.contains(id)) {
+                    held.add(id);
+                }
+            }
+        }
+        a.write("held", held);
+        a.save();
+        return OK + CRLF + "7" + ids;
+    }
+
+    /**
+     * Start of a download: the items the phone asks for (ids) and those it does not hold yet. 7 is
+     * "nothing to send"; otherwise a transaction id.
+     */
+    String check(Account a, String ids) throws IOException {
+        java.util.List<String> wanted = new java.util.ArrayList<String>();
+        java.util.List<String> held = a.list("held");
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            if (new File(a.dir, "items/" + id.trim() + ".txt").exists()) {
+                wanted.add(id.trim());
+            }
+        }
+        File[] items = new File(a.dir, "items").listFiles();
+        for (int i = 0; items != null && i < items.length; i++) {
+            String id = items[i].getName().replace(".txt", "");
+            if (!held.contains(id) && !wanted.contains(id)) {
+                wanted.add(id);
+            }
+        }
+        if (wanted.isEmpty()) {
+            return OK + CRLF + "7";
+        }
+        String tid = "T" + a.next("lastTid");
+        a.write("tid-" + tid, wanted);
+        a.save();
+        return OK + CRLF + "1" + CRLF + tid;
+    }
+
+    /**
+     * Part n of a download: the wanted items of the types asked for (structtype: bit 8 of the
+     * type's 4-bit group), in parts of at most heap bytes; "<part>=<parts>" comes first.
+     */
+    String sync(Account a, String tid, int part, int heap, long types, String refused) throws IOException {
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        StringBuilder cur = new StringBuilder();
+        java.util.List<String> sent = new java.util.ArrayList<String>();
+        for (String id : a.list("tid-" + tid)) {
+            String text = read(new File(a.dir, "items/" + id + ".txt"));
+            int type = typeOf(text.substring(0, text.indexOf(CRLF)));
+            int shift = type == 1 ? 0 : type == 2 ? 4 : 8;
+            if (((types >> shift) & 8) == 0) {
+                continue;
+            }
+            String rec = text.replaceFirst(CRLF, CRLF + "$A=1" + CRLF + "ID=" + id + CRLF);
+            if (cur.length() > 0 && cur.length() + rec.length() > heap) {
+                parts.add(cur.toString());
+                cur = new StringBuilder();
+            }
+            cur.append(rec);
+            sent.add(id);
+        }
+        parts.add(cur.toString());
+        // the ids not of the types asked for are not sent: the transaction keeps only those sent
+        a.write("tid-" + tid, sent);
+        part = Math.max(1, Math.min(part, parts.size()));
+        return OK + CRLF + part + "=" + parts.size() + CRLF + parts.get(part - 1);
+    }
+
+    /** The records of an item list: its header line ("#=Contact", ...), then its "name[:n]=value" lines. */
+    static java.util.List<java.util.List<String>> records(String list) {
+        java.util.List<java.util.List<String>> recs = new java.util.ArrayList<java.util.List<String>>();
+        java.util.List<String> cur = null;
+        for (String line : (list == null ? "" : list).split("\\r?\\n")) {
+            line = line.trim();
+            if (line.startsWith("#=")) {
+                cur = new java.util.ArrayList<String>();
+                recs.add(cur);
+            }
+            if (cur != null && (line.startsWith("#=") || line.indexOf('=') > 0) && !line.startsWith("--VItmLst_")) {
+                cur.add(line);
+            }
+        }
+        return recs;
+    }
+
+    /** The value of the first "key=value" line of a record, "" when it has none. */
+    static String value(java.util.List<String> rec, String key) {
+        for (String line : rec) {
+            if (line.startsWith(key + "=")) {
+                return line.substring(key.length() + 1);
+            }
+        }
+        return "";
     }
 
     /** Page n of a document, with the paging marks the client reads. */
@@ -222,7 +373,51 @@ public class BackupServer implements HttpHandler {
 
         /** Bytes the account's stored items and files take. */
         long used() {
-            return size(new File(dir, "files"));
+            return size(new File(dir, "items")) + size(new File(dir, "files"));
+        }
+
+        /** Next value of a counter of the profile. */
+        int next(String counter) {
+            int n = parse(profile.getProperty(counter, "0"), 0) + 1;
+            profile.setProperty(counter, "" + n);
+            return n;
+        }
+
+        /** A list of ids kept in a file of the account (empty when there is none). */
+        java.util.List<String> list(String name) throws IOException {
+            java.util.List<String> l = new java.util.ArrayList<String>();
+            File f = new File(dir, name + ".txt");
+            if (f.exists()) {
+                for (String id : read(f).split("\r?\n")) {
+                    if (id.trim().length() > 0) {
+                        l.add(id.trim());
+                    }
+                }
+            }
+            return l;
+        }
+
+        void write(String name, java.util.List<String> ids) throws IOException {
+            StringBuilder s = new StringBuilder();
+            for (String id : ids) {
+                s.append(id).append('\n');
+            }
+            dir.mkdirs();
+            BackupServer.write(new File(dir, name + ".txt"), s.toString());
+        }
+
+        /** The phone holds the sent ids now, but those it refused (luids "<id>[:<reason>]"). */
+        void hold(java.util.List<String> sent, String refused) throws IOException {
+            java.util.List<String> held = list("held");
+            for (String id : refused == null ? new String[0] : refused.split(",")) {
+                sent.remove(id.split(":")[0].trim());
+            }
+            for (String id : sent) {
+                if (!held.contains(id)) {
+                    held.add(id);
+                }
+            }
+            write("held", held);
         }
     }
 
@@ -273,6 +468,15 @@ public class BackupServer implements HttpHandler {
             return new String(readAll(in), "UTF-8");
         } finally {
             in.close();
+        }
+    }
+
+    static void write(File f, String text) throws IOException {
+        OutputStream out = new FileOutputStream(f);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 

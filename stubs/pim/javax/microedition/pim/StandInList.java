@@ -17,7 +17,8 @@ import java.util.Vector;
 /**
  * A PIM list kept in one text file: contacts.txt, events.txt or todos.txt in the folder
  * given by the system property "pim.dir" (default "pim"). The file is read when the list
- * is opened and rewritten on every commit() of an item and on every remove*().
+ * is opened, and again by items() when another program changed it meanwhile (as the phone's
+ * own address book would); it is rewritten on every commit() of an item and on every remove*().
  *
  * File format (UTF-8, one item per block):
  * <pre>
@@ -85,6 +86,8 @@ class StandInList implements PIMList {
     private final Vector records = new Vector();
     private int nextUid = 1;
     private boolean open = true;
+    /** Time of the file as last read or written: a change by another program is read again. */
+    private long fileTime;
 
     StandInList(int type, int mode) {
         this.type = type;
@@ -127,6 +130,10 @@ class StandInList implements PIMList {
         checkOpen();
         if (mode == PIM.WRITE_ONLY) {
             throw new SecurityException("list opened WRITE_ONLY");
+        }
+        if (file.lastModified() != fileTime) {
+            records.removeAllElements();
+            load();
         }
         Vector copies = new Vector();
         for (int i = 0; i < records.size(); i++) {
@@ -231,8 +238,8 @@ class StandInList implements PIMList {
         }
     }
 
-    /** Gives the item a UID if it has none or an empty one. */
-    private void giveUid(StandInItem item) {
+    /** Gives the item a UID if it has none or an empty one; true when it did. */
+    private boolean giveUid(StandInItem item) {
         String uid = item.countValues(uidField) > 0 ? item.getString(uidField, 0) : "";
         if (uid.length() == 0) {
             uid = String.valueOf(nextUid);
@@ -241,8 +248,11 @@ class StandInList implements PIMList {
             } else {
                 item.addString(uidField, PIMItem.ATTR_NONE, uid);
             }
+            noteUid(uid);
+            return true;
         }
         noteUid(uid);
+        return false;
     }
 
     /** Keeps nextUid above every numeric UID in the list. */
@@ -255,6 +265,7 @@ class StandInList implements PIMList {
     }
 
     private void load() throws PIMException {
+        fileTime = file.lastModified();
         if (!file.exists()) {
             return;
         }
@@ -297,8 +308,12 @@ class StandInList implements PIMList {
                 noteUid(record.getString(uidField, 0));
             }
         }
+        boolean given = false;
         for (int i = 0; i < records.size(); i++) {
-            giveUid((StandInItem) records.elementAt(i));
+            given |= giveUid((StandInItem) records.elementAt(i));
+        }
+        if (given) { // the database keeps the UIDs it gave, so an item keeps its UID when edited
+            save();
         }
     }
 
@@ -377,6 +392,7 @@ class StandInList implements PIMList {
             } finally {
                 out.close();
             }
+            fileTime = file.lastModified();
         } catch (IOException e) {
             throw new PIMException("cannot write " + file + ": " + e);
         }
