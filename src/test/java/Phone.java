@@ -17,6 +17,8 @@ import backupserver.BackupServer;
 public final class Phone {
 
     static File run;
+    /** App properties added to the JAD of the next start, e.g. "USE_RESTORE_OP: 0\n". */
+    static String jadExtra = "";
     /** The phone's home (RMS and memory card): MicroEmulator takes it once per JVM. */
     static File home;
     static BackupServer server;
@@ -44,7 +46,7 @@ public final class Phone {
     static void start() throws Exception {
         System.setProperty("user.home", home.getPath());
         System.setProperty("pim.dir", new File(run, "pim").getAbsolutePath());
-        String jad = read(new File("Backup.jad")).replaceAll("PORT: \\d+", "PORT: " + port);
+        String jad = read(new File("Backup.jad")).replaceAll("PORT: \\d+", "PORT: " + port) + jadExtra;
         File jadFile = new File(run, "Backup.jad");
         write(jadFile, jad);
         Displayable before = current();

@@ -268,7 +268,8 @@ public class BackupServer implements HttpHandler {
             if (((types >> shift) & 8) == 0) {
                 continue;
             }
-            String rec = text.replaceFirst(CRLF, CRLF + "$A=1" + CRLF + "ID=" + id + CRLF);
+            int eol = text.indexOf(CRLF) + CRLF.length();
+            String rec = text.substring(0, eol) + "$A=1" + CRLF + "ID=" + id + CRLF + text.substring(eol);
             if (cur.length() > 0 && cur.length() + rec.length() > heap) {
                 parts.add(cur.toString());
                 cur = new StringBuilder();
