@@ -117,7 +117,8 @@ public class DownloadContext implements Runnable {
 
     /**
      * The server ids of the items of these types that were deleted on the phone (kept as
-     * tombstones in the known-item lists), comma-joined: a restore asks for them.
+     * tombstones in the known-item lists) and of the media files gone from it, comma-joined: a
+     * restore asks for them.
      */
     private static String deletedOnPhone(int types) {
         String ids = "";
@@ -130,6 +131,17 @@ public class DownloadContext implements Runnable {
                     if (item.revision == 3 && item.path.length() > 0) {
                         ids += (ids.length() > 0 ? "," : "") + item.path;
                     }
+                }
+            }
+        }
+        // media files sent once (the efs list) that are gone from the phone
+        for (int l = 0; FolderList.fileDbs != null && (types & 448) != 0 && l < FolderList.fileDbs.length; l++) {
+            for (int i = 0; i < FolderList.fileDbs[l].items.size(); i++) {
+                ItemId file = (ItemId) FolderList.fileDbs[l].items.elementAt(i);
+                int type = PimMonitor.flagsFor(FileFinder.getExtension(file.title));
+                if (type > 0 && (types & type) != 0
+                        && file.path.length() > 0 && !FileFinder.exists(file.title)) {
+                    ids += (ids.length() > 0 ? "," : "") + file.path;
                 }
             }
         }
@@ -248,6 +260,19 @@ public class DownloadContext implements Runnable {
     /** One /sync part arrived (FolderList imports it): shown as "Downloading data <n>". */
     public static void saveChunk(DownloadContext context, String text) {
         context.parts++;
+        // the media files of the part come as "#=File" records; their contents are fetched next
+        try {
+            VItemListParser records = new VItemListParser(text);
+            for (int i = 0; i < records.size(); i++) {
+                if (records.get(i) instanceof FileInfoRecord) {
+                    FileInfoRecord file = (FileInfoRecord) records.get(i);
+                    context.queue.addElement(new FileDownloadCmd(context, file.getValue("ID"),
+                            file.getValue("FP") + file.getValue("FN")));
+                }
+            }
+        } catch (ItemListException e) {
+            TextUtils.log("saveChunk(): " + e);
+        }
         if (AppState.popup != null) {
             AppState.popup.updateMessage(AppState.strings.lookup("77") + context.parts);
         }

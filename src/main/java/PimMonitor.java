@@ -30,7 +30,7 @@ public PimMonitor(FolderList midlet) {
     }
 
 // media filter flag of a file extension, -1 when it is no known media type
-private int flagsFor(String fileName) {
+static int flagsFor(String fileName) {
         // Checks image, then audio, then video, so an extension found in more than one list gets
         // the first flag; the result is the category handed to Clock.isAllowed.
         if (MediaDirectories.getImageExtensions().indexOf(fileName) >= 0) {

@@ -9,7 +9,8 @@
  *   help.txt            the help text (help-<topic>.txt for another topic)
  *   users/<number>/     what the server keeps per account: profile.txt (agreed, item types, media,
  *                       the last id and transaction), items/<id>.txt (each contact, event or to-do
- *                       as the item text it was sent in), held.txt (the ids the phone holds),
+ *                       as the item text it was sent in, a media file as its "#=File" record),
+ *                       files/<id> (the bytes of each media file), held.txt (the ids the phone holds),
  *                       tid-<tid>.txt (the ids a restore transaction sends)
  *
  * Every reply carries the marker #WL_VALID_RESPONSE#; requests are POST, form-encoded.
@@ -75,15 +76,24 @@ public class BackupServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         byte[] reply;
         try {
-            Map<String, String> p = parseForm(readAll(ex.getRequestBody()));
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> p = type != null && type.startsWith("multipart/")
+                ? parseMultipart(body, type.substring(type.indexOf("boundary=") + "boundary=".length()))
+                : parseForm(body);
             String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             int dot = name.indexOf('.');
             if (dot >= 0) {
                 name = name.substring(0, dot);
             }
-            log(name + " " + p);
-            reply = answer(name, p).getBytes("UTF-8");
+            log(name + " " + p.keySet() + " " + (p.get("file") != null && p.get("file").length() > 200 ? "" : p));
+            Account a = account(p.get("mobile"), p.get("password"));
+            if (name.equals("file") && a != null && new File(a.dir, "files/" + p.get("id")).exists()) {
+                reply = java.nio.file.Files.readAllBytes(new File(a.dir, "files/" + p.get("id")).toPath());
+            } else {
+                reply = answer(name, p).getBytes("UTF-8");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = ("error " + e).getBytes("UTF-8");
@@ -139,8 +149,14 @@ public class BackupServer implements HttpHandler {
         if (a == null) {
             return status(null);
         }
+        if (name.equals("upload") && p.containsKey("path")) {
+            return uploadFile(a, p.get("path"), p.get("file"), p.get("type"));
+        }
         if (name.equals("upload")) {
             return upload(a, p.get("file"));
+        }
+        if (name.equals("file")) {
+            return "#WL_INVALID_FILE#";
         }
         if (name.equals("check")) {
             return check(a, p.get("ids"));
@@ -181,9 +197,48 @@ public class BackupServer implements HttpHandler {
         return OK + CRLF + bits + "=" + level + CRLF + "FS=" + (QUOTA - a.used());
     }
 
-    /** Item type of a record header: 1 contact, 2 event, 4 to-do. */
-    static int typeOf(String header) {
+    /** Item type of a record: 1 contact, 2 event, 4 to-do; a file by its name: 64 image, 128 audio, 256 video. */
+    static int typeOf(String text) {
+        String header = text.indexOf(CRLF) < 0 ? text : text.substring(0, text.indexOf(CRLF));
+        if (header.equals("#=File")) {
+            String fn = value(java.util.Arrays.asList(text.split(CRLF)), "FN").toLowerCase();
+            String ext = fn.substring(fn.lastIndexOf('.') + 1);
+            return (".avi.3gp.ogg.").indexOf("." + ext + ".") >= 0 ? 256
+                : (".mid.midi.mp3.wav.amr.").indexOf("." + ext + ".") >= 0 ? 128 : 64;
+        }
         return header.equals("#=Contact") ? 1 : header.equals("#=Meeting") ? 2 : header.equals("#=Task") ? 4 : 0;
+    }
+
+    /**
+     * A media file sent on its own (multipart: its phone path and its bytes): kept under an id of
+     * its own, the same id again for the same path. The reply is the id and the free space.
+     */
+    String uploadFile(Account a, String path, String bytes, String contentType) throws IOException {
+        String id = null;
+        File[] items = new File(a.dir, "items").listFiles();
+        for (int i = 0; items != null && i < items.length && id == null; i++) {
+            if (read(items[i]).indexOf(CRLF + "UI=efs|" + path + CRLF) != -1) {
+                id = items[i].getName().replace(".txt", "");
+            }
+        }
+        if (id == null) {
+            id = "F" + a.next("lastId");
+        }
+        byte[] data = bytes.getBytes("ISO-8859-1");
+        new File(a.dir, "files").mkdirs();
+        new File(a.dir, "items").mkdirs();
+        java.nio.file.Files.write(new File(a.dir, "files/" + id).toPath(), data);
+        int slash = path.lastIndexOf('/') + 1;
+        write(new File(a.dir, "items/" + id + ".txt"), "#=File" + CRLF + "UI=efs|" + path + CRLF + "FN="
+            + path.substring(slash) + CRLF + "FP=" + path.substring(0, slash) + CRLF + "MT=" + contentType + CRLF
+            + "FS=" + data.length + CRLF);
+        java.util.List<String> held = a.list("held");
+        if (!held.contains(id)) {
+            held.add(id);
+        }
+        a.write("held", held);
+        a.save();
+        return OK + CRLF + id + CRLF + "FS=" + (QUOTA - a.used());
     }
 
     /**
@@ -263,8 +318,8 @@ public class BackupServer implements HttpHandler {
         java.util.List<String> sent = new java.util.ArrayList<String>();
         for (String id : a.list("tid-" + tid)) {
             String text = read(new File(a.dir, "items/" + id + ".txt"));
-            int type = typeOf(text.substring(0, text.indexOf(CRLF)));
-            int shift = type == 1 ? 0 : type == 2 ? 4 : 8;
+            int type = typeOf(text);
+            int shift = Integer.numberOfTrailingZeros(type) * 4;
             if (((types >> shift) & 8) == 0) {
                 continue;
             }
@@ -440,6 +495,39 @@ public class BackupServer implements HttpHandler {
         } catch (Exception e) {
             return dflt;
         }
+    }
+
+    /**
+     * A multipart body: each part's name and its URL-encoded value; a file part's bytes are kept
+     * as ISO-8859-1 text under its name, its content type under "type".
+     */
+    static Map<String, String> parseMultipart(byte[] body, String boundary) throws IOException {
+        Map<String, String> p = new HashMap<String, String>();
+        String all = new String(body, "ISO-8859-1");
+        String delimiter = "--" + boundary;
+        int at = all.indexOf(delimiter);
+        while (at != -1) {
+            int start = at + delimiter.length();
+            int next = all.indexOf(CRLF + delimiter, start);
+            if (next == -1 || all.startsWith("--", start)) {
+                break;
+            }
+            String part = all.substring(start + CRLF.length(), next);
+            int headersEnd = part.indexOf(CRLF + CRLF);
+            String headers = part.substring(0, headersEnd);
+            String content = part.substring(headersEnd + 2 * CRLF.length());
+            int n = headers.indexOf("name=\"") + "name=\"".length();
+            String name = headers.substring(n, headers.indexOf('"', n));
+            if (headers.indexOf("filename=") != -1) {
+                p.put(name, content);
+                int t = headers.indexOf("Content-Type:");
+                p.put("type", t == -1 ? "" : headers.substring(t + "Content-Type:".length()).trim());
+            } else {
+                p.put(name, URLDecoder.decode(content, "UTF-8"));
+            }
+            at = next + CRLF.length();
+        }
+        return p;
     }
 
     static Map<String, String> parseForm(byte[] body) throws IOException {

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Media files: picked, backed up and restored. */
+public class MediaTest {
+
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    static byte[] bytes(int seed) {
+        byte[] b = new byte[3000];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (i * seed);
+        }
+        return b;
+    }
+
+    /** Marks the first file of media row n (0 images, 1 audio, 2 video) of the media screen. */
+    static void mark(int row) throws Exception {
+        Phone.waitText("Upload media files");
+        for (int i = 0; i < row; i++) {
+            Phone.keys(Integer.valueOf(Phone.DOWN));
+        }
+        Phone.keys(Integer.valueOf(Phone.FIRE));
+        Phone.waitText("file:///root1/");
+        Phone.keys(Integer.valueOf(Phone.FIRE), Integer.valueOf(Phone.RIGHT));
+    }
+
+    @Test
+    public void pickedFilesAreBackedUpThenKnownAndRestoredByteForByte() throws Exception {
+        Phone.newRun();
+        File card = new File(Phone.home, ".microemulator/filesystem/root1");
+        Files.write(new File(card, "photo.jpg").toPath(), bytes(7));
+        Files.write(new File(card, "song.mp3").toPath(), bytes(11));
+        Files.write(new File(card, "clip.3gp").toPath(), bytes(13));
+        Phone.start();
+        Phone.signIn("0501234567", "secret", true);
+        Phone.waitText("By accepting");
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+        Phone.menuRow(2);
+        Phone.waitText("to subscribe");
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+
+        mark(0);
+        mark(1);
+        mark(2);
+        String counts = Phone.waitText("Images(1)");
+        assertTrue(counts, counts.indexOf("Audio(1)") != -1 && counts.indexOf("Video(1)") != -1);
+        Phone.option(1);
+        String report = Phone.waitText("files: 3");
+        assertTrue(report, report.indexOf("size: 8.7KB") != -1);
+        for (int i = 1; i <= 3; i++) {
+            byte[] stored = Files.readAllBytes(new File(Phone.run, "server/users/0501234567/files/F" + i).toPath());
+            assertEquals(3000, stored.length);
+        }
+
+        // a second pick: files sent once cannot be marked again
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+        Phone.waitText("Upload media files");
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+        Phone.waitText("Discard file selection?");
+        Phone.keys(Integer.valueOf(Phone.LEFT));
+        Phone.menuRow(2);
+        Phone.waitText("Upload media files");
+        Phone.keys(Integer.valueOf(Phone.FIRE));
+        Phone.waitText("photo.jpg");
+        Phone.keys(Integer.valueOf(Phone.FIRE));
+        assertEquals(0, AppState.selectedFiles.size());
+
+        new File(card, "photo.jpg").delete();
+        new File(card, "song.mp3").delete();
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+        Phone.waitText("Upload media files");
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+        Phone.menuRow(3);
+        Phone.waitText("Image files");
+        Phone.keys(Integer.valueOf(Phone.LEFT));
+        report = Phone.waitText("restored");
+        assertTrue(report, report.indexOf("2 media files") != -1);
+        assertArrayEquals(bytes(7), Files.readAllBytes(new File(card, "photo.jpg").toPath()));
+        assertArrayEquals(bytes(11), Files.readAllBytes(new File(card, "song.mp3").toPath()));
+    }
+}
