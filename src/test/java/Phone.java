@@ -52,6 +52,7 @@ public final class Phone {
         Displayable before = current();
         // a phone starts the program in a fresh VM: no settings of an earlier start
         AppState.settings = null;
+        AppState.language = null;
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
             "--impl", "javax.microedition.pim.PIMStandIn", "--appclassloader", "system",
             "--propertiesjad", jadFile.getPath(), "Backup"});
