@@ -160,15 +160,14 @@ public class DownloadContext implements Runnable {
      * failure (network, HTTP status, invalid reply) ends the run with an IOException.
      */
     private void sendItems() throws IOException {
-        StringBuffer records = new StringBuffer();
+        // each record goes as PimMonitor wrote it, after a boundary line: a value's line breaks stay raw
+        String bound = "--VItmLst_" + Integer.toHexString(new java.util.Random().nextInt() >>> 1).toUpperCase();
+        StringBuffer list = new StringBuffer();
         for (int i = 0; i < FolderList.pendingChanges.size(); i++) {
-            records.append(((PendingChange) FolderList.pendingChanges.elementAt(i)).data);
+            list.append(bound).append("\r\n").append(((PendingChange) FolderList.pendingChanges.elementAt(i)).data);
         }
-        String list;
-        try {
-            list = new VItemListParser(records.toString()).toString();
-        } catch (ItemListException e) {
-            throw new IOException("" + e);
+        if (list.length() > 0) {
+            list.append(bound).append("--\r\n");
         }
         HttpClient http = AppState.http;
         http.reset();
@@ -177,7 +176,7 @@ public class DownloadContext implements Runnable {
         http.paramNames.addElement("file");
         http.paramValues.addElement(AppState.settings.get("NUMBER"));
         http.paramValues.addElement(AppState.settings.get("PASSWORD"));
-        http.paramValues.addElement(list);
+        http.paramValues.addElement(list.toString());
         statuses = "";
         task = null;
         status("76");

@@ -24,10 +24,11 @@ public final class Phone {
     static BackupServer server;
     static int port;
 
-    /** A new run folder seeded from example/, the server started on it. */
+    /** A new run folder seeded from example/ but with empty PIM lists, the server started on it. */
     static File newRun() throws IOException {
         run = new File("target/runs/run" + System.nanoTime());
         copy(new File("example"), run);
+        delete(new File(run, "pim"));
         new File(run, "pim").mkdirs();
         if (home == null) {
             home = new File(run, "home").getAbsoluteFile();

@@ -16,9 +16,9 @@ public class RestoreTest {
     }
 
     /** A backed-up phone whose contacts and events were then deleted. */
-    static void backupThenDelete() throws Exception {
+    static void backupThenDelete(String contacts) throws Exception {
         Phone.newRun();
-        Phone.pim("contacts", BackupTest.JOHN + BackupTest.ANNA);
+        Phone.pim("contacts", contacts);
         long tomorrow = System.currentTimeMillis() + 86400000L;
         Phone.pim("events", "BEGIN\nSUMMARY:0=Dentist\nSTART:0=" + tomorrow + "\nEND:0=" + (tomorrow + 3600000L)
             + "\nLOCATION:0=Main St\nEND\n");
@@ -38,7 +38,7 @@ public class RestoreTest {
 
     @Test
     public void restoreBringsBackDeletedItemsWithTheirFields() throws Exception {
-        backupThenDelete();
+        backupThenDelete(BackupTest.JOHN + BackupTest.ANNA);
         Phone.menuRow(3);
         Phone.waitText("Calendar");
         Phone.keys(Integer.valueOf(Phone.LEFT));
@@ -53,8 +53,19 @@ public class RestoreTest {
     }
 
     @Test
+    public void noteKeepsBothItsLines() throws Exception {
+        backupThenDelete("BEGIN\nNAME:0=Doe;John;;;\nNOTE:0=gate code 1234\\nsecond floor\nEND\n");
+        Phone.menuRow(3);
+        Phone.waitText("Calendar");
+        Phone.keys(Integer.valueOf(Phone.LEFT));
+        Phone.waitText("restored");
+        String contacts = pim("contacts");
+        assertTrue(contacts, contacts.indexOf("NOTE:0=gate code 1234\\nsecond floor\n") != -1);
+    }
+
+    @Test
     public void untickedCalendarIsNotRestored() throws Exception {
-        backupThenDelete();
+        backupThenDelete(BackupTest.JOHN + BackupTest.ANNA);
         Phone.menuRow(3);
         Phone.waitText("Calendar");
         Phone.keys(Integer.valueOf(Phone.DOWN), Integer.valueOf(Phone.FIRE), Integer.valueOf(Phone.LEFT));

@@ -265,7 +265,8 @@ public class BackupServer implements HttpHandler {
                 for (String line : rec) {
                     String key = line.substring(0, Math.max(0, line.indexOf('=')));
                     if (!key.equals("$A") && !key.equals("ID") && !key.equals("IF") && !key.equals("$D")) {
-                        text.append(line).append(CRLF);
+                        // a value's line breaks are kept as the escapes the client decodes in /sync replies
+                        text.append(line.replace("\r", "%0D").replace("\n", "%0A")).append(CRLF);
                     }
                 }
                 f.getParentFile().mkdirs();
@@ -339,18 +340,26 @@ public class BackupServer implements HttpHandler {
         return OK + CRLF + part + "=" + parts.size() + CRLF + parts.get(part - 1);
     }
 
-    /** The records of an item list: its header line ("#=Contact", ...), then its "name[:n]=value" lines. */
+    /**
+     * The records of an item list: its header line ("#=Contact", ...), then its "name[:n]=value" lines. A line
+     * that does not start like one is the next line of the value before it (the client sends line breaks raw).
+     */
     static java.util.List<java.util.List<String>> records(String list) {
         java.util.List<java.util.List<String>> recs = new java.util.ArrayList<java.util.List<String>>();
         java.util.List<String> cur = null;
-        for (String line : (list == null ? "" : list).split("\\r?\\n")) {
-            line = line.trim();
+        for (String raw : (list == null ? "" : list).split("\\r?\\n")) {
+            String line = raw.trim();
             if (line.startsWith("#=")) {
                 cur = new java.util.ArrayList<String>();
                 recs.add(cur);
             }
-            if (cur != null && (line.startsWith("#=") || line.indexOf('=') > 0) && !line.startsWith("--VItmLst_")) {
+            if (cur == null || line.startsWith("--VItmLst_")) {
+                continue;
+            }
+            if (line.substring(0, Math.max(0, line.indexOf('='))).matches("#|\\$?[A-Z]+|[0-9]+(-[0-9]+)?:[0-9]+")) {
                 cur.add(line);
+            } else {
+                cur.set(cur.size() - 1, cur.get(cur.size() - 1) + "\n" + raw);
             }
         }
         return recs;
