@@ -24,11 +24,10 @@ public final class Phone {
     static BackupServer server;
     static int port;
 
-    /** A new run folder seeded from example/ but with empty PIM lists, the server started on it. */
+    /** A new run folder with the server data of example/ and empty PIM lists, the server started on it. */
     static File newRun() throws IOException {
         run = new File("target/runs/run" + System.nanoTime());
-        copy(new File("example"), run);
-        delete(new File(run, "pim"));
+        copy(new File("example/server"), new File(run, "server"));
         new File(run, "pim").mkdirs();
         if (home == null) {
             home = new File(run, "home").getAbsoluteFile();
