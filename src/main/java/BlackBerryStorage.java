@@ -39,7 +39,7 @@ public class BlackBerryStorage extends FileRoots
     {
         Vector filename = new Vector();
         filename.addElement("file:///store/home/user/music/");
-        filename.addElement("file:///store/home/user/ringtones");
+        filename.addElement("file:///store/home/user/ringtones/");
         filename.addElement("file:///SDCard/BlackBerry/music/");
         filename.addElement("file:///SDCard/BlackBerry/ringtones/");
         

@@ -73,7 +73,7 @@ public class DeviceMediaPaths extends FileRoots {
 		
 		vector.addElement("file:///c:/videos/");
 		vector.addElement("file:///c:/camera/100MSDCF/");
-		vector.addElement("file:///c:/Camera album//");
+		vector.addElement("file:///c:/Camera album/");
 		vector.addElement("file:///c:/video/");
 		vector.addElement("file:///c:/DCIM/100MSDCF/");
 		

@@ -154,7 +154,7 @@ public abstract class FileRoots
     if( str!=null && str.length()>0 ) {
       for ( int i = 0; i < str.length(); i++ ) {
         char c = str.charAt( i );
-        if( c>='0' && c<=':' ) {
+        if( c>='0' && c<='9' ) {
           res += c;
         }
       }

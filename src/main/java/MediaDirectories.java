@@ -201,7 +201,7 @@ public abstract class MediaDirectories {
 
                 .charAt(i);
 
-                if (ch >= '0' && ch <= ':') {
+                if (ch >= '0' && ch <= '9') {
                     result += ch;
                 }
             }
