@@ -349,7 +349,8 @@ public class CZ {
                 // first added value, an update would find that value by its attribute and
                 // overwrite it, so several incoming lines with the same attribute would collapse
                 // into one.
-                if (vsize>0&&count>1) {
+                // The same is done when two or more values arrive.
+                if (vsize>0&&count>1||vsize>1) {
                     removeExtraValues(item,field);
                     if (action==2) action=1;
                 }
@@ -386,12 +387,13 @@ public class CZ {
     }
 
     /**
-     * Commits the item and returns its UID read back with attribute 0. On any failure the item is
-     * removed from the open list before the error is rethrown. This happens for updated items as
-     * well as new ones, so a failed commit of an update also removes the stored entry.
+     * Commits the item and returns its UID read back with attribute 0. On any failure a new item
+     * (one without a UID before the commit) is removed from the open list before the error is
+     * rethrown; a stored item whose update fails is kept.
      */
     private String commitItem(RZ lRec, PIMItem item, int field)
             throws PIMException {
+        boolean isNew=I(lRec,item,field,0).length()==0;
         try {
             if (CI.U)
                 try {
@@ -402,15 +404,17 @@ public class CZ {
             return I(lRec,item,field,0);
         } catch (Exception e) {
             PIMList t=lRec.C;
-            if (item instanceof Contact)
-                ((ContactList) t)
-                        .removeContact((Contact) item);
-            else if (item instanceof Event)
-                ((EventList) t)
-                        .removeEvent((Event) item);
-            else if (item instanceof ToDo)
-                ((ToDoList) t)
-                        .removeToDo((ToDo) item);
+            if (isNew) {
+                if (item instanceof Contact)
+                    ((ContactList) t)
+                            .removeContact((Contact) item);
+                else if (item instanceof Event)
+                    ((EventList) t)
+                            .removeEvent((Event) item);
+                else if (item instanceof ToDo)
+                    ((ToDoList) t)
+                            .removeToDo((ToDo) item);
+            }
             throw new PIMException(""+e.getMessage());
         }
     }
@@ -434,7 +438,7 @@ public class CZ {
                 indx=attr==attval?0:-1;
             } else {
                 boolean found=false;
-                for (int i=0; i<count; i++)
+                for (int i=0; i<count&&!found; i++)
                     try {
                         int attval=item.getAttributes(field,i);
                         //Обработка предпочтительного
@@ -481,7 +485,7 @@ public class CZ {
         boolean result=false;
         try {
             int count=item.countValues(field);
-            if (count>1)
+            if (count>0)
                 for (int i=count-1; i>-1; i--) {
                     item.removeValue(field,i);
                     result=true;
@@ -970,13 +974,14 @@ public class CZ {
     /**
      * Minutes per alarm unit, read from the int field named by "<list id>-ALARM-UNITS" as
      * "field:attr". Code 1 gives 60, code 2 gives 1440, code 3 gives 10080, code 4 gives 44640 (31
-     * days), and anything else gives 1. It returns 1 when the key is empty.
+     * days), and anything else gives 1. When the key is empty it returns 60 on custom-field
+     * devices (CI.i), which store the alarm in hours, else 1.
      */
     private int getUnitMinutes(RZ lRec, PIMItem event) {
         int fres=1;
         String fstr=MC.C(""+lRec.I+"-"+Event.ALARM+"-UNITS","");
         if (fstr.length()<=0)
-            MC.B(
+            fres=MC.B(
                     ""+lRec.I+"-"+Event.ALARM+"-UNITS",CI.i?60:1);
         else {
             int fattr=MC.I(MC.I(fstr,':'));
@@ -1672,7 +1677,7 @@ public class CZ {
                                 tc=(TC) adds[i]
                                         .elementAt(j);
                                 unproceed=true;
-                                if (tc.I("ID").length()<0)
+                                if (tc.I("ID").length()<=0)
                                     MC.J("*** item without ruid arrived for inserting\n");
                                 else {
                                     MC.I(tc.I("$A"));

@@ -908,6 +908,9 @@ public class FolderList {
 		final int coll_type,
 		final int index) {
 		ListInfo result = null;
+		// No store matched (index -1): no list.
+		if (index < 0)
+			return result;
 
 		switch (coll_type) {
 			case 1 :
@@ -1054,7 +1057,7 @@ public class FolderList {
 		final String title) {
 		int result = -1;
 
-		final int len = ids.length;
+		final int len = ids != null ? ids.length : 0;
 
 		if (title != null && title.length() > 0) {
 			for (int i = 0; i < len; i++)

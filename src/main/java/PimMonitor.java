@@ -213,8 +213,8 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     int dwFlag2 = flagsFor(sFileExt);
                                     if (Clock.isAllowed(dwFlag, dwFlag2, 1)) {
                                         FolderList.pendingChanges.addElement(new PendingChange(pBuf.title, pBuf.path, (byte) 3, syncSetting));
+                                        iDeleteFileCount++;
                                     }
-                                    iDeleteFileCount++;
                                 } else {
                                     syncSetting.items.removeElementAt(i - 1);
                                 }

@@ -568,7 +568,8 @@ next_int:
                 }
                 // Existing multi-values are cleared so repeated syncs do not append duplicates;
                 // replace mode then turns to add, since nothing is left to replace.
-                if (len > 0 && count > 1) {
+                // Several incoming values clear the field too, so none overwrites an earlier one.
+                if (len > 0 && count > 1 || len > 1) {
                     // prevent repeating multi-value-fields
                     removeAllValues(iItem, iField);
                     if (noSerial == 2) noSerial = 1;
@@ -647,7 +648,7 @@ next_int:
         if (data != null && data.length() > 10) {
             try {
                 // Create a stream from the data
-                ByteArrayInputStream inBuffer = new ByteArrayInputStream(data.getBytes());
+                ByteArrayInputStream inBuffer = new ByteArrayInputStream(data.getBytes("UTF-8"));
                 try {
                     // Parse the serial stream
                     itemData = PIM.getInstance().fromSerialFormat(inBuffer, "UTF-8");
@@ -718,7 +719,7 @@ next_int:
                 index = (atr == atr1 ? 0 : -1);
             } else {
                 boolean remove = false;
-                for (int i1 = 0; i1 < values; i1++) {
+                for (int i1 = 0; i1 < values && !remove; i1++) {
                     try {
                         int atr1 = iItem.getAttributes(field, i1);
                         if (hasPreferred(iItem, field, atr1)) {
@@ -783,9 +784,8 @@ next_int:
         boolean changed = false;
         try {
             int values = iItem.countValues(length);
-            if (values > 1) {
-                // Removal runs from the last index down so earlier indexes stay valid; a single
-                // value is left in place.
+            if (values > 0) {
+                // Removal runs from the last index down so earlier indexes stay valid.
                 for (int i1 = values - 1; i1 > -1; i1--) {
                     iItem.removeValue(length, i1);
                     changed = true;
@@ -1276,7 +1276,7 @@ next_int:
             if (HandsetCanvas.formattedNameOnly) {
                 String tel = fieldEntries(item, Contact.FORMATTED_NAME, -1);
                 // FN is written under both NAME element keys, 106:0 and 106:1.
-                tel = TextUtils.replace(tel, "105:0=", "106:0=");
+                all.append(TextUtils.replace(tel, "105:0=", "106:0="));
                 all.append(TextUtils.replace(tel, "105:0=", "106:1="));
             } else if (HandsetCanvas.extendedNames) {
                 String sSecond = supportsField(list, Contact.NAME) ?
@@ -1394,8 +1394,9 @@ next_int:
         int reminderSecond = 1;
         String temp = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
         if (temp.length() <= 0) {
-            // The result is unused, so without a units setting the factor stays 1.
-            TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", HandsetCanvas.customFields ? 60 : 1);
+            // Without a units setting custom-field devices store the alarm in hours (factor 60),
+            // matching the division in fillEvent; other devices use minutes.
+            reminderSecond = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", HandsetCanvas.customFields ? 60 : 1);
         } else {
             // The units setting is "field:attribute"; its value 1..4 picks hours, days, weeks or
             // 31-day months in minutes, e.g. 2 gives 1440.
@@ -1929,6 +1930,8 @@ next_int:
                     continue;
                 }
                 ListInfo list = FolderList.getDb(listId, listIndex);
+                // The counts are per list, compared with this list's size below.
+                cntDeleted = 0;
                 ProgressCanvas conf = PopupDialog.getCanvas();
                 int oldIsBlocking = conf != null ? conf.getScreen() : 0;
                 // Blocking is raised only while opening the list and always restored, even when
@@ -2100,6 +2103,7 @@ next_int:
                     continue;
                 }
                 ListInfo list = FolderList.getDb(listId, listIndex);
+                cntInserted = 0;
                 ProgressCanvas conf = PopupDialog.getCanvas();
                 int oldIsBlocking = conf != null ? conf.getScreen() : 0;
                 FolderList.setBlocking(true, conf, oldIsBlocking, listId);

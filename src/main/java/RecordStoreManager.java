@@ -53,6 +53,8 @@ public class RecordStoreManager {
 
 	public final void openStore(String s) {
 		try {
+			// A store still open from an earlier call is closed first.
+			closeStore();
 			// The true flag creates the store when it is missing.
 			recordStore = RecordStore.openRecordStore(s, true);
 			if (recordStore == null) {

@@ -229,11 +229,11 @@ public class Settings {
     
     private static void loadBackup() {
         try {
+            // The table is set first, so a file that cannot be opened leaves it empty.
+            backup = new Hashtable();
             FileConnection fc = FileFinder.open(getRootPath() + "backup.cfg", Connector.READ_WRITE);
             try {
                 // A missing file is created empty, leaving an empty table.
-                backup = new Hashtable();
-                
                 if(!fc.exists()) {
                     fc.create();
                 } else {

@@ -60,6 +60,43 @@ public class BackupTest {
             && after.toString().indexOf("Smith") == -1);
     }
 
+    static void signedIn(String contacts) throws Exception {
+        Phone.newRun();
+        Phone.pim("contacts", contacts);
+        Phone.start();
+        Phone.signIn("0501234567", "secret", true);
+        Phone.waitText("By accepting");
+        Phone.keys(Integer.valueOf(Phone.RIGHT));
+    }
+
+    @Test
+    public void formattedNameOnlyPhoneSendsBothNameLinesAndHourAlarmsGoOutInMinutes() throws Exception {
+        signedIn("BEGIN\nFORMATTED_NAME:0=John Doe\nEND\n");
+        long tomorrow = System.currentTimeMillis() + 86400000L;
+        Phone.pim("events", "BEGIN\nSUMMARY:0=Dentist\nSTART:0=" + tomorrow + "\nEND:0=" + (tomorrow + 3600000L)
+            + "\nALARM:0=2\nEND\n");
+        AppState.settings.set("ITEM_TYPES", "7");
+        HandsetCanvas.formattedNameOnly = true;
+        HandsetCanvas.customFields = true;
+        try {
+            backup();
+        } finally {
+            HandsetCanvas.formattedNameOnly = false;
+            HandsetCanvas.customFields = false;
+        }
+        String sent = Phone.serverItems("0501234567").toString();
+        assertTrue(sent, sent.indexOf("106:0=John Doe") != -1 && sent.indexOf("106:1=John Doe") != -1);
+        assertTrue(sent, sent.indexOf("100:0=120") != -1);
+    }
+
+    @Test
+    public void statusLinesOfUnknownListsAreSkippedAndTheOthersApplied() throws Exception {
+        signedIn(JOHN);
+        backup();
+        AppState.syncTask.applyStatusUpdates("1:nosuch|1=S8\r\n9:x|1=S9\r\n1:contacts|1=S7\r\n");
+        assertEquals("S7", ((ItemId) FolderList.contactsDbs[0].items.elementAt(0)).path);
+    }
+
     @Test
     public void serverDownReportsTheFailure() throws Exception {
         Phone.toMainMenu();

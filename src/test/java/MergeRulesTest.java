@@ -43,5 +43,11 @@ public class MergeRulesTest {
         assertTrue(contacts, contacts.indexOf("Brown;Bob") != -1);
         assertTrue(contacts, contacts.indexOf("Smith;Anna") == -1 && contacts.indexOf("Nobody") == -1);
         assertTrue(FolderList.deletedIds.toString(), FolderList.deletedIds.contains(""));
+
+        // an update with two values of one attribute keeps both, the phone holding one
+        AppState.syncTask.importData(rec("2", "S1", "1", "106:0=Doe\r\n106:1=John\r\n115:16=+4930666\r\n115:16=+4930777\r\n"));
+        contacts = RestoreTest.pim("contacts");
+        assertTrue(contacts, contacts.indexOf("TEL:16=+4930666") != -1 && contacts.indexOf("TEL:16=+4930777") != -1
+            && contacts.indexOf("+4930555") == -1);
     }
 }
