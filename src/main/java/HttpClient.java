@@ -118,7 +118,7 @@ public class HttpClient extends HttpTransfer
                 connect(this.requestPath, new String(baos.toByteArray()));
                 connection.setRequestMethod(HttpConnection.GET);
                 this.contentType = "text/html";
-                osLen = baos.size();
+                osLen = 0; // the parameters go in the query: a GET sends no body
             }
             else
             {
@@ -253,7 +253,7 @@ public class HttpClient extends HttpTransfer
                     if (partType.length() > 0)
                     {
                         try { FileFinder.copyFile(fullName, outputStream); }
-                        catch (OutOfMemoryError ee) { TextUtils.log("* os.flush() not supported: Out of memory occurred"); }
+                        catch (OutOfMemoryError ee) { TextUtils.log("* os.flush() not supported: Out of memory occurred"); throw new IOException("" + ee); }
                     }
 
                     outputStream.write(bodyEndBoundary.getBytes());

@@ -30,7 +30,7 @@ public abstract class HttpTransfer
     protected OutputStream outputStream = null;
 
     /**
-     * Abort request flag
+     * Secure connection flag: requests go over https unless the app property USE_HTTPS is 0
      */
     public static boolean abortRequested = false;
 
@@ -157,6 +157,8 @@ public abstract class HttpTransfer
      */
     public HttpTransfer()
     {
+        abortRequested = TextUtils.getAppPropertyBoolOr("USE_HTTPS", true);
+
         // init maxBufferSize
         if (maxBufferSize < 100)
             if (HandsetCanvas.isSamsung)

@@ -61,4 +61,17 @@ public class SignInTest {
         Thread.sleep(500);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
     }
+
+    /** Requests go over https unless the JAD says plain http (USE_HTTPS: 0, as for the stand-in). */
+    @Test
+    public void withoutThePlainHttpSettingRequestsGoOverHttps() throws Exception {
+        Phone.jadExtra = "USE_HTTPS: \n";
+        try {
+            Phone.newRun();
+            Phone.start();
+            assertTrue(HttpTransfer.abortRequested);
+        } finally {
+            Phone.jadExtra = "";
+        }
+    }
 }
