@@ -103,7 +103,8 @@ public class HttpClient2 extends HttpClient {
                 connection.setRequestMethod(HttpConnection.GET);
                 // The content type is overwritten, so the header sent with a GET is text/html.
                 contentType = "text/html";
-                contentLength = buffer.size();
+                // the parameters go in the query: a GET sends no body
+                contentLength = 0;
             } else {
                 connect2(requestPath, "");
                 connection.setRequestMethod(HttpConnection.POST);
