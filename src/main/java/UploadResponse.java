@@ -39,6 +39,8 @@ public class UploadResponse extends ActionForm {
                 TextUtils.log("UTF-8 error: " + e);
                 throw e;
             }
+            // trimmed first: the cuts below trim, and the marker's offset must stay where it is
+            msg = msg.trim();
             
             int pos = msg.indexOf("#WL_VALID_RESPONSE#");
             if(pos == -1) {
@@ -71,7 +73,7 @@ public class UploadResponse extends ActionForm {
             }
 
             //skip the marker and the line break after it
-            int start = pos + TextUtils.min("#WL_VALID_RESPONSE#".length() + 2, msg.length() - 1);
+            int start = TextUtils.min(pos + "#WL_VALID_RESPONSE#".length() + 2, msg.length() - 1);
             int end = msg.indexOf("\r\n", start);
 
             if(hasItemName) {

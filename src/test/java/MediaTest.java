@@ -89,4 +89,21 @@ public class MediaTest {
         assertArrayEquals(bytes(7), Files.readAllBytes(new File(card, "photo.jpg").toPath()));
         assertArrayEquals(bytes(11), Files.readAllBytes(new File(card, "song.mp3").toPath()));
     }
+
+    /** A file's upload reply is read from its marker on, whatever comes before it. */
+    @Test
+    public void uploadReplyIsReadFromItsMarker() throws Exception {
+        Phone.newRun();
+        Phone.start();
+        PendingChange change = new PendingChange("", "", "file:///root1/a.jpg", "", 448, 0, 1);
+        FolderList.pendingChanges.addElement(change);
+        // a blank line before the marker and the free space after the id
+        AppState.http.responseBody = "\r\n#WL_VALID_RESPONSE#\r\nF12\r\nFS=5".getBytes("UTF-8");
+        new UploadResponse(new DownloadContext(null), change.key).start(null);
+        assertEquals("F12", change.content);
+        // text before the marker and nothing after it
+        AppState.http.responseBody = "OK #WL_VALID_RESPONSE#".getBytes("UTF-8");
+        new UploadResponse(new DownloadContext(null), change.key).start(null);
+        FolderList.pendingChanges.removeAllElements();
+    }
 }
