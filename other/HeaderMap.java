@@ -25,7 +25,7 @@ public class HeaderMap extends BaseMap {
         HeaderEntry header;
         for (int cnt = 0; cnt < size; cnt++) {
             header = (HeaderEntry)entries.elementAt(cnt);
-            if (aKey.equals(header.getName())) {
+            if (("" + aKey).toUpperCase().equals(header.getName())) {
                 result += HeaderEntry.getValue(header);
                 break;
             }
@@ -46,7 +46,7 @@ public class HeaderMap extends BaseMap {
         HeaderEntry header;
         for (int cnt = 0; cnt < size; cnt++) {
             header = (HeaderEntry)entries.elementAt(cnt);
-            if (anEntry.equals(header.getName()) && aTag.equals("" + header.getTag())) {
+            if (anEntry.toUpperCase().equals(header.getName()) && aTag.equals("" + header.getTag())) {
                 result = HeaderEntry.getValue(header);
                 break;
             }
@@ -60,7 +60,7 @@ public class HeaderMap extends BaseMap {
         HeaderEntry header;
         for (int cnt = 0; cnt < size; cnt++) {
             header = (HeaderEntry)entries.elementAt(cnt);
-            if (aPrefix.equals(header.getName()))
+            if (aPrefix.toUpperCase().equals(header.getName()))
                 result += header.getTag() + "=" + HeaderEntry.getValue(header) + "\r\n";
         }
         return result;
@@ -83,7 +83,7 @@ public class HeaderMap extends BaseMap {
         // element into cnt. An empty aTag removes every entry with the prefix.
         for (int cnt = 0; cnt < entries.size();) {
             HeaderEntry header = (HeaderEntry)entries.elementAt(cnt);
-            if (aPrefix.equals(header.getName()) && ((aTag.length() <= 0) ||
+            if (aPrefix.toUpperCase().equals(header.getName()) && ((aTag.length() <= 0) ||
                                                      aTag.equals("" + header.getTag()))) {
                 entries.removeElementAt(cnt);
             } else

@@ -34,7 +34,7 @@ public class EndDownloadCmd extends BaseTask
 			{
 				String s = (String) FolderList.deletedIds.elementAt(i);
 				if ( s != null && s.trim().length() > 0 )
-					ids += s.trim() + ( i + 1 < n ? "," : "" );
+					ids += ( ids.length() > 0 ? "," : "" ) + s.trim();
 			}
 
 			http.setParams( new String[] {
