@@ -189,7 +189,7 @@ public class Backup extends BaseMidlet implements CommandListener {
 	/**
 	 * sss follows the step in progress, so a SecurityException shows message key 84 during the
 	 * root scan, 85 on the read open and 86 on the write open. Any other exception returns false
-	 * without an alert.
+	 * with a fatal error alert showing it.
 	 */
 	private boolean checkContactsAccess() {
 		    String sss = "84";
@@ -212,6 +212,8 @@ public class Backup extends BaseMidlet implements CommandListener {
 	        } catch (Exception e) {
 	            if (e instanceof SecurityException) {
 	            	this.showFatalError("Backup", AppState.strings.lookup(sss));
+	            } else {
+	            	this.showFatalError("Fatal error", "" + e);
 	            }
 			}
 			

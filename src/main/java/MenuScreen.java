@@ -155,13 +155,14 @@ public class MenuScreen extends HandsetCanvas {
                 // Start at 3/4 of the screen width and widen to the widest row: widest cell +
                 // padding × (cells + 3) + scrollbar. Example: on a 176-pixel screen the start is
                 // 132.
+                // The width never goes past the screen width.
                 int n3 = MenuScreen.screenWidth / 2 + MenuScreen.screenWidth / 4;
                 for (int l = 0; l < this.items.size(); ++l) {
                     final MenuItem menuItem3 = (MenuItem)this.items.elementAt(l);
                     final int size = menuItem3.cells.size();
                     final int n4 = this.maxCellWidth(menuItem3, size) + MenuScreen.padding * (size + 3) + this.scrollbarWidth();
                     if (n3 < n4 && n3 < MenuScreen.screenWidth) {
-                        n3 = n4;
+                        n3 = TextUtils.min(n4, MenuScreen.screenWidth);
                     }
                 }
                 // The height argument equals n, so the popup sits against the bottom of the
@@ -264,10 +265,10 @@ public class MenuScreen extends HandsetCanvas {
     public final void addRows(final Image[] icons, final String[] array) {
         for (int n = TextUtils.max((icons != null) ? icons.length : 0, (array != null) ? array.length : 0), i = 0; i < n; ++i) {
             final MenuItem menuItem = new MenuItem();
-            if (icons != null && icons[i] != null) {
+            if (icons != null && i < icons.length && icons[i] != null) {
                 menuItem.addCell(new ImageCell(icons[i]));
             }
-            if (array != null && array[i] != null) {
+            if (array != null && i < array.length && array[i] != null) {
                 menuItem.addCell(new TextCell(array[i]));
             }
             this.addItem(menuItem);
@@ -293,12 +294,13 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * The wrapped lines are inserted in their order from index n on (items.size() - itemCount
+     * The wrapped lines are inserted in their order from index n on (items.size() - length
      * counts the lines inserted so far). n must not exceed the current size.
      */
     public final void insertText(final int n, final String s) {
         final boolean hasBidiChars = TextUtils.hasBidiChars(s);
         final Vector formatText = TextUtils.wrapText(s.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
+        final int length = this.items.size();
         for (int size = formatText.size(), i = 0; i < size; ++i) {
             if (formatText.elementAt(i).toString().trim().length() > 0) {
                 final MenuItem menuItem = new MenuItem();
@@ -307,7 +309,7 @@ public class MenuScreen extends HandsetCanvas {
                 final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
                 textCell.fontSize = (TextUtils.hasBidiChars(string) ? 1 : 0);
                 menuItem.addCell(textCell);
-                this.items.insertElementAt(menuItem, n + this.items.size() - this.itemCount);
+                this.items.insertElementAt(menuItem, n + this.items.size() - length);
             }
         }
         this.updateItemCount();
@@ -318,6 +320,7 @@ public class MenuScreen extends HandsetCanvas {
      * The index is checked against itemCount from the last update. Any failure is wrapped in an
      * IOException and rethrown unchecked. After removal the scroll offset moves back one unless
      * the selection is at the top of the window, then moveUp runs.
+     * Both happen only when the removed row was above the selection, or was the selected last row.
      */
     public final void removeItem(final int n) {
         try {
@@ -327,10 +330,12 @@ public class MenuScreen extends HandsetCanvas {
                 }
                 this.items.removeElementAt(n);
                 this.updateItemCount();
-                if (this.selectedIndex != this.scrollOffset && this.scrollOffset > 0) {
-                    --this.scrollOffset;
+                if (n < this.selectedIndex || this.selectedIndex == this.itemCount) {
+                    if (this.selectedIndex != this.scrollOffset && this.scrollOffset > 0) {
+                        --this.scrollOffset;
+                    }
+                    this.moveUp();
                 }
-                this.moveUp();
             }
             catch (Exception ex) {
                 throw new IOException(ex + "");
@@ -1013,11 +1018,11 @@ public class MenuScreen extends HandsetCanvas {
      * Estimates overflow without measuring every row. It takes the height of the middle item as
      * typical and needs more than two items, otherwise it uses a row height of 1. Overflow is only
      * reported in wide layout. Example: 10 items of height 14 with padding 4 overflow when the
-     * viewport is shorter than 180.
+     * viewport is shorter than 220, as each row takes two paddings.
      */
     private boolean contentOverflows() {
         final MenuItem menuItem = (this.itemCount > 2) ? ((MenuItem)this.items.elementAt(Math.max(this.items.size() / 2, 1))) : null;
-        return this.wideLayout && this.viewport.height < this.itemCount * (((menuItem != null) ? this.maxCellHeight(menuItem, menuItem.cells.size()) : 1) + MenuScreen.padding);
+        return this.wideLayout && this.viewport.height < this.itemCount * (((menuItem != null) ? this.maxCellHeight(menuItem, menuItem.cells.size()) : 1) + 2 * MenuScreen.padding);
     }
     
     private int scrollbarWidth() {
@@ -1235,7 +1240,9 @@ public class MenuScreen extends HandsetCanvas {
                         // backBuffer is cached after the first paint. With double buffering it
                         // draws into AppState.icon, otherwise into the Graphics passed to this
                         // paint.
-                        if (this.backBuffer == null) {
+                        // Without double buffering it is taken anew on every paint, as that
+                        // Graphics is valid only during its paint call.
+                        if (this.backBuffer == null || !this.doubleBuffered) {
                             this.backBuffer = ((this.doubleBuffered && AppState.icon != null) ? AppState.icon.getGraphics() : graphics);
                         }
                         if (this.backBuffer == null) {
@@ -1300,6 +1307,7 @@ public class MenuScreen extends HandsetCanvas {
      * At the top of the window the list scrolls up with the selection. At index 0 the selection
      * wraps to the last item, with the offset based on firstVisible from the last paint. Resetting
      * dragStart and fragmentStep restarts the marquee for the new row.
+     * On an empty list the selection and the offset stay at 0.
      */
     private void moveUp() {
         if (this.selectedIndex > 0 && this.itemCount > -1) {
@@ -1313,7 +1321,7 @@ public class MenuScreen extends HandsetCanvas {
                 --this.selectedIndex;
             }
         }
-        else if (this.selectedIndex == 0) {
+        else if (this.selectedIndex == 0 && this.itemCount > 0) {
             this.selectedIndex = this.itemCount - 1;
             this.scrollOffset = this.itemCount - this.firstVisible;
         }
@@ -1438,7 +1446,6 @@ public class MenuScreen extends HandsetCanvas {
         }
         if (this.ready) {
             try {
-                this.listener.keyReleased(n);
                 final MenuItem selectedItem = this.getSelectedItem();
                 // The footer field takes key input before the selected row's field.
                 if (this.footerItem != null) {
@@ -1456,7 +1463,6 @@ public class MenuScreen extends HandsetCanvas {
                         this.repaint();
                     }
                 }
-                this.listener.keyReleased(n);
                 // Hidden key sequences: '#', '*', '0' and '#', '*', '1', '2', '3' trigger listener commands
                 switch (n) {
                     // keyStepA and keyStepB hold how far each sequence has got: '#' sets both to
@@ -1536,6 +1542,7 @@ public class MenuScreen extends HandsetCanvas {
                 TextUtils.log("KeyPressed(): " + ex);
             }
             finally {
+                // The listener hears of the release once, after the selection has moved.
                 this.listener.keyReleased(n);
                 this.ready = false;
                 this.repaint();
@@ -1546,10 +1553,11 @@ public class MenuScreen extends HandsetCanvas {
     /**
      * Only y is tested. Items never painted have no bounds, and items scrolled out of view keep
      * the bounds from their last paint.
+     * So only the rows the last paintMenu drew (scrollOffset to firstVisible - 1) are tested.
      */
     private int itemIndexAt(final int n, final int n2) {
         int n3 = -1;
-        for (int i = 0; i < this.items.size(); ++i) {
+        for (int i = this.scrollOffset; i < this.firstVisible && i < this.items.size(); ++i) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
             if (menuItem.bounds != null && n2 >= menuItem.bounds.top && n2 <= menuItem.bounds.bottom) {
                 n3 = i;
@@ -1948,21 +1956,25 @@ public class MenuScreen extends HandsetCanvas {
                 rightAngleEnd = Math.toRadians(450.0);
             }
             int n8 = 0;
-            // Each pair of colours is one band. From the second band on, the span is divided by
-            // the number of pairs and the origin advances by the new span.
+            // Each pair of colours is one band, an equal share of the span rounded up so that no
+            // row is left unfilled. From the second band on, the origin advances by one band.
             final int n9 = array.length / 2;
+            if ((n6 & 0x8) == 0x8) {
+                n4 = (n4 + n9 - 1) / n9;
+            }
+            else {
+                n3 = (n3 + n9 - 1) / n9;
+            }
             for (int i = 1; i <= n9; ++i) {
                 int n10;
                 if ((n6 & 0x8) == 0x8) {
                     if (i > 1) {
-                        n4 /= n9;
                         n2 += n4;
                     }
                     n10 = n4;
                 }
                 else {
                     if (i > 1) {
-                        n3 /= n9;
                         n += n3;
                     }
                     n10 = n3;

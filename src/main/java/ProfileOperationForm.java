@@ -196,8 +196,10 @@ public class ProfileOperationForm extends ActionForm {
 				this.release();
 			}
 		} catch (Exception ex) {
-			// Errors here are only logged, and no alert is shown.
+			// Errors here are logged, the progress popup is closed and the error alert is shown.
 			TextUtils.log("ProfileOp.commandAction(): " + ex);
+			if (AppState.popup != null) AppState.popup.stop();
+			this.showMessage(null);
 		}
 
 	}

@@ -37,4 +37,37 @@ public class LogTest {
         Phone.restart();
         assertEquals("Login\n\n\n\nSave login data", Phone.waitText("Login"));
     }
+
+    /** The log's rows: a long line keeps its wrapped lines in order, removals keep the selection. */
+    @Test
+    public void logRowsKeepTheirOrderAndRemovalsKeepTheSelection() throws Exception {
+        Phone.newRun();
+        Phone.start();
+        MenuScreen log = new MenuScreen(Phone.owner());
+        log.addText("newest", true);
+        log.addText("oldest", true);
+        StringBuffer line = new StringBuffer();
+        for (int i = 0; i < 30; i++) {
+            line.append("w").append(i).append(' ');
+        }
+        log.insertText(0, line.toString());
+        assertTrue(log.updateItemCount() > 3);
+        assertTrue(log.cellText(0, 0).startsWith("w0 "));
+        assertTrue(log.cellText(1, 0).indexOf("w0 ") == -1);
+
+        log.setSelected(0);
+        log.removeItem(log.updateItemCount() - 1);
+        assertEquals(0, log.getSelectedIndex2());
+        while (log.updateItemCount() > 0) {
+            log.removeItem(0);
+        }
+        assertEquals(0, log.getSelectedIndex2());
+        AppState.display.setCurrent(log);
+        for (int i = 0; i < 100 && Phone.current() != log; i++) {
+            Thread.sleep(20);
+        }
+        Phone.keys(Integer.valueOf(Phone.UP));
+        assertEquals(0, log.getSelectedIndex2());
+        assertEquals(0, log.updateItemCount());
+    }
 }

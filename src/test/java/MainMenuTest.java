@@ -93,4 +93,44 @@ public class MainMenuTest {
         assertEquals(2, AppState.responseCode);
         assertTrue(Phone.read(new File(Phone.run, "server/users/0501234567/profile.txt")).indexOf("media=1") != -1);
     }
+
+    /** A list screen of many rows, as the file and log lists are, and an options pop-up. */
+    @Test
+    public void listScreenTellsAKeyOnceTapsTheShownRowAndPopupFits() throws Exception {
+        final int[] released = {0};
+        MenuScreen list = new MenuScreen(new HandsetCanvas() {
+            public void keyReleased(int keyCode) {
+                released[0]++;
+            }
+        });
+        list.setSubTitle("Files");
+        for (int i = 0; i < 40; i++) {
+            list.addText("row " + i, true);
+        }
+        AppState.display.setCurrent(list);
+        for (int i = 0; i < 100 && Phone.current() != list; i++) {
+            Thread.sleep(20);
+        }
+        Phone.keys(Integer.valueOf(Phone.DOWN));
+        assertEquals(1, released[0]);
+        int top = list.contentTop;
+        for (int i = 0; i < 30; i++) {
+            Phone.keys(Integer.valueOf(Phone.DOWN));
+        }
+        assertEquals(top, list.contentTop);
+        java.lang.reflect.Field offset = MenuScreen.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        int shown = offset.getInt(list);
+        assertTrue(shown > 0);
+        Phone.ready(list);
+        list.pointerReleased(10, list.itemAt(shown).bounds.top + 2);
+        assertEquals(shown, list.getSelectedIndex2());
+
+        StringBuffer label = new StringBuffer();
+        for (int i = 0; i < 20; i++) {
+            label.append("Options ");
+        }
+        MenuScreen popup = new MenuScreen(Phone.owner(), null, new String[] {"About", label.toString()});
+        assertTrue(popup.viewport.width <= MenuScreen.screenWidth);
+    }
 }
