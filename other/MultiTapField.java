@@ -47,7 +47,7 @@ public class MultiTapField extends Component {
 
     public String caption, hint = "";
 
-    private String modeSequence;
+    private String modeSequence = "Aa9";
     private int modeIndex = 0;
     private int lastKey = -1;
     private int lastKeyCode = -1;
@@ -207,7 +207,7 @@ public class MultiTapField extends Component {
         loadIcon();
         alphaMode = TextUtils.isHebrewEnabled()? modeLatin : modeLatinExt;
         // The mode sequence is picked by the lowest listed flag bit; with none of bits 2, 4, 8 or
-        // 16 it stays null and paintHeader fails.
+        // 16 it keeps "Aa9".
         if((this.flags & 2) == 2) {
            // The Hebrew mode char is added only when alphaMode is modeLatin, which happens when
            // Hebrew is enabled.
@@ -239,7 +239,7 @@ public class MultiTapField extends Component {
             cells = new Vector();
             return;
         } else {
-            if (len < highest) {
+            if (highest < len) {
                 // cut extra chars
                 str = str.substring(0, highest);
             }
@@ -706,9 +706,11 @@ public class MultiTapField extends Component {
         long current_time = System.currentTimeMillis();
         int l = cells.size();
         int target = -1;
-        // Nothing is stored once the field holds maxLength cells; an empty pendingChars (unmapped
-        // key) stores nothing either.
-        if(pendingChars.length() > 0 && l < maxLength) {
+        // Once the field holds maxLength cells only a repeat tap, replacing the char it typed, is
+        // stored; an empty pendingChars (unmapped key) stores nothing either.
+        boolean cycling = (clear && lastKeyTime != -1L) || !(current_time - lastKeyTime >= multiTapTimeout ||
+               key != lastKeyCode || cycleLimit <= 1);
+        if(pendingChars.length() > 0 && (l < maxLength || cycling)) {
             char ch = pendingChars.charAt(0);
             // Same rule as in nextChar: a new cell is inserted only when a fresh tap starts; a
             // repeat tap within the timeout overwrites the char left of the cursor instead. This
@@ -747,8 +749,9 @@ public class MultiTapField extends Component {
             if(target != -1)
             ((CharCell) cells.elementAt(target)).revealed = true;
         }
-        // Set after both branches so the next tap measures its timeout from this press.
-        lastKeyTime = System.currentTimeMillis();
+        // Set after both branches so the next tap measures its timeout from this press; a press
+        // that stored nothing leaves no window, so the next tap cannot overwrite an older char.
+        lastKeyTime = target == -1? -1L : System.currentTimeMillis();
         pendingChars = "";
     } //commitChar
 
@@ -827,7 +830,7 @@ public class MultiTapField extends Component {
                     if(scrollOffset > 0 &&
                         (cursor - 1 < 0 || ((CharCell) cells.elementAt(cursor - 1)).x == -1)
                     )
-                        scrollOffset -= shiftStep;
+                        scrollOffset = Math.max(0, scrollOffset - shiftStep);
                    break;
                 case Canvas.RIGHT:
                     int count = cells.size();

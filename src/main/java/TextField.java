@@ -52,7 +52,7 @@ public class TextField extends UiStyle {
     private long keyTimeout = 1500L;
     private boolean editing = false;
     private boolean passwordMode = false;
-    private String modeChars;
+    private String modeChars = "Aa9";
     private String caption;
     /**
      * These 30 characters are split by the symbol mode into pages 1 to 3 of ten each: indices 0-9,
@@ -88,7 +88,7 @@ public class TextField extends UiStyle {
 
         alphaMode = 2;
         // modeChars lists the modes that nextMode cycles through and paintHeader shows. It is set
-        // only when bit 2, 4, 8 or 0x10 is present, and paintHeader reads it while editing.
+        // by bit 2, 4, 8 or 0x10, else it keeps "Aa9"; paintHeader reads it while editing.
         if ((inputFlags & 2) == 2) {
             modeChars = "Aa\u05d09S";
         } else if ((inputFlags & 4) == 4) {
@@ -753,9 +753,11 @@ public class TextField extends UiStyle {
         int w = 2 * font.charWidth('W');
         int n = items.size();
 
-        // Nothing is inserted or replaced once the text holds maxLength items, so at the limit
-        // even a multi-tap continuation is dropped.
-        if ((pendingChars.length() > 0) && (n < maxLength)) {
+        // Nothing is inserted once the text holds maxLength items, but a multi-tap continuation
+        // still replaces the character it typed.
+        boolean cycling = (repeated && (lastKeyTime != -1L)) || !(((now - lastKeyTime) >= keyTimeout)
+                || (keyCode != lastKeyCode) || (lastKeyCount <= 1));
+        if ((pendingChars.length() > 0) && ((n < maxLength) || cycling)) {
             EditChar tItem;
             // This test must stay identical to the reset test in cycleKey. When it holds, the
             // press continues a multi-tap and the character before the caret is overwritten;
@@ -794,9 +796,9 @@ public class TextField extends UiStyle {
             } // if i
         }
 
-        // This is updated even when nothing was inserted, so any key press restarts the multi-tap
-        // window.
-        lastKeyTime = System.currentTimeMillis();
+        // A press that stored nothing leaves no multi-tap window, so the next press cannot
+        // overwrite an older character.
+        lastKeyTime = (i == -1) ? -1L : System.currentTimeMillis();
         pendingChars = "";
     }
 

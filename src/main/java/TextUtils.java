@@ -180,13 +180,13 @@ public final class TextUtils {
         byte[] b = new byte[16];
         long tmp = l;
         int i = 15;
-        for (; tmp != 0; i--, tmp >>>= 4)
+        for (; tmp != 0 || i == 15; i--, tmp >>>= 4)
             if (((byte)(tmp & 0xF)) > 9)
                 b[i] = (byte)(((byte)(tmp & 0xF)) + ((byte)'A') - 10);
             else
                 b[i] = (byte)(((byte)(tmp & 0xF)) + ((byte)'0'));
         String res = "";
-        for (int j = b.length - 1; j > -1; j--)
+        for (int j = b.length - 1; j > i; j--)
             res = (char)b[j] + res;
         return res;
     }    
@@ -556,14 +556,15 @@ public final class TextUtils {
 
             do {
                 if (src.length() <= 0) {
-                    break;
+                    return "";
                 }
 
                 if (m > 1) {
+                    end = -1;
                     for (int o = 0; o < m; o++) {
-                        end = src.indexOf(chars[o]);
-                        if (end != -1) {
-                            break;
+                        int at = src.indexOf(chars[o]);
+                        if (at != -1 && (end == -1 || at < end)) {
+                            end = at;
                         }
                     }
                 } else {
@@ -1228,7 +1229,7 @@ public final class TextUtils {
         }
 
         if (s1 / 1024 / 1024 > 0) {
-            s2 = (s1 % (1024 * 1024) / (1024 * 1024 / 10) > 0) ? "" + (s1 % (1024 * 1024) / (1024 * 1024 / 10)) : "";
+            s2 = (s1 % (1024 * 1024) * 10 / (1024 * 1024) > 0) ? "" + (s1 % (1024 * 1024) * 10 / (1024 * 1024)) : "";
 
             if (s2.length() >= 1) {
                 s2 = "." + s2.substring(0, 1);
