@@ -715,8 +715,7 @@ public class MultiTapField extends Component {
             // Same rule as in nextChar: a new cell is inserted only when a fresh tap starts; a
             // repeat tap within the timeout overwrites the char left of the cursor instead. This
             // must run before lastKeyTime is updated below.
-            if(!clear && (current_time - lastKeyTime >= multiTapTimeout ||
-               key != lastKeyCode || cycleLimit <= 1)) {
+            if(!cycling) {
                 target = cursor;
                 cells.insertElementAt(new CharCell(ch, target), target);
                 // Re-runs fillCells on the whole text so the cell properties match the new string.

@@ -753,18 +753,15 @@ public class TextField extends UiStyle {
         int w = 2 * font.charWidth('W');
         int n = items.size();
 
-        // Nothing is inserted once the text holds maxLength items, but a multi-tap continuation
-        // still replaces the character it typed.
+        // This test must stay identical to the reset test in cycleKey. When it holds, the
+        // press continues a multi-tap and the character before the caret is overwritten;
+        // otherwise a new one is inserted at the caret. Nothing is inserted once the text holds
+        // maxLength items, but a multi-tap continuation still replaces the character it typed.
         boolean cycling = (repeated && (lastKeyTime != -1L)) || !(((now - lastKeyTime) >= keyTimeout)
                 || (keyCode != lastKeyCode) || (lastKeyCount <= 1));
         if ((pendingChars.length() > 0) && ((n < maxLength) || cycling)) {
             EditChar tItem;
-            // This test must stay identical to the reset test in cycleKey. When it holds, the
-            // press continues a multi-tap and the character before the caret is overwritten;
-            // otherwise a new one is inserted at the caret.
-            if (repeated || !(((now - lastKeyTime) >= keyTimeout)
-                    || (keyCode != lastKeyCode)
-                    || (lastKeyCount <= 1))) {
+            if (cycling) {
                 // same key pressed again in time: replace the last character
                 i = caretPos - 1;
                 char tch = pendingChars.charAt(0);
