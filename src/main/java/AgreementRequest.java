@@ -73,7 +73,7 @@ public class AgreementRequest extends ActionForm {
             
             // Any command on the alert counts as OK. If resuming the current screen fails,
             // ErrorTask runs instead. Clearing alert afterwards makes later presses no-ops.
-            if(alert != null && getSelectedIndex() == alert.hashCode()) {
+            if(alert != null && getShownFormId() == alert.hashCode()) {
                 //ok pressed
                 try {
                     AppState.currentScreen.show();

@@ -99,15 +99,15 @@ public class AgreementScreen extends ActionForm {
 	}
 
 	private void exitApp() {
-		AppState.loader.destroyApp(false);
-		AppState.loader.notifyDestroyed();
+		AppState.midlet.destroyApp(false);
+		AppState.midlet.notifyDestroyed();
 	}
 
 	public final void onCommand(Command cmd, Displayable source) {
 		if (cmd == null)
 			return;
 		try {
-			if (alertForm != null && this.getSelectedIndex() == alertForm.hashCode()) {
+			if (alertForm != null && this.getShownFormId() == alertForm.hashCode()) {
 				if (cmd == leftCommand) {
 					alertForm = null;
 					(new GetAgreementCmd(false)).start(null);

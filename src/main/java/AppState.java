@@ -11,17 +11,17 @@ public final class AppState {
     public static java.util.Vector selectedFiles = new java.util.Vector();
 
     /** The MIDlet: app properties, destroyApp and notifyDestroyed. */
-    public static Backup loader;
+    public static Backup midlet;
 
     public static Display display;
     public static Settings settings;
     public static StringLookup strings;
 
     /** The log that TextUtils.log writes to and "* # *" shows. */
-    public static LogForm language;
+    public static LogForm log;
 
     /** Header logo of every screen, and the shared off-screen buffer of MenuScreen. */
-    public static Image logo, icon;
+    public static Image logo, offscreenImage;
 
     /** Bit 1 slow sync allowed, bit 2 no PIM API, bit 4 no FileConnection API. */
     public static int capabilities;
@@ -57,10 +57,10 @@ public final class AppState {
     public static boolean running = true;
 
     /** Service level from the check-user reply; 2 = media backup subscribed. */
-    public static int responseCode;
+    public static int serviceLevel;
 
     /** Free space on the server ("FS" of the check-user reply). */
-    public static int backupCount;
+    public static int serverFreeSpace;
 
     /** Language id sent as "lang": 0 English, 1 Hebrew, 2 Arabic, 3 Russian, 4 French, 5 Dutch. */
     public static int languageId;
@@ -71,12 +71,12 @@ public final class AppState {
     public static boolean pendingLogin, signedIn, limitedMode;
 
     /** Mode of the running sync (SyncCommand): 4 remote, 8 backup, 16 media upload, 32 restore. */
-    public static int flags;
+    public static int syncMode;
     /** The report of the running sync, and the engine that runs it. */
-    public static ReportForm session;
-    public static DownloadContext progress;
+    public static ReportForm report;
+    public static DownloadContext syncEngine;
     /** The known-item lists (FolderList) and the PIM access layer, built at the first sync. */
-    public static FolderList syncTask;
+    public static FolderList folderList;
     /** The file download being written (restore of media files). */
     public static ContentWriter fileWriter;
     public static PimSync pimSync;
@@ -87,8 +87,8 @@ public final class AppState {
 
     /** Ends the program. */
     public static void exitApp() {
-        loader.destroyApp(false);
-        loader.notifyDestroyed();
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
     }
 
     /** Opens the main menu. */
@@ -104,15 +104,15 @@ public final class AppState {
     /** Sets up the server side of the global state before anything else. */
     public static void initServer() {
         http = null;
-        responseCode = 0;
-        backupCount = 0;
+        serviceLevel = 0;
+        serverFreeSpace = 0;
     }
 
     /** Late start-up, once the access check passed: the request object, the logo, the known items. */
     public static void init() {
         http = new HttpClient();
         logo = TextUtils.loadIcon("/icons/logo.png");
-        syncTask = new FolderList();
+        folderList = new FolderList();
     }
 
     /** The string table of the LANGUAGE setting; only the English table is in the program. */
@@ -122,7 +122,7 @@ public final class AppState {
     }
 
     /** Right-to-left layout for Hebrew and Arabic. */
-    public static boolean isLocalized() {
+    public static boolean isRightToLeft() {
         return languageId == 1 || languageId == 2;
     }
 
@@ -135,6 +135,6 @@ public final class AppState {
     public static String buildVersionText() {
         return TextUtils.formatTemplate(strings.lookup("38"), new Object[] {
             TextUtils.getAppPropertyOr("MIDlet-Version", ""), settings.get("LAST_BACKUP"),
-            TextUtils.formatSize(backupCount, true)});
+            TextUtils.formatSize(serverFreeSpace, true)});
     }
 }

@@ -27,7 +27,7 @@ public class Backup extends BaseMidlet implements CommandListener {
 			AppState.initServer();
 			
 			// reference for exiting the MIDlet
-			AppState.loader = this;
+			AppState.midlet = this;
 			
 			HandsetCanvas.detectHandset();
 			
@@ -86,8 +86,8 @@ public class Backup extends BaseMidlet implements CommandListener {
 					LAYER = "9";
 					
 					// main log
-					if (AppState.language == null) {
-						AppState.language = new LogForm();
+					if (AppState.log == null) {
+						AppState.log = new LogForm();
 					}
 					
 					
@@ -234,15 +234,15 @@ public class Backup extends BaseMidlet implements CommandListener {
 				AppState.displayMonitor.deactivate();
 			}
 			
-			if (AppState.language != null) {
+			if (AppState.log != null) {
 				// stop logging
-				AppState.language.release();
+				AppState.log.release();
 			}
 			
-			if (AppState.syncTask != null) {
-				AppState.syncTask.cancel();
+			if (AppState.folderList != null) {
+				AppState.folderList.cancel();
 				// The sync task is cancelled before it is closed.
-				AppState.syncTask.close();
+				AppState.folderList.close();
 			}
 			
 			if (AppState.http != null) {

@@ -102,7 +102,7 @@ public class BackupOp extends ActionForm {
 	        }
 	        
 	        // additional...
-	        if (AppState.responseCode == 2) {
+	        if (AppState.serviceLevel == 2) {
 	            if(!TextUtils.hasFlag(AppState.capabilities, 4)) {
 		            this.flag64Index = this.selection.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, MenuScreen.themeItem);
 		            this.flag128Index = this.selection.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeItem);
@@ -214,7 +214,7 @@ public class BackupOp extends ActionForm {
 			} else {				
 				// Any other command is treated as dismissing the error alert; if the alert is on
 				// screen, the form is shown again.
-				if (this.errorAlert != null && this.getSelectedIndex() == this.errorAlert.hashCode()) {
+				if (this.errorAlert != null && this.getShownFormId() == this.errorAlert.hashCode()) {
 					AppState.display.setCurrent(this.form);
 				}
 			}

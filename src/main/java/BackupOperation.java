@@ -63,7 +63,7 @@ public class BackupOperation extends ActionForm {
 					MenuScreen.themeGradient);
 			// The last three entries exist only at service level 2; otherwise their indices stay
 			// -1.
-			if (AppState.responseCode == 2) {
+			if (AppState.serviceLevel == 2) {
 				thirdIndex = itemGroup.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(i, 64) ? 1 : 0,
 						MenuScreen.themeGradient);
 				fourthIndex = itemGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(i, 128) ? 1 : 0,
@@ -127,7 +127,7 @@ public class BackupOperation extends ActionForm {
 				i |= itemGroup.getState(fourthIndex) != 1 ? 0 : 0x80;
 				i |= itemGroup.getState(fifthIndex) != 1 ? 0 : 0x100;
 				(new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, i)).doRequest();
-			} else if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) {
+			} else if (errorForm != null && getShownFormId() == errorForm.hashCode()) {
 				AppState.display.setCurrent(menuForm);
 			}
 		} catch (Exception exception) {

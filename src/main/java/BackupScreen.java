@@ -47,7 +47,7 @@ public class BackupScreen extends ActionForm {
                 if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true))
                     calendarIndex = optionGroup.addCheckbox(AppState.strings.lookup("41"), TextUtils.hasFlag(itemTypes, 2) ? 1 : 0, MenuScreen.themeGradient);
             }
-            if (AppState.responseCode == 2 && !TextUtils.hasFlag(AppState.capabilities, 4)) {
+            if (AppState.serviceLevel == 2 && !TextUtils.hasFlag(AppState.capabilities, 4)) {
                 photosIndex = optionGroup.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, MenuScreen.themeGradient);
                 videosIndex = optionGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeGradient);
                 audioIndex = optionGroup.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, MenuScreen.themeGradient);
@@ -117,7 +117,7 @@ public class BackupScreen extends ActionForm {
                     new MainMenuScreen().start(null);
                     release();
                 }
-            } else if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) AppState.display.setCurrent(form);
+            } else if (errorForm != null && getShownFormId() == errorForm.hashCode()) AppState.display.setCurrent(form);
         } catch (Exception ex) {
             setErrorInfo(this);
         }

@@ -41,7 +41,7 @@ public abstract class BaseForm extends ActionForm {
 
         .get("ITEM_TYPES"));
 
-        final boolean isBinaryApp = AppState.responseCode == 2;
+        final boolean isBinaryApp = AppState.serviceLevel == 2;
 
         // "& 7" keeps only bits 1, 2 and 4. For example, 70 (64 + 4 + 2) is stored as "6".
         final boolean hasExtraItems = (TextUtils.hasFlag(types, 64)
@@ -67,7 +67,7 @@ public abstract class BaseForm extends ActionForm {
      */
     public final boolean handleCommand(Command command) {
 
-        if (helpScreen != null && getSelectedIndex()
+        if (helpScreen != null && getShownFormId()
 
                 == helpScreen.hashCode()) {
 

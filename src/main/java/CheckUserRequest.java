@@ -30,7 +30,7 @@ public class CheckUserRequest extends ActionForm {
             
             // In mode 1 with state 2, the number and password are sent empty.
             boolean forceFistTry = 
-                    mode == 1 && AppState.responseCode == 2;
+                    mode == 1 && AppState.serviceLevel == 2;
                         
             client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("NUMBER"));
             client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("PASSWORD"));
@@ -38,7 +38,7 @@ public class CheckUserRequest extends ActionForm {
             client.paramValues.addElement(TextUtils.getAppPropertyOr("MIDlet-Version", ""));
             // Sends "0" when AppState.mode has flag 1; otherwise sends the stored FIRST_SYNC
             // value, which defaults to "1".
-            client.paramValues.addElement(TextUtils.hasFlag(AppState.responseCode, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
+            client.paramValues.addElement(TextUtils.hasFlag(AppState.serviceLevel, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
             
             client.doRequest2(SiteConstants.siteDir + "/command.ashx", 
                     new CheckUserRequest(true, mode), true, true);
@@ -75,17 +75,17 @@ public class CheckUserRequest extends ActionForm {
 
                 int i = answer.indexOf("FS");
                 if(i > -1) {
-                    AppState.backupCount = TextUtils.parseIntSafe(TextUtils.getValuePart(answer.substring(i).trim()));
+                    AppState.serverFreeSpace = TextUtils.parseIntSafe(TextUtils.getValuePart(answer.substring(i).trim()));
 
                     answer = answer.substring(0, i).trim();
                 }
 
                 this.response = TextUtils.parseIntSafe(TextUtils.getKeyPart(answer));
-                AppState.responseCode = TextUtils.parseIntSafe(TextUtils.getValuePart(answer));
+                AppState.serviceLevel = TextUtils.parseIntSafe(TextUtils.getValuePart(answer));
                 
                 // Bit 1 clears FIRST_SYNC, except in mode 2 or when AppState.mode has flag 1.
                 if(TextUtils.hasFlag(this.response, 1) && mode != 2) {
-                    if(!TextUtils.hasFlag(AppState.responseCode, 1)) {
+                    if(!TextUtils.hasFlag(AppState.serviceLevel, 1)) {
                         AppState.settings.setBoolean("FIRST_SYNC", false);
                     }
                 }
@@ -112,7 +112,7 @@ public class CheckUserRequest extends ActionForm {
                 return;
             }
             
-            if(form != null && getSelectedIndex() == form.hashCode()) {
+            if(form != null && getShownFormId() == form.hashCode()) {
                 // On confirm, the main menu is shown first, then the step is retried by mode: 2
                 // sends the agree-only request, 3 runs CommandHandler, and any other mode sends
                 // the check again.

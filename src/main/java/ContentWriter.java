@@ -161,7 +161,7 @@ public class ContentWriter extends ActionForm {
 								}
 								
 								// Bytes are counted in the statistics unless server flag 8 is set.
-								if (!TextUtils.hasFlag(AppState.responseCode, 8) && ReportForm.counts != null) {
+								if (!TextUtils.hasFlag(AppState.serviceLevel, 8) && ReportForm.counts != null) {
 									ReportForm.counts.countD += bytesRead;
 								}
 							}						
@@ -201,7 +201,7 @@ public class ContentWriter extends ActionForm {
 									}
 								}
 								
-								if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+								if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
 									ReportForm.counts.countD++;
 								}
 							}

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The sync engine of one SyncCommand run; it runs in its own thread, so the caller can set the
  * popup's texts right after start().
  * <ul>
- * <li>Backup (AppState.flags bit 8): the change finders (FolderList.monitor2) queue the changed
+ * <li>Backup (AppState.syncMode bit 8): the change finders (FolderList.monitor2) queue the changed
  * contacts, events and to-dos; each packet of at most PACKET_MAX_VITEMS records goes to the
  * server as one item list (upload request, reply read by UploadResponse); the confirmed changes
  * and the server ids of the reply's "-IDS-" tail are written into the known-item lists. Then
@@ -52,16 +52,16 @@ public class DownloadContext implements Runnable {
         boolean ok = false;
         try {
             status("68");
-            if (AppState.syncTask == null) {
-                AppState.syncTask = new FolderList();
+            if (AppState.folderList == null) {
+                AppState.folderList = new FolderList();
             }
-            FolderList folders = AppState.syncTask;
+            FolderList folders = AppState.folderList;
             int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
-            if (TextUtils.hasFlag(AppState.flags, 16)) {
+            if (TextUtils.hasFlag(AppState.syncMode, 16)) {
                 sendFiles(folders);
                 ok = !isAborted(this);
             } else {
-                boolean backup = TextUtils.hasFlag(AppState.flags, 8);
+                boolean backup = TextUtils.hasFlag(AppState.syncMode, 8);
                 mask = backup ? Clock.packFlags(10, itemTypes) : RestoreForm.restoreMask;
                 long flags = Clock.packFlags(15, (backup ? itemTypes : Clock.typesOf(mask)) & 7);
                 do {
@@ -102,7 +102,7 @@ public class DownloadContext implements Runnable {
             return;
         }
         try {
-            if (ok && TextUtils.hasFlag(AppState.flags, 8)) {
+            if (ok && TextUtils.hasFlag(AppState.syncMode, 8)) {
                 AppState.settings.set("LAST_BACKUP", TextUtils.formatDateTime(new Date().getTime()));
                 AppState.settings.save();
             }
@@ -112,7 +112,7 @@ public class DownloadContext implements Runnable {
         if (popup != null) {
             popup.stop();
         }
-        AppState.session.showReport(ok ? 0 : 1);
+        AppState.report.showReport(ok ? 0 : 1);
     }
 
     /**
@@ -229,7 +229,7 @@ public class DownloadContext implements Runnable {
         for (int i = 0; i < FolderList.pendingChanges.size(); i++) {
             ((PendingChange) FolderList.pendingChanges.elementAt(i)).order = i;
         }
-        AppState.session.countItems();
+        AppState.report.countItems();
         folders.applyPendingChanges();
         folders.applyStatusUpdates(statuses);
         statuses = "";

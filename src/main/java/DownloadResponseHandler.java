@@ -114,7 +114,7 @@ public class DownloadResponseHandler extends ActionForm
 
             command = null;
 
-            AppState.syncTask.importData(buf);
+            AppState.folderList.importData(buf);
             DownloadContext.saveChunk(downloader, buf);
 
             TextUtils.log("written OK");
@@ -123,13 +123,13 @@ public class DownloadResponseHandler extends ActionForm
             if (DownloadContext.isFinished(downloader))
                 return;
             // download the rest parts
-            if (SiteConstants.version < parts)
+            if (SiteConstants.nextSyncPart < parts)
             {
-                SiteConstants.version++;
+                SiteConstants.nextSyncPart++;
                 TextUtils.log("downloadCmd queued, part "
-                        + SiteConstants.version + "...");
+                        + SiteConstants.nextSyncPart + "...");
                 SyncDataTask cmd =
-                        new SyncDataTask(downloader, SiteConstants.version,
+                        new SyncDataTask(downloader, SiteConstants.nextSyncPart,
                                 downloadRequest.extra);
                 cmd.step = 0;
                 downloader.queue.addElement(cmd);
@@ -138,7 +138,7 @@ public class DownloadResponseHandler extends ActionForm
             // all parts downloaded -> take over the stats and end the download
             {
                 SyncStats ps =
-                        (AppState.session != null) ? AppState.session.stats : null;
+                        (AppState.report != null) ? AppState.report.stats : null;
                 if (ps != null)
                 {
                     ps.errors = ps.pendingErrors;
@@ -150,9 +150,9 @@ public class DownloadResponseHandler extends ActionForm
 
                 TextUtils
                         .log("endDownloadCmd queued after last part of downloadData: "
-                                + SiteConstants.version);
+                                + SiteConstants.nextSyncPart);
                 // add endSync
-                SiteConstants.version = 1;
+                SiteConstants.nextSyncPart = 1;
                 downloader.queue
                         .addElement(new EndDownloadCmd(downloader, downloadRequest.extra));
             }

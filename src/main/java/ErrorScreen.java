@@ -51,7 +51,7 @@ public class ErrorScreen extends ActionForm {
 	    
 		// Only the dismiss command on the alert that is currently displayed returns to the main
 		// screen; every other command is ignored.
-		if (this.form != null && this.getSelectedIndex() == this.form.hashCode()) {			
+		if (this.form != null && this.getShownFormId() == this.form.hashCode()) {			
 			if (C == rightCommand) { 
 				AppState.showMainScreen();
 			}

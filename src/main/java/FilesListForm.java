@@ -362,7 +362,7 @@ public class FilesListForm extends ActionForm {
 				toggleAll(false);
 			} else if (alertForm != null) {
 				// the alert screen was closed
-				if (getSelectedIndex() == alertForm.hashCode()) {
+				if (getShownFormId() == alertForm.hashCode()) {
 					 
 					MediaSelectForm model = new MediaSelectForm(mode);
 					model.start(null); 

@@ -506,7 +506,7 @@ public class FilesScreen extends ActionForm {
             } else if (cmd == deselectAllCommand) {
                 setSelected(false);
             } else if (errorScreen != null
-                    && getSelectedIndex() == errorScreen.hashCode()) {
+                    && getShownFormId() == errorScreen.hashCode()) {
                 new MediaSelectForm(depth).start(null);
                 release();
             }

@@ -107,7 +107,7 @@ public class FolderList {
 										zb.content,
 										zb.hash,
 										1,
-										TextUtils.hasFlag(AppState.flags, 32)
+										TextUtils.hasFlag(AppState.syncMode, 32)
 											? (byte) 0
 											: (byte) 1));
 							else {
@@ -117,7 +117,7 @@ public class FolderList {
 								// Kind stays 0 only while option flag 32 is set and the entry was
 								// never 1. Once it is 1, it stays 1.
 								zc.state =
-									TextUtils.hasFlag(AppState.flags, 32)
+									TextUtils.hasFlag(AppState.syncMode, 32)
 										&& zc.state != 1
 										? (byte) 0
 										: (byte) 1;
@@ -136,7 +136,7 @@ public class FolderList {
 									zb.content,
 									zb.hash,
 									2,
-									TextUtils.hasFlag(AppState.flags, 32)
+									TextUtils.hasFlag(AppState.syncMode, 32)
 										&& zc.state != 1
 										? (byte) 0
 										: (byte) 1);
@@ -148,7 +148,7 @@ public class FolderList {
 							index =
 								findItemIndex(db.items, zb.key);
 							if (index != -1) {
-								if (TextUtils.hasFlag(AppState.flags, 8))
+								if (TextUtils.hasFlag(AppState.syncMode, 8))
 									db.items.removeElementAt(
 										index);
 								else {
@@ -422,8 +422,8 @@ public class FolderList {
 					return;
 				}
 				final SyncStats stats =
-					AppState.session != null
-						? AppState.session.stats
+					AppState.report != null
+						? AppState.report.stats
 						: null;
 
 				int collType = -1;

@@ -84,7 +84,7 @@ public GetAgreementCmd( boolean agreeOnly )
       
       // Commands are acted on only while the error form is the displayed screen; all others are
       // ignored.
-      if( form != null && getSelectedIndex() == form.hashCode() ) 
+      if( form != null && getShownFormId() == form.hashCode() ) 
       {
         try {
           // Returns to the current screen, or to the main menu if that fails.

@@ -76,7 +76,7 @@ public class GetHelpCmd extends ActionForm
         return;
       
       // To exit help form
-      if( form != null && getSelectedIndex() == form.hashCode() ) 
+      if( form != null && getShownFormId() == form.hashCode() ) 
       {
         // Returns to the current screen, or to the main menu if that fails.
         try {

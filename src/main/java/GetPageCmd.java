@@ -71,7 +71,7 @@ public class GetPageCmd extends ActionForm
       if( c == null )
         return;
 
-      if( form != null && getSelectedIndex() == form.hashCode() )
+      if( form != null && getShownFormId() == form.hashCode() )
       {
         // Returns to the current screen, or to the main menu if that fails.
         try {

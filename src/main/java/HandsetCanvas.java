@@ -22,7 +22,8 @@ public abstract class HandsetCanvas extends Canvas {
     public Command fireCommand = null;
 
     
-    private int selectedIndex;
+    /** hashCode of the message screen last shown for this listener (MenuScreen sets it). */
+    private int shownFormId;
 
     
     public static int screenWidth;
@@ -228,12 +229,12 @@ public abstract class HandsetCanvas extends Canvas {
         AppState.compactLayout = contentHeight * screenWidth < 240 * 240;
     }
 
-    public final int getSelectedIndex() {
-        return selectedIndex;
+    public final int getShownFormId() {
+        return shownFormId;
     }
 
-    public final void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public final void setShownFormId(int shownFormId) {
+        this.shownFormId = shownFormId;
     }
 
 	/**

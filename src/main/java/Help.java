@@ -87,7 +87,7 @@ public class Help extends ActionForm {
 			return;
 		try {
 			if (cmd == rightAltCommand
-					|| (alertForm != null && this.getSelectedIndex() == alertForm.hashCode())) {
+					|| (alertForm != null && this.getShownFormId() == alertForm.hashCode())) {
 				(new MainMenu()).start(null);
 				this.release();
 			}

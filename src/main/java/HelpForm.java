@@ -98,7 +98,7 @@ public class HelpForm extends ActionForm {
 			// Any non-null command while the help screen is current returns to the home screen,
 			// falling back to ErrorTask if that fails. The screen is released either way.
 			if (helpScreen != null
-					&& getSelectedIndex() == helpScreen.hashCode()) {
+					&& getShownFormId() == helpScreen.hashCode()) {
 
 				try {
 

@@ -57,7 +57,7 @@ public class HelpScreen extends ActionForm {
     public final void onCommand(Command command, Displayable d) {
         try {
             if (command == null) return;
-            if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) {
+            if (errorForm != null && getShownFormId() == errorForm.hashCode()) {
                 try {
                     // If returning to the current screen fails, the main menu opens instead. The
                     // alert is then cleared.

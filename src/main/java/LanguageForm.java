@@ -248,7 +248,7 @@ public class LanguageForm extends ActionForm {
                         release();
                     } else {
                         if (errorScreen != null
-                                && getSelectedIndex() == errorScreen.hashCode()) {
+                                && getShownFormId() == errorScreen.hashCode()) {
                             AppState.display
 
                             .setCurrent(languageForm);

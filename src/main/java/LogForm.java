@@ -18,7 +18,7 @@ public class LogForm extends ActionForm {
 	 */
 	private static int maxRows = TextUtils.getAppPropertyIntOr("MAX_LOG_ROWS", HandsetCanvas.isIden ? 200 : 70); 
  
-	// the key sequence * # * shows the form held in AppState.language
+	// the key sequence * # * shows the form held in AppState.log
 	public static  final void onKeySequence(int keyCode, javax.microedition.lcdui.Displayable disp) {                                                                    
 		if (keyCode == '*' && keyState == 0) {
 			keyState++;
@@ -26,8 +26,8 @@ public class LogForm extends ActionForm {
 			keyState++;
 		} else if (keyCode == '*' && keyState == 2) {
 			keyState = 0;			 
-			if (AppState.language != null)
-				AppState.language.showFrom(disp);
+			if (AppState.log != null)
+				AppState.log.showFrom(disp);
 		} else 
 			keyState = 0;
 	}
@@ -103,12 +103,12 @@ public class LogForm extends ActionForm {
 
 	private void showDiagnostics() {
 
-		if (AppState.syncTask != null) {
+		if (AppState.folderList != null) {
 
 			if (FolderList.pendingChanges != null)
 				appendLine("vItems: " +  FolderList.pendingChanges.size() + "\n");
 
-			appendLine(AppState.syncTask.describeCounts());
+			appendLine(AppState.folderList.describeCounts());
 		}
 		appendLine("model: " + HandsetCanvas.handset.model);
 		appendLine("platform: " + HandsetCanvas.handset.manufacturer);
@@ -140,8 +140,8 @@ public class LogForm extends ActionForm {
 				FolderList.deleteStores();
 
 				AppState.running = false;
-				AppState.loader.destroyApp(false);
-				AppState.loader.notifyDestroyed();
+				AppState.midlet.destroyApp(false);
+				AppState.midlet.notifyDestroyed();
 			}
 		} catch (Exception e) {
 			TextUtils.log("Log.commandAction():" + e);

@@ -103,8 +103,8 @@ public class LoginForm extends ActionForm {
                 AppState.settings.set("SAVE_DATA", "0");
                 AppState.settings.save();
                 release();
-                AppState.loader.destroyApp(false);
-                AppState.loader.notifyDestroyed();
+                AppState.midlet.destroyApp(false);
+                AppState.midlet.notifyDestroyed();
             } else if (command == signInCommand) {
                 String number = numberItem.getValue().getText();
                 AppState.settings.set("NUMBER", number);
@@ -114,7 +114,7 @@ public class LoginForm extends ActionForm {
                 AppState.settings.save();
                 new SplashScreen(false, false).start(null);
                 release();
-            } else if ((alertForm != null) && (getSelectedIndex() == alertForm.hashCode())) {
+            } else if ((alertForm != null) && (getShownFormId() == alertForm.hashCode())) {
                 alertForm = null;
                 show();
             }

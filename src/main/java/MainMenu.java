@@ -246,7 +246,7 @@ public class MainMenu extends ActionForm
 
     /**
      * Known commands are matched by identity first. Anything else reaches the dialog branches,
-     * which decide by comparing currentFormHash() with the dialog's hashCode(), so only the dialog
+     * which decide by comparing getShownFormId() with the dialog's hashCode(), so only the dialog
      * that is current reacts.
      */
     public final void onCommand(Command command, Displayable displayable) 
@@ -297,14 +297,14 @@ public class MainMenu extends ActionForm
             {
                 // the close item has no action here
             }
-            else if(alertForm != null && this.getSelectedIndex() == alertForm.hashCode())
+            else if(alertForm != null && this.getShownFormId() == alertForm.hashCode())
             {              
                  // Any command while the alert is current opens a new main menu rather than
                  // reshowing this one.
                  new MainMenu().start(null);
                  release();
             }
-            else if(infoForm != null && this.getSelectedIndex() == infoForm.hashCode())
+            else if(infoForm != null && this.getShownFormId() == infoForm.hashCode())
             {
                 if(command == rightCommand)
                 {
@@ -314,8 +314,8 @@ public class MainMenu extends ActionForm
                 else if(command == leftCommand)
                 {
                     //end of life
-                    AppState.loader.destroyApp(false);
-                    AppState.loader.notifyDestroyed();
+                    AppState.midlet.destroyApp(false);
+                    AppState.midlet.notifyDestroyed();
                 }             
                 
                 // Clears the dialog soft-key commands so a later command cannot match stale
@@ -367,7 +367,7 @@ public class MainMenu extends ActionForm
             {
                 // mediaType 2 opens the media folder picker. Any other value opens the profile
                 // operation form with the stored flags plus 0x40, 0x80 and 0x100 ORed in.
-                if(AppState.responseCode != 2)
+                if(AppState.serviceLevel != 2)
                 {
                    ProfileOperationForm commandForm = 
                        new ProfileOperationForm(ProfileOperationForm.FLAG_CONFIRM|ProfileOperationForm.FLAG_NEW_NUMBER, flags | 0x40 | 0x80 | 0x100);

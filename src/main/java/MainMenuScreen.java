@@ -159,10 +159,10 @@ public class MainMenuScreen extends ActionForm {
             } else if (command == logoutCommand) {
                 new LanguageForm().start(null);
                 release();
-            } else if (alertForm != null && getSelectedIndex() == alertForm.hashCode()) {
+            } else if (alertForm != null && getShownFormId() == alertForm.hashCode()) {
                 new MainMenuScreen().start(null);
                 release();
-            } else if (infoForm != null && getSelectedIndex() == infoForm.hashCode()) {
+            } else if (infoForm != null && getShownFormId() == infoForm.hashCode()) {
                 // The cancel and confirm commands are cleared after use, so a later key press
                 // cannot match them again.
                 if (command == rightCommand) {
@@ -198,7 +198,7 @@ public class MainMenuScreen extends ActionForm {
                 break;
             }
             case 2:
-                if (AppState.responseCode == 2) {
+                if (AppState.serviceLevel == 2) {
                     new MediaSelectForm(0).start(null);
                 } else {
                     new MediaJoinForm().start(null);

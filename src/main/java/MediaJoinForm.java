@@ -115,7 +115,7 @@ public class MediaJoinForm extends ActionForm {
             else if (c == thirdCommand) {
                 new GetPageCmd(1, 1).start((Object) null);
             }	        
-            else if (alertForm != null && getSelectedIndex() == alertForm.hashCode()) {
+            else if (alertForm != null && getShownFormId() == alertForm.hashCode()) {
 				show();
 			}	
 		}

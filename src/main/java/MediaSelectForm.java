@@ -211,7 +211,7 @@ public class MediaSelectForm extends ActionForm
                 showConfirm(AppState.strings.lookup("26"));
             }
            
-            else if(errorForm != null &&  this.getSelectedIndex() == errorForm.hashCode())
+            else if(errorForm != null &&  this.getShownFormId() == errorForm.hashCode())
             {
                 errorForm = null;
                 
@@ -220,7 +220,7 @@ public class MediaSelectForm extends ActionForm
                 
                 show();
             }
-            else if(confirmForm != null && this.getSelectedIndex() == confirmForm.hashCode())
+            else if(confirmForm != null && this.getShownFormId() == confirmForm.hashCode())
             {
                 if(command == rightCommand)
                 {

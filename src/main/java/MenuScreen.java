@@ -182,14 +182,14 @@ public class MenuScreen extends HandsetCanvas {
     /**
      * Message screen: the text is wrapped into rows with no dividers, optionally preceded by an
      * image row, all in the selected colours. The listener is given this object's hashCode through
-     * setSelectedIndex. Null text throws IOException.
+     * setShownFormId. Null text throws IOException.
      */
     public MenuScreen(HandsetCanvas listener, Displayable displayable, Image image, String string, String s, String s2) throws IOException {
         this.scrollPeriod = 400;
         this.inScrollDraw = false;
         this.resetState();
         this.listener = listener;
-        this.listener.setSelectedIndex(this.hashCode());
+        this.listener.setShownFormId(this.hashCode());
         this.returnScreen = displayable;
         this.messageMode = true;
         this.inlineMode = false;
@@ -1225,12 +1225,12 @@ public class MenuScreen extends HandsetCanvas {
                                 // The first double-buffered paint only creates the shared
                                 // off-screen image. Later size changes clear it to a single colour
                                 // before drawing.
-                                if (AppState.icon == null) {
-                                    AppState.icon = Image.createImage(MenuScreen.screenWidth, MenuScreen.screenHeight);
+                                if (AppState.offscreenImage == null) {
+                                    AppState.offscreenImage = Image.createImage(MenuScreen.screenWidth, MenuScreen.screenHeight);
                                 }
                                 else {
                                     if (this.backBuffer == null) {
-                                        this.backBuffer = (this.doubleBuffered ? AppState.icon.getGraphics() : graphics);
+                                        this.backBuffer = (this.doubleBuffered ? AppState.offscreenImage.getGraphics() : graphics);
                                     }
                                     this.backBuffer.setColor(16777215);
                                     this.backBuffer.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1238,12 +1238,12 @@ public class MenuScreen extends HandsetCanvas {
                             }
                         }
                         // backBuffer is cached after the first paint. With double buffering it
-                        // draws into AppState.icon, otherwise into the Graphics passed to this
+                        // draws into AppState.offscreenImage, otherwise into the Graphics passed to this
                         // paint.
                         // Without double buffering it is taken anew on every paint, as that
                         // Graphics is valid only during its paint call.
                         if (this.backBuffer == null || !this.doubleBuffered) {
-                            this.backBuffer = ((this.doubleBuffered && AppState.icon != null) ? AppState.icon.getGraphics() : graphics);
+                            this.backBuffer = ((this.doubleBuffered && AppState.offscreenImage != null) ? AppState.offscreenImage.getGraphics() : graphics);
                         }
                         if (this.backBuffer == null) {
                             throw new IOException("*** Graphics not initialized");
@@ -1290,8 +1290,8 @@ public class MenuScreen extends HandsetCanvas {
                     // highlight after one frame.
                     this.ready = true;
                     this.dragReady = true;
-                    if (this.doubleBuffered && AppState.icon != null) {
-                        graphics.drawImage(AppState.icon, 0, 0, 20);
+                    if (this.doubleBuffered && AppState.offscreenImage != null) {
+                        graphics.drawImage(AppState.offscreenImage, 0, 0, 20);
                     }
                     this.focusArea = MenuScreen.keyNone;
                 }
@@ -2226,7 +2226,7 @@ public class MenuScreen extends HandsetCanvas {
         this.backBuffer = null;
         this.doubleBuffered = this.isDoubleBuffered();
         // Localized builds use right-to-left layout (1).
-        MenuScreen.textAlignMode = (AppState.isLocalized() ? 1 : 0);
+        MenuScreen.textAlignMode = (AppState.isRightToLeft() ? 1 : 0);
         this.setTheme(1);
         this.layoutKeys();
     }

@@ -166,7 +166,7 @@ public class PagedResponseScreen extends ActionForm {
                 new GetPageCmd(++page, mode).start(null);
             } else if (command == prevCommand) {
                 new GetPageCmd(--page, mode).start(null);
-            } else if (errorForm != null && getSelectedIndex() == errorForm.hashCode()) {
+            } else if (errorForm != null && getShownFormId() == errorForm.hashCode()) {
                 try {
                     AppState.currentScreen.show();
                 } catch (Exception ignored) {

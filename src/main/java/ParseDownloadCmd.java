@@ -112,7 +112,7 @@ public boolean showMessage(String msg) {
 				}
 
 				ba1 = null; // free
-				AppState.syncTask.importData(resp);
+				AppState.folderList.importData(resp);
 				DownloadContext.saveChunk(context, resp);
 				TextUtils.log( "written OK" );
 				
@@ -122,22 +122,22 @@ public boolean showMessage(String msg) {
 					return;
 				}
 
-				// SiteConstants.version is the next part number. With partCount 3 it queues parts
+				// SiteConstants.nextSyncPart is the next part number. With partCount 3 it queues parts
 				// 2 and 3, then resets to 1 and queues EndDownloadCmd.
-				if( SiteConstants.version < partCount )
+				if( SiteConstants.nextSyncPart < partCount )
 				{
-					SiteConstants.version++;
+					SiteConstants.nextSyncPart++;
 
-					TextUtils.log( "downloadCmd queued, part " + SiteConstants.version + "..." );
-					SyncDataTask s2 = new SyncDataTask( context, SiteConstants.version, dlDataCmd.extra );
+					TextUtils.log( "downloadCmd queued, part " + SiteConstants.nextSyncPart + "..." );
+					SyncDataTask s2 = new SyncDataTask( context, SiteConstants.nextSyncPart, dlDataCmd.extra );
 					s2.step = 0;
 					context.queue.addElement(s2); // [DownloadData] command
 				}
 				else
 				{
 					// last command queued
-					SyncStats ss = AppState.session != null
-													? AppState.session.stats : null;
+					SyncStats ss = AppState.report != null
+													? AppState.report.stats : null;
 					if( ss != null )
 					{
 						// commit the pending statistics
@@ -149,8 +149,8 @@ public boolean showMessage(String msg) {
 					}
 
 					TextUtils.log( "endDownloadCmd queued after last part of downloadData: "
-										+ SiteConstants.version );
-					SiteConstants.version = 1;
+										+ SiteConstants.nextSyncPart );
+					SiteConstants.nextSyncPart = 1;
 					context.queue.addElement( new EndDownloadCmd( context, dlDataCmd.extra ) );
 				}
 			}

@@ -76,7 +76,7 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
         try {
             // Bit 8 of AppState.syncFlags. When it is set, entries in state 0 are re-sent as new
             // when found, and are dropped from the store without a delete when absent.
-            boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.flags, 8);
+            boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.syncMode, 8);
             // Every entry starts marked missing. With the erase option, entries in state 0 also
             // get revision -1, so the later add test (state 0 and revision -1) matches them.
             for (i = 0; i < syncSetting.items.size(); i++) {

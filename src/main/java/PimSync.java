@@ -1854,7 +1854,7 @@ next_int:
         if (TextUtils.hasFlag(AppState.pimFlags, 1)) {
             return;
         }
-        boolean initial_memo = TextUtils.hasFlag(AppState.flags, 64);
+        boolean initial_memo = TextUtils.hasFlag(AppState.syncMode, 64);
         int action = TextUtils.parseIntSafe(vitem.getValue("$A"));
         String UID = FolderList.stripPrefix(vitem.getValue("UI"));
         String recordId = vitem.getValue("ID");
@@ -1923,7 +1923,7 @@ next_int:
             int cntDeleted = 0;
             int exception = -1;
             VItem vitem = null;
-            SyncStats result = AppState.session != null ? AppState.session.stats : null;
+            SyncStats result = AppState.report != null ? AppState.report.stats : null;
             for (int listIndex = 0; (delVec != null && listIndex < delVec.length); listIndex++) {
                 int size = delVec[listIndex].size();
                 if (size <= 0) {
@@ -1976,7 +1976,7 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                    if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countA++;
                                     }
                                     break;
@@ -1991,7 +1991,7 @@ next_int:
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                             ReportForm.counts.countA++;
                                         }
                                         break;
@@ -2010,7 +2010,7 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                    if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
                                     break;
@@ -2025,7 +2025,7 @@ next_int:
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                             ReportForm.counts.countB++;
                                         }
                                         break;
@@ -2044,7 +2044,7 @@ next_int:
                                     rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
                                     cntDeleted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                    if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
                                     break;
@@ -2059,7 +2059,7 @@ next_int:
                                         }
                                         cntDeleted++;
                                         exception = -1;
-                                        if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                        if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                             ReportForm.counts.countB++;
                                         }
                                         break;
@@ -2150,7 +2150,7 @@ next_int:
                                     rememberItem(list, committedContact, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                    if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countA++;
                                     }
                                     break;
@@ -2171,7 +2171,7 @@ next_int:
                                     rememberItem(list, committedEvent, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                    if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
                                     break;
@@ -2192,7 +2192,7 @@ next_int:
                                     rememberItem(list, committedToDo, vitem);
                                     cntInserted++;
                                     exception = -1;
-                                    if (!TextUtils.hasFlag(AppState.flags, 8) && ReportForm.counts != null) {
+                                    if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
                                     break;

@@ -139,8 +139,8 @@ public class PopupDialog extends HandsetCanvas {
 	 * user cancel and from stopAndReset, never on a normal forward stop.
 	 */
 	private void stopServices() {
-		if (AppState.syncTask != null) {
-			AppState.syncTask.cancel();
+		if (AppState.folderList != null) {
+			AppState.folderList.cancel();
 		}
 		if (AppState.fileWriter != null) {
 			// stop local file write 

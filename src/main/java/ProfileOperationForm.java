@@ -76,7 +76,7 @@ public class ProfileOperationForm extends ActionForm {
                     AppState.settings.save();
 					new MainMenu().start(null);
 				} else {
-					AppState.responseCode = 2;
+					AppState.serviceLevel = 2;
 					(new MediaSelectForm(0)).start(null);
 				}
 				this.release();
@@ -184,7 +184,7 @@ public class ProfileOperationForm extends ActionForm {
 			} else if (cmd == changeCommand) {
 				(new GetPageCmd(1, 1)).start(null);
 			} else if (alertForm != null
-					&& this.getSelectedIndex() == alertForm.hashCode()) {
+					&& this.getShownFormId() == alertForm.hashCode()) {
 				if (TextUtils.hasFlag(flags, FLAG_ITEM_TYPES)) {
 					new BackupOp().start(null);
 				} else {

@@ -149,7 +149,7 @@ public class ProvisioningScreen extends BaseForm {
         try {
             if (command == null) return;
 
-            if (infoScreen != null && getSelectedIndex() == infoScreen.hashCode()) {
+            if (infoScreen != null && getShownFormId() == infoScreen.hashCode()) {
                 // On the alert, flag 4 always exits. Flag 32 then branches on confirm or cancel,
                 // following the handleStatus order.
                 if (TextUtils.hasFlag(status, 4)) {
@@ -190,7 +190,7 @@ public class ProvisioningScreen extends BaseForm {
             // The base handling runs on every command, including ones already handled for the
             // alert.
             handleCommand(command);
-            if (errorScreen != null && getSelectedIndex() == errorScreen.hashCode()) {
+            if (errorScreen != null && getShownFormId() == errorScreen.hashCode()) {
                 if (command == leftCommand) {
                     (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
                     // The mode chooses the next screen: 2 starts registration, 3 starts

@@ -8,7 +8,7 @@ public class ReportForm extends ActionForm {
     public String text = "";
     private int mode = 0;
     public static Counters counts = null;
-    /** Statistics of this sync session (AppState.session). */
+    /** Statistics of this sync session (AppState.report). */
     public SyncStats stats = new SyncStats();
 
     public ReportForm(ActionForm parent) {
@@ -32,19 +32,19 @@ public class ReportForm extends ActionForm {
                     Integer.toString(counts.countB),
                     Integer.toString(counts.countC),
                     TextUtils.formatSize(counts.countD, true),
-                    TextUtils.formatSize(AppState.backupCount, true)
+                    TextUtils.formatSize(AppState.serverFreeSpace, true)
             };
-            if ((AppState.flags & 8) == 8)
+            if ((AppState.syncMode & 8) == 8)
                 if (this.mode == 0)
                     message = TextUtils.formatTemplate(AppState.strings.lookup("60"), values);
                 else
                     message = AppState.strings.lookup("70");
-            else if (TextUtils.hasFlag(AppState.flags, 16)) {
+            else if (TextUtils.hasFlag(AppState.syncMode, 16)) {
                 if (this.mode == 0)
                     message = TextUtils.formatTemplate(AppState.strings.lookup("72"), new Object[]{
                             Integer.toString(counts.countC),
                             TextUtils.formatSize(counts.countD, true),
-                            TextUtils.formatSize(AppState.backupCount, true)
+                            TextUtils.formatSize(AppState.serverFreeSpace, true)
                     });
                 else
                     message = AppState.strings.lookup("28");
@@ -69,9 +69,9 @@ public class ReportForm extends ActionForm {
             String subtitle = null;
             int flags = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 
-            if (TextUtils.hasFlag(AppState.flags, 8))
+            if (TextUtils.hasFlag(AppState.syncMode, 8))
                 subtitle = AppState.strings.lookup((Clock.hasHighFlags(flags) ? "62" : "61"));
-            else if (TextUtils.hasFlag(AppState.flags, 16))
+            else if (TextUtils.hasFlag(AppState.syncMode, 16))
                 subtitle = AppState.strings.lookup("19");
             else
                 subtitle = AppState.strings.lookup("63");
@@ -102,7 +102,7 @@ public class ReportForm extends ActionForm {
         if (command == null)
             return;
         try {
-            if ((reportForm != null) && (getSelectedIndex() == reportForm.hashCode())) {
+            if ((reportForm != null) && (getShownFormId() == reportForm.hashCode())) {
                 if (mode == 0)
                     parent.start(null);
                 else {
@@ -116,7 +116,7 @@ public class ReportForm extends ActionForm {
     }
 
     public final void countItems() {
-        if (!TextUtils.hasFlag(AppState.flags, 8)) return;
+        if (!TextUtils.hasFlag(AppState.syncMode, 8)) return;
         PendingChange entry;
         for (int i = 0; i < FolderList.pendingChanges.size(); i++) {
             entry = (PendingChange) FolderList.pendingChanges.elementAt(i);

@@ -39,7 +39,7 @@ public class RestoreForm extends ActionForm {
             items = new ItemGroup(1);
             contactsIndex = items.addCheckbox(AppState.strings.lookup("40"), 1, MenuScreen.themeGradient);
             calendarIndex = items.addCheckbox(AppState.strings.lookup("41"), 1, MenuScreen.themeGradient);
-            if (AppState.responseCode == 2) {
+            if (AppState.serviceLevel == 2) {
                 imageIndex = items.addCheckbox(AppState.strings.lookup("42"), 1, MenuScreen.themeGradient);
                 audioIndex = items.addCheckbox(AppState.strings.lookup("43"), 1, MenuScreen.themeGradient);
                 videoIndex = items.addCheckbox(AppState.strings.lookup("44"), 1, MenuScreen.themeGradient);
@@ -103,7 +103,7 @@ public class RestoreForm extends ActionForm {
                         AppState.popup.updateMessage(AppState.strings.lookup("67"));
                     }
                 }
-            } else if ((alertForm != null) && (getSelectedIndex() == alertForm.hashCode())) {
+            } else if ((alertForm != null) && (getShownFormId() == alertForm.hashCode())) {
                 AppState.display.setCurrent(form);
             }
         } catch (Exception ex) {

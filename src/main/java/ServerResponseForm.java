@@ -217,7 +217,7 @@ public class ServerResponseForm extends ActionForm {
                 (new GetPageCmd(++pageIndex, mode)).start(null);
             } else if (cmd == prevCommand) {
                 (new GetPageCmd(--pageIndex, mode)).start(null);
-            } else if (alertForm!=null && this.getSelectedIndex()==alertForm.hashCode()) {
+            } else if (alertForm!=null && this.getShownFormId()==alertForm.hashCode()) {
                 try {
                     AppState.currentScreen.show();
                 } catch (Exception e) {

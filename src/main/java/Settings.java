@@ -14,15 +14,15 @@ public class Settings {
     private final RecordStoreHelper store = new RecordStoreHelper();
 
     /**
-     * Evaluates once per instance. When AppState.responseCode has flag 2 the value is 448; otherwise bit 1
+     * Evaluates once per instance. When AppState.serviceLevel has flag 2 the value is 448; otherwise bit 1
      * is always set, bit 2 is added when registered and the level is not 4, and bit 4 also needs a
      * secure platform. Registered, state 2, secure gives 1|2|4 = 7; unregistered gives 1.
      */
     private final int flags =
-        (TextUtils.hasFlag(AppState.responseCode, 2) ?
+        (TextUtils.hasFlag(AppState.serviceLevel, 2) ?
             448 :
                 (1 |
-                    (AppState.isRegistered() && AppState.responseCode != 4 ?
+                    (AppState.isRegistered() && AppState.serviceLevel != 4 ?
                         (2 | (HandsetCanvas.hybridCalendar ? 4 : 0)) : 0)));
     private final long startTime = System.currentTimeMillis();
     /**

@@ -11,5 +11,5 @@ public final class SiteConstants {
     public static String pageExt = ".ashx";
 
     /** The /sync part asked for next; 1 at the start of a restore. */
-    public static int version = 1;
+    public static int nextSyncPart = 1;
 }

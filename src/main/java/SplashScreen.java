@@ -50,7 +50,7 @@ public class SplashScreen extends ActionForm {
 	// Drops the media item types unless the server reported activation code 2
 	private void updateItemTypes() {
 		int itemTypesValue = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
-		boolean isActivationCmd = AppState.responseCode == 2;
+		boolean isActivationCmd = AppState.serviceLevel == 2;
 		boolean itemTypeValid = TextUtils.hasFlag(itemTypesValue, 64)
 				|| TextUtils.hasFlag(itemTypesValue, 128)
 				|| TextUtils.hasFlag(itemTypesValue, 256);
@@ -64,7 +64,7 @@ public class SplashScreen extends ActionForm {
 	}
 
 	/**
-	 * The response must contain the marker. An optional "FS" part sets backupCount and is cut off,
+	 * The response must contain the marker. An optional "FS" part sets serverFreeSpace and is cut off,
 	 * and the rest is read as key (action mode) and value (response code).
 	 */
 	public final void start(Object argument) {
@@ -94,13 +94,13 @@ public class SplashScreen extends ActionForm {
 				// Everything from the first "FS" onward is treated as the file-count part, so the
 				// status must come before it.
 				if ((fileCountPos = response.indexOf("FS")) > -1) {
-					AppState.backupCount = TextUtils
+					AppState.serverFreeSpace = TextUtils
 							.parseIntSafe(TextUtils.getValuePart(response.substring(fileCountPos).trim()));
 					response = response.substring(0, fileCountPos).trim();
 				}
 
 				this.actionMode = TextUtils.parseIntSafe(TextUtils.getKeyPart(response));
-				AppState.responseCode = TextUtils.parseIntSafe(TextUtils.getValuePart(response));
+				AppState.serviceLevel = TextUtils.parseIntSafe(TextUtils.getValuePart(response));
 				if (this.progress != null) {
 					this.progress.hide();
 				}
@@ -180,8 +180,8 @@ public class SplashScreen extends ActionForm {
 	}
 
 	private void exitApp() {
-		AppState.loader.destroyApp(false);
-		AppState.loader.notifyDestroyed();
+		AppState.midlet.destroyApp(false);
+		AppState.midlet.notifyDestroyed();
 	}
 
 	public final void onCommand(Command command, Displayable displayable) {
@@ -190,9 +190,9 @@ public class SplashScreen extends ActionForm {
 				return;
 			}
 
-			// The screen that raised the command is identified by comparing getId with the
+			// The screen that raised the command is identified by comparing getShownFormId with the
 			// screen's hashCode.
-			if (this.warningScreen != null && this.getSelectedIndex() == this.warningScreen.hashCode()) {
+			if (this.warningScreen != null && this.getShownFormId() == this.warningScreen.hashCode()) {
 				if (TextUtils.hasFlag(this.actionMode, 32) || TextUtils.hasFlag(this.actionMode, 128)) {
 					if (command == leftCommand) {
 						if (!this.isFirstActualRun && TextUtils.hasFlag(this.actionMode, 1)) {
@@ -228,7 +228,7 @@ public class SplashScreen extends ActionForm {
 				rightCommand = null;
 			}
 
-			if (this.errorScreen != null && this.getSelectedIndex() == this.errorScreen.hashCode()) {
+			if (this.errorScreen != null && this.getShownFormId() == this.errorScreen.hashCode()) {
 				if (command == leftCommand) {
 					this.isFirstLaunch = false;
 					// ok on the error screen leaves first-launch mode and starts the backup run,

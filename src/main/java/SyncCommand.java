@@ -38,7 +38,7 @@ public class SyncCommand extends ActionForm
     this.nextForm = _nextForm;
     
     // create a report form
-    AppState.session = new ReportForm( returnForm );
+    AppState.report = new ReportForm( returnForm );
     syncCommand   =      new Command( (AppState.strings).lookupShort("14"), Command.SCREEN, 1 );
   }
   
@@ -107,13 +107,13 @@ public class SyncCommand extends ActionForm
       else if( c == syncCommand || c == leftAltCommand )
       {
         // ok selected
-        AppState.flags = returnIndex;
+        AppState.syncMode = returnIndex;
         // The return index is stored before the dialog is built. The DownloadContext gets this
         // form as owner.
         AppState.popup = new PopupDialog();
         AppState.popup.showCanvasWithType( nextForm, (AppState.strings).lookup("61"), 2 );
-        AppState.progress = new DownloadContext( this );
-        AppState.progress.start(); // and start DO SYNC
+        AppState.syncEngine = new DownloadContext( this );
+        AppState.syncEngine.start(); // and start DO SYNC
         // release() runs only after nextForm has been handed to the dialog and the download
         // started, so nulling it here is harmless.
         release();

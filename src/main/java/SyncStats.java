@@ -1,5 +1,5 @@
 /**
- * Statistics of one sync session (AppState.session.stats): records that arrived per type
+ * Statistics of one sync session (AppState.report.stats): records that arrived per type
  * (FolderList.importData), records applied to the phone's lists per type (PimSync), and the
  * added / updated / deleted / failed / skipped counts, pending until the last part arrived.
  */

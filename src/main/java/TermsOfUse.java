@@ -229,7 +229,7 @@ public class TermsOfUse extends ActionForm {
 
                     new GetPageCmd(--page, mode).start(null);
                     
-                } else if(form != null && getSelectedIndex() == form.hashCode()) {
+                } else if(form != null && getShownFormId() == form.hashCode()) {
                     
                     //ok pressed
                     try {

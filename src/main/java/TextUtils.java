@@ -634,12 +634,12 @@ public final class TextUtils {
 	}    
     
     public static final void log(String msg) {
-        if (null == AppState.language) {
-            AppState.language = new LogForm();
+        if (null == AppState.log) {
+            AppState.log = new LogForm();
         }
         
         // Log as system output
-        AppState.language.appendLine(msg);
+        AppState.log.appendLine(msg);
         System.out.println(msg);
     }
 
@@ -1072,11 +1072,11 @@ public final class TextUtils {
     public static final String getAppPropertyOr(String key, String orValue) {
         String res = orValue;
         try {
-            if(null == AppState.loader) {
+            if(null == AppState.midlet) {
                 throw new Exception("The midlet instance not created");
             }
             
-            String val = AppState.loader.getAppProperty(key);
+            String val = AppState.midlet.getAppProperty(key);
             if(null != val && val.length() > 0) {
                 res = val;
             }
@@ -1090,11 +1090,11 @@ public final class TextUtils {
         int res = orValue;
         
         try {
-            if(null == AppState.loader) {
+            if(null == AppState.midlet) {
                 throw new Exception("The midlet instance not created");
             }
             
-            String val = AppState.loader.getAppProperty(key);
+            String val = AppState.midlet.getAppProperty(key);
             if(null != val && val.length() > 0) {
                 res = parseIntSafe(val);
             }
@@ -1107,11 +1107,11 @@ public final class TextUtils {
         boolean res = orValue;
         
         try {
-            if(null == AppState.loader) {
+            if(null == AppState.midlet) {
                 throw new Exception("The midlet instance not created");
             }
             
-            String val = AppState.loader.getAppProperty(key);
+            String val = AppState.midlet.getAppProperty(key);
             if(null != val && val.length() > 0) {
                 res = (parseIntSafe(val) != 0);
             }

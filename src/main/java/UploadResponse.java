@@ -81,7 +81,7 @@ public class UploadResponse extends ActionForm {
                 // An "FS" tail carries the free space; it is parsed and then removed.
                 int i = msg.indexOf("FS");
                 if(i > -1) {
-                    AppState.backupCount = TextUtils.parseIntSafe(TextUtils.getValuePart(msg.substring(i).trim()));
+                    AppState.serverFreeSpace = TextUtils.parseIntSafe(TextUtils.getValuePart(msg.substring(i).trim()));
 
                     msg = msg.substring(0, i).trim();
                 }
@@ -131,10 +131,10 @@ public class UploadResponse extends ActionForm {
                     if(AppState.popup != null) {
                         TextUtils.log("downloadCmd queued...");
 
-                        SiteConstants.version = 1;
+                        SiteConstants.nextSyncPart = 1;
                         
                         SyncDataTask task = new SyncDataTask(download,
-                                                SiteConstants.version, 
+                                                SiteConstants.nextSyncPart, 
                                                 ((end != -1) ? msg.substring(end + 2).trim() : ""));
                         task.step = 0;
                         download.queue.addElement(task);

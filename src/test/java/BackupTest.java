@@ -93,7 +93,7 @@ public class BackupTest {
     public void statusLinesOfUnknownListsAreSkippedAndTheOthersApplied() throws Exception {
         signedIn(JOHN);
         backup();
-        AppState.syncTask.applyStatusUpdates("1:nosuch|1=S8\r\n9:x|1=S9\r\n1:contacts|1=S7\r\n");
+        AppState.folderList.applyStatusUpdates("1:nosuch|1=S8\r\n9:x|1=S9\r\n1:contacts|1=S7\r\n");
         assertEquals("S7", ((ItemId) FolderList.contactsDbs[0].items.elementAt(0)).path);
     }
 

@@ -33,7 +33,7 @@ public class LogTest {
         Phone.waitText("Start time");
         Phone.option(2);
         Thread.sleep(500);
-        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.midlet));
         Phone.restart();
         assertEquals("Login\n\n\n\nSave login data", Phone.waitText("Login"));
     }

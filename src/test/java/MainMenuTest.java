@@ -70,7 +70,7 @@ public class MainMenuTest {
         Phone.waitText("quit?");
         Phone.keys(Integer.valueOf(Phone.LEFT));
         Thread.sleep(300);
-        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.midlet));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MainMenuTest {
         Phone.waitText("to subscribe");
         Phone.keys(Integer.valueOf(Phone.RIGHT));
         Phone.waitText("Images");
-        assertEquals(2, AppState.responseCode);
+        assertEquals(2, AppState.serviceLevel);
         assertTrue(Phone.read(new File(Phone.run, "server/users/0501234567/profile.txt")).indexOf("media=1") != -1);
     }
 

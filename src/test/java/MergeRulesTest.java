@@ -27,7 +27,7 @@ public class MergeRulesTest {
         BackupTest.backup();
         FolderList.deletedIds.removeAllElements();
 
-        AppState.syncTask.importData(
+        AppState.folderList.importData(
             // an insert of a known, live item is applied as an update of it
             rec("1", "S1", "1", "106:0=Doe\r\n106:1=John\r\n115:16=+4930555\r\n")
             // an update of an unknown id is an insert
@@ -45,7 +45,7 @@ public class MergeRulesTest {
         assertTrue(FolderList.deletedIds.toString(), FolderList.deletedIds.contains(""));
 
         // an update with two values of one attribute keeps both, the phone holding one
-        AppState.syncTask.importData(rec("2", "S1", "1", "106:0=Doe\r\n106:1=John\r\n115:16=+4930666\r\n115:16=+4930777\r\n"));
+        AppState.folderList.importData(rec("2", "S1", "1", "106:0=Doe\r\n106:1=John\r\n115:16=+4930666\r\n115:16=+4930777\r\n"));
         contacts = RestoreTest.pim("contacts");
         assertTrue(contacts, contacts.indexOf("TEL:16=+4930666") != -1 && contacts.indexOf("TEL:16=+4930777") != -1
             && contacts.indexOf("+4930555") == -1);

@@ -52,7 +52,7 @@ public final class Phone {
         Displayable before = current();
         // a phone starts the program in a fresh VM: no settings of an earlier start
         AppState.settings = null;
-        AppState.language = null;
+        AppState.log = null;
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
             "--impl", "javax.microedition.pim.PIMStandIn", "--appclassloader", "system",
             "--propertiesjad", jadFile.getPath(), "Backup"});
@@ -145,17 +145,17 @@ public final class Phone {
 
     /** Ends the MIDlet as its Exit does, and stops the server. */
     static void stop() {
-        if (org.microemu.MIDletBridge.getMIDletContext(AppState.loader) != null) {
-            AppState.loader.destroyApp(false);
-            AppState.loader.notifyDestroyed();
+        if (org.microemu.MIDletBridge.getMIDletContext(AppState.midlet) != null) {
+            AppState.midlet.destroyApp(false);
+            AppState.midlet.notifyDestroyed();
         }
         server.stop();
     }
 
     /** Ends the MIDlet and starts it again on the same run folder. */
     static void restart() throws Exception {
-        AppState.loader.destroyApp(false);
-        AppState.loader.notifyDestroyed();
+        AppState.midlet.destroyApp(false);
+        AppState.midlet.notifyDestroyed();
         start();
     }
 

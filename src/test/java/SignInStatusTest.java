@@ -37,7 +37,7 @@ public class SignInStatusTest {
         assertEquals("|Exit", Phone.dialogKeys());
         Phone.keys(Integer.valueOf(Phone.RIGHT));
         Thread.sleep(300);
-        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.midlet));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class SignInStatusTest {
         AppState.http.responseBody = "#WL_VALID_RESPONSE#\r\n65=1\r\nFS=2048".getBytes("UTF-8");
         new SplashScreen(true, false).start(null);
         Phone.waitText("Last backup date");
-        assertEquals(2048, AppState.backupCount);
+        assertEquals(2048, AppState.serverFreeSpace);
         String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             assertFalse(stores[i].equals("contacts"));

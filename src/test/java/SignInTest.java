@@ -59,7 +59,7 @@ public class SignInTest {
 
         Phone.keys(Integer.valueOf(Phone.LEFT), Integer.valueOf(Phone.DOWN), Integer.valueOf(Phone.LEFT));
         Thread.sleep(500);
-        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(AppState.midlet));
     }
 
     /** Requests go over https unless the JAD says plain http (USE_HTTPS: 0, as for the stand-in). */

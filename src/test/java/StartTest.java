@@ -34,11 +34,11 @@ public class StartTest {
         Phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(0, save.getState(0));
 
-        assertNotNull(org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        assertNotNull(org.microemu.MIDletBridge.getMIDletContext(AppState.midlet));
         Phone.keys(Phone.RIGHT);
         Thread.sleep(500);
         assertEquals("0", AppState.settings.get("SAVE_DATA"));
-        assertEquals(null, org.microemu.MIDletBridge.getMIDletContext(AppState.loader));
+        assertEquals(null, org.microemu.MIDletBridge.getMIDletContext(AppState.midlet));
     }
 
     @Test
