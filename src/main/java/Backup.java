@@ -1,7 +1,7 @@
 /*
  * MIDlet entry point that sets up global state, checks API capabilities and contacts permission,
  * and opens the first screen. If start-up cannot continue, it shows a fatal error alert whose only
- * command exits. The constructor does all start-up work in a fixed order, and LAYER records the
+ * command exits. The constructor does all start-up work in a fixed order, and layer records the
  * last step reached. getCapabilityFlags turns missing APIs and app properties into a bit mask.
  * destroyApp stops the display monitor, logger, sync task, network and file writer, each only if
  * present.
@@ -18,9 +18,9 @@ public class Backup extends BaseMidlet implements CommandListener {
 	private Command exitCommand = null;
 	
 	public Backup() {
-		// LAYER advances after each step; only the out-of-memory and general exception alerts
+		// layer advances after each step; only the out-of-memory and general exception alerts
 		// include it in their title.
-		String LAYER = "0";
+		String layer = "0";
 		long startTimeMillis = System.currentTimeMillis();
 		
 		try {		
@@ -31,7 +31,7 @@ public class Backup extends BaseMidlet implements CommandListener {
 			
 			HandsetCanvas.detectHandset();
 			
-			LAYER = "1";
+			layer = "1";
 			
 			// capabilities
 			AppState.capabilities = Backup.getCapabilityFlags();
@@ -39,23 +39,23 @@ public class Backup extends BaseMidlet implements CommandListener {
 			// get preferred profile			
 			AppState.profile = TextUtils.getAppPropertyIntOr("APP_PROFILE", AppState.defaultProfile ? 0 : 2);
 			
-			LAYER = "2";
+			layer = "2";
 			
 			// obtain display instance
 			AppState.display = Display.getDisplay(this);
 			
-			LAYER = "3";
+			layer = "3";
 			
 			// resource settings
 			AppState.settings = new Settings();	
 			AppState.settings.load();
 			
-			LAYER = "4";			
+			layer = "4";			
 			
 			// Strings must be loaded before step 6, whose capability error reads message key 83.
 			AppState.strings = AppState.loadStrings();
 			
-			LAYER = "5";
+			layer = "5";
 			
 			// take credentials from the application properties
 			if (AppState.profile == 3) {				
@@ -65,7 +65,7 @@ public class Backup extends BaseMidlet implements CommandListener {
 				AppState.settings.set("PASSWORD", TextUtils.getAppPropertyOr("PASSWORD", ""));
 			}
 			
-			LAYER = "6";			
+			layer = "6";			
 			
 			// With both bits set, neither the PIM nor the file connection API is usable, so there
 			// is nothing to back up and start-up ends at the alert.
@@ -73,17 +73,17 @@ public class Backup extends BaseMidlet implements CommandListener {
 				// cannot perform backup
 				this.showFatalError("Backup", AppState.strings.lookup("83"));
 			} else {				
-				LAYER = "7";					
+				layer = "7";					
 				
 				// check runtime permissions first
 				if (HandsetCanvas.skipAccessCheck || this.checkContactsAccess()) {
 					// Reached when the access check is skipped or the contact list opened for both
 					// reading and writing; otherwise nothing else starts.
-					LAYER = "8";
+					layer = "8";
 					
 					AppState.init();
 					
-					LAYER = "9";
+					layer = "9";
 					
 					// main log
 					if (AppState.log == null) {
@@ -95,38 +95,38 @@ public class Backup extends BaseMidlet implements CommandListener {
 					// display monitor and the first screen.
 					long endTimeMillis = System.currentTimeMillis();
 					
-					LAYER = "10";					
+					layer = "10";					
 										
 					AppState.displayMonitor = new DisplayMonitor(AppState.display);
 					AppState.displayMonitor.activate();
 					
-					LAYER = "11";
+					layer = "11";
 					
 					// start apropriate screen based on user choice
 					ProvisioningScreen.openSignInScreen();
 					
-					LAYER = "12";
+					layer = "12";
 					
 					// Integer division reports whole seconds; 1900 ms is logged as 1 sec.
 					TextUtils.log("Start time: " + ((endTimeMillis - startTimeMillis) / 1000) + " sec.");
 				}				
 			}			
 		}
-		catch (RuntimeException ing) {
+		catch (RuntimeException ex) {
 			// runtime error
-			this.showFatalError("Fatal error", "" + ing.getMessage());
+			this.showFatalError("Fatal error", "" + ex.getMessage());
 		}
 		
 		catch (OutOfMemoryError memory) {
 			// not enough memory
 			this.showFatalError(
-					"Fatal error: " + LAYER, 					
+					"Fatal error: " + layer, 					
 					TextUtils.memoryInfo() + "\n" + memory);
 		}
 		catch (Exception e) {
 			// general error
 			this.showFatalError(
-					"Fatal error: " + LAYER, 
+					"Fatal error: " + layer, 
 					HandsetCanvas.handset.manufacturer + " " + HandsetCanvas.handset.model + "\n" + e);
 		}
 	}	
@@ -187,31 +187,31 @@ public class Backup extends BaseMidlet implements CommandListener {
     }
 	
 	/**
-	 * sss follows the step in progress, so a SecurityException shows message key 84 during the
+	 * messageKey follows the step in progress, so a SecurityException shows message key 84 during the
 	 * root scan, 85 on the read open and 86 on the write open. Any other exception returns false
 	 * with a fatal error alert showing it.
 	 */
 	private boolean checkContactsAccess() {
-		    String sss = "84";
+		    String messageKey = "84";
 			boolean can = false;
 			try {
 				// scan file system roots
 				FileFinder.scanRoots();
 							
-				long ms1 = System.currentTimeMillis();
+				long enumStart = System.currentTimeMillis();
 	
 				// just an access check...			
-				sss = "85";
+				messageKey = "85";
 				PimSync.checkAvailability2(1, PIM.READ_ONLY);
-				sss = "86";
+				messageKey = "86";
 				PimSync.checkAvailability2(1, PIM.WRITE_ONLY);
 				can = true;
 				
-				TextUtils.log("Contacts enum time: " + (System.currentTimeMillis() - ms1) + " msec.");
+				TextUtils.log("Contacts enum time: " + (System.currentTimeMillis() - enumStart) + " msec.");
 				
 	        } catch (Exception e) {
 	            if (e instanceof SecurityException) {
-	            	this.showFatalError("Backup", AppState.strings.lookup(sss));
+	            	this.showFatalError("Backup", AppState.strings.lookup(messageKey));
 	            } else {
 	            	this.showFatalError("Fatal error", "" + e);
 	            }
@@ -226,7 +226,7 @@ public class Backup extends BaseMidlet implements CommandListener {
 	public final void pauseApp() {
 	}
 	
-	public final void destroyApp(boolean arg0) {
+	public final void destroyApp(boolean unconditional) {
 		try {
 			// Each step is guarded by a null check and any exception is swallowed, so shutdown
 			// always runs to its end.
@@ -261,17 +261,17 @@ public class Backup extends BaseMidlet implements CommandListener {
 	
 	private void showFatalError (String title, String text) {
 		// alert displayed when application cannot continue
-    	Alert a1  = new Alert(title, text, null,
+    	Alert alert  = new Alert(title, text, null,
     			AlertType.ERROR);
     	
     	// The alert never times out and replaces whatever is on the display; its Exit command
     	// makes commandAction call destroyApp(false) and then notifyDestroyed.
-    	a1.setTimeout(Alert.FOREVER);
+    	alert.setTimeout(Alert.FOREVER);
     	exitCommand = new Command("Exit", Command.EXIT, 1);
-    	a1.addCommand(exitCommand);
-    	a1.setCommandListener(this);
+    	alert.addCommand(exitCommand);
+    	alert.setCommandListener(this);
     	
-    	Display.getDisplay(this).setCurrent(a1);    	
+    	Display.getDisplay(this).setCurrent(alert);    	
 	}
 	
 	public final void commandAction(Command c, Displayable d) {

@@ -19,7 +19,7 @@ public abstract class BaseMidlet extends MIDlet {
 	 * Declared without MIDletStateChangeException, so implementations cannot throw that checked
 	 * exception.
 	 */
-	public abstract void destroyApp(boolean conditional);
+	public abstract void destroyApp(boolean unconditional);
 	
 	public abstract void initApp();
 

@@ -242,23 +242,23 @@ public abstract class HandsetCanvas extends Canvas {
 	 * and fire commands. An unmatched key or unset command gives "".
 	 */
 	public final String getSoftKeyLabel(int keyCode, boolean leftSide) {
-        String sk = "";
+        String label = "";
 		if (leftSide) {
 			if (keyCode == keyLeftSoft && leftCommand != null) {
-				sk = leftCommand.getLabel();
+				label = leftCommand.getLabel();
 			} else if (keyCode == keyRightSoft && rightCommand != null) {
-				sk = rightCommand.getLabel();
+				label = rightCommand.getLabel();
 			}
 		} else {
 			if (keyCode == keyLeftSoft && leftAltCommand != null) {
-				sk = leftAltCommand.getLabel();
+				label = leftAltCommand.getLabel();
 			} else if (keyCode == keyRightSoft && rightAltCommand != null) {
-				sk = rightAltCommand.getLabel();
+				label = rightAltCommand.getLabel();
 			} else if (keyCode == keyFire && fireCommand != null) {
-				sk = fireCommand.getLabel();
+				label = fireCommand.getLabel();
 			}
 		}
-        return sk;
+        return label;
     }
 
     /**
@@ -268,13 +268,13 @@ public abstract class HandsetCanvas extends Canvas {
      * @param imei value to save
      */
     public static final void storeImei(String imei) {
-        String hImei = "";
+        String handsetImei = "";
         if (handset != null) {
-            hImei = handset.imei;
+            handsetImei = handset.imei;
         }
         // An IMEI from the handset takes precedence; the given value is saved only when the
         // handset has none and the value is not blank.
-        if ((hImei == null || hImei.length() <= 0) && imei != null && imei.trim().length() > 0) {
+        if ((handsetImei == null || handsetImei.length() <= 0) && imei != null && imei.trim().length() > 0) {
             Settings.setBackupValue("X-IMEI", imei);
         }
     }
