@@ -24,11 +24,11 @@ public class CommandMenu extends HandsetCanvas
    * Create a menu of Commands for owner
    * @param owner
    */
-  public CommandMenu( HandsetCanvas owner, Displayable d )
+  public CommandMenu( HandsetCanvas owner, Displayable parent )
   {
 	super();
     this.owner       = owner;
-    this.parent = d; 
+    this.parent = parent; 
     // Labels stay "Select", "Close" and "Options" when AppState.strings is null.
     loadLabels();
   }
@@ -37,9 +37,9 @@ public class CommandMenu extends HandsetCanvas
   private void loadLabels()
   {
     if( AppState.strings != null ) {
-      selectLabel = (AppState.strings).lookupShort("7");
-      closeLabel  = (AppState.strings).lookupShort("8");
-      optionsLabel = (AppState.strings).lookupShort("6");
+      selectLabel = AppState.strings.lookupShort("7");
+      closeLabel  = AppState.strings.lookupShort("8");
+      optionsLabel = AppState.strings.lookupShort("6");
     }
   }
   
@@ -225,9 +225,9 @@ public class CommandMenu extends HandsetCanvas
     center = center == null ? "" : center.trim();
     
     // BlackBerry uses OK/BACK for left/right. Other handsets use STOP/OK.
-    int lTag = isBlackBerry ? Command.OK : Command.STOP;
-    int rTag = isBlackBerry ? Command.BACK : Command.OK;
-    int cTag = Command.SCREEN; 
+    int leftType = isBlackBerry ? Command.OK : Command.STOP;
+    int rightType = isBlackBerry ? Command.BACK : Command.OK;
+    int centerType = Command.SCREEN; 
     
     clearSoftKeys( bodyType );
     
@@ -237,14 +237,14 @@ public class CommandMenu extends HandsetCanvas
         // In a BlackBerry body menu, left gets OK only when both labels are present; otherwise it
         // acts as BACK.
         if( (left.length()>0) && (right.length()>0) ) // the 2 keys BB BODY menu 
-             { lTag = Command.OK; }
-        else { lTag = Command.BACK;}                // exit  
+             { leftType = Command.OK; }
+        else { leftType = Command.BACK;}                // exit  
       }
       if( left.length()>0 ) {
-        owner.leftCommand = new Command( left, lTag, 0 );
+        owner.leftCommand = new Command( left, leftType, 0 );
       }
       if( right.length()>0 ) {
-        owner.rightCommand = new Command( right, rTag, 0 );
+        owner.rightCommand = new Command( right, rightType, 0 );
       }
       if( isBlackBerry ) {
         if( owner.leftCommand!=null )  parent.addCommand(owner.leftCommand);
@@ -255,26 +255,26 @@ public class CommandMenu extends HandsetCanvas
     {
       if( center.length()>0 ) 
       {
-        owner.fireCommand = new Command( center, cTag, 0 );
+        owner.fireCommand = new Command( center, centerType, 0 );
       }
       if( right.length()>0 ) 
       {
-        owner.rightAltCommand = new Command( right, rTag, 0 );
+        owner.rightAltCommand = new Command( right, rightType, 0 );
       }
       // With a menu command, no listed commands and no left text, the left key shows the select
       // label.
       if( owner.menuCommand != null && commands.size() == 0 && left.length() <= 0 )
       {
-        owner.leftAltCommand = new Command( selectLabel, lTag, 0 );
+        owner.leftAltCommand = new Command( selectLabel, leftType, 0 );
       }
       // Any listed commands force the left key to "Options", ignoring the left text.
       if( commands.size() > 0 )
       {
-          owner.leftAltCommand = new Command( optionsLabel, lTag, 0 );
+          owner.leftAltCommand = new Command( optionsLabel, leftType, 0 );
       }
       else if( left.length() > 0 ) 
       {
-        owner.leftAltCommand = new Command( left, lTag, 0 );
+        owner.leftAltCommand = new Command( left, leftType, 0 );
       }
       // add BB BODY menu    
       if( isBlackBerry ) {
