@@ -3,12 +3,12 @@ import java.util.TimerTask;
 class BackupTimerTask extends TimerTask 
 {
     private final SplashScreen owner;
-    private final boolean updateCheck;
+    private final boolean checkUser;
     
-    BackupTimerTask(SplashScreen caller, boolean state)
+    BackupTimerTask(SplashScreen owner, boolean checkUser)
     {
-    	owner = caller;
-    	updateCheck = state;
+    	this.owner = owner;
+    	this.checkUser = checkUser;
     }
     
     /**
@@ -20,7 +20,7 @@ class BackupTimerTask extends TimerTask
         try
         {
             // activity to run after the timeout has expired
-            if(updateCheck)
+            if(checkUser)
                 SplashScreen.startRequest(owner);
             else
             {

@@ -5,37 +5,37 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
- * On first launch this screen interprets the server's status response; otherwise it starts a
- * backup run.
+ * As a reply handler this screen interprets the server's status response; otherwise it sends the
+ * check-user request.
  */
 public class SplashScreen extends ActionForm {
-	private boolean isFirstLaunch = false;
-	private boolean hasFirstRunFlag = false;
-	private boolean isFirstActualRun = false;
-	private int actionMode = 2;
+	private boolean handlesReply = false;
+	private boolean agreeOnlyReply = false;
+	private boolean firstRun = false;
+	private int status = 2;
 	private MenuScreen warningScreen;
 	private MenuScreen errorScreen;
 	private static ProgressCanvas2 progress = null;
 
 	/**
-	 * FIRST_SYNC is reset to false on first launch, and sendRequest later sends it as the firstTry
+	 * FIRST_SYNC is reset to false when handling a reply, and sendRequest later sends it as the firstTry
 	 * parameter.
 	 */
-	public SplashScreen(boolean firstLaunch, boolean hasFirstRun) {
-		this.isFirstLaunch = firstLaunch;
-		if (this.isFirstLaunch) {
+	public SplashScreen(boolean handlesReply, boolean agreeOnlyReply) {
+		this.handlesReply = handlesReply;
+		if (this.handlesReply) {
 			AppState.settings.setBoolean("FIRST_SYNC", false);
 		}
 
-		this.hasFirstRunFlag = hasFirstRun;
-		this.isFirstActualRun = AppState.settings.get("FIRST_RUN").equals("1");
+		this.agreeOnlyReply = agreeOnlyReply;
+		this.firstRun = AppState.settings.get("FIRST_RUN").equals("1");
 	}
 
 	/**
-	 * Any earlier progress canvas is hidden first, so only one is ever shown. The backup task runs
+	 * Any earlier progress canvas is hidden first, so only one is ever shown. The request is sent
 	 * on a timer thread after 100 ms.
 	 */
-	private void scheduleBackup(boolean doBackup) {
+	private void scheduleRequest(boolean checkUser) {
 		if (this.progress != null) {
 			this.progress.hide();
 			this.progress = null;
@@ -43,23 +43,22 @@ public class SplashScreen extends ActionForm {
 
 		this.progress = new ProgressCanvas2(AppState.display);
 		this.progress.show();
-		BackupTimerTask task = new BackupTimerTask(this, doBackup);
-		(new Timer()).schedule(task, 100L);
+		new Timer().schedule(new BackupTimerTask(this, checkUser), 100L);
 	}
 
-	// Drops the media item types unless the server reported activation code 2
+	// Drops the media item types unless the service level is 2 (media subscription)
 	private void updateItemTypes() {
 		int itemTypesValue = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
-		boolean isActivationCmd = AppState.serviceLevel == 2;
-		boolean itemTypeValid = TextUtils.hasFlag(itemTypesValue, 64)
+		boolean mediaSubscribed = AppState.serviceLevel == 2;
+		boolean hasMediaTypes = TextUtils.hasFlag(itemTypesValue, 64)
 				|| TextUtils.hasFlag(itemTypesValue, 128)
 				|| TextUtils.hasFlag(itemTypesValue, 256);
-		if (!isActivationCmd && itemTypeValid) {
+		if (!mediaSubscribed && hasMediaTypes) {
 			// The mask keeps only the 1, 2 and 4 PIM bits. For example, 455 (1+2+4+64+128+256)
 			// becomes 7, and 64 becomes 0.
 			itemTypesValue = itemTypesValue & 7;
 			AppState.settings.set("ITEM_TYPES",
-					new StringBuffer().append("").append(itemTypesValue).toString());
+					"" + itemTypesValue);
 		}
 	}
 
@@ -68,113 +67,113 @@ public class SplashScreen extends ActionForm {
 	 * and the rest is read as key (action mode) and value (response code).
 	 */
 	public final void start(Object argument) {
-		if (!this.isFirstLaunch) {
-			this.scheduleBackup(true);
+		if (!this.handlesReply) {
+			this.scheduleRequest(true);
 		} else {
 			try {
 				String response;
-				HttpClient httpDialog = AppState.http;
+				HttpClient http = AppState.http;
 				try {
-					response = TextUtils.decodeUtf8(httpDialog.responseBody);
+					response = TextUtils.decodeUtf8(http.responseBody);
 					// The body is cleared only after a successful decode.
-					httpDialog.responseBody = null;
+					http.responseBody = null;
 				} catch (Exception e) {
-					TextUtils.log(new StringBuffer().append("UTF-8 error: ").append(e).toString());
+					TextUtils.log("UTF-8 error: " + e);
 					throw e;
 				}
 
 				int markerPos = response.indexOf("#WL_VALID_RESPONSE#");
 				if (markerPos == -1) {
-					throw new Exception(new StringBuffer().append("Invalid response: ").append(response).toString());
+					throw new Exception("Invalid response: " + response);
 				}
 
 				response = response.substring(markerPos + "#WL_VALID_RESPONSE#".length());
 				response = response.trim();
-				int fileCountPos;
-				// Everything from the first "FS" onward is treated as the file-count part, so the
+				int freeSpacePos;
+				// Everything from the first "FS" onward is treated as the free-space part, so the
 				// status must come before it.
-				if ((fileCountPos = response.indexOf("FS")) > -1) {
+				if ((freeSpacePos = response.indexOf("FS")) > -1) {
 					AppState.serverFreeSpace = TextUtils
-							.parseIntSafe(TextUtils.getValuePart(response.substring(fileCountPos).trim()));
-					response = response.substring(0, fileCountPos).trim();
+							.parseIntSafe(TextUtils.getValuePart(response.substring(freeSpacePos).trim()));
+					response = response.substring(0, freeSpacePos).trim();
 				}
 
-				this.actionMode = TextUtils.parseIntSafe(TextUtils.getKeyPart(response));
+				this.status = TextUtils.parseIntSafe(TextUtils.getKeyPart(response));
 				AppState.serviceLevel = TextUtils.parseIntSafe(TextUtils.getValuePart(response));
 				if (this.progress != null) {
 					this.progress.hide();
 				}
 
-				// FIRST_RUN is cleared only for a first-run request whose mode has none of bits
+				// FIRST_RUN is cleared only for the agree-only reply whose status has none of bits
 				// 128, 16 or 8.
-				if (this.hasFirstRunFlag && !TextUtils.hasFlag(this.actionMode, 128)
-						&& !TextUtils.hasFlag(this.actionMode, 16)
-						&& !TextUtils.hasFlag(this.actionMode, 8)) {
+				if (this.agreeOnlyReply && !TextUtils.hasFlag(this.status, 128)
+						&& !TextUtils.hasFlag(this.status, 16)
+						&& !TextUtils.hasFlag(this.status, 8)) {
 					AppState.settings.setBoolean("FIRST_RUN", false);
-					this.isFirstActualRun = false;
+					this.firstRun = false;
 				}
 
 				// Bit 64 clears all folder data and stores before any screen is chosen.
-				if (TextUtils.hasFlag(this.actionMode, 64)) {
+				if (TextUtils.hasFlag(this.status, 64)) {
 					TextUtils.log("* Force first try occurred by server");
 					FolderList.clearAll();
 					FolderList.deleteStores();
 				}
 
-				// Bit 128 takes precedence over the other bits, and then 32 (only without the
-				// first-run flag), 4, 1, and 2. Bits 8 or 16 lead to the error screen.
-				if (TextUtils.hasFlag(this.actionMode, 128)) {
+				// Bit 128 takes precedence over the other bits, and then 32 (not for the
+				// agree-only reply), 4, 1, and 2. Bits 8 or 16 lead to the error screen.
+				if (TextUtils.hasFlag(this.status, 128)) {
 					this.showWarningScreen(TextUtils.loadIcon("/icons/wrnb.png"),
 							AppState.strings.lookup("28"), "", AppState.strings.lookup("8"));
-				} else if (TextUtils.hasFlag(this.actionMode, 32) && !this.hasFirstRunFlag) {
+				} else if (TextUtils.hasFlag(this.status, 32) && !this.agreeOnlyReply) {
 					this.showWarningScreen(TextUtils.loadIcon("/icons/wrnb.png"),
 							AppState.strings.lookup("55"), AppState.strings.lookup("56"),
 							AppState.strings.lookup("14"));
-				} else if (TextUtils.hasFlag(this.actionMode, 4)) {
+				} else if (TextUtils.hasFlag(this.status, 4)) {
 					this.showWarningScreen(TextUtils.loadIcon("/icons/wrnb.png"),
 							AppState.strings.lookup("54"), "", AppState.strings.lookup("14"));
-				} else if (TextUtils.hasFlag(this.actionMode, 1)) {
-					if (!this.isFirstActualRun) {
+				} else if (TextUtils.hasFlag(this.status, 1)) {
+					if (!this.firstRun) {
 						this.updateItemTypes();
-						(new MainMenu()).start((Object) null);
+						new MainMenu().start(null);
 						this.release();
 					} else {
-						(new GetAgreementCmd(false)).start((Object) null);
+						new GetAgreementCmd(false).start(null);
 					}
-				} else if (!TextUtils.hasFlag(this.actionMode, 8)
-						&& !TextUtils.hasFlag(this.actionMode, 16)) {
-					if (!TextUtils.hasFlag(this.actionMode, 2)) {
-						throw new Exception(new StringBuffer().append("Invalid status: ").append(this.actionMode).toString());
+				} else if (!TextUtils.hasFlag(this.status, 8)
+						&& !TextUtils.hasFlag(this.status, 16)) {
+					if (!TextUtils.hasFlag(this.status, 2)) {
+						throw new Exception("Invalid status: " + this.status);
 					}
 
-					(new GetAgreementCmd(false)).start((Object) null);
+					new GetAgreementCmd(false).start(null);
 				} else {
-					this.showMessage((String) null);
+					this.showMessage(null);
 				}
 			} catch (Exception e) {
 				// Adding bit 16 makes the error screen offer the "57" button, whose ok starts a
 				// backup run.
-				this.showStatus((String) null, this.actionMode | 16);
+				this.showStatus(null, this.status | 16);
 			}
 		}
 
 	}
 
 	/**
-	 * Posts credentials with cmdID 1. The reply is handled by a new first-launch SplashScreen
-	 * without the first-run flag. Failures are only logged.
+	 * Posts credentials with cmdID 1. The reply is handled by a new reply-handling SplashScreen
+	 * that is not the agree-only one. Failures are only logged.
 	 */
 	private void sendRequest() {
 		try {
-			HttpClient httpDialog = AppState.http;
-			httpDialog.reset();
-			httpDialog.setParamNames(new String[] { "mobile", "password", "cmdID", "firstTry" });
-			httpDialog.setParams(new String[] { AppState.settings.get("NUMBER"),
+			HttpClient http = AppState.http;
+			http.reset();
+			http.setParamNames(new String[] { "mobile", "password", "cmdID", "firstTry" });
+			http.setParams(new String[] { AppState.settings.get("NUMBER"),
 					AppState.settings.get("PASSWORD"), "1", AppState.settings.get("FIRST_SYNC") });
-			httpDialog.doRequest2(new StringBuffer().append(SiteConstants.siteDir).append("/command.ashx").toString(),
+			http.doRequest2(SiteConstants.siteDir + "/command.ashx",
 					new SplashScreen(true, false), true, true);
 		} catch (Exception e) {
-			TextUtils.log(new StringBuffer().append("Splash.doRequest(): ").append(e).toString());
+			TextUtils.log("Splash.doRequest(): " + e);
 		}
 
 	}
@@ -193,13 +192,13 @@ public class SplashScreen extends ActionForm {
 			// The screen that raised the command is identified by comparing getShownFormId with the
 			// screen's hashCode.
 			if (this.warningScreen != null && this.getShownFormId() == this.warningScreen.hashCode()) {
-				if (TextUtils.hasFlag(this.actionMode, 32) || TextUtils.hasFlag(this.actionMode, 128)) {
+				if (TextUtils.hasFlag(this.status, 32) || TextUtils.hasFlag(this.status, 128)) {
 					if (command == leftCommand) {
-						if (!this.isFirstActualRun && TextUtils.hasFlag(this.actionMode, 1)) {
+						if (!this.firstRun && TextUtils.hasFlag(this.status, 1)) {
 							this.updateItemTypes();
-							(new MainMenu()).start((Object) null);
+							new MainMenu().start(null);
 							this.release();
-						} else if (this.isFirstActualRun || TextUtils.hasFlag(this.actionMode, 2)) {
+						} else if (this.firstRun || TextUtils.hasFlag(this.status, 2)) {
 							if (this.progress != null) {
 								this.progress.hide();
 								this.progress = null;
@@ -207,12 +206,12 @@ public class SplashScreen extends ActionForm {
 
 							this.progress = new ProgressCanvas2(AppState.display);
 							this.progress.show();
-							(new GetAgreementCmd(false)).start((Object) null);
+							new GetAgreementCmd(false).start(null);
 						}
 					} else if (command == rightCommand) {
 						this.release();
-						if (TextUtils.hasFlag(this.actionMode, 128)) {
-							(new LoginForm()).start((Object) null);
+						if (TextUtils.hasFlag(this.status, 128)) {
+							new LoginForm().start(null);
 						} else {
 							this.exitApp();
 						}
@@ -230,10 +229,10 @@ public class SplashScreen extends ActionForm {
 
 			if (this.errorScreen != null && this.getShownFormId() == this.errorScreen.hashCode()) {
 				if (command == leftCommand) {
-					this.isFirstLaunch = false;
-					// ok on the error screen leaves first-launch mode and starts the backup run,
-					// passing true only when there is no first-run flag.
-					this.scheduleBackup(!this.hasFirstRunFlag);
+					this.handlesReply = false;
+					// ok on the error screen leaves reply mode and sends the request again: the
+					// check-user request, or the agree-only one after the agreement.
+					this.scheduleRequest(!this.agreeOnlyReply);
 					leftCommand = null;
 					rightCommand = null;
 				} else if (command == rightCommand) {
@@ -245,7 +244,7 @@ public class SplashScreen extends ActionForm {
 				rightCommand = null;
 			}
 		} catch (Exception e) {
-			TextUtils.log(new StringBuffer().append("Splash.commandAction(): ").append(e).toString());
+			TextUtils.log("Splash.commandAction(): " + e);
 		}
 
 	}
@@ -269,18 +268,18 @@ public class SplashScreen extends ActionForm {
 		return false;
 	}
 
-	public final boolean showStatus(String message, int mode) {
-		this.actionMode = mode;
+	public final boolean showStatus(String message, int status) {
+		this.status = status;
 		return this.showMessage(message);
 	}
 
 	/**
-	 * A null message falls back to string "52" when the first-run flag is set, otherwise "28".
+	 * A null message falls back to string "52" for the agree-only reply, otherwise "28".
 	 * This always returns true.
 	 */
 	public final boolean showMessage(String message) {
 		if (message == null) {
-			message = AppState.strings.lookup(this.hasFirstRunFlag ? "52" : "28");
+			message = AppState.strings.lookup(this.agreeOnlyReply ? "52" : "28");
 		}
 
 		this.showErrorScreen(message);
@@ -291,7 +290,7 @@ public class SplashScreen extends ActionForm {
 		try {
 			this.errorScreen = new MenuScreen(this, AppState.display.getCurrent(),
 					TextUtils.loadIcon("/icons/errb.png"), message,
-					TextUtils.hasFlag(this.actionMode, 16) ? AppState.strings.lookup("57") : "",
+					TextUtils.hasFlag(this.status, 16) ? AppState.strings.lookup("57") : "",
 					AppState.strings.lookup("14"));
 			this.errorScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			this.errorScreen.setSubTitle(" ");
