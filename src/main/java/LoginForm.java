@@ -106,8 +106,7 @@ public class LoginForm extends ActionForm {
                 AppState.midlet.destroyApp(false);
                 AppState.midlet.notifyDestroyed();
             } else if (command == signInCommand) {
-                String number = numberItem.getValue().getText();
-                AppState.settings.set("NUMBER", number);
+                AppState.settings.set("NUMBER", numberItem.getValue().getText());
                 AppState.settings.set("PASSWORD", passwordItem.getValue().getText());
                 AppState.rememberLogin = (saveLoginData.getState(0) == 1);
                 AppState.settings.set("SAVE_DATA", (AppState.rememberLogin ? "1" : "0"));
@@ -130,7 +129,7 @@ public class LoginForm extends ActionForm {
                     TextUtils.loadIcon("/icons/infb.png"), message, AppState.strings.lookupShort("18"), "");
             alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
             alertForm.setSubTitle(AppState.strings.lookup("87"));
-            alertForm.onDisplayChanged((Displayable) alertForm);
+            alertForm.onDisplayChanged(alertForm);
             AppState.display.setCurrent(alertForm);
         } catch (Exception ex) {
         }

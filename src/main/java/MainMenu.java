@@ -12,15 +12,15 @@ public class MainMenu extends ActionForm
     // forms ///////////////////////
     private MenuScreen mainForm = null;
     private MenuScreen alertForm = null;
-    private MenuScreen infoForm = null;
+    private MenuScreen exitConfirmForm = null;
     
     private CommandMenu commandMenu = null;
-    private Command versionCommand;
+    private Command aboutCommand;
     private Command helpCommand;
-    private Command actionCommand;
+    private Command termsCommand;
     private Command languageCommand;
-    private Command closeCommand;
-    private Command infoCommand; 
+    private Command upgradeCommand;
+    private Command exitCommand; 
     
     public MainMenu()
     {
@@ -34,16 +34,16 @@ public class MainMenu extends ActionForm
     {
         menuCommand = null;
     	
-        versionCommand = null;
+        aboutCommand = null;
         helpCommand = null;
-        actionCommand = null;
+        termsCommand = null;
         languageCommand = null;
-        closeCommand = null;
-        infoCommand = null; 
+        upgradeCommand = null;
+        exitCommand = null; 
         commandMenu = null;
      
         alertForm = null;
-        infoForm = null;
+        exitConfirmForm = null;
         
         if(mainForm!=null)
             mainForm.stopScrolling();
@@ -73,7 +73,7 @@ public class MainMenu extends ActionForm
         text[3] = "4=" + TextUtils.getKeyPart(AppState.strings.lookup("5"));
         icons[3] = TextUtils.loadIcon("/icons/mSettings.png");
         
-        // The form must exist before createScreen runs, because the CommandMenu is built around
+        // The form must exist before buildMenu runs, because the CommandMenu is built around
         // mainForm.
         mainForm = new MenuScreen(this);	
         mainForm.addRows(icons,text);
@@ -82,7 +82,7 @@ public class MainMenu extends ActionForm
         mainForm.setHeader( AppState.logo, AppState.strings.lookup("0"));
         mainForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
         
-        createScreen();     
+        buildMenu();     
     }
         
     /**
@@ -90,24 +90,24 @@ public class MainMenu extends ActionForm
      * latest instances match. The menu lists the added commands in the order of the addCommand
      * calls.
      */
-    public final CommandMenu createScreen()
+    public final CommandMenu buildMenu()
     {
         // create menu items
         backCommand     = new Command("", Command.SCREEN, 0x62);
         menuCommand     = new Command(AppState.strings.lookup("7"),  Command.OK, 1);
-        versionCommand  = new Command(AppState.strings.lookup("9"),  Command.SCREEN, 1);
+        aboutCommand  = new Command(AppState.strings.lookup("9"),  Command.SCREEN, 1);
         helpCommand     = new Command(AppState.strings.lookup("10"), Command.SCREEN, 2); 
-        actionCommand   = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3); 
+        termsCommand   = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3); 
         languageCommand = new Command(AppState.strings.lookup("12"), Command.SCREEN, 4); // select Language menu item
-        closeCommand    = new Command(AppState.strings.lookup("13"), Command.SCREEN, 5);
-        infoCommand     = new Command(AppState.strings.lookup("14"), Command.SCREEN, 6);
+        upgradeCommand    = new Command(AppState.strings.lookup("13"), Command.SCREEN, 5);
+        exitCommand     = new Command(AppState.strings.lookup("14"), Command.SCREEN, 6);
  
         commandMenu = new CommandMenu(this, mainForm);
-        commandMenu.addCommand(versionCommand);
+        commandMenu.addCommand(aboutCommand);
         commandMenu.addCommand(helpCommand);
-        commandMenu.addCommand(actionCommand);
+        commandMenu.addCommand(termsCommand);
         commandMenu.addCommand(languageCommand);
-        commandMenu.addCommand(infoCommand); 
+        commandMenu.addCommand(exitCommand); 
 
         commandMenu.setSoftKeys("", null, "", false);
         
@@ -119,7 +119,7 @@ public class MainMenu extends ActionForm
      * rememberMe is set, and the rememberMe choice is saved. FIRST_RUN is cleared on every start.
      * Any exception is only logged, so the previous screen stays shown.
      */
-    public final void start(Object para)
+    public final void start(Object parameter)
     {
         try
         {
@@ -171,8 +171,7 @@ public class MainMenu extends ActionForm
         {
             TextUtils.log("MainMenu.FormEx not iniatilized");
             
-            MainMenu mainMenu = new MainMenu();
-            mainMenu.start(null);
+            new MainMenu().start(null);
         }
     }
     
@@ -181,9 +180,7 @@ public class MainMenu extends ActionForm
      */
     public final boolean showMessage(String msg)
     {
-    	final String msg_img = "/icons/errb.png";
-    	
-        showAlert(TextUtils.loadIcon(msg_img), ((msg==null) ? AppState.strings.lookup("28") : msg));
+        showAlert(TextUtils.loadIcon("/icons/errb.png"), ((msg==null) ? AppState.strings.lookup("28") : msg));
         return true;
     }
 
@@ -202,12 +199,11 @@ public class MainMenu extends ActionForm
     {
         try
         {
-            final String ok_key = AppState.strings.lookupShort("18");
-            alertForm = new MenuScreen(this, AppState.display.getCurrent(), img, AppState.strings.lookup(msg), ok_key, "");
+            alertForm = new MenuScreen(this, AppState.display.getCurrent(), img, AppState.strings.lookup(msg), AppState.strings.lookupShort("18"), "");
             alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
             alertForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
     
-            alertForm.onDisplayChanged((Displayable) alertForm);
+            alertForm.onDisplayChanged(alertForm);
             AppState.display.setCurrent(alertForm);
         } 
         catch (Exception ex) 
@@ -217,30 +213,26 @@ public class MainMenu extends ActionForm
     }
   
     /**
-     * Info dialog with two soft keys, labels "16" and "17". In onCommand the right key returns to
+     * Exit confirmation with two soft keys, labels "16" and "17". In onCommand the right key returns to
      * the menu and the left key ends the application.
      */
-    private void showInfo() 
+    private void showExitConfirm() 
     {
         try
         {
-            final String img = "/icons/infb.png";
-            final String msg_info = AppState.strings.lookup("15");
-            final String left = AppState.strings.lookup("16");
-            final String right = AppState.strings.lookup("17");
+            exitConfirmForm = new MenuScreen(this, AppState.display.getCurrent(), 
+                    TextUtils.loadIcon("/icons/infb.png"), AppState.strings.lookup("15"),
+                    AppState.strings.lookup("16"), AppState.strings.lookup("17"));
+            exitConfirmForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
+            exitConfirmForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
 
-            infoForm = new MenuScreen(this, AppState.display.getCurrent(), 
-                    TextUtils.loadIcon(img), msg_info, left, right);
-            infoForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
-            infoForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
-
-            infoForm.onDisplayChanged((Displayable) infoForm);
-            AppState.display.setCurrent(infoForm);
+            exitConfirmForm.onDisplayChanged(exitConfirmForm);
+            AppState.display.setCurrent(exitConfirmForm);
             return;
         } 
         catch (Exception ex) 
         { 
-            infoForm = null;
+            exitConfirmForm = null;
         }	  
     }
 
@@ -260,9 +252,9 @@ public class MainMenu extends ActionForm
             {
                 commandMenu.showMenu();
             }
-            else if(command == infoCommand)
+            else if(command == exitCommand)
             {
-                 showInfo(); // general information
+                 showExitConfirm();
             }
             else if(command == menuCommand)
             {
@@ -272,7 +264,7 @@ public class MainMenu extends ActionForm
             {
                  showAlert(TextUtils.loadIcon("/icons/infb.png"), "This client is dedicated to my dear and very patient wife.");
             }
-            else if(command == versionCommand)
+            else if(command == aboutCommand)
             {
                  // version of app on alert   
                  showAlert(TextUtils.loadIcon("/icons/infb.png"), AppState.buildVersionText());
@@ -281,19 +273,17 @@ public class MainMenu extends ActionForm
             {
                  new GetHelpCmd("").start(null);
             }
-            else if(command == actionCommand)
+            else if(command == termsCommand)
             {
                  // show advanced menu
-                 final GetPageCmd advanceForm = new GetPageCmd(1, 0);
-                 advanceForm.start(null);
+                 new GetPageCmd(1, 0).start(null);
             }
             else if(command == languageCommand)
             {
-                LanguageForm langForm = new LanguageForm();
-                langForm.start(null);
+                new LanguageForm().start(null);
                 release();
             }  
-            else if(command == closeCommand)
+            else if(command == upgradeCommand)
             {
                 // the close item has no action here
             }
@@ -304,11 +294,11 @@ public class MainMenu extends ActionForm
                  new MainMenu().start(null);
                  release();
             }
-            else if(infoForm != null && this.getShownFormId() == infoForm.hashCode())
+            else if(exitConfirmForm != null && this.getShownFormId() == exitConfirmForm.hashCode())
             {
                 if(command == rightCommand)
                 {
-                    infoForm = null;
+                    exitConfirmForm = null;
                     show();
                 }
                 else if(command == leftCommand)
@@ -335,29 +325,25 @@ public class MainMenu extends ActionForm
     
     /**
      * index comes from the selected row's "<n>=" prefix. Values outside 1..4 fall through the
-     * switch and do nothing. flags is the stored ITEM_TYPES setting.
+     * switch and do nothing. itemTypes is the stored ITEM_TYPES setting.
      */
     private void handleMenuChoice()
     {
         int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(mainForm.getSelectedCellText(1)));
-        int flags = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
+        int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
         
         switch(index)
         {
             case 1: // sync now
             {
-                final SyncCommand syncCmd = new SyncCommand(0, 12, this, new MainMenu());
-                syncCmd.start(null);
+                new SyncCommand(0, 12, this, new MainMenu()).start(null);
                 
                 //update progress UI
                 if(AppState.popup != null)
                 {
-                   // Status text depends on FactoryRecord.isHighBits(flags). Progress is updated
-                   // only when a dialog exists, and both AppState.dialog and DialogHost.current
-                   // receive text.
-                   final String s = AppState.strings.lookup( Clock.hasHighFlags(flags) ? "62" : "61");
-                   
-                   AppState.popup.updateMessage(s);
+                   // Status text depends on Clock.hasHighFlags(itemTypes). Progress is updated
+                   // only when a popup exists.
+                   AppState.popup.updateMessage(AppState.strings.lookup( Clock.hasHighFlags(itemTypes) ? "62" : "61"));
                    AppState.popup.updateMessage(AppState.strings.lookup("67"));
                 }
             }
@@ -365,20 +351,18 @@ public class MainMenu extends ActionForm
                 
             case 2: // media gallery or flags
             {
-                // mediaType 2 opens the media folder picker. Any other value opens the profile
+                // Service level 2 opens the media folder picker. Any other value opens the profile
                 // operation form with the stored flags plus 0x40, 0x80 and 0x100 ORed in.
                 if(AppState.serviceLevel != 2)
                 {
-                   ProfileOperationForm commandForm = 
-                       new ProfileOperationForm(ProfileOperationForm.FLAG_CONFIRM|ProfileOperationForm.FLAG_NEW_NUMBER, flags | 0x40 | 0x80 | 0x100);
-                   commandForm.start(null);
+                   new ProfileOperationForm(ProfileOperationForm.FLAG_CONFIRM|ProfileOperationForm.FLAG_NEW_NUMBER, itemTypes | 0x40 | 0x80 | 0x100)
+                       .start(null);
                    release();
                 }
                 else
                 {
                     // run folder
-                    MediaSelectForm selectMedia = new MediaSelectForm(0);
-                    selectMedia.start(null);
+                    new MediaSelectForm(0).start(null);
                     release(); 
                 }
             }
@@ -388,13 +372,11 @@ public class MainMenu extends ActionForm
             {
                 // Only the exact value "1" of USE_RESTORE_OP, which is also the default, opens the
                 // restore form. Any other value runs a restore sync directly.
-                String folderList = TextUtils.getAppPropertyOr("USE_RESTORE_OP", "1");
-                boolean multiRestore =  folderList.equals("1") ? true : false;
+                boolean multiRestore = TextUtils.getAppPropertyOr("USE_RESTORE_OP", "1").equals("1");
                 
                 if(multiRestore)
                 {   
-                    RestoreForm restoreForm = new RestoreForm();
-                    restoreForm.start(null);
+                    new RestoreForm().start(null);
                     release();
                 }
                 else 
@@ -402,8 +384,7 @@ public class MainMenu extends ActionForm
                     // The mask must be set before the sync starts.
                     RestoreForm.restoreMask = Clock.defaultPacked();
                     
-                    final SyncCommand syncCmd = new SyncCommand(0, 36, this, new MainMenu());
-                    syncCmd.start(null);
+                    new SyncCommand(0, 36, this, new MainMenu()).start(null);
                     
                     //update progress UI
                     if(AppState.popup != null)
@@ -417,8 +398,7 @@ public class MainMenu extends ActionForm
                     
             case 4:
             {
-                BackupOp op = new BackupOp();
-                op.start(null);
+                new BackupOp().start(null);
                 release();
             }
             break;      
