@@ -63,7 +63,7 @@ public class AgreementScreen extends ActionForm {
 					AppState.strings.lookup("57"), AppState.strings.lookup("14"));
 			alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			alertForm.setSubTitle(AppState.strings.lookup("11"));
-			alertForm.onDisplayChanged((Displayable) alertForm);
+			alertForm.onDisplayChanged(alertForm);
 			AppState.display.setCurrent(alertForm);
 		} catch (Exception ex) {
 			alertForm = null;
@@ -110,7 +110,7 @@ public class AgreementScreen extends ActionForm {
 			if (alertForm != null && this.getShownFormId() == alertForm.hashCode()) {
 				if (cmd == leftCommand) {
 					alertForm = null;
-					(new GetAgreementCmd(false)).start(null);
+					new GetAgreementCmd(false).start(null);
 				} else if (cmd == rightCommand) {
 					this.release();
 					this.exitApp();
@@ -122,12 +122,12 @@ public class AgreementScreen extends ActionForm {
 			} else if (cmd == rightAltCommand || cmd == acceptCommand) {
 				AppState.popup = new PopupDialog();
 				AppState.popup.showCanvas(null, AppState.strings.lookup("53"));
-				(new GetAgreementCmd(true)).start(null);
+				new GetAgreementCmd(true).start(null);
 			} else if (cmd == declineCommand) {
 				this.release();
 				this.exitApp();
 			} else if (cmd == tariffsCommand) {
-				(new GetPageCmd(1, 2)).start(null);
+				new GetPageCmd(1, 2).start(null);
 			}
 		} catch (Exception ex) {
 			TextUtils.log("AgreementScreen.onCommand(): " + ex);

@@ -11,26 +11,26 @@ public class BackupOperation extends ActionForm {
 	private MenuScreen menuForm;
 	private CommandMenu commandMenu;
 	private ItemGroup itemGroup;
-	private int firstIndex;
-	private int secondIndex;
-	private int thirdIndex;
-	private int fourthIndex;
-	private int fifthIndex;
+	private int contactsIndex;
+	private int calendarIndex;
+	private int imagesIndex;
+	private int audioIndex;
+	private int videoIndex;
 	private Command okCommand;
-	private Command backCommand2;
+	private Command mainMenuCommand;
 
 	public BackupOperation() {
-		firstIndex = -1;
-		secondIndex = -1;
-		thirdIndex = -1;
-		fourthIndex = -1;
-		fifthIndex = -1;
+		contactsIndex = -1;
+		calendarIndex = -1;
+		imagesIndex = -1;
+		audioIndex = -1;
+		videoIndex = -1;
 	}
 
 	public final void release() {
 		itemGroup = null;
 		okCommand = null;
-		backCommand2 = null;
+		mainMenuCommand = null;
 		commandMenu = null;
 		errorForm = null;
 		if (menuForm != null) {
@@ -39,7 +39,7 @@ public class BackupOperation extends ActionForm {
 		menuForm = null;
 	}
 
-	public final boolean showMessage(String s) {
+	public final boolean showMessage(String message) {
 		return false;
 	}
 
@@ -47,28 +47,28 @@ public class BackupOperation extends ActionForm {
 		return false;
 	}
 
-	public final void start(Object obj) {
+	public final void start(Object parameter) {
 		try {
 			menuForm = new MenuScreen(this);
 			menuForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			menuForm.setSubTitle(AppState.strings.lookup("45"));
 			// ITEM_TYPES holds saved bit flags; bits 2, 64, 128 and 256 preset the matching check
 			// boxes.
-			int i = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
+			int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 			itemGroup = new ItemGroup(1);
 			// This entry gets state 2, never 1, and the OK handler never reads it; its bit 1 is
 			// always set instead.
-			firstIndex = itemGroup.addCheckbox(AppState.strings.lookup("40"), 2, MenuScreen.themeGradient);
-			secondIndex = itemGroup.addCheckbox(AppState.strings.lookup("41"), TextUtils.hasFlag(i, 2) ? 1 : 0,
+			contactsIndex = itemGroup.addCheckbox(AppState.strings.lookup("40"), 2, MenuScreen.themeGradient);
+			calendarIndex = itemGroup.addCheckbox(AppState.strings.lookup("41"), TextUtils.hasFlag(itemTypes, 2) ? 1 : 0,
 					MenuScreen.themeGradient);
 			// The last three entries exist only at service level 2; otherwise their indices stay
 			// -1.
 			if (AppState.serviceLevel == 2) {
-				thirdIndex = itemGroup.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(i, 64) ? 1 : 0,
+				imagesIndex = itemGroup.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0,
 						MenuScreen.themeGradient);
-				fourthIndex = itemGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(i, 128) ? 1 : 0,
+				audioIndex = itemGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0,
 						MenuScreen.themeGradient);
-				fifthIndex = itemGroup.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(i, 256) ? 1 : 0,
+				videoIndex = itemGroup.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0,
 						MenuScreen.themeGradient);
 			}
 			for (int j = 0; j < itemGroup.items.size(); j++) {
@@ -76,7 +76,7 @@ public class BackupOperation extends ActionForm {
 			}
 
 			menuForm.addGroup(itemGroup);
-			buildUi();
+			buildMenu();
 			show();
 			AppState.currentScreen = this;
 		} catch (Exception exception) {
@@ -84,13 +84,13 @@ public class BackupOperation extends ActionForm {
 		}
 	}
 
-	public final CommandMenu buildUi() {
+	public final CommandMenu buildMenu() {
 		// Command type 4 is OK and type 1 is SCREEN; priority 0 puts OK before back.
-		menuCommand = new Command(AppState.strings.lookupShort("7"), 4, 0);
-		okCommand = new Command(AppState.strings.lookupShort("36"), 1, 0);
-		backCommand2 = new Command(AppState.strings.lookupShort("8"), 1, 1);
+		menuCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);
+		okCommand = new Command(AppState.strings.lookupShort("36"), Command.SCREEN, 0);
+		mainMenuCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
 		commandMenu = new CommandMenu(this, menuForm);
-		commandMenu.setSoftKeys(okCommand.getLabel(), null, backCommand2.getLabel(), false);
+		commandMenu.setSoftKeys(okCommand.getLabel(), null, mainMenuCommand.getLabel(), false);
 		return commandMenu;
 	}
 
@@ -100,7 +100,7 @@ public class BackupOperation extends ActionForm {
 			menuForm.onDisplayChanged(this);
 		} else {
 			TextUtils.log("BackupOp.FormEx not iniatilized");
-			(new MainMenu()).start(null);
+			new MainMenu().start(null);
 		}
 	}
 
@@ -112,21 +112,21 @@ public class BackupOperation extends ActionForm {
 			if (command == menuCommand) {
 				menuForm.selectGroupItem(menuForm.getSelectedIndex2());
 				menuForm.repaint();
-			} else if (command == backCommand2 || command == rightAltCommand) {
-				(new MainMenu()).start(null);
+			} else if (command == mainMenuCommand || command == rightAltCommand) {
+				new MainMenu().start(null);
 				// release runs after MainMenu has started, so this screen's fields are dropped
 				// once it is replaced.
 				release();
 			} else if (command == okCommand || command == leftAltCommand) {
 				// Item type flags of the checked entries
-				int i = 1;
+				int itemTypes = 1;
 				// The second entry adds 6, though its check box is preset from flag 2 alone.
 				// Example: second and fourth checked gives 1 | 6 | 0x80 = 0x87 (135).
-				i |= itemGroup.getState(secondIndex) != 1 ? 0 : 6;
-				i |= itemGroup.getState(thirdIndex) != 1 ? 0 : 0x40;
-				i |= itemGroup.getState(fourthIndex) != 1 ? 0 : 0x80;
-				i |= itemGroup.getState(fifthIndex) != 1 ? 0 : 0x100;
-				(new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, i)).doRequest();
+				itemTypes |= itemGroup.getState(calendarIndex) != 1 ? 0 : 6;
+				itemTypes |= itemGroup.getState(imagesIndex) != 1 ? 0 : 0x40;
+				itemTypes |= itemGroup.getState(audioIndex) != 1 ? 0 : 0x80;
+				itemTypes |= itemGroup.getState(videoIndex) != 1 ? 0 : 0x100;
+				new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, itemTypes).doRequest();
 			} else if (errorForm != null && getShownFormId() == errorForm.hashCode()) {
 				AppState.display.setCurrent(menuForm);
 			}

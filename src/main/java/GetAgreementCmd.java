@@ -25,7 +25,7 @@ public GetAgreementCmd( boolean agreeOnly )
   {
     try 
     {
-      HttpClient http = (AppState.http);
+      HttpClient http = AppState.http;
       try
       {
         http.setParamNames( new String[] {
@@ -34,8 +34,8 @@ public GetAgreementCmd( boolean agreeOnly )
         // Values line up by position with the names above: cmdID "4", key "10", page "1", rows
         // "0", then the agreeonly flag.
         http.setParams( new String[] {
-                        (AppState.settings).get("NUMBER"),
-                        (AppState.settings).get("PASSWORD"),
+                        AppState.settings.get("NUMBER"),
+                        AppState.settings.get("PASSWORD"),
                         "4", "10",
                         AppState.languageId + "", "1", "0", agreeOnly ?"1":"0" } );
         
@@ -70,7 +70,7 @@ public GetAgreementCmd( boolean agreeOnly )
   {
     // A null message falls back to string "28".
     if( errMsg==null ) 
-      { errMsg = (AppState.strings).lookup("28"); }
+      { errMsg = AppState.strings.lookup("28"); }
     showErrorScreen( errMsg );
     return true;
   }
@@ -90,7 +90,7 @@ public GetAgreementCmd( boolean agreeOnly )
           // Returns to the current screen, or to the main menu if that fails.
           AppState.currentScreen.show();
         } catch (Exception e) {
-          (new MainMenu()).start(null);
+          new MainMenu().start(null);
         }
         release();
       }
@@ -106,10 +106,10 @@ public GetAgreementCmd( boolean agreeOnly )
     try 
     {
       form = new MenuScreen( this, AppState.display.getCurrent(),
-                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
-      form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
-      form.setSubTitle( (AppState.strings).lookup("11") );
-      form.onDisplayChanged( (Displayable) form );
+                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", AppState.strings.lookupShort("8") );
+      form.setHeader( AppState.logo, AppState.strings.lookup("0") );
+      form.setSubTitle( AppState.strings.lookup("11") );
+      form.onDisplayChanged( form );
       AppState.display.setCurrent( form );
     } 
     catch( Exception ex ) {

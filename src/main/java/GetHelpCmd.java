@@ -8,9 +8,9 @@ public class GetHelpCmd extends ActionForm
   private MenuScreen          form;
   private String             topic = "";
   
-  public GetHelpCmd( String _topic )
+  public GetHelpCmd( String topic )
   {
-    topic = _topic;
+    this.topic = topic;
   }
 
   public void release()
@@ -22,25 +22,23 @@ public class GetHelpCmd extends ActionForm
   {
     try 
     {
-      HttpClient http = (AppState.http);
+      HttpClient http = AppState.http;
       try
       {
         // The waiting dialog is shown before the request is sent.
         AppState.popup = new PopupDialog();
-        AppState.popup.showCanvas( null, (AppState.strings).lookup("39") );
+        AppState.popup.showCanvas( null, AppState.strings.lookup("39") );
         
-        String[] names = new String[] {
+        http.setParamNames( new String[] {
                             "mobile", "password", 
-                            "key", "lang" };
+                            "key", "lang" } );
         // Values must stay in the same order as names.
-        String[] s = new String[] {
-                            (AppState.settings).get("NUMBER"),
-                            (AppState.settings).get("PASSWORD"),
-                            topic, AppState.languageId + "" };
-        http.setParamNames( names );
-        http.setParams( s );
+        http.setParams( new String[] {
+                            AppState.settings.get("NUMBER"),
+                            AppState.settings.get("PASSWORD"),
+                            topic, AppState.languageId + "" } );
 
-        // HelpForm receives the reply for the same topic.
+        // Help receives the reply for the same topic.
         http.doRequest2( SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help( topic ), true, true );
       }
       catch (Exception e) {
@@ -63,7 +61,7 @@ public class GetHelpCmd extends ActionForm
   public boolean showMessage( String errMsg )
   {
     // A null message falls back to string "83".
-    if( errMsg == null ) { errMsg = (AppState.strings).lookup("83"); }
+    if( errMsg == null ) { errMsg = AppState.strings.lookup("83"); }
     showErrorScreen( errMsg );
     return true;
   }
@@ -82,7 +80,7 @@ public class GetHelpCmd extends ActionForm
         try {
           AppState.currentScreen.show();
         } catch (Exception e) {
-          (new MainMenu()).start(null);
+          new MainMenu().start(null);
         }
         release();
       }
@@ -98,10 +96,10 @@ public class GetHelpCmd extends ActionForm
     try 
     {
       form = new MenuScreen( this, AppState.display.getCurrent(),
-                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
-      form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
-      form.setSubTitle( (AppState.strings).lookup("10") );
-      form.onDisplayChanged( (Displayable) form );
+                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", AppState.strings.lookupShort("8") );
+      form.setHeader( AppState.logo, AppState.strings.lookup("0") );
+      form.setSubTitle( AppState.strings.lookup("10") );
+      form.onDisplayChanged( form );
       AppState.display.setCurrent( form );
     } 
     catch (Exception e) {

@@ -27,18 +27,18 @@ public class GetPageCmd extends ActionForm
   {
     try
     {
-      HttpClient http = (AppState.http);
+      HttpClient http = AppState.http;
       // The waiting dialog is shown before the request is sent.
       AppState.popup = new PopupDialog();
-      AppState.popup.showCanvas( null, (AppState.strings).lookup("39") );
+      AppState.popup.showCanvas( null, AppState.strings.lookup("39") );
 
       http.reset();
       http.setParamNames( new String[] {
                           "mobile", "password", "cmdID", "key",
                           "lang", "page", "rows", "agreeonly" } );
       http.setParams( new String[] {
-                      (AppState.settings).get("NUMBER"),
-                      (AppState.settings).get("PASSWORD"),
+                      AppState.settings.get("NUMBER"),
+                      AppState.settings.get("PASSWORD"),
                       "4", "11",
                       AppState.languageId + "", page + "", "0", "0" } );
       http.doRequest2( SiteConstants.siteDir + "/command.ashx", new ServerResponseForm( page, mode ), true, true );
@@ -59,7 +59,7 @@ public class GetPageCmd extends ActionForm
 
   public boolean showMessage( String errMsg )
   {
-    if( errMsg == null ) { errMsg = (AppState.strings).lookup("28"); }
+    if( errMsg == null ) { errMsg = AppState.strings.lookup("28"); }
     showErrorScreen( errMsg );
     return true;
   }
@@ -77,7 +77,7 @@ public class GetPageCmd extends ActionForm
         try {
           AppState.currentScreen.show();
         } catch (Exception e) {
-          (new MainMenu()).start(null);
+          new MainMenu().start(null);
         }
         release();
       }
@@ -92,10 +92,10 @@ public class GetPageCmd extends ActionForm
     try
     {
       form = new MenuScreen( this, AppState.display.getCurrent(),
-                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", (AppState.strings).lookupShort("8") );
-      form.setHeader( AppState.logo, (AppState.strings).lookup("0") );
-      form.setSubTitle( (AppState.strings).lookup("11") );
-      form.onDisplayChanged( (Displayable) form );
+                         TextUtils.loadIcon( "/icons/errb.png" ), msg, "", AppState.strings.lookupShort("8") );
+      form.setHeader( AppState.logo, AppState.strings.lookup("0") );
+      form.setSubTitle( AppState.strings.lookup("11") );
+      form.onDisplayChanged( form );
       AppState.display.setCurrent( form );
     }
     catch( Exception ex ) {

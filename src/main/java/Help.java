@@ -61,7 +61,7 @@ public class Help extends ActionForm {
 					"", AppState.strings.lookupShort("8"));
 			alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			alertForm.setSubTitle(AppState.strings.lookup("10"));
-			alertForm.onDisplayChanged((Displayable) alertForm);
+			alertForm.onDisplayChanged(alertForm);
 			AppState.display.setCurrent(alertForm);
 		} catch (Exception ex) {
 			alertForm = null;
@@ -88,7 +88,7 @@ public class Help extends ActionForm {
 		try {
 			if (cmd == rightAltCommand
 					|| (alertForm != null && this.getShownFormId() == alertForm.hashCode())) {
-				(new MainMenu()).start(null);
+				new MainMenu().start(null);
 				this.release();
 			}
 		} catch (Exception ex) {

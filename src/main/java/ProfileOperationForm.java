@@ -15,11 +15,11 @@ public class ProfileOperationForm extends ActionForm {
 
 	private CommandMenu menu;
 
-	private Command okCommand;
+	private Command acceptCommand;
 
-	private Command mainMenuCommand;
+	private Command declineCommand;
 
-	private Command changeCommand;
+	private Command tariffsCommand;
 
 	public static int FLAG_ITEM_TYPES = 1;
 
@@ -35,11 +35,11 @@ public class ProfileOperationForm extends ActionForm {
 	 */
 	public static int flags = FLAG_ITEM_TYPES | FLAG_CONFIRM;
 
-    public static int itemType = 0;
+    public static int itemTypes = 0;
 
-    public ProfileOperationForm(int flags, int itemType) {
+    public ProfileOperationForm(int flags, int itemTypes) {
 		ProfileOperationForm.flags = flags;
-        ProfileOperationForm.itemType = itemType;
+        ProfileOperationForm.itemTypes = itemTypes;
 	}
 
 	public final void start(Object item) {
@@ -72,12 +72,12 @@ public class ProfileOperationForm extends ActionForm {
 				// ITEM_TYPES saves the chosen type and returns to the main menu. Otherwise the
 				// flow moves on to media selection.
 				if (TextUtils.hasFlag(ProfileOperationForm.flags, ProfileOperationForm.FLAG_ITEM_TYPES)) {
-                    AppState.settings.set("ITEM_TYPES", "" + ProfileOperationForm.itemType);
+                    AppState.settings.set("ITEM_TYPES", "" + ProfileOperationForm.itemTypes);
                     AppState.settings.save();
 					new MainMenu().start(null);
 				} else {
 					AppState.serviceLevel = 2;
-					(new MediaSelectForm(0)).start(null);
+					new MediaSelectForm(0).start(null);
 				}
 				this.release();
 			}
@@ -90,7 +90,7 @@ public class ProfileOperationForm extends ActionForm {
 		form = null;
 		alertForm = null;
 		// Remove suff; no longer needed
-		okCommand = mainMenuCommand = changeCommand = null;
+		acceptCommand = declineCommand = tariffsCommand = null;
 	}
 
 	public final boolean showMessage(String msg) {
@@ -112,12 +112,12 @@ public class ProfileOperationForm extends ActionForm {
 				http.setParamNames(new String[] { "mobile", "password",
 						"cmdID", "bpm" });
 				http.setParams(new String[] { AppState.settings.get("NUMBER"),
-						AppState.settings.get("PASSWORD"), "2", "" + ProfileOperationForm.itemType });
+						AppState.settings.get("PASSWORD"), "2", "" + ProfileOperationForm.itemTypes });
 				// CONFIRM is dropped so the callback instance takes the reply branch. Example:
 				// ITEM_TYPES|CONFIRM = 5 becomes REQUEST_SENT|ITEM_TYPES = 9.
 				flags = FLAG_REQUEST_SENT | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
 				http.doRequest2(SiteConstants.siteDir + "/command.ashx",
-						new ProfileOperationForm(flags, ProfileOperationForm.itemType), true, true);
+						new ProfileOperationForm(flags, ProfileOperationForm.itemTypes), true, true);
 			} catch (Exception ex) {
 				// Any failure while preparing or sending surfaces as an IOException passed up
 				// unchecked.
@@ -147,18 +147,18 @@ public class ProfileOperationForm extends ActionForm {
 	}
 
 	public final CommandMenu buildMenu() {
-		okCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN,
+		acceptCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN,
 				1);
-		mainMenuCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN,
+		declineCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN,
 				2);
-		changeCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN,
+		tariffsCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN,
 				3);
 
 		menu = new CommandMenu(this, form);
-		menu.addCommand(okCommand);
-		menu.addCommand(mainMenuCommand);
-		menu.addCommand(changeCommand);
-		menu.setSoftKeys("", null, okCommand.getLabel(), false);
+		menu.addCommand(acceptCommand);
+		menu.addCommand(declineCommand);
+		menu.addCommand(tariffsCommand);
+		menu.setSoftKeys("", null, acceptCommand.getLabel(), false);
 
 		return menu;
 	}
@@ -172,17 +172,17 @@ public class ProfileOperationForm extends ActionForm {
 				return;
 			}
 			if (cmd == rightAltCommand) {
-				this.onCommand(okCommand, source);
+				this.onCommand(acceptCommand, source);
 				return;
 			}
 
-			if (cmd == mainMenuCommand) {
+			if (cmd == declineCommand) {
 				new MainMenu().start(null);
 				this.release();
-			} else if (cmd == okCommand) {
+			} else if (cmd == acceptCommand) {
 				doRequest();
-			} else if (cmd == changeCommand) {
-				(new GetPageCmd(1, 1)).start(null);
+			} else if (cmd == tariffsCommand) {
+				new GetPageCmd(1, 1).start(null);
 			} else if (alertForm != null
 					&& this.getShownFormId() == alertForm.hashCode()) {
 				if (TextUtils.hasFlag(flags, FLAG_ITEM_TYPES)) {
@@ -191,7 +191,7 @@ public class ProfileOperationForm extends ActionForm {
 					// After an error alert, CONFIRM is restored so the question is asked again.
 					// Example: REQUEST_SENT|NEW_NUMBER = 10 becomes CONFIRM|NEW_NUMBER = 6.
 					flags = FLAG_CONFIRM | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
-					new ProfileOperationForm(flags, ProfileOperationForm.itemType).start(null);
+					new ProfileOperationForm(flags, ProfileOperationForm.itemTypes).start(null);
 				}
 				this.release();
 			}
@@ -219,7 +219,7 @@ public class ProfileOperationForm extends ActionForm {
 			alertForm.setSubTitle(AppState.strings
 							.lookup(TextUtils.hasFlag(flags, FLAG_ITEM_TYPES) ? "5"
 									: "3"));
-			alertForm.onDisplayChanged((Displayable) alertForm);
+			alertForm.onDisplayChanged(alertForm);
 			AppState.display.setCurrent(alertForm);
 		} catch (Exception ex) {
 			alertForm = null;

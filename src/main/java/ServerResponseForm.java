@@ -42,42 +42,38 @@ public class ServerResponseForm extends ActionForm {
 
 			menuScreen  = new MenuScreen(this);
 			menuScreen.requestScroll();
-			String ttl = AppState.strings.lookup("0");
-
-			String subt = AppState.strings.lookup("11");
-			
-            // Split the string and get the header list
-            Vector headers = TextUtils.wrapText(response,
+            // Split the string into lines
+            Vector lines = TextUtils.wrapText(response,
                     MenuScreen.createFont(64, 0, 0),
                     menuScreen.viewport.width - 7);
 
             // Get the page number, which precedes the '/'
-            String pCount = TextUtils.beforeChar((String) headers.elementAt(1), '/');
+            String pageNumber = TextUtils.beforeChar((String) lines.elementAt(1), '/');
             // The server's page number replaces the constructor value, so Next/Prev step from what
             // the server reported. Element 0 is never used.
-            pageIndex = TextUtils.parseIntSafe(pCount);
+            pageIndex = TextUtils.parseIntSafe(pageNumber);
 
-            menuScreen.setHeader(AppState.logo,ttl);
-            menuScreen.setSubTitle(subt);
+            menuScreen.setHeader(AppState.logo,AppState.strings.lookup("0"));
+            menuScreen.setSubTitle(AppState.strings.lookup("11"));
             menuScreen.enableFooterIcons();
-            int size = headers.size();
+            int size = lines.size();
             // Lines from index 2 on are content. The "#Next#" and "#Prev#" lines only set paging
             // flags and are not shown.
             for (int i = 2; i < size; i++) {
-                String header = ((String) headers.elementAt(i)).trim();
-                if (header.length() == 0) continue;
+                String line = ((String) lines.elementAt(i)).trim();
+                if (line.length() == 0) continue;
 
-                if ("#Next#".equals(header)) {
+                if ("#Next#".equals(line)) {
                     this.hasNext = true;
                     continue;
                 }
-                if ("#Prev#".equals(header)) {
+                if ("#Prev#".equals(line)) {
                     this.hasPrev = true;
                     continue;
                 }
-                MenuItem mi=new MenuItem(new String[]{header},MenuScreen.themeGradient);
-                mi.selectable=false;mi.multiline=true;
-                menuScreen.addItem(mi);
+                MenuItem menuItem=new MenuItem(new String[]{line},MenuScreen.themeGradient);
+                menuItem.selectable=false;menuItem.multiline=true;
+                menuScreen.addItem(menuItem);
             }
 
             buildMenu();
@@ -126,7 +122,7 @@ public class ServerResponseForm extends ActionForm {
 
 	/**
 	 * With both Next and Prev, both go into the menu and the soft key label is blank. With only
-	 * one, it stays out of the menu and its label goes on the soft key, which CMD_SELECTMENU then
+	 * one, it stays out of the menu and its label goes on the soft key, which leftAltCommand then
 	 * invokes directly.
 	 */
 	public final CommandMenu buildMenu()
@@ -172,16 +168,16 @@ public class ServerResponseForm extends ActionForm {
     private void navigate() {
         if (this.mode == 0) {
             
-            (new MainMenu()).start(null);
+            new MainMenu().start(null);
             this.release();
             return;
         }
         if (this.mode == 2) {
             AppState.popup = new PopupDialog();
             AppState.popup.showCanvas(null, AppState.strings.lookup("39"));
-            (new GetAgreementCmd(false)).start(null);        
+            new GetAgreementCmd(false).start(null);        
         } else {
-            (new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemType)).start(null);
+            new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemTypes).start(null);
             return;
         }
     }    
@@ -214,9 +210,9 @@ public class ServerResponseForm extends ActionForm {
             {
                 navigate();
             }  else if (cmd == nextCommand) {
-                (new GetPageCmd(++pageIndex, mode)).start(null);
+                new GetPageCmd(++pageIndex, mode).start(null);
             } else if (cmd == prevCommand) {
-                (new GetPageCmd(--pageIndex, mode)).start(null);
+                new GetPageCmd(--pageIndex, mode).start(null);
             } else if (alertForm!=null && this.getShownFormId()==alertForm.hashCode()) {
                 try {
                     AppState.currentScreen.show();

@@ -183,7 +183,7 @@ public class TermsOfUse extends ActionForm {
             AppState.popup.showCanvas(null, AppState.strings.lookup("39"));
             new AgreementRequest(false).start(null);
         } else {
-            new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemType).start(null);
+            new ProfileOperationForm(ProfileOperationForm.flags, ProfileOperationForm.itemTypes).start(null);
         }
     }
 
