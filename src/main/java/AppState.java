@@ -45,7 +45,7 @@ public final class AppState {
     public static long lastAccessTime;
     /** Values of the restore start (/check): the backup to restore and the ids asked for. */
     public static String backupId, downloadIds;
-    /** Counts the requests that failed while the progress popup was in state 0 (nothing creates it yet). */
+    /** Counts the requests that failed while the progress popup was in state 0; nothing in the program creates one. */
     public static FailureCounter failureCounter;
 
     /** The screen to return to after an error. */

@@ -53,7 +53,7 @@ public abstract class HandsetCanvas extends Canvas {
     public static boolean isBlackBerry;
     public static boolean isLg;
     public static String handsetModel;
-    /** A UIQ handset (no detection yet). */
+    /** A UIQ handset (nothing detects one). */
     public static boolean isUiq;
     /** Start-up skips the capability or the access check. */
     public static boolean skipCapabilityCheck, skipAccessCheck;
