@@ -40,7 +40,7 @@ public class CheckUserRequest extends ActionForm {
             // value, which defaults to "1".
             client.paramValues.addElement(TextUtils.hasFlag(AppState.serviceLevel, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
             
-            client.doRequest2(SiteConstants.siteDir + "/command.ashx", 
+            client.doRequest(SiteConstants.siteDir + "/command.ashx", 
                     new CheckUserRequest(true, mode), true, true);
         } catch (Exception e) {
             TextUtils.log("CheckUser.doRequest(): " + e);

@@ -180,7 +180,7 @@ public class DownloadContext implements Runnable {
         statuses = "";
         task = null;
         status("76");
-        http.doRequest2(SiteConstants.siteDir + "/upload" + SiteConstants.pageExt,
+        http.doRequest(SiteConstants.siteDir + "/upload" + SiteConstants.pageExt,
                 new UploadResponse(this, ""), false, true);
     }
 
@@ -209,7 +209,7 @@ public class DownloadContext implements Runnable {
             http.contentType = "multipart/form-data";
             task = null;
             status("76");
-            http.doRequest2(SiteConstants.siteDir + "/upload" + SiteConstants.pageExt,
+            http.doRequest(SiteConstants.siteDir + "/upload" + SiteConstants.pageExt,
                     new UploadResponse(this, change.key), false, true);
             if (ReportForm.counts != null) {
                 ReportForm.counts.countD += FileFinder.getFileSize(change.key);

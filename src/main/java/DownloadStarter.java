@@ -40,7 +40,7 @@ public class DownloadStarter extends BaseTask {
 
             setActive();
 
-            client.doRequest2(SiteConstants.siteDir
+            client.doRequest(SiteConstants.siteDir
                     + "/check"
                     + SiteConstants.pageExt, new UploadResponse(
                     state, ""), false, true);

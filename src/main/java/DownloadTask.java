@@ -33,7 +33,7 @@ public class DownloadTask extends BaseTask {
             DownloadContext.setActive(downloader, true);
             
             setActive();
-            dl.doRequest2(SiteConstants.siteDir + "/check" + SiteConstants.pageExt, new UploadResponse(downloader, ""), false, true);
+            dl.doRequest(SiteConstants.siteDir + "/check" + SiteConstants.pageExt, new UploadResponse(downloader, ""), false, true);
         } catch (Exception ex) {
             TextUtils.log("startDownload.todo(): " + ex);
             // Any failure becomes an IOException carrying the text of the cause.

@@ -44,7 +44,7 @@ public class EndDownloadCmd extends BaseTask
 
 			setIdle();
 
-			http.doRequest2( SiteConstants.siteDir + "/closeTrans" + SiteConstants.pageExt,
+			http.doRequest( SiteConstants.siteDir + "/closeTrans" + SiteConstants.pageExt,
 							   new ParseEndDownloadCmd(context), false, true );
 		}
 		catch (Exception e)

@@ -23,7 +23,7 @@ public class FileDownloadCmd extends BaseTask {
 		http.setParamNames(new String[] {"mobile", "password", "id"});
 		http.setParams(new String[] {AppState.settings.get("NUMBER"), AppState.settings.get("PASSWORD"), id});
 		setActive();
-		http.doRequest2(SiteConstants.siteDir + "/file" + SiteConstants.pageExt, new ContentWriter(context, path), false, true);
+		http.doRequest(SiteConstants.siteDir + "/file" + SiteConstants.pageExt, new ContentWriter(context, path), false, true);
 		if (ReportForm.counts != null) {
 			ReportForm.counts.countC++;
 		}

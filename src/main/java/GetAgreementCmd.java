@@ -47,7 +47,7 @@ public GetAgreementCmd( boolean agreeOnly )
         } else {
           next = new SplashScreen(true, true); //check agreement only
         }
-        http.doRequest2( SiteConstants.siteDir + "/command.ashx", next, true, true );
+        http.doRequest( SiteConstants.siteDir + "/command.ashx", next, true, true );
       }
       catch (Exception e) {
         throw new IOException( "getAgreement.doRequest(): " + e );

@@ -39,7 +39,7 @@ public class GetHelpCmd extends ActionForm
                             topic, AppState.languageId + "" } );
 
         // Help receives the reply for the same topic.
-        http.doRequest2( SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help( topic ), true, true );
+        http.doRequest( SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help( topic ), true, true );
       }
       catch (Exception e) {
         throw new IOException( "getHelp.todo() " + e );

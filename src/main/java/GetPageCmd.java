@@ -41,7 +41,7 @@ public class GetPageCmd extends ActionForm
                       AppState.settings.get("PASSWORD"),
                       "4", "11",
                       AppState.languageId + "", page + "", "0", "0" } );
-      http.doRequest2( SiteConstants.siteDir + "/command.ashx", new ServerResponseForm( page, mode ), true, true );
+      http.doRequest( SiteConstants.siteDir + "/command.ashx", new ServerResponseForm( page, mode ), true, true );
     }
     catch( Exception e ) {
       TextUtils.log( "GetPageCmd.start(): " + e );

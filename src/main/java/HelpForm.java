@@ -48,7 +48,7 @@ public class HelpForm extends ActionForm {
 
 			client.paramValues.addElement("" + AppState.languageId);
 
-			client.doRequest2(SiteConstants.siteDir
+			client.doRequest(SiteConstants.siteDir
 					+ "/help"
 					+ SiteConstants.pageExt, new Help(
 					topic), true, true);

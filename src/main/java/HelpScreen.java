@@ -33,7 +33,7 @@ public class HelpScreen extends ActionForm {
             downloader.paramValues.addElement(query);
             // The language is sent as text through string concatenation.
             downloader.paramValues.addElement("" + AppState.languageId);
-            downloader.doRequest2(SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help(query), true, true);
+            downloader.doRequest(SiteConstants.siteDir + "/help" + SiteConstants.pageExt, new Help(query), true, true);
         } catch (Exception ex) {
             throw rethrow(new IOException("getHelp.todo() " + ex));
         }

@@ -21,7 +21,7 @@ public class HttpClient extends HttpTransfer
     {
         try
         {
-            String mainURL = ((HttpTransfer.abortRequested) ? "https" : "http")
+            String mainURL = ((HttpTransfer.useHttps) ? "https" : "http")
                     + "://" + host + (("80".equals(port)) ? "" : ":" + port)
                     + "/";
             String urlLong = mainURL + _path + (( (_queryString != null && _queryString.length() > 0) ? "?" + _queryString : "" ));
@@ -92,7 +92,7 @@ public class HttpClient extends HttpTransfer
     private void writeRequest() throws IOException, HttpException
     {
         boolean multipart = this.contentType.startsWith("multipart/");
-        boolean isGet = (stateInit == stateDone);
+        boolean isGet = (requestMethod == methodGet);
 
         if (isGet && multipart)
         {
@@ -280,9 +280,9 @@ public class HttpClient extends HttpTransfer
 
             this.writeRequest();
         }
-        catch (HttpException lu)
+        catch (HttpException e)
         {
-            throw lu;
+            throw e;
         }
         catch (Exception e)
         {
@@ -374,20 +374,20 @@ public class HttpClient extends HttpTransfer
 
                     if(HttpTransfer.aborted) return -1;
 
-                    this.lastStatus = (int) connection.getLength(); // long to int
-                    if(this.lastStatus == -1) this.lastStatus = TextUtils.parseIntOrDefault(this.getHeader("Content-Length"), -1);
+                    this.responseLength = (int) connection.getLength(); // long to int
+                    if(this.responseLength == -1) this.responseLength = TextUtils.parseIntOrDefault(this.getHeader("Content-Length"), -1);
 
                     if(HttpTransfer.aborted) return -1;
 
                     if (procedure.isBusy())
                     {
-                        procedure.start((Object) (this.lastStatus + ""));
+                        procedure.start((Object) (this.responseLength + ""));
 
                         return 0;
                     }
 
                     // Transfer stream from connection to the body buffer
-                    if (this.readResponse(this.lastStatus) == -1)
+                    if (this.readResponse(this.responseLength) == -1)
                     {
                         return -1;
                     }

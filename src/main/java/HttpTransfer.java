@@ -32,7 +32,7 @@ public abstract class HttpTransfer
     /**
      * Secure connection flag: requests go over https unless the app property USE_HTTPS is 0
      */
-    public static boolean abortRequested = false;
+    public static boolean useHttps = false;
 
     /**
      * <i>Keep-Alive</i> connection flag
@@ -67,19 +67,19 @@ public abstract class HttpTransfer
             "IDEN_MAX_FILE_BUFFER_SIZE", 32 * 1024);
 
     /**
-     * Retry transmission on network error
+     * Request method value: POST
      */
-    protected byte stateRetry = 1;
+    protected byte methodPost = 1;
 
     /**
-     * getResponse() method is done
+     * Request method value: GET
      */
-    protected byte stateDone = 2;
+    protected byte methodGet = 2;
 
     /**
-     * Indicates the current getting response state
+     * Indicates the current request method
      */
-    protected byte stateInit = stateRetry;
+    protected byte requestMethod = methodPost;
 
     /**
      * Returned peer/server response data
@@ -92,9 +92,9 @@ public abstract class HttpTransfer
     protected int retryDelay = 2000;
 
     /**
-     * Last response's status code
+     * Last response's Content-Length
      */
-    protected int lastStatus = -1;
+    protected int responseLength = -1;
 
     /**
      * Custom application name, default: "Vayo_Backup_Client"
@@ -157,7 +157,7 @@ public abstract class HttpTransfer
      */
     public HttpTransfer()
     {
-        abortRequested = TextUtils.getAppPropertyBoolOr("USE_HTTPS", true);
+        useHttps = TextUtils.getAppPropertyBoolOr("USE_HTTPS", true);
 
         // init maxBufferSize
         if (maxBufferSize < 100)
@@ -843,7 +843,7 @@ public abstract class HttpTransfer
      * @exception IOException
      *                    if an error occurs
      */
-    public final void doRequest2(String path, ActionForm handler,
+    public final void doRequest(String path, ActionForm handler,
             boolean async, boolean retry) throws IOException
     {
         try
@@ -872,7 +872,7 @@ public abstract class HttpTransfer
                         requestPath.substring(0, requestPath.length() - 1);
 
             responseBody = null;
-            lastStatus = -1;
+            responseLength = -1;
             procedure = handler;
             // The abort flag is cleared only after any earlier request has finished or been
             // aborted.
@@ -940,15 +940,15 @@ public abstract class HttpTransfer
         // rethrow if error occured
         catch (Exception exception)
         {
-            HttpException iorExc = null;
+            HttpException httpException = null;
             if (exception instanceof HttpException)
-                iorExc = (HttpException) exception;
+                httpException = (HttpException) exception;
 
             if (procedure != null && !aborted)
             {
                 // A special message is shown only for errors that cannot be retried.
                 String message =
-                        iorExc != null && !iorExc.retryable ? AppState.strings
+                        httpException != null && !httpException.retryable ? AppState.strings
                                 .lookup("66") : null;
                 // When the listener allows it, the error is absorbed and marked as an abort.
                 // Otherwise it is thrown again to the caller.

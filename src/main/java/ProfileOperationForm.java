@@ -116,7 +116,7 @@ public class ProfileOperationForm extends ActionForm {
 				// CONFIRM is dropped so the callback instance takes the reply branch. Example:
 				// ITEM_TYPES|CONFIRM = 5 becomes REQUEST_SENT|ITEM_TYPES = 9.
 				flags = FLAG_REQUEST_SENT | (flags & FLAG_ITEM_TYPES) | (flags & FLAG_NEW_NUMBER);
-				http.doRequest2(SiteConstants.siteDir + "/command.ashx",
+				http.doRequest(SiteConstants.siteDir + "/command.ashx",
 						new ProfileOperationForm(flags, ProfileOperationForm.itemTypes), true, true);
 			} catch (Exception ex) {
 				// Any failure while preparing or sending surfaces as an IOException passed up

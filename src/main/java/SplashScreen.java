@@ -170,7 +170,7 @@ public class SplashScreen extends ActionForm {
 			http.setParamNames(new String[] { "mobile", "password", "cmdID", "firstTry" });
 			http.setParams(new String[] { AppState.settings.get("NUMBER"),
 					AppState.settings.get("PASSWORD"), "1", AppState.settings.get("FIRST_SYNC") });
-			http.doRequest2(SiteConstants.siteDir + "/command.ashx",
+			http.doRequest(SiteConstants.siteDir + "/command.ashx",
 					new SplashScreen(true, false), true, true);
 		} catch (Exception e) {
 			TextUtils.log("Splash.doRequest(): " + e);

@@ -51,7 +51,7 @@ public class SyncDataTask extends BaseTask {
             client.paramValues.addElement(HandsetCanvas.getImei());
             client.paramValues.addElement(DownloadContext.getTotal(state));
             setActive();
-            client.doRequest2(SiteConstants.siteDir + "/sync" + SiteConstants.pageExt, new ParseDownloadCmd(state), false, false);
+            client.doRequest(SiteConstants.siteDir + "/sync" + SiteConstants.pageExt, new ParseDownloadCmd(state), false, false);
         } catch (Exception e) {
             // Any failure, including one raised by request, surfaces as an IOException carrying
             // the original message.

@@ -69,7 +69,7 @@ public class SignInTest {
         try {
             Phone.newRun();
             Phone.start();
-            assertTrue(HttpTransfer.abortRequested);
+            assertTrue(HttpTransfer.useHttps);
         } finally {
             Phone.jadExtra = "";
         }
