@@ -67,14 +67,14 @@ public class HeaderMap extends BaseMap {
     }
 
     /**
-     * Keys are upper-cased and the separator trimmed. A tagged entry is added only when the base
+     * Keys are upper-cased and the value trimmed. A tagged entry is added only when the base
      * map declines the pair, and the method always returns true.
      */
-    public final boolean add(String aKey, String aValue, String aSeparator) {
+    public final boolean add(String aKey, String aTag, String aValue) {
         String key = aKey.toUpperCase();
-        String separator = aSeparator.trim();
-        if (!super.add(key, aValue, separator))
-            entries.addElement(new HeaderEntry(context, key, aValue, separator));
+        String value = aValue.trim();
+        if (!super.add(key, aTag, value))
+            entries.addElement(new HeaderEntry(context, key, aTag, value));
         return true;
     }
 
@@ -95,11 +95,11 @@ public class HeaderMap extends BaseMap {
         StringBuffer result = new StringBuffer("");
         result.append(super.toString());
         int size = entries.size();
-        HeaderEntry resource;
+        HeaderEntry header;
         for (int cnt = 0; cnt < size; cnt++) {
-            resource = (HeaderEntry)entries.elementAt(cnt);
-            result.append(HeaderEntry.getPrefix(resource) + ":" + HeaderEntry.getKind(resource) + "=" +
-                          HeaderEntry.getValue(resource) + "\r\n");
+            header = (HeaderEntry)entries.elementAt(cnt);
+            result.append(HeaderEntry.getPrefix(header) + ":" + HeaderEntry.getKind(header) + "=" +
+                          HeaderEntry.getValue(header) + "\r\n");
         }
         return result.toString();
     }

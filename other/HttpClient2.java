@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 public class HttpClient2 extends HttpClient {
     protected HttpConnection connection = null;
 
-    protected final void connect2(String aPath, String aParams) throws ConnectionException {
+    protected final void openUrl(String aPath, String aParams) throws ConnectionException {
         try {
             String uri = (secure ? "https://" : "http://") + host + ("80".equals(port) ? "" : (":" + port)) + "/";
             // A "?" and the query are added only for non-empty parameters, so a request without
@@ -99,14 +99,14 @@ public class HttpClient2 extends HttpClient {
             String boundary = "--" + Tools.randomBoundary();
             String footer = "\r\n--" + boundary + "--\r\n";
             if (isGet) {
-                connect2(requestPath, new String(buffer.toByteArray()));
+                openUrl(requestPath, new String(buffer.toByteArray()));
                 connection.setRequestMethod(HttpConnection.GET);
                 // The content type is overwritten, so the header sent with a GET is text/html.
                 contentType = "text/html";
                 // the parameters go in the query: a GET sends no body
                 contentLength = 0;
             } else {
-                connect2(requestPath, "");
+                openUrl(requestPath, "");
                 connection.setRequestMethod(HttpConnection.POST);
                 if (multipart) {
                     contentType = Tools.getString("MULTIPART_CONTENT_TYPE", "multipart/form-data") + "; boundary=" + boundary;
@@ -237,7 +237,7 @@ public class HttpClient2 extends HttpClient {
                 throw new ConnectionException(this, "Client's request stream not initialized: " +
                                               "reset by peer or timeout");
         } finally {
-            // Closed on every path, including failures in connect2 or while writing.
+            // Closed on every path, including failures in openUrl or while writing.
             Tools.close(buffer);
         }
     }
@@ -304,7 +304,7 @@ public class HttpClient2 extends HttpClient {
      * result header is "1", and 2 for any non-200 code. A missing stream or any exception becomes
      * a ConnectionException.
      */
-    protected final int sendRequest2() throws ConnectionException {
+    protected final int receiveResponse() throws ConnectionException {
         try {
             int responseCode = 200;
             // With USE_PARSE_DELAY, the input stream is polled up to 20 times, 500 ms apart (about
@@ -349,7 +349,7 @@ public class HttpClient2 extends HttpClient {
                             // becomes "text/html".
                             int semicolon = contentType.indexOf(";");
                             contentType = contentType.substring(0, semicolon > 0 ? semicolon : contentType.length());
-                            updateCookies2(readHeader(Tools.getString("COOKIE_DEF", "Set-Cookie")));
+                            updateCookies(readHeader(Tools.getString("COOKIE_DEF", "Set-Cookie")));
                             if (aborted)
                                 return -1;
                             // getLength() gives -1 when the length is unknown. The Content-Length
