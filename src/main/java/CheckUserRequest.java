@@ -29,11 +29,11 @@ public class CheckUserRequest extends ActionForm {
             client.paramNames.addElement("firstTry");
             
             // In mode 1 with state 2, the number and password are sent empty.
-            boolean forceFistTry = 
+            boolean forceFirstTry = 
                     mode == 1 && AppState.serviceLevel == 2;
                         
-            client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("NUMBER"));
-            client.paramValues.addElement(forceFistTry ? "" : AppState.settings.get("PASSWORD"));
+            client.paramValues.addElement(forceFirstTry ? "" : AppState.settings.get("NUMBER"));
+            client.paramValues.addElement(forceFirstTry ? "" : AppState.settings.get("PASSWORD"));
             client.paramValues.addElement("1");
             client.paramValues.addElement(TextUtils.getAppPropertyOr("MIDlet-Version", ""));
             // Sends "0" when AppState.mode has flag 1; otherwise sends the stored FIRST_SYNC

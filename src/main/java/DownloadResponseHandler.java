@@ -137,15 +137,15 @@ public class DownloadResponseHandler extends ActionForm
             else
             // all parts downloaded -> take over the stats and end the download
             {
-                SyncStats ps =
+                SyncStats stats =
                         (AppState.report != null) ? AppState.report.stats : null;
-                if (ps != null)
+                if (stats != null)
                 {
-                    ps.errors = ps.pendingErrors;
-                    ps.added = ps.pendingAdded;
-                    ps.updated = ps.pendingUpdated;
-                    ps.deleted = ps.pendingDeleted;
-                    ps.skipped = ps.pendingSkipped;
+                    stats.errors = stats.pendingErrors;
+                    stats.added = stats.pendingAdded;
+                    stats.updated = stats.pendingUpdated;
+                    stats.deleted = stats.pendingDeleted;
+                    stats.skipped = stats.pendingSkipped;
                 }
 
                 TextUtils

@@ -33,10 +33,10 @@ public class DownloadResponseParser extends ActionForm
             // Reset static values in any case
             FolderList.deletedIds.removeAllElements();
 
-            String s_response = null;
+            String response = null;
             try
             {
-                s_response = http.decodeBytes(http.responseBody);
+                response = http.decodeBytes(http.responseBody);
             }
             catch(Exception e)
             {
@@ -46,7 +46,7 @@ public class DownloadResponseParser extends ActionForm
                 throw e;
             }
 
-            if(s_response.indexOf("#WL_VALID_RESPONSE#") == -1) throw new Exception("Invalid response: " + s_response);
+            if(response.indexOf("#WL_VALID_RESPONSE#") == -1) throw new Exception("Invalid response: " + response);
 
             http.reset();
 
@@ -65,7 +65,7 @@ public class DownloadResponseParser extends ActionForm
         return;
     }
 
-    public final boolean showMessage(String id) { return false; }
+    public final boolean showMessage(String message) { return false; }
 
     /**
     * Callback event for the command handler.

@@ -2,13 +2,13 @@ import java.io.IOException;
 
 public class DownloadStarter extends BaseTask {
 
-    public DownloadStarter(final DownloadContext state) {
-        super(state);
+    public DownloadStarter(final DownloadContext downloader) {
+        super(downloader);
         // The field is final, so it is assigned here after the superclass constructor has run.
-        this.state = state;
+        this.downloader = downloader;
     }
 
-    private final DownloadContext state;
+    private final DownloadContext downloader;
 
     public final void execute() throws IOException {
 
@@ -30,20 +30,20 @@ public class DownloadStarter extends BaseTask {
             client.paramValues.addElement(AppState.settings.get("PASSWORD"));
             client.paramValues.addElement(AppState.backupId);
             client.paramValues.addElement(AppState.downloadIds);
-            client.paramValues.addElement(state.taskId);
+            client.paramValues.addElement(downloader.taskId);
 
             // The ids are cleared as soon as they are queued, so a later request starts with none.
             AppState.downloadIds = "";
 
-            // The state is marked active and progress starts before the request is sent.
-            DownloadContext.setActive(state, true);
+            // The downloader is marked active and progress starts before the request is sent.
+            DownloadContext.setActive(downloader, true);
 
             setActive();
 
             client.doRequest(SiteConstants.siteDir
                     + "/check"
                     + SiteConstants.pageExt, new UploadResponse(
-                    state, ""), false, true);
+                    downloader, ""), false, true);
 
         } catch (Exception e) {
 

@@ -11,29 +11,29 @@ public class DownloadTask extends BaseTask {
     public final void execute() throws IOException {
         try {
             TextUtils.log("startDownload...");
-            HttpTransfer dl = AppState.http;
+            HttpTransfer http = AppState.http;
             // The shared transfer is reset so that earlier parameters are not sent along.
-            dl.reset();
-            dl.paramNames.addElement("mobile");
-            dl.paramNames.addElement("password");
-            dl.paramNames.addElement("backupid");
-            dl.paramNames.addElement("ids");
-            dl.paramNames.addElement("tid");
+            http.reset();
+            http.paramNames.addElement("mobile");
+            http.paramNames.addElement("password");
+            http.paramNames.addElement("backupid");
+            http.paramNames.addElement("ids");
+            http.paramNames.addElement("tid");
 
-            dl.paramValues.addElement(AppState.settings.get("NUMBER"));
-            dl.paramValues.addElement(AppState.settings.get("PASSWORD"));
+            http.paramValues.addElement(AppState.settings.get("NUMBER"));
+            http.paramValues.addElement(AppState.settings.get("PASSWORD"));
             // The values are paired by position with the names above, so the order of both lists
             // must match.
-            dl.paramValues.addElement(AppState.backupId);
-            dl.paramValues.addElement(AppState.downloadIds);
-            dl.paramValues.addElement(downloader.taskId);
+            http.paramValues.addElement(AppState.backupId);
+            http.paramValues.addElement(AppState.downloadIds);
+            http.paramValues.addElement(downloader.taskId);
             
             // The tid is cleared after being queued, so it is sent only once.
             downloader.taskId = "";
             DownloadContext.setActive(downloader, true);
             
             setActive();
-            dl.doRequest(SiteConstants.siteDir + "/check" + SiteConstants.pageExt, new UploadResponse(downloader, ""), false, true);
+            http.doRequest(SiteConstants.siteDir + "/check" + SiteConstants.pageExt, new UploadResponse(downloader, ""), false, true);
         } catch (Exception ex) {
             TextUtils.log("startDownload.todo(): " + ex);
             // Any failure becomes an IOException carrying the text of the cause.

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Displayable;
  */
 public class ParseDownloadCmd extends ActionForm
 {
-	private SyncDataTask dlDataCmd;
+	private SyncDataTask dataTask;
 	private final DownloadContext context;
 
 	public ParseDownloadCmd( DownloadContext context )
 	{
 	        super();
 		this.context = context;
-		dlDataCmd = (SyncDataTask)this.context.task;
+		dataTask = (SyncDataTask)this.context.task;
 	}
 
 
@@ -26,7 +26,7 @@ public boolean showMessage(String msg) {
 	
 	public void release()
 	{
-		dlDataCmd = null;
+		dataTask = null;
 	}
 	
 	public void show()
@@ -49,7 +49,7 @@ public boolean showMessage(String msg) {
 		{
 			TextUtils.log("parseDownload");
 		
-			String  tok = "";
+			String  head = "";
 		
 			try
 			{
@@ -58,13 +58,13 @@ public boolean showMessage(String msg) {
 
 				// Only the first 50 bytes are inspected, so the marker and the header line must
 				// fit in them.
-				tok = new String( http.responseBody, 0, TextUtils.min(len, 50) );
+				head = new String( http.responseBody, 0, TextUtils.min(len, 50) );
 
 				// The restart marker returns before the deleted-id list is cleared, so those ids
 				// survive for the requeued DownloadTask.
-				if( tok.indexOf("#WL_RESTART#") != -1 )
+				if( head.indexOf("#WL_RESTART#") != -1 )
 				{
-					dlDataCmd.finish();
+					dataTask.finish();
 					TextUtils.log("downloadCmd was aborted by server. startDownload queued");
 					if( !DownloadContext.isFinished( context ) )
 						context.queue.addElement( new DownloadTask( context ) );
@@ -74,36 +74,36 @@ public boolean showMessage(String msg) {
 				// reset list of deleted ids
 				FolderList.deletedIds.removeAllElements();
 
-				int pos = tok.indexOf("#WL_VALID_RESPONSE#");
+				int pos = head.indexOf("#WL_VALID_RESPONSE#");
 				if( pos == -1 )
 				{
-					throw new Exception( "Invalid response: " + tok.trim() );
+					throw new Exception( "Invalid response: " + head.trim() );
 				}
 
 				http.reset();
-				dlDataCmd.finish();
+				dataTask.finish();
 
 				// extract part info from the header line
 				int headerStart = pos + ( "#WL_VALID_RESPONSE#".length() + 2 );
-				int posN = tok.indexOf( "\r\n", headerStart );
-				String header = tok.substring( headerStart, posN );
+				int headerEnd = head.indexOf( "\r\n", headerStart );
+				String header = head.substring( headerStart, headerEnd );
 				// The header's key part is the part number and its value part is the part count.
 				int part = TextUtils.parseIntSafe( TextUtils.getKeyPart(header) );
 				int partCount = TextUtils.parseIntSafe( TextUtils.getValuePart(header) );
 				TextUtils.log( "Received part " + part );
 
 				// The body is everything after the header's CRLF, up to len.
-				byte[] ba1 = new byte[len - posN - 2];
-				System.arraycopy( http.responseBody, posN + 2,
-									ba1, 0, ba1.length );
-				// The raw body is dropped before decoding, so only ba1 and the decoded string are
+				byte[] body = new byte[len - headerEnd - 2];
+				System.arraycopy( http.responseBody, headerEnd + 2,
+									body, 0, body.length );
+				// The raw body is dropped before decoding, so only body and the decoded string are
 				// held.
 				http.responseBody = null;
 
 				String resp;
 				try
 				{
-					resp = TextUtils.decodeUtf8(ba1);
+					resp = TextUtils.decodeUtf8(body);
 				}
 				catch (Exception e)
 				{
@@ -111,7 +111,7 @@ public boolean showMessage(String msg) {
 					throw e;
 				}
 
-				ba1 = null; // free
+				body = null; // free
 				AppState.folderList.importData(resp);
 				DownloadContext.saveChunk(context, resp);
 				TextUtils.log( "written OK" );
@@ -129,29 +129,29 @@ public boolean showMessage(String msg) {
 					SiteConstants.nextSyncPart++;
 
 					TextUtils.log( "downloadCmd queued, part " + SiteConstants.nextSyncPart + "..." );
-					SyncDataTask s2 = new SyncDataTask( context, SiteConstants.nextSyncPart, dlDataCmd.extra );
-					s2.step = 0;
-					context.queue.addElement(s2); // [DownloadData] command
+					SyncDataTask nextTask = new SyncDataTask( context, SiteConstants.nextSyncPart, dataTask.extra );
+					nextTask.step = 0;
+					context.queue.addElement(nextTask); // [DownloadData] command
 				}
 				else
 				{
 					// last command queued
-					SyncStats ss = AppState.report != null
+					SyncStats stats = AppState.report != null
 													? AppState.report.stats : null;
-					if( ss != null )
+					if( stats != null )
 					{
 						// commit the pending statistics
-						ss.added = ss.pendingAdded;
-						ss.updated = ss.pendingUpdated;
-						ss.deleted = ss.pendingDeleted;
-						ss.errors = ss.pendingErrors;
-						ss.skipped = ss.pendingSkipped;
+						stats.added = stats.pendingAdded;
+						stats.updated = stats.pendingUpdated;
+						stats.deleted = stats.pendingDeleted;
+						stats.errors = stats.pendingErrors;
+						stats.skipped = stats.pendingSkipped;
 					}
 
 					TextUtils.log( "endDownloadCmd queued after last part of downloadData: "
 										+ SiteConstants.nextSyncPart );
 					SiteConstants.nextSyncPart = 1;
-					context.queue.addElement( new EndDownloadCmd( context, dlDataCmd.extra ) );
+					context.queue.addElement( new EndDownloadCmd( context, dataTask.extra ) );
 				}
 			}
 			catch (Exception e)

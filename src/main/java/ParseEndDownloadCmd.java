@@ -30,11 +30,11 @@ public boolean showMessage(String msg) {
 	  try {
         try {
 	        HttpClient http = (AppState.http);
-	        String str1;
+	        String response;
 	        // reset list of deleted ids
 	        FolderList.deletedIds.removeAllElements();
 	            try {
-	              str1 = TextUtils.decodeUtf8(http.responseBody);
+	              response = TextUtils.decodeUtf8(http.responseBody);
 	                // The body is released only after a successful decode.
 	                http.responseBody = null;
 	            }
@@ -44,9 +44,9 @@ public boolean showMessage(String msg) {
 	            }
 	            // The marker may appear anywhere in the decoded text, unlike ParseDownloadCmd's
 	            // 50-byte window.
-	            int pos = str1.indexOf("#WL_VALID_RESPONSE#");
+	            int pos = response.indexOf("#WL_VALID_RESPONSE#");
 	            if (pos == -1) {
-	                throw new Exception("Invalid response: " + str1);
+	                throw new Exception("Invalid response: " + response);
 	            }
 	            http.reset();
                     // context.task may be null here, and finish() is skipped in that case.

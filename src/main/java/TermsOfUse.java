@@ -67,10 +67,10 @@ public class TermsOfUse extends ActionForm {
                     } else if ("#Prev#".equals(text)) {
                         hasPrev = true;
                     } else {
-                        MenuItem rItem = new MenuItem(new String[]{text}, MenuScreen.themeGradient);
-                        rItem.selectable = false;
-                        rItem.multiline = true;
-                        termsForm.addItem(rItem);
+                        MenuItem item = new MenuItem(new String[]{text}, MenuScreen.themeGradient);
+                        item.selectable = false;
+                        item.multiline = true;
+                        termsForm.addItem(item);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class TermsOfUse extends ActionForm {
      * OK on the terms ends the flow according to mode: 0 shows ErrorTask and releases the form, 2
      * shows a popup and sends the full agreement request, and any other mode runs FinishTask.
      */
-    private void onError() {
+    private void endFlow() {
 
         if (mode == 0) {
             new ErrorScreen().start(null);
@@ -217,7 +217,7 @@ public class TermsOfUse extends ActionForm {
                 if (c == okCmd) {
                     
                     //ok pressed
-                    onError();
+                    endFlow();
                     
                 } else if (c == nextCmd) {
 
@@ -237,7 +237,7 @@ public class TermsOfUse extends ActionForm {
                         // mode's end step if that fails.
                         AppState.currentScreen.show();
                     } catch (Exception e) {
-                        onError();
+                        endFlow();
                     }
                 }
             }

@@ -7,7 +7,7 @@ public class UploadResponse extends ActionForm {
     
     private String itemName;
     boolean hasItemName = false;
-    private BaseTask listener;
+    private BaseTask currentTask;
 
     private final DownloadContext download;
     
@@ -17,7 +17,7 @@ public class UploadResponse extends ActionForm {
         
         // d must not be null, because its task is read right away.
         download = d;
-        listener = download.task;
+        currentTask = download.task;
         itemName = itemFullName;
         // True only for a non-empty name. This chooses between the single-item update and the full
         // sync reply.
@@ -66,10 +66,10 @@ public class UploadResponse extends ActionForm {
                 download.statuses = keysInfo;
             }
             
-            // The listener finishes before the item is looked up, even if that lookup later
+            // The currentTask finishes before the item is looked up, even if that lookup later
             // returns early.
-            if(listener != null) {
-                listener.finish();
+            if(currentTask != null) {
+                currentTask.finish();
             }
 
             //skip the marker and the line break after it
@@ -97,11 +97,11 @@ public class UploadResponse extends ActionForm {
                                     msg.substring(start, end) : 
                                     msg.substring(start);
                 
-                PendingChange vI = (PendingChange)FolderList.pendingChanges.elementAt(vIndex);
-                vI.content = response;
-                vI.hash = FileFinder.getFingerprint(itemName);
+                PendingChange change = (PendingChange)FolderList.pendingChanges.elementAt(vIndex);
+                change.content = response;
+                change.hash = FileFinder.getFingerprint(itemName);
                 // Status is 1 when the item is outside the first root's paths, otherwise 2.
-                vI.status = (byte)(FolderList.findItemIndex(FolderList.fileDbs[0].items, itemName) == -1 ? 
+                change.status = (byte)(FolderList.findItemIndex(FolderList.fileDbs[0].items, itemName) == -1 ? 
                                     1 : 
                                     2);
                 
@@ -165,7 +165,7 @@ public class UploadResponse extends ActionForm {
     }
     
     public final void release() {
-        listener = null;
+        currentTask = null;
     }
 
     // rethrows a checked exception without declaring it
