@@ -44,7 +44,7 @@ public class AgreementRequest extends ActionForm {
 
             // A full request is answered by AgreementHandler. An agree-only request is answered by
             // a verifying CheckUserRequest in mode 2.
-            ActionForm screen = !agreeOnly ? new AgreementScreen() : (ActionForm)new CheckUserRequest(true, 2);
+            ActionForm screen = !agreeOnly ? new AgreementScreen() : new CheckUserRequest(true, 2);
             client.doRequest(SiteConstants.siteDir + "/command.ashx", screen, true, true);
         } catch (Exception e) {
             // Surfaces as an undeclared IOException.

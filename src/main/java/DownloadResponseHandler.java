@@ -39,7 +39,7 @@ public class DownloadResponseHandler extends ActionForm
         try
         {
             int bodyLen;
-            String buf, command;
+            String buf;
 
             // ++ get local data
             HttpTransfer httpConn = AppState.http;
@@ -111,8 +111,6 @@ public class DownloadResponseHandler extends ActionForm
                         + exception);
                 throw exception;
             }
-
-            command = null;
 
             AppState.folderList.importData(buf);
             DownloadContext.saveChunk(downloader, buf);

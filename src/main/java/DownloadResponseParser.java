@@ -61,8 +61,6 @@ public class DownloadResponseParser extends ActionForm
 
             throw new RuntimeException("parseEndDownload(): " + e);
         }
-
-        return;
     }
 
     public final boolean showMessage(String message) { return false; }

@@ -14,7 +14,6 @@ public class EndDownloadCmd extends BaseTask
 	{
 		super(c);
 		this.context = c;
-		this.token = "";
 		this.token = token;
 	}
 
@@ -22,7 +21,7 @@ public class EndDownloadCmd extends BaseTask
 	{
 		try
 		{
-			HttpClient http = (AppState.http);
+			HttpClient http = AppState.http;
 			http.reset();
 
 			http.setParamNames( new String[] {"mobile", "password", "tid", "luids"} );
@@ -38,8 +37,8 @@ public class EndDownloadCmd extends BaseTask
 			}
 
 			http.setParams( new String[] {
-				(AppState.settings).get("NUMBER"),
-				(AppState.settings).get("PASSWORD"),
+				AppState.settings.get("NUMBER"),
+				AppState.settings.get("PASSWORD"),
 				token, ids});
 
 			setIdle();

@@ -381,7 +381,7 @@ public class HttpClient extends HttpTransfer
 
                     if (procedure.isBusy())
                     {
-                        procedure.start((Object) (this.responseLength + ""));
+                        procedure.start(this.responseLength + "");
 
                         return 0;
                     }

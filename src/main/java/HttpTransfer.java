@@ -375,15 +375,11 @@ public abstract class HttpTransfer
      */
     public final String decodeBytes(byte[] bs) throws IOException
     {
-        String s = null;
-
         // Null input is refused here, before it can reach the UTF-8 decoder.
         if (bs == null)
             throw new IOException("null byte[] arrived");
 
-        s = Utf8.decode(bs);
-
-        return s;
+        return Utf8.decode(bs);
     }
 
     /**
@@ -396,7 +392,7 @@ public abstract class HttpTransfer
         // never reports a timeout the second time.
         boolean timeout = false;
         /* default timeout is 20 minutes */
-        long sessionTimeout = (long) TextUtils.getAppPropertyIntOr("SESSION_TIMEOUT", 20);
+        long sessionTimeout = TextUtils.getAppPropertyIntOr("SESSION_TIMEOUT", 20);
         // The time since the last access is counted in whole minutes. For example, 1,250,000 ms
         // gives 20, which is not yet a timeout when the limit is 20.
         long stay =

@@ -53,7 +53,7 @@ public boolean showMessage(String msg) {
 		
 			try
 			{
-				HttpClient http = (AppState.http);
+				HttpClient http = AppState.http;
 				int len = (http.responseBody != null) ? http.responseBody.length : 0;
 
 				// Only the first 50 bytes are inspected, so the marker and the header line must

@@ -29,7 +29,7 @@ public boolean showMessage(String msg) {
 	public void start(Object arg) {
 	  try {
         try {
-	        HttpClient http = (AppState.http);
+	        HttpClient http = AppState.http;
 	        String response;
 	        // reset list of deleted ids
 	        FolderList.deletedIds.removeAllElements();
