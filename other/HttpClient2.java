@@ -284,7 +284,7 @@ public class HttpClient2 extends HttpClient {
             Tools.log("getResponseCode():\n>" + e + "<\n");
             String msg = readResponseMessage();
             if ((msg != null) && msg.indexOf("OK") != -1)
-                code = 200;
+                code = HttpConnection.HTTP_OK;
         }
         return code;
     }
@@ -334,7 +334,7 @@ public class HttpClient2 extends HttpClient {
                     default:
                         Tools.log("Server's response code: " + responseCode);
                         return 2;
-                    case 200:
+                    case HttpConnection.HTTP_OK:
                         // The handset IMEI is replaced by the server's X-IMEI value, which is ""
                         // when the header is absent.
                         Handset.setImei(readHeader("X-IMEI"));

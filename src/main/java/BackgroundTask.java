@@ -28,7 +28,7 @@ public abstract class BackgroundTask {
 	 */
 	public final void reset() {
 		// Only the state is cleared; position keeps its last value until start.
-		state = 0;
+		state = idleState;
 	}
 
 	/**

@@ -17,14 +17,14 @@ public abstract class BaseTask {
 	}
 
 	public final void setIdle() {
-		state = 0;
+		state = idleState;
 	}
 
 	/**
 	 * Activating always restarts at step 0.
 	 */
 	public final void setActive() {
-		state = 1;
+		state = activeState;
 		step = 0;
 	}
 
