@@ -546,10 +546,10 @@ public abstract class HttpTransfer
                             value.length() > 0)
                     {
                         // replace old token with the new one if exists
-                        int fit = cookies.size();
+                        int count = cookies.size();
                         // The name is compared without regard to case. A newer value replaces the
                         // stored token in place, so the order of the cookies stays the same.
-                        for (int j = 0; j < fit; j++)
+                        for (int j = 0; j < count; j++)
                             if (TextUtils.getKeyPart(
                                     (String) cookies.elementAt(j))
                                     .toLowerCase().equals(name))
