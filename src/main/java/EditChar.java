@@ -1,31 +1,31 @@
 public class EditChar {
     public char symbol;
-    public int startOffset;
-    public int endOffset;
-    public int depth;
-    public byte kind;
-    public boolean marked;
+    public int visualIndex;
+    public int logicalIndex;
+    public int screenX;
+    public byte level;
+    public boolean revealed;
 
     /**
-     * -1 marks offset, code, level and kind as unset.
+     * -1 marks the indexes, screenX and level as unset.
      */
     private void reset() {
         symbol = ' ';
-        endOffset = startOffset = depth = kind = -1;
-        marked = false;
+        logicalIndex = visualIndex = screenX = level = -1;
+        revealed = false;
     }
     
-    public EditChar(char sym, int c) {
+    public EditChar(char ch, int logical) {
         reset();
-        symbol = sym;
-        endOffset = c;
+        symbol = ch;
+        logicalIndex = logical;
     }
     
-    public EditChar(char sym, int c, int o, byte k) {
-        // Chains to the two-argument constructor, so level stays -1 and flagged stays false.
-        this(sym, c);
-        startOffset = o;
-        kind = k;
+    public EditChar(char ch, int logical, int visual, byte bidiLevel) {
+        // Chains to the two-argument constructor, so screenX stays -1 and revealed stays false.
+        this(ch, logical);
+        visualIndex = visual;
+        level = bidiLevel;
     }    
     
 }

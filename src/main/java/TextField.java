@@ -289,7 +289,7 @@ public class TextField extends UiStyle {
             return result;
         }
         result = ((EditChar) items.elementAt(((pos + 1) < items.size()) ? pos
-                : (((pos - 1) >= 0) ? (pos - 1) : 0))).kind;
+                : (((pos - 1) >= 0) ? (pos - 1) : 0))).level;
         return result;
     }
 
@@ -488,7 +488,7 @@ public class TextField extends UiStyle {
         if (passwordMode) { // password mode
             for (int i = 0; i < ntstring; i++) {
                 // Width is measured on the masked text, since that is what drawChars shows.
-                tmp += ((EditChar) items.elementAt(i)).marked ? tstring.charAt(i) : '*';
+                tmp += ((EditChar) items.elementAt(i)).revealed ? tstring.charAt(i) : '*';
             } // for i
             tstring = tmp;
         }
@@ -577,8 +577,8 @@ public class TextField extends UiStyle {
                 EditChar tmpItem = (EditChar) items.elementAt(atEnd
                         ? countItems - 1 : caretPos);
                 itemWidth = font.charWidth(tmpItem.symbol)
-                        * (tmpItem.kind == 0 ? 1 : -1);
-                caretX = tmpItem.depth;
+                        * (tmpItem.level == 0 ? 1 : -1);
+                caretX = tmpItem.screenX;
 
             }
             caretX += atEnd ? itemWidth : 0; // place caret after the last character
@@ -624,7 +624,7 @@ public class TextField extends UiStyle {
             width = w;
 
             // Order matters here. paintHeader rebuilds the key table, paintInput sets boxLeft and
-            // every item's depth, and paintCaret reads both.
+            // every item's screenX, and paintCaret reads both.
             paintHeader();
             paintCaption();
             paintInput(true);
@@ -775,21 +775,21 @@ public class TextField extends UiStyle {
                 TextUtils.computeBidiRuns(getText(), items);
                 visibleCount++;
                 paintInput(false);
-                // paintInput(false) above recomputed every depth without drawing, so the new
+                // paintInput(false) above recomputed every screenX without drawing, so the new
                 // item's x is known here. Within two 'W' widths of the far edge, the view scrolls
                 // by scrollStep.
                 tItem = ((EditChar) items.elementAt(caretPos));
                 if (((direction == 0)
-                        && (tItem.depth >= (boxRight - w)))
+                        && (tItem.screenX >= (boxRight - w)))
                         || ((direction == 1)
-                        && (tItem.depth <= (boxLeft + w)))) {
+                        && (tItem.screenX <= (boxLeft + w)))) {
                     viewStart += scrollStep;
                 }
                 caretPos++;
             }
             // Marking keeps the new or replaced character readable in password mode.
             if (i != -1) {
-                ((EditChar) items.elementAt(i)).marked = true;
+                ((EditChar) items.elementAt(i)).revealed = true;
             } // if i
         }
 
@@ -805,7 +805,7 @@ public class TextField extends UiStyle {
         if ((caretPos - 1 > -1)) {
             // The removed character's x from the last paint is read before removal.
             int depth =
-                    ((EditChar) items.elementAt(caretPos - 1)).depth;
+                    ((EditChar) items.elementAt(caretPos - 1)).screenX;
             items.removeElementAt(caretPos - 1);
             TextUtils.computeBidiRuns(getText(), items);
             if (caretPos > 0)
@@ -888,10 +888,10 @@ public class TextField extends UiStyle {
                         caretPos--;
                     }
                     // Scrolls back when the caret reaches the start or the item before it was not
-                    // drawn in the last paint (depth -1).
+                    // drawn in the last paint (screenX -1).
                     if ((viewStart > 0)
                             && (((caretPos - 1) < 0)
-                            || (((EditChar) items.elementAt(caretPos - 1)).depth
+                            || (((EditChar) items.elementAt(caretPos - 1)).screenX
                             == -1))) {
                         viewStart = Math.max(0, viewStart - scrollStep);
                     }
@@ -904,7 +904,7 @@ public class TextField extends UiStyle {
                     // Scrolls forward when the item after the caret was not drawn in the last
                     // paint.
                     if (((caretPos + 1) < n)
-                            && (((EditChar) items.elementAt(caretPos + 1)).depth
+                            && (((EditChar) items.elementAt(caretPos + 1)).screenX
                             == -1)) {
                         viewStart += scrollStep;
                     }
@@ -944,14 +944,14 @@ public class TextField extends UiStyle {
         hasBidiChars = TextUtils.hasBidiChars(toString());
         rtl = (hAnchor == Graphics.RIGHT);
         if (hasBidiChars) {
-            // Items are reordered by startOffset only for drawing. In right-to-left drawing the
+            // Items are reordered by visualIndex only for drawing. In right-to-left drawing the
             // list is also reversed.
             reorder(true, rtl);
         }
 
         try {
 
-            // Items outside viewStart..visibleCount keep the depth -1 set above. keyPressed2 reads
+            // Items outside viewStart..visibleCount keep the screenX -1 set above. keyPressed2 reads
             // that as "not drawn" when deciding to scroll.
             int offset = viewStart;
             for (int i = offset;
@@ -960,18 +960,18 @@ public class TextField extends UiStyle {
                 EditChar tmpItem = ((EditChar) items.elementAt(i));
                 boolean isHebrew = TextUtils.isHebrew(tmpItem.symbol);
                 int charWidth = font.charWidth(tmpItem.symbol);
-                // depth caches the x of the character's logical start edge. In left-to-right
+                // screenX caches the x of the character's logical start edge. In left-to-right
                 // drawing that is the left edge for non-Hebrew characters and the right edge for
                 // Hebrew; drawing from the right mirrors this. paintCaret and the scroll checks in
                 // keyPressed2 read it.
-                tmpItem.depth = rtl
+                tmpItem.screenX = rtl
                         ? ((!isHebrew)
                         ? x - charWidth
                         : x)
                         : (isHebrew
                         ? x + charWidth
                         : x);
-                char tch = passwordMode & !tmpItem.marked
+                char tch = passwordMode & !tmpItem.revealed
                         ? '*'
                         : tmpItem.symbol;
                 // With flush false only positions are computed; insertChar relies on this to find
@@ -1003,19 +1003,19 @@ public class TextField extends UiStyle {
             switch (flag) {
                 case 1:
                     if (passwordMode) {
-                        tmpItem.marked = false;
+                        tmpItem.revealed = false;
                     }
                     break;
 
                 case 2:
-                    tmpItem.depth = -1;
+                    tmpItem.screenX = -1;
                     break;
             } // switch
         } // for
     }
 
     /**
-     * Rebuilds items in order of startOffset (toLevelOne) or endOffset, reversing the result for
+     * Rebuilds items in order of visualIndex (toLevelOne) or logicalIndex, reversing the result for
      * right-to-left. Each of the n passes scans all n items.
      */
     private void reorder(boolean toLevelOne, boolean rtl) {
@@ -1026,8 +1026,8 @@ public class TextField extends UiStyle {
             for (int j = 0; j < n; j++) {
                 tmpItem = ((EditChar) items.elementAt(j));
                 if ((toLevelOne
-                        ? tmpItem.startOffset
-                        : tmpItem.endOffset
+                        ? tmpItem.visualIndex
+                        : tmpItem.logicalIndex
                         ) == i) {
                     break; // stop search
                 }

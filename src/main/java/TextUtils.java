@@ -1042,7 +1042,7 @@ public final class TextUtils {
                 for (int iii = 0; iii < sz; ++iii){
                     for (int i = 0; i < sz; ++i) {
                         EditChar tok = (EditChar)charTokens.elementAt(i);
-                        if (tok.endOffset == iii)
+                        if (tok.logicalIndex == iii)
                         {
                             tokens.addElement(tok);
                             break;
