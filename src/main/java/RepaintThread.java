@@ -1,8 +1,8 @@
 class RepaintThread extends Thread
 {
-        private final ProgressCanvas2 canvas;
+        private final BusyCanvas canvas;
         
-        private RepaintThread( ProgressCanvas2 c )
+        private RepaintThread( BusyCanvas c )
         {
                 this.canvas = c;
         }
@@ -13,11 +13,11 @@ class RepaintThread extends Thread
           {
                 // Ticks and repaints every 100 ms until the canvas is stopped. The position wraps
                 // back to 1 on reaching the limit.
-                while( !ProgressCanvas2.isStopped(canvas) )
+                while( !BusyCanvas.isStopped(canvas) )
                 {
-                        ProgressCanvas2.tick( canvas );
-                        if( ProgressCanvas2.getPosition( canvas ) >= ProgressCanvas2.getLimit( canvas ) ) {
-                          ProgressCanvas2.setPosition( canvas,1 );
+                        BusyCanvas.tick( canvas );
+                        if( BusyCanvas.getPosition( canvas ) >= BusyCanvas.getLimit( canvas ) ) {
+                          BusyCanvas.setPosition( canvas,1 );
                         }
                         canvas.repaint();
                         Thread.sleep( 100 );
@@ -32,7 +32,7 @@ class RepaintThread extends Thread
         /**
          * The marker argument is ignored; this only delegates to the private constructor.
          */
-        RepaintThread( ProgressCanvas2 c, SyntheticMarker marker )
+        RepaintThread( BusyCanvas c, SyntheticMarker marker )
         {
                 this( c );
         }

@@ -15,7 +15,7 @@ public class SplashScreen extends ActionForm {
 	private int status = 2;
 	private MenuScreen warningScreen;
 	private MenuScreen errorScreen;
-	private static ProgressCanvas2 progress = null;
+	private static BusyCanvas progress = null;
 
 	/**
 	 * FIRST_SYNC is reset to false when handling a reply, and sendRequest later sends it as the firstTry
@@ -41,7 +41,7 @@ public class SplashScreen extends ActionForm {
 			this.progress = null;
 		}
 
-		this.progress = new ProgressCanvas2(AppState.display);
+		this.progress = new BusyCanvas(AppState.display);
 		this.progress.show();
 		new Timer().schedule(new BackupTimerTask(this, checkUser), 100L);
 	}
@@ -204,7 +204,7 @@ public class SplashScreen extends ActionForm {
 								this.progress = null;
 							}
 
-							this.progress = new ProgressCanvas2(AppState.display);
+							this.progress = new BusyCanvas(AppState.display);
 							this.progress.show();
 							new GetAgreementCmd(false).start(null);
 						}

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * boxes with one lit box walking along it. Its RepaintThread moves the lit box every 100 ms until
  * hide is called.
  */
-public class ProgressCanvas2 extends Canvas {
+public class BusyCanvas extends Canvas {
     private final Display display;
     private final int limit = 9;
     private int position = 1;
     private boolean stopped;
 
-    public ProgressCanvas2(Display display) {
+    public BusyCanvas(Display display) {
         this.display = display;
         setFullScreenMode(true);
     }
@@ -59,23 +59,23 @@ public class ProgressCanvas2 extends Canvas {
         }
     }
 
-    static final boolean isStopped(ProgressCanvas2 canvas) {
+    static final boolean isStopped(BusyCanvas canvas) {
         return canvas.stopped;
     }
 
-    static final void tick(ProgressCanvas2 canvas) {
+    static final void tick(BusyCanvas canvas) {
         canvas.position++;
     }
 
-    static final int getPosition(ProgressCanvas2 canvas) {
+    static final int getPosition(BusyCanvas canvas) {
         return canvas.position;
     }
 
-    static final int getLimit(ProgressCanvas2 canvas) {
+    static final int getLimit(BusyCanvas canvas) {
         return canvas.limit;
     }
 
-    static final void setPosition(ProgressCanvas2 canvas, int position) {
+    static final void setPosition(BusyCanvas canvas, int position) {
         canvas.position = position;
     }
 }
