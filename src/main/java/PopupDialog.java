@@ -34,11 +34,11 @@ public class PopupDialog extends HandsetCanvas {
 	private final Object lock = new Object();
 	
 	public PopupDialog() {		
-		// The refresher is only created here; nothing runs until setCurrent starts it.
+		// The refresher is only created here; nothing runs until startRefresher starts it.
 		this.refresher = new PopupRefresher(this);
 	}
 	
-	public final void setCurrent() {
+	public final void startRefresher() {
 		this.refresher.start();
 	}
 		
@@ -94,7 +94,7 @@ public class PopupDialog extends HandsetCanvas {
             // The canvas is attached and displayed before the refresher thread of AppState.popup is
             // started.
             showDisplay();
-        	AppState.popup.setCurrent();        	
+        	AppState.popup.startRefresher();        	
         } 
         catch (Exception e) {
         	// Failures are only logged, so the caller gets no exception and the popup may be left
@@ -121,7 +121,7 @@ public class PopupDialog extends HandsetCanvas {
 			}
 			
 			showDisplay();
-        	AppState.popup.setCurrent();      
+        	AppState.popup.startRefresher();      
 		}
 		catch (Exception e) {
 			TextUtils.log("showCanvas2(): " + e);
@@ -228,16 +228,16 @@ public class PopupDialog extends HandsetCanvas {
 		}
 	}		
 	
-	public final void handleCommand(Command C, Displayable d) {
+	public final void handleCommand(Command command, Displayable d) {
 		try { 
-			if (C == null) {
+			if (command == null) {
 				// nothing to do				
 				return;
 			}
 			
 			// commandFired is tested before the lock and set inside it, so only the first cancel
 			// or back command stops the popup.
-			if (C == rightCommand || C == backCommand) {
+			if (command == rightCommand || command == backCommand) {
 				// user wants to stop the running operation
 				if (AppState.currentScreen != null && !commandFired) {	
 					synchronized (lock) {
@@ -284,7 +284,7 @@ public class PopupDialog extends HandsetCanvas {
 		return popup.stopped;
 	}
 	
-	static final MenuScreen getMessage(PopupDialog popup) {
+	static final MenuScreen getForm(PopupDialog popup) {
 		return popup.form;
 	}
 	

@@ -138,8 +138,8 @@ public class ProgressCanvas extends Canvas {
 	public final void showPopup(final String message) {
 		// Popup failures are silently ignored.
 		try {
-		    PopupDialog.getMessage(owner).clearItems();
-		    PopupDialog.getMessage(owner).addText(message, false);
+		    PopupDialog.getForm(owner).clearItems();
+		    PopupDialog.getForm(owner).addText(message, false);
 		}
 		catch (Exception e) {}
 	}
@@ -150,7 +150,7 @@ public class ProgressCanvas extends Canvas {
     private void paintProgress(Graphics g, final boolean opt) {
         try {
             final int x0 = MenuScreen.padding;
-            final int y0 = PopupDialog.getMessage(owner).contentTop + MenuScreen.padding + 1;
+            final int y0 = PopupDialog.getForm(owner).contentTop + MenuScreen.padding + 1;
             final int x1 = width - MenuScreen.padding - 1;
             final int y1 = height - HandsetCanvas.softKeyBarHeight - MenuScreen.padding - 1;
 
@@ -165,7 +165,7 @@ public class ProgressCanvas extends Canvas {
 
             String msg = message;
             if (msg == null || msg.length() <= 0)
-             msg = message = PopupDialog.getMessage(owner).getSubTitle();
+             msg = message = PopupDialog.getForm(owner).getSubTitle();
             
             // Bar height is a third (high-res) or half of the full tile's height; without that
             // image it is a twentieth of the canvas height, e.g. 320 gives 16.
@@ -180,7 +180,7 @@ public class ProgressCanvas extends Canvas {
             // Draw text
             final int x = width / 2;
             final int y = y2 - MenuScreen.padding - font.getHeight() - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0);
-            PopupDialog.getMessage(owner).drawText2(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
+            PopupDialog.getForm(owner).drawText2(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
             
             // Draw progress bar box
             TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, MenuScreen.themeAccent[0], false);
@@ -324,8 +324,8 @@ public class ProgressCanvas extends Canvas {
         if (!TextUtils.hasFlag(AppState.capabilities, 2)) rows += TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true) ? 2 : 1;
         
         int x = 4 * width / 100;
-		final int space = (height - HandsetCanvas.softKeyBarHeight) - PopupDialog.getMessage(owner).contentTop;
-        final int buttonY = PopupDialog.getMessage(owner).contentTop + (space + PopupDialog.getMessage(owner).footerHeight) / (rows * 2) * mul;
+		final int space = (height - HandsetCanvas.softKeyBarHeight) - PopupDialog.getForm(owner).contentTop;
+        final int buttonY = PopupDialog.getForm(owner).contentTop + (space + PopupDialog.getForm(owner).footerHeight) / (rows * 2) * mul;
 		int buttony_sub_buttonheight_0 = buttonY - (rowHeight / 2);
 		// In right-to-left layout the icon moves to the right edge and the frame sits to its left.
 		if (MenuScreen.textAlignMode == 1)
@@ -355,24 +355,24 @@ public class ProgressCanvas extends Canvas {
         // A literal "null" text is replaced with localized string 67.
         if (text == null || "null".equals(text)) text = AppState.strings.lookup("67");
 		Font f = g.getFont();
-		PopupDialog.getMessage(owner).drawText2(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
+		PopupDialog.getForm(owner).drawText2(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
 		        buttony_sub_buttonheight_0 + (rowHeight / 2 - f.getHeight() / 2) - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
 
 		// Separators are drawn only on full repaints; partial repaints leave them in place.
 		if (trailingDash && !opt) {
-            int y = PopupDialog.getMessage(owner).contentTop + (space + PopupDialog.getMessage(owner).footerHeight) / (rows * 2) * (position + position);
+            int y = PopupDialog.getForm(owner).contentTop + (space + PopupDialog.getForm(owner).footerHeight) / (rows * 2) * (position + position);
 			TextUtils.drawDashedLine(g, 0, y, width, y, MenuScreen.themeBorder[1]);
 		}
 	}
 	
 	private void paintBackground(Graphics g) {
-		PopupDialog.getMessage(owner).paintBackground(g, 0, 0, width, height);
-		PopupDialog.getMessage(owner).paintHeader2(g);
-		PopupDialog.getMessage(owner).paintSubTitle2(g, -1);
-		PopupDialog.getMessage(owner).paintFooter2(g);
-		PopupDialog.getMessage(owner).paintSubFooter2(g);
-		PopupDialog.getMessage(owner).paintSoftKeys(g, width, height, "", "", PopupDialog.getBackCommand(owner) != null ? PopupDialog.getBackCommand(owner).getLabel() : "");
-		PopupDialog.getMessage(owner).setScrollOffset(0);
+		PopupDialog.getForm(owner).paintBackground(g, 0, 0, width, height);
+		PopupDialog.getForm(owner).paintHeader2(g);
+		PopupDialog.getForm(owner).paintSubTitle2(g, -1);
+		PopupDialog.getForm(owner).paintFooter2(g);
+		PopupDialog.getForm(owner).paintSubFooter2(g);
+		PopupDialog.getForm(owner).paintSoftKeys(g, width, height, "", "", PopupDialog.getBackCommand(owner) != null ? PopupDialog.getBackCommand(owner).getLabel() : "");
+		PopupDialog.getForm(owner).setScrollOffset(0);
 	}
 	
 	public final void onDisplayed(Displayable prev) {
@@ -400,7 +400,7 @@ public class ProgressCanvas extends Canvas {
 					paintDialog(g, opt);
 				}
 				else if (screen == 4)
-					PopupDialog.getMessage(owner).paint(g);
+					PopupDialog.getForm(owner).paint(g);
 				else {
 					paintProgress(g, opt);
 				}
@@ -428,8 +428,8 @@ public class ProgressCanvas extends Canvas {
          return;
         
         // Hit rect of right button
-        if (x >= PopupDialog.getMessage(owner).rightKeyArea.left && x <= PopupDialog.getMessage(owner).rightKeyArea.right && 
-        y >= PopupDialog.getMessage(owner).rightKeyArea.top && y <= PopupDialog.getMessage(owner).rightKeyArea.bottom) {
+        if (x >= PopupDialog.getForm(owner).rightKeyArea.left && x <= PopupDialog.getForm(owner).rightKeyArea.right && 
+        y >= PopupDialog.getForm(owner).rightKeyArea.top && y <= PopupDialog.getForm(owner).rightKeyArea.bottom) {
             keyReleased(HandsetCanvas.keyRightSoft);
         }
     }
