@@ -21,8 +21,8 @@ public class ProgressCanvas extends Canvas {
     private int lastMode;
     private int lastScreen;
 
-    private int[] gradientA;
-	private int[] gradientB;
+    private int[] activeGradient;
+	private int[] inactiveGradient;
 	private int height;
 	private int width;
 	private int iconWidth;
@@ -169,13 +169,13 @@ public class ProgressCanvas extends Canvas {
             
             // Bar height is a third (high-res) or half of the full tile's height; without that
             // image it is a twentieth of the canvas height, e.g. 320 gives 16.
-            final int m = progressFull != null ? progressFull.getHeight() / (!AppState.compactLayout ? 3 : 2) : (height / 20);
+            final int barHeight = progressFull != null ? progressFull.getHeight() / (!AppState.compactLayout ? 3 : 2) : (height / 20);
             // Two thirds of the width inside the padding, e.g. width 240, padding 4: 232 * 2 / 3 =
             // 154.
             final int progressW = ((width - MenuScreen.padding * 2) * 2) / 3;
-            final int x1_2 = ((x1 - x0) - progressW) / 2;
-            final int x2 = x0 + x1_2 + 1;
-            final int y2 = y0 + ((y1 - y0 - m) / 2) + 1;
+            final int barInset = ((x1 - x0) - progressW) / 2;
+            final int x2 = x0 + barInset + 1;
+            final int y2 = y0 + ((y1 - y0 - barHeight) / 2) + 1;
 
             // Draw text
             final int x = width / 2;
@@ -183,30 +183,30 @@ public class ProgressCanvas extends Canvas {
             PopupDialog.getForm(owner).drawText2(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
             
             // Draw progress bar box
-            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, MenuScreen.themeAccent[0], false);
+            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, barHeight, MenuScreen.themeAccent[0], false);
             
             // Draw animation
-            g.setClip(x2 - 1, y2 - 1, progressW, m);
+            g.setClip(x2 - 1, y2 - 1, progressW, barHeight);
             // The stripe period is 14 (two 7-pixel steps), so the offset wraps after 14 and the
             // tiles appear to scroll.
             if (animOffset > 14) animOffset = 0;
-            final int x1_sub_x2 = x2 - barWidth + animOffset;
-            final int w_end = x1_sub_x2 + (barWidth * 2) + progressW;
+            final int tileStart = x2 - barWidth + animOffset;
+            final int tileEnd = tileStart + (barWidth * 2) + progressW;
             // Full and empty tiles alternate, each right-aligned on a 7-pixel grid. Drawing starts
             // one barWidth left of the bar so that the clip hides partial tiles at both ends.
-            for (int x3 = x1_sub_x2; x3 <= w_end; ) {
-                x3 += 7;
+            for (int tileX = tileStart; tileX <= tileEnd; ) {
+                tileX += 7;
                 if (progressFull != null) {
-                    g.drawImage(progressFull, x3 - progressFull.getWidth(), y2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(progressFull, tileX - progressFull.getWidth(), y2, Graphics.TOP | Graphics.LEFT);
                 }
-                x3 += 7;
+                tileX += 7;
                 if (progressEmpty != null) {
-                    g.drawImage(progressEmpty, x3 - progressEmpty.getWidth(), y2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(progressEmpty, tileX - progressEmpty.getWidth(), y2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             
             animOffset += 2;
-            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, m, MenuScreen.themeAccent[0], false);
+            TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, barHeight, MenuScreen.themeAccent[0], false);
             // Restores the full-canvas clip so later drawing is not confined to the bar.
             g.setClip(0, 0, width, height);
         }
@@ -223,17 +223,17 @@ public class ProgressCanvas extends Canvas {
 	private void paintDialog(Graphics g, final boolean opt) {
 		try {
             ProgressData d = currentData();
-			int totalItems = 0;
+			int position = 0;
             refreshData();
 			// Icon, Current, Max
 			
 		    if (!TextUtils.hasFlag(AppState.capabilities, 2)) {
-		        drawItem(g, nameIcon, d.contactsDone + "/" + d.contactsTotal, ++totalItems, d.contactsDone, d.contactsTotal, true, opt);
+		        drawItem(g, nameIcon, d.contactsDone + "/" + d.contactsTotal, ++position, d.contactsDone, d.contactsTotal, true, opt);
 		        if (TextUtils.getAppPropertyBoolOr("USE_CALENDAR", true)) {
 		            final int x = d.eventsDone + d.tasksDone;
 		            final int y = d.eventsTotal + d.tasksTotal;
 		            final String s = x + "/" + y;
-		            drawItem(g, diaryIcon, s, ++totalItems, x, y, true, opt);		                
+		            drawItem(g, diaryIcon, s, ++position, x, y, true, opt);		                
 		        }
 		    }
 		    if (!TextUtils.hasFlag(AppState.capabilities, 4)) {
@@ -243,20 +243,20 @@ public class ProgressCanvas extends Canvas {
 		        // itemWidth, only the text before the first space of the done size is kept, and
 		        // the total loses its space.
 		        if (d.bytesTotal > 0) {
-		            String su = TextUtils.formatSize(d.bytesDone, false);
-		            String st = TextUtils.formatSize(d.bytesTotal, false);                        
-		            String cap = " (" + su + "/" + st + ")";
-		            if (font.stringWidth(s + cap) >= itemWidth)
-		                s = s + " " + TextUtils.beforeChar(su, ' ') + "/" + TextUtils.beforeChar(st, ' ') + TextUtils.afterChar(st, ' ') + "";
+		            String doneSize = TextUtils.formatSize(d.bytesDone, false);
+		            String totalSize = TextUtils.formatSize(d.bytesTotal, false);                        
+		            String sizes = " (" + doneSize + "/" + totalSize + ")";
+		            if (font.stringWidth(s + sizes) >= itemWidth)
+		                s = s + " " + TextUtils.beforeChar(doneSize, ' ') + "/" + TextUtils.beforeChar(totalSize, ' ') + TextUtils.afterChar(totalSize, ' ') + "";
 		            else    
-		                s = s + cap;                                 
+		                s = s + sizes;                                 
 		            }
 		        // displayFlags bit 16 makes the bar track bytes instead of item counts.
 		        if (TextUtils.hasFlag(AppState.displayFlags, 16)) {
-		            drawItem(g, mediaIcon, s, ++totalItems, d.bytesDone, d.bytesTotal, false, opt);
+		            drawItem(g, mediaIcon, s, ++position, d.bytesDone, d.bytesTotal, false, opt);
 		        }
 		        else {
-		            drawItem(g, mediaIcon, s, ++totalItems, d.mediaDone, d.mediaTotal, false, opt);
+		            drawItem(g, mediaIcon, s, ++position, d.mediaDone, d.mediaTotal, false, opt);
 		        }
 		    }
 		}
@@ -279,21 +279,21 @@ public class ProgressCanvas extends Canvas {
 		// Active frames use the blue gradient. Rounded corners default on only for screenClass 2
 		// on devices that are not legacy, low-end or slow. DO_POPUP_ROUNDRECT overrides this, and
 		// style bit 32 adds the rounding.
-		int[] c1 = active ? gradientA : gradientB;
-		final int goldenmean = active ? 0x045D95 : 0x716D6C;
-		int goldenmean2 = active ? 0x4F748E : 0x8EA9BA;
+		int[] gradient = active ? activeGradient : inactiveGradient;
+		final int outerColor = active ? 0x045D95 : 0x716D6C;
+		int innerColor = active ? 0x4F748E : 0x8EA9BA;
 		boolean roundRect = TextUtils.getAppPropertyBoolOr("DO_POPUP_ROUNDRECT", !(HandsetCanvas.legacyFirmware || HandsetCanvas.lowEndDevice || HandsetCanvas.slowGraphics) && !AppState.compactLayout);
-		int style_0 = 2 | 8;
+		int style = 2 | 8;
 		if (roundRect)
-		    style_0 |= 32;
-		MenuScreen.drawStyledRectWithSteps(g, x, y, w, h, 20, c1, style_0);
-		g.setColor(goldenmean);
+		    style |= 32;
+		MenuScreen.drawStyledRectWithSteps(g, x, y, w, h, 20, gradient, style);
+		g.setColor(outerColor);
 		if (!roundRect)
 		    g.drawRect(x, y, w, h);
 		else
 		    MenuScreen.drawRoundOutline(g, x, y, w, h, 20);		
 		// The second outline is inset by one pixel inside the first.
-		g.setColor(goldenmean2);
+		g.setColor(innerColor);
 		if (!roundRect)
 		    g.drawRect(x + 1, y + 1, w - 2, h - 2);
 		else
@@ -317,7 +317,7 @@ public class ProgressCanvas extends Canvas {
         // its separator sits on unit 2p, e.g. with 3 rows and 300 pixels each unit is 50, so
         // position 2 is centered at header+150 and its dash is at header+200.
         final int buttonWidth = itemWidth;
-        final int mul = position + (position - 1);
+        final int centerUnit = position + (position - 1);
         int rows = 0;
         // This count must follow the same flags as paintDialog, or the rows misalign.
         if (!TextUtils.hasFlag(AppState.capabilities, 4)) rows++;
@@ -325,28 +325,28 @@ public class ProgressCanvas extends Canvas {
         
         int x = 4 * width / 100;
 		final int space = (height - HandsetCanvas.softKeyBarHeight) - PopupDialog.getForm(owner).contentTop;
-        final int buttonY = PopupDialog.getForm(owner).contentTop + (space + PopupDialog.getForm(owner).footerHeight) / (rows * 2) * mul;
-		int buttony_sub_buttonheight_0 = buttonY - (rowHeight / 2);
+        final int buttonY = PopupDialog.getForm(owner).contentTop + (space + PopupDialog.getForm(owner).footerHeight) / (rows * 2) * centerUnit;
+		int frameY = buttonY - (rowHeight / 2);
 		// In right-to-left layout the icon moves to the right edge and the frame sits to its left.
 		if (MenuScreen.textAlignMode == 1)
 		    x = width - x - iconWidth;
 		if (icon != null && !opt)
 			g.drawImage(icon, x, buttonY, Graphics.VCENTER | Graphics.LEFT);
-		int x_inc_space = (MenuScreen.textAlignMode == 1) ? (x - 2 * width / 100 - buttonWidth) : (x + iconWidth + 2 * width / 100);		
-		drawFrame(g, x_inc_space, buttony_sub_buttonheight_0, buttonWidth, rowHeight, false);
+		int frameX = (MenuScreen.textAlignMode == 1) ? (x - 2 * width / 100 - buttonWidth) : (x + iconWidth + 2 * width / 100);		
+		drawFrame(g, frameX, frameY, buttonWidth, rowHeight, false);
 		
 		// Draw progress bar
 		if (current > 0 && total != 0) {
 		    if (current == total) {
 		        // Draw frame
-	            drawFrame(g, x_inc_space, buttony_sub_buttonheight_0, buttonWidth, rowHeight, true);		        
+	            drawFrame(g, frameX, frameY, buttonWidth, rowHeight, true);		        
 		    }
 		    else {
     			// The long multiply keeps byte counts from overflowing int, e.g. 200 * 20,000,000.
-    			final long value_inc_space = ((long) buttonWidth) * current;
-    			final int value = TextUtils.min((int) (value_inc_space / total), buttonWidth);
+    			final long widthTimesCurrent = ((long) buttonWidth) * current;
+    			final int value = TextUtils.min((int) (widthTimesCurrent / total), buttonWidth);
     			// Drawn from the end of the progress bar in right-to-left layout
-    			drawFrame(g, x_inc_space + ((MenuScreen.textAlignMode == 1) ? (buttonWidth - value) : 0), buttony_sub_buttonheight_0, value, rowHeight, true);
+    			drawFrame(g, frameX + ((MenuScreen.textAlignMode == 1) ? (buttonWidth - value) : 0), frameY, value, rowHeight, true);
 		    }
 		}
 		
@@ -355,8 +355,8 @@ public class ProgressCanvas extends Canvas {
         // A literal "null" text is replaced with localized string 67.
         if (text == null || "null".equals(text)) text = AppState.strings.lookup("67");
 		Font f = g.getFont();
-		PopupDialog.getForm(owner).drawText2(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, x_inc_space + buttonWidth / 2, 
-		        buttony_sub_buttonheight_0 + (rowHeight / 2 - f.getHeight() / 2) - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
+		PopupDialog.getForm(owner).drawText2(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, frameX + buttonWidth / 2, 
+		        frameY + (rowHeight / 2 - f.getHeight() / 2) - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
 
 		// Separators are drawn only on full repaints; partial repaints leave them in place.
 		if (trailingDash && !opt) {
@@ -446,8 +446,8 @@ public class ProgressCanvas extends Canvas {
 		lastScreen = lastMode = -1; 
 		screen = 2;
 		
-		gradientA = new int[] {0x22567B, 0x1C6A9A, 0x0D6094, 0x107BC1};
-		gradientB = new int[] {0x7E8F99, 0x6E8B9B, 0x638296, 0x7FA2B8};
+		activeGradient = new int[] {0x22567B, 0x1C6A9A, 0x0D6094, 0x107BC1};
+		inactiveGradient = new int[] {0x7E8F99, 0x6E8B9B, 0x638296, 0x7FA2B8};
 		
 		width = height = 0;
 		barWidth = 0; animOffset = 0;
