@@ -30,21 +30,21 @@ public final class TextUtils {
     }
     
     public static final String formatTemplate(String template, Object[] params) {
-        String resStr = template;
+        String result = template;
         
         if (params != null && params.length > 0) {
-            int strpos = -1;
+            int pos = -1;
             for (int i=0; i<params.length; i++) {
-                String symb = "{" + i + "}";
-                while ((strpos=resStr.indexOf(symb)) != -1) {
-                    resStr = 
-                        resStr.substring(0, strpos) + 
+                String placeholder = "{" + i + "}";
+                while ((pos=result.indexOf(placeholder)) != -1) {
+                    result = 
+                        result.substring(0, pos) + 
                         params[i] + 
-                        resStr.substring(strpos+symb.length());
+                        result.substring(pos+placeholder.length());
                 }
             }
         }
-        return resStr;
+        return result;
     }
     
     /**
@@ -449,7 +449,7 @@ public final class TextUtils {
 		 
 		 */
     public static final Vector wrapText(String text, Font f, int w) {
-        Vector tmp = new Vector();
+        Vector result = new Vector();
 
         if((null != text) &&
                 (text.length() > 0) &&
@@ -458,7 +458,7 @@ public final class TextUtils {
             
             try {
                 if(text.trim().length() <= 0) {
-                    tmp.addElement(text);
+                    result.addElement(text);
                 } else {
                     Vector lines = splitLines(text);
                     String  line      = "";
@@ -470,7 +470,7 @@ public final class TextUtils {
                         if (f.stringWidth(sLine) <= w) {
                             sLine = trimLeading(sLine);
                             if (sLine.length() > 0) {
-                            	tmp.addElement(sLine);
+                            	result.addElement(sLine);
                             }
                         }
                         else {
@@ -487,7 +487,7 @@ public final class TextUtils {
                                     line = trimLeading(line);
 
                                     if (line.length() > 0) {
-                                    		tmp.addElement(line);
+                                    		result.addElement(line);
                                 }
 
                                 line = word;
@@ -496,7 +496,7 @@ public final class TextUtils {
 
                         line = trimLeading(line);
                         if (line.length() > 0) {
-                        	tmp.addElement(line);
+                        	result.addElement(line);
                         }
                     }
                 }
@@ -505,7 +505,7 @@ public final class TextUtils {
             }
         }
 
-        return tmp;
+        return result;
     }    
     
     
@@ -549,20 +549,20 @@ public final class TextUtils {
     public static final String splitNth(String src, char[] chars, int n) throws IOException {
         String  param  = "";
         int         end    = -1;
-        int         sign   = -1;
+        int         segment   = -1;
 
         try {
-            int         m      = chars.length;
+            int         separatorCount      = chars.length;
 
             do {
                 if (src.length() <= 0) {
                     return "";
                 }
 
-                if (m > 1) {
+                if (separatorCount > 1) {
                     end = -1;
-                    for (int o = 0; o < m; o++) {
-                        int at = src.indexOf(chars[o]);
+                    for (int i = 0; i < separatorCount; i++) {
+                        int at = src.indexOf(chars[i]);
                         if (at != -1 && (end == -1 || at < end)) {
                             end = at;
                         }
@@ -572,18 +572,18 @@ public final class TextUtils {
                 }
 
                 if ((end == -1) && (src.length() > 0)) {
-                    if ((sign != -1) && (sign + 1 != n)) {
+                    if ((segment != -1) && (segment + 1 != n)) {
                         throw new IOException();
                     }
 
                     return src.trim();
                 }
 
-                sign++;
+                segment++;
                 param = src.substring(0, end).trim();
                 src = src.substring(end + 1);
 
-                if ((sign == n) && (sign != -1)) {
+                if ((segment == n) && (segment != -1)) {
                     break;
                 }
             } while (true);
@@ -698,39 +698,39 @@ public final class TextUtils {
      * Sorts the int keys (ascending, or descending if "descending" is true) 
      * together with objects that are moved the same way as the keys.
      *
-     * @param aAlg the keys to sort
-     * @param aObjects objects to move along with the keys (<b>may be null</b>)
+     * @param keys the keys to sort
+     * @param objects objects to move along with the keys (<b>may be null</b>)
      * @param descending whether to sort in descending order
      *
-     * @return the objects ordered by the keys (if <b>aObjects</b> != null), otherwise the sorted keys as Integer values
+     * @return the objects ordered by the keys (if <b>objects</b> != null), otherwise the sorted keys as Integer values
      */
-    public static final Vector sortWithValues(int[] aAlg, Vector aObjects, boolean descending){
-        Vector vRes = new Vector();
-        Vector vSourceAlg = new Vector();
-        int algSize = aAlg.length;
-        for (int i = 0; i < algSize; ++i){
-            Object val = aObjects == null ? null : aObjects.elementAt(i);
-            boolean bSwapped = false;
-            int sz = vSourceAlg.size();
+    public static final Vector sortWithValues(int[] keys, Vector objects, boolean descending){
+        Vector sortedObjects = new Vector();
+        Vector sortedKeys = new Vector();
+        int keyCount = keys.length;
+        for (int i = 0; i < keyCount; ++i){
+            Object val = objects == null ? null : objects.elementAt(i);
+            boolean inserted = false;
+            int sz = sortedKeys.size();
             for (int j = 0; j < sz; ++j){
-                int algVal = ((Integer)vSourceAlg.elementAt(j)).intValue();
-                if ( (!descending && (aAlg[i] < algVal)) ||
-                     (descending && (aAlg[i] > algVal)) )
+                int sortedKey = ((Integer)sortedKeys.elementAt(j)).intValue();
+                if ( (!descending && (keys[i] < sortedKey)) ||
+                     (descending && (keys[i] > sortedKey)) )
                 {
-                    vSourceAlg.insertElementAt(new Integer(aAlg[i]), j);
+                    sortedKeys.insertElementAt(new Integer(keys[i]), j);
                     if (val != null)
-                        vRes.insertElementAt(val, j);
-                    bSwapped = true;
+                        sortedObjects.insertElementAt(val, j);
+                    inserted = true;
                     break;
                 }
             }
-            if (!bSwapped){ // no insertion point found: append to the end
-                vSourceAlg.addElement(new Integer(aAlg[i]));
+            if (!inserted){ // no insertion point found: append to the end
+                sortedKeys.addElement(new Integer(keys[i]));
                 if (val != null)
-                    vRes.addElement(val);
+                    sortedObjects.addElement(val);
             }
         }
-        return aObjects == null ? vSourceAlg : vRes;
+        return objects == null ? sortedKeys : sortedObjects;
     }
        
     /**
@@ -983,13 +983,13 @@ public final class TextUtils {
         String result = src;
         if(null != src && src.length() > 0) {
             try {
-                byte[] chLevels = new byte[src.length()];
+                byte[] embeddings = new byte[src.length()];
                 char[] chars = src.toCharArray();
-                BidiAlgorithm bidi = new BidiAlgorithm(chLevels, baseLevel, chars);
-                int[] levels = bidi.getReordering(new int[]{chLevels.length});
+                BidiAlgorithm bidi = new BidiAlgorithm(embeddings, baseLevel, chars);
+                int[] order = bidi.getReordering(new int[]{embeddings.length});
                 char[] charsReordered = new char[src.length()];
                 for (int i=0; i < src.length(); i++ ) {
-                    charsReordered[i] = chars[levels[i]];
+                    charsReordered[i] = chars[order[i]];
                 }
                 result = new String(charsReordered);
             } catch (Exception ex) {
@@ -1021,28 +1021,28 @@ public final class TextUtils {
 	 * 	reordered chars in visual order.
 	 */
     
-    public static final void computeBidiRuns(String context, Vector tokens) {
+    public static final void computeBidiRuns(String text, Vector tokens) {
         try {
-            int l = null != context ? context.length() : 0;
+            int l = null != text ? text.length() : 0;
             if (l > 0) {
                 // bidi
-                byte[] chLevels = new byte[context.length()];
-                byte baseLevel = (isHebrew(context.charAt(0)) ? (byte) 1 : (byte) 0);
-                char[] chars = context.toCharArray();
-                BidiAlgorithm bidi = new BidiAlgorithm(chLevels, baseLevel, chars);
-                int[] levels = bidi.getReordering(new int[]{chLevels.length});
-                byte[] resLevels = bidi.getLevels();
+                byte[] embeddings = new byte[text.length()];
+                byte baseLevel = (isHebrew(text.charAt(0)) ? (byte) 1 : (byte) 0);
+                char[] chars = text.toCharArray();
+                BidiAlgorithm bidi = new BidiAlgorithm(embeddings, baseLevel, chars);
+                int[] order = bidi.getReordering(new int[]{embeddings.length});
+                byte[] levels = bidi.getLevels();
                 tokens.removeAllElements();
                 Vector charTokens = new Vector();
                 for (int i = 0; i < l; i++ ) {
                     charTokens.addElement(
-                        new EditChar(chars[levels[i]], levels[i], i, resLevels[levels[i]]));
+                        new EditChar(chars[order[i]], order[i], i, levels[order[i]]));
                 }
                 int sz = charTokens.size();
-                for (int iii = 0; iii < sz; ++iii){
+                for (int logical = 0; logical < sz; ++logical){
                     for (int i = 0; i < sz; ++i) {
                         EditChar tok = (EditChar)charTokens.elementAt(i);
-                        if (tok.logicalIndex == iii)
+                        if (tok.logicalIndex == logical)
                         {
                             tokens.addElement(tok);
                             break;
@@ -1212,69 +1212,69 @@ public final class TextUtils {
     /**
      * 	Formats a byte count as B, KB or MB.
      *
-     *	@param s1 the byte count
-     *	@param isSize true to omit the space before the unit
+     *	@param size the byte count
+     *	@param noSpace true to omit the space before the unit
      *
      * @return the formatted size string
      */
     
-    public static final String formatSize(int s1, boolean isSize) {
+    public static final String formatSize(int size, boolean noSpace) {
         String sizeName = "";
         String sign = "";
-        String s2 = "";
+        String tenths = "";
 
-        if (s1 < 0) {
+        if (size < 0) {
             sign = "-";
-            s1 = -s1;
+            size = -size;
         }
 
-        if (s1 / 1024 / 1024 > 0) {
-            s2 = (s1 % (1024 * 1024) * 10 / (1024 * 1024) > 0) ? "" + (s1 % (1024 * 1024) * 10 / (1024 * 1024)) : "";
+        if (size / 1024 / 1024 > 0) {
+            tenths = (size % (1024 * 1024) * 10 / (1024 * 1024) > 0) ? "" + (size % (1024 * 1024) * 10 / (1024 * 1024)) : "";
 
-            if (s2.length() >= 1) {
-                s2 = "." + s2.substring(0, 1);
+            if (tenths.length() >= 1) {
+                tenths = "." + tenths.substring(0, 1);
             }
 
-            s1 = s1 / (1024 * 1024);
-            sizeName = s2 + (isSize ? "" : " ") + "MB";
-        } else if (s1 / 1024 > 0) {
-            s2 = (s1 % 1024 * 10 / 1024 > 0) ? "" + (s1 % 1024 * 10 / 1024) : "";
+            size = size / (1024 * 1024);
+            sizeName = tenths + (noSpace ? "" : " ") + "MB";
+        } else if (size / 1024 > 0) {
+            tenths = (size % 1024 * 10 / 1024 > 0) ? "" + (size % 1024 * 10 / 1024) : "";
 
-            if (s2.length() >= 1) {
-                s2 = "." + s2.substring(0, 1);
+            if (tenths.length() >= 1) {
+                tenths = "." + tenths.substring(0, 1);
             }
 
-            s1 = s1 / 1024;
-            sizeName = s2 + (isSize ? "" : " ") + "KB";
+            size = size / 1024;
+            sizeName = tenths + (noSpace ? "" : " ") + "KB";
         } else {
-            sizeName = (isSize ? "" : " ") + "B";
+            sizeName = (noSpace ? "" : " ") + "B";
         }
 
-        return (sign + s1 + sizeName);
+        return (sign + size + sizeName);
     }
     
     /**
      * 	Converts UTF-8 bytes to a Java string and trims it.
      *
-     *	@param UTFinput input bytes encoded with UTF-8
+     *	@param bytes input bytes encoded with UTF-8
      * @return the decoded and trimmed string
      *
      * @exception UTFDataFormatException if the value is an invalid UTF-8 sequence
      * @exception UnsupportedEncodingException UTF-8 encoding is not supported
      */
-    public static final String decodeUtf8(byte[] UTFinput) 
+    public static final String decodeUtf8(byte[] bytes) 
         throws UTFDataFormatException, UnsupportedEncodingException {
-        String UTFresult = null;
+        String result = null;
         
         if(HandsetCanvas.isIden) {
-            UTFresult = Utf8.decode(UTFinput);
+            result = Utf8.decode(bytes);
         } else {
-            UTFresult = new String(UTFinput, "UTF-8");
+            result = new String(bytes, "UTF-8");
         }
         
-        UTFresult = UTFresult.trim();
+        result = result.trim();
         
-        return UTFresult;
+        return result;
     }
     
     
@@ -1402,7 +1402,7 @@ public final class TextUtils {
         }
     }
 
-    public static final Image createRGBImage(Image imgFrom, int scale) throws IOException {
+    public static final Image resizeImage(Image imgFrom, int scale) throws IOException {
         Image imgTo = null;
         
         if (null == imgFrom) {
@@ -1669,7 +1669,7 @@ public final class TextUtils {
                 (sPath.equals("/icons/diez_iden.png"))) &&
                 (!AppState.skipIconScaling)
             ) {
-                retImg = createRGBImage( retImg, 2 );
+                retImg = resizeImage( retImg, 2 );
             }
         }
         catch (Exception ex)
