@@ -247,7 +247,7 @@ public class ProgressCanvas extends Canvas {
 		            String totalSize = TextUtils.formatSize(d.bytesTotal, false);                        
 		            String sizes = " (" + doneSize + "/" + totalSize + ")";
 		            if (font.stringWidth(s + sizes) >= itemWidth)
-		                s = s + " " + TextUtils.beforeChar(doneSize, ' ') + "/" + TextUtils.beforeChar(totalSize, ' ') + TextUtils.afterChar(totalSize, ' ') + "";
+		                s = s + " " + TextUtils.beforeChar(doneSize, ' ') + "/" + TextUtils.beforeChar(totalSize, ' ') + TextUtils.afterChar(totalSize, ' ');
 		            else    
 		                s = s + sizes;                                 
 		            }

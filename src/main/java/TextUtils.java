@@ -160,7 +160,7 @@ public final class TextUtils {
         if (hexChar >= '0' && hexChar <= '9'){
             res = hexChar - '0';
         }else if (hexChar >= 'A' && hexChar <= 'F'){
-            res = 10 + ((int)hexChar - (int)'A');
+            res = 10 + (hexChar - 'A');
         }
         return res;
     }
@@ -320,7 +320,7 @@ public final class TextUtils {
     }   
     
     public static final boolean isHebrew(char ch) {
-        return (ch >= 'א' && ch <= 'ת') ? true : false;
+        return ch >= 'א' && ch <= 'ת';
     }
     
     /**
@@ -329,7 +329,7 @@ public final class TextUtils {
      * 	@param ch char to check
      */
     public static final boolean isArabic(char ch) {
-        return (ch >= 'ء' && ch <= 'غ') || (ch >= 'ف' && ch <= 'ي') ? true : false;
+        return (ch >= 'ء' && ch <= 'غ') || (ch >= 'ف' && ch <= 'ي');
     }    
     
     /**
@@ -611,12 +611,10 @@ public final class TextUtils {
 		Vector items = new Vector();
 		try {
 			int offset = 0;
-			int cnt = 0;
 
 			while (src.indexOf(separator, offset) != -1) {
 				int end = src.indexOf(separator, offset);
-				String item = "";
-				item = src.substring(offset, end);
+				String item = src.substring(offset, end);
 
 				items.addElement(item);
 
@@ -624,8 +622,7 @@ public final class TextUtils {
 			}
 
 			if (offset < src.length()) {
-				String item = "";
-				item = src.substring(offset);
+				String item = src.substring(offset);
 				items.addElement(item);
 			}
 		} catch (Exception e) {}
@@ -644,7 +641,7 @@ public final class TextUtils {
     }
 
     public static final String randomHexInt() {
-        long seed   = (new java.util.Date()).getTime();
+        long seed   = new java.util.Date().getTime();
         java.util.Random rand = new java.util.Random(seed);
         int          res    = rand.nextInt();
         if(res < 0) {
@@ -654,7 +651,7 @@ public final class TextUtils {
     }
     
     public static final String randomHex32() {
-        long seed   = (new java.util.Date()).getTime();
+        long seed   = new java.util.Date().getTime();
         java.util.Random rand = new java.util.Random(seed);
         
         long res    = rand.nextLong();
@@ -1203,7 +1200,7 @@ public final class TextUtils {
             if (list.length() > 0)
                 list = list + "|" + sz + ',' + name;
             else
-                list = list + "" + sz + ',' + name;
+                list = list + sz + ',' + name;
         }
 
         return list;
