@@ -372,9 +372,9 @@ public final class TextUtils {
                     do {
                         char c = text.charAt(curPos);
                         if (c == '\r' || c == '\n') {
-                            String ss = text.substring(startRow, curPos).trim();
-                            if (ss.length() > 0) {
-                                lines.addElement(ss);
+                            String line = text.substring(startRow, curPos).trim();
+                            if (line.length() > 0) {
+                                lines.addElement(line);
                             }
                             
                             do {
@@ -880,32 +880,32 @@ public final class TextUtils {
         Calendar cal = Calendar.getInstance(z);
         cal.setTime(new Date(dateVal));
 
-        int day = cal.get(Calendar.DATE);
-		if (day < 10) {
+        int part = cal.get(Calendar.DATE);
+		if (part < 10) {
 			date = date + '0';
 		}
-		date = date + String.valueOf(day) + '.';
+		date = date + String.valueOf(part) + '.';
         
-        day = cal.get(Calendar.MONTH) + 1;
-		if (day < 10) {
+        part = cal.get(Calendar.MONTH) + 1;
+		if (part < 10) {
 			date = date + '0';
 		}
-		date = date + String.valueOf(day) + '.';
+		date = date + String.valueOf(part) + '.';
         
 		String year = String.valueOf(cal.get(Calendar.YEAR));
 		date = date + (year.length() >= 4 ? year.substring(year.length() - 2) : year) + '/';
         
-		day = cal.get(Calendar.HOUR);
-		if (cal.get(Calendar.AM_PM) == Calendar.PM && day != 12) {
-			day += 12;
-		} else if (cal.get(Calendar.AM_PM) == Calendar.AM && day == 12) {
-			day = 0;
+		part = cal.get(Calendar.HOUR);
+		if (cal.get(Calendar.AM_PM) == Calendar.PM && part != 12) {
+			part += 12;
+		} else if (cal.get(Calendar.AM_PM) == Calendar.AM && part == 12) {
+			part = 0;
 		}
         
-		if (day < 10) {
+		if (part < 10) {
 			date = date + '0';
 		}
-		date = date + String.valueOf(day) + ':';
+		date = date + String.valueOf(part) + ':';
 
 		if (cal.get(Calendar.MINUTE) < 10) {
 			date = date + '0';
@@ -1418,14 +1418,14 @@ public final class TextUtils {
             int sh = scale > 0 ? (h * scale) : (h / Math.abs(scale));
 
             // The image scaled horizontally only
-            int[] scWidth = new int[ sw * h ];
+            int[] scaledRows = new int[ sw * h ];
 
             int[] result = new int[ sw * sh ];
 
             if(sw < w) {
                 for (int i = 0; i < h; i++) {
-                    int positionAtLine = i * w;
-                    int positionAtLine2 = i * sw;
+                    int sourcePos = i * w;
+                    int scaledPos = i * sw;
                     int colourCount = sw;
                     int value = 0;
                     int sumRed = 0, sumGreen = 0, sumBlue = 0, sumAlfa = 0;
@@ -1450,10 +1450,10 @@ public final class TextUtils {
                         // Loop through each pixel from the source image until we have reached the total
                         while (0 < total) {
                         // Extract the colour for this pixel
-                            colourAlfa = (rgb[positionAtLine] >> 24) & 0xFF;
-                            colourRed = (rgb[positionAtLine] >> 16) & 0xFF;
-                            colourGreen = (rgb[positionAtLine] >> 8) & 0xFF;
-                            colourBlue = (rgb[positionAtLine++]) & 0xFF;
+                            colourAlfa = (rgb[sourcePos] >> 24) & 0xFF;
+                            colourRed = (rgb[sourcePos] >> 16) & 0xFF;
+                            colourGreen = (rgb[sourcePos] >> 8) & 0xFF;
+                            colourBlue = (rgb[sourcePos++]) & 0xFF;
                             // Update the running totals for each component
                             if (total > colourCount) {
                                 sumAlfa += colourAlfa * colourCount;
@@ -1472,15 +1472,15 @@ public final class TextUtils {
                             }
                         }
                         // store the final value for this pixel into the dest
-                        scWidth[positionAtLine2++] = ((sumAlfa / w) << 24) |((sumRed / w) << 16) | ((sumGreen / w) << 8) | (sumBlue / w);
+                        scaledRows[scaledPos++] = ((sumAlfa / w) << 24) |((sumRed / w) << 16) | ((sumGreen / w) << 8) | (sumBlue / w);
                     }
                 }
             }
             else{
                 int colourCount = w;
                 for (int i = 0; i < h; i++) {
-                    int positionAtLine = i * w;
-                    int positionAtLine2 = i * sw;
+                    int sourcePos = i * w;
+                    int scaledPos = i * sw;
                     int value = 0;
                     int colourAlfa = 0,
                     colourRed= 0, colourBlue = 0, colourGreen = 0;
@@ -1507,10 +1507,10 @@ public final class TextUtils {
                                 sumGreen = colourGreen * value;
                             }
                             
-                            colourAlfa = (rgb[positionAtLine]>>24)&0xff;
-                            colourRed = (rgb[positionAtLine]>>16)&0xff;
-                            colourGreen = (rgb[positionAtLine]>>8)&0xff;
-                            colourBlue = (rgb[positionAtLine++])&0xff;
+                            colourAlfa = (rgb[sourcePos]>>24)&0xff;
+                            colourRed = (rgb[sourcePos]>>16)&0xff;
+                            colourGreen = (rgb[sourcePos]>>8)&0xff;
+                            colourBlue = (rgb[sourcePos++])&0xff;
 
                             int count = colourCount - value;
                             // Update the variables with the totals calculated so far with the running totals
@@ -1521,7 +1521,7 @@ public final class TextUtils {
                             value = sw - count;
                         }
                         // Store the final value for this pixel into the dest
-                        scWidth[positionAtLine2++] = ((sumAlfa / w) << 24) |
+                        scaledRows[scaledPos++] = ((sumAlfa / w) << 24) |
                             ((sumRed / w) << 16) | ((sumGreen / w) << 8) | (sumBlue / w);
                     }
                 }
@@ -1531,7 +1531,7 @@ public final class TextUtils {
                 int colourCount = sh;
                 
                 for (int i = 0; i < sw; i++) {
-                    int kindex = i, resultPos = i;
+                    int scaledPos = i, resultPos = i;
                     int value = 0, colourAlfa = 0,
                         colourRed = 0, colourGreen = 0, colourBlue = 0;
 
@@ -1550,11 +1550,11 @@ public final class TextUtils {
                         // Loop through each pixel from the source column until we have reached the total
                         while (0 < total) {
                         // Extract the colour for this pixel
-                            colourAlfa = scWidth[kindex] & 0xFF000000;
-                            colourRed = (scWidth[kindex] >> 16) & 0xFF;
-                            colourGreen = (scWidth[kindex] >> 8) & 0xFF;
-                            colourBlue = scWidth[kindex] & 0xFF;
-                            kindex += sw;
+                            colourAlfa = scaledRows[scaledPos] & 0xFF000000;
+                            colourRed = (scaledRows[scaledPos] >> 16) & 0xFF;
+                            colourGreen = (scaledRows[scaledPos] >> 8) & 0xFF;
+                            colourBlue = scaledRows[scaledPos] & 0xFF;
+                            scaledPos += sw;
                             // Update the running totals for each component
                             if (total > colourCount) {
                                 sumAlfa += colourAlfa;
@@ -1588,7 +1588,7 @@ public final class TextUtils {
                 int colourCount = h;
 
                 for (int i = 0; i < sw; i++) {
-                    int kindex = i, resultPos = i;
+                    int scaledPos = i, resultPos = i;
                     int value = 0, colourAlfa = 0,
                         colourRed = 0, colourGreen = 0, colourBlue = 0;
 
@@ -1611,12 +1611,12 @@ public final class TextUtils {
                                 sumGreen = colourGreen * value;
                             }
 
-                            colourAlfa = scWidth[kindex] & 0xFF000000;
-                            colourRed = (scWidth[kindex] >> 16) & 0xFF;
-                            colourGreen = (scWidth[kindex] >> 8) & 0xFF;
-                            colourBlue = scWidth[kindex] & 0xFF;
+                            colourAlfa = scaledRows[scaledPos] & 0xFF000000;
+                            colourRed = (scaledRows[scaledPos] >> 16) & 0xFF;
+                            colourGreen = (scaledRows[scaledPos] >> 8) & 0xFF;
+                            colourBlue = scaledRows[scaledPos] & 0xFF;
 
-                            kindex += sw;
+                            scaledPos += sw;
                             int count = colourCount - value;
                             // Update the variables with the totals calculated so far with the running totals
                             sumAlfa += colourAlfa;
