@@ -344,9 +344,9 @@ public class ProgressCanvas extends Canvas {
 		    else {
     			// The long multiply keeps byte counts from overflowing int, e.g. 200 * 20,000,000.
     			final long widthTimesCurrent = ((long) buttonWidth) * current;
-    			final int value = TextUtils.min((int) (widthTimesCurrent / total), buttonWidth);
+    			final int filledWidth = TextUtils.min((int) (widthTimesCurrent / total), buttonWidth);
     			// Drawn from the end of the progress bar in right-to-left layout
-    			drawFrame(g, frameX + ((MenuScreen.textAlignMode == 1) ? (buttonWidth - value) : 0), frameY, value, rowHeight, true);
+    			drawFrame(g, frameX + ((MenuScreen.textAlignMode == 1) ? (buttonWidth - filledWidth) : 0), frameY, filledWidth, rowHeight, true);
 		    }
 		}
 		
