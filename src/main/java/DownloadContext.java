@@ -62,8 +62,8 @@ public class DownloadContext implements Runnable {
                 ok = !isAborted(this);
             } else {
                 boolean backup = TextUtils.hasFlag(AppState.syncMode, 8);
-                mask = backup ? Clock.packFlags(10, itemTypes) : RestoreForm.restoreMask;
-                long flags = Clock.packFlags(15, (backup ? itemTypes : Clock.typesOf(mask)) & 7);
+                mask = backup ? SyncFlags.packFlags(10, itemTypes) : RestoreForm.restoreMask;
+                long flags = SyncFlags.packFlags(15, (backup ? itemTypes : SyncFlags.typesOf(mask)) & 7);
                 do {
                     FolderList.acceptingItems = true;
                     status("75");
@@ -79,7 +79,7 @@ public class DownloadContext implements Runnable {
                 if (!isFinished(this)) {
                     status("69");
                     if (!backup) {
-                        AppState.downloadIds = deletedOnPhone(Clock.typesOf(mask));
+                        AppState.downloadIds = deletedOnPhone(SyncFlags.typesOf(mask));
                     }
                     queue.addElement(new DownloadStarter(this));
                     while (queue.size() > 0 && !isFinished(this)) {

@@ -37,7 +37,7 @@ public class FolderList {
 			TextUtils.log("Monitoring started...\n");
 			aborted = false;
 
-			if (Clock.isSet(Clock.getFilter(flags, 1), 8))
+			if (SyncFlags.isSet(SyncFlags.getFilter(flags, 1), 8))
 				for (int i = 0; i < contactsDbs.length; i++) {
 					if (contactsDbs[i] == null) {
 						TextUtils.log("***ContactsDB[" + i + "] is null\n");
@@ -47,7 +47,7 @@ public class FolderList {
 						contactsDbs[i],
 						flags);
 				}
-			if (Clock.isSet(Clock.getFilter(flags, 2), 8))
+			if (SyncFlags.isSet(SyncFlags.getFilter(flags, 2), 8))
 				if (eventsDbs[0] == null) {
 					TextUtils.log("***EventsDB[0] is null\n");
 				} else
@@ -55,7 +55,7 @@ public class FolderList {
 						eventsDbs[0],
 						flags);
 			if (todosDbs != null
-				&& Clock.isSet(Clock.getFilter(flags, 4), 8))
+				&& SyncFlags.isSet(SyncFlags.getFilter(flags, 4), 8))
 				if (todosDbs[0] == null)
 					TextUtils.log("***TodosDB[0] is null\n");
 				else
@@ -63,7 +63,7 @@ public class FolderList {
 						todosDbs[0],
 						flags);
 			// ---------------------------------------------------------------------
-			if (Clock.hasExtendedFlags(flags))
+			if (SyncFlags.hasExtendedFlags(flags))
 				for (int i = 0; i < fileDbs.length; i++) {
 					if (fileDbs[i] == null) {
 						TextUtils.log("***FilesDB[" + i + "] is null\n");

@@ -341,9 +341,9 @@ public class MainMenu extends ActionForm
                 //update progress UI
                 if(AppState.popup != null)
                 {
-                   // Status text depends on Clock.hasHighFlags(itemTypes). Progress is updated
+                   // Status text depends on SyncFlags.hasHighFlags(itemTypes). Progress is updated
                    // only when a popup exists.
-                   AppState.popup.updateMessage(AppState.strings.lookup( Clock.hasHighFlags(itemTypes) ? "62" : "61"));
+                   AppState.popup.updateMessage(AppState.strings.lookup( SyncFlags.hasHighFlags(itemTypes) ? "62" : "61"));
                    AppState.popup.updateMessage(AppState.strings.lookup("67"));
                 }
             }
@@ -382,7 +382,7 @@ public class MainMenu extends ActionForm
                 else 
                 {
                     // The mask must be set before the sync starts.
-                    RestoreForm.restoreMask = Clock.defaultPacked();
+                    RestoreForm.restoreMask = SyncFlags.defaultPacked();
                     
                     new SyncCommand(0, 36, this, new MainMenu()).start(null);
                     

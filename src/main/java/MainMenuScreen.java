@@ -191,7 +191,7 @@ public class MainMenuScreen extends ActionForm {
                 else {
                     new SyncCommand(0, 12, this, new MainMenuScreen()).start(null);
                     if (AppState.popup != null) {
-                        AppState.popup.updateMessage(AppState.strings.lookup(Clock.hasHighFlags(itemTypes) ? "62" : "61"));
+                        AppState.popup.updateMessage(AppState.strings.lookup(SyncFlags.hasHighFlags(itemTypes) ? "62" : "61"));
                         AppState.popup.updateMessage(AppState.strings.lookup("67"));
                     }
                 }
@@ -212,7 +212,7 @@ public class MainMenuScreen extends ActionForm {
                     new RestoreForm().start(null);
                     release();
                 } else {
-                    RestoreForm.restoreMask = Clock.defaultPacked();
+                    RestoreForm.restoreMask = SyncFlags.defaultPacked();
                     new SyncCommand(0, 36, this, new MainMenuScreen()).start(null);
                     if (AppState.popup != null) {
                         AppState.popup.updateMessage(AppState.strings.lookup("63"));

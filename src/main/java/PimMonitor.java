@@ -32,7 +32,7 @@ public PimMonitor(FolderList midlet) {
 // media filter flag of a file extension, -1 when it is no known media type
 static int flagsFor(String fileName) {
         // Checks image, then audio, then video, so an extension found in more than one list gets
-        // the first flag; the result is the category handed to Clock.isAllowed.
+        // the first flag; the result is the category handed to SyncFlags.isAllowed.
         if (MediaDirectories.getImageExtensions().indexOf(fileName) >= 0) {
             return 64;
         } else if (MediaDirectories.getAudioExtensions().indexOf(fileName) >= 0) {
@@ -44,7 +44,7 @@ static int flagsFor(String fileName) {
     }
 
 /**
- * Queues adds, updates and deletes for syncSetting, filtered by dwFlag through Clock.isAllowed.
+ * Queues adds, updates and deletes for syncSetting, filtered by dwFlag through SyncFlags.isAllowed.
  * That check takes a category (64, 128 or 256 for files, 1, 2 or 4 for contacts, events and tasks)
  * and an action bit: 4 is paired with adds, 2 with updates and 1 with deletes. Exceptions do not
  * leave the method; they end the pass and are logged by the outer catch.
@@ -109,20 +109,20 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                         dwFolderExist = FileFinder.exists(sMemoryCardFolderName);
                     }
                     ItemId poItem = null;
-                    // For each media category Clock.getFilter extracts that category's filter, and
+                    // For each media category SyncFlags.getFilter extracts that category's filter, and
                     // bit 8 of it adds the category's extensions to the search filter. With only
                     // images and audio enabled, the filter is the image list followed by the audio
                     // list.
-                    int dwImageFilterFlag = Clock.getFilter(dwFlag, 64);
-                    int dwAudioFilterFlag = Clock.getFilter(dwFlag, 128);
-                    int dwVideoFilterFlag = Clock.getFilter(dwFlag, 256);
-                    if (Clock.isSet(dwImageFilterFlag, 8)) {
+                    int dwImageFilterFlag = SyncFlags.getFilter(dwFlag, 64);
+                    int dwAudioFilterFlag = SyncFlags.getFilter(dwFlag, 128);
+                    int dwVideoFilterFlag = SyncFlags.getFilter(dwFlag, 256);
+                    if (SyncFlags.isSet(dwImageFilterFlag, 8)) {
                         sFilterExtension = sFilterExtension + MediaDirectories.getImageExtensions();
                     }
-                    if (Clock.isSet(dwAudioFilterFlag, 8)) {
+                    if (SyncFlags.isSet(dwAudioFilterFlag, 8)) {
                         sFilterExtension = sFilterExtension + MediaDirectories.getAudioExtensions();
                     }
-                    if (Clock.isSet(dwVideoFilterFlag, 8)) {
+                    if (SyncFlags.isSet(dwVideoFilterFlag, 8)) {
                         sFilterExtension = sFilterExtension + MediaDirectories.getVideoExtensions();
                     }
                     // All matching files from every sync folder are collected first, so fileTotal
@@ -164,13 +164,13 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                             // empty server id; otherwise the file is an update candidate.
                             if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.revision == -1)) {
                                 dwFlag2 = flagsFor(FileExt);
-                                if (Clock.isAllowed(dwFlag, dwFlag2, 4)) {
+                                if (SyncFlags.isAllowed(dwFlag, dwFlag2, 4)) {
                                     FolderList.pendingChanges.addElement(new PendingChange(path, "", (byte) 1, syncSetting));
                                     iAddFileCount++;
                                 }
                             } else {
                                 dwFlag2 = flagsFor(FileExt);
-                                if (Clock.isAllowed(dwFlag, dwFlag2, 2)) {
+                                if (SyncFlags.isAllowed(dwFlag, dwFlag2, 2)) {
                                     poItem = (ItemId) syncSetting.items.elementAt(nCurrentItemIndex);
                                     // The new record carries the file's current hash in its hash
                                     // field. It is queued only when that differs from the stored
@@ -207,11 +207,11 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                             }
                             if (sFilterExtension.indexOf(sFileExt) != -1 && pBuf.missing && isSelectedPath) {
                                 // Without the erase option, or for an entry not in state 0, a
-                                // delete record is queued if Clock allows it. Otherwise the entry
+                                // delete record is queued if SyncFlags allows it. Otherwise the entry
                                 // is dropped from the store and nothing is sent.
                                 if (!bEraseDeleteDevice || pBuf.state != 0) {
                                     int dwFlag2 = flagsFor(sFileExt);
-                                    if (Clock.isAllowed(dwFlag, dwFlag2, 1)) {
+                                    if (SyncFlags.isAllowed(dwFlag, dwFlag2, 1)) {
                                         FolderList.pendingChanges.addElement(new PendingChange(pBuf.title, pBuf.path, (byte) 3, syncSetting));
                                         iDeleteFileCount++;
                                     }
@@ -316,14 +316,14 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     }
                                     // Adds carry an empty ID line and an empty server id, while
                                     // updates carry the stored server id in both. An unchanged
-                                    // hash, or an update Clock does not allow, queues nothing.
+                                    // hash, or an update SyncFlags does not allow, queues nothing.
                                     if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
-                                        if (Clock.isAllowed(dwFlag, 1, 4)) {
+                                        if (SyncFlags.isAllowed(dwFlag, 1, 4)) {
                                             iAddContactCount++;
                                             sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
                                             FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", pOriUid, sOldData, 1, syncSetting.index, (byte) 1));
                                         }
-                                    } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 1, 2)) {
+                                    } else if (!pBuf.hash.equals(sOldData) && SyncFlags.isAllowed(dwFlag, 1, 2)) {
                                         iUpdateContactCount++;
                                         sNewData = "#=Contact\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
                                         FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pOriUid, sOldData, 1, syncSetting.index, (byte) 2));
@@ -366,16 +366,16 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                                 syncProgress.eventsDone++;
                                             }
                                             // Same add and update rules as for contacts, with
-                                            // category 2 in the Clock checks and #=Meeting
+                                            // category 2 in the SyncFlags checks and #=Meeting
                                             // records.
                                             sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, 0);
                                             if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
-                                                if (Clock.isAllowed(dwFlag, 2, 4)) {
+                                                if (SyncFlags.isAllowed(dwFlag, 2, 4)) {
                                                     iAddEventCount++;
                                                     sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
                                                     FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", oriUid, sOldData, 2, syncSetting.index, (byte) 1));
                                                 }
-                                            } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 2, 2)) {
+                                            } else if (!pBuf.hash.equals(sOldData) && SyncFlags.isAllowed(dwFlag, 2, 2)) {
                                                 iUpdateEventCount++;
                                                 sNewData = "#=Meeting\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
                                                 FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, oriUid, sOldData, 2, syncSetting.index, (byte) 2));
@@ -420,12 +420,12 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                             // #=Task records.
                                             sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, 0);
                                             if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
-                                                if (Clock.isAllowed(dwFlag, 4, 4)) {
+                                                if (SyncFlags.isAllowed(dwFlag, 4, 4)) {
                                                     iAddTaskCount++;
                                                     sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
                                                     FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, sOldData, 3, syncSetting.index, (byte) 1));
                                                 }
-                                            } else if (!pBuf.hash.equals(sOldData) && Clock.isAllowed(dwFlag, 4, 2)) {
+                                            } else if (!pBuf.hash.equals(sOldData) && SyncFlags.isAllowed(dwFlag, 4, 2)) {
                                                 iUpdateTaskCount++;
                                                 sNewData = "#=Task\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
                                                 FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, todoUid, sOldData, 3, syncSetting.index, (byte) 2));
@@ -475,9 +475,9 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     }
                                     // A delete record carries the stored server id and hash, plus
                                     // a UI line joining storeId and the local id with a bar.
-                                    // Without Clock permission nothing is queued, but the entry
+                                    // Without SyncFlags permission nothing is queued, but the entry
                                     // stays.
-                                    if (Clock.isAllowed(dwFlag, 1, 1)) {
+                                    if (SyncFlags.isAllowed(dwFlag, 1, 1)) {
                                         iDeleteContactCount++;
                                         String sNewData = "#=Contact\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
                                         FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 1, syncSetting.index, (byte) 3));
@@ -508,7 +508,7 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                         nSize--;
                                         continue;
                                     }
-                                    if (Clock.isAllowed(dwFlag, 2, 1)) {
+                                    if (SyncFlags.isAllowed(dwFlag, 2, 1)) {
                                         iDeleteEventCount++;
                                         String sNewData = "#=Meeting\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
                                         FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 2, syncSetting.index, (byte) 3));
@@ -536,7 +536,7 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                         nSize--;
                                         continue;
                                     }
-                                    if (Clock.isAllowed(dwFlag, 4, 1)) {
+                                    if (SyncFlags.isAllowed(dwFlag, 4, 1)) {
                                         iDeleteTaskCount++;
                                         String sNewData = "#=Task\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
                                         FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 3, syncSetting.index, (byte) 3));

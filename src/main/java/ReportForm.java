@@ -70,7 +70,7 @@ public class ReportForm extends ActionForm {
             int flags = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 
             if (TextUtils.hasFlag(AppState.syncMode, 8))
-                subtitle = AppState.strings.lookup((Clock.hasHighFlags(flags) ? "62" : "61"));
+                subtitle = AppState.strings.lookup((SyncFlags.hasHighFlags(flags) ? "62" : "61"));
             else if (TextUtils.hasFlag(AppState.syncMode, 16))
                 subtitle = AppState.strings.lookup("19");
             else

@@ -95,7 +95,7 @@ public class RestoreForm extends ActionForm {
                 temp |= ((items.getState(audioIndex) == 1) ? 128 : 0x00);
                 temp |= ((items.getState(videoIndex) == 1) ? 256 : 0x00);
                 if (temp != 0x00) {
-                    restoreMask = Clock.packFlags(10, temp);
+                    restoreMask = SyncFlags.packFlags(10, temp);
                     new SyncCommand(0, 36, this, new MainMenu()).start(null);
                     TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
                     if (AppState.popup != null) {

@@ -3,7 +3,7 @@
  * to-dos 4, images 64, audio 128, video 256), at 4 * (bit number of the type). In each nibble
  * 8 = the type takes part, 4 = adds, 2 = updates, 1 = deletes are allowed.
  */
-public class Clock {
+public class SyncFlags {
 
     private static int shiftOf(int category) {
         int shift = 0;
