@@ -202,9 +202,9 @@ public class Backup extends BaseMidlet implements CommandListener {
 	
 				// just an access check...			
 				messageKey = "85";
-				PimSync.checkAvailability2(1, PIM.READ_ONLY);
+				PimSync.checkAvailability(1, PIM.READ_ONLY);
 				messageKey = "86";
-				PimSync.checkAvailability2(1, PIM.WRITE_ONLY);
+				PimSync.checkAvailability(1, PIM.WRITE_ONLY);
 				can = true;
 				
 				TextUtils.log("Contacts enum time: " + (System.currentTimeMillis() - enumStart) + " msec.");

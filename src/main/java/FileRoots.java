@@ -172,7 +172,7 @@ public abstract class FileRoots
     if( res ) {
       // A denied PIM permission reads as no to-do list, not as a failed handset detection.
       try {
-      res = PimSync.checkAvailability2( PIM.TODO_LIST, PIM.READ_WRITE );
+      res = PimSync.checkAvailability( PIM.TODO_LIST, PIM.READ_WRITE );
       } catch( SecurityException e ) {
         res = false;
       }

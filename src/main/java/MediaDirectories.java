@@ -154,7 +154,7 @@ public abstract class MediaDirectories {
         if (isValid) {
 
             try {
-                isValid = PimSync.checkAvailability2(3, 3);
+                isValid = PimSync.checkAvailability(3, 3);
 
             } catch (Exception e) {
 

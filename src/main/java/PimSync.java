@@ -47,7 +47,7 @@ public class PimSync {
      * @param  iMode mode to open the list with
      * @return true, if list was open; otherwise false
      */
-    public static final boolean checkAvailability2(final int iListType, final int iMode) {
+    public static final boolean checkAvailability(final int iListType, final int iMode) {
         boolean ready = false;
         try {
             PIMList pimList = PIM.getInstance().openPIMList(iListType, iMode);
@@ -166,11 +166,11 @@ public class PimSync {
      * @param  iField
      * @param  iAtr
      * @param  iIdx
-     * @param  noSerial date format
+     * @param  dateFormat date format
      * @return what was added
      */
     private String valueText(final PIMItem iItem, final int iField,
-            final int iAtr, final int iIdx, final int noSerial) {
+            final int iAtr, final int iIdx, final int dateFormat) {
         String all = "";
         try {
             PIMList pimList = iItem.getPIMList();
@@ -186,7 +186,7 @@ public class PimSync {
                 // Dates are shifted by the device time offset in hours before formatting, so the
                 // text carries the adjusted time.
                 all += iField + ":" + iAtr + "="
-                        + TextUtils.formatDateByMode(TextUtils.addTime(time, HandsetCanvas.handset.txHourCorrection, Calendar.HOUR_OF_DAY), noSerial)
+                        + TextUtils.formatDateByMode(TextUtils.addTime(time, HandsetCanvas.handset.txHourCorrection, Calendar.HOUR_OF_DAY), dateFormat)
                         + "\r\n";
                 break;
             case PIMList.INT: // 3
@@ -200,7 +200,7 @@ public class PimSync {
                 String[] items = iItem.getStringArray(iField, iIdx);
                 // Contact addresses and the first extended field carry the attribute in the key,
                 // e.g. "100-8:2=..." for element 2, so several arrays of one field stay apart.
-                String id = (iItem instanceof Contact
+                String keySuffix = (iItem instanceof Contact
                         && (iField == Contact.ADDR || iField == PIMItem.EXTENDED_FIELD_MIN_VALUE)) ?
                     "-" + iAtr : "";
                 if (items != null) {
@@ -208,7 +208,7 @@ public class PimSync {
                         // Only elements the list supports are written; unsupported positions are
                         // left out rather than written empty.
                         if (pimList.isSupportedArrayElement(iField, i)) {
-                            all += iField + id + ":" + i + "=" + (items[i] != null ? items[i] : "") + "\r\n";
+                            all += iField + keySuffix + ":" + i + "=" + (items[i] != null ? items[i] : "") + "\r\n";
                         }
                     }
                 }
@@ -227,11 +227,11 @@ public class PimSync {
      * Writes all attributes of the given PIM-item as text
      * @param  iList
      * @param  iItem
-     * @param  noSerial action of the item
+     * @param  action action of the item
      * @return text containing all information
      */
-    public final String itemText(final ListInfo iList, final PIMItem iItem, final int noSerial) {
-        return TextUtils.hashString(buildItemText(iList, iItem, noSerial));
+    public final String itemText(final ListInfo iList, final PIMItem iItem, final int action) {
+        return TextUtils.hashString(buildItemText(iList, iItem, action));
     }
 
     /**
@@ -260,23 +260,23 @@ public class PimSync {
      * @return list type
      */
     private int listTypeOf(final PIMItem iItem) {
-        int element = PIM.CONTACT_LIST;
+        int type = PIM.CONTACT_LIST;
         if (iItem instanceof Event) {
-            element = PIM.EVENT_LIST;
+            type = PIM.EVENT_LIST;
         } else if (iItem instanceof ToDo) {
-            element = PIM.TODO_LIST;
+            type = PIM.TODO_LIST;
         }
-        return element;
+        return type;
     }
 
     /**
      * Writes all values of a PIM-item field as text
      * @param iItem
      * @param iField field number
-     * @param noSerial date format
+     * @param dateFormat date format
      * @return text of all values
      */
-    private String fieldEntries(final PIMItem iItem, final int iField, final int noSerial) {
+    private String fieldEntries(final PIMItem iItem, final int iField, final int dateFormat) {
         String all = "";
         try {
             if (iItem == null) {
@@ -287,10 +287,10 @@ public class PimSync {
                 return all;
             }
             int itemType = listTypeOf(iItem);
-            String items = "";
-            String temp = itemType + "-" + iField + "-";
+            String serialKeys = "";
+            String keyPrefix = itemType + "-" + iField + "-";
             // only telephone numbers with attributes are taken
-            boolean part_21 = HandsetCanvas.strictPim && itemType == PIM.CONTACT_LIST &&
+            boolean attributedTelOnly = HandsetCanvas.strictPim && itemType == PIM.CONTACT_LIST &&
                 Contact.TEL == iField;
             switch (fieldCount) {
             case 1: // fieldCount == 1
@@ -303,9 +303,9 @@ public class PimSync {
                     }
                     // Without a configured key for this attribute the value is read directly; with
                     // one it is taken from the serialized item.
-                    if (TextUtils.getAppPropertyOr(temp + atr, "").length() <= 0) {
-                        all += valueText(iItem, iField, atr, 0, noSerial);
-                    } else if (!part_21 || atr != PIMItem.ATTR_NONE) {
+                    if (TextUtils.getAppPropertyOr(keyPrefix + atr, "").length() <= 0) {
+                        all += valueText(iItem, iField, atr, 0, dateFormat);
+                    } else if (!attributedTelOnly || atr != PIMItem.ATTR_NONE) {
                         all += serialFieldText(iItem, iField, atr);
                     }
                 }
@@ -313,20 +313,20 @@ public class PimSync {
             default: // fieldCount > 1
 
 // Label for the outer loop, so a value is written once after the first set attribute bit is found.
-next_int:
+nextValue:
                 for (int index = 0; index < fieldCount; index++) {
                     int atr = iItem.getAttributes(iField, index);
                     if (hasPreferred(iItem, iField, atr)) {
                         atr &= ~Contact.ATTR_PREFERRED;
                     }
-                    if (part_21 && atr == PIMItem.ATTR_NONE) {
+                    if (attributedTelOnly && atr == PIMItem.ATTR_NONE) {
                         continue;
                     }
-                    if (TextUtils.getAppPropertyOr(temp + atr, "").length() > 0) {
+                    if (TextUtils.getAppPropertyOr(keyPrefix + atr, "").length() > 0) {
                         // configured attributes are taken from the serialized item, once per attribute
-                        if (items.indexOf(temp + atr + ",") == -1) {
+                        if (serialKeys.indexOf(keyPrefix + atr + ",") == -1) {
                             all += serialFieldText(iItem, iField, atr);
-                            items += temp + atr + ",";
+                            serialKeys += keyPrefix + atr + ",";
                         }
                     } else if (atr != PIMItem.ATTR_NONE) {
                         // Scans all 32 bits of the attribute; as soon as any bit is set the value
@@ -334,12 +334,12 @@ next_int:
                         // nonzero attribute.
                         for (long i = 1; i < 0x100000000L; i <<= 1) {
                             if ((atr & i) != 0) {
-                                all += valueText(iItem, iField, atr, index, noSerial);
-                                continue next_int;
+                                all += valueText(iItem, iField, atr, index, dateFormat);
+                                continue nextValue;
                             }
                         }
                     } else {
-                        all += valueText(iItem, iField, atr, index, noSerial);
+                        all += valueText(iItem, iField, atr, index, dateFormat);
                     }
                 }
             }
@@ -393,33 +393,33 @@ next_int:
                             // further parameters; more than two characters left means extra
                             // attributes may be present.
                             String extract = TextUtils.remove(TextUtils.beforeChar(line, ':').toUpperCase(), tag);
-                            String value2 = TextUtils.afterChar(line, ':');
+                            String lineValue = TextUtils.afterChar(line, ':');
                             if (extract.length() > 2 && iField == Contact.TEL) {
                                 // skip lines with further telephone attributes
-                                char[] prop = {';'};
-                                int hits = TextUtils.countChars(group, prop);
+                                char[] separator = {';'};
+                                int hits = TextUtils.countChars(group, separator);
                                 for (int i = 0; i < hits; i++) {
                                     // A TEL line whose remaining parameters name any other type
                                     // from the group is skipped, so only numbers with exactly this
                                     // attribute are taken.
-                                    if (extract.indexOf(TextUtils.splitNth(group, prop, i).trim()) != -1) {
-                                        value2 = null;
+                                    if (extract.indexOf(TextUtils.splitNth(group, separator, i).trim()) != -1) {
+                                        lineValue = null;
                                         break;
                                     }
                                 }
                             }
-                            if (value2 != null) {
+                            if (lineValue != null) {
                                 switch (iItem.getPIMList().getFieldDataType(iField)) {
                                 case PIMList.DATE:
                                     // Serial dates are reformatted; birthdays use format 3, all
                                     // other dates format 5.
-                                    value2 = TextUtils.formatDateByMode(TextUtils.parseVcardDate(value2),
+                                    lineValue = TextUtils.formatDateByMode(TextUtils.parseVcardDate(lineValue),
                                             (itemType == PIM.CONTACT_LIST && iField == Contact.BIRTHDAY) ? 3 : 5);
                                     break;
                                 default:
                                     break;
                                 }
-                                temp.append(iField).append(':').append(iAtr).append('=').append(value2).append("\r\n");
+                                temp.append(iField).append(':').append(iAtr).append('=').append(lineValue).append("\r\n");
                             }
                         }
                     }
@@ -443,8 +443,8 @@ next_int:
                 String value = (String) temp.elementAt(i2);
                 // The key before '=' is the attribute; for each wanted attribute only its first
                 // match moves over, in the order of the array.
-                int tmp = TextUtils.parseIntSafe(TextUtils.beforeChar(value, '='));
-                if (order[i1] == tmp) {
+                int attr = TextUtils.parseIntSafe(TextUtils.beforeChar(value, '='));
+                if (order[i1] == attr) {
                     values.addElement(value);
                     temp.removeElementAt(i2);
                     break;
@@ -463,13 +463,13 @@ next_int:
      * @param iItem
      * @param iField field number
      * @param iVitem
-     * @param iAtr character filter, -1 for none
-     * @param iMax maximum length, -1 for none
-     * @param noSerial 2: replace existing values; otherwise add
+     * @param filter character filter, -1 for none
+     * @param maxLength maximum length, -1 for none
+     * @param action 2: replace existing values; otherwise add
      * @return true, if a value was set
      */
     private boolean applyField(final ListInfo iList, final PIMItem iItem, final int iField,
-            final VItem iVitem, final int iAtr, final int iMax, int noSerial) {
+            final VItem iVitem, final int filter, final int maxLength, int action) {
         boolean changed = false;
         try {
             int fieldType = iItem.getPIMList().getFieldDataType(iField);
@@ -483,14 +483,14 @@ next_int:
                         (isContact && (iField == Contact.ADDR || iField == PIMItem.EXTENDED_FIELD_MIN_VALUE)
                         ? "0,512,8" : "0") + ","));
                 // Strips the outer commas, e.g. ",0,512,8," becomes "0,512,8" with three tokens.
-                String list2 = list.substring(1, list.length() - 1);
-                char[] prop = {','};
-                int props = TextUtils.countChars(list2, prop) + 1;
-                for (int j = 0; j < props; j++) {
-                    int attr = TextUtils.parseIntSafe(TextUtils.splitNth(list2, prop, j));
+                String attrList = list.substring(1, list.length() - 1);
+                char[] separator = {','};
+                int attrCount = TextUtils.countChars(attrList, separator) + 1;
+                for (int j = 0; j < attrCount; j++) {
+                    int attr = TextUtils.parseIntSafe(TextUtils.splitNth(attrList, separator, j));
                     // With several attributes the vitem key includes the attribute, e.g.
                     // "100-512"; with one it is just the field number.
-                    String line = iVitem.getValues("" + iField + (props > 1 ? "-" + attr : ""));
+                    String line = iVitem.getValues("" + iField + (attrCount > 1 ? "-" + attr : ""));
                     Vector values = TextUtils.split(line, "\r\n");
                     int len = values.size();
                     int[] fields = new int[len];
@@ -513,8 +513,8 @@ next_int:
                                 String value = (String) values.elementAt(i - 1);
                                 int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(value));
                                 temp[i] = TextUtils.getValuePart(value);
-                                temp[i] = iAtr != -1 ? filterChars(temp[i], iAtr) : temp[i];
-                                temp[i] = truncate(temp[i], iMax);
+                                temp[i] = filter != -1 ? filterChars(temp[i], filter) : temp[i];
+                                temp[i] = truncate(temp[i], maxLength);
                                 // A blank or single-space array writes nothing, but the existing
                                 // value is still removed below.
                                 if (temp[i] != null && temp[i].length() > 0 && !" ".equals(temp[i])) {
@@ -536,7 +536,7 @@ next_int:
                             // "Smith" and "John" give "John Smith".
                             putString(iList, iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE,
                                     (index > 2 && temp[2] != null ? temp[2] + " " : "") +
-                                    (index > 1 && temp[1] != null ? temp[1] : ""), noSerial);
+                                    (index > 1 && temp[1] != null ? temp[1] : ""), action);
                         }
                         changed = skip ? changed : putStringArray(iList, iItem, fields, attr, temp);
                     }
@@ -572,7 +572,7 @@ next_int:
                 if (len > 0 && count > 1 || len > 1) {
                     // prevent repeating multi-value-fields
                     removeAllValues(iItem, iField);
-                    if (noSerial == 2) noSerial = 1;
+                    if (action == 2) action = 1;
                 }
                 for (int i = 0; i < len; i++) {
                     String line = (String) values.elementAt(i);
@@ -583,13 +583,13 @@ next_int:
                         // Each value is filtered and cut before writing; a failed value does not
                         // undo earlier ones, and changed stays true once set.
                         changed = putString(iList, iItem, iField, index,
-                                truncate(filterChars(value, iAtr), iMax), noSerial) || changed;
+                                truncate(filterChars(value, filter), maxLength), action) || changed;
                         break;
                     case PIMList.INT: // 3
-                        changed = putInt(iList, iItem, iField, index, value, noSerial) || changed;
+                        changed = putInt(iList, iItem, iField, index, value, action) || changed;
                         break;
                     case PIMList.BOOLEAN: // 1
-                        changed = putBoolean(iList, iItem, iField, index, value, noSerial) || changed;
+                        changed = putBoolean(iList, iItem, iField, index, value, action) || changed;
                         break;
                     default:
                         throw new PIMException("Unsupported field type arrived");
@@ -667,10 +667,10 @@ next_int:
      * @param iList
      * @param pimList
      * @param iItem PIM-Item to commit
-     * @param noSerial 1 for newly created items
+     * @param action 1 for newly created items
      * @return the committed PIM-Item
      */
-    private PIMItem commitItem(ListInfo iList, PIMList pimList, PIMItem iItem, int noSerial) throws PIMException {
+    private PIMItem commitItem(ListInfo iList, PIMList pimList, PIMItem iItem, int action) throws PIMException {
         try {
             try {
                 // The configured ITEM_DELAY pauses before each commit; an interrupt is ignored.
@@ -679,7 +679,7 @@ next_int:
             }
             // On devices flagged to reserialize, new contacts are round-tripped through the serial
             // form and imported before commit.
-            if (HandsetCanvas.reserialize && noSerial == 1 && iItem instanceof Contact) {
+            if (HandsetCanvas.reserialize && action == 1 && iItem instanceof Contact) {
                 PIMItem[] items = fromSerial(toSerial(iItem, "UTF-8"));
                 if (items[0] != null && items.length > 0) {
                     iItem = items[0];
@@ -718,8 +718,8 @@ next_int:
                 }
                 index = (atr == atr1 ? 0 : -1);
             } else {
-                boolean remove = false;
-                for (int i1 = 0; i1 < values && !remove; i1++) {
+                boolean found = false;
+                for (int i1 = 0; i1 < values && !found; i1++) {
                     try {
                         int atr1 = iItem.getAttributes(field, i1);
                         if (hasPreferred(iItem, field, atr1)) {
@@ -730,13 +730,13 @@ next_int:
                         // nonzero check.
                         if (atr1 == PIMItem.ATTR_NONE && atr1 == atr) {
                             index = i1;
-                            remove = true;
+                            found = true;
                             break;
                         }
                         for (long i = 1; i < 0x100000000L; i <<= 1) {
                             if ((atr1 & i) != 0 && (atr1 == atr)) {
                                 index = i1;
-                                remove = true;
+                                found = true;
                                 break;
                             }
                         }
@@ -746,7 +746,7 @@ next_int:
                 }
                 // With several values -1 is returned unless a match was found; a value whose
                 // attributes cannot be read is skipped.
-                index = (remove ? index : -1);
+                index = (found ? index : -1);
             }
         } catch (Exception e) {
         }
@@ -763,9 +763,9 @@ next_int:
     private static boolean removeFieldValue(final PIMItem iItem, final int field, final int atr) {
         boolean changed = false;
         try {
-            int index1 = findValueIndex(iItem, field, atr);
-            if (index1 != -1) {
-                iItem.removeValue(field, index1);
+            int index = findValueIndex(iItem, field, atr);
+            if (index != -1) {
+                iItem.removeValue(field, index);
                 changed = true;
             }
         } catch (Exception e) {
@@ -777,17 +777,17 @@ next_int:
     /**
      * Remove all values of a multi-value-field
      * @param iItem PIM-Item
-     * @param length field number
+     * @param field field number
      * @return true, if values were removed
      */
-    private static boolean removeAllValues(PIMItem iItem, int length) {
+    private static boolean removeAllValues(PIMItem iItem, int field) {
         boolean changed = false;
         try {
-            int values = iItem.countValues(length);
+            int values = iItem.countValues(field);
             if (values > 0) {
                 // Removal runs from the last index down so earlier indexes stay valid.
                 for (int i1 = values - 1; i1 > -1; i1--) {
-                    iItem.removeValue(length, i1);
+                    iItem.removeValue(field, i1);
                     changed = true;
                 }
             }
@@ -911,10 +911,10 @@ next_int:
      * @param iField field number
      * @param iAtr attribute
      * @param data field value
-     * @param noSerial 2: replace an existing value; otherwise add
+     * @param action 2: replace an existing value; otherwise add
      * @return success
      */
-    private static boolean putBoolean(ListInfo iList, PIMItem iItem, int iField, int iAtr, String data, int noSerial) {
+    private static boolean putBoolean(ListInfo iList, PIMItem iItem, int iField, int iAtr, String data, int action) {
         boolean changed = false;
         // Null, empty and a single space count as empty and remove the value with this attribute
         // instead of writing one.
@@ -925,7 +925,7 @@ next_int:
             }
             if (empty) {
                 removeFieldValue(iItem, iField, iAtr);
-            } else if (noSerial == 2) {
+            } else if (action == 2) {
                 changed = setBooleanValue(iItem, iField, iAtr, data);
             } else {
                 changed = addBooleanValue(iItem, iField, iAtr, data);
@@ -983,10 +983,10 @@ next_int:
      * @param iField field number
      * @param iAtr attribute
      * @param data field value
-     * @param noSerial 2: replace an existing value; otherwise add
+     * @param action 2: replace an existing value; otherwise add
      * @return success
      */
-    private static boolean putInt(ListInfo iList, PIMItem iItem, int iField, int iAtr, String data, int noSerial) {
+    private static boolean putInt(ListInfo iList, PIMItem iItem, int iField, int iAtr, String data, int action) {
         boolean changed = false;
         boolean empty = !(data != null && data.length() > 0 && !" ".equals(data));
         try {
@@ -995,7 +995,7 @@ next_int:
             }
             if (empty) {
                 removeFieldValue(iItem, iField, iAtr);
-            } else if (noSerial == 2) {
+            } else if (action == 2) {
                 changed = setIntValue(iItem, iField, iAtr, data);
             } else {
                 changed = addIntValue(iItem, iField, iAtr, data);
@@ -1058,10 +1058,10 @@ next_int:
      * @param iField field number
      * @param iAtr attribute
      * @param data field value
-     * @param noSerial 2: replace an existing value; otherwise add
+     * @param action 2: replace an existing value; otherwise add
      * @return success
      */
-    private static boolean putDate(ListInfo iList, PIMItem iItem, int iField, int iAtr, long data, int noSerial) {
+    private static boolean putDate(ListInfo iList, PIMItem iItem, int iField, int iAtr, long data, int action) {
         boolean changed = false;
         try {
             if (!isSupported(iList, iField, iAtr)) {
@@ -1070,7 +1070,7 @@ next_int:
             // Dates of zero or less, which is what a failed parse gives, remove the existing date.
             if (data <= 0) {
                 removeFieldValue(iItem, iField, iAtr);
-            } else if (noSerial == 2) {
+            } else if (action == 2) {
                 changed = setDateValue(iItem, iField, iAtr, data);
             } else {
                 changed = addDateValue(iItem, iField, iAtr, data);
@@ -1133,11 +1133,11 @@ next_int:
      * @param iField field number
      * @param iAtr attribute
      * @param data field value
-     * @param noSerial 2: replace an existing value; otherwise add
+     * @param action 2: replace an existing value; otherwise add
      * @return success
      */
     private static boolean putString(ListInfo iList, PIMItem iItem, int iField, int iAtr,
-            String data, int noSerial) {
+            String data, int action) {
         boolean changed = false;
         boolean empty = !(data != null && data.length() > 0 && !" ".equals(data));
         try {
@@ -1146,7 +1146,7 @@ next_int:
             }
             if (empty) {
                 removeFieldValue(iItem, iField, iAtr);
-            } else if (noSerial == 2) {
+            } else if (action == 2) {
                 changed = setStringValue(iItem, iField, iAtr, data);
             } else {
                 changed = addStringValue(iItem, iField, iAtr, data);
@@ -1235,9 +1235,9 @@ next_int:
      * Contact as text
      * @param list
      * @param item
-     * @param serialize action of the item
+     * @param action action of the item
      */
-    private final StringBuffer contactText(final ListInfo list, final Contact item, final int serialize) {
+    private final StringBuffer contactText(final ListInfo list, final Contact item, final int action) {
         StringBuffer all = new StringBuffer("");
         if (HandsetCanvas.isIden) {
             // header part
@@ -1248,25 +1248,25 @@ next_int:
             String prefix = fieldText(list, item, 16777222, PIMItem.ATTR_NONE);
             if (prefix != null && prefix.length() > 0) {
                 // keep the part after the last '*'
-                int prefix1 = prefix.lastIndexOf('*');
+                int lastStar = prefix.lastIndexOf('*');
                 // Keeps only the part after the last '*', unless '*' is the last character.
-                if (prefix1 > -1 && (prefix1 + 1) < prefix.length()) {
-                    prefix = prefix.substring(prefix1 + 1);
+                if (lastStar > -1 && (lastStar + 1) < prefix.length()) {
+                    prefix = prefix.substring(lastStar + 1);
                 }
             }
             all.append(16777222).append(':').append(0).append('=').append(prefix).append("\r\n");
             all.append(fieldEntries(item, Contact.EMAIL, -1));
-            String nA = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
-            boolean init_contactWithCyrillic = HandsetCanvas.isIden && 
+            String formattedName = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
+            boolean pimGroup2Model = HandsetCanvas.isIden && 
                     TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(HandsetCanvas.handsetModel) != -1;
             // The name is transcoded unless the model is in IDEN_PIM_GROUP2, where this only
             // happens for action 2.
-            if (serialize == 2 || !init_contactWithCyrillic) {
+            if (action == 2 || !pimGroup2Model) {
                 try {
-                    nA = Utf8.decode(TextUtils.encode(nA));
+                    formattedName = Utf8.decode(TextUtils.encode(formattedName));
                 } catch (Exception e) { /**/ }
             }
-            all.append(Contact.FORMATTED_NAME).append(':').append(0).append('=').append(nA).append("\r\n");
+            all.append(Contact.FORMATTED_NAME).append(':').append(0).append('=').append(formattedName).append("\r\n");
             all.append(fieldEntries(item, 16777224, -1));
             int encoding = intValue(list, item, 16777225, 0);
             all.append(16777225).append(':').append(0).append('=').
@@ -1274,24 +1274,24 @@ next_int:
         } else if (list.index == 0 && (!HandsetCanvas.customFields || intValue(list, item, 16777216, PIMItem.ATTR_NONE) != 1)) {
             all.append(contactFieldsText(list, item));
             if (HandsetCanvas.formattedNameOnly) {
-                String tel = fieldEntries(item, Contact.FORMATTED_NAME, -1);
+                String fnLines = fieldEntries(item, Contact.FORMATTED_NAME, -1);
                 // FN is written under both NAME element keys, 106:0 and 106:1.
-                all.append(TextUtils.replace(tel, "105:0=", "106:0="));
-                all.append(TextUtils.replace(tel, "105:0=", "106:1="));
+                all.append(TextUtils.replace(fnLines, "105:0=", "106:0="));
+                all.append(TextUtils.replace(fnLines, "105:0=", "106:1="));
             } else if (HandsetCanvas.extendedNames) {
-                String sSecond = supportsField(list, Contact.NAME) ?
+                String nameLines = supportsField(list, Contact.NAME) ?
                     fieldEntries(item, Contact.NAME, -1) : "";
-                String sTmp = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
-                if (sTmp.length() > 0) {
+                String formattedName = fieldText(list, item, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE);
+                if (formattedName.length() > 0) {
                     // The formatted name is put into NAME element 1, or added as that element when
                     // NAME lacks it.
-                    if (sSecond.indexOf("106:1=") != -1) {
-                        sSecond = TextUtils.replace(sSecond, "106:1=", "106:1=" + sTmp);
+                    if (nameLines.indexOf("106:1=") != -1) {
+                        nameLines = TextUtils.replace(nameLines, "106:1=", "106:1=" + formattedName);
                     } else {
-                        sSecond += "106:1=" + sTmp + "\r\n";
+                        nameLines += "106:1=" + formattedName + "\r\n";
                     }
                 }
-                all.append(sSecond);
+                all.append(nameLines);
             } else if (TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
                 all.append(fieldEntries(item, Contact.NAME, -1));
                 all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
@@ -1391,47 +1391,47 @@ next_int:
      * @return factor
      */
     private int alarmUnitMinutes(ListInfo list, PIMItem evt) {
-        int reminderSecond = 1;
-        String temp = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
-        if (temp.length() <= 0) {
+        int factor = 1;
+        String units = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
+        if (units.length() <= 0) {
             // Without a units setting custom-field devices store the alarm in hours (factor 60),
             // matching the division in fillEvent; other devices use minutes.
-            reminderSecond = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", HandsetCanvas.customFields ? 60 : 1);
+            factor = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-UNITS", HandsetCanvas.customFields ? 60 : 1);
         } else {
             // The units setting is "field:attribute"; its value 1..4 picks hours, days, weeks or
             // 31-day months in minutes, e.g. 2 gives 1440.
-            switch (intValue(list, evt, TextUtils.parseIntSafe(TextUtils.beforeChar(temp, ':')), TextUtils.parseIntSafe(TextUtils.afterChar(temp, ':')))) {
+            switch (intValue(list, evt, TextUtils.parseIntSafe(TextUtils.beforeChar(units, ':')), TextUtils.parseIntSafe(TextUtils.afterChar(units, ':')))) {
             case 1:
-                reminderSecond = 60;
+                factor = 60;
                 break;
             case 2:
-                reminderSecond = 1440;
+                factor = 1440;
                 break;
             case 3:
-                reminderSecond = 10080;
+                factor = 10080;
                 break;
             case 4:
-                reminderSecond = 44640;
+                factor = 44640;
                 break;
             }
         }
-        return reminderSecond;
+        return factor;
     }
 
     /**
      * Position of a device priority value in the configured list
      * @param list
-     * @param phoneIndex device value
+     * @param deviceValue device value
      * @return position, 1 if not found
      */
-    private int priorityIndex(ListInfo list, int phoneIndex) {
+    private int priorityIndex(ListInfo list, int deviceValue) {
         int index = 1;
-        String temp = TextUtils.getAppPropertyOr(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
-        Vector attrs = TextUtils.split(temp, ",");
+        String units = TextUtils.getAppPropertyOr(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
+        Vector attrs = TextUtils.split(units, ",");
         if (attrs != null) {
             for (int i1 = 0; i1 < attrs.size(); i1++) {
                 String attr = (String) attrs.elementAt(i1);
-                if (phoneIndex == TextUtils.parseIntSafe(attr)) {
+                if (deviceValue == TextUtils.parseIntSafe(attr)) {
                     // Positions start at 0; an unknown value gives 1.
                     index = i1;
                     break;
@@ -1444,23 +1444,23 @@ next_int:
     /**
      * Device priority value for a position in the configured list
      * @param list
-     * @param phoneIndex position
+     * @param position position
      * @return device value, -1 if not available
      */
-    private int priorityValue(ListInfo list, int phoneIndex) {
-        int phoneIndex2 = -1;
-        String temp = TextUtils.getAppPropertyOr(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
-        Vector attrs = TextUtils.split(temp, ",");
-        if (attrs != null && phoneIndex > -1) {
+    private int priorityValue(ListInfo list, int position) {
+        int deviceValue = -1;
+        String units = TextUtils.getAppPropertyOr(list.type + "-" + ToDo.PRIORITY + "-UNITS", "");
+        Vector attrs = TextUtils.split(units, ",");
+        if (attrs != null && position > -1) {
             // Positions 0..2 are used only with more than two configured values; anything else
             // maps to the first one.
-            if (attrs.size() > 2 && phoneIndex <= 2) {
-                phoneIndex2 = TextUtils.parseIntSafe((String) attrs.elementAt(phoneIndex));
+            if (attrs.size() > 2 && position <= 2) {
+                deviceValue = TextUtils.parseIntSafe((String) attrs.elementAt(position));
             } else if (attrs.size() > 0) {
-                phoneIndex2 = TextUtils.parseIntSafe((String) attrs.elementAt(0));
+                deviceValue = TextUtils.parseIntSafe((String) attrs.elementAt(0));
             }
         }
-        return phoneIndex2;
+        return deviceValue;
     }
 
     /**
@@ -1481,19 +1481,19 @@ next_int:
         all.append(fieldEntries(item, Event.END, 5));
         all.append(fieldEntries(item, Event.LOCATION, -1));
         all.append(fieldEntries(item, Event.NOTE, -1));
-        String temp = fieldText(list, item, Event.SUMMARY, PIMItem.ATTR_NONE);
+        String summary = fieldText(list, item, Event.SUMMARY, PIMItem.ATTR_NONE);
         // remove marker sign
-        if (HandsetCanvas.isIden && temp != null && temp.length() > 0 && '\u05d9' == temp.charAt(0) && 
-                hasWideChars(temp.substring(1))) {
-            temp = temp.substring(1);
+        if (HandsetCanvas.isIden && summary != null && summary.length() > 0 && '\u05d9' == summary.charAt(0) && 
+                hasWideChars(summary.substring(1))) {
+            summary = summary.substring(1);
         }
         all.append("").append(Event.SUMMARY).append(":").
-            append(PIMItem.ATTR_NONE).append("=").append(temp).append("\r\n");
+            append(PIMItem.ATTR_NONE).append("=").append(summary).append("\r\n");
         // alarm
-        int atrLength = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
+        int alarmAttr = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
         // The alarm is multiplied into minutes; a missing alarm gives -1 times the factor.
-        int eventValue = intValue(list, item, Event.ALARM, atrLength) * alarmUnitMinutes(list, item);
-        all.append("").append(Event.ALARM).append(":").append(atrLength).append("=").append(eventValue).append("\r\n");
+        int alarm = intValue(list, item, Event.ALARM, alarmAttr) * alarmUnitMinutes(list, item);
+        all.append("").append(Event.ALARM).append(":").append(alarmAttr).append("=").append(alarm).append("\r\n");
         return all;
     }
 
@@ -1537,14 +1537,14 @@ next_int:
      * Returns the supported attributes of the PIM-Item as text
      * @param  list
      * @param  item
-     * @param  serialize action of the item
+     * @param  action action of the item
      * @return supported items
      */
-    private final String buildItemText(ListInfo list, final PIMItem item, final int serialize) {
+    private final String buildItemText(ListInfo list, final PIMItem item, final int action) {
         StringBuffer all = null;
         try {
             if (item instanceof Contact) {
-                all = contactText(list, (Contact) item, serialize);
+                all = contactText(list, (Contact) item, action);
             } else if (item instanceof Event) {
                 all = eventText(list, (Event) item);
             } else if (item instanceof ToDo) {
@@ -1641,24 +1641,24 @@ next_int:
     /**
      * Check whether a text starting with a character below 0x500 contains
      * a character from 0x500 on
-     * @param pimList text
+     * @param text text
      * @return true, if such a character was found
      */
-    private boolean hasWideChars(String pimList) {
-        boolean checked = false;
-        int length = pimList.length();
-        boolean init_contactWithCyrillic = HandsetCanvas.isIden && 
+    private boolean hasWideChars(String text) {
+        boolean found = false;
+        int length = text.length();
+        boolean pimGroup2Model = HandsetCanvas.isIden && 
             TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877,i9").indexOf(HandsetCanvas.handsetModel) != -1;
-        if (init_contactWithCyrillic == false && pimList != null && 
+        if (pimGroup2Model == false && text != null && 
                 length > 0) {
             try {
                 int limit = 0x0500;
                 // Only text starting below U+0500 is scanned; models in IDEN_PIM_GROUP2 always
                 // give false.
-                if (pimList.charAt(0) < limit) {
+                if (text.charAt(0) < limit) {
                     for (int i1 = 0; i1 < length; i1++) {
-                        if (pimList.charAt(i1) >= limit) {
-                            checked = true;
+                        if (text.charAt(i1) >= limit) {
+                            found = true;
                             break;
                         }
                     }
@@ -1666,77 +1666,77 @@ next_int:
             } catch (Exception e) {
             }
         }
-        return checked;
+        return found;
     }
 
     /**
      * Fill a contact from the vitem
      * @param iItem
      * @param iVitem
-     * @param iField list index
-     * @param iSerialize action of the vitem
+     * @param listIndex list index
+     * @param action action of the vitem
      */
     private final void fillContact(final PIMItem iItem, final VItem iVitem,
-            final int iField, final int iSerialize) throws IOException {
-        ListInfo list = FolderList.getDb(PIM.CONTACT_LIST, iField);
+            final int listIndex, final int action) throws IOException {
+        ListInfo list = FolderList.getDb(PIM.CONTACT_LIST, listIndex);
         if (HandsetCanvas.isIden) {
-            applyField(list, iItem, Contact.TEL, iVitem, 1, 20, iSerialize);
-            applyField(list, iItem, 16777222, iVitem, 5, 4, iSerialize);
-            applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, iSerialize);
-            String temp = iVitem.getField(Contact.FORMATTED_NAME);
+            applyField(list, iItem, Contact.TEL, iVitem, 1, 20, action);
+            applyField(list, iItem, 16777222, iVitem, 5, 4, action);
+            applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, action);
+            String formattedName = iVitem.getField(Contact.FORMATTED_NAME);
             putString(list, iItem, Contact.FORMATTED_NAME, PIMItem.ATTR_NONE,
-                    new String(Utf8.encode(truncate(temp, 17))), iSerialize);
-            applyField(list, iItem, 16777224, iVitem, 0, 15, iSerialize);
+                    new String(Utf8.encode(truncate(formattedName, 17))), action);
+            applyField(list, iItem, 16777224, iVitem, 0, 15, action);
             int reminder = TextUtils.parseIntOrDefault(iVitem.getField(16777225), -1);
             if (reminder != -1) {
                 putInt(list, iItem, 16777225, PIMItem.ATTR_NONE,
-                    reminder + "", iSerialize);
+                    reminder + "", action);
             }
-        } else if (iField == 0 && 
+        } else if (listIndex == 0 && 
                 (!HandsetCanvas.customFields || intValue(list, iItem, 16777216, PIMItem.ATTR_NONE) != 1)) {
-            applyField(list, iItem, Contact.TEL, iVitem, 1, -1, iSerialize);
+            applyField(list, iItem, Contact.TEL, iVitem, 1, -1, action);
             if (HandsetCanvas.customFields && supportsField(list, 16777223)) {
-                applyField(list, iItem, 16777223, iVitem, -1, -1, iSerialize);
+                applyField(list, iItem, 16777223, iVitem, -1, -1, action);
             }
-            applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, iSerialize);
+            applyField(list, iItem, Contact.EMAIL, iVitem, -1, -1, action);
             if (HandsetCanvas.extendedNames) {
                 // move element 1 of NAME to FORMATTED_NAME
-                String primaryTel = iVitem.getAttr("106", "1").trim();
+                String formattedName = iVitem.getAttr("106", "1").trim();
                 iVitem.removeAttr("106", "1");
-                iVitem.setValue("105", "0", primaryTel);
+                iVitem.setValue("105", "0", formattedName);
                 if (supportsField(list, Contact.NAME)) {
-                    applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
+                    applyField(list, iItem, Contact.NAME, iVitem, 6, -1, action);
                 }
-                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, action);
             } else if (TextUtils.getAppPropertyBoolOr("USE_FN_N", false)) {
-                applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
-                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+                applyField(list, iItem, Contact.NAME, iVitem, 6, -1, action);
+                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, action);
             } else {
                 applyField(list, iItem, supportsField(list, Contact.NAME) && !HandsetCanvas.formattedNameOnly ?
-                        Contact.NAME : Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+                        Contact.NAME : Contact.FORMATTED_NAME, iVitem, 6, -1, action);
             }
-            String category = iVitem.getField(Contact.NICKNAME);
-            if (category.length() > 0) {
-                putString(list, iItem, Contact.NICKNAME, PIMItem.ATTR_NONE, category, iSerialize);
+            String nickname = iVitem.getField(Contact.NICKNAME);
+            if (nickname.length() > 0) {
+                putString(list, iItem, Contact.NICKNAME, PIMItem.ATTR_NONE, nickname, action);
             } else {
                 removeFieldValue(iItem, Contact.NICKNAME, PIMItem.ATTR_NONE);
             }
             putDate(list, iItem, Contact.BIRTHDAY, PIMItem.ATTR_NONE,
-                    TextUtils.parseDateToMillis(iVitem.getField(Contact.BIRTHDAY), 6), iSerialize);
-            applyField(list, iItem, Contact.ADDR, iVitem, -1, -1, iSerialize);
+                    TextUtils.parseDateToMillis(iVitem.getField(Contact.BIRTHDAY), 6), action);
+            applyField(list, iItem, Contact.ADDR, iVitem, -1, -1, action);
             if (HandsetCanvas.extendedNames && supportsField(list, 16777216)) {
-                applyField(list, iItem, 16777216, iVitem, -1, -1, iSerialize);
+                applyField(list, iItem, 16777216, iVitem, -1, -1, action);
             }
-            applyField(list, iItem, Contact.NOTE, iVitem, -1, -1, iSerialize);
-            applyField(list, iItem, Contact.ORG, iVitem, -1, -1, iSerialize);
-            applyField(list, iItem, Contact.TITLE, iVitem, -1, -1, iSerialize);
-            applyField(list, iItem, Contact.URL, iVitem, -1, -1, iSerialize);
+            applyField(list, iItem, Contact.NOTE, iVitem, -1, -1, action);
+            applyField(list, iItem, Contact.ORG, iVitem, -1, -1, action);
+            applyField(list, iItem, Contact.TITLE, iVitem, -1, -1, action);
+            applyField(list, iItem, Contact.URL, iVitem, -1, -1, action);
         } else {
-            applyField(list, iItem, Contact.TEL, iVitem, 1, -1, iSerialize);
+            applyField(list, iItem, Contact.TEL, iVitem, 1, -1, action);
             if (HandsetCanvas.customFields) {
-                applyField(list, iItem, Contact.NAME, iVitem, 6, -1, iSerialize);
+                applyField(list, iItem, Contact.NAME, iVitem, 6, -1, action);
             } else {
-                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, iSerialize);
+                applyField(list, iItem, Contact.FORMATTED_NAME, iVitem, 6, -1, action);
             }
         }
     }
@@ -1745,51 +1745,51 @@ next_int:
      * Fill an event from the vitem
      * @param iItem
      * @param iVitem
-     * @param iField list index
-     * @param iSerialize action of the vitem
+     * @param listIndex list index
+     * @param action action of the vitem
      */
     private final void fillEvent(final PIMItem iItem, final VItem iVitem,
-            final int iField, final int iSerialize) throws PIMException {
-        ListInfo list = FolderList.getDb(PIM.EVENT_LIST, iField);
-        String strB = iVitem.getField(Event.START);
-        String strE = iVitem.getField(Event.END);
-        long serverB = TextUtils.parseDateToMillis(strB, 5);
-        long serverE = TextUtils.parseDateToMillis(strE, 5);
+            final int listIndex, final int action) throws PIMException {
+        ListInfo list = FolderList.getDb(PIM.EVENT_LIST, listIndex);
+        String startText = iVitem.getField(Event.START);
+        String endText = iVitem.getField(Event.END);
+        long start = TextUtils.parseDateToMillis(startText, 5);
+        long end = TextUtils.parseDateToMillis(endText, 5);
         // Start must not be after end; strict-PIM devices also reject equal times.
-        if (serverB > serverE || (HandsetCanvas.strictPim && serverB == serverE)) {
-            throw new PIMException(strB + " should be before " + strE);
+        if (start > end || (HandsetCanvas.strictPim && start == end)) {
+            throw new PIMException(startText + " should be before " + endText);
         }
-        if (HandsetCanvas.isIden && iSerialize == 2) {
+        if (HandsetCanvas.isIden && action == 2) {
             removeFieldValue(iItem, Event.END, 0);
         }
-        putDate(list, iItem, Event.START, PIMItem.ATTR_NONE, serverB, iSerialize);
-        putDate(list, iItem, Event.END, PIMItem.ATTR_NONE, serverE, iSerialize);
-        String temp = iVitem.getField(Event.SUMMARY);
-        if (temp.length() <= 0) {
+        putDate(list, iItem, Event.START, PIMItem.ATTR_NONE, start, action);
+        putDate(list, iItem, Event.END, PIMItem.ATTR_NONE, end, action);
+        String summary = iVitem.getField(Event.SUMMARY);
+        if (summary.length() <= 0) {
             // An empty summary becomes "Meeting".
-            temp = "Meeting";
+            summary = "Meeting";
         }
         // mark summaries containing wide characters
-        temp = HandsetCanvas.isIden && hasWideChars(temp) ? '\u05d9' + temp : temp;
-        putString(list, iItem, Event.SUMMARY, PIMItem.ATTR_NONE, temp, iSerialize);
-        applyField(list, iItem, Event.LOCATION, iVitem, -1, -1, iSerialize);
-        applyField(list, iItem, Event.NOTE, iVitem, -1, -1, iSerialize);
-        int atrLength = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
-        int eventValue = TextUtils.parseIntSafe(iVitem.getField(Event.ALARM));
+        summary = HandsetCanvas.isIden && hasWideChars(summary) ? '\u05d9' + summary : summary;
+        putString(list, iItem, Event.SUMMARY, PIMItem.ATTR_NONE, summary, action);
+        applyField(list, iItem, Event.LOCATION, iVitem, -1, -1, action);
+        applyField(list, iItem, Event.NOTE, iVitem, -1, -1, action);
+        int alarmAttr = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
+        int alarm = TextUtils.parseIntSafe(iVitem.getField(Event.ALARM));
         // The old alarm is always removed first; an alarm of zero or less leaves none.
-        removeFieldValue(iItem, Event.ALARM, atrLength);
-        if (eventValue > 0) {
-            String temp2 = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
-            if (temp2.length() <= 0) {
+        removeFieldValue(iItem, Event.ALARM, alarmAttr);
+        if (alarm > 0) {
+            String units = TextUtils.getAppPropertyOr(list.type + "-" + Event.ALARM + "-UNITS", "");
+            if (units.length() <= 0) {
                 // Without a units setting, custom-field devices store the alarm in hours, e.g. 120
                 // minutes becomes 2.
-                eventValue /= HandsetCanvas.customFields ? 60 : 1;
+                alarm /= HandsetCanvas.customFields ? 60 : 1;
             }
-            putInt(list, iItem, Event.ALARM, atrLength, eventValue + "", iSerialize);
-            if (temp2.length() > 0) {
+            putInt(list, iItem, Event.ALARM, alarmAttr, alarm + "", action);
+            if (units.length() > 0) {
                 // With a units setting the alarm stays in minutes and the unit field is set to 0.
-                putInt(list, iItem, TextUtils.parseIntSafe(TextUtils.beforeChar(temp2, ':')), TextUtils.parseIntSafe(TextUtils.afterChar(temp2, ':')),
-                        "0", iSerialize);
+                putInt(list, iItem, TextUtils.parseIntSafe(TextUtils.beforeChar(units, ':')), TextUtils.parseIntSafe(TextUtils.afterChar(units, ':')),
+                        "0", action);
             }
         }
     }
@@ -1798,24 +1798,24 @@ next_int:
      * Fill a to-do from the vitem
      * @param iItem
      * @param iVitem
-     * @param iPIMItemField list index
-     * @param iSerialize action of the vitem
+     * @param listIndex list index
+     * @param action action of the vitem
      */
-    private final void fillToDo(PIMItem iItem, VItem iVitem, int iPIMItemField, int iSerialize) {
-        ListInfo tmpConPim = FolderList.getDb(PIM.TODO_LIST, iPIMItemField);
-        applyField(tmpConPim, iItem, ToDo.COMPLETED, iVitem, -1, -1, iSerialize);
+    private final void fillToDo(PIMItem iItem, VItem iVitem, int listIndex, int action) {
+        ListInfo list = FolderList.getDb(PIM.TODO_LIST, listIndex);
+        applyField(list, iItem, ToDo.COMPLETED, iVitem, -1, -1, action);
         String strDate = iVitem.getField(ToDo.COMPLETION_DATE);
         long completionDate = TextUtils.parseDateToMillis(strDate, 5);
-        putDate(tmpConPim, iItem, ToDo.COMPLETION_DATE, PIMItem.ATTR_NONE, completionDate, iSerialize);
+        putDate(list, iItem, ToDo.COMPLETION_DATE, PIMItem.ATTR_NONE, completionDate, action);
         strDate = iVitem.getField(ToDo.DUE);
         long due = TextUtils.parseDateToMillis(strDate, 5);
-        putDate(tmpConPim, iItem, ToDo.DUE, PIMItem.ATTR_NONE, due, iSerialize);
-        applyField(tmpConPim, iItem, ToDo.NOTE, iVitem, -1, -1, iSerialize);
-        applyField(tmpConPim, iItem, ToDo.SUMMARY, iVitem, -1, -1, iSerialize);
-        int Rem = TextUtils.parseIntSafe(iVitem.getField(ToDo.PRIORITY));
-        int ReminderS = priorityValue(tmpConPim, Rem);
-        if (ReminderS != -1) {
-            putInt(tmpConPim, iItem, ToDo.PRIORITY, PIMItem.ATTR_NONE, ReminderS + "", iSerialize);
+        putDate(list, iItem, ToDo.DUE, PIMItem.ATTR_NONE, due, action);
+        applyField(list, iItem, ToDo.NOTE, iVitem, -1, -1, action);
+        applyField(list, iItem, ToDo.SUMMARY, iVitem, -1, -1, action);
+        int position = TextUtils.parseIntSafe(iVitem.getField(ToDo.PRIORITY));
+        int priority = priorityValue(list, position);
+        if (priority != -1) {
+            putInt(list, iItem, ToDo.PRIORITY, PIMItem.ATTR_NONE, priority + "", action);
         }
     }
 
@@ -1823,20 +1823,20 @@ next_int:
      * Fill the PIM-item with the values of the vitem
      * @param item    import values into this item
      * @param vitem   export values from this item
-     * @param items   list index
+     * @param listIndex   list index
      */
-    private final void fillItem(PIMItem item, VItem vitem, int items) throws IOException {
+    private final void fillItem(PIMItem item, VItem vitem, int listIndex) throws IOException {
         if (item == null) {
             throw new IOException("Null PIMItem arrived");
         }
         try {
-            int iSerialize = TextUtils.parseIntSafe(vitem.getValue("$A"));
+            int action = TextUtils.parseIntSafe(vitem.getValue("$A"));
             if ("#=Contact".equals(vitem.header)) {
-                fillContact(item, vitem, items, iSerialize);
+                fillContact(item, vitem, listIndex, action);
             } else if ("#=Meeting".equals(vitem.header)) {
-                fillEvent(item, vitem, items, iSerialize);
+                fillEvent(item, vitem, listIndex, action);
             } else if ("#=Task".equals(vitem.header)) {
-                fillToDo(item, vitem, items, iSerialize);
+                fillToDo(item, vitem, listIndex, action);
             }
         } catch (Exception e) {
             throw new IOException("fillPIMItem(): " + e);
@@ -1845,20 +1845,20 @@ next_int:
 
     /**
      * Memorizes state of the item in the list entries
-     * @param iPim
+     * @param list
      * @param item
      * @param vitem
      */
-    private void rememberItem(ListInfo iPim, PIMItem item, VItem vitem) {
+    private void rememberItem(ListInfo list, PIMItem item, VItem vitem) {
         // In uidMode bit 1 no state is remembered.
         if (TextUtils.hasFlag(AppState.pimFlags, 1)) {
             return;
         }
-        boolean initial_memo = TextUtils.hasFlag(AppState.syncMode, 64);
+        boolean initialMemo = TextUtils.hasFlag(AppState.syncMode, 64);
         int action = TextUtils.parseIntSafe(vitem.getValue("$A"));
         String UID = FolderList.stripPrefix(vitem.getValue("UI"));
         String recordId = vitem.getValue("ID");
-        String subject = initial_memo ? "" : itemText(iPim, item, 2);
+        String hash = initialMemo ? "" : itemText(list, item, 2);
         ItemId updatedItem = null;
         // Deletes must not reach here; entries for them are removed in runModifications.
         if (action == 3) {
@@ -1866,8 +1866,8 @@ next_int:
             return;
         }
         int index = 0;
-        while (index < iPim.items.size()) {
-            ItemId deviceItem = (ItemId) iPim.items.elementAt(index);
+        while (index < list.items.size()) {
+            ItemId deviceItem = (ItemId) list.items.elementAt(index);
             if (deviceItem.path.equals(recordId)) {
                 updatedItem = deviceItem;
                 break;
@@ -1877,16 +1877,16 @@ next_int:
         if (updatedItem != null) {
             // With options bit 64 an existing entry is kept unchanged; a new entry is still added
             // with empty text.
-            if (!initial_memo) {
+            if (!initialMemo) {
                 updatedItem.title = UID;
-                updatedItem.hash = subject;
+                updatedItem.hash = hash;
                 updatedItem.state = 1;
                 updatedItem.revision = (byte) action;
             }
         }
         if (updatedItem == null) {
-            updatedItem = new ItemId(UID, recordId, subject, 1, (byte) 1);
-            iPim.items.addElement(updatedItem);
+            updatedItem = new ItemId(UID, recordId, hash, 1, (byte) 1);
+            list.items.addElement(updatedItem);
         }
     }
 
@@ -1910,38 +1910,38 @@ next_int:
 
     /**
      * Apply modified / deleted items and insert new items into the PIM lists
-     * @param listId list type
+     * @param listType list type
      * @param delVec vitems to modify or delete, one vector per list
      * @param insVec vitems to insert, one vector per list
      */
-    public final void runModifications(final int listId, final Vector[] delVec, final Vector[] insVec) {
+    public final void runModifications(final int listType, final Vector[] delVec, final Vector[] insVec) {
         try {
             if ((insVec == null || insVec.length <= 0) && (delVec == null || delVec.length <= 0)) {
                 throw new PIMException("No data arrived");
             }
             int cntInserted = 0;
-            int cntDeleted = 0;
-            int exception = -1;
+            int cntModified = 0;
+            int errorCode = -1;
             VItem vitem = null;
-            SyncStats result = AppState.report != null ? AppState.report.stats : null;
+            SyncStats stats = AppState.report != null ? AppState.report.stats : null;
             for (int listIndex = 0; (delVec != null && listIndex < delVec.length); listIndex++) {
                 int size = delVec[listIndex].size();
                 if (size <= 0) {
                     continue;
                 }
-                ListInfo list = FolderList.getDb(listId, listIndex);
+                ListInfo list = FolderList.getDb(listType, listIndex);
                 // The counts are per list, compared with this list's size below.
-                cntDeleted = 0;
-                ProgressCanvas conf = PopupDialog.getCanvas();
-                int oldIsBlocking = conf != null ? conf.getScreen() : 0;
+                cntModified = 0;
+                ProgressCanvas canvas = PopupDialog.getCanvas();
+                int oldState = canvas != null ? canvas.getScreen() : 0;
                 // Blocking is raised only while opening the list and always restored, even when
                 // opening fails.
-                FolderList.setBlocking(true, conf, oldIsBlocking, listId);
+                FolderList.setBlocking(true, canvas, oldState, listType);
                 PIMList pimList;
                 try {
                     pimList = openList(list);
                 } finally {
-                    FolderList.setBlocking(false, conf, oldIsBlocking, listId);
+                    FolderList.setBlocking(false, canvas, oldState, listType);
                 }
                 try {
                     Enumeration en = pimList.items();
@@ -1955,27 +1955,27 @@ next_int:
                             if (delVec[listIndex].size() <= 0) {
                                 break;
                             }
-                            exception = 0;
+                            errorCode = 0;
                             PIMItem iItem = (PIMItem) en.nextElement();
                             // Each device item is matched to a vitem by its UID; the match is
                             // removed from delVec so it is handled once.
-                            String recordId = fieldText(list, iItem, FolderList.typeCode(listId), PIMItem.ATTR_NONE);
-                            vitem = takeVItem(recordId, delVec[listIndex]);
+                            String localUid = fieldText(list, iItem, FolderList.typeCode(listType), PIMItem.ATTR_NONE);
+                            vitem = takeVItem(localUid, delVec[listIndex]);
                             if (vitem == null) {
                                 continue;
                             }
-                            int iSerialize = TextUtils.parseIntSafe(vitem.getValue("$A"));
-                            switch (listId) {
+                            int action = TextUtils.parseIntSafe(vitem.getValue("$A"));
+                            switch (listType) {
                             case PIM.CONTACT_LIST:
-                                if (result != null) {
-                                    result.contacts++;
+                                if (stats != null) {
+                                    stats.contacts++;
                                 }
-                                switch (iSerialize) {
+                                switch (action) {
                                 case 2:
                                     fillItem(iItem, vitem, list.index);
-                                    rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
-                                    cntDeleted++;
-                                    exception = -1;
+                                    rememberItem(list, commitItem(list, pimList, iItem, action), vitem);
+                                    cntModified++;
+                                    errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countA++;
                                     }
@@ -1983,14 +1983,14 @@ next_int:
                                 case 3:
                                     {
                                         ((ContactList) pimList).removeContact((Contact) iItem);
-                                        int index = FolderList.findItemIndex(list.items, recordId);
+                                        int index = FolderList.findItemIndex(list.items, localUid);
                                         if (index != -1) {
                                             list.items.removeElementAt(index);
                                         } else {
                                             TextUtils.log("***Contact not removed from list\n");
                                         }
-                                        cntDeleted++;
-                                        exception = -1;
+                                        cntModified++;
+                                        errorCode = -1;
                                         if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                             ReportForm.counts.countA++;
                                         }
@@ -2001,15 +2001,15 @@ next_int:
                                 }
                                 break;
                             case PIM.EVENT_LIST:
-                                if (result != null) {
-                                    result.events++;
+                                if (stats != null) {
+                                    stats.events++;
                                 }
-                                switch (iSerialize) {
+                                switch (action) {
                                 case 2:
                                     fillItem(iItem, vitem, list.index);
-                                    rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
-                                    cntDeleted++;
-                                    exception = -1;
+                                    rememberItem(list, commitItem(list, pimList, iItem, action), vitem);
+                                    cntModified++;
+                                    errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
@@ -2017,14 +2017,14 @@ next_int:
                                 case 3:
                                     {
                                         ((EventList) pimList).removeEvent((Event) iItem);
-                                        int index = FolderList.findItemIndex(list.items, recordId);
+                                        int index = FolderList.findItemIndex(list.items, localUid);
                                         if (index != -1) {
                                             list.items.removeElementAt(index);
                                         } else {
                                             TextUtils.log("***Event not removed from list\n");
                                         }
-                                        cntDeleted++;
-                                        exception = -1;
+                                        cntModified++;
+                                        errorCode = -1;
                                         if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                             ReportForm.counts.countB++;
                                         }
@@ -2035,15 +2035,15 @@ next_int:
                                 }
                                 break;
                             case PIM.TODO_LIST:
-                                if (result != null) {
-                                    result.todos++;
+                                if (stats != null) {
+                                    stats.todos++;
                                 }
-                                switch (iSerialize) {
+                                switch (action) {
                                 case 2:
                                     fillItem(iItem, vitem, list.index);
-                                    rememberItem(list, commitItem(list, pimList, iItem, iSerialize), vitem);
-                                    cntDeleted++;
-                                    exception = -1;
+                                    rememberItem(list, commitItem(list, pimList, iItem, action), vitem);
+                                    cntModified++;
+                                    errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
@@ -2051,14 +2051,14 @@ next_int:
                                 case 3:
                                     {
                                         ((ToDoList) pimList).removeToDo((ToDo) iItem);
-                                        int index = FolderList.findItemIndex(list.items, recordId);
+                                        int index = FolderList.findItemIndex(list.items, localUid);
                                         if (index != -1) {
                                             list.items.removeElementAt(index);
                                         } else {
                                             TextUtils.log("***Todo not removed from list\n");
                                         }
-                                        cntDeleted++;
-                                        exception = -1;
+                                        cntModified++;
+                                        errorCode = -1;
                                         if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                             ReportForm.counts.countB++;
                                         }
@@ -2076,20 +2076,20 @@ next_int:
                             // gives code 1; other failures report 0.
                             if (e.getMessage() != null
                                     && e.getMessage().indexOf(TextUtils.getAppPropertyOr("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
-                                exception = 1;
+                                errorCode = 1;
                             }
                             TextUtils.log("Mod4PIMrun(mod): " + e + "\n");
                         }
                         // Only failed vitems are reported, as "ID:code".
-                        if (exception != -1) {
-                            FolderList.deletedIds.addElement(vitem.getValue("ID") + ":" + exception);
+                        if (errorCode != -1) {
+                            FolderList.deletedIds.addElement(vitem.getValue("ID") + ":" + errorCode);
                         }
                     }
                     if (size > 0) {
                         TextUtils.log(size + " arrived\n");
-                        TextUtils.log(cntDeleted + " modified\n");
+                        TextUtils.log(cntModified + " modified\n");
                     }
-                    if (size != cntDeleted) {
+                    if (size != cntModified) {
                         TextUtils.log("*** not all vitems was proceeded");
                     }
                 } finally {
@@ -2102,23 +2102,23 @@ next_int:
                 if (size <= 0) {
                     continue;
                 }
-                ListInfo list = FolderList.getDb(listId, listIndex);
+                ListInfo list = FolderList.getDb(listType, listIndex);
                 cntInserted = 0;
-                ProgressCanvas conf = PopupDialog.getCanvas();
-                int oldIsBlocking = conf != null ? conf.getScreen() : 0;
-                FolderList.setBlocking(true, conf, oldIsBlocking, listId);
+                ProgressCanvas canvas = PopupDialog.getCanvas();
+                int oldState = canvas != null ? canvas.getScreen() : 0;
+                FolderList.setBlocking(true, canvas, oldState, listType);
                 PIMList pimList;
                 try {
                     pimList = openList(list);
                 } finally {
-                    FolderList.setBlocking(false, conf, oldIsBlocking, listId);
+                    FolderList.setBlocking(false, canvas, oldState, listType);
                 }
                 try {
                     for (int index = 0; index < size; index++) {
                         if (FolderList.aborted) {
                             return;
                         }
-                        exception = 0;
+                        errorCode = 0;
                         vitem = (VItem) insVec[listIndex].elementAt(index);
                         // A length is never negative, so this check never skips an item.
                         if (vitem.getValue("ID").length() < 0) {
@@ -2130,11 +2130,11 @@ next_int:
                             if (FolderList.aborted) {
                                 return;
                             }
-                            switch (listId) {
+                            switch (listType) {
                             case PIM.CONTACT_LIST:
                                 {
-                                    if (result != null) {
-                                        result.contacts++;
+                                    if (stats != null) {
+                                        stats.contacts++;
                                     }
                                     Contact contact = ((ContactList) pimList).createContact();
                                     fillItem(contact, vitem, list.index);
@@ -2149,7 +2149,7 @@ next_int:
                                     vitem.setValue("UI", "", UID);
                                     rememberItem(list, committedContact, vitem);
                                     cntInserted++;
-                                    exception = -1;
+                                    errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countA++;
                                     }
@@ -2157,8 +2157,8 @@ next_int:
                                 }
                             case PIM.EVENT_LIST:
                                 {
-                                    if (result != null) {
-                                        result.events++;
+                                    if (stats != null) {
+                                        stats.events++;
                                     }
                                     Event event = ((EventList) pimList).createEvent();
                                     fillItem(event, vitem, list.index);
@@ -2170,7 +2170,7 @@ next_int:
                                     vitem.setValue("UI", "", UID);
                                     rememberItem(list, committedEvent, vitem);
                                     cntInserted++;
-                                    exception = -1;
+                                    errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
@@ -2178,8 +2178,8 @@ next_int:
                                 }
                             case PIM.TODO_LIST:
                                 {
-                                    if (result != null) {
-                                        result.todos++;
+                                    if (stats != null) {
+                                        stats.todos++;
                                     }
                                     ToDo todo = ((ToDoList) pimList).createToDo();
                                     fillItem(todo, vitem, list.index);
@@ -2191,7 +2191,7 @@ next_int:
                                     vitem.setValue("UI", "", UID);
                                     rememberItem(list, committedToDo, vitem);
                                     cntInserted++;
-                                    exception = -1;
+                                    errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
                                         ReportForm.counts.countB++;
                                     }
@@ -2203,12 +2203,12 @@ next_int:
                         } catch (Exception e) {
                             if (e.getMessage() != null
                                     && e.getMessage().indexOf(TextUtils.getAppPropertyOr("PIM_COMMIT_ERROR", "0x80000021")) > 0) {
-                                exception = 1;
+                                errorCode = 1;
                             }
                             TextUtils.log("Mod4PIMrun(ins): " + e + "\n");
                         }
-                        if (exception != -1) {
-                            FolderList.deletedIds.addElement(vitem.getValue("ID") + ":" + exception);
+                        if (errorCode != -1) {
+                            FolderList.deletedIds.addElement(vitem.getValue("ID") + ":" + errorCode);
                         }
                     }
                 } finally {
