@@ -1268,7 +1268,7 @@ nextValue:
             }
             all.append(Contact.FORMATTED_NAME).append(':').append(0).append('=').append(formattedName).append("\r\n");
             all.append(fieldEntries(item, 16777224, -1));
-            int encoding = intValue(list, item, 16777225, 0);
+            int encoding = intValue(list, item, 16777225, PIMItem.ATTR_NONE);
             all.append(16777225).append(':').append(0).append('=').
                 append(encoding != -1 && encoding != 4095 ? encoding + "" : "").append("\r\n");
         } else if (list.index == 0 && (!HandsetCanvas.customFields || intValue(list, item, 16777216, PIMItem.ATTR_NONE) != 1)) {
@@ -1297,7 +1297,7 @@ nextValue:
                 all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
             } else if (!HandsetCanvas.strictPim && 
                     supportsField(list, Contact.NAME) ||
-                    HandsetCanvas.strictPim && findValueIndex(item, Contact.NAME, 0) != -1) {
+                    HandsetCanvas.strictPim && findValueIndex(item, Contact.NAME, PIMItem.ATTR_NONE) != -1) {
                 all.append(fieldEntries(item, Contact.NAME, -1));
             } else {
                 all.append(fieldEntries(item, Contact.FORMATTED_NAME, -1));
@@ -1487,13 +1487,13 @@ nextValue:
                 hasWideChars(summary.substring(1))) {
             summary = summary.substring(1);
         }
-        all.append("").append(Event.SUMMARY).append(":").
+        all.append(Event.SUMMARY).append(":").
             append(PIMItem.ATTR_NONE).append("=").append(summary).append("\r\n");
         // alarm
         int alarmAttr = TextUtils.getAppPropertyIntOr(list.type + "-" + Event.ALARM + "-ATTR", PIMItem.ATTR_NONE);
         // The alarm is multiplied into minutes; a missing alarm gives -1 times the factor.
         int alarm = intValue(list, item, Event.ALARM, alarmAttr) * alarmUnitMinutes(list, item);
-        all.append("").append(Event.ALARM).append(":").append(alarmAttr).append("=").append(alarm).append("\r\n");
+        all.append(Event.ALARM).append(":").append(alarmAttr).append("=").append(alarm).append("\r\n");
         return all;
     }
 
@@ -1760,7 +1760,7 @@ nextValue:
             throw new PIMException(startText + " should be before " + endText);
         }
         if (HandsetCanvas.isIden && action == 2) {
-            removeFieldValue(iItem, Event.END, 0);
+            removeFieldValue(iItem, Event.END, PIMItem.ATTR_NONE);
         }
         putDate(list, iItem, Event.START, PIMItem.ATTR_NONE, start, action);
         putDate(list, iItem, Event.END, PIMItem.ATTR_NONE, end, action);
