@@ -176,12 +176,12 @@ public class PimSync {
             PIMList pimList = iItem.getPIMList();
             int fieldType = pimList.getFieldDataType(iField);
             switch (fieldType) {
-            case PIMList.BOOLEAN: // 1
+            case PIMItem.BOOLEAN: // 1
                 // Every line has the form "field:attribute=value" ending in CRLF; booleans are
                 // written as 1 or 0.
                 all += iField + ":" + iAtr + "=" + (iItem.getBoolean(iField, iIdx) ? "1" : "0") + "\r\n";
                 break;
-            case PIMList.DATE: // 2
+            case PIMItem.DATE: // 2
                 long time = iItem.getDate(iField, iIdx);
                 // Dates are shifted by the device time offset in hours before formatting, so the
                 // text carries the adjusted time.
@@ -189,14 +189,14 @@ public class PimSync {
                         + TextUtils.formatDateByMode(TextUtils.addTime(time, HandsetCanvas.handset.txHourCorrection, Calendar.HOUR_OF_DAY), dateFormat)
                         + "\r\n";
                 break;
-            case PIMList.INT: // 3
+            case PIMItem.INT: // 3
                 all += iField + ":" + iAtr + "=" + iItem.getInt(iField, iIdx) + "\r\n";
                 break;
-            case PIMList.STRING: // 4
+            case PIMItem.STRING: // 4
                 String sub = iItem.getString(iField, iIdx);
                 all += iField + ":" + iAtr + "=" + (sub == null ? "" : sub) + "\r\n";
                 break;
-            case PIMList.STRING_ARRAY: // 5
+            case PIMItem.STRING_ARRAY: // 5
                 String[] items = iItem.getStringArray(iField, iIdx);
                 // Contact addresses and the first extended field carry the attribute in the key,
                 // e.g. "100-8:2=..." for element 2, so several arrays of one field stay apart.
@@ -410,7 +410,7 @@ nextValue:
                             }
                             if (lineValue != null) {
                                 switch (iItem.getPIMList().getFieldDataType(iField)) {
-                                case PIMList.DATE:
+                                case PIMItem.DATE:
                                     // Serial dates are reformatted; birthdays use format 3, all
                                     // other dates format 5.
                                     lineValue = TextUtils.formatDateByMode(TextUtils.parseVcardDate(lineValue),
@@ -473,7 +473,7 @@ nextValue:
         boolean changed = false;
         try {
             int fieldType = iItem.getPIMList().getFieldDataType(iField);
-            if (PIMList.STRING_ARRAY == fieldType) {
+            if (PIMItem.STRING_ARRAY == fieldType) {
                 boolean isContact = iItem instanceof Contact;
                 // Default array attribute lists: ",0,512,8," for contact addresses and the first
                 // extended field, ",0," for others; a configured "type-field" string overrides
@@ -579,16 +579,16 @@ nextValue:
                     int index = TextUtils.parseIntSafe(TextUtils.beforeChar(line, '='));
                     String value = TextUtils.afterChar(line, '=');
                     switch (fieldType) {
-                    case PIMList.STRING: // 4
+                    case PIMItem.STRING: // 4
                         // Each value is filtered and cut before writing; a failed value does not
                         // undo earlier ones, and changed stays true once set.
                         changed = putString(iList, iItem, iField, index,
                                 truncate(filterChars(value, filter), maxLength), action) || changed;
                         break;
-                    case PIMList.INT: // 3
+                    case PIMItem.INT: // 3
                         changed = putInt(iList, iItem, iField, index, value, action) || changed;
                         break;
-                    case PIMList.BOOLEAN: // 1
+                    case PIMItem.BOOLEAN: // 1
                         changed = putBoolean(iList, iItem, iField, index, value, action) || changed;
                         break;
                     default:

@@ -7,13 +7,6 @@ import java.util.Enumeration;
 
 /** One list of the PIM database. */
 public interface PIMList {
-    /** Field data types (also on PIMItem; the app reads them here too). */
-    int BOOLEAN = 1;
-    int DATE = 2;
-    int INT = 3;
-    int STRING = 4;
-    int STRING_ARRAY = 5;
-
     void close() throws PIMException;
     Enumeration items() throws PIMException;
     boolean isSupportedField(int field);

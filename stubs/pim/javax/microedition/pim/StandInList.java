@@ -53,20 +53,23 @@ class StandInList implements PIMList {
 
     /** Field tables: {field, type, array size}, with names in the same order. */
     private static final int[][] CONTACT_FIELDS = {
-        {100, STRING_ARRAY, 7}, {101, DATE, 0}, {103, STRING, 0}, {105, STRING, 0},
-        {106, STRING_ARRAY, 5}, {107, STRING, 0}, {108, STRING, 0}, {109, STRING, 0},
-        {115, STRING, 0}, {116, STRING, 0}, {117, STRING, 0}, {118, STRING, 0}};
+        {100, PIMItem.STRING_ARRAY, 7}, {101, PIMItem.DATE, 0}, {103, PIMItem.STRING, 0},
+        {105, PIMItem.STRING, 0}, {106, PIMItem.STRING_ARRAY, 5}, {107, PIMItem.STRING, 0},
+        {108, PIMItem.STRING, 0}, {109, PIMItem.STRING, 0}, {115, PIMItem.STRING, 0},
+        {116, PIMItem.STRING, 0}, {117, PIMItem.STRING, 0}, {118, PIMItem.STRING, 0}};
     private static final String[] CONTACT_NAMES = {
         "ADDR", "BIRTHDAY", "EMAIL", "FORMATTED_NAME", "NAME", "NICKNAME", "NOTE", "ORG",
         "TEL", "TITLE", "UID", "URL"};
     private static final int[][] EVENT_FIELDS = {
-        {100, INT, 0}, {102, DATE, 0}, {103, STRING, 0}, {104, STRING, 0}, {106, DATE, 0},
-        {107, STRING, 0}, {108, STRING, 0}};
+        {100, PIMItem.INT, 0}, {102, PIMItem.DATE, 0}, {103, PIMItem.STRING, 0},
+        {104, PIMItem.STRING, 0}, {106, PIMItem.DATE, 0}, {107, PIMItem.STRING, 0},
+        {108, PIMItem.STRING, 0}};
     private static final String[] EVENT_NAMES = {
         "ALARM", "END", "LOCATION", "NOTE", "START", "SUMMARY", "UID"};
     private static final int[][] TODO_FIELDS = {
-        {101, BOOLEAN, 0}, {102, DATE, 0}, {103, DATE, 0}, {104, STRING, 0}, {105, INT, 0},
-        {107, STRING, 0}, {108, STRING, 0}};
+        {101, PIMItem.BOOLEAN, 0}, {102, PIMItem.DATE, 0}, {103, PIMItem.DATE, 0},
+        {104, PIMItem.STRING, 0}, {105, PIMItem.INT, 0}, {107, PIMItem.STRING, 0},
+        {108, PIMItem.STRING, 0}};
     private static final String[] TODO_NAMES = {
         "COMPLETED", "COMPLETION_DATE", "DUE", "NOTE", "PRIORITY", "SUMMARY", "UID"};
 
@@ -156,7 +159,7 @@ class StandInList implements PIMList {
 
     public boolean isSupportedArrayElement(int field, int element) {
         int r = row(field);
-        return r >= 0 && fields[r][1] == STRING_ARRAY && element >= 0 && element < fields[r][2];
+        return r >= 0 && fields[r][1] == PIMItem.STRING_ARRAY && element >= 0 && element < fields[r][2];
     }
 
     public int getFieldDataType(int field) {
@@ -168,7 +171,7 @@ class StandInList implements PIMList {
     }
 
     public int stringArraySize(int field) {
-        if (getFieldDataType(field) != STRING_ARRAY) {
+        if (getFieldDataType(field) != PIMItem.STRING_ARRAY) {
             throw new IllegalArgumentException("field " + field + " is not a string array");
         }
         return fields[row(field)][2];
@@ -339,19 +342,19 @@ class StandInList implements PIMList {
         String t = value.trim();
         Object v;
         switch (fields[r][1]) {
-        case BOOLEAN:
+        case PIMItem.BOOLEAN:
             if (!t.equals("1") && !t.equals("0")) {
                 throw new IllegalArgumentException("boolean must be 1 or 0: " + value);
             }
             v = t.equals("1") ? Boolean.TRUE : Boolean.FALSE;
             break;
-        case DATE:
+        case PIMItem.DATE:
             v = new Long(Long.parseLong(t));
             break;
-        case INT:
+        case PIMItem.INT:
             v = new Integer(Integer.parseInt(t));
             break;
-        case STRING:
+        case PIMItem.STRING:
             v = unescape(value, 0, value.length());
             break;
         default:
