@@ -138,7 +138,7 @@ public class DownloadContext implements Runnable {
         for (int l = 0; FolderList.fileDbs != null && (types & 448) != 0 && l < FolderList.fileDbs.length; l++) {
             for (int i = 0; i < FolderList.fileDbs[l].items.size(); i++) {
                 ItemId file = (ItemId) FolderList.fileDbs[l].items.elementAt(i);
-                int type = PimMonitor.flagsFor(FileFinder.getExtension(file.title));
+                int type = PimMonitor.mediaTypeOf(FileFinder.getExtension(file.title));
                 if (type > 0 && (types & type) != 0
                         && file.path.length() > 0 && !FileFinder.exists(file.title)) {
                     ids += (ids.length() > 0 ? "," : "") + file.path;

@@ -23,33 +23,33 @@ public class PimMonitor {
      * Passed to AppMidlet.indicatorsOf and AppMidlet.pimHandlerOf to reach this midlet's status
      * indicators and PIM handler.
      */
-    private final FolderList store;
+    private final FolderList folderList;
 
-public PimMonitor(FolderList midlet) {
-        store = midlet;
+public PimMonitor(FolderList owner) {
+        folderList = owner;
     }
 
 // media filter flag of a file extension, -1 when it is no known media type
-static int flagsFor(String fileName) {
+static int mediaTypeOf(String extension) {
         // Checks image, then audio, then video, so an extension found in more than one list gets
         // the first flag; the result is the category handed to SyncFlags.isAllowed.
-        if (MediaDirectories.getImageExtensions().indexOf(fileName) >= 0) {
+        if (MediaDirectories.getImageExtensions().indexOf(extension) >= 0) {
             return 64;
-        } else if (MediaDirectories.getAudioExtensions().indexOf(fileName) >= 0) {
+        } else if (MediaDirectories.getAudioExtensions().indexOf(extension) >= 0) {
             return 128;
-        } else if (MediaDirectories.getVideoExtensions().indexOf(fileName) >= 0) {
+        } else if (MediaDirectories.getVideoExtensions().indexOf(extension) >= 0) {
             return 256;
         }
         return -1;
     }
 
 /**
- * Queues adds, updates and deletes for syncSetting, filtered by dwFlag through SyncFlags.isAllowed.
+ * Queues adds, updates and deletes for list, filtered by dwFlag through SyncFlags.isAllowed.
  * That check takes a category (64, 128 or 256 for files, 1, 2 or 4 for contacts, events and tasks)
  * and an action bit: 4 is paired with adds, 2 with updates and 1 with deletes. Exceptions do not
  * leave the method; they end the pass and are logged by the outer catch.
  */
-public final void runMonitor(ListInfo syncSetting, long dwFlag) {
+public final void runMonitor(ListInfo list, long dwFlag) {
         // Per-action counters, read only by the summary log lines at the end of the method.
         int iAddContactCount = 0;
         int iUpdateContactCount = 0;
@@ -79,15 +79,15 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
             boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.syncMode, 8);
             // Every entry starts marked missing. With the erase option, entries in state 0 also
             // get revision -1, so the later add test (state 0 and revision -1) matches them.
-            for (i = 0; i < syncSetting.items.size(); i++) {
-                ItemId pBuf = (ItemId) syncSetting.items.elementAt(i);
-                pBuf.missing = true;
-                if (bEraseDeleteDevice && pBuf.state == 0) {
-                    pBuf.revision = -1;
+            for (i = 0; i < list.items.size(); i++) {
+                ItemId entry = (ItemId) list.items.elementAt(i);
+                entry.missing = true;
+                if (bEraseDeleteDevice && entry.state == 0) {
+                    entry.revision = -1;
                 }
             }
             // Type 448 walks memory-card and sync-folder files; any other type opens a PIM list.
-            if (syncSetting.type == 448) {
+            if (list.type == 448) {
                 try {
                     String sFilterExtension = "";
                     // The memory-card root is cached in Config. When it is empty, it is read from
@@ -146,36 +146,36 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                             FolderList.acceptingItems = false;
                             return;
                         }
-                        int dwFlag2 = -1;
+                        int mediaType = -1;
                         String path = oFiles.elementAt(i).toString();
                         // A file that vanished between the search and now is skipped and does not
                         // advance fileDone.
                         if (FileFinder.exists(path)) {
                             int nCurrentItemIndex = 0;
-                            String FileExt = FileFinder.getExtension(path);
+                            String fileExt = FileFinder.getExtension(path);
                             // Entries are keyed by full path. poItem is reassigned only when an
                             // entry is found, and the test below reads it only in that case
                             // because the -1 check short-circuits first.
-                            nCurrentItemIndex = FolderList.findItemIndex(syncSetting.items, path);
+                            nCurrentItemIndex = FolderList.findItemIndex(list.items, path);
                             if (nCurrentItemIndex != -1) {
-                                poItem = (ItemId) syncSetting.items.elementAt(nCurrentItemIndex);
+                                poItem = (ItemId) list.items.elementAt(nCurrentItemIndex);
                             }
                             // No entry, or an entry marked for re-sending, queues an add with an
                             // empty server id; otherwise the file is an update candidate.
                             if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.revision == -1)) {
-                                dwFlag2 = flagsFor(FileExt);
-                                if (SyncFlags.isAllowed(dwFlag, dwFlag2, 4)) {
-                                    FolderList.pendingChanges.addElement(new PendingChange(path, "", (byte) 1, syncSetting));
+                                mediaType = mediaTypeOf(fileExt);
+                                if (SyncFlags.isAllowed(dwFlag, mediaType, 4)) {
+                                    FolderList.pendingChanges.addElement(new PendingChange(path, "", (byte) 1, list));
                                     iAddFileCount++;
                                 }
                             } else {
-                                dwFlag2 = flagsFor(FileExt);
-                                if (SyncFlags.isAllowed(dwFlag, dwFlag2, 2)) {
-                                    poItem = (ItemId) syncSetting.items.elementAt(nCurrentItemIndex);
+                                mediaType = mediaTypeOf(fileExt);
+                                if (SyncFlags.isAllowed(dwFlag, mediaType, 2)) {
+                                    poItem = (ItemId) list.items.elementAt(nCurrentItemIndex);
                                     // The new record carries the file's current hash in its hash
                                     // field. It is queued only when that differs from the stored
                                     // hash, so an unchanged file adds nothing.
-                                    PendingChange poSyncItem = new PendingChange(path, poItem.path, (byte) 2, syncSetting);
+                                    PendingChange poSyncItem = new PendingChange(path, poItem.path, (byte) 2, list);
                                     if (!poItem.hash.equals(poSyncItem.hash)) {
                                         FolderList.pendingChanges.addElement(poSyncItem);
                                         iUpdateFileCount++;
@@ -190,33 +190,33 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                     // Walks the entries from the end so that removeElementAt(i - 1) only shifts
                     // entries already visited; with 3 entries, i runs 3, 2, 1 over indexes 2, 1,
                     // 0.
-                    for (i = syncSetting.items.size(); i > 0; i--) {
+                    for (i = list.items.size(); i > 0; i--) {
                         if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
                             FolderList.acceptingItems = false;
                             return;
                         }
-                        ItemId pBuf = (ItemId) syncSetting.items.elementAt(i - 1);
-                        String sFileExt = FileFinder.getExtension(pBuf.title);
+                        ItemId entry = (ItemId) list.items.elementAt(i - 1);
+                        String sFileExt = FileFinder.getExtension(entry.title);
                         // Only entries whose path no longer exists are considered, and only if
                         // their extension is in the active filter, so files of a disabled media
                         // type are left alone.
-                        if (!FileFinder.exists(pBuf.title)) {
+                        if (!FileFinder.exists(entry.title)) {
                             boolean isSelectedPath = true;
-                            if (sMemoryCardFolderName.length() > 0 && pBuf.title.startsWith(sMemoryCardFolderName) && !dwFolderExist) {
+                            if (sMemoryCardFolderName.length() > 0 && entry.title.startsWith(sMemoryCardFolderName) && !dwFolderExist) {
                                 isSelectedPath = false;
                             }
-                            if (sFilterExtension.indexOf(sFileExt) != -1 && pBuf.missing && isSelectedPath) {
+                            if (sFilterExtension.indexOf(sFileExt) != -1 && entry.missing && isSelectedPath) {
                                 // Without the erase option, or for an entry not in state 0, a
                                 // delete record is queued if SyncFlags allows it. Otherwise the entry
                                 // is dropped from the store and nothing is sent.
-                                if (!bEraseDeleteDevice || pBuf.state != 0) {
-                                    int dwFlag2 = flagsFor(sFileExt);
-                                    if (SyncFlags.isAllowed(dwFlag, dwFlag2, 1)) {
-                                        FolderList.pendingChanges.addElement(new PendingChange(pBuf.title, pBuf.path, (byte) 3, syncSetting));
+                                if (!bEraseDeleteDevice || entry.state != 0) {
+                                    int mediaType = mediaTypeOf(sFileExt);
+                                    if (SyncFlags.isAllowed(dwFlag, mediaType, 1)) {
+                                        FolderList.pendingChanges.addElement(new PendingChange(entry.title, entry.path, (byte) 3, list));
                                         iDeleteFileCount++;
                                     }
                                 } else {
-                                    syncSetting.items.removeElementAt(i - 1);
+                                    list.items.removeElementAt(i - 1);
                                 }
                                 if (syncProgress != null) {
                                     syncProgress.mediaDone++;
@@ -227,7 +227,7 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                 } finally {
                     // Runs even on the queue-full return: indicator 2 is reset and fileDone is
                     // forced to fileTotal so the bar completes.
-                    MonitorRunner.setState(FolderList.getMonitors(store)[FolderList.getMonitors(store).length - 1], 0);
+                    MonitorRunner.setState(FolderList.getMonitors(folderList)[FolderList.getMonitors(folderList).length - 1], 0);
                     if (syncProgress != null) {
                         syncProgress.mediaDone = syncProgress.mediaTotal;
                     }
@@ -235,14 +235,14 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
             } else {
                 // The loading indicator is shown only around openList. The finally turns it off
                 // even if opening throws, in which case the outer catch logs the error.
-                ProgressCanvas callbackManager = PopupDialog.getCanvas();
-                int nLoadItemSize = callbackManager != null ? callbackManager.getScreen() : 0;
-                FolderList.setBlocking(true, callbackManager, nLoadItemSize, syncSetting.type);
-                PIMList pMyList;
+                ProgressCanvas canvas = PopupDialog.getCanvas();
+                int oldState = canvas != null ? canvas.getScreen() : 0;
+                FolderList.setBlocking(true, canvas, oldState, list.type);
+                PIMList pimList;
                 try {
-                    pMyList = FolderList.getRecordStore(store).openList(syncSetting);
+                    pimList = FolderList.getRecordStore(folderList).openList(list);
                 } finally {
-                    FolderList.setBlocking(false, callbackManager, nLoadItemSize, syncSetting.type);
+                    FolderList.setBlocking(false, canvas, oldState, list.type);
                 }
                 try {
                     // A cancel seen here or per item returns through the finally below. That block
@@ -254,8 +254,8 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                     // Stored entry count, taken before the walk. When it is non-zero it becomes
                     // the progress total for the type; otherwise the total grows by one per item
                     // read.
-                    int nOldItemCount = syncSetting.items.size();
-                    Enumeration enu = pMyList.items();
+                    int nOldItemCount = list.items.size();
+                    Enumeration enu = pimList.items();
                     while (enu.hasMoreElements()) {
                         try {
                             if (FolderList.aborted) {
@@ -276,13 +276,13 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                             } catch (Exception x2) {
                                 throw new PIMException("PIM item not retreived: " + x2);
                             }
-                            ItemId pBuf;
+                            ItemId entry;
                             int dwUploadFlag;
-                            String sOldData;
+                            String hash;
                             String sNewData;
                             // Types 1, 2 and 3 produce Contact, Meeting and Task records; any
                             // other type reads items without queuing anything.
-                            switch (syncSetting.type) {
+                            switch (list.type) {
                                 case 1:
                                     if (syncProgress != null) {
                                         if (nOldItemCount > 0) {
@@ -296,20 +296,20 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     // AppState.pimFlags is set, the contact cannot be matched to
                                     // an entry, so it is skipped. skipDeletes is then set so its
                                     // entry is not sent as a delete.
-                                    String pOriUid = PimSync.fieldText(syncSetting, pItem, 117, 0);
-                                    if (pOriUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+                                    String contactUid = PimSync.fieldText(list, pItem, 117, 0);
+                                    if (contactUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         TextUtils.log("***luid not retreived for contact, delete will skipped\n");
                                         skipDeletes = true;
                                         break;
                                     }
-                                    pBuf = null;
+                                    entry = null;
                                     dwUploadFlag = 0;
                                     // Current hash of the item, compared with the stored entry's
                                     // hash and passed with the queued record.
-                                    sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, dwUploadFlag);
-                                    i = FolderList.findItemIndex(syncSetting.items, pOriUid);
+                                    hash = FolderList.getRecordStore(folderList).itemText(list, pItem, dwUploadFlag);
+                                    i = FolderList.findItemIndex(list.items, contactUid);
                                     if (i != -1) {
-                                        pBuf = (ItemId) syncSetting.items.elementAt(i);
+                                        entry = (ItemId) list.items.elementAt(i);
                                     }
                                     if (syncProgress != null) {
                                         syncProgress.contactsDone++;
@@ -317,16 +317,16 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     // Adds carry an empty ID line and an empty server id, while
                                     // updates carry the stored server id in both. An unchanged
                                     // hash, or an update SyncFlags does not allow, queues nothing.
-                                    if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
+                                    if (entry == null || (entry.state == 0 && entry.revision == -1)) {
                                         if (SyncFlags.isAllowed(dwFlag, 1, 4)) {
                                             iAddContactCount++;
-                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
-                                            FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", pOriUid, sOldData, 1, syncSetting.index, (byte) 1));
+                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                            FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", contactUid, hash, 1, list.index, (byte) 1));
                                         }
-                                    } else if (!pBuf.hash.equals(sOldData) && SyncFlags.isAllowed(dwFlag, 1, 2)) {
+                                    } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 1, 2)) {
                                         iUpdateContactCount++;
-                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pOriUid, sOldData, 1, syncSetting.index, (byte) 2));
+                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, contactUid, hash, 1, list.index, (byte) 2));
                                     }
                                     break;
                                 case 2:
@@ -339,8 +339,8 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     }
                                     // Events take the uid from field 108; a missing uid is handled
                                     // as for contacts.
-                                    String oriUid = PimSync.fieldText(syncSetting, pItem, 108, 0);
-                                    if (oriUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
+                                    String eventUid = PimSync.fieldText(list, pItem, 108, 0);
+                                    if (eventUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         skipDeletes = true;
                                         TextUtils.log("***luid not retreived for event, delete will skipped");
                                         break;
@@ -348,15 +348,15 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                         // An item the handler reports deleted removes its stored
                                         // entry and is skipped. It gets no delete record and does
                                         // not count toward eventDone.
-                                        boolean bLocalDelete = FolderList.getRecordStore(store).isItemOutOfRange(syncSetting, pItem);
-                                        i = FolderList.findItemIndex(syncSetting.items, oriUid);
-                                        pBuf = null;
+                                        boolean bLocalDelete = FolderList.getRecordStore(folderList).isItemOutOfRange(list, pItem);
+                                        i = FolderList.findItemIndex(list.items, eventUid);
+                                        entry = null;
                                         if (i != -1) {
                                             if (bLocalDelete) {
-                                                syncSetting.items.removeElementAt(i);
+                                                list.items.removeElementAt(i);
                                                 break;
                                             } else {
-                                                pBuf = (ItemId) syncSetting.items.elementAt(i);
+                                                entry = (ItemId) list.items.elementAt(i);
                                             }
                                         }
                                         if (bLocalDelete) {
@@ -368,17 +368,17 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                             // Same add and update rules as for contacts, with
                                             // category 2 in the SyncFlags checks and #=Meeting
                                             // records.
-                                            sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, 0);
-                                            if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
+                                            hash = FolderList.getRecordStore(folderList).itemText(list, pItem, 0);
+                                            if (entry == null || (entry.state == 0 && entry.revision == -1)) {
                                                 if (SyncFlags.isAllowed(dwFlag, 2, 4)) {
                                                     iAddEventCount++;
-                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
-                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", oriUid, sOldData, 2, syncSetting.index, (byte) 1));
+                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", eventUid, hash, 2, list.index, (byte) 1));
                                                 }
-                                            } else if (!pBuf.hash.equals(sOldData) && SyncFlags.isAllowed(dwFlag, 2, 2)) {
+                                            } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 2, 2)) {
                                                 iUpdateEventCount++;
-                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
-                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, oriUid, sOldData, 2, syncSetting.index, (byte) 2));
+                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, eventUid, hash, 2, list.index, (byte) 2));
                                             }
                                         }
                                     }
@@ -392,22 +392,22 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                         }
                                     }
                                     // Tasks take the uid from field 108, like events.
-                                    String todoUid = PimSync.fieldText(syncSetting, pItem, 108, 0);
+                                    String todoUid = PimSync.fieldText(list, pItem, 108, 0);
                                     if (todoUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         TextUtils.log("***luid not retreived for todo, delete will skipped");
                                         skipDeletes = true;
                                         break;
                                     } else {
-                                        boolean bDelete = FolderList.getRecordStore(store).isItemOutOfRange(syncSetting, pItem);
-                                        i = FolderList.findItemIndex(syncSetting.items, todoUid);
-                                        pBuf = null;
+                                        boolean bDelete = FolderList.getRecordStore(folderList).isItemOutOfRange(list, pItem);
+                                        i = FolderList.findItemIndex(list.items, todoUid);
+                                        entry = null;
                                         // No break follows the removal here; the bDelete test just
                                         // below exits the same way the event case does.
                                         if (i != -1) {
                                             if (bDelete) {
-                                                syncSetting.items.removeElementAt(i);
+                                                list.items.removeElementAt(i);
                                             } else {
-                                                pBuf = (ItemId) syncSetting.items.elementAt(i);
+                                                entry = (ItemId) list.items.elementAt(i);
                                             }
                                         }
                                         if (bDelete) {
@@ -418,17 +418,17 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                             }
                                             // Same add and update rules, with category 4 and
                                             // #=Task records.
-                                            sOldData = FolderList.getRecordStore(store).itemText(syncSetting, pItem, 0);
-                                            if (pBuf == null || (pBuf.state == 0 && pBuf.revision == -1)) {
+                                            hash = FolderList.getRecordStore(folderList).itemText(list, pItem, 0);
+                                            if (entry == null || (entry.state == 0 && entry.revision == -1)) {
                                                 if (SyncFlags.isAllowed(dwFlag, 4, 4)) {
                                                     iAddTaskCount++;
-                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
-                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, sOldData, 3, syncSetting.index, (byte) 1));
+                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, hash, 3, list.index, (byte) 1));
                                                 }
-                                            } else if (!pBuf.hash.equals(sOldData) && SyncFlags.isAllowed(dwFlag, 4, 2)) {
+                                            } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 4, 2)) {
                                                 iUpdateTaskCount++;
-                                                sNewData = "#=Task\r\n$A=2\r\nID=" + pBuf.path + "\r\n" + FolderList.getRecordStore(store).toText(syncSetting, pItem);
-                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, todoUid, sOldData, 3, syncSetting.index, (byte) 2));
+                                                sNewData = "#=Task\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, todoUid, hash, 3, list.index, (byte) 2));
                                             }
                                         }
                                     }
@@ -442,8 +442,8 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                     // Runs on every return above. The indicator index is type - 1 (0, 1, 2 for
                     // types 1, 2, 3), and closeList gets true when the sync was cancelled or
                     // LicenseCheck.failed is set.
-                    MonitorRunner.setState(FolderList.getMonitors(store)[syncSetting.type - 1], 0);
-                    FolderList.getRecordStore(store).closeListIf(syncSetting, FolderList.aborted || PimSync.reopenPimLists);
+                    MonitorRunner.setState(FolderList.getMonitors(folderList)[list.type - 1], 0);
+                    FolderList.getRecordStore(folderList).closeListIf(list, FolderList.aborted || PimSync.reopenPimLists);
                     // Cleared only after closeList has seen the cancel, so the next call starts
                     // uncancelled.
                     FolderList.aborted = false;
@@ -452,13 +452,13 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                 int nIndex = 0;
                 // Skipped entirely when any item in this pass lacked a uid.
                 if (!skipDeletes) {
-                    switch (syncSetting.type) {
+                    switch (list.type) {
                         case 1: {
                             // Removal keeps nIndex in place and lowers nSize, so the entry shifted
                             // into that slot is read next. With the erase option and entries A
                             // (missing, state 0) and B, A is removed, nSize drops from 2 to 1, and
                             // B is read at index 0.
-                            int nSize = syncSetting.items.size();
+                            int nSize = list.items.size();
                             while (nIndex < nSize) {
                                 // Queue full: return now; entries not yet reached keep their
                                 // missing mark.
@@ -466,10 +466,10 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     FolderList.acceptingItems = false;
                                     return;
                                 }
-                                ItemId pBuf = (ItemId) syncSetting.items.elementAt(nIndex);
-                                if (pBuf.missing) {
-                                    if (bEraseDeleteDevice && pBuf.state == 0) {
-                                        syncSetting.items.removeElementAt(nIndex);
+                                ItemId entry = (ItemId) list.items.elementAt(nIndex);
+                                if (entry.missing) {
+                                    if (bEraseDeleteDevice && entry.state == 0) {
+                                        list.items.removeElementAt(nIndex);
                                         nSize--;
                                         continue;
                                     }
@@ -479,15 +479,15 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                                     // stays.
                                     if (SyncFlags.isAllowed(dwFlag, 1, 1)) {
                                         iDeleteContactCount++;
-                                        String sNewData = "#=Contact\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 1, syncSetting.index, (byte) 3));
+                                        String sNewData = "#=Contact\r\n$A=3\r\nID=" + entry.path + "\r\n" + "UI=" + list.title + "|" + entry.title + "\r\n";
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 1, list.index, (byte) 3));
                                     }
                                     nIndex++;
                                     continue;
                                 }
                                 // An entry not marked missing is marked again, so every entry
                                 // leaves this pass marked.
-                                pBuf.missing = true;
+                                entry.missing = true;
                                 nIndex++;
                             }
                             break;
@@ -495,56 +495,56 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                         case 2: {
                             // Same delete pass as for contacts, with Meeting records and category
                             // 2.
-                            int nSize = syncSetting.items.size();
+                            int nSize = list.items.size();
                             while (nIndex < nSize) {
                                 if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
                                     FolderList.acceptingItems = false;
                                     return;
                                 }
-                                ItemId pBuf = (ItemId) syncSetting.items.elementAt(nIndex);
-                                if (pBuf.missing) {
-                                    if (bEraseDeleteDevice && pBuf.state == 0) {
-                                        syncSetting.items.removeElementAt(nIndex);
+                                ItemId entry = (ItemId) list.items.elementAt(nIndex);
+                                if (entry.missing) {
+                                    if (bEraseDeleteDevice && entry.state == 0) {
+                                        list.items.removeElementAt(nIndex);
                                         nSize--;
                                         continue;
                                     }
                                     if (SyncFlags.isAllowed(dwFlag, 2, 1)) {
                                         iDeleteEventCount++;
-                                        String sNewData = "#=Meeting\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 2, syncSetting.index, (byte) 3));
+                                        String sNewData = "#=Meeting\r\n$A=3\r\nID=" + entry.path + "\r\n" + "UI=" + list.title + "|" + entry.title + "\r\n";
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 2, list.index, (byte) 3));
                                     }
                                     nIndex++;
                                     continue;
                                 }
-                                pBuf.missing = true;
+                                entry.missing = true;
                                 nIndex++;
                             }
                             break;
                         }
                         case 3: {
                             // Same delete pass, with Task records and category 4.
-                            int nSize = syncSetting.items.size();
+                            int nSize = list.items.size();
                             while (nIndex < nSize) {
                                 if (!AppState.unlimitedQueue && FolderList.pendingChanges.size() >= FolderList.packetMaxItems) {
                                     FolderList.acceptingItems = false;
                                     return;
                                 }
-                                ItemId pBuf = (ItemId) syncSetting.items.elementAt(nIndex);
-                                if (pBuf.missing) {
-                                    if (bEraseDeleteDevice && pBuf.state == 0) {
-                                        syncSetting.items.removeElementAt(nIndex);
+                                ItemId entry = (ItemId) list.items.elementAt(nIndex);
+                                if (entry.missing) {
+                                    if (bEraseDeleteDevice && entry.state == 0) {
+                                        list.items.removeElementAt(nIndex);
                                         nSize--;
                                         continue;
                                     }
                                     if (SyncFlags.isAllowed(dwFlag, 4, 1)) {
                                         iDeleteTaskCount++;
-                                        String sNewData = "#=Task\r\n$A=3\r\nID=" + pBuf.path + "\r\n" + "UI=" + syncSetting.title + "|" + pBuf.title + "\r\n";
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, pBuf.path, pBuf.title, pBuf.hash, 3, syncSetting.index, (byte) 3));
+                                        String sNewData = "#=Task\r\n$A=3\r\nID=" + entry.path + "\r\n" + "UI=" + list.title + "|" + entry.title + "\r\n";
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 3, list.index, (byte) 3));
                                     }
                                     nIndex++;
                                     continue;
                                 }
-                                pBuf.missing = true;
+                                entry.missing = true;
                                 nIndex++;
                             }
                             break;
@@ -556,7 +556,7 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                 // Forces the done count to the total so the bar ends full, even when items were
                 // skipped or the total came from the stored count.
                 if (syncProgress != null) {
-                    switch (syncSetting.type) {
+                    switch (list.type) {
                         case 1:
                             syncProgress.contactsDone = syncProgress.contactsTotal;
                             break;
@@ -572,16 +572,16 @@ public final void runMonitor(ListInfo syncSetting, long dwFlag) {
                 }
             }
             // Summary per type, logged only when a counter for that type is non-zero.
-            if (syncSetting.type == 1 && (iAddContactCount > 0 || iUpdateContactCount > 0 || iDeleteContactCount > 0)) {
+            if (list.type == 1 && (iAddContactCount > 0 || iUpdateContactCount > 0 || iDeleteContactCount > 0)) {
                 TextUtils.log("ic=" + iAddContactCount + " uc=" + iUpdateContactCount + " dc=" + iDeleteContactCount + "\n");
             }
-            if (syncSetting.type == 2 && (iAddEventCount > 0 || iUpdateEventCount > 0 || iDeleteEventCount > 0)) {
+            if (list.type == 2 && (iAddEventCount > 0 || iUpdateEventCount > 0 || iDeleteEventCount > 0)) {
                 TextUtils.log("ie=" + iAddEventCount + " ue=" + iUpdateEventCount + " de=" + iDeleteEventCount + "\n");
             }
-            if (syncSetting.type == 3 && (iAddTaskCount > 0 || iUpdateTaskCount > 0 || iDeleteTaskCount > 0)) {
+            if (list.type == 3 && (iAddTaskCount > 0 || iUpdateTaskCount > 0 || iDeleteTaskCount > 0)) {
                 TextUtils.log("it=" + iAddTaskCount + " ut=" + iUpdateTaskCount + " dt=" + iDeleteTaskCount + "\n");
             }
-            if (syncSetting.type == 448 && (iAddFileCount > 0 || iUpdateFileCount > 0 || iDeleteFileCount > 0)) {
+            if (list.type == 448 && (iAddFileCount > 0 || iUpdateFileCount > 0 || iDeleteFileCount > 0)) {
                 TextUtils.log("iff=" + iAddFileCount + " uff=" + iUpdateFileCount + " dff=" + iDeleteFileCount + "\n");
             }
         } catch (Exception e) {
