@@ -10,9 +10,12 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.Event;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
+import javax.microedition.pim.ToDo;
 
 /**
  * Keeps no sync state of its own beyond the midlet reference; everything a pass reads or changes
@@ -277,7 +280,6 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                 throw new PIMException("PIM item not retreived: " + x2);
                             }
                             ItemId entry;
-                            int dwUploadFlag;
                             String hash;
                             String sNewData;
                             // Types 1, 2 and 3 produce Contact, Meeting and Task records; any
@@ -296,17 +298,16 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     // AppState.pimFlags is set, the contact cannot be matched to
                                     // an entry, so it is skipped. skipDeletes is then set so its
                                     // entry is not sent as a delete.
-                                    String contactUid = PimSync.fieldText(list, pItem, 117, 0);
+                                    String contactUid = PimSync.fieldText(list, pItem, Contact.UID, PIMItem.ATTR_NONE);
                                     if (contactUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         TextUtils.log("***luid not retreived for contact, delete will skipped\n");
                                         skipDeletes = true;
                                         break;
                                     }
                                     entry = null;
-                                    dwUploadFlag = 0;
                                     // Current hash of the item, compared with the stored entry's
                                     // hash and passed with the queued record.
-                                    hash = FolderList.getRecordStore(folderList).itemText(list, pItem, dwUploadFlag);
+                                    hash = FolderList.getRecordStore(folderList).itemText(list, pItem, 0);
                                     i = FolderList.findItemIndex(list.items, contactUid);
                                     if (i != -1) {
                                         entry = (ItemId) list.items.elementAt(i);
@@ -339,7 +340,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     }
                                     // Events take the uid from field 108; a missing uid is handled
                                     // as for contacts.
-                                    String eventUid = PimSync.fieldText(list, pItem, 108, 0);
+                                    String eventUid = PimSync.fieldText(list, pItem, Event.UID, PIMItem.ATTR_NONE);
                                     if (eventUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         skipDeletes = true;
                                         TextUtils.log("***luid not retreived for event, delete will skipped");
@@ -392,7 +393,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                         }
                                     }
                                     // Tasks take the uid from field 108, like events.
-                                    String todoUid = PimSync.fieldText(list, pItem, 108, 0);
+                                    String todoUid = PimSync.fieldText(list, pItem, ToDo.UID, PIMItem.ATTR_NONE);
                                     if (todoUid.length() <= 0 && !TextUtils.hasFlag(AppState.pimFlags, 1)) {
                                         TextUtils.log("***luid not retreived for todo, delete will skipped");
                                         skipDeletes = true;
