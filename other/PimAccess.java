@@ -17,16 +17,16 @@ import javax.microedition.pim.ToDo;
 import javax.microedition.pim.ToDoList;
 
 //Reads and modifies items of the PIM lists
-public class CZ {
+public class PimAccess {
     //Reopen the PIM lists for every operation instead of keeping them open
-    public static final boolean I=
+    public static final boolean reopenPimLists=
             MC.I("REOPEN_PIMLISTS",CI.V||CI.W_2);
     //Delay before committing an item to the PIM list; in milliseconds
     private static final int itemDelay=MC.B("ITEM_DELAY",0);
 
     //Constructor
-    public CZ() {
-        MC.J("openPIMList() mode: "+(I?"open/close":"static"));
+    public PimAccess() {
+        MC.J("openPIMList() mode: "+(reopenPimLists?"open/close":"static"));
         if (itemDelay>0) MC.J("ITEM_DELAY: "+itemDelay);
     }
 
@@ -35,7 +35,7 @@ public class CZ {
      * SecurityException is rethrown so a denied permission reaches the caller. Any other error is
      * logged and gives false.
      */
-    public final static boolean I(int type, int mode) {
+    public final static boolean checkAvailability(int type, int mode) {
         boolean result=false;
         try {
             PIM.getInstance().openPIMList(type,mode).close();
@@ -70,12 +70,12 @@ public class CZ {
      * of the type. Otherwise it opens the second name from listPIMLists, which requires at least
      * two lists of that type.
      */
-    public final PIMList I(RZ lRec) throws PIMException {
+    public final PIMList openList(RZ lRec) throws PIMException {
         // In static mode the mode is forced to READ_WRITE, because one kept-open list serves both
         // reads and writes.
-        lRec.D=I?lRec.D:PIM.READ_WRITE;
+        lRec.D=reopenPimLists?lRec.D:PIM.READ_WRITE;
         PIM pim=PIM.getInstance();
-        if ((lRec.C==null)||(!lRec.F)||I) {
+        if ((lRec.C==null)||(!lRec.F)||reopenPimLists) {
             lRec.C=lRec.Z<=0?
                 pim.openPIMList(lRec.I,lRec.D):
                 pim.openPIMList(lRec.I,lRec.D,PIM.getInstance()
@@ -88,9 +88,9 @@ public class CZ {
     }
 
     /**
-     * Close errors are ignored. The handle and flag are always cleared so the next I(RZ) reopens.
+     * Close errors are ignored. The handle and flag are always cleared so the next openList(RZ) reopens.
      */
-    public final void Z(RZ lRec) {
+    public final void closeList(RZ lRec) {
         try {
             lRec.C.close();
         } catch (Exception e) {
@@ -102,8 +102,8 @@ public class CZ {
     /**
      * Callers pass the reopen flag, so lists are closed only in reopen mode.
      */
-    public final void I(RZ lRec, boolean cond) {
-        if (cond) Z(lRec);
+    public final void closeListIf(RZ lRec, boolean cond) {
+        if (cond) closeList(lRec);
     }
 
     /**
@@ -157,7 +157,7 @@ public class CZ {
     }
 
     // Convert PIM Item to text item
-    public final String I(RZ lRec, PIMItem item,
+    public final String itemText(RZ lRec, PIMItem item,
             int dateformat) {
         return MC.A(buildText(lRec,item,dateformat));
     }
@@ -393,7 +393,7 @@ public class CZ {
      */
     private String commitItem(RZ lRec, PIMItem item, int field)
             throws PIMException {
-        boolean isNew=I(lRec,item,field,0).length()==0;
+        boolean isNew=fieldText(lRec,item,field,0).length()==0;
         try {
             if (CI.U)
                 try {
@@ -401,7 +401,7 @@ public class CZ {
                 } catch (Exception e) {
                 }
             item.commit();
-            return I(lRec,item,field,0);
+            return fieldText(lRec,item,field,0);
         } catch (Exception e) {
             PIMList t=lRec.C;
             if (isNew) {
@@ -499,7 +499,7 @@ public class CZ {
      * Returns "" when the value is unsupported, absent, null or unreadable. A null lRec skips the
      * support check.
      */
-    public final static String I(RZ lRec, PIMItem item,
+    public final static String fieldText(RZ lRec, PIMItem item,
             int field, int attr) {
         String val="";
         boolean fsupported=true;
@@ -815,7 +815,7 @@ public class CZ {
         StringBuffer sBuf=new StringBuffer();
         //UI label to link RZ strategy
         sBuf.append("UI="+lRec.B+"|"+
-                I(lRec,contact,Contact.UID,0)+"\r\n");
+                fieldText(lRec,contact,Contact.UID,0)+"\r\n");
         sBuf.append(formatAttributes(contact,Contact.TEL,-1));
         sBuf.append(formatAttributes(contact,Contact.EMAIL,-1));
         sBuf.append(formatAttributes(contact,Contact.NICKNAME,-1));
@@ -839,9 +839,9 @@ public class CZ {
         if (CI.W_2) { //Decrease Contact to minimum
             //UI label to link RZ strategy
             sBuf.append("UI="+lRec.B+"|"+
-                    I(lRec,contact,Contact.UID,0)+"\r\n");
+                    fieldText(lRec,contact,Contact.UID,0)+"\r\n");
             sBuf.append(formatAttributes(contact,Contact.TEL,-1));
-            String sarg=I(lRec,contact,16777222,0);
+            String sarg=fieldText(lRec,contact,16777222,0);
             //Keep only the part after the last '*'
             if (sarg!=null&&sarg.length()>0)
                 if (sarg.lastIndexOf('*')>-1&&
@@ -850,7 +850,7 @@ public class CZ {
             // Example: "12*345" is written as 345, while "12*" ends in '*' and stays unchanged.
             sBuf.append(16777222+":"+0+"="+sarg+"\r\n");
             sBuf.append(formatAttributes(contact,Contact.EMAIL,-1));
-            sarg=I(lRec,contact,Contact.FORMATTED_NAME,0);
+            sarg=fieldText(lRec,contact,Contact.FORMATTED_NAME,0);
             // dateformat 2 also forces the MC.I byte conversion of the name here. If it fails, the
             // name is left as read.
             if (dateformat==2||!((R) CI.T).B())
@@ -870,7 +870,7 @@ public class CZ {
             //Decrease Contact to minimum
             sBuf
                     .append("UI="+lRec.B+"|"+
-                    I(lRec,contact,Contact.UID,0)+"\r\n");
+                    fieldText(lRec,contact,Contact.UID,0)+"\r\n");
             sBuf.append(formatAttributes(contact,Contact.TEL,-1));
             sBuf.append(formatAttributes(contact,Contact.EMAIL,-1));
             sBuf.append(formatAttributes(contact,
@@ -898,7 +898,7 @@ public class CZ {
      * A negative result borrows whole months, each adding MC.B(year,month) for the month moved
      * into. Strings of 8 chars or fewer, null, or unparsable input come back unchanged.
      */
-    public final String getPIMList(String startTime) {
+    public final String cutoffDate(String startTime) {
         String mdate=startTime;
         if (mdate!=null&&mdate.length()>8) {
             try {
@@ -935,13 +935,13 @@ public class CZ {
 
     /**
      * True only for an event start or task due date that is set and earlier than the cutoff from
-     * getPIMList. If the cutoff fails to parse it is -1, and nothing counts.
+     * cutoffDate. If the cutoff fails to parse it is -1, and nothing counts.
      */
-    public final boolean I(RZ lRec, PIMItem item) {
+    public final boolean isItemOutOfRange(RZ lRec, PIMItem item) {
         boolean flag=false;
         try {
             long lnow=parseDateMillis(2,
-                    getPIMList(MC.I(new Date().getTime(),2)));
+                    cutoffDate(MC.I(new Date().getTime(),2)));
             if (item instanceof Event) {
                 long ldate=getDateValue(lRec,item,Event.START,0);
                 flag=ldate>0&&ldate<lnow;
@@ -954,11 +954,11 @@ public class CZ {
         return flag;
     }
 
-    public final boolean I(TC tc) {
+    public final boolean isVitemOutOfRange(TC tc) {
         boolean flag=false;
         try {
             long lnow=parseDateMillis(2,
-                    getPIMList(MC.I(new Date().getTime(),2)));
+                    cutoffDate(MC.I(new Date().getTime(),2)));
             if ("#=Meeting".equals(tc.Z)) {
                 long ldate=parseDateMillis(2,tc.I(Event.START));
                 flag=ldate>0&&ldate<lnow;
@@ -1045,13 +1045,13 @@ public class CZ {
         StringBuffer sBuf=new StringBuffer("");
         //UI label to link RZ strategy
         sBuf.append("UI="+lRec.B+"|"+
-                I(lRec,event,Event.UID,0)+"\r\n");
+                fieldText(lRec,event,Event.UID,0)+"\r\n");
         sBuf.append(formatAttributes(event,Event.START,2));
         sBuf.append(formatAttributes(event,Event.END,2));
         sBuf.append(formatAttributes(event,Event.LOCATION,-1));
         sBuf.append(formatAttributes(event,Event.NOTE,-1));
         // Strips the marker that applyEvent adds before high-char summaries under CI.W_2.
-        String sarg=I(lRec,event,Event.SUMMARY,0);
+        String sarg=fieldText(lRec,event,Event.SUMMARY,0);
         //Strip the marker added when the summary was stored
         if (CI.W_2&&sarg!=null&&sarg.length()>0&&
                 ('\u05D9'==sarg.charAt(0))&&hasHighChars(sarg.substring(1)))
@@ -1070,7 +1070,7 @@ public class CZ {
         StringBuffer sBuf=new StringBuffer("");
         //UI label to link RZ strategy
         sBuf.append("UI="+lRec.B+"|"+
-                I(lRec,todo,ToDo.UID,0)+"\r\n");
+                fieldText(lRec,todo,ToDo.UID,0)+"\r\n");
         sBuf.append(formatAttributes(todo,ToDo.COMPLETED,-1));
         sBuf.append(formatAttributes(todo,ToDo.COMPLETION_DATE,2));
         sBuf.append(formatAttributes(todo,ToDo.DUE,2));
@@ -1084,7 +1084,7 @@ public class CZ {
         return sBuf;
     }
 
-    public final String Z(RZ lRec, PIMItem item) {
+    public final String toText(RZ lRec, PIMItem item) {
         return buildText(lRec,item,0);
     }
 
@@ -1451,7 +1451,7 @@ public class CZ {
      * because deletes are handled by the caller.
      */
     private void recordItem(RZ lRec, PIMItem item, TC tc) {
-        String stamp=I(lRec,item,2);
+        String stamp=itemText(lRec,item,2);
         int action=MC.I(tc.I("$A"));
         String key=WI.I(tc.I("UI"));
         String rrecord=tc.I("ID");
@@ -1502,7 +1502,7 @@ public class CZ {
      * ends the whole run. modified contexts are matched to existing items by the UI key. Contexts
      * that match no item stay in modified[i]: they are neither applied nor reported.
      */
-    public final void I(int storeType, Vector modified[],
+    public final void runModifications(int storeType, Vector modified[],
             Vector adds[]) {
         //Modified
         try {
@@ -1525,7 +1525,7 @@ public class CZ {
                     int sz=modified[i].size();
                     if (sz>0) {
                         lRec=WI.I(storeType,i);
-                        contactList=I(lRec);
+                        contactList=openList(lRec);
                         try {
                             pcor=contactList.items();
                             while (pcor.hasMoreElements()) {
@@ -1536,7 +1536,7 @@ public class CZ {
                                     if (modified[i].size()<=0) break;
                                     unproceed=true;
                                     item=(PIMItem) pcor.nextElement();
-                                    sarg=I(lRec,item,
+                                    sarg=fieldText(lRec,item,
                                             WI.Z(storeType),0);
                                     // findContext removes the matched context, so each context is
                                     // applied at most once. The size check above then stops the
@@ -1661,7 +1661,7 @@ public class CZ {
                         } finally {
                             // Closes only in reopen mode. In static mode the list stays open for
                             // the next call.
-                            I(lRec,I);
+                            closeListIf(lRec,reopenPimLists);
                         }
                     }
                 }
@@ -1670,7 +1670,7 @@ public class CZ {
                     int sz=adds[i].size();
                     if (sz>0) {
                         lRec=WI.I(storeType,i);
-                        contactList=I(lRec);
+                        contactList=openList(lRec);
                         try {
                             for (int j=0; j<sz; j++) {
                                 if (WI.I) return;
@@ -1766,7 +1766,7 @@ public class CZ {
                                 }
                             }
                         } finally {
-                            I(lRec,I);
+                            closeListIf(lRec,reopenPimLists);
                         }
 
                         if (sz>0) {
