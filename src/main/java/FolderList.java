@@ -43,7 +43,7 @@ public class FolderList {
 						TextUtils.log("***ContactsDB[" + i + "] is null\n");
 						continue;
 					}
-					MonitorRunner.getListener(monitors[0]).runMonitor(
+					MonitorRunner.getMonitor(monitors[0]).runMonitor(
 						contactsDbs[i],
 						flags);
 				}
@@ -51,7 +51,7 @@ public class FolderList {
 				if (eventsDbs[0] == null) {
 					TextUtils.log("***EventsDB[0] is null\n");
 				} else
-					MonitorRunner.getListener(monitors[1]).runMonitor(
+					MonitorRunner.getMonitor(monitors[1]).runMonitor(
 						eventsDbs[0],
 						flags);
 			if (todosDbs != null
@@ -59,7 +59,7 @@ public class FolderList {
 				if (todosDbs[0] == null)
 					TextUtils.log("***TodosDB[0] is null\n");
 				else
-					MonitorRunner.getListener(monitors[2]).runMonitor(
+					MonitorRunner.getMonitor(monitors[2]).runMonitor(
 						todosDbs[0],
 						flags);
 			// ---------------------------------------------------------------------
@@ -69,7 +69,7 @@ public class FolderList {
 						TextUtils.log("***FilesDB[" + i + "] is null\n");
 						continue;
 					}
-					MonitorRunner.getListener(monitors[monitors.length - 1]).runMonitor(
+					MonitorRunner.getMonitor(monitors[monitors.length - 1]).runMonitor(
 						fileDbs[i],
 						flags);
 				}

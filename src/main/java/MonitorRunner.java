@@ -3,15 +3,15 @@
  * (0 idle).
  */
 public class MonitorRunner {
-    private final PimMonitor listener;
+    private final PimMonitor monitor;
     private int state;
 
-    public MonitorRunner(FolderList owner, PimMonitor listener) {
-        this.listener = listener;
+    public MonitorRunner(FolderList owner, PimMonitor monitor) {
+        this.monitor = monitor;
     }
 
-    static PimMonitor getListener(MonitorRunner runner) {
-        return runner.listener;
+    static PimMonitor getMonitor(MonitorRunner runner) {
+        return runner.monitor;
     }
 
     static void setState(MonitorRunner runner, int state) {
