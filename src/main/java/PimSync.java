@@ -1911,12 +1911,12 @@ nextValue:
     /**
      * Apply modified / deleted items and insert new items into the PIM lists
      * @param listType list type
-     * @param delVec vitems to modify or delete, one vector per list
+     * @param modVec vitems to modify or delete, one vector per list
      * @param insVec vitems to insert, one vector per list
      */
-    public final void runModifications(final int listType, final Vector[] delVec, final Vector[] insVec) {
+    public final void runModifications(final int listType, final Vector[] modVec, final Vector[] insVec) {
         try {
-            if ((insVec == null || insVec.length <= 0) && (delVec == null || delVec.length <= 0)) {
+            if ((insVec == null || insVec.length <= 0) && (modVec == null || modVec.length <= 0)) {
                 throw new PIMException("No data arrived");
             }
             int cntInserted = 0;
@@ -1924,8 +1924,8 @@ nextValue:
             int errorCode = -1;
             VItem vitem = null;
             SyncStats stats = AppState.report != null ? AppState.report.stats : null;
-            for (int listIndex = 0; (delVec != null && listIndex < delVec.length); listIndex++) {
-                int size = delVec[listIndex].size();
+            for (int listIndex = 0; (modVec != null && listIndex < modVec.length); listIndex++) {
+                int size = modVec[listIndex].size();
                 if (size <= 0) {
                     continue;
                 }
@@ -1952,15 +1952,15 @@ nextValue:
                             }
                             // Stops scanning the list once every vitem of this list has been
                             // matched.
-                            if (delVec[listIndex].size() <= 0) {
+                            if (modVec[listIndex].size() <= 0) {
                                 break;
                             }
                             errorCode = 0;
                             PIMItem iItem = (PIMItem) en.nextElement();
                             // Each device item is matched to a vitem by its UID; the match is
-                            // removed from delVec so it is handled once.
+                            // removed from modVec so it is handled once.
                             String localUid = fieldText(list, iItem, FolderList.typeCode(listType), PIMItem.ATTR_NONE);
-                            vitem = takeVItem(localUid, delVec[listIndex]);
+                            vitem = takeVItem(localUid, modVec[listIndex]);
                             if (vitem == null) {
                                 continue;
                             }
