@@ -168,7 +168,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                             if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.revision == -1)) {
                                 mediaType = mediaTypeOf(fileExt);
                                 if (SyncFlags.isAllowed(dwFlag, mediaType, 4)) {
-                                    FolderList.pendingChanges.addElement(new PendingChange(path, "", (byte) 1, list));
+                                    FolderList.pendingChanges.addElement(new PendingChange(path, "", 1, list));
                                     iAddFileCount++;
                                 }
                             } else {
@@ -178,7 +178,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     // The new record carries the file's current hash in its hash
                                     // field. It is queued only when that differs from the stored
                                     // hash, so an unchanged file adds nothing.
-                                    PendingChange poSyncItem = new PendingChange(path, poItem.path, (byte) 2, list);
+                                    PendingChange poSyncItem = new PendingChange(path, poItem.path, 2, list);
                                     if (!poItem.hash.equals(poSyncItem.hash)) {
                                         FolderList.pendingChanges.addElement(poSyncItem);
                                         iUpdateFileCount++;
@@ -215,7 +215,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                 if (!bEraseDeleteDevice || entry.state != 0) {
                                     int mediaType = mediaTypeOf(sFileExt);
                                     if (SyncFlags.isAllowed(dwFlag, mediaType, 1)) {
-                                        FolderList.pendingChanges.addElement(new PendingChange(entry.title, entry.path, (byte) 3, list));
+                                        FolderList.pendingChanges.addElement(new PendingChange(entry.title, entry.path, 3, list));
                                         iDeleteFileCount++;
                                     }
                                 } else {
@@ -322,12 +322,12 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                         if (SyncFlags.isAllowed(dwFlag, 1, 4)) {
                                             iAddContactCount++;
                                             sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
-                                            FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", contactUid, hash, 1, list.index, (byte) 1));
+                                            FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", contactUid, hash, 1, list.index, 1));
                                         }
                                     } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 1, 2)) {
                                         iUpdateContactCount++;
                                         sNewData = "#=Contact\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, contactUid, hash, 1, list.index, (byte) 2));
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, contactUid, hash, 1, list.index, 2));
                                     }
                                     break;
                                 case 2:
@@ -374,12 +374,12 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                                 if (SyncFlags.isAllowed(dwFlag, 2, 4)) {
                                                     iAddEventCount++;
                                                     sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
-                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", eventUid, hash, 2, list.index, (byte) 1));
+                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", eventUid, hash, 2, list.index, 1));
                                                 }
                                             } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 2, 2)) {
                                                 iUpdateEventCount++;
                                                 sNewData = "#=Meeting\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
-                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, eventUid, hash, 2, list.index, (byte) 2));
+                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, eventUid, hash, 2, list.index, 2));
                                             }
                                         }
                                     }
@@ -424,12 +424,12 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                                 if (SyncFlags.isAllowed(dwFlag, 4, 4)) {
                                                     iAddTaskCount++;
                                                     sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
-                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, hash, 3, list.index, (byte) 1));
+                                                    FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, hash, 3, list.index, 1));
                                                 }
                                             } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 4, 2)) {
                                                 iUpdateTaskCount++;
                                                 sNewData = "#=Task\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
-                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, todoUid, hash, 3, list.index, (byte) 2));
+                                                FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, todoUid, hash, 3, list.index, 2));
                                             }
                                         }
                                     }
@@ -481,7 +481,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     if (SyncFlags.isAllowed(dwFlag, 1, 1)) {
                                         iDeleteContactCount++;
                                         String sNewData = "#=Contact\r\n$A=3\r\nID=" + entry.path + "\r\n" + "UI=" + list.title + "|" + entry.title + "\r\n";
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 1, list.index, (byte) 3));
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 1, list.index, 3));
                                     }
                                     nIndex++;
                                     continue;
@@ -512,7 +512,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     if (SyncFlags.isAllowed(dwFlag, 2, 1)) {
                                         iDeleteEventCount++;
                                         String sNewData = "#=Meeting\r\n$A=3\r\nID=" + entry.path + "\r\n" + "UI=" + list.title + "|" + entry.title + "\r\n";
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 2, list.index, (byte) 3));
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 2, list.index, 3));
                                     }
                                     nIndex++;
                                     continue;
@@ -540,7 +540,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     if (SyncFlags.isAllowed(dwFlag, 4, 1)) {
                                         iDeleteTaskCount++;
                                         String sNewData = "#=Task\r\n$A=3\r\nID=" + entry.path + "\r\n" + "UI=" + list.title + "|" + entry.title + "\r\n";
-                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 3, list.index, (byte) 3));
+                                        FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, entry.title, entry.hash, 3, list.index, 3));
                                     }
                                     nIndex++;
                                     continue;
