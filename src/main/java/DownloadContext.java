@@ -7,7 +7,7 @@ import java.util.Vector;
  * The sync engine of one SyncCommand run; it runs in its own thread, so the caller can set the
  * popup's texts right after start().
  * <ul>
- * <li>Backup (AppState.syncMode bit 8): the change finders (FolderList.monitor2) queue the changed
+ * <li>Backup (AppState.syncMode bit 8): the change finders (FolderList.monitor) queue the changed
  * contacts, events and to-dos; each packet of at most PACKET_MAX_VITEMS records goes to the
  * server as one item list (upload request, reply read by UploadResponse); the confirmed changes
  * and the server ids of the reply's "-IDS-" tail are written into the known-item lists. Then
@@ -67,7 +67,7 @@ public class DownloadContext implements Runnable {
                 do {
                     FolderList.acceptingItems = true;
                     status("75");
-                    folders.monitor2(flags);
+                    folders.monitor(flags);
                     if (isFinished(this) || FolderList.pendingChanges.size() == 0) {
                         break;
                     }
@@ -128,7 +128,7 @@ public class DownloadContext implements Runnable {
             for (int l = 0; lists[t] != null && (types & listTypes[t]) != 0 && l < lists[t].length; l++) {
                 for (int i = 0; lists[t][l] != null && i < lists[t][l].items.size(); i++) {
                     ItemId item = (ItemId) lists[t][l].items.elementAt(i);
-                    if (item.revision == 3 && item.path.length() > 0) {
+                    if (item.lastAction == 3 && item.path.length() > 0) {
                         ids += (ids.length() > 0 ? "," : "") + item.path;
                     }
                 }

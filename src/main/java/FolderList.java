@@ -5,7 +5,7 @@ import javax.microedition.pim.PIM;
 import javax.microedition.rms.RecordEnumeration;
 
 public class FolderList {
-	final private static RecordStoreHelper indb = new RecordStoreHelper();
+	final private static RecordStoreHelper store = new RecordStoreHelper();
 	public static ListInfo contactsDbs[] = null;
 	public static ListInfo eventsDbs[] = null;
 	public static ListInfo fileDbs[] = null;
@@ -32,7 +32,7 @@ public class FolderList {
 	}
 
 	// ----------------------------------------------------------------------------
-	public final void monitor2(final long flags) {
+	public final void monitor(final long flags) {
 		try {
 			TextUtils.log("Monitoring started...\n");
 			aborted = false;
@@ -86,39 +86,39 @@ public class FolderList {
 		// ---------------------------------------------------
 		synchronized (pendingChanges) {
 			int i = 0;
-			PendingChange zb = null;
+			PendingChange change = null;
 			// Handled entries are removed in place, so i stays put and len shrinks; only entries
 			// with order of -1 or lower are kept, and the loop steps past them.
 			for (int len = pendingChanges.size(); i < len;) {
-				zb = (PendingChange) pendingChanges.elementAt(i);
-				if (zb.order > -1) {
+				change = (PendingChange) pendingChanges.elementAt(i);
+				if (change.order > -1) {
 					final ListInfo db =
-						getDb(zb.length, zb.kind);
+						getDb(change.type, change.listIndex);
 					int index = -1;
-					ItemId zc = null;
-					switch (zb.status) {
+					ItemId entry = null;
+					switch (change.status) {
 						case 1 :
 							index =
-								findItemIndex(db.items, zb.key);
+								findItemIndex(db.items, change.key);
 							if (index == -1)
 								db.items.addElement(
 									new ItemId(
-										zb.key,
-										zb.content,
-										zb.hash,
+										change.key,
+										change.serverId,
+										change.hash,
 										1,
 										TextUtils.hasFlag(AppState.syncMode, 32)
 											? (byte) 0
 											: (byte) 1));
 							else {
-								zc =
+								entry =
 									(ItemId) db.items.elementAt(
 										index);
-								// Kind stays 0 only while option flag 32 is set and the entry was
+								// State stays 0 only while option flag 32 is set and the entry was
 								// never 1. Once it is 1, it stays 1.
-								zc.state =
+								entry.state =
 									TextUtils.hasFlag(AppState.syncMode, 32)
-										&& zc.state != 1
+										&& entry.state != 1
 										? (byte) 0
 										: (byte) 1;
 							}
@@ -126,18 +126,18 @@ public class FolderList {
 
 						case 2 :
 							index =
-								findItemIndex(db.items, zb.key);
+								findItemIndex(db.items, change.key);
 							if (index != -1) {
-								zc =
+								entry =
 									(ItemId) db.items.elementAt(
 										index);
-								zc.init(
-									zb.key,
-									zb.content,
-									zb.hash,
+								entry.init(
+									change.key,
+									change.serverId,
+									change.hash,
 									2,
 									TextUtils.hasFlag(AppState.syncMode, 32)
-										&& zc.state != 1
+										&& entry.state != 1
 										? (byte) 0
 										: (byte) 1);
 							} else
@@ -146,23 +146,23 @@ public class FolderList {
 
 						case 3 :
 							index =
-								findItemIndex(db.items, zb.key);
+								findItemIndex(db.items, change.key);
 							if (index != -1) {
 								if (TextUtils.hasFlag(AppState.syncMode, 8))
 									db.items.removeElementAt(
 										index);
 								else {
-									zc =
+									entry =
 										(ItemId) db
 											.items
 											.elementAt(
 												index);
 									// A local delete without option flag 8 keeps the entry as a
-									// tombstone: size takes this change's status, which is always
-									// 3 here, and kind is reset to 0. mergeRecord treats size 3 as
+									// tombstone: lastAction takes this change's status, which is always
+									// 3 here, and state is reset to 0. mergeRecord treats lastAction 3 as
 									// "deleted locally".
-									zc.revision = zb.status;
-									zc.state = 0;
+									entry.lastAction = change.status;
+									entry.state = 0;
 								}
 							} else {
 								TextUtils.log("*** updateDbs(DELETE): failed");
@@ -233,33 +233,33 @@ public class FolderList {
 					TextUtils.beforeChar(line, ':'));
 			final int dbType = dbTypeFor(itemType);
 
-			final String tmp4x =
+			final String afterType =
 				TextUtils.afterChar(
 					line,
 					':');
 			final String newpath =
 				TextUtils.afterChar(
-					tmp4x,
+					afterType,
 					'=');
-			final String folder_item =
+			final String folderItem =
 				TextUtils.beforeChar(
-					tmp4x,
+					afterType,
 					'=');
 			final String folder =
 				dbType != 448
 					? TextUtils.beforeChar(
-						folder_item,
+						folderItem,
 						'|')
 					: "efs";
 			final String item =
 				dbType != 448
 					? TextUtils.afterChar(
-						folder_item,
+						folderItem,
 						'|')
-					: folder_item;
+					: folderItem;
 
 			// Lines without an item or a new path are skipped. The first entry whose title matches
-			// gets the new path and kind 1.
+			// gets the new path and state 1.
 			if (item.equals("") || newpath.equals(""))
 				continue;
 			final ListInfo db =
@@ -270,14 +270,14 @@ public class FolderList {
 						folder));
 			if (db == null)
 				continue;
-			ItemId zc;
+			ItemId entry;
 			for (int j = 0; j < db.items.size(); j++) {
-				zc =
+				entry =
 					(ItemId) db.items.elementAt(
 						j);
-				if (zc != null && zc.title.equals(item)) {
-					zc.path = newpath;
-					zc.state = 1;
+				if (entry != null && entry.title.equals(item)) {
+					entry.path = newpath;
+					entry.state = 1;
 					break;
 				}
 			}
@@ -291,28 +291,28 @@ public class FolderList {
 		int operation =
 			TextUtils.parseIntSafe(rec.getValue("$A"));
 		final String id = rec.getValue("ID");
-		ItemId zc;
+		ItemId entry;
 		boolean found = false;
-		boolean ui_equals = true;
+		boolean uiEquals = true;
 
 		String sourceUI =
 			stripPrefix(rec.getValue("UI"));
 
 		for (int i = 0; i < len; i++) {
-			zc = (ItemId) items.elementAt(i);
+			entry = (ItemId) items.elementAt(i);
 			// Incoming records are matched on the stored path, while findItemIndex matches on
 			// title.
-			if (id.equals(zc.path)) {
+			if (id.equals(entry.path)) {
 				found = true;
-				if (zc.title.length() > 0
-					&& !sourceUI.equals(zc.title))
-					ui_equals = false;
+				if (entry.title.length() > 0
+					&& !sourceUI.equals(entry.title))
+					uiEquals = false;
 				// change operations:
 				switch (operation) {
 					case 1 :
-						// size holds the code of the last local change (1, 2 or 3). An incoming
+						// lastAction holds the code of the last local change (1, 2 or 3). An incoming
 						// insert for a live local entry is downgraded to an update.
-						if (zc.revision != 3) {
+						if (entry.lastAction != 3) {
 							operation = 2;
 							TextUtils.log("***INSERT became UPDATE occurred\n");
 						}
@@ -321,7 +321,7 @@ public class FolderList {
 					case 3 :
 						// Both sides deleted the item, so the tombstone is dropped and nothing is
 						// left to apply; the loop breaks right after, so removing at i is fine.
-						if (zc.revision == 3) {
+						if (entry.lastAction == 3) {
 							items.removeElementAt(i);
 							operation = 0;
 						}
@@ -331,8 +331,8 @@ public class FolderList {
 				}
 
 				// On a mismatch, the local title wins and is written back into the record's UI.
-				if (!ui_equals) {
-					sourceUI = new String(zc.title);
+				if (!uiEquals) {
+					sourceUI = new String(entry.title);
 					rec.setValue("UI", sourceUI);
 				}
 				break;
@@ -377,35 +377,35 @@ public class FolderList {
 	}
 
 	// ----------------------------------------------------------------------------
-	public final void importData(final String lastSyncpoints) {
+	public final void importData(final String text) {
 		try {
 			TextUtils.log("Import started...\n");
 			final Vector items =
 				(new VItemListParser(
-					lastSyncpoints == null
+					text == null
 						? ""
-						: lastSyncpoints)).items;
+						: text)).items;
 			if (items == null)
 				return;
-			final Vector[] cons = new Vector[contactsDbs.length];
-			final Vector[] cons2 = new Vector[contactsDbs.length];
-			for (int i = 0; i < cons.length; i++) {
-				cons[i] = new Vector();
-				cons2[i] = new Vector();
+			final Vector[] contactInserts = new Vector[contactsDbs.length];
+			final Vector[] contactChanges = new Vector[contactsDbs.length];
+			for (int i = 0; i < contactInserts.length; i++) {
+				contactInserts[i] = new Vector();
+				contactChanges[i] = new Vector();
 			}
-			final Vector[] evs = new Vector[1];
-			final Vector[] evs2 = new Vector[1];
-			for (int i = 0; i < evs.length; i++) {
-				evs[i] = new Vector();
-				evs2[i] = new Vector();
+			final Vector[] eventInserts = new Vector[1];
+			final Vector[] eventChanges = new Vector[1];
+			for (int i = 0; i < eventInserts.length; i++) {
+				eventInserts[i] = new Vector();
+				eventChanges[i] = new Vector();
 			}
-			final Vector[] tods =
+			final Vector[] todoInserts =
 				new Vector[todosDbs == null ? 0 : 1];
-			final Vector[] tods2 =
+			final Vector[] todoChanges =
 				new Vector[todosDbs == null ? 0 : 1];
-			for (int i = 0; i < tods.length; i++) {
-				tods[i] = new Vector();
-				tods2[i] = new Vector();
+			for (int i = 0; i < todoInserts.length; i++) {
+				todoInserts[i] = new Vector();
+				todoChanges[i] = new Vector();
 			}
 			int len = items.size();
 			PropertyBase rec = null;
@@ -442,14 +442,14 @@ public class FolderList {
 				} else
 					continue;
 
-				final int IF =
+				final int itemFlags =
 					TextUtils.parseIntSafe(rec.getValue("IF"));
 
-				final String folder_item =
+				final String folderItem =
 					rec.getValue("UI");
 				final String folder =
 					TextUtils.beforeChar(
-						folder_item,
+						folderItem,
 						'|');
 				int index = -1;
 				int itemIndex = -1;
@@ -457,20 +457,20 @@ public class FolderList {
 					case 1 :
 						index = findDbIndex(contactsDbs, folder);
 						if (index <= -1) {
-							TextUtils.log("Bad contact's luid " + folder_item + " arrived\n");
+							TextUtils.log("Bad contact's luid " + folderItem + " arrived\n");
 							continue;
 						}
 						if (mergeRecord(contactsDbs[index].items, rec)) {
 							// mergeRecord may have rewritten $A, so it is read again here. Inserts
-							// go to cons and are never combined with the local removal below.
+							// go to contactInserts and are never combined with the local removal below.
 							switch (TextUtils.parseIntSafe(rec.getValue("$A"))) {
 								case 1 :
-									if (!TextUtils.hasFlag(IF, 2))
-										cons[index].addElement(rec);
+									if (!TextUtils.hasFlag(itemFlags, 2))
+										contactInserts[index].addElement(rec);
 									continue;
 
 								case 2 :
-									if (TextUtils.hasFlag(IF, 2))
+									if (TextUtils.hasFlag(itemFlags, 2))
 										continue;
 									break;
 
@@ -481,34 +481,34 @@ public class FolderList {
 									continue;
 							}
 							// flagged items are only dropped from the local id list
-							if (TextUtils.hasFlag(IF, 2)) {
+							if (TextUtils.hasFlag(itemFlags, 2)) {
 								itemIndex =
 									findItemIndex(
 										contactsDbs[index].items,
-										stripPrefix(folder_item));
+										stripPrefix(folderItem));
 								if (itemIndex != -1)
 									contactsDbs[index].items.removeElementAt(itemIndex);
 								continue;
 							}
-							cons2[index].addElement(rec);
+							contactChanges[index].addElement(rec);
 						}
 						continue;
 
 					case 2 :
 						index = findDbIndex(eventsDbs, folder);
 						if (index <= -1) {
-							TextUtils.log("Bad event's luid " + folder_item + " arrived\n");
+							TextUtils.log("Bad event's luid " + folderItem + " arrived\n");
 							continue;
 						}
 						if (mergeRecord(eventsDbs[index].items, rec)) {
 							switch (TextUtils.parseIntSafe(rec.getValue("$A"))) {
 								case 1 :
-									if (!TextUtils.hasFlag(IF, 2))
-										evs[index].addElement(rec);
+									if (!TextUtils.hasFlag(itemFlags, 2))
+										eventInserts[index].addElement(rec);
 									continue;
 
 								case 2 :
-									if (TextUtils.hasFlag(IF, 2))
+									if (TextUtils.hasFlag(itemFlags, 2))
 										continue;
 									break;
 
@@ -518,16 +518,16 @@ public class FolderList {
 								default :
 									continue;
 							}
-							if (TextUtils.hasFlag(IF, 2)) {
+							if (TextUtils.hasFlag(itemFlags, 2)) {
 								itemIndex =
 									findItemIndex(
 										eventsDbs[index].items,
-										stripPrefix(folder_item));
+										stripPrefix(folderItem));
 								if (itemIndex != -1)
 									eventsDbs[index].items.removeElementAt(itemIndex);
 								continue;
 							}
-							evs2[index].addElement(rec);
+							eventChanges[index].addElement(rec);
 						}
 						continue;
 
@@ -537,18 +537,18 @@ public class FolderList {
 
 						index = findDbIndex(todosDbs, folder);
 						if (index <= -1) {
-							TextUtils.log("Bad todo's luid " + folder_item + " arrived\n");
+							TextUtils.log("Bad todo's luid " + folderItem + " arrived\n");
 							continue;
 						}
 						if (mergeRecord(todosDbs[index].items, rec)) {
 							switch (TextUtils.parseIntSafe(rec.getValue("$A"))) {
 								case 1 :
-									if (!TextUtils.hasFlag(IF, 2))
-										tods[index].addElement(rec);
+									if (!TextUtils.hasFlag(itemFlags, 2))
+										todoInserts[index].addElement(rec);
 									continue;
 
 								case 2 :
-									if (TextUtils.hasFlag(IF, 2))
+									if (TextUtils.hasFlag(itemFlags, 2))
 										continue;
 									break;
 
@@ -558,16 +558,16 @@ public class FolderList {
 								default :
 									continue;
 							}
-							if (TextUtils.hasFlag(IF, 2)) {
+							if (TextUtils.hasFlag(itemFlags, 2)) {
 								itemIndex =
 									findItemIndex(
 										todosDbs[index].items,
-										stripPrefix(folder_item));
+										stripPrefix(folderItem));
 								if (itemIndex != -1)
 									todosDbs[index].items.removeElementAt(itemIndex);
 								continue;
 							}
-							tods2[index].addElement(rec);
+							todoChanges[index].addElement(rec);
 						}
 						continue;
 
@@ -584,10 +584,10 @@ public class FolderList {
 			try {
 				pimSync.runModifications(
 					1,
-					cons2,
-					cons);
+					contactChanges,
+					contactInserts);
 			} finally {
-				// Ids are written to RMS even when syncItems throws, so the stored ids match what
+				// Ids are written to RMS even when runModifications throws, so the stored ids match what
 				// was applied before the failure.
 				storeToRMS(1);
 			}
@@ -598,8 +598,8 @@ public class FolderList {
 			try {
 				pimSync.runModifications(
 					2,
-					evs2,
-					evs);
+					eventChanges,
+					eventInserts);
 			} finally {
 				storeToRMS(2);
 			}
@@ -611,8 +611,8 @@ public class FolderList {
 				try {
 					pimSync.runModifications(
 						3,
-						tods2,
-						tods);
+						todoChanges,
+						todoInserts);
 				} finally {
 					storeToRMS(3);
 				}
@@ -760,59 +760,59 @@ public class FolderList {
 		// Each deletion is tried on its own, so one failing store does not stop the rest.
 		for (int i = 0; i < contactsDbs.length; i++)
 			try {
-				indb.deleteStore2(contactsDbs[i].title);
+				store.deleteStore2(contactsDbs[i].title);
 			} catch (Exception ex) {
 			}
 		try {
-			indb.deleteStore2(eventsDbs[0].title);
+			store.deleteStore2(eventsDbs[0].title);
 		} catch (Exception ex) {
 		}
 		if (todosDbs != null)
 			try {
-				indb.deleteStore2(todosDbs[0].title);
+				store.deleteStore2(todosDbs[0].title);
 			} catch (Exception ex) {
 			}
 		for (int i = 0; i < fileDbs.length; i++)
 			try {
-				indb.deleteStore2(fileDbs[i].title);
+				store.deleteStore2(fileDbs[i].title);
 			} catch (Exception ex) {
 			}
 	}
 
 	// --------------------------------------------------------------
-	public final static void storeRecords(final ListInfo zd) {
+	public final static void storeRecords(final ListInfo db) {
 		try {
-			if (zd.items == null)
-				zd.items = new Vector();
-			indb.openOutput();
+			if (db.items == null)
+				db.items = new Vector();
+			store.openOutput();
 			try {
-				String id;
-				String id2;
+				String title;
+				String path;
 				String hash;
-				byte status;
-				byte size;
-				int len = zd.items.size();
+				byte state;
+				byte lastAction;
+				int len = db.items.size();
 				for (int i = 0; i < len; i++) {
 					try {
-						final ItemId ids =
-							(ItemId) zd.items.elementAt(i);
-						id = new String(ids.title);
-						id2 = new String(ids.path);
-						hash = new String(ids.hash);
-						status = ids.state;
-						size = (byte) ids.revision;
+						final ItemId entry =
+							(ItemId) db.items.elementAt(i);
+						title = new String(entry.title);
+						path = new String(entry.path);
+						hash = new String(entry.hash);
+						state = entry.state;
+						lastAction = (byte) entry.lastAction;
 						// Entries with an empty title are not written, so they are gone after the
 						// next load. A failure on one entry skips just that entry.
-						if (id != null && id.length() > 0) {
-							indb.outData.writeUTF(id);
-							indb.outData.writeUTF(id2);
-							indb.outData.writeUTF(hash);
-							indb.outData.writeByte(status);
-							indb.outData.writeByte(size);
+						if (title != null && title.length() > 0) {
+							store.outData.writeUTF(title);
+							store.outData.writeUTF(path);
+							store.outData.writeUTF(hash);
+							store.outData.writeByte(state);
+							store.outData.writeByte(lastAction);
 						}
 					} catch (Exception e) {
 						TextUtils.log(
-							zd.title
+							db.title
 								+ "'s ids not saved: "
 								+ e
 								+ "\n");
@@ -820,18 +820,18 @@ public class FolderList {
 				}
 				// The output buffer is filled before the store is deleted, so the store is
 				// replaced by a single record. loadRecords reads back only the first record.
-				indb.deleteStore2(zd.title);
-				indb.openStore2(zd.title);
+				store.deleteStore2(db.title);
+				store.openStore2(db.title);
 				try {
-					if (!indb.isOpen())
+					if (!store.isOpen())
 						throw new IOException("Record store not opened");
 
-					indb.saveRecord();
+					store.saveRecord();
 				} finally {
-					indb.closeStore();
+					store.closeStore();
 				}
 			} finally {
-				indb.closeOutput();
+				store.closeOutput();
 			}
 		} catch (Exception e) {
 			TextUtils.log("storeRecs(): " + e);
@@ -839,55 +839,55 @@ public class FolderList {
 	}
 
 	// --------------------------------------------------------------
-	private final void loadRecords(final ListInfo zd) {
+	private final void loadRecords(final ListInfo db) {
 		int numrow = 0;
 		try {
-			if (zd.items == null)
-				zd.items = new Vector();
-			indb.openStore2(zd.title);
+			if (db.items == null)
+				db.items = new Vector();
+			store.openStore2(db.title);
 			try {
-				if (!indb.isOpen())
+				if (!store.isOpen())
 					throw new IOException("Record store not opened");
 
-				if (indb.recordCount() > 0) {
+				if (store.recordCount() > 0) {
 					RecordEnumeration rs =
-						indb.recordStore
+						store.recordStore
 							.enumerateRecords(
 								null,
 								null,
 								false);
 					try {
 						byte[] buf =
-							indb.recordStore.getRecord(rs.nextRecordId());
-						indb.openInput(buf);
+							store.recordStore.getRecord(rs.nextRecordId());
+						store.openInput(buf);
 						try {
-							String id;
-							String id2;
+							String title;
+							String path;
 							String hash;
-							byte status;
-							byte size;
-							// Record layout per entry: title, path and mimeType as UTF strings,
-							// then the kind byte and the size byte, which is the reverse of the
+							byte state;
+							byte lastAction;
+							// Record layout per entry: title, path and hash as UTF strings,
+							// then the state byte and the lastAction byte, which is the reverse of the
 							// ItemId constructor's argument order.
-							while (indb.inData.available()
+							while (store.inData.available()
 								!= 0) {
-								id = indb.inData.readUTF();
-								id2 = indb.inData.readUTF();
-								hash = indb.inData.readUTF();
-								status = indb.inData.readByte();
-								size = indb.inData.readByte();
+								title = store.inData.readUTF();
+								path = store.inData.readUTF();
+								hash = store.inData.readUTF();
+								state = store.inData.readByte();
+								lastAction = store.inData.readByte();
 
-								zd.items.addElement(
+								db.items.addElement(
 									new ItemId(
-										id,
-										id2,
+										title,
+										path,
 										hash,
-										size,
-										status));
+										lastAction,
+										state));
 								numrow++;
 							}
 						} finally {
-							indb.closeInput();
+							store.closeInput();
 						}
 					} finally {
 						if (rs != null)
@@ -895,24 +895,24 @@ public class FolderList {
 					}
 				}
 			} finally {
-				indb.closeStore();
+				store.closeStore();
 			}
 		} catch (Exception e) {
 			// not load ids at all
 		}
-		TextUtils.log(zd.title + "  ids: " + numrow);
+		TextUtils.log(db.title + "  ids: " + numrow);
 	}
 
 	// --------------------------------------------------------------
 	public final static ListInfo getDb(
-		final int coll_type,
+		final int collType,
 		final int index) {
 		ListInfo result = null;
 		// No store matched (index -1): no list.
 		if (index < 0)
 			return result;
 
-		switch (coll_type) {
+		switch (collType) {
 			case 1 :
 				result = contactsDbs[index];
 				break;
@@ -933,7 +933,7 @@ public class FolderList {
 			default :
 				TextUtils.log(
 					"*** getDB("
-						+ coll_type
+						+ collType
 						+ "): not supported ");
 				break;
 		}
@@ -941,10 +941,10 @@ public class FolderList {
 	}
 
 	// --------------------------------------------------------------
-	public final static int typeCode(final int coll_type) {
+	public final static int uidField(final int collType) {
 		int result = -1;
 
-		switch (coll_type) {
+		switch (collType) {
 			case 1 :
 				result = 117;
 				break;
@@ -977,13 +977,13 @@ public class FolderList {
 		final String id) {
 		int result = -1;
 		if (ids != null) {
-			ItemId zc;
+			ItemId entry;
 			for (int len = ids.size(), i = 0; i < len; i++) {
-				zc = (ItemId) ids.elementAt(i);
-				if (id.equals(zc.title)) {
+				entry = (ItemId) ids.elementAt(i);
+				if (id.equals(entry.title)) {
 					// A match also clears the entry's dirty flag, so this lookup has a side
 					// effect.
-					zc.missing = false;
+					entry.missing = false;
 					result = i;
 					break;
 				}
@@ -1053,15 +1053,15 @@ public class FolderList {
 
 	// ----------------------------------------------------------------------------
 	private int findDbIndex(
-		final ListInfo[] ids,
+		final ListInfo[] dbs,
 		final String title) {
 		int result = -1;
 
-		final int len = ids != null ? ids.length : 0;
+		final int len = dbs != null ? dbs.length : 0;
 
 		if (title != null && title.length() > 0) {
 			for (int i = 0; i < len; i++)
-				if (title.equals(ids[i].title)) {
+				if (title.equals(dbs[i].title)) {
 					result = i;
 					break;
 				}
@@ -1075,7 +1075,7 @@ public class FolderList {
 	public final void collectPendingChanges(
 		final boolean fullSync) {
 		int index;
-		PendingChange zb;
+		PendingChange change;
 		final ListInfo db = fileDbs[0];
 		for (int i = 0, len = AppState.selectedFiles.size();
 			i < len;
@@ -1089,35 +1089,35 @@ public class FolderList {
 				if (!fullSync)
 					index = findItemIndex(db.items, fullpath);
 				if (index == -1) {
-					zb =
+					change =
 						new PendingChange(
 							fullpath,
 							"",
 							1,
 							db);
-					pendingChanges.addElement(zb);
+					pendingChanges.addElement(change);
 				} else {
-					final ItemId id_db =
+					final ItemId entry =
 						(ItemId) db.items.elementAt(index);
-					zb =
+					change =
 						new PendingChange(
 							fullpath,
-							id_db.path,
+							entry.path,
 							2,
 							db);
-					pendingChanges.addElement(zb);
+					pendingChanges.addElement(change);
 				}
 			}
 		}
 	}
 
-	final static MonitorRunner[] getMonitors(final FolderList monL) {
-		return monL.monitors;
+	final static MonitorRunner[] getMonitors(final FolderList folders) {
+		return folders.monitors;
 	}
 
-	final static PimSync getRecordStore(
-		final FolderList monL) {
-		return monL.pimSync;
+	final static PimSync getPimSync(
+		final FolderList folders) {
+		return folders.pimSync;
 	}
 
 	private final void initDbs() {
@@ -1181,7 +1181,7 @@ public class FolderList {
 	// ----------------------------------------------------------------------------
 	private final void init() {
 		try {
-			// This replaces the PimSync the field initializer took from AppState.mainMenu, and
+			// This replaces the PimSync the field initializer took from AppState.pimSync, and
 			// keeps both pointing at the same instance.
 			pimSync = AppState.pimSync = new PimSync();
 			initDbs();

@@ -20,21 +20,20 @@ public class ItemId
     public byte state;
 
     /** Item flags */
-    public int revision;
+    public int lastAction;
 
-    public final void init(String name, String path, String uri, int flags, byte type)
+    public final void init(String title, String path, String hash, int lastAction, byte state)
     {
-        this.title = name;
+        this.title = title;
         this.path = path;
-        this.hash = uri;
+        this.hash = hash;
         this.missing = false;
-        this.revision = flags;
-        this.state = type;
+        this.lastAction = lastAction;
+        this.state = state;
     }
 
-    public ItemId(String name, String path, String uri, int flags, byte type)
+    public ItemId(String title, String path, String hash, int lastAction, byte state)
     {
-        this.init(name, path, uri, flags, type);
+        this.init(title, path, hash, lastAction, state);
     }
-    // ItemDescriptor()
 }

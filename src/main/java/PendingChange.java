@@ -7,13 +7,13 @@ public class PendingChange {
     /** -1 until accepted (sent and confirmed, or recorded locally). */
     public int order = -1;
     /** Item type: 1 contacts, 2 events, 3 to-dos, 448 files. */
-    public int length;
+    public int type;
     /** Index of the list within its type. */
-    public int kind;
+    public int listIndex;
     /** Local UID of the item, or the file path. */
     public String key;
     /** Server id (or remote path) of the item, "" for a new one. */
-    public String content;
+    public String serverId;
     /** Hash of the item text, or the file fingerprint. */
     public String hash;
     /** 1 insert, 2 update, 3 delete. */
@@ -22,23 +22,23 @@ public class PendingChange {
     public String data = "";
 
     /** A file change of the list db. */
-    public PendingChange(String key, String content, int status, ListInfo db) {
+    public PendingChange(String key, String serverId, int status, ListInfo db) {
         this.key = key;
-        this.content = content;
+        this.serverId = serverId;
         this.status = status;
         this.hash = FileFinder.getFingerprint(key);
-        this.length = db.type;
-        this.kind = db.index;
+        this.type = db.type;
+        this.listIndex = db.index;
     }
 
     /** A PIM item change: its record, server id, local UID, hash, type, list index and status. */
-    public PendingChange(String data, String content, String key, String hash, int length, int kind, int status) {
+    public PendingChange(String data, String serverId, String key, String hash, int type, int listIndex, int status) {
         this.data = data;
-        this.content = content;
+        this.serverId = serverId;
         this.key = key;
         this.hash = hash;
-        this.length = length;
-        this.kind = kind;
+        this.type = type;
+        this.listIndex = listIndex;
         this.status = status;
     }
 }

@@ -81,12 +81,12 @@ public final void runMonitor(ListInfo list, long dwFlag) {
             // when found, and are dropped from the store without a delete when absent.
             boolean bEraseDeleteDevice = TextUtils.hasFlag(AppState.syncMode, 8);
             // Every entry starts marked missing. With the erase option, entries in state 0 also
-            // get revision -1, so the later add test (state 0 and revision -1) matches them.
+            // get lastAction -1, so the later add test (state 0 and lastAction -1) matches them.
             for (i = 0; i < list.items.size(); i++) {
                 ItemId entry = (ItemId) list.items.elementAt(i);
                 entry.missing = true;
                 if (bEraseDeleteDevice && entry.state == 0) {
-                    entry.revision = -1;
+                    entry.lastAction = -1;
                 }
             }
             // Type 448 walks memory-card and sync-folder files; any other type opens a PIM list.
@@ -165,7 +165,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                             }
                             // No entry, or an entry marked for re-sending, queues an add with an
                             // empty server id; otherwise the file is an update candidate.
-                            if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.revision == -1)) {
+                            if (nCurrentItemIndex == -1 || (poItem.state == 0 && poItem.lastAction == -1)) {
                                 mediaType = mediaTypeOf(fileExt);
                                 if (SyncFlags.isAllowed(dwFlag, mediaType, 4)) {
                                     FolderList.pendingChanges.addElement(new PendingChange(path, "", 1, list));
@@ -243,7 +243,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                 FolderList.setBlocking(true, canvas, oldState, list.type);
                 PIMList pimList;
                 try {
-                    pimList = FolderList.getRecordStore(folderList).openList(list);
+                    pimList = FolderList.getPimSync(folderList).openList(list);
                 } finally {
                     FolderList.setBlocking(false, canvas, oldState, list.type);
                 }
@@ -307,7 +307,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     entry = null;
                                     // Current hash of the item, compared with the stored entry's
                                     // hash and passed with the queued record.
-                                    hash = FolderList.getRecordStore(folderList).itemText(list, pItem, 0);
+                                    hash = FolderList.getPimSync(folderList).itemText(list, pItem, 0);
                                     i = FolderList.findItemIndex(list.items, contactUid);
                                     if (i != -1) {
                                         entry = (ItemId) list.items.elementAt(i);
@@ -318,15 +318,15 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                     // Adds carry an empty ID line and an empty server id, while
                                     // updates carry the stored server id in both. An unchanged
                                     // hash, or an update SyncFlags does not allow, queues nothing.
-                                    if (entry == null || (entry.state == 0 && entry.revision == -1)) {
+                                    if (entry == null || (entry.state == 0 && entry.lastAction == -1)) {
                                         if (SyncFlags.isAllowed(dwFlag, 1, 4)) {
                                             iAddContactCount++;
-                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                            sNewData = "#=Contact\r\n$A=1\r\nID=" + "\r\n" + FolderList.getPimSync(folderList).toText(list, pItem);
                                             FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", contactUid, hash, 1, list.index, 1));
                                         }
                                     } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 1, 2)) {
                                         iUpdateContactCount++;
-                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                        sNewData = "#=Contact\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getPimSync(folderList).toText(list, pItem);
                                         FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, contactUid, hash, 1, list.index, 2));
                                     }
                                     break;
@@ -349,7 +349,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                         // An item the handler reports deleted removes its stored
                                         // entry and is skipped. It gets no delete record and does
                                         // not count toward eventDone.
-                                        boolean bLocalDelete = FolderList.getRecordStore(folderList).isItemOutOfRange(list, pItem);
+                                        boolean bLocalDelete = FolderList.getPimSync(folderList).isItemOutOfRange(list, pItem);
                                         i = FolderList.findItemIndex(list.items, eventUid);
                                         entry = null;
                                         if (i != -1) {
@@ -369,16 +369,16 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                             // Same add and update rules as for contacts, with
                                             // category 2 in the SyncFlags checks and #=Meeting
                                             // records.
-                                            hash = FolderList.getRecordStore(folderList).itemText(list, pItem, 0);
-                                            if (entry == null || (entry.state == 0 && entry.revision == -1)) {
+                                            hash = FolderList.getPimSync(folderList).itemText(list, pItem, 0);
+                                            if (entry == null || (entry.state == 0 && entry.lastAction == -1)) {
                                                 if (SyncFlags.isAllowed(dwFlag, 2, 4)) {
                                                     iAddEventCount++;
-                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                    sNewData = "#=Meeting\r\n$A=1\r\nID=" + "\r\n" + FolderList.getPimSync(folderList).toText(list, pItem);
                                                     FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", eventUid, hash, 2, list.index, 1));
                                                 }
                                             } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 2, 2)) {
                                                 iUpdateEventCount++;
-                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                sNewData = "#=Meeting\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getPimSync(folderList).toText(list, pItem);
                                                 FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, eventUid, hash, 2, list.index, 2));
                                             }
                                         }
@@ -399,7 +399,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                         skipDeletes = true;
                                         break;
                                     } else {
-                                        boolean bDelete = FolderList.getRecordStore(folderList).isItemOutOfRange(list, pItem);
+                                        boolean bDelete = FolderList.getPimSync(folderList).isItemOutOfRange(list, pItem);
                                         i = FolderList.findItemIndex(list.items, todoUid);
                                         entry = null;
                                         // No break follows the removal here; the bDelete test just
@@ -419,16 +419,16 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                                             }
                                             // Same add and update rules, with category 4 and
                                             // #=Task records.
-                                            hash = FolderList.getRecordStore(folderList).itemText(list, pItem, 0);
-                                            if (entry == null || (entry.state == 0 && entry.revision == -1)) {
+                                            hash = FolderList.getPimSync(folderList).itemText(list, pItem, 0);
+                                            if (entry == null || (entry.state == 0 && entry.lastAction == -1)) {
                                                 if (SyncFlags.isAllowed(dwFlag, 4, 4)) {
                                                     iAddTaskCount++;
-                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                    sNewData = "#=Task\r\n$A=1\r\nID=" + "\r\n" + FolderList.getPimSync(folderList).toText(list, pItem);
                                                     FolderList.pendingChanges.addElement(new PendingChange(sNewData, "", todoUid, hash, 3, list.index, 1));
                                                 }
                                             } else if (!entry.hash.equals(hash) && SyncFlags.isAllowed(dwFlag, 4, 2)) {
                                                 iUpdateTaskCount++;
-                                                sNewData = "#=Task\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getRecordStore(folderList).toText(list, pItem);
+                                                sNewData = "#=Task\r\n$A=2\r\nID=" + entry.path + "\r\n" + FolderList.getPimSync(folderList).toText(list, pItem);
                                                 FolderList.pendingChanges.addElement(new PendingChange(sNewData, entry.path, todoUid, hash, 3, list.index, 2));
                                             }
                                         }
@@ -444,7 +444,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                     // types 1, 2, 3), and closeList gets true when the sync was cancelled or
                     // LicenseCheck.failed is set.
                     MonitorRunner.setState(FolderList.getMonitors(folderList)[list.type - 1], 0);
-                    FolderList.getRecordStore(folderList).closeListIf(list, FolderList.aborted || PimSync.reopenPimLists);
+                    FolderList.getPimSync(folderList).closeListIf(list, FolderList.aborted || PimSync.reopenPimLists);
                     // Cleared only after closeList has seen the cancel, so the next call starts
                     // uncancelled.
                     FolderList.aborted = false;

@@ -1881,7 +1881,7 @@ nextValue:
                 updatedItem.title = UID;
                 updatedItem.hash = hash;
                 updatedItem.state = 1;
-                updatedItem.revision = (byte) action;
+                updatedItem.lastAction = (byte) action;
             }
         }
         if (updatedItem == null) {
@@ -1959,7 +1959,7 @@ nextValue:
                             PIMItem iItem = (PIMItem) en.nextElement();
                             // Each device item is matched to a vitem by its UID; the match is
                             // removed from modVec so it is handled once.
-                            String localUid = fieldText(list, iItem, FolderList.typeCode(listType), PIMItem.ATTR_NONE);
+                            String localUid = fieldText(list, iItem, FolderList.uidField(listType), PIMItem.ATTR_NONE);
                             vitem = takeVItem(localUid, modVec[listIndex]);
                             if (vitem == null) {
                                 continue;

@@ -120,10 +120,10 @@ public class ReportForm extends ActionForm {
         PendingChange entry;
         for (int i = 0; i < FolderList.pendingChanges.size(); i++) {
             entry = (PendingChange) FolderList.pendingChanges.elementAt(i);
-            if (entry.order <= -1 || entry.status == 3 || entry.length == 448)
+            if (entry.order <= -1 || entry.status == 3 || entry.type == 448)
                 continue;
 
-            switch (entry.length) {
+            switch (entry.type) {
                 case 1:
                     counts.countA++;
                     break;

@@ -98,7 +98,7 @@ public class UploadResponse extends ActionForm {
                                     msg.substring(start);
                 
                 PendingChange change = (PendingChange)FolderList.pendingChanges.elementAt(vIndex);
-                change.content = response;
+                change.serverId = response;
                 change.hash = FileFinder.getFingerprint(itemName);
                 // Status is 1 when the item is outside the first root's paths, otherwise 2.
                 change.status = (byte)(FolderList.findItemIndex(FolderList.fileDbs[0].items, itemName) == -1 ? 

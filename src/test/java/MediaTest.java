@@ -100,7 +100,7 @@ public class MediaTest {
         // a blank line before the marker and the free space after the id
         AppState.http.responseBody = "\r\n#WL_VALID_RESPONSE#\r\nF12\r\nFS=5".getBytes("UTF-8");
         new UploadResponse(new DownloadContext(null), change.key).start(null);
-        assertEquals("F12", change.content);
+        assertEquals("F12", change.serverId);
         // text before the marker and nothing after it
         AppState.http.responseBody = "OK #WL_VALID_RESPONSE#".getBytes("UTF-8");
         new UploadResponse(new DownloadContext(null), change.key).start(null);
