@@ -162,7 +162,7 @@ public class ContentWriter extends ActionForm {
 								
 								// Bytes are counted in the statistics unless server flag 8 is set.
 								if (!TextUtils.hasFlag(AppState.serviceLevel, 8) && ReportForm.counts != null) {
-									ReportForm.counts.countD += bytesRead;
+									ReportForm.counts.mediaBytes += bytesRead;
 								}
 							}						
 						}
@@ -202,7 +202,7 @@ public class ContentWriter extends ActionForm {
 								}
 								
 								if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-									ReportForm.counts.countD++;
+									ReportForm.counts.mediaBytes++;
 								}
 							}
 						}

@@ -2,7 +2,7 @@
  * The numbers a ReportForm shows: contacts, calendar items, media files and media bytes.
  */
 public class Counters {
-    public int countA, countB, countC, countD;
+    public int contacts, calendarItems, mediaFiles, mediaBytes;
 
     public Counters(ReportForm report) {
     }

@@ -212,7 +212,7 @@ public class DownloadContext implements Runnable {
             http.doRequest(SiteConstants.siteDir + "/upload" + SiteConstants.pageExt,
                     new UploadResponse(this, change.key), false, true);
             if (ReportForm.counts != null) {
-                ReportForm.counts.countD += FileFinder.getFileSize(change.key);
+                ReportForm.counts.mediaBytes += FileFinder.getFileSize(change.key);
             }
         }
         accept(folders);

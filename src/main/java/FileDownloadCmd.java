@@ -25,7 +25,7 @@ public class FileDownloadCmd extends BaseTask {
 		setActive();
 		http.doRequest(SiteConstants.siteDir + "/file" + SiteConstants.pageExt, new ContentWriter(context, path), false, true);
 		if (ReportForm.counts != null) {
-			ReportForm.counts.countC++;
+			ReportForm.counts.mediaFiles++;
 		}
 	}
 }

@@ -1977,7 +1977,7 @@ nextValue:
                                     cntModified++;
                                     errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                        ReportForm.counts.countA++;
+                                        ReportForm.counts.contacts++;
                                     }
                                     break;
                                 case 3:
@@ -1992,7 +1992,7 @@ nextValue:
                                         cntModified++;
                                         errorCode = -1;
                                         if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                            ReportForm.counts.countA++;
+                                            ReportForm.counts.contacts++;
                                         }
                                         break;
                                     }
@@ -2011,7 +2011,7 @@ nextValue:
                                     cntModified++;
                                     errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                        ReportForm.counts.countB++;
+                                        ReportForm.counts.calendarItems++;
                                     }
                                     break;
                                 case 3:
@@ -2026,7 +2026,7 @@ nextValue:
                                         cntModified++;
                                         errorCode = -1;
                                         if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                            ReportForm.counts.countB++;
+                                            ReportForm.counts.calendarItems++;
                                         }
                                         break;
                                     }
@@ -2045,7 +2045,7 @@ nextValue:
                                     cntModified++;
                                     errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                        ReportForm.counts.countB++;
+                                        ReportForm.counts.calendarItems++;
                                     }
                                     break;
                                 case 3:
@@ -2060,7 +2060,7 @@ nextValue:
                                         cntModified++;
                                         errorCode = -1;
                                         if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                            ReportForm.counts.countB++;
+                                            ReportForm.counts.calendarItems++;
                                         }
                                         break;
                                     }
@@ -2151,7 +2151,7 @@ nextValue:
                                     cntInserted++;
                                     errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                        ReportForm.counts.countA++;
+                                        ReportForm.counts.contacts++;
                                     }
                                     break;
                                 }
@@ -2172,7 +2172,7 @@ nextValue:
                                     cntInserted++;
                                     errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                        ReportForm.counts.countB++;
+                                        ReportForm.counts.calendarItems++;
                                     }
                                     break;
                                 }
@@ -2193,7 +2193,7 @@ nextValue:
                                     cntInserted++;
                                     errorCode = -1;
                                     if (!TextUtils.hasFlag(AppState.syncMode, 8) && ReportForm.counts != null) {
-                                        ReportForm.counts.countB++;
+                                        ReportForm.counts.calendarItems++;
                                     }
                                     break;
                                 }

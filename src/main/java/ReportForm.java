@@ -28,10 +28,10 @@ public class ReportForm extends ActionForm {
             tone = 1;
         } else {
             Object[] values = new Object[]{
-                    Integer.toString(counts.countA),
-                    Integer.toString(counts.countB),
-                    Integer.toString(counts.countC),
-                    TextUtils.formatSize(counts.countD, true),
+                    Integer.toString(counts.contacts),
+                    Integer.toString(counts.calendarItems),
+                    Integer.toString(counts.mediaFiles),
+                    TextUtils.formatSize(counts.mediaBytes, true),
                     TextUtils.formatSize(AppState.serverFreeSpace, true)
             };
             if ((AppState.syncMode & 8) == 8)
@@ -42,8 +42,8 @@ public class ReportForm extends ActionForm {
             else if (TextUtils.hasFlag(AppState.syncMode, 16)) {
                 if (this.mode == 0)
                     message = TextUtils.formatTemplate(AppState.strings.lookup("72"), new Object[]{
-                            Integer.toString(counts.countC),
-                            TextUtils.formatSize(counts.countD, true),
+                            Integer.toString(counts.mediaFiles),
+                            TextUtils.formatSize(counts.mediaBytes, true),
                             TextUtils.formatSize(AppState.serverFreeSpace, true)
                     });
                 else
@@ -67,17 +67,17 @@ public class ReportForm extends ActionForm {
 
             reportForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
             String subtitle = null;
-            int flags = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
+            int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
 
             if (TextUtils.hasFlag(AppState.syncMode, 8))
-                subtitle = AppState.strings.lookup((SyncFlags.hasHighFlags(flags) ? "62" : "61"));
+                subtitle = AppState.strings.lookup((SyncFlags.hasHighFlags(itemTypes) ? "62" : "61"));
             else if (TextUtils.hasFlag(AppState.syncMode, 16))
                 subtitle = AppState.strings.lookup("19");
             else
                 subtitle = AppState.strings.lookup("63");
 
             reportForm.setSubTitle(subtitle);
-            reportForm.onDisplayChanged((Displayable) reportForm);
+            reportForm.onDisplayChanged(reportForm);
             AppState.display.setCurrent(reportForm);
         } catch (Exception ex) {
             reportForm = null;
@@ -125,11 +125,11 @@ public class ReportForm extends ActionForm {
 
             switch (entry.type) {
                 case 1:
-                    counts.countA++;
+                    counts.contacts++;
                     break;
                 case 2:
                 case 3:
-                    counts.countB++;
+                    counts.calendarItems++;
                     break;
                 default:
                     break;

@@ -109,7 +109,7 @@ public class UploadResponse extends ActionForm {
                 FolderList.storeRecords(FolderList.fileDbs[0]);
 
                 if(ReportForm.counts != null) {
-                    ReportForm.counts.countC++;
+                    ReportForm.counts.mediaFiles++;
                 }
             } else {
             
