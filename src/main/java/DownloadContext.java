@@ -26,7 +26,7 @@ public class DownloadContext implements Runnable {
     public BaseTask task;
     public final Vector queue = new Vector();
     /** Transaction id sent in /check ("" starts a new one). */
-    public String taskId = "";
+    public String transactionId = "";
     /** The "-IDS-" tail of the last upload reply: "<type>:<list>|<uid>=<server id>" lines. */
     public String statuses = "";
     /** The screen that started the sync. */
@@ -257,7 +257,7 @@ public class DownloadContext implements Runnable {
     }
 
     /** One /sync part arrived (FolderList imports it): shown as "Downloading data <n>". */
-    public static void saveChunk(DownloadContext context, String text) {
+    public static void partArrived(DownloadContext context, String text) {
         context.parts++;
         // the media files of the part come as "#=File" records; their contents are fetched next
         try {
@@ -278,12 +278,12 @@ public class DownloadContext implements Runnable {
     }
 
     /** structtype of /sync: the packed types to send (RestoreForm.restoreMask on a restore). */
-    public static long getDone(DownloadContext context) {
+    public static long getTypeMask(DownloadContext context) {
         return context.mask;
     }
 
     /** luids of /sync: the ids the last part's import refused (FolderList.deletedIds). */
-    public static String getTotal(DownloadContext context) {
+    public static String getRefusedIds(DownloadContext context) {
         String ids = "";
         for (int i = 0; i < FolderList.deletedIds.size(); i++) {
             ids += (i > 0 ? "," : "") + FolderList.deletedIds.elementAt(i).toString().trim();

@@ -113,7 +113,7 @@ public class DownloadResponseHandler extends ActionForm
             }
 
             AppState.folderList.importData(buf);
-            DownloadContext.saveChunk(downloader, buf);
+            DownloadContext.partArrived(downloader, buf);
 
             TextUtils.log("written OK");
 
@@ -128,7 +128,7 @@ public class DownloadResponseHandler extends ActionForm
                         + SiteConstants.nextSyncPart + "...");
                 SyncDataTask cmd =
                         new SyncDataTask(downloader, SiteConstants.nextSyncPart,
-                                downloadRequest.extra);
+                                downloadRequest.transactionId);
                 cmd.step = 0;
                 downloader.queue.addElement(cmd);
             }
@@ -152,7 +152,7 @@ public class DownloadResponseHandler extends ActionForm
                 // add endSync
                 SiteConstants.nextSyncPart = 1;
                 downloader.queue
-                        .addElement(new EndDownloadCmd(downloader, downloadRequest.extra));
+                        .addElement(new EndDownloadCmd(downloader, downloadRequest.transactionId));
             }
 
         }

@@ -30,7 +30,7 @@ public class DownloadStarter extends BaseTask {
             client.paramValues.addElement(AppState.settings.get("PASSWORD"));
             client.paramValues.addElement(AppState.backupId);
             client.paramValues.addElement(AppState.downloadIds);
-            client.paramValues.addElement(downloader.taskId);
+            client.paramValues.addElement(downloader.transactionId);
 
             // The ids are cleared as soon as they are queued, so a later request starts with none.
             AppState.downloadIds = "";

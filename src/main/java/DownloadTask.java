@@ -26,10 +26,10 @@ public class DownloadTask extends BaseTask {
             // must match.
             http.paramValues.addElement(AppState.backupId);
             http.paramValues.addElement(AppState.downloadIds);
-            http.paramValues.addElement(downloader.taskId);
+            http.paramValues.addElement(downloader.transactionId);
             
             // The tid is cleared after being queued, so it is sent only once.
-            downloader.taskId = "";
+            downloader.transactionId = "";
             DownloadContext.setActive(downloader, true);
             
             setActive();

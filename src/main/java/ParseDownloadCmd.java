@@ -113,7 +113,7 @@ public boolean showMessage(String msg) {
 
 				body = null; // free
 				AppState.folderList.importData(resp);
-				DownloadContext.saveChunk(context, resp);
+				DownloadContext.partArrived(context, resp);
 				TextUtils.log( "written OK" );
 				
 				// A finished context queues nothing further.
@@ -129,7 +129,7 @@ public boolean showMessage(String msg) {
 					SiteConstants.nextSyncPart++;
 
 					TextUtils.log( "downloadCmd queued, part " + SiteConstants.nextSyncPart + "..." );
-					SyncDataTask nextTask = new SyncDataTask( context, SiteConstants.nextSyncPart, dataTask.extra );
+					SyncDataTask nextTask = new SyncDataTask( context, SiteConstants.nextSyncPart, dataTask.transactionId );
 					nextTask.step = 0;
 					context.queue.addElement(nextTask); // [DownloadData] command
 				}
@@ -151,7 +151,7 @@ public boolean showMessage(String msg) {
 					TextUtils.log( "endDownloadCmd queued after last part of downloadData: "
 										+ SiteConstants.nextSyncPart );
 					SiteConstants.nextSyncPart = 1;
-					context.queue.addElement( new EndDownloadCmd( context, dataTask.extra ) );
+					context.queue.addElement( new EndDownloadCmd( context, dataTask.transactionId ) );
 				}
 			}
 			catch (Exception e)

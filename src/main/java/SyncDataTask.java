@@ -1,15 +1,15 @@
 import java.io.IOException;
 
 public class SyncDataTask extends BaseTask {
-    int type = -1;
-    String extra = "";
-    private final DownloadContext state;
+    int part = -1;
+    String transactionId = "";
+    private final DownloadContext context;
 
-    public SyncDataTask(DownloadContext aState, int aType, String aExtra) {
-        super(aState);
-        state = aState;
-        type = aType;
-        extra = aExtra;
+    public SyncDataTask(DownloadContext aContext, int aPart, String aTransactionId) {
+        super(aContext);
+        context = aContext;
+        part = aPart;
+        transactionId = aTransactionId;
     }
 
     /**
@@ -35,23 +35,23 @@ public class SyncDataTask extends BaseTask {
             // 2047 gives 35000, and 2048 or more gives 45000. A HEAP setting overrides all of
             // these.
             long total = Runtime.getRuntime().totalMemory()/1024;
-            long maxSize = 20000;
+            long defaultHeap = 20000;
             if ((total > 1024) && (total < 2048))
-                maxSize = 35000;
+                defaultHeap = 35000;
             else if (total >= 2048)
-                maxSize = 45000;
-            String heap = TextUtils.getAppPropertyOr("HEAP", "" + maxSize);
+                defaultHeap = 45000;
+            String heap = TextUtils.getAppPropertyOr("HEAP", "" + defaultHeap);
             client.paramValues.addElement(AppState.settings.get("NUMBER"));
             client.paramValues.addElement(AppState.settings.get("PASSWORD"));
             client.paramValues.addElement(heap);
             client.paramValues.addElement(TextUtils.getAppPropertyOr("EFS", "500000"));
-            client.paramValues.addElement("" + type);
-            client.paramValues.addElement(extra);
-            client.paramValues.addElement("" + DownloadContext.getDone(state));
+            client.paramValues.addElement("" + part);
+            client.paramValues.addElement(transactionId);
+            client.paramValues.addElement("" + DownloadContext.getTypeMask(context));
             client.paramValues.addElement(HandsetCanvas.getImei());
-            client.paramValues.addElement(DownloadContext.getTotal(state));
+            client.paramValues.addElement(DownloadContext.getRefusedIds(context));
             setActive();
-            client.doRequest(SiteConstants.siteDir + "/sync" + SiteConstants.pageExt, new ParseDownloadCmd(state), false, false);
+            client.doRequest(SiteConstants.siteDir + "/sync" + SiteConstants.pageExt, new ParseDownloadCmd(context), false, false);
         } catch (Exception e) {
             // Any failure, including one raised by request, surfaces as an IOException carrying
             // the original message.
