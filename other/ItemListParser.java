@@ -105,13 +105,13 @@ public class ItemListParser
      */
     public final void parseLine(String s)
     {
-        String name;
+        String line;
         // trim and unescape
-        name = unescape(s.trim());
+        line = unescape(s.trim());
 
         // Each header line closes the item before it and starts a new one. Contact, meeting and
         // task all use ContactItem.
-        if ("#=Contact".equals(name))
+        if ("#=Contact".equals(line))
         {
             if (currentItem != null)
                 parts.addElement(currentItem);
@@ -121,9 +121,9 @@ public class ItemListParser
                     new ContactItem(this,
                             "#=Contact");
 
-            currentItem.type = name;
+            currentItem.type = line;
         }
-        else if ("#=Meeting".equals(name))
+        else if ("#=Meeting".equals(line))
         {
             if (currentItem != null)
                 parts.addElement(currentItem);
@@ -133,9 +133,9 @@ public class ItemListParser
                     new ContactItem(this,
                             "#=Meeting");
 
-            currentItem.type = name;
+            currentItem.type = line;
         }
-        else if ("#=Task".equals(name))
+        else if ("#=Task".equals(line))
         {
             if (currentItem != null)
                 parts.addElement(currentItem);
@@ -145,9 +145,9 @@ public class ItemListParser
                     new ContactItem(this,
                             "#=Task");
 
-            currentItem.type = name;
+            currentItem.type = line;
         }
-        else if ("#=File".equals(name))
+        else if ("#=File".equals(line))
         {
             if (currentItem != null)
                 parts.addElement(currentItem);
@@ -155,7 +155,7 @@ public class ItemListParser
             currentItem = null;
             currentItem = new FileItem(this);
 
-            currentItem.type = name;
+            currentItem.type = line;
         }
         // no current item for the line
         else if (currentItem == null)
@@ -163,14 +163,14 @@ public class ItemListParser
         // parse entry: key[:tag]=value
         else
         {
-            int linefit = name.indexOf("=");
+            int equalsPos = line.indexOf("=");
 
             // A line with no '=' or with an empty key is ignored. For example, "=x" is dropped.
-            if (linefit >= 1)
+            if (equalsPos >= 1)
             {
-                String key = name.substring(0, linefit);
-                String value = name
-                        .substring(linefit + 1);
+                String key = line.substring(0, equalsPos);
+                String value = line
+                        .substring(equalsPos + 1);
                 String tag = "";
 
                 // A key such as "TEL:HOME=123" is stored with key "TEL", tag "HOME" and value
@@ -196,7 +196,7 @@ public class ItemListParser
         String boundary = null;
         // A negative random value is made positive. Integer.MIN_VALUE stays negative and its hex
         // form has no minus sign.
-        int rnd = (new Random((new Date()).getTime())).nextInt();
+        int rnd = new Random(new Date().getTime()).nextInt();
 
         if (rnd < 0)
             rnd = -rnd;
@@ -208,10 +208,10 @@ public class ItemListParser
         boolean divider = false;
 
         // concatenate the parts
-        int psize = 0;
+        int count = 0;
         if (parts != null)
-            psize = parts.size();
-        for (int i = 0; i < psize; i++)
+            count = parts.size();
+        for (int i = 0; i < count; i++)
         {
             result.append(boundary);
             result.append(parts.elementAt(i).toString());
@@ -268,8 +268,8 @@ public class ItemListParser
     {
         String result = key;
 
-        int psize = keys.length;
-        for (int i = 0; i < psize; i++)
+        int count = keys.length;
+        for (int i = 0; i < count; i++)
             // get subs if found
             if (key.equals(keys[i]))
             {

@@ -1,39 +1,39 @@
 public class FileInfoRecord extends PropertyBase {
-	public FileInfoRecord(VItemListParser pimObject) {
-		super(pimObject);
-		owner2 = pimObject;
+	public FileInfoRecord(VItemListParser owner) {
+		super(owner);
+		parser = owner;
 		fileSize = -1;
 		attributes = -1;
 		header = "#=File";
 	}
 
-	public final String getValue(String s) {
+	public final String getValue(String name) {
 
 		// Keys are case-insensitive.
-		String key = s.toUpperCase();
+		String key = name.toUpperCase();
 		// A value from the base class takes precedence over the file fields.
-		String tmp = super.getValue(key);
+		String value = super.getValue(key);
 
-		if (tmp == null) {
+		if (value == null) {
 			if (key.equals("FN"))
-				tmp = fileName;
+				value = fileName;
 			else if (key.equals("FP"))
-				tmp = filePath;
+				value = filePath;
 			else if (key.equals("MT"))
-				tmp = mimeType;
+				value = mimeType;
 			else if (key.equals("FD"))
-				tmp = fileDate;
+				value = fileDate;
 			else if (key.equals("FS"))
-				tmp = "" + fileSize;
+				value = "" + fileSize;
 			else if (key.equals("AT"))
-				tmp = "" + attributes;
+				value = "" + attributes;
 		}
 
 		// An unknown key yields "", never null.
-		if (tmp == null)
-			tmp = "";
+		if (value == null)
+			value = "";
 
-		return tmp.trim();
+		return value.trim();
 	}
 
 	public final String getField(int field) {
@@ -46,25 +46,25 @@ public class FileInfoRecord extends PropertyBase {
 		return "";
 	}
 
-	public final boolean setValue(String s, String s1, String s2) {
+	public final boolean setValue(String name, String companion, String value) {
 
-		String key = s.toUpperCase();
-		s2 = s2.trim();
+		String key = name.toUpperCase();
+		value = value.trim();
 
-		if (!super.setValue(key, s1, s2)) {
+		if (!super.setValue(key, companion, value)) {
 
 			if (key.equals("FN"))
-				fileName = s2;
+				fileName = value;
 			else if (key.equals("FP"))
-				filePath = s2;
+				filePath = value;
 			else if (key.equals("MT"))
-				mimeType = s2;
+				mimeType = value;
 			else if (key.equals("FD"))
-				fileDate = s2;
+				fileDate = value;
 			else if (key.equals("FS"))
-				fileSize = Integer.parseInt(s2);
+				fileSize = Integer.parseInt(value);
 			else if (key.equals("AT"))
-				attributes = TextUtils.parseIntSafe(s2);
+				attributes = TextUtils.parseIntSafe(value);
 		}
 
 		// Always true, even for keys nobody handled.
@@ -92,5 +92,5 @@ public class FileInfoRecord extends PropertyBase {
 	int fileSize;			// file size
 	int attributes;			// file attributes
 	 
-	private final VItemListParser owner2;
+	private final VItemListParser parser;
 }

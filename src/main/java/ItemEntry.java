@@ -8,16 +8,16 @@ class ItemEntry {
     private String name;
     private String extra;
 
-    public ItemEntry( VItemListParser pname, String name, String count,
-                          String pinfo) {
+    public ItemEntry( VItemListParser owner, String name, String count,
+                          String extra) {
     	
-        this.owner = pname;
+        this.owner = owner;
 
         this.name = name;
         // The count arrives as text.
         this.count = TextUtils.parseIntSafe(count);
         
-        this.extra = pinfo;
+        this.extra = extra;
     }
 
     public final String readName() {
@@ -31,15 +31,15 @@ class ItemEntry {
     /**
      * These static readers return the same fields as the instance getters.
      */
-    static final String readExtra(ItemEntry entry1) {
-        return entry1.extra;
+    static final String readExtra(ItemEntry entry) {
+        return entry.extra;
     }
  
-    static final int readCountOf(ItemEntry entry1) {
-        return entry1.count;
+    static final int readCountOf(ItemEntry entry) {
+        return entry.count;
     }
 
-    static final String readNameOf(ItemEntry entry1) {
-        return entry1.name;
+    static final String readNameOf(ItemEntry entry) {
+        return entry.name;
     }
 }

@@ -1,6 +1,6 @@
 /**
  * Five fixed attributes keyed ID, UI, $D, $A and IF. A new instance starts with empty strings,
- * attempts 0 and flags 1.
+ * action 0 and flags 1.
  */
 public abstract class PropertyBase
 {
@@ -11,7 +11,7 @@ public abstract class PropertyBase
     private String dataState;
     
     // default internal counters
-    int attempts;
+    int action;
     int flags;
     
     private final VItemListParser owner; 
@@ -23,7 +23,7 @@ public abstract class PropertyBase
         id = "";
         uiState = "";
         dataState = "";
-        attempts = 0;
+        action = 0;
         flags = 1;
     }
     
@@ -45,7 +45,7 @@ public abstract class PropertyBase
         else if(key.equals("$D"))
             val = dataState; 
         else if(key.equals("$A"))
-        	val = String.valueOf(attempts);
+        	val = String.valueOf(action);
         else if(key.equals("IF"))
             val = String.valueOf(flags);
             
@@ -66,7 +66,7 @@ public abstract class PropertyBase
      * NumberFormatException on non-numeric text. Returns false for unknown names so the subclass
      * can store them.
      */
-    protected boolean setValue(String name, String o, String value)
+    protected boolean setValue(String name, String companion, String value)
     {
         boolean status = true;
         
@@ -78,7 +78,7 @@ public abstract class PropertyBase
         else if(name.equals("$D"))
             dataState = value;
         else if(name.equals("$A"))
-        	attempts = Integer.parseInt(value);
+        	action = Integer.parseInt(value);
         else if(name.equals("IF"))
             flags = Integer.parseInt(value);
         else

@@ -75,17 +75,17 @@ public class VItem extends PropertyBase
      * Always returns true. Names the base does not know are appended as a new entry each time, so
      * repeated names add entries instead of replacing them. value is trimmed first.
      */
-    public final boolean setValue(String name, String o, String value)
+    public final boolean setValue(String name, String companion, String value)
     {
         name = name.toUpperCase();
         value = value.trim(); 
 
         // is the value in the base found
-        boolean change = super.setValue(name, o, value);
+        boolean known = super.setValue(name, companion, value);
         
-        if(change == false)
+        if(known == false)
         {
-            ItemEntry item = new ItemEntry(parser, name, o, value);
+            ItemEntry item = new ItemEntry(parser, name, companion, value);
             entries.addElement(item);          
         }
         

@@ -15,34 +15,34 @@ public class VItemListParser {
 		items = new Vector();
 	}
 
-	public VItemListParser(String item) throws ItemListException {
+	public VItemListParser(String text) throws ItemListException {
 		this();
-		this.parse(item);
+		this.parse(text);
 	}
 
-	private void parse(String item) throws ItemListException {
+	private void parse(String text) throws ItemListException {
 		try {
 			int i = 0;
-			int ne = 0;
+			int lineEnd = 0;
 			current = null;
 			// Create the object list
 			items = new Vector();
 			// Parser
-			while (item.indexOf("\n", i) != -1) {
+			while (text.indexOf("\n", i) != -1) {
 				try {
 
-					ne = item.indexOf("\n", i);
-					append(item.substring(i, ne));
+					lineEnd = text.indexOf("\n", i);
+					append(text.substring(i, lineEnd));
 				} catch (Exception ex) {
 					// A failing line drops the record in progress, and later lines are ignored
 					// until the next header.
 					current = null;
 				}
-				i = ne + "\n".length(); // Move to next
+				i = lineEnd + "\n".length(); // Move to next
 			}
 			// The last line may have no trailing newline.
-			if (i < item.length()) {
-				append(item.substring(i));
+			if (i < text.length()) {
+				append(text.substring(i));
 			}
 			// The final record has no following header to push it, so it is added here.
 			if (current != null) {
@@ -58,61 +58,61 @@ public class VItemListParser {
 	public final void append(String line) {
 		// The line is trimmed before decoding, so a "\r" left by CRLF input is removed but decoded
 		// "%0D" characters are kept.
-		String tu = decodeEntities(line.trim());
+		String decoded = decodeEntities(line.trim());
 		// Accept standard field names
-		if ("#=Contact".equals(tu)) {
+		if ("#=Contact".equals(decoded)) {
 			if (current != null) {
 				items.addElement(current);
 			}
 			current = new VItem(this, "#=Contact");
 			// Store class name
-			((PropertyBase) current).header = tu;
+			current.header = decoded;
 		} else
 		// Calendar entries
-		if ("#=Meeting".equals(tu)) {
+		if ("#=Meeting".equals(decoded)) {
 			if (current != null) {
 				items.addElement(current);
 			}
 			current = new VItem(this, "#=Meeting");
 			// Store class name
-			((PropertyBase) current).header = tu;
+			current.header = decoded;
 		} else
 		// Task entries
-			if ("#=Task".equals(tu)) {
+			if ("#=Task".equals(decoded)) {
 				if (current != null) {
 					items.addElement(current);
 				}
 				current = new VItem(this, "#=Task");
 				// Store class name
-				((PropertyBase) current).header = tu;
+				current.header = decoded;
 			} else
 		// Media files
-				if ("#=File".equals(tu)) {
+				if ("#=File".equals(decoded)) {
 					if (current != null) {
 						items.addElement(current);
 					}
 					current = new FileInfoRecord(this);
 					// Store class name
-					((PropertyBase) current).header = tu;
+					current.header = decoded;
 				} else if (current == null) {
 					// Discard chars (should be none)
 				} else {
 					// Parse name + separator + value
-					int eqi = tu.indexOf("=");
-					String k = null, cmp = null;
+					int eq = decoded.indexOf("=");
+					String name = null, companion = null;
 					// "=x" has no name and is skipped. A colon at position 0 is not treated as a
 					// companion separator.
-					if (eqi >= 1) // Only collect non-empty attribute names
+					if (eq >= 1) // Only collect non-empty attribute names
 					{
-						k = tu.substring(0, eqi);
-						String v = tu.substring(eqi + 1);
-						cmp = "";
-						if (k.indexOf(":") > 0) { // Sub property
+						name = decoded.substring(0, eq);
+						String value = decoded.substring(eq + 1);
+						companion = "";
+						if (name.indexOf(":") > 0) { // Sub property
 							// Separate name + companion
-							cmp = TextUtils.afterChar(k, ':');
-							k = TextUtils.beforeChar(k, ':');
+							companion = TextUtils.afterChar(name, ':');
+							name = TextUtils.beforeChar(name, ':');
 						}
-						current.setValue(k, cmp, v);
+						current.setValue(name, companion, value);
 					}
 				}
 	}
@@ -121,26 +121,26 @@ public class VItemListParser {
 		StringBuffer sb = new StringBuffer("");
 		// Generate the boundary separation string
 		// Start with a random hex number
-		int r = new Random(new java.util.Date().getTime()).nextInt();
+		int r = new Random(new Date().getTime()).nextInt();
 		// Adjust to positive number
 		if (r < 0)
 			r = -r;
-		String bdry = "--VItmLst_" + Integer.toHexString(r).toUpperCase()
+		String boundary = "--VItmLst_" + Integer.toHexString(r).toUpperCase()
 				+ "\r\n";
-		int c = 0;
+		int count = 0;
 		if (items != null) {
-			c = items.size();
+			count = items.size();
 		}
-		boolean hot = false;
-		for (int i = 0; i < c; i++) {
-			sb.append(bdry);
+		boolean any = false;
+		for (int i = 0; i < count; i++) {
+			sb.append(boundary);
 			sb.append(items.elementAt(i).toString());
-			hot = true;
+			any = true;
 		}
 		// One last
-		if (hot) {
+		if (any) {
 			// The closing boundary is the trimmed separator plus "--". An empty list gives "".
-			sb.append(bdry.trim()).append("--\r\n");
+			sb.append(boundary.trim()).append("--\r\n");
 		}
 
 		return sb.toString();
@@ -154,14 +154,14 @@ public class VItemListParser {
 		return items.size();
 	}
 
-	public static final String replaceEntity(String entity, String[] hex,
-			char[] bin) {
+	public static final String replaceEntity(String entity, String[] codes,
+			char[] chars) {
 		String ret = entity;
-		int c = hex.length;
-		for (int i = 0; i < c; i++) {
+		int count = codes.length;
+		for (int i = 0; i < count; i++) {
 			// An unknown triplet such as "%41" is returned unchanged.
-			if (entity.equals(hex[i])) {
-				ret = "" + bin[i]; // Return a single char
+			if (entity.equals(codes[i])) {
+				ret = "" + chars[i]; // Return a single char
 				break;
 			}
 		}
@@ -172,10 +172,10 @@ public class VItemListParser {
 	 * Decodes only the listed escapes. For example, "a%3Cb" becomes "a<b".
 	 */
 	protected static final String decodeEntities(String entity) {
-		String[] hex = new String[] { "%0D", "%0d", "%0A", "%0a", "%3C", "%3c",
+		String[] codes = new String[] { "%0D", "%0d", "%0A", "%0a", "%3C", "%3c",
 				"%3E", "%3e", "%09", "%25" };
 
-		char[] bin = new char[] { '\r', '\r', '\n', '\n', '<', '<', '>', '>',
+		char[] chars = new char[] { '\r', '\r', '\n', '\n', '<', '<', '>', '>',
 				' ', '%' };
 		int len = entity.length();
 		StringBuffer sb = new StringBuffer(len);
@@ -187,8 +187,8 @@ public class VItemListParser {
 				// A '%' in the last two positions is copied raw, and i then passes len, which ends
 				// the loop.
 				if (j < len - 2) {
-					sb.append(replaceEntity(entity.substring(j, j + 3), hex,
-							bin));
+					sb.append(replaceEntity(entity.substring(j, j + 3), codes,
+							chars));
 				} else {
 					sb.append(entity.substring(j));
 				}
