@@ -35,8 +35,8 @@ public class LogForm extends ActionForm {
 	public LogForm() {
 		form.setHeader(AppState.logo, "Log");		                                              
 	    // The ticker is on by default only on iDEN handsets.
-	    boolean bUseTicker = TextUtils.getAppPropertyBoolOr("USE_LOG_TICKER", HandsetCanvas.isIden);
-	    if (bUseTicker)
+	    boolean useTicker = TextUtils.getAppPropertyBoolOr("USE_LOG_TICKER", HandsetCanvas.isIden);
+	    if (useTicker)
 	    	form.requestScroll();
 	    
 	    createMenu();
@@ -115,8 +115,7 @@ public class LogForm extends ActionForm {
 		appendLine("imei: " + HandsetCanvas.handset.imei);
 		appendLine("Threads: " + Thread.activeCount() + "\n");
 
-		String mem = TextUtils.memoryInfo();
-		appendLine(mem);
+		appendLine(TextUtils.memoryInfo());
 	}
 	
 	public final void onCommand(javax.microedition.lcdui.Command cmd, javax.microedition.lcdui.Displayable disp) {

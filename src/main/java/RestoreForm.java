@@ -9,12 +9,12 @@ public class RestoreForm extends ActionForm {
     private CommandMenu commandMenu;
     private ItemGroup items;
     private int contactsIndex = -1, calendarIndex = -1, imageIndex = -1, audioIndex = -1, videoIndex = -1;
-    private Command restoreCommand, backCommand3;
+    private Command restoreCommand, backToMenuCommand;
     public static long restoreMask = 0;
 
     public final void release() {
         items = null;
-        restoreCommand = backCommand3 = null;
+        restoreCommand = backToMenuCommand = null;
         commandMenu = null;
         alertForm = null;
         if (form != null)
@@ -60,9 +60,9 @@ public class RestoreForm extends ActionForm {
     public final CommandMenu buildButtons() {
         menuCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);
         restoreCommand = new Command(AppState.strings.lookupShort("81"), Command.SCREEN, 0);
-        backCommand3 = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
+        backToMenuCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
         commandMenu = new CommandMenu(this, form);
-        commandMenu.setSoftKeys(restoreCommand.getLabel(), null, backCommand3.getLabel(), false);
+        commandMenu.setSoftKeys(restoreCommand.getLabel(), null, backToMenuCommand.getLabel(), false);
         return commandMenu;
     }
 
@@ -84,18 +84,18 @@ public class RestoreForm extends ActionForm {
                     form.selectGroupItem(form.getSelectedIndex2());
                     form.repaint();
                 }
-            } else if ((command == backCommand3) || (command == rightAltCommand)) {
+            } else if ((command == backToMenuCommand) || (command == rightAltCommand)) {
                 new MainMenu().start(null);
                 release();
             } else if ((command == restoreCommand) || (command == leftAltCommand)) {
-                int temp = 0x00;
-                temp |= ((items.getState(contactsIndex) == 1) ? 1 : 0x00);
-                temp |= ((items.getState(calendarIndex) == 1) ? 6 : 0x00);
-                temp |= ((items.getState(imageIndex) == 1) ? 64 : 0x00);
-                temp |= ((items.getState(audioIndex) == 1) ? 128 : 0x00);
-                temp |= ((items.getState(videoIndex) == 1) ? 256 : 0x00);
-                if (temp != 0x00) {
-                    restoreMask = SyncFlags.packFlags(10, temp);
+                int types = 0x00;
+                types |= ((items.getState(contactsIndex) == 1) ? 1 : 0x00);
+                types |= ((items.getState(calendarIndex) == 1) ? 6 : 0x00);
+                types |= ((items.getState(imageIndex) == 1) ? 64 : 0x00);
+                types |= ((items.getState(audioIndex) == 1) ? 128 : 0x00);
+                types |= ((items.getState(videoIndex) == 1) ? 256 : 0x00);
+                if (types != 0x00) {
+                    restoreMask = SyncFlags.packFlags(10, types);
                     new SyncCommand(0, 36, this, new MainMenu()).start(null);
                     TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
                     if (AppState.popup != null) {
@@ -117,7 +117,7 @@ public class RestoreForm extends ActionForm {
                     TextUtils.loadIcon("/icons/errb.png"), AppState.strings.lookup("28"), "", AppState.strings.lookupShort("8"));
             alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
             alertForm.setSubTitle(AppState.strings.lookup("4"));
-            alertForm.onDisplayChanged((Displayable) alertForm);
+            alertForm.onDisplayChanged(alertForm);
             AppState.display.setCurrent(alertForm);
         } catch (Exception e) {
             TextUtils.log("RestoreOp.doAlert(): " + e);

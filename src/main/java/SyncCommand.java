@@ -11,7 +11,7 @@ public class SyncCommand extends ActionForm
 {
 	private MenuScreen          screen;
     private Command        syncCommand;
-    private int                 returnIndex = -1;
+    private int                 syncMode = -1;
     private ActionForm          nextForm = null;
     private CommandMenu   commandMenu;
     private Command  exitCommand;
@@ -27,19 +27,19 @@ public class SyncCommand extends ActionForm
   
   /**
    * Create and Start
-   * @param returnTo
-   * @param _nextForm
+   * @param mode
+   * @param nextForm
    */
-  public SyncCommand( int syncWith, int returnTo,
-                      ActionForm _nextForm, ActionForm returnForm )
+  public SyncCommand( int syncWith, int mode,
+                      ActionForm nextForm, ActionForm returnForm )
   {
 	  super();
-    returnIndex = returnTo;
-    this.nextForm = _nextForm;
+    syncMode = mode;
+    this.nextForm = nextForm;
     
     // create a report form
     AppState.report = new ReportForm( returnForm );
-    syncCommand   =      new Command( (AppState.strings).lookupShort("14"), Command.SCREEN, 1 );
+    syncCommand   =      new Command( AppState.strings.lookupShort("14"), Command.SCREEN, 1 );
   }
   
   
@@ -100,18 +100,17 @@ public class SyncCommand extends ActionForm
       
       if( c == menuCommand )
       {
-        int selectedIndex = screen.getSelectedIndex2();
-        screen.selectGroupItem( selectedIndex );
+        screen.selectGroupItem( screen.getSelectedIndex2() );
         screen.repaint();
       }
       else if( c == syncCommand || c == leftAltCommand )
       {
         // ok selected
-        AppState.syncMode = returnIndex;
-        // The return index is stored before the dialog is built. The DownloadContext gets this
+        AppState.syncMode = syncMode;
+        // The sync mode is stored before the dialog is built. The DownloadContext gets this
         // form as owner.
         AppState.popup = new PopupDialog();
-        AppState.popup.showCanvasWithType( nextForm, (AppState.strings).lookup("61"), 2 );
+        AppState.popup.showCanvasWithType( nextForm, AppState.strings.lookup("61"), 2 );
         AppState.syncEngine = new DownloadContext( this );
         AppState.syncEngine.start(); // and start DO SYNC
         // release() runs only after nextForm has been handed to the dialog and the download
@@ -121,7 +120,7 @@ public class SyncCommand extends ActionForm
       // cancel selected
       else if( c == exitCommand || c == rightAltCommand )
       {
-        (new MainMenu()).start(null);
+        new MainMenu().start(null);
         release();
       }
     }
@@ -145,7 +144,7 @@ public boolean showMessage(String msg) {
     }
     else {
       TextUtils.log( "doSync.FormEx not iniatilized" );
-      (new MainMenu()).start(null);
+      new MainMenu().start(null);
     }
   }
 
