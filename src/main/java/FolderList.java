@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.Event;
 import javax.microedition.pim.PIM;
 import javax.microedition.rms.RecordEnumeration;
 
@@ -946,12 +948,12 @@ public class FolderList {
 
 		switch (collType) {
 			case 1 :
-				result = 117;
+				result = Contact.UID;
 				break;
 
 			case 2 :
 			case 3 :
-				result = 108;
+				result = Event.UID;
 				break;
 		}
 

@@ -1,25 +1,25 @@
 /**
-* Structure for item name, path, URI, pending state,
-* item type and flags.
+* Structure for item title, path, hash, missing state,
+* item state and last action.
 */
 public class ItemId
 {
-    /** Item name */
+    /** Item title */
     public String title;
 
     /** Item path */
     public String path;
 
-    /** Item URI */
+    /** Item hash */
     public String hash;
 
-    /** Pending state of the item */
+    /** Missing state of the item */
     protected boolean missing;
 
-    /** Item type */
+    /** Item state */
     public byte state;
 
-    /** Item flags */
+    /** Item last action */
     public int lastAction;
 
     public final void init(String title, String path, String hash, int lastAction, byte state)
