@@ -49,8 +49,7 @@ public class VItem extends PropertyBase
      */
     public final String getField(int n)
     {
-        String value = "" + n; 
-        return getValue(value);   
+        return getValue("" + n);
     }
     
     /**
@@ -85,8 +84,7 @@ public class VItem extends PropertyBase
         
         if(known == false)
         {
-            ItemEntry item = new ItemEntry(parser, name, companion, value);
-            entries.addElement(item);          
+            entries.addElement(new ItemEntry(parser, name, companion, value));
         }
         
         return true;
