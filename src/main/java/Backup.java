@@ -127,7 +127,7 @@ public class Backup extends BaseMidlet implements CommandListener {
 			// general error
 			this.showFatalError(
 					"Fatal error: " + layer, 
-					HandsetCanvas.handset.manufacturer + " " + HandsetCanvas.handset.model + "\n" + e);
+					HandsetCanvas.handset.platform + " " + HandsetCanvas.handset.model + "\n" + e);
 		}
 	}	
 	

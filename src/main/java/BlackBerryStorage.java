@@ -6,9 +6,9 @@ import java.util.Vector;
  */
 public class BlackBerryStorage extends FileRoots
 {
-    public BlackBerryStorage(String userMSISDN)
+    public BlackBerryStorage(String terminalModel)
     {
-        manufacturer = "BLACKBERRY";
+        platform = "BLACKBERRY";
         imei = this.readImei();
         
         // Guarantees digitsOf never receives null.
@@ -16,57 +16,57 @@ public class BlackBerryStorage extends FileRoots
             imei = "";
         
         imei = digitsOf(imei);
-        enabled = isTodoEnabled();             
+        todoEnabled = isTodoEnabled();             
     }
    
     public final Vector videoDirectories()
     {
-        Vector filename = new Vector();
-        filename.addElement("file:///store/home/user/videos/");
-        filename.addElement("file:///SDCard/BlackBerry/videos/");
+        Vector dirs = new Vector();
+        dirs.addElement("file:///store/home/user/videos/");
+        dirs.addElement("file:///SDCard/BlackBerry/videos/");
         
-        TextUtils.removeInvalidEntries(filename);
+        TextUtils.removeInvalidEntries(dirs);
         
-        if(filename.size() <= 0)
+        if(dirs.size() <= 0)
         {
-            filename = this.systemVideoDirectories();           
+            dirs = this.systemVideoDirectories();           
         }
 
-        return filename;
+        return dirs;
     }
 
     public final Vector audioDirectories()
     {
-        Vector filename = new Vector();
-        filename.addElement("file:///store/home/user/music/");
-        filename.addElement("file:///store/home/user/ringtones/");
-        filename.addElement("file:///SDCard/BlackBerry/music/");
-        filename.addElement("file:///SDCard/BlackBerry/ringtones/");
+        Vector dirs = new Vector();
+        dirs.addElement("file:///store/home/user/music/");
+        dirs.addElement("file:///store/home/user/ringtones/");
+        dirs.addElement("file:///SDCard/BlackBerry/music/");
+        dirs.addElement("file:///SDCard/BlackBerry/ringtones/");
         
-        TextUtils.removeInvalidEntries(filename);
+        TextUtils.removeInvalidEntries(dirs);
         
-        if(filename.size() <= 0)
+        if(dirs.size() <= 0)
         {
-        	filename = this.systemAudioDirectories();
+        	dirs = this.systemAudioDirectories();
         }
         
-        return filename;
+        return dirs;
     }
 
     
     public final Vector pictureDirectories()
     {
-        Vector filename = new Vector();
-        filename.addElement("file:///store/home/user/pictures/");
-        filename.addElement("file:///SDCard/BlackBerry/pictures/");
+        Vector dirs = new Vector();
+        dirs.addElement("file:///store/home/user/pictures/");
+        dirs.addElement("file:///SDCard/BlackBerry/pictures/");
 
-        TextUtils.removeInvalidEntries(filename);
+        TextUtils.removeInvalidEntries(dirs);
         
-        if(filename.size() <= 0)
+        if(dirs.size() <= 0)
         {
-        	filename = this.systemPictureDirectories();
+        	dirs = this.systemPictureDirectories();
         }
         
-        return filename;
+        return dirs;
     }
 }

@@ -2,8 +2,8 @@
  * Supplies device identity values and media folder lists for one handset platform family, based on
  * its platform system property. The constructor keeps the model part before the first slash and
  * picks a platform tag from the prefix of the platform property. It reads a serial number, falling
- * back to the subscriber number, passes it through digitsOnly, and stores the result of
- * checkDirectories. Each getter lists known folder locations for one media kind, removes those
+ * back to the subscriber number, passes it through digitsOf, and stores the result of
+ * isTodoEnabled. Each getter lists known folder locations for one media kind, removes those
  * that are missing and normalises the paths. When none remain, it falls back to the inherited
  * lookup for that kind.
  */
@@ -24,12 +24,12 @@ public class DeviceMediaPaths extends FileRoots {
 		}
 		
 		// get the platform value
-		this.deviceName = TextUtils.getSystemPropertyOr("com.sonyericsson.java.platform", "JP-6").toUpperCase();
+		this.series = TextUtils.getSystemPropertyOr("com.sonyericsson.java.platform", "JP-6").toUpperCase();
 		
 		// The prefixes are checked in order; anything else, including the JP-6 default used when
 		// the property is missing, gets the SE_JP6-7 tag.
-		if (this.deviceName.startsWith("JP-8")) {
-			this.manufacturer = "SONYERICSSON";
+		if (this.series.startsWith("JP-8")) {
+			this.platform = "SONYERICSSON";
 			
 			// models listed as exceptions skip the hour correction
 			if (TextUtils.getAppPropertyOr("EXCLUDE_4_HOUR_CORRECTION", ",SE-T818A,").indexOf("," + "SE-" + this.model + ",") == -1) {
@@ -42,14 +42,14 @@ public class DeviceMediaPaths extends FileRoots {
 				}
 			}
 		} 
-		else if (this.deviceName.startsWith("SJP")) {
-			this.manufacturer = "SE_UIQ";
+		else if (this.series.startsWith("SJP")) {
+			this.platform = "SE_UIQ";
 		} 
-		else if (this.deviceName.startsWith("EJP")) {
-			this.manufacturer = "SE_EJP";		
+		else if (this.series.startsWith("EJP")) {
+			this.platform = "SE_EJP";		
 		} 
 		else {
-			this.manufacturer = "SE_JP6-7";
+			this.platform = "SE_JP6-7";
 		}		
 		
 		// get serial number
@@ -64,7 +64,7 @@ public class DeviceMediaPaths extends FileRoots {
 		this.imei = digitsOf(this.imei);
 		
 		// verify system directories
-		this.enabled = this.isTodoEnabled();
+		this.todoEnabled = this.isTodoEnabled();
 	}
 	
 	public final Vector videoDirectories() {

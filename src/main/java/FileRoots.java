@@ -24,13 +24,13 @@ public abstract class FileRoots
 
   public abstract Vector audioDirectories();
   
-  public String manufacturer = "";
-  public String deviceName = "";
+  public String platform = "";
+  public String series = "";
   public String model = "";
   public String imei = "";
-  public boolean enabled = false;
+  public boolean todoEnabled = false;
   /** The firmware is listed in BAD_FIRMWARES. */
-  public boolean visible = false;
+  public boolean badFirmware = false;
   /** Hours added to PIM times received and sent. */
   public int rxHourCorrection = TextUtils.getAppPropertyIntOr("RX_PIM_HOUR_CORRECTION", 0);
   public int txHourCorrection = TextUtils.getAppPropertyIntOr("TX_PIM_HOUR_CORRECTION", 0);

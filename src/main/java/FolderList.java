@@ -21,7 +21,7 @@ public class FolderList {
 
 	private PimSync pimSync = AppState.pimSync;
 	private final MonitorRunner[] monitors =
-		new MonitorRunner[HandsetCanvas.handset.enabled ? 4 : 3];
+		new MonitorRunner[HandsetCanvas.handset.todoEnabled ? 4 : 3];
 
 	//---------------------------------------------------------------------------
 	public FolderList() {
@@ -1155,7 +1155,7 @@ public class FolderList {
 		db.items = new Vector();
 		eventsDbs[0] = db;
 		loadRecords(db);
-		if (HandsetCanvas.handset.enabled) {
+		if (HandsetCanvas.handset.todoEnabled) {
 			todosDbs = new ListInfo[1];
 			db = new ListInfo(3, null, 0, "todos");
 			db.items = new Vector();

@@ -6,19 +6,19 @@ import java.util.Vector;
 public class GenericFileRoots extends FileRoots
 {
   
-  public GenericFileRoots( String platform )
+  public GenericFileRoots( String terminalModel )
   {
     super();
-    // A null platform gives an empty model and manufacturer.
-    model        = platform != null ? new String(platform) : "";
-    manufacturer = model; 
+    // A null terminalModel gives an empty model and platform.
+    model        = terminalModel != null ? new String(terminalModel) : "";
+    platform     = model; 
     imei         = readImei();
     // Adds a Samsung-specific property as a last IMEI fallback. With no IMEI at all, digitsOf
     // yields "".
     if( imei == null ) { imei = TextUtils.getSystemPropertyOr( "com.samsung.imei","" ); }
     imei = digitsOf( imei );
     // Always false here, unlike the Sagem roots, which consult isTodoEnabled.
-    enabled      = false;
+    todoEnabled  = false;
   }
   
   

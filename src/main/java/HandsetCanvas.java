@@ -194,17 +194,17 @@ public abstract class HandsetCanvas extends Canvas {
             detectHandset();
         }
         isNokia = handset instanceof NokiaMediaFolders;
-        is40Series = isNokia && handset.deviceName.equals("40");
-        is60Series = isNokia && handset.deviceName.equals("60");
+        is40Series = isNokia && handset.series.equals("40");
+        is60Series = isNokia && handset.series.equals("60");
         isSonyEricsson = (handset instanceof DeviceMediaPaths);
         isIden = (handset instanceof IdenMediaFolders);
         isOtherHandset = (handset instanceof OtherHandset);
         isSagem = (handset instanceof SagemFileRoots);
         isMotorola = (handset instanceof MotorolaMediaFolders);
-        handsetModel = isMotorola ? handset.deviceName : "";
+        handsetModel = isMotorola ? handset.series : "";
         isSamsung = (handset instanceof GenericFileRoots);
-        isSamsungF480 = isSamsung && handset.manufacturer.toUpperCase().indexOf("SGH-F480") != -1;
-        isJp6Series = isSonyEricsson && (handset.deviceName.equals("JP6") || handset.deviceName.equals("JP7"));
+        isSamsungF480 = isSamsung && handset.platform.toUpperCase().indexOf("SGH-F480") != -1;
+        isJp6Series = isSonyEricsson && (handset.series.equals("JP6") || handset.series.equals("JP7"));
         isBlackBerry = (handset instanceof BlackBerryStorage);
         isLg = (handset instanceof MediaLocations);		
         // BlackBerry stays out of full-screen mode and gets no drawn soft-key bar; elsewhere the

@@ -173,7 +173,7 @@ public class HttpClient extends HttpTransfer
             }
 
             connection.setRequestProperty("X-IMEI", HandsetCanvas.getImei());
-            connection.setRequestProperty("X-Handset_Platform", "J2ME_" + HandsetCanvas.handset.deviceName);
+            connection.setRequestProperty("X-Handset_Platform", "J2ME_" + HandsetCanvas.handset.series);
             connection.setRequestProperty("Content-Type", this.contentType);
             connection.setRequestProperty("Accept", "*/*");
 

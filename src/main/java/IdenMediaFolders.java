@@ -5,21 +5,21 @@ public class IdenMediaFolders extends FileRoots
     private String modelIds = "";
     
     /**
-     * userMSISDN is kept as model, or "" when null or empty. No IMEI is read.
+     * terminalModel is kept as model, or "" when null or empty. No IMEI is read.
      */
-    public IdenMediaFolders(String userMSISDN)
+    public IdenMediaFolders(String terminalModel)
     {
-        manufacturer = "MOTOROLA";
+        platform = "MOTOROLA";
         
-        model = (userMSISDN != null && userMSISDN.length() > 0) ? 
-                new String(userMSISDN) : "";
+        model = (terminalModel != null && terminalModel.length() > 0) ? 
+                new String(terminalModel) : "";
                 
     	imei = "";
 
     	// i876, i877, etc.
     	modelIds = TextUtils.getAppPropertyOr("IDEN_PIM_GROUP2", "i876,i877");    
 
-        enabled = isTodoEnabled(); 
+        todoEnabled = isTodoEnabled(); 
     } 
     
     /**
@@ -33,40 +33,40 @@ public class IdenMediaFolders extends FileRoots
     
     public final Vector videoDirectories()
     {
-        Vector filename = new Vector();
-        final boolean usesSD = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
-        final String m2_img = "file:///Storage Card/VIDEO/";
+        Vector dirs = new Vector();
+        final boolean useStorageCard = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
+        final String cardDir = "file:///Storage Card/VIDEO/";
  
-        filename.addElement((usesSD) ? m2_img : "SD://");
-        filename.addElement("PH://");
+        dirs.addElement((useStorageCard) ? cardDir : "SD://");
+        dirs.addElement("PH://");
         
-        TextUtils.removeInvalidEntries(filename);
-        return filename;
+        TextUtils.removeInvalidEntries(dirs);
+        return dirs;
     }
 
     public final Vector audioDirectories()
     {
-        Vector filename = new Vector();
-        final boolean usesSD = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
-        final String img = "file:///Storage Card/AUDIO/";
+        Vector dirs = new Vector();
+        final boolean useStorageCard = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
+        final String cardDir = "file:///Storage Card/AUDIO/";
         
-        filename.addElement((usesSD) ? img : "SD://");
-        filename.addElement("PH://");
+        dirs.addElement((useStorageCard) ? cardDir : "SD://");
+        dirs.addElement("PH://");
                 
-        TextUtils.removeInvalidEntries(filename); 
-        return filename;
+        TextUtils.removeInvalidEntries(dirs); 
+        return dirs;
     }
 
     public final Vector pictureDirectories()
     {
-        Vector filename = new Vector();
-        final boolean usesSD = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
-        final String img = "file:///Storage Card/IMAGE/";
+        Vector dirs = new Vector();
+        final boolean useStorageCard = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
+        final String cardDir = "file:///Storage Card/IMAGE/";
         
-        filename.addElement((usesSD) ? img : "SD://");
-        filename.addElement("PH://");
+        dirs.addElement((useStorageCard) ? cardDir : "SD://");
+        dirs.addElement("PH://");
                 
-        TextUtils.removeInvalidEntries(filename); 
-        return filename;
+        TextUtils.removeInvalidEntries(dirs); 
+        return dirs;
     }
 }

@@ -111,7 +111,7 @@ public class LogForm extends ActionForm {
 			appendLine(AppState.folderList.describeCounts());
 		}
 		appendLine("model: " + HandsetCanvas.handset.model);
-		appendLine("platform: " + HandsetCanvas.handset.manufacturer);
+		appendLine("platform: " + HandsetCanvas.handset.platform);
 		appendLine("imei: " + HandsetCanvas.handset.imei);
 		appendLine("Threads: " + Thread.activeCount() + "\n");
 

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class MediaLocations extends FileRoots {
 	public MediaLocations(String terminalModel) {
-		manufacturer = "LG";
+		platform = "LG";
 		// A null model becomes "" so later string use does not fail.
 		this.model = terminalModel == null ? "" : new String(terminalModel);
 		imei = readImei();
@@ -12,7 +12,7 @@ public class MediaLocations extends FileRoots {
 			imei = System.getProperty("com.lg.imei");
 		}
 		imei = digitsOf(imei);
-		enabled = isTodoEnabled();
+		todoEnabled = isTodoEnabled();
 	}
 
 	public final Vector videoDirectories() {

@@ -8,19 +8,19 @@ public class MotorolaMediaFolders extends FileRoots
 {
   public MotorolaMediaFolders( String model )
   {
-    manufacturer = "MOTOROLA";
+    platform     = "MOTOROLA";
     this.model   = model != null ? model : "";
     imei         = digitsOf( readImei() );
-    enabled      = isTodoEnabled();
+    todoEnabled  = isTodoEnabled();
   }
 
   /**
-   * profile is "SLVR" or "GENERIC", kept as deviceName.
+   * profile is "SLVR" or "GENERIC", kept as series.
    */
   public MotorolaMediaFolders( String model, String profile )
   {
     this( model );
-    deviceName = profile;
+    series = profile;
   }
 
   public Vector videoDirectories()

@@ -9,7 +9,7 @@ public class NokiaMediaFolders extends FileRoots {
     String cardRoot = TextUtils.getSystemPropertyOr("fileconn.dir.memorycard", "");
 
     /**
-     * A configured IMEI wins, then getImei(), then the two system properties. Only digits are
+     * A configured IMEI wins, then readImei(), then the two system properties. Only digits are
      * kept.
      */
     private void loadImei() {
@@ -26,17 +26,17 @@ public class NokiaMediaFolders extends FileRoots {
      * rest to cardRoot. For example, "/a/b/" gives cardRoot + "b/"; with no further '/', the whole
      * remainder is appended.
      */
-    private void addCardPath(Vector aResult, String aKey) {
-        String root = TextUtils.getSystemPropertyOr(aKey, "");
+    private void addCardPath(Vector result, String key) {
+        String root = TextUtils.getSystemPropertyOr(key, "");
         if ((cardRoot.length() > 0) && (root.length() > 0)) {
             root = root.substring(1);
-            aResult.addElement(cardRoot + root.substring(root.indexOf('/')+1));
+            result.addElement(cardRoot + root.substring(root.indexOf('/')+1));
         }
     }
 
     /**
      * USE-CARD-ROOT replaces the card-derived paths with cardRoot itself. Paths are filtered by
-     * TextUtils.removeInvalidEntries, getVideoDirs is used when none remain, and duplicates are removed.
+     * TextUtils.removeInvalidEntries, systemVideoDirectories is used when none remain, and duplicates are removed.
      */
     public final Vector videoDirectories() {
         Vector result = new Vector();
@@ -58,7 +58,7 @@ public class NokiaMediaFolders extends FileRoots {
     }
 
     /**
-     * Same rules as getSecondaryDirs, falling back to getAudioDirs.
+     * Same rules as videoDirectories, falling back to systemAudioDirectories.
      */
     public final Vector audioDirectories() {
         Vector result = new Vector();
@@ -80,7 +80,7 @@ public class NokiaMediaFolders extends FileRoots {
     }
 
     /**
-     * Same rules as getSecondaryDirs, falling back to getPhotoDirs.
+     * Same rules as videoDirectories, falling back to systemPictureDirectories.
      */
     public final Vector pictureDirectories() {
         Vector result = new Vector();
@@ -100,16 +100,16 @@ public class NokiaMediaFolders extends FileRoots {
         return TextUtils.normalizePaths(result);
     }
 
-    public NokiaMediaFolders(String aPrivate) {
-        manufacturer = "NOKIA";
-        deviceName = "40";
-        model = (aPrivate == null) ? "" : aPrivate;
-        // aPrivate is matched with commas on both sides, so BAD_FIRMWARES needs a leading and a
-        // trailing comma, as in ",1.2,3.4,". A null aPrivate is matched as ",null,".
-        if (TextUtils.getAppPropertyOr("BAD_FIRMWARES", "").indexOf("," + aPrivate + ",") != -1) {
-            visible = true;
+    public NokiaMediaFolders(String terminalModel) {
+        platform = "NOKIA";
+        series = "40";
+        model = (terminalModel == null) ? "" : terminalModel;
+        // terminalModel is matched with commas on both sides, so BAD_FIRMWARES needs a leading and a
+        // trailing comma, as in ",1.2,3.4,". A null terminalModel is matched as ",null,".
+        if (TextUtils.getAppPropertyOr("BAD_FIRMWARES", "").indexOf("," + terminalModel + ",") != -1) {
+            badFirmware = true;
         }
-        enabled = isTodoEnabled();
+        todoEnabled = isTodoEnabled();
         loadImei();
         // The hour correction is set only for editions above 3 whose time zone has no daylight
         // saving.

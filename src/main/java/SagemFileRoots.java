@@ -6,17 +6,17 @@ import java.util.Vector;
 public class SagemFileRoots extends FileRoots
 {
   /**
-   * Constructor to initialize model, manufacturer, and flags.
+   * Constructor to initialize model, platform, and flags.
    */
   public SagemFileRoots() 
   {
     super();
-    manufacturer = "SAGEM";
+    platform     = "SAGEM";
     model        = "unknown";
     // The IMEI keeps only digits, and a null readImei result becomes "".
     imei         = digitsOf( readImei() );
-    // enabled follows the to-do flag and the availability of the PIM list.
-    enabled      = isTodoEnabled();
+    // todoEnabled follows the to-do flag and the availability of the PIM list.
+    todoEnabled  = isTodoEnabled();
   }
 
   /**
