@@ -1,15 +1,17 @@
 import java.util.Vector;
 
+import javax.microedition.pim.PIM;
+
 /**
  * Abstract superclass for MediaDirectories classes
  */
 public abstract class MediaDirectories {
 
-    public String firstPath = "", secondPath = "", thirdPath = "", fourthPath = "", fifthPath = "";
+    public String platform = "", series = "", model = "", fourthPath = "", imei = "";
 
-    public boolean sorted = false;
+    public boolean todoEnabled = false;
 
-    public boolean visible = false;
+    public boolean badFirmware = false;
 
     public int rxHourCorrection = TextUtils.getAppPropertyIntOr("RX_PIM_HOUR_CORRECTION", 0);
 
@@ -24,19 +26,19 @@ public abstract class MediaDirectories {
     public Vector directories = null;
 
     /**
-     * Entries keep the order of their first appearance; duplicates already present in desti are
+     * Entries keep the order of their first appearance; duplicates already present in destination are
      * skipped.
      */
     private final void mergeInto(final Vector content,
 
-            final Vector desti) {
+            final Vector destination) {
 
         for (int i = 0, m = content.size(); i < m; i++) {
 
             final String currentFile = (String) content.elementAt(i);
 
-            if (!desti.contains(currentFile)) {
-                desti.addElement(currentFile);
+            if (!destination.contains(currentFile)) {
+                destination.addElement(currentFile);
             }
         }
     }
@@ -77,92 +79,92 @@ public abstract class MediaDirectories {
 
     public final Vector getVideoDirs() {
 
-        final Vector V = new Vector();
+        final Vector dirs = new Vector();
 
         String s = TextUtils.getSystemPropertyOr("fileconn.dir.videos",
                 "file:///root1/");
 
         if (s.length() > 0) {
-            V.addElement(s);
+            dirs.addElement(s);
         }
 
-        TextUtils.removeInvalidEntries(V);
+        TextUtils.removeInvalidEntries(dirs);
 
-        return V;
+        return dirs;
     }
 
     public final Vector getAudioDirs() {
 
-        final Vector V = new Vector();
+        final Vector dirs = new Vector();
 
         String s = TextUtils.getSystemPropertyOr("fileconn.dir.recordings",
                 "file:///root1/");
 
         if (s.length() > 0) {
-            V.addElement(s);
+            dirs.addElement(s);
         }
 
         // With all three properties absent, the same default root is added three times before
-        // checkPaths runs.
+        // removeInvalidEntries runs.
         s = TextUtils.getSystemPropertyOr("fileconn.dir.tones",
                 "file:///root1/");
 
         if (s.length() > 0) {
-            V.addElement(s);
+            dirs.addElement(s);
         }
 
         s = TextUtils.getSystemPropertyOr("fileconn.dir.music",
                 "file:///root1/");
 
         if (s.length() > 0) {
-            V.addElement(s);
+            dirs.addElement(s);
         }
 
-        TextUtils.removeInvalidEntries(V);
+        TextUtils.removeInvalidEntries(dirs);
 
-        return V;
+        return dirs;
     }
 
     public final Vector getPhotoDirs() {
 
-        final Vector V = new Vector();
+        final Vector dirs = new Vector();
 
         String s = TextUtils.getSystemPropertyOr("fileconn.dir.photos",
                 "file:///root1/");
 
         if (s.length() > 0) {
-            V.addElement(s);
+            dirs.addElement(s);
         }
 
         s = TextUtils.getSystemPropertyOr("fileconn.dir.graphics",
                 "file:///root1/");
 
         if (s.length() > 0) {
-            V.addElement(s);
+            dirs.addElement(s);
         }
 
-        TextUtils.removeInvalidEntries(V);
+        TextUtils.removeInvalidEntries(dirs);
 
-        return V;
+        return dirs;
     }
 
     protected final boolean isTodoEnabled() {
 
         // Disabled when the property is false, or when the license check returns false or throws.
-        boolean isValid = TextUtils.getAppPropertyBoolOr("TODO_ENABLED", true);
+        boolean enabled = TextUtils.getAppPropertyBoolOr("TODO_ENABLED", true);
 
-        if (isValid) {
+        if (enabled) {
 
             try {
-                isValid = PimSync.checkAvailability(3, 3);
+                enabled = PimSync.checkAvailability(PIM.TODO_LIST, PIM.READ_WRITE);
 
             } catch (Exception e) {
 
-                isValid = false;
+                enabled = false;
             }
         }
 
-        return isValid;
+        return enabled;
     }
 
     /**
