@@ -3,7 +3,7 @@
  * popup progress bar and the download statistics as it goes. execute opens the target file, or a
  * temporary file if the target already exists. It copies either a known number of bytes in
  * buffered chunks or an unknown length byte by byte, and checks the start of the response for
- * server error markers. The abort flag in DownloadState is checked before and after each read. On
+ * server error markers. The abort flag in DownloadContext is checked before and after each read. On
  * any failure a file it created is deleted and the error is rethrown as IOException.
  */
 import java.io.DataOutputStream;
@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Displayable;
 public class ContentWriter extends ActionForm {
 	
 	// current download object
-	private final DownloadContext state;
+	private final DownloadContext context;
 	
 	// number of bytes to check
-	private int checkInterval;
+	private int checkLength;
 	
 	// MIDlet http helper
 	private HttpClient client;
@@ -28,34 +28,34 @@ public class ContentWriter extends ActionForm {
 	// download local file path
 	private String filePath;
 	
-	public ContentWriter(DownloadContext state, String filePath) {	
-		this.state = state;
+	public ContentWriter(DownloadContext context, String filePath) {	
+		this.context = context;
 		// Only the first 25 bytes of the response are scanned for error markers.
-		this.checkInterval = 25;		
+		this.checkLength = 25;		
 		this.client = AppState.http;
 		this.filePath = filePath;
 		AppState.fileWriter = this;
 	}
 	
 	/**
-	 * Scans at most checkInterval bytes of the response buffer and returns false if either marker
-	 * is present; the not-logged-in marker also resets AppState.lastLogin to 0.
+	 * Scans at most checkLength bytes of the response buffer and returns false if either marker
+	 * is present; the not-logged-in marker also resets AppState.lastAccessTime to 0.
 	 */
 	private boolean isContentValid() {
         // check the start of the response for server error markers
 		int responseLength = this.client.responseBody != null ? this.client.responseBody.length : 0;
-		int checkSize = TextUtils.min(responseLength, this.checkInterval);
+		int checkSize = TextUtils.min(responseLength, this.checkLength);
 		
-        String ss = new String(this.client.responseBody, 0, checkSize);
+        String head = new String(this.client.responseBody, 0, checkSize);
         
-		boolean notLoggedIn = ss.indexOf("#WL_NOT_LOGGEDIN#") != -1;
+		boolean notLoggedIn = head.indexOf("#WL_NOT_LOGGEDIN#") != -1;
 		
         if (notLoggedIn) {
         	// flag to init client again
         	AppState.lastAccessTime = 0;
         }
         
-        return !notLoggedIn && (ss.indexOf("#WL_INVALID_FILE#") == -1);
+        return !notLoggedIn && (head.indexOf("#WL_INVALID_FILE#") == -1);
 	}	
 	
 	public final void start(Object param) {
@@ -70,7 +70,7 @@ public class ContentWriter extends ActionForm {
 			try {
 				// param carries the expected length as text; zero or less selects the byte-by-byte
 				// path.
-				int fileLengthS = TextUtils.parseIntSafe((String)param);							
+				int fileLength = TextUtils.parseIntSafe((String)param);							
 	        	
 	        	int bytesChecked = 0;
 	        	int bytesFlushed = 0;
@@ -79,10 +79,10 @@ public class ContentWriter extends ActionForm {
 	        	ProgressData progressBar = PopupDialog.getCanvas() != null ? PopupDialog.getCanvas().primaryData : null;
 	        	
 	        	if (progressBar != null) {
-	        		progressBar.bytesTotal = fileLengthS;
+	        		progressBar.bytesTotal = fileLength;
 	        	}
 	        	
-				if(DownloadContext.isFinished(this.state)) {
+				if(DownloadContext.isFinished(this.context)) {
 					throw new IOException("Download aborted by user");
 				}			
 				
@@ -110,21 +110,21 @@ public class ContentWriter extends ActionForm {
 					// replace, so a later failure leaves the file in place.
 					fileCreated = 1;        	
 		
-					DataOutputStream fileWriter = file.openDataOutputStream();
+					DataOutputStream out = file.openDataOutputStream();
 					
 					try {
 						// copy response into the output stream
-						if (fileLengthS > 0) {
+						if (fileLength > 0) {
 							// allocate necessary amount of bytes in response buffer
-							this.client.responseBody = new byte[(int)HttpClient.maxBufferSize];
+							this.client.responseBody = new byte[HttpClient.maxBufferSize];
 							
-							while (bytesFlushed < fileLengthS) {
-								if(DownloadContext.isFinished(this.state)) {
+							while (bytesFlushed < fileLength) {
+								if(DownloadContext.isFinished(this.context)) {
 									throw new IOException("Download aborted by user");
 								}
 								
 								// bytes left to flush to stream
-								int partLength = (fileLengthS - bytesFlushed);
+								int partLength = (fileLength - bytesFlushed);
 								
 								if (this.client.responseBody == null) {
 									throw new IOException("Server's response not retreived");
@@ -134,19 +134,19 @@ public class ContentWriter extends ActionForm {
 								// buffer size. Example: with 10000 bytes expected and a 4096-byte
 								// buffer, the requests are 4096, 4096 and 1808.
 								bytesRead = this.client.inputStream.read(this.client.responseBody, 0, 
-										partLength < HttpClient.maxBufferSize ? partLength : (int)HttpClient.maxBufferSize);					
+										partLength < HttpClient.maxBufferSize ? partLength : HttpClient.maxBufferSize);					
 		
 								// increment flushed bytes
 								bytesFlushed += bytesRead;
 								
 								// check again, maybe the stream was closed inside receiving
-								if(DownloadContext.isFinished(this.state)) {
+								if(DownloadContext.isFinished(this.context)) {
 									throw new IOException("Download aborted by user");
 								}
 								
 								// flush it
-								fileWriter.write(this.client.responseBody, 0, bytesRead);
-								fileWriter.flush();
+								out.write(this.client.responseBody, 0, bytesRead);
+								out.flush();
 								
 								if (progressBar != null) {
 									progressBar.bytesDone = bytesFlushed;
@@ -174,14 +174,14 @@ public class ContentWriter extends ActionForm {
 							while ((value = this.client.inputStream.read()) != -1) {
 								this.client.responseBody[0] = (byte)value;
 								
-								if(DownloadContext.isFinished(this.state)) {
+								if(DownloadContext.isFinished(this.context)) {
 									throw new Exception("Download aborted by user");
 								}
 								
-								fileWriter.write(this.client.responseBody[0]);
+								out.write(this.client.responseBody[0]);
 								
 								// let's flush file as the length not set before
-								fileWriter.flush();
+								out.flush();
 		
 								if (progressBar != null) {
 									// Because the size is unknown, value and total both grow by
@@ -193,9 +193,9 @@ public class ContentWriter extends ActionForm {
 								// byte to check file content
 								bytesChecked++;							
 		
-								// The marker check runs once, when exactly checkInterval bytes
+								// The marker check runs once, when exactly checkLength bytes
 								// have been written.
-								if (bytesChecked == this.checkInterval) {
+								if (bytesChecked == this.checkLength) {
 									if(!this.isContentValid()) {
 										throw new IOException("File content bad or missing");
 									}
@@ -208,7 +208,7 @@ public class ContentWriter extends ActionForm {
 						}
 					}
 					finally {
-						TextUtils.closeQuietly(fileWriter);
+						TextUtils.closeQuietly(out);
 					}				
 				}
 				finally {
@@ -253,5 +253,5 @@ public class ContentWriter extends ActionForm {
 	public final boolean showMessage(String key) { return false; }
 	public final void show() { }
 	public final boolean isBusy() { return true; }
-	public final void onCommand(Command C, Displayable D) {	}
+	public final void onCommand(Command command, Displayable displayable) {	}
 }

@@ -10,9 +10,9 @@ public class FileDownloadCmd extends BaseTask {
 	private final String id;
 	private final String path;
 
-	public FileDownloadCmd(DownloadContext c, String id, String path) {
-		super(c);
-		this.context = c;
+	public FileDownloadCmd(DownloadContext context, String id, String path) {
+		super(context);
+		this.context = context;
 		this.id = id;
 		this.path = path;
 	}
