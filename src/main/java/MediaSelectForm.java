@@ -18,7 +18,7 @@ public class MediaSelectForm extends ActionForm
     // sub-menu commands
     private Command mainMenuCommand;
     private Command syncCommand;
-    private Command browseCommand;
+    private Command discardCommand;
 
     // the main menu
     private CommandMenu commandMenu;
@@ -50,10 +50,9 @@ public class MediaSelectForm extends ActionForm
     {
     	mainMenuCommand=null;
         syncCommand=null;
-        browseCommand = null;
+        discardCommand = null;
         commandMenu = null;
         menuCommand = null;
-        commandMenu = null;
         confirmForm = null;
         
         if(mediaForm!=null)
@@ -66,32 +65,32 @@ public class MediaSelectForm extends ActionForm
      * Any failure while building is wrapped in an IOException and rethrown unchecked, so callers
      * see it although start declares no exception.
      */
-    public final void start(Object para)
+    public final void start(Object param)
     {
         try
         {
             try
             {
-                // Row text is "<n>=<label>" with n 0..2, matching the okCommand switch. A count
+                // Row text is "<n>=<label>" with n 0..2, matching the menuCommand switch. A count
                 // above zero is appended in parentheses, e.g. 3 pictures give the label followed
                 // by "(3)". Zero adds nothing.
                 mediaForm = new MenuScreen(this);
                 
                 // add media list
                 MenuItem picturesItem = new MenuItem(new String[] {"/icons/PictureFolder.png", "0=" + AppState.strings.lookup("20") + 
-                                                ((pictureCount > 0) ? ("(" + String.valueOf(pictureCount) + ")") : "")},
+                                                ((pictureCount > 0) ? ("(" + pictureCount + ")") : "")},
                                                 MenuScreen.themeGradient);
                 
                 mediaForm.addItem(picturesItem);
                 
                 MenuItem audioItem = new MenuItem(new String[] {"/icons/AudioFolder.png", "1=" + AppState.strings.lookup("21") + 
-                											((audioCount > 0) ? ("(" + String.valueOf(audioCount) + ")") : "")}, 
+                											((audioCount > 0) ? ("(" + audioCount + ")") : "")}, 
                                                 MenuScreen.themeGradient);
                 
                 mediaForm.addItem(audioItem);
 
                 MenuItem videoItem = new MenuItem(new String[] {"/icons/VideoFolder.png", "2=" + AppState.strings.lookup("22") + 
-                											((videoCount > 0) ? ("(" + String.valueOf(videoCount) + ")") : "")}, 
+                											((videoCount > 0) ? ("(" + videoCount + ")") : "")}, 
                                                 MenuScreen.themeGradient);
                 
                 mediaForm.addItem(videoItem);
@@ -118,9 +117,9 @@ public class MediaSelectForm extends ActionForm
     }
     
     /**
-     * With picked items, the menu offers OK, sync and browse, and the right soft key shows browse.
+     * With picked items, the menu offers OK, sync and discard, and the right soft key shows discard.
      * Otherwise the menu gets no entries and the right soft key shows the main menu command.
-     * okCommand and syncCommand are created in both cases.
+     * menuCommand and syncCommand are created in both cases.
      */
     public final CommandMenu createScreen()
     {
@@ -131,12 +130,12 @@ public class MediaSelectForm extends ActionForm
  
         if(AppState.selectedFiles.size()>0)
         {
-            browseCommand = new Command(AppState.strings.lookup("24"), Command.SCREEN, 3);
+            discardCommand = new Command(AppState.strings.lookup("24"), Command.SCREEN, 3);
             
             commandMenu.addCommand(menuCommand);
             commandMenu.addCommand(syncCommand);
-            commandMenu.addCommand(browseCommand);
-            commandMenu.setSoftKeys("", null, browseCommand.getLabel(), false);
+            commandMenu.addCommand(discardCommand);
+            commandMenu.setSoftKeys("", null, discardCommand.getLabel(), false);
         }
         else
         {
@@ -158,8 +157,7 @@ public class MediaSelectForm extends ActionForm
         {
             TextUtils.log("SelectMedia.FormEx not iniatilized");
             
-            MainMenu mainMenu = new MainMenu();
-            mainMenu.start(null);
+            new MainMenu().start(null);
         }
     }
     
@@ -175,7 +173,7 @@ public class MediaSelectForm extends ActionForm
     }
     
     /**
-     * The dialog hash checks come before the syncCommand and okCommand branches, so while the
+     * The dialog hash checks come before the syncCommand and menuCommand branches, so while the
      * error or confirm form is current those commands go to the dialog.
      */
     public final void onCommand(Command command, Displayable displayable) 
@@ -188,8 +186,7 @@ public class MediaSelectForm extends ActionForm
             if(command == rightAltCommand)
             {
             	 // Forwards to whichever command the right soft key currently shows.
-            	 Command cmd  = (AppState.selectedFiles.size()>0) ? browseCommand : mainMenuCommand;
-    			 onCommand(cmd, displayable);
+    			 onCommand((AppState.selectedFiles.size()>0) ? discardCommand : mainMenuCommand, displayable);
             }
             else if(command == leftAltCommand)
             {
@@ -204,9 +201,9 @@ public class MediaSelectForm extends ActionForm
                 new MainMenu().start(null);
                 release();
             }
-            else if(command == browseCommand)
+            else if(command == discardCommand)
             {
-                // Browse first asks for confirmation. The left key clears the counters and returns
+                // Discard first asks for confirmation. The left key clears the counters and returns
                 // to the main menu; the right key returns to this list.
                 showConfirm(AppState.strings.lookup("26"));
             }
@@ -243,15 +240,14 @@ public class MediaSelectForm extends ActionForm
             else if(command == syncCommand)
             {
         		// After the sync, the screen shown is a new MediaSelectForm in the same mode.
-        		SyncCommand syncCmd = new SyncCommand(mode, 20, this, new MediaSelectForm(mode));
-                syncCmd.start(null);
+        		new SyncCommand(mode, 20, this, new MediaSelectForm(mode)).start(null);
             }
             else if(command == menuCommand)
             {
                 try
                 {
                     // Only a SecurityException shows the error and stops. Any other exception from
-                    // checkAccess is ignored and the listing goes on.
+                    // scanRoots is ignored and the listing goes on.
                     FileFinder.scanRoots();
                 }
                 catch(Exception ex)
@@ -263,7 +259,7 @@ public class MediaSelectForm extends ActionForm
                     }
                 }
                 
-                Vector filenames = new Vector();
+                Vector directories = new Vector();
                 String selectedText = mediaForm.getSelectedCellText(1); 
                 int index = TextUtils.parseIntSafe(TextUtils.getKeyPart(selectedText));
                 
@@ -272,15 +268,15 @@ public class MediaSelectForm extends ActionForm
                 switch(index)
                 {
                     case 0: // jpg
-                        filenames = HandsetCanvas.handset.pictureDirectories();   
+                        directories = HandsetCanvas.handset.pictureDirectories();   
                     break;
                         
                     case 1: // wav
-                        filenames = HandsetCanvas.handset.audioDirectories();   
+                        directories = HandsetCanvas.handset.audioDirectories();   
                     break;
                     
                     case 2: // 3gp
-                        filenames = HandsetCanvas.handset.videoDirectories();   
+                        directories = HandsetCanvas.handset.videoDirectories();   
                     break;
                     
                     case 3:
@@ -292,12 +288,10 @@ public class MediaSelectForm extends ActionForm
                     
                 // The icon is taken from the first cell of the selected row, and the value part of
                 // the row text is passed on.
-                FilesListForm filesForm = new FilesListForm(filenames, 
+                new FilesListForm(directories, 
                                                 ((ImageCell) (mediaForm.getSelectedItem().cells.elementAt(0))).image,
                                                 TextUtils.getValuePart(selectedText),    
-                                                mode, listTitle, index);
-                
-                filesForm.start(null);     
+                                                mode, listTitle, index).start(null);
             }  
         } 
         catch (Exception ex) 
@@ -314,17 +308,17 @@ public class MediaSelectForm extends ActionForm
     {
         try
         {
-            final String ok_img = "/icons/errb.png";
+            final String errorIcon = "/icons/errb.png";
             final String right = AppState.strings.lookupShort("8");
 
             errorForm = new MenuScreen(this, AppState.display.getCurrent(), 
-                          TextUtils.loadIcon(ok_img), msg, "", right);
+                          TextUtils.loadIcon(errorIcon), msg, "", right);
             
             errorForm.setHeader(AppState.logo, headerText);
             errorForm.setSubTitle(AppState.strings.lookup("19"));
             errorForm.enableFooterIcons();
             
-            errorForm.onDisplayChanged((Displayable) errorForm);
+            errorForm.onDisplayChanged(errorForm);
             AppState.display.setCurrent(errorForm);
             return;
         } 
@@ -338,16 +332,16 @@ public class MediaSelectForm extends ActionForm
     {
         try
         {
-            final String img = "/icons/cnfb.png";
+            final String confirmIcon = "/icons/cnfb.png";
 
             final String left = AppState.strings.lookup("16");
             final String right = AppState.strings.lookup("17");
     
             confirmForm = new MenuScreen(this, AppState.display.getCurrent(), 
-                                      TextUtils.loadIcon(img), msg, left, right);
+                                      TextUtils.loadIcon(confirmIcon), msg, left, right);
             confirmForm.setHeader(AppState.logo, headerText);
             confirmForm.setSubTitle(AppState.strings.lookup("19"));
-            confirmForm.onDisplayChanged((Displayable) confirmForm);
+            confirmForm.onDisplayChanged(confirmForm);
             AppState.display.setCurrent(confirmForm);
           
             return;
