@@ -56,12 +56,12 @@ public class FilesListForm extends ActionForm {
 	private MenuScreen alertForm;
 	private ItemGroup itemGroup;
 	private CommandMenu commandMenu;             
-	private javax.microedition.lcdui.Command syncCommand;
-	private javax.microedition.lcdui.Command backCommand;
-	private javax.microedition.lcdui.Command markCommand;
-	private javax.microedition.lcdui.Command unmarkCommand;
-	private javax.microedition.lcdui.Command markAllCommand;
-	private javax.microedition.lcdui.Command unmarkAllCommand;
+	private Command syncCommand;
+	private Command backCommand;
+	private Command markCommand;
+	private Command unmarkCommand;
+	private Command markAllCommand;
+	private Command unmarkAllCommand;
 	
 	private Vector paths; 			
 	private String title; 			
@@ -73,11 +73,11 @@ public class FilesListForm extends ActionForm {
 	public final void start(Object e) {
  
 		try {
-			// Only the first file store is consulted. With no stores, pim stays null and the store
+			// Only the first file store is consulted. With no stores, fileStore stays null and the store
 			// check below is skipped.
-			ListInfo pim = (FolderList.fileDbs != null)  ? FolderList.fileDbs[0] : null;
+			ListInfo fileStore = (FolderList.fileDbs != null)  ? FolderList.fileDbs[0] : null;
 			 
-			String extX = "*";
+			String extensions = "*";
 			listForm = new MenuScreen(this);
 			
 			if (paths == null)
@@ -91,27 +91,27 @@ public class FilesListForm extends ActionForm {
 				// The extension list depends only on type. Types other than 0 to 2 keep "*" and
 				// list every file.
 				switch (type) {
-				case 0: extX = FileRoots.imageExtensions();  break;
-				case 1: extX = FileRoots.audioExtensions();  break;
-				case 2: extX = FileRoots.videoExtensions();  break;
+				case 0: extensions = FileRoots.imageExtensions();  break;
+				case 1: extensions = FileRoots.audioExtensions();  break;
+				case 2: extensions = FileRoots.videoExtensions();  break;
 				}
 				
-				Vector vFile = FileFinder.findFiles(path, extX, true, true, true);
+				Vector files = FileFinder.findFiles(path, extensions, true, true, true);
 				
-				for (int x = 0; x < vFile.size(); x++) {
-					String fname = (String) vFile.elementAt(x);
+				for (int x = 0; x < files.size(); x++) {
+					String file = (String) files.elementAt(x);
 
 					// Item flags: 0 is unmarked, 1 is already in AppState.selectedFiles, and 2
 					// matched a kind-1 store record. Both toggle methods leave flag 2 untouched.
-					int ico_type = 0, bgClr = MenuScreen.themeBackground;
-					boolean bIsItem = false;
-					if (mode == 0 &&  pim != null) {
+					int state = 0, background = MenuScreen.themeBackground;
+					boolean inStore = false;
+					if (mode == 0 &&  fileStore != null) {
 						 
-						for (int f = 0; f < pim.items.size(); f++) {
-							ItemId pri = (ItemId) pim.items.elementAt(f);
-							if (fname.equals(pri.title) && pri.state == 1) {
-								bIsItem = true;
-								ico_type = 2;
+						for (int f = 0; f < fileStore.items.size(); f++) {
+							ItemId record = (ItemId) fileStore.items.elementAt(f);
+							if (file.equals(record.title) && record.state == 1) {
+								inStore = true;
+								state = 2;
 								break;
 							}
 						}
@@ -119,17 +119,17 @@ public class FilesListForm extends ActionForm {
 
 					// A file found in the store is never shown as marked, even if it is in the
 					// selection list.
-					if (!bIsItem)
+					if (!inStore)
 							for (int k = 0; k < AppState.selectedFiles.size(); k++) {
-								if (fname.equals(AppState.selectedFiles.elementAt(k))) {
-									ico_type = 1;
+								if (file.equals(AppState.selectedFiles.elementAt(k))) {
+									state = 1;
 									break;
 								}
 							}
 						// This runs for every file; only the selection scan above depends on
-						// bIsItem. The path is read back later with TextUtils.getKeyPart.
-						itemGroup.addItem( icon, fname + '=' + FileFinder.getFileName(fname),
-								ico_type, MenuScreen.themeGradient, bgClr);
+						// inStore. The path is read back later with TextUtils.getKeyPart.
+						itemGroup.addItem( icon, file + '=' + FileFinder.getFileName(file),
+								state, MenuScreen.themeGradient, background);
 				}
 			}
  
@@ -159,13 +159,13 @@ public class FilesListForm extends ActionForm {
 	
     public final CommandMenu createMenu() {
 		commandMenu = new CommandMenu( this, listForm );
-		menuCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);    
-		syncCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("23"), javax.microedition.lcdui.Command.SCREEN, 2);
-		markCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("29"), javax.microedition.lcdui.Command.SCREEN, 3);
-		unmarkCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("30"), javax.microedition.lcdui.Command.SCREEN, 4);
-		markAllCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("31"), javax.microedition.lcdui.Command.SCREEN, 3);
-		unmarkAllCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("32"), javax.microedition.lcdui.Command.SCREEN, 4);
-	    backCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("8"), javax.microedition.lcdui.Command.BACK, 6);
+		menuCommand = new Command(AppState.strings.lookup("7"), Command.SCREEN, 0);    
+		syncCommand = new Command(AppState.strings.lookup("23"), Command.SCREEN, 2);
+		markCommand = new Command(AppState.strings.lookup("29"), Command.SCREEN, 3);
+		unmarkCommand = new Command(AppState.strings.lookup("30"), Command.SCREEN, 4);
+		markAllCommand = new Command(AppState.strings.lookup("31"), Command.SCREEN, 3);
+		unmarkAllCommand = new Command(AppState.strings.lookup("32"), Command.SCREEN, 4);
+	    backCommand = new Command(AppState.strings.lookup("8"), Command.BACK, 6);
 	    applyCommands();	    
 	    
 	    return commandMenu;
@@ -176,13 +176,13 @@ public class FilesListForm extends ActionForm {
 	private void applyCommands() {
 		// The menu is rebuilt on every open, so sync appears only while something is selected.
 		commandMenu.detachCommands();
-		// With an empty list selectCommand is null, so onCommand never matches it.
+		// With an empty list menuCommand is null, so onCommand never matches it.
 		if (listForm.updateItemCount() <= 0)
 			menuCommand = null;
 		else {
 			// A new instance each time; onCommand compares commands by identity against this
 			// field.
-			menuCommand = new javax.microedition.lcdui.Command(AppState.strings.lookup("7"), javax.microedition.lcdui.Command.SCREEN, 0);
+			menuCommand = new Command(AppState.strings.lookup("7"), Command.SCREEN, 0);
 
 			if (AppState.selectedFiles.size()  > 0) 			commandMenu.addCommand(syncCommand);
 			commandMenu.addCommand(markCommand);
@@ -197,9 +197,9 @@ public class FilesListForm extends ActionForm {
 	// shows the size of the selected file in the footer
 	private void updateFooter() {
 		if ( listForm != null ) {
-			int sel = 0, fs = 0;
+			int sel = 0, size = 0;
 			try {
-				// Converts the screen index to a group index, e.g. selected 5 with firstIndex 1
+				// Converts the screen index to a group index, e.g. selected 5 with startIndex 1
 				// gives item 4. An empty group gives -1 and a blank footer.
 				sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
 				if (itemGroup.items.size() < 1)
@@ -209,8 +209,8 @@ public class FilesListForm extends ActionForm {
 					listForm.setFooter(null, "");
 				else {
 					String path = TextUtils.getKeyPart(itemGroup.getText(sel));
-					fs = FileFinder.getFileSize(path);
-					listForm.setFooter(null, AppState.strings.lookup("33") + ": " + TextUtils.formatSize(fs, true));
+					size = FileFinder.getFileSize(path);
+					listForm.setFooter(null, AppState.strings.lookup("33") + ": " + TextUtils.formatSize(size, true));
 				}
 			} catch (Exception e) {
 				TextUtils.log("FilesList.setFooter: " + e);
@@ -235,8 +235,7 @@ public class FilesListForm extends ActionForm {
     	 {
     		// Reached before start or after release; the main menu is shown instead.
     		TextUtils.log("FileList.FormEx not iniatilized");
-    		MainMenu model = new MainMenu(); 
-    		model.start(null); 
+    		new MainMenu().start(null); 
     	 }
     }
 	
@@ -261,7 +260,7 @@ public class FilesListForm extends ActionForm {
 		keyReleased(0);
 	}
 
-	public final void pointerDragged(int GX, int GY) {
+	public final void pointerDragged(int x, int y) {
 		keyReleased(0);
 	}
 	
@@ -316,7 +315,7 @@ public class FilesListForm extends ActionForm {
 	}
 	}
 	
-	public final void onCommand(Command cmd, javax.microedition.lcdui.Displayable endisp) {
+	public final void onCommand(Command cmd, Displayable displayable) {
 		try {
 			if (cmd == null)
 				return; 
@@ -333,22 +332,20 @@ public class FilesListForm extends ActionForm {
 				if (this.commandMenu.commands.size() > 0)
 						commandMenu.showMenu();
 			} else if (cmd == rightAltCommand)
-				onCommand(backCommand, endisp);	 
+				onCommand(backCommand, displayable);	 
 			else if (cmd == markCommand)
 				toggleSelected(true);
 			else if (cmd ==  unmarkCommand)
 				toggleSelected(false);
 			else if (cmd == backCommand) {
 				this.release();
-				MediaSelectForm model = new MediaSelectForm(mode);
-				model.start(null); 
+				new MediaSelectForm(mode).start(null); 
 			}  
 
 			else if (cmd == syncCommand) {
  
-				SyncCommand   cmi = new SyncCommand(mode, 20, this,
-							new FilesListForm(paths, AppState.logo, title, mode, footer, type));
-				cmi.start(null);		
+				new SyncCommand(mode, 20, this,
+							new FilesListForm(paths, AppState.logo, title, mode, footer, type)).start(null);		
 				
 				if (AppState.popup !=  null) {
 					AppState.popup.setMode(2);
@@ -364,8 +361,7 @@ public class FilesListForm extends ActionForm {
 				// the alert screen was closed
 				if (getShownFormId() == alertForm.hashCode()) {
 					 
-					MediaSelectForm model = new MediaSelectForm(mode);
-					model.start(null); 
+					new MediaSelectForm(mode).start(null); 
 					
 					this.release();
 				}
@@ -389,7 +385,7 @@ public class FilesListForm extends ActionForm {
 			alertForm.setSubTitle(title);
 			alertForm.enableFooterIcons();
 		 
-			alertForm.onDisplayChanged((Displayable) alertForm);
+			alertForm.onDisplayChanged(alertForm);
 			
 			AppState.display.setCurrent(alertForm);
  
