@@ -19,27 +19,27 @@ public class FilesScreen extends ActionForm {
 
     private CommandMenu menu;
 
-    private Command settingsCommand, counterCommand, selectCommand,
+    private Command syncCommand, closeCommand, selectCommand,
             deselectCommand, selectAllCommand, deselectAllCommand;
 
     private Vector paths;
 
     private String title;
 
-    private final String name;
+    private final String footer;
 
     private Image icon;
 
     private int mediaType = -1;
 
-    private final int depth;
+    private final int mode;
 
     public FilesScreen(Vector mediaPaths, Image icon, String screenTitle,
-            int depth, String name, int mediaType) {
+            int mode, String footer, int mediaType) {
         this.paths = mediaPaths;
         this.title = screenTitle;
-        this.depth = depth;
-        this.name = name;
+        this.mode = mode;
+        this.footer = footer;
         this.mediaType = mediaType;
         // The icon argument is replaced here: type 1 uses the audio icon, type 2 the video icon,
         // and any other value the picture icon.
@@ -66,8 +66,8 @@ public class FilesScreen extends ActionForm {
             screen.stopScrolling();
         }
         menu = null;
-        counterCommand = null;
-        settingsCommand = null;
+        closeCommand = null;
+        syncCommand = null;
         selectCommand = null;
         deselectCommand = null;
         menuCommand = null;
@@ -79,13 +79,13 @@ public class FilesScreen extends ActionForm {
         screen = null;
     }
 
-    public final void start(Object in) {
+    public final void start(Object param) {
         try {
-            Vector vector0 = null;
+            Vector files = null;
             // "*" stays the extension filter for any media type other than 0, 1 or 2.
-            String media = "*";
+            String extensions = "*";
             
-            ListInfo storeImage = FolderList.fileDbs != null ? 
+            ListInfo fileStore = FolderList.fileDbs != null ? 
                     FolderList.fileDbs[0] : null;
             
             screen = new MenuScreen(this);
@@ -94,56 +94,54 @@ public class FilesScreen extends ActionForm {
             }
 
             list = new ItemGroup(1);
-            for (int u, m, i = 0, l = paths.size(); i < l; ++i) {
+            for (int u, count, i = 0, l = paths.size(); i < l; ++i) {
 
-                String element = (String) paths.elementAt(i);
+                String path = (String) paths.elementAt(i);
 
                 switch (mediaType) {
                     case 0:
-                        media = MediaDirectories.getImageExtensions();
+                        extensions = MediaDirectories.getImageExtensions();
                         break;
 
                     case 1:
-                        media = MediaDirectories.getAudioExtensions();
+                        extensions = MediaDirectories.getAudioExtensions();
                         break;
 
                     case 2:
-                        media = MediaDirectories.getVideoExtensions();
+                        extensions = MediaDirectories.getVideoExtensions();
                         break;
                 }
 
-                vector0 = FileFinder.findFiles(element, media, true,
+                files = FileFinder.findFiles(path, extensions, true,
                         true, true);
 
 
                 // iterate over the list received
-                for (m = vector0.size(), u = 0; u < m; u++) {
+                for (count = files.size(), u = 0; u < count; u++) {
 
-                    String vectorEntry = (String) vector0.elementAt(u);
-
-                    final String key = vectorEntry;
+                    final String key = (String) files.elementAt(u);
 
                     int level = 0;
                     
-                    int flags = MenuScreen.themeBackground;
+                    int background = MenuScreen.themeBackground;
 
                     boolean found = false;
 
-                    // At depth 0, a file is shown as level 2 only when a stored entry has the same
+                    // In mode 0, a file is shown as level 2 only when a stored entry has the same
                     // path, state 1 and a fingerprint equal to the file's current one. A file
                     // changed since it was stored falls through to the level 1 check.
-                    if (depth == 0 && storeImage != null) {
+                    if (mode == 0 && fileStore != null) {
 
-                        for (int j = 0; j < storeImage.items.size(); j++) {
+                        for (int j = 0; j < fileStore.items.size(); j++) {
 
-                            ItemId entry = (ItemId) storeImage.items
+                            ItemId entry = (ItemId) fileStore.items
 
                             .elementAt(j);
 
-                            final String entryKey = entry.hash;
+                            final String fingerprint = entry.hash;
 
                             if (key.equals(entry.title) && entry.state == 1
-                                    && entryKey.equals(FileFinder.getFingerprint(key))) {
+                                    && fingerprint.equals(FileFinder.getFingerprint(key))) {
 
                                 level = 2;
 
@@ -176,7 +174,7 @@ public class FilesScreen extends ActionForm {
                     // in the footer.
                     final String label = key + '=' + FileFinder.getFileName(key);
 
-                    list.addItem(icon, label, level, MenuScreen.themeGradient, flags);
+                    list.addItem(icon, label, level, MenuScreen.themeGradient, background);
                 }
             }
 
@@ -212,7 +210,7 @@ public class FilesScreen extends ActionForm {
 
         menuCommand = new Command(AppState.strings.lookup("7"), Command.SCREEN, 0);
 
-        settingsCommand = new Command(AppState.strings
+        syncCommand = new Command(AppState.strings
 
         .lookup("23"), Command.SCREEN, 2);
 
@@ -232,7 +230,7 @@ public class FilesScreen extends ActionForm {
 
         .lookup("32"), Command.SCREEN, 4);
 
-        counterCommand = new Command(AppState.strings.lookup("8"),
+        closeCommand = new Command(AppState.strings.lookup("8"),
 
                 Command.BACK, 10);
 
@@ -256,10 +254,10 @@ public class FilesScreen extends ActionForm {
             menuCommand = new Command(AppState.strings
 
             .lookup("7"), Command.SCREEN, 0);
-            // Settings is offered only once at least one file is selected.
+            // Sync is offered only once at least one file is selected.
             if (AppState.selectedFiles.size() > 0) {
 
-                menu.addCommand(settingsCommand);
+                menu.addCommand(syncCommand);
             }
 
             menu.addCommand(selectCommand);
@@ -271,7 +269,7 @@ public class FilesScreen extends ActionForm {
             menu.addCommand(deselectAllCommand);
         }
 
-        menu.setSoftKeys("", null, counterCommand.getLabel(),
+        menu.setSoftKeys("", null, closeCommand.getLabel(),
 
         false);
     }
@@ -330,8 +328,7 @@ public class FilesScreen extends ActionForm {
 
             TextUtils.log("FileList.FormEx not iniatilized");
 
-            ErrorScreen task = new ErrorScreen();
-            task.start(null);
+            new ErrorScreen().start(null);
         }
     }
 
@@ -377,24 +374,24 @@ public class FilesScreen extends ActionForm {
 
         // Only items whose state differs from the target are toggled, so each item changes the
         // shared selection and counter at most once. Disabled items (state 2) are never touched.
-        for (int m0, i = 0; i < list.items.size(); i++) {
+        for (int state, i = 0; i < list.items.size(); i++) {
 
-            m0 = list.getState(i);
+            state = list.getState(i);
 
             // state 2 is disabled, 1 selected, 0 unselected
-            if (m0 != 2 && (select ? m0 != 1
+            if (state != 2 && (select ? state != 1
 
-                    : m0 != 0)) {
+                    : state != 0)) {
 
                 list.select(i);
 
-                String seledcted = TextUtils.getKeyPart(list
+                String path = TextUtils.getKeyPart(list
 
                 .getText(i));
 
                 if (select) {
 
-                    AppState.selectedFiles.addElement(seledcted);
+                    AppState.selectedFiles.addElement(path);
 
                     adjustCounter(mediaType, +1);
 
@@ -403,7 +400,7 @@ public class FilesScreen extends ActionForm {
                     if (AppState.selectedFiles != null
                             && AppState.selectedFiles.size() > 0) {
 
-                        AppState.selectedFiles.removeElement(seledcted);
+                        AppState.selectedFiles.removeElement(path);
                         adjustCounter(mediaType, -1);
 
                     }
@@ -416,35 +413,35 @@ public class FilesScreen extends ActionForm {
     private void toggleItem(boolean selected) {
 
         // Does nothing for a disabled item or one already in the requested state.
-        int f = screen.getSelectedIndex2() - list.startIndex;
+        int index = screen.getSelectedIndex2() - list.startIndex;
 
-        int m0 = list.getState(f);
+        int state = list.getState(index);
 
-        if (m0 == 2) {
+        if (state == 2) {
 
             return;
         }
 
-        if (selected ? m0 == 1
+        if (selected ? state == 1
 
-                : m0 == 0) {
+                : state == 0) {
             return;
         }
 
-        list.select(f);
+        list.select(index);
         screen.repaint();
-        final String selected0 = TextUtils.getKeyPart(list
+        final String path = TextUtils.getKeyPart(list
 
-        .getText(f));
+        .getText(index));
         // The state is read after toggling: 1 means the path was just selected and is added,
         // anything else removes it.
-        if (list.getState(f) == 1) {
+        if (list.getState(index) == 1) {
 
-            AppState.selectedFiles.addElement(selected0);
+            AppState.selectedFiles.addElement(path);
 
             adjustCounter(mediaType, +1);
         } else {
-            AppState.selectedFiles.removeElement(selected0);
+            AppState.selectedFiles.removeElement(path);
 
             adjustCounter(mediaType, -1);
         }
@@ -459,9 +456,9 @@ public class FilesScreen extends ActionForm {
             if (cmd == menuCommand && screen != null) {
                 // The action command flips the current item: unselected (0) becomes selected, and
                 // anything else is treated as a deselect request.
-                int f = screen.getSelectedIndex2() - list.startIndex;
-                final int m = list.getState(f);
-                toggleItem(m == 0);
+                int index = screen.getSelectedIndex2() - list.startIndex;
+                final int state = list.getState(index);
+                toggleItem(state == 0);
             } else if (cmd == leftAltCommand) {
 
                 updateMenuCommands();
@@ -469,26 +466,26 @@ public class FilesScreen extends ActionForm {
                     menu.showMenu();
                 }
             } else if (cmd == rightAltCommand) {
-                // The right soft key behaves like the counter command.
-                onCommand(counterCommand, d);
+                // The right soft key behaves like the close command.
+                onCommand(closeCommand, d);
             } else if (cmd == selectCommand) {
                 toggleItem(true);
             } else if (cmd == deselectCommand) {
                 toggleItem(false);
-            } else if (cmd == counterCommand) {
+            } else if (cmd == closeCommand) {
                 // The screen is released before the counter screen loads, so its references are
                 // dropped first.
                 release();
-                new MediaSelectForm(depth).start(null);
-            } else if (cmd == settingsCommand) {
+                new MediaSelectForm(mode).start(null);
+            } else if (cmd == syncCommand) {
 
-                // The settings screen gets a fresh FilesScreen built from the same paths, title,
-                // depth, name and media type to return to.
-                new SyncCommand(depth, 20,
+                // The sync command gets a fresh FilesScreen built from the same paths, title,
+                // mode, footer and media type to return to.
+                new SyncCommand(mode, 20,
                         this, new FilesScreen(paths,
-                                AppState.logo, title, depth,
+                                AppState.logo, title, mode,
 
-                                name, mediaType)).start(null);
+                                footer, mediaType)).start(null);
                 // Popup mode and texts are set after the settings screen loads, which is when the
                 // popup is expected to exist.
                 if (AppState.popup != null) {
@@ -507,7 +504,7 @@ public class FilesScreen extends ActionForm {
                 setSelected(false);
             } else if (errorScreen != null
                     && getShownFormId() == errorScreen.hashCode()) {
-                new MediaSelectForm(depth).start(null);
+                new MediaSelectForm(mode).start(null);
                 release();
             }
         } catch (Exception e) {
@@ -515,10 +512,10 @@ public class FilesScreen extends ActionForm {
         }
     }
 
-    private void buildErrorScreen(String image, String msg) {
+    private void buildErrorScreen(String iconPath, String msg) {
         try {
 
-        errorScreen = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon(image), msg, "",
+        errorScreen = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon(iconPath), msg, "",
 
         AppState.strings.lookupShort("8"));
             errorScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
