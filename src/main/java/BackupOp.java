@@ -1,9 +1,9 @@
 /*
  * Screen where the user picks which data types to back up; the choice is kept as a bit mask.
- * execute reads the stored ITEM_TYPES mask, adds one checkbox row for each type the device
- * supports, builds the menu and shows the form. On save, handleCommand rebuilds the mask from the
- * rows and sends a ProfileCommand only if the mask differs from the stored one. Done, cancel or an
- * unchanged mask run ErrorTask and then clear the screen.
+ * start reads the stored ITEM_TYPES mask, adds one checkbox row for each type the device
+ * supports, builds the menu and shows the form. On save, onCommand rebuilds the mask from the
+ * rows and sends a ProfileOperationForm request only if the mask differs from the stored one.
+ * Done, cancel or an unchanged mask run ErrorScreen and then release the screen.
  */
 import java.io.IOException;
 
@@ -25,16 +25,16 @@ public class BackupOp extends ActionForm {
 	private MenuScreen errorAlert;
 	
 	// data items selection
-	private int primaryIndex = -1;	
+	private int contactsIndex = -1;	
 	private int calendarIndex = -1;
 	
 	/**
-	 * Each index stays -1 when its row is not added, and handleCommand still passes that -1 to
+	 * Each index stays -1 when its row is not added, and onCommand still passes that -1 to
 	 * getState.
 	 */
-	private int flag64Index = -1;
-	private int flag128Index = -1;	
-	private int photoFlag = -1;
+	private int imagesIndex = -1;
+	private int audioIndex = -1;	
+	private int videoIndex = -1;
 	
 	// selected item types
 	private int itemTypes;
@@ -44,7 +44,7 @@ public class BackupOp extends ActionForm {
 	 */
 	public final void release() {
 		// Drops all references and disposes the form; after this, show finds no form and falls
-		// back to ErrorTask.
+		// back to ErrorScreen.
 		this.selection = null;
 		this.saveCommand = null;
 		this.doneCommand = null;
@@ -90,7 +90,7 @@ public class BackupOp extends ActionForm {
 	        if(!TextUtils.hasFlag(AppState.capabilities, 2)) {
 		        // When contacts are required, the row gets state 2 instead of 0 or 1, and save
 		        // always sets bit 1.
-		        this.primaryIndex = this.selection.addCheckbox(
+		        this.contactsIndex = this.selection.addCheckbox(
 		        		AppState.strings.lookup("40"),
 		        		!AppState.contactsRequired() ? (TextUtils.hasFlag(itemTypes, 1) ? 1 : 0) : 2, MenuScreen.themeItem);
 	        	
@@ -104,18 +104,18 @@ public class BackupOp extends ActionForm {
 	        // additional...
 	        if (AppState.serviceLevel == 2) {
 	            if(!TextUtils.hasFlag(AppState.capabilities, 4)) {
-		            this.flag64Index = this.selection.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, MenuScreen.themeItem);
-		            this.flag128Index = this.selection.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeItem);
-		            this.photoFlag = this.selection.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, MenuScreen.themeItem);
+		            this.imagesIndex = this.selection.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, MenuScreen.themeItem);
+		            this.audioIndex = this.selection.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeItem);
+		            this.videoIndex = this.selection.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, MenuScreen.themeItem);
 		        }
 	        }
 	        
 	        // turn on all
 	        for (int i = 0; i < this.selection.items.size(); i++) {
 	        	// Every row is enabled, including a required one; the cast assumes the list holds
-	        	// PathList entries.
-	        	MenuItem dir = ((MenuItem)this.selection.items.elementAt(i));
-	        	dir.selectable = true; 	        	
+	        	// MenuItem entries.
+	        	MenuItem row = ((MenuItem)this.selection.items.elementAt(i));
+	        	row.selectable = true; 	        	
 	        }
 	        
 	        this.form.addGroup(this.selection);
@@ -135,7 +135,7 @@ public class BackupOp extends ActionForm {
 	public final CommandMenu buildMenu() {
 		this.menu = new CommandMenu(this, this.form);
 		
-		// refreshCommand is an inherited field; creating it here lets handleCommand recognise it.
+		// menuCommand is an inherited field; creating it here lets onCommand recognise it.
 		this.menuCommand = new Command(AppState.strings.lookupShort("7"), Command.OK, 0);		
 		
 		 // add done command
@@ -153,62 +153,62 @@ public class BackupOp extends ActionForm {
 			this.form.onDisplayChanged(this);			
 		}
 		else {
-			// With no form, for example after clear, the screen cannot be shown, so control passes
-			// to ErrorTask.
+			// With no form, for example after release, the screen cannot be shown, so control passes
+			// to ErrorScreen.
 			TextUtils.log("BackupOp.FormEx not iniatilized");
 						
-			(new ErrorScreen()).start(null);
+			new ErrorScreen().start(null);
 		}
 	}	
 	
-	public final void onCommand(Command C, Displayable D) {
+	public final void onCommand(Command command, Displayable displayable) {
 		try {
-			if (C == null) {
+			if (command == null) {
 				return;
 			}	
 			
-			if (C == this.menuCommand) {
+			if (command == this.menuCommand) {
 				// Refresh scrolls to the current position and repaints, so the view is redrawn
 				// without moving.
 				this.form.selectGroupItem(this.form.getSelectedIndex2());
 				this.form.repaint();
 				
-			} else if ((C == this.doneCommand) || C == rightAltCommand) {
+			} else if ((command == this.doneCommand) || command == rightAltCommand) {
 				// allow to close whatever happened
-				(new ErrorScreen()).start(null);
+				new ErrorScreen().start(null);
 				this.release();
 				
-			} else if ((C == this.saveCommand) || C == leftAltCommand) {
+			} else if ((command == this.saveCommand) || command == leftAltCommand) {
 				// Example: contacts, calendar and photos selected on a hybrid-calendar platform
 				// gives 1 | 2 | 4 | 256 = 263.
-				int media = 0;
+				int selectedTypes = 0;
 											
 				// determine selected items...
 				if (!AppState.contactsRequired()) {
-					media |= this.selection.getState(this.primaryIndex) == 1 ? 1 : 0;
+					selectedTypes |= this.selection.getState(this.contactsIndex) == 1 ? 1 : 0;
 				}
 				else {
-					media |= 1;
+					selectedTypes |= 1;
 				}
 				
 				if (this.selection.getState(this.calendarIndex) == 1) {
-					media |= 2;
+					selectedTypes |= 2;
 					// Bit 4 is only ever added together with bit 2.
 					if (HandsetCanvas.hybridCalendar) {
-						media |= 4;
+						selectedTypes |= 4;
 					}
 				}
 		            
-				media |= this.selection.getState(this.flag64Index) == 1 ? 64 : 0;
-				media |= this.selection.getState(this.flag128Index) == 1 ? 128 : 0;
-				media |= this.selection.getState(this.photoFlag) == 1 ? 256 : 0;
+				selectedTypes |= this.selection.getState(this.imagesIndex) == 1 ? 64 : 0;
+				selectedTypes |= this.selection.getState(this.audioIndex) == 1 ? 128 : 0;
+				selectedTypes |= this.selection.getState(this.videoIndex) == 1 ? 256 : 0;
 				
 				// if selection changed...
-				if (this.itemTypes != media) {
-					new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, media).doRequest();
+				if (this.itemTypes != selectedTypes) {
+					new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, selectedTypes).doRequest();
 				}
 				else {
-					(new ErrorScreen()).start(null);
+					new ErrorScreen().start(null);
 					this.release();
 				}
 			} else {				

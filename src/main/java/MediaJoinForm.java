@@ -13,16 +13,16 @@ public class MediaJoinForm extends ActionForm {
 	/** Displayable to show the Alert's detaild information. */
 	private MenuScreen alertForm;
 	/** List screen holding the form's commands. */
-	private CommandMenu listForm;
+	private CommandMenu commandMenu;
 
 	/** Command instances */
-	private Command firstCommand;
-	private Command secondCommand;
-	private Command thirdCommand;
+	private Command acceptCommand;
+	private Command declineCommand;
+	private Command tariffsCommand;
 	
 	/**
 	 * Any failure while building shows the default error alert (string 52) through
-	 * acceptInput(null).
+	 * showMessage(null).
 	 */
 	public final void start(final Object arg) {
         try {
@@ -45,9 +45,9 @@ public class MediaJoinForm extends ActionForm {
 	public final void release() {
 		this.mainForm = null;
 		this.alertForm = null;
-		this.firstCommand = null;
-        this.secondCommand = null;
-        this.thirdCommand = null;
+		this.acceptCommand = null;
+        this.declineCommand = null;
+        this.tariffsCommand = null;
    }
 
 
@@ -61,7 +61,7 @@ public class MediaJoinForm extends ActionForm {
 
 
 	/**
-	 * If the form is missing, e.g. after clearFields, the main menu opens instead.
+	 * If the form is missing, e.g. after release, the main menu opens instead.
 	 */
 	public final void show() {
 	    if (mainForm != null) {
@@ -70,7 +70,7 @@ public class MediaJoinForm extends ActionForm {
 	    }
 	    else {
 	        TextUtils.log("JoinMedia.FormEx not iniatilized");
-	        new MainMenuScreen().start((Object) null);
+	        new MainMenuScreen().start(null);
 	    }
 	}
 
@@ -80,40 +80,40 @@ public class MediaJoinForm extends ActionForm {
 	
 	
 	public final CommandMenu buildList() {
-        firstCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN, 1); 
-        secondCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN, 2);
-        thirdCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN, 3);
-		listForm = new CommandMenu(this, mainForm);
+        acceptCommand = new Command(AppState.strings.lookup("48"), Command.SCREEN, 1); 
+        declineCommand = new Command(AppState.strings.lookup("49"), Command.SCREEN, 2);
+        tariffsCommand = new Command(AppState.strings.lookup("59"), Command.SCREEN, 3);
+		commandMenu = new CommandMenu(this, mainForm);
 		// Add tools
-		listForm.addCommand(firstCommand);
-		listForm.addCommand(secondCommand);
-		listForm.addCommand(thirdCommand);
-		listForm.setSoftKeys("", null, firstCommand.getLabel(), false);
-		return listForm;
+		commandMenu.addCommand(acceptCommand);
+		commandMenu.addCommand(declineCommand);
+		commandMenu.addCommand(tariffsCommand);
+		commandMenu.setSoftKeys("", null, acceptCommand.getLabel(), false);
+		return commandMenu;
 	}
 
 	public final void onCommand(final Command c, final Displayable s) {
 		if (c == null) return;
 		try {
-			// listCommand behaves exactly like firstCommand. An alert is dismissed by matching its
+			// rightAltCommand behaves exactly like acceptCommand. An alert is dismissed by matching its
 			// hash against the command source.
 			if (c == leftAltCommand) {
-                listForm.showMenu();
+                commandMenu.showMenu();
 			}
             else if (c == rightAltCommand) {
-                onCommand(firstCommand, s);
+                onCommand(acceptCommand, s);
             }
-            else if (c == secondCommand) {
-                new MainMenuScreen().start((Object) null);
+            else if (c == declineCommand) {
+                new MainMenuScreen().start(null);
                 // References are dropped only after the main menu has started.
                 release();
             }
-            else if (c == firstCommand) {
+            else if (c == acceptCommand) {
                 // Adds bits 0x40, 0x80 and 0x100 to the configured item types.
                 new ProfileOperationForm(0, TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES")) | 0x40 | 0x80 | 0x100).doRequest();
             }
-            else if (c == thirdCommand) {
-                new GetPageCmd(1, 1).start((Object) null);
+            else if (c == tariffsCommand) {
+                new GetPageCmd(1, 1).start(null);
             }	        
             else if (alertForm != null && getShownFormId() == alertForm.hashCode()) {
 				show();
