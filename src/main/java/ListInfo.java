@@ -1,9 +1,10 @@
 import java.util.Vector;
 
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 
 /**
- * index and groupIndex stay -1 until set. name must not be null, since it is copied into a new
+ * index and type stay -1 until set. name must not be null, since it is copied into a new
  * String.
  */
 public class ListInfo
@@ -13,15 +14,15 @@ public class ListInfo
     
     public PIMList pimList = null;
     public String title = null;
-    public int mode = 3; 
+    public int mode = PIM.READ_WRITE; 
     public boolean opened = false;
     public Vector items = null;
     
-    public ListInfo(int n, PIMList l, int n2, String name)
+    public ListInfo(int listType, PIMList list, int listIndex, String name)
     {
-        type = n;
-        pimList = l;
-        index = n2;
+        type = listType;
+        pimList = list;
+        index = listIndex;
         title = new String(name);
     }
 }
