@@ -2,9 +2,9 @@ import java.util.Vector;
 
 public class MediaRootPaths extends DeviceBase
 {
-    public MediaRootPaths(String rootPath)
+    public MediaRootPaths(String terminalModel)
     {
-        platformName = (rootPath == null) ? "" : rootPath;
+        platformName = (terminalModel == null) ? "" : terminalModel;
         platform = platformName;
 
         imei = readImei();
@@ -24,7 +24,7 @@ public class MediaRootPaths extends DeviceBase
             roots = Util.split(defRoots, ",");
         }
     }
-    // MediaRootPaths(rootPath)
+    // MediaRootPaths(terminalModel)
 
     public final Vector getVideoRoots()
     {

@@ -23,29 +23,29 @@ public class PathList {
     public int iconSize;
 
 
-    public final void setIcons(final int[] myIcons, final int iconSize0) {
-        this.icons = myIcons;
-        this.iconSize = iconSize0;
+    public final void setIcons(final int[] icons, final int iconSize) {
+        this.icons = icons;
+        this.iconSize = iconSize;
     }
 
     public PathList() {
         setIcons(Form.defaultIcons, 10);
     }
 
-    public PathList(final String[] aList, final int[] iconSet) {
+    public PathList(final String[] cells, final int[] iconSet) {
         try {
 
-            for (int i = 0, m = aList.length; i < m; i ++) {
+            for (int i = 0, m = cells.length; i < m; i ++) {
 
                 // Only entries longer than the seven-character "/icons/" prefix become image
                 // items; the bare prefix itself becomes a file item.
-                boolean isIcon = (aList[i].length() > 7
-                        && aList[i].substring(0, 7).equals("/icons/"));
+                boolean isIcon = (cells[i].length() > 7
+                        && cells[i].substring(0, 7).equals("/icons/"));
 
                 if (isIcon) {
-                    items.addElement(new IconItem(Util.loadImage(aList[i]), iconSet));
+                    items.addElement(new IconItem(Util.loadImage(cells[i]), iconSet));
                 } else {
-                    items.addElement(new FileItem(aList[i], iconSet, Form.defaultFont));
+                    items.addElement(new FileItem(cells[i], iconSet, Form.defaultFont));
                 }
             }
             setIcons(Form.defaultIcons, 10);
