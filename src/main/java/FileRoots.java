@@ -43,8 +43,8 @@ public abstract class FileRoots
   {
     // The list is one string of dot-prefixed extensions. The "video" app property overrides it,
     // and the result is lower-cased, so match it against lower-cased names.
-    String sv = TextUtils.getAppPropertyOr( "video", ".avi.3gp.ogg" );
-    return sv.toLowerCase();
+    String extensions = TextUtils.getAppPropertyOr( "video", ".avi.3gp.ogg" );
+    return extensions.toLowerCase();
   }
   
   /**
@@ -52,8 +52,8 @@ public abstract class FileRoots
    */
   final static public String audioExtensions() 
   {
-    String sv = TextUtils.getAppPropertyOr( "audio", ".mid.midi.mp3.wav.amr" );
-    return sv.toLowerCase();
+    String extensions = TextUtils.getAppPropertyOr( "audio", ".mid.midi.mp3.wav.amr" );
+    return extensions.toLowerCase();
   }
   
   /**
@@ -61,8 +61,8 @@ public abstract class FileRoots
    */
   final static public String imageExtensions() 
   {
-    String sv = TextUtils.getAppPropertyOr( "image", ".jpg.jpeg.png.bmp.gif.tif.tiff" );
-    return sv.toLowerCase();
+    String extensions = TextUtils.getAppPropertyOr( "image", ".jpg.jpeg.png.bmp.gif.tif.tiff" );
+    return extensions.toLowerCase();
   }
   
   /**
