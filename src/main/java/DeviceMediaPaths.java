@@ -69,91 +69,91 @@ public class DeviceMediaPaths extends FileRoots {
 	
 	public final Vector videoDirectories() {
 		// try standard directories
-		Vector dirs = new Vector();
+		Vector vector = new Vector();
 		
-		dirs.addElement("file:///c:/videos/");
-		dirs.addElement("file:///c:/camera/100MSDCF/");
-		dirs.addElement("file:///c:/Camera album/");
-		dirs.addElement("file:///c:/video/");
-		dirs.addElement("file:///c:/DCIM/100MSDCF/");
+		vector.addElement("file:///c:/videos/");
+		vector.addElement("file:///c:/camera/100MSDCF/");
+		vector.addElement("file:///c:/Camera album/");
+		vector.addElement("file:///c:/video/");
+		vector.addElement("file:///c:/DCIM/100MSDCF/");
 		
-		dirs.addElement("file:///e:/video/");
-		dirs.addElement("file:///e:/Videos/");
-		dirs.addElement("file:///e:/DCIM/100MSDCF/");
-		dirs.addElement("file:///e:/MSSEMC/Media files/video/");
+		vector.addElement("file:///e:/video/");
+		vector.addElement("file:///e:/Videos/");
+		vector.addElement("file:///e:/DCIM/100MSDCF/");
+		vector.addElement("file:///e:/MSSEMC/Media files/video/");
 		
-		dirs.addElement("file:///Ms/DCIM/100MSDCF/");
-		dirs.addElement("file:///e:/Camera album/");
+		vector.addElement("file:///Ms/DCIM/100MSDCF/");
+		vector.addElement("file:///e:/Camera album/");
 		
-		dirs.addElement("file:///Ms/Video/");
-		dirs.addElement("file:///Nand/Video/");				
+		vector.addElement("file:///Ms/Video/");
+		vector.addElement("file:///Nand/Video/");				
 		
-		TextUtils.removeInvalidEntries(dirs);
+		TextUtils.removeInvalidEntries(vector);
 		
 		// The video fallback is used only when none of the listed folders exists.
-		if (dirs.size() <= 0) {
-			dirs = this.systemVideoDirectories();
+		if (vector.size() <= 0) {
+			vector = this.systemVideoDirectories();
 		}		
 		
-		return TextUtils.normalizePaths(dirs);
+		return TextUtils.normalizePaths(vector);
 	}
 
 	public final Vector audioDirectories() {
 		// try standard directories
-		Vector dirs = new Vector();
+		Vector vector = new Vector();
 		
-		dirs.addElement("file:///c:/music/");
-		dirs.addElement("file:///c:/sounds/");
+		vector.addElement("file:///c:/music/");
+		vector.addElement("file:///c:/sounds/");
 
-		dirs.addElement("file:///e:/music/");
-		dirs.addElement("file:///e:/sounds/");
+		vector.addElement("file:///e:/music/");
+		vector.addElement("file:///e:/sounds/");
 		
-		dirs.addElement("file:///e:/MSSEMC/Media files/audio/");
-		dirs.addElement("file:///e:/MP3/");		
+		vector.addElement("file:///e:/MSSEMC/Media files/audio/");
+		vector.addElement("file:///e:/MP3/");		
 	    
-		dirs.addElement("file:///Ms/DCIM/100MSDCF/");
+		vector.addElement("file:///Ms/DCIM/100MSDCF/");
 		
-		dirs.addElement("file:///Nand/Music/");
+		vector.addElement("file:///Nand/Music/");
 		
-		TextUtils.removeInvalidEntries(dirs);
+		TextUtils.removeInvalidEntries(vector);
 		
-		if (dirs.size() <= 0) {
+		if (vector.size() <= 0) {
 			// The audio fallback is used only when none of the listed folders exists.
-			dirs = this.systemAudioDirectories();
+			vector = this.systemAudioDirectories();
 		}
 		
-		return TextUtils.normalizePaths(dirs);		
+		return TextUtils.normalizePaths(vector);		
 	}	
 	
 	public final Vector pictureDirectories() {
 		// try standard directories
-		Vector dirs = new Vector();
+		Vector vector = new Vector();
 		
-		dirs.addElement("file:///c:/pictures/");
-		dirs.addElement("file:///c:/camera/100MSDCF/");		
-		dirs.addElement("file:///c:/Images/");
+		vector.addElement("file:///c:/pictures/");
+		vector.addElement("file:///c:/camera/100MSDCF/");		
+		vector.addElement("file:///c:/Images/");
 		
-		dirs.addElement("file:///c:/Camera album/");		
-		dirs.addElement("file:///c:/picture/");
-		dirs.addElement("file:///c:/DCIM/100MSDCF/");
+		vector.addElement("file:///c:/Camera album/");		
+		vector.addElement("file:///c:/picture/");
+		vector.addElement("file:///c:/DCIM/100MSDCF/");
 		
-		dirs.addElement("file:///e:/picture/");
-		dirs.addElement("file:///e:/DCIM/100MSDCF/");
-		dirs.addElement("file:///e:/MSSEMC/Media files/image/");
-		dirs.addElement("file:///e:/Images/");
+		vector.addElement("file:///e:/picture/");
+		vector.addElement("file:///e:/DCIM/100MSDCF/");
+		vector.addElement("file:///e:/MSSEMC/Media files/image/");
+		vector.addElement("file:///e:/Images/");
 		
-		dirs.addElement("file:///e:/Camera album/");
+		vector.addElement("file:///e:/Camera album/");
 		
-		dirs.addElement("file:///Ms/DCIM/100MSDCF/");
-		dirs.addElement("file:///Ms/Picture/");
+		vector.addElement("file:///Ms/DCIM/100MSDCF/");
+		vector.addElement("file:///Ms/Picture/");
 		
-		TextUtils.removeInvalidEntries(dirs);
+		TextUtils.removeInvalidEntries(vector);
 		
-		if (dirs.size() <= 0) {
+		if (vector.size() <= 0) {
 			// The photo fallback is used only when none of the listed folders exists.
-			dirs = this.systemPictureDirectories();
+			vector = this.systemPictureDirectories();
 		}		
 		
-		return TextUtils.normalizePaths(dirs);
+		return TextUtils.normalizePaths(vector);
 	}	
 }

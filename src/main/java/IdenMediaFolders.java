@@ -33,40 +33,40 @@ public class IdenMediaFolders extends FileRoots
     
     public final Vector videoDirectories()
     {
-        Vector dirs = new Vector();
+        Vector filename = new Vector();
         final boolean useStorageCard = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
         final String cardDir = "file:///Storage Card/VIDEO/";
  
-        dirs.addElement((useStorageCard) ? cardDir : "SD://");
-        dirs.addElement("PH://");
+        filename.addElement((useStorageCard) ? cardDir : "SD://");
+        filename.addElement("PH://");
         
-        TextUtils.removeInvalidEntries(dirs);
-        return dirs;
+        TextUtils.removeInvalidEntries(filename);
+        return filename;
     }
 
     public final Vector audioDirectories()
     {
-        Vector dirs = new Vector();
+        Vector filename = new Vector();
         final boolean useStorageCard = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
         final String cardDir = "file:///Storage Card/AUDIO/";
         
-        dirs.addElement((useStorageCard) ? cardDir : "SD://");
-        dirs.addElement("PH://");
+        filename.addElement((useStorageCard) ? cardDir : "SD://");
+        filename.addElement("PH://");
                 
-        TextUtils.removeInvalidEntries(dirs); 
-        return dirs;
+        TextUtils.removeInvalidEntries(filename); 
+        return filename;
     }
 
     public final Vector pictureDirectories()
     {
-        Vector dirs = new Vector();
+        Vector filename = new Vector();
         final boolean useStorageCard = TextUtils.getAppPropertyIntOr("USE_MRM_4SD", 0) == 0;
         final String cardDir = "file:///Storage Card/IMAGE/";
         
-        dirs.addElement((useStorageCard) ? cardDir : "SD://");
-        dirs.addElement("PH://");
+        filename.addElement((useStorageCard) ? cardDir : "SD://");
+        filename.addElement("PH://");
                 
-        TextUtils.removeInvalidEntries(dirs); 
-        return dirs;
+        TextUtils.removeInvalidEntries(filename); 
+        return filename;
     }
 }
