@@ -58,7 +58,7 @@ public class FilesScreen extends ActionForm {
     }
 
     /**
-     * Disposes the form and drops references. After this, load() throws on the null paths and
+     * Disposes the form and drops references. After this, start() throws on the null paths and
      * shows the error screen instead.
      */
     public final void release() {
@@ -473,7 +473,7 @@ public class FilesScreen extends ActionForm {
             } else if (cmd == deselectCommand) {
                 toggleItem(false);
             } else if (cmd == closeCommand) {
-                // The screen is released before the counter screen loads, so its references are
+                // The screen is released before the MediaSelectForm starts, so its references are
                 // dropped first.
                 release();
                 new MediaSelectForm(mode).start(null);
@@ -486,7 +486,7 @@ public class FilesScreen extends ActionForm {
                                 AppState.logo, title, mode,
 
                                 footer, mediaType)).start(null);
-                // Popup mode and texts are set after the settings screen loads, which is when the
+                // Popup mode and texts are set after the sync command starts, which is when the
                 // popup is expected to exist.
                 if (AppState.popup != null) {
                     AppState.popup.setMode(2);
