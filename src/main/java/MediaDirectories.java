@@ -17,11 +17,11 @@ public abstract class MediaDirectories {
 
     public int txHourCorrection = TextUtils.getAppPropertyIntOr("TX_PIM_HOUR_CORRECTION", 0);
 
-    public abstract Vector getPrimaryDirs();
+    public abstract Vector pictureDirectories();
 
-    public abstract Vector getSecondaryDirs();
+    public abstract Vector videoDirectories();
 
-    public abstract Vector getTertiaryDirs();
+    public abstract Vector audioDirectories();
 
     public Vector directories = null;
 
@@ -44,13 +44,13 @@ public abstract class MediaDirectories {
     }
 
     /**
-     * Primary directories come first, then secondary and tertiary ones not already listed.
+     * Picture directories come first, then video and audio ones not already listed.
      */
     public final Vector getAllDirs() {
         final Vector dirlist = new Vector();
-        mergeInto(getPrimaryDirs(), dirlist);
-        mergeInto(getSecondaryDirs(), dirlist);
-        mergeInto(getTertiaryDirs(), dirlist);
+        mergeInto(pictureDirectories(), dirlist);
+        mergeInto(videoDirectories(), dirlist);
+        mergeInto(audioDirectories(), dirlist);
         return dirlist;
     }
 
