@@ -1,6 +1,6 @@
 /*
  * Streams the body of an HTTP download from the shared client into a local file, updating the
- * popup progress bar and the download statistics as it goes. execute opens the target file, or a
+ * popup progress bar and the download statistics as it goes. start opens the target file, or a
  * temporary file if the target already exists. It copies either a known number of bytes in
  * buffered chunks or an unknown length byte by byte, and checks the start of the response for
  * server error markers. The abort flag in DownloadContext is checked before and after each read. On
