@@ -7,12 +7,12 @@ public class BorderRect {
 	public int bottom;		 
 	public int width;		 
 	public int height; 	 
-	public int gap;			 
-	public int inset;		 
+	public int lastWidth;			 
+	public int lastHeight;		 
 
 	private int[] colors;	 
 
-	public BorderRect(int left, int top, int width, int height, int clr[]) {
+	public BorderRect(int left, int top, int width, int height, int colors[]) {
 		this.left = left;
 		this.top = top;
 		right = left + width;
@@ -20,7 +20,7 @@ public class BorderRect {
 		// These always equal the width and height arguments.
 		this.width = (right - this.left);
 		this.height = (bottom - this.top);
-		this.colors = clr;
+		this.colors = colors;
 	}
 	
 	// draws only a rectangle

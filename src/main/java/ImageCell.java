@@ -11,7 +11,7 @@ public class ImageCell extends UiStyle {
     }
 
     public ImageCell(Image image, int[] colors) {
-        background = 1;
+        kind = 1;
         this.image = image;
         this.colors = colors;
     }

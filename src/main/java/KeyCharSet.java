@@ -2,14 +2,14 @@ class KeyCharSet
 {
 	private final TextField owner;
     public int textLength;
-    public int offset;
+    public int keyCode;
 	private String text;
 
-	public KeyCharSet(TextField textField, int caretOffset, String str, int amount)
+	public KeyCharSet(TextField textField, int keyChar, String chars, int caseMode)
     {
 		owner = textField;
-        offset = caretOffset;
-        text = str;
+        keyCode = keyChar;
+        text = chars;
         // Cached once; text is assigned only in the constructor, so the length stays valid.
         this.textLength = text.length();
     }
@@ -18,17 +18,17 @@ class KeyCharSet
 	 * <p>
 	 * Returns the character at the given position.
 	 * </p>
-	 * @param delta 1-based position in the string.
+	 * @param position 1-based position in the string.
 	 * @return the character, or an empty string if the position is out of range
 	 */
-	public final String readChar(int delta)
+	public final String readChar(int position)
     {
 		// Position 1 is the first character; 0 or anything past the length gives "".
-		delta--;
+		position--;
         String result = "";
-        if (delta >= 0 && delta < textLength)
+        if (position >= 0 && position < textLength)
         {
-			String substring = text.substring(delta, delta + 1);
+			String substring = text.substring(position, position + 1);
         	result = "" + substring.charAt(0);
         }
         return result;

@@ -218,10 +218,10 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem2.setStyle(MenuScreen.themeSelected, 10);
                 menuItem2.divider = false;
                 final Object o = (formatText != null) ? formatText.elementAt(i) : "";
-                // fontSize holds the horizontal alignment read by drawCellText and drawCellImage:
+                // alignment holds the horizontal alignment read by drawCellText and drawCellImage:
                 // 0 left, 1 right, 2 centred. Text with bidi characters is right-aligned here.
                 final TextCell textCell = new TextCell((o != null) ? ((String)o) : "", MenuScreen.themeSelected, hasBidiChars ? 1 : 0);
-                textCell.fontSize = (hasBidiChars ? 1 : 0);
+                textCell.alignment = (hasBidiChars ? 1 : 0);
                 menuItem2.addCell(textCell);
                 this.items.addElement(menuItem2);
             }
@@ -284,7 +284,7 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem.divider = divider;
                 final String string = formatText.elementAt(i).toString();
                 final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
-                textCell.fontSize = (TextUtils.hasBidiChars(string) ? 1 : 0);
+                textCell.alignment = (TextUtils.hasBidiChars(string) ? 1 : 0);
                 menuItem.addCell(textCell);
                 this.items.addElement(menuItem);
             }
@@ -307,7 +307,7 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem.divider = true;
                 final String string = formatText.elementAt(i).toString();
                 final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
-                textCell.fontSize = (TextUtils.hasBidiChars(string) ? 1 : 0);
+                textCell.alignment = (TextUtils.hasBidiChars(string) ? 1 : 0);
                 menuItem.addCell(textCell);
                 this.items.insertElementAt(menuItem, n + this.items.size() - length);
             }
@@ -386,7 +386,7 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * When the selected row's first cell is a field (background 2), one character is deleted from
+     * When the selected row's first cell is a field (kind 2), one character is deleted from
      * it. Otherwise one is deleted from the footer field. Exceptions are swallowed.
      */
     public final void activateSelected() {
@@ -395,7 +395,7 @@ public class MenuScreen extends HandsetCanvas {
             final MenuItem selectedItem = this.getSelectedItem();
             if (selectedItem != null && selectedItem.cells != null && selectedItem.cells.size() > 0) {
                 final UiStyle uiStyle = (UiStyle)selectedItem.cells.elementAt(0);
-                if (uiStyle != null && uiStyle.background == 2) {
+                if (uiStyle != null && uiStyle.kind == 2) {
                     ((TextField)uiStyle).deleteChar();
                     this.repaint();
                     b = true;
@@ -470,16 +470,16 @@ public class MenuScreen extends HandsetCanvas {
             for (int i = 0; i < n; ++i) {
                 final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
                 if (uiStyle != null) {
-                    if (uiStyle.background == 0) {
+                    if (uiStyle.kind == 0) {
                         n3 = MenuScreen.lineHeight(uiStyle.font);
                     }
-                    else if (uiStyle.background == 1) {
+                    else if (uiStyle.kind == 1) {
                         final Image image = ((ImageCell)uiStyle).image;
                         if (image != null) {
                             n3 = image.getHeight();
                         }
                     }
-                    else if (uiStyle.background == 2) {
+                    else if (uiStyle.kind == 2) {
                         n3 = ((TextField)uiStyle).getPreferredWidth();
                     }
                     if (n3 > n2) {
@@ -504,7 +504,7 @@ public class MenuScreen extends HandsetCanvas {
             for (int i = 0; i < n; ++i) {
                 final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
                 if (uiStyle != null) {
-                    if (uiStyle.background == 1) {
+                    if (uiStyle.kind == 1) {
                         final Image image = ((ImageCell)uiStyle).image;
                         if (image == null) {
                             continue;
@@ -552,11 +552,11 @@ public class MenuScreen extends HandsetCanvas {
                 n4 = imageCell.image.getWidth();
                 final int n6 = n2 + MenuScreen.padding + ((n3 > imageCell.image.getHeight()) ? ((n3 - imageCell.image.getHeight()) / 2 + 1) : 0);
                 final boolean b3 = n5 > imageCell.image.getWidth() + MenuScreen.padding + n;
-                // Alignment by fontSize applies only to the last cell, and only when the image
+                // The cell alignment applies only to the last cell, and only when the image
                 // fits; otherwise the image follows textAlignMode. Anchor 20 is TOP|LEFT, 24
                 // TOP|RIGHT, 17 TOP|HCENTER.
                 if (b2 && b3) {
-                    switch (imageCell.fontSize) {
+                    switch (imageCell.alignment) {
                         case 0: {
                             if (MenuScreen.textAlignMode == 0) {
                                 graphics.drawImage(imageCell.image, n + MenuScreen.padding, n6, 20);
@@ -664,7 +664,7 @@ public class MenuScreen extends HandsetCanvas {
             // Centres one line in the row. Example: top 0, padding 4, row 20, line 14 gives y = 7.
             final int n6 = n2 + MenuScreen.padding + n4 / 2 - MenuScreen.lineHeight(textCell.font) / 2;
             if (b3 && n5 != 0) {
-                switch (textCell.fontSize) {
+                switch (textCell.alignment) {
                     case 0: {
                         if (MenuScreen.textAlignMode == 0) {
                             this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
@@ -741,7 +741,7 @@ public class MenuScreen extends HandsetCanvas {
             int n3 = 0;
             for (int i = 0; i < menuItem.cells.size(); ++i) {
                 final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
-                if (uiStyle.background == 1) {
+                if (uiStyle.kind == 1) {
                     ++n3;
                     if (((ImageCell)uiStyle).image != null) {
                         n -= ((ImageCell)uiStyle).image.getWidth() + 2 * MenuScreen.padding;
@@ -775,7 +775,7 @@ public class MenuScreen extends HandsetCanvas {
         if (menuItem.cells != null) {
             final int size = menuItem.cells.size();
             maxCellHeight = this.maxCellHeight(menuItem, size);
-            final boolean b2 = size == 1 && uiStyle.background == 1;
+            final boolean b2 = size == 1 && uiStyle.kind == 1;
             int[] array2 = null;
             boolean b3 = true;
             if (b) {
@@ -796,7 +796,7 @@ public class MenuScreen extends HandsetCanvas {
             if (this.inlineMode && n2 + n4 >= this.viewport.bottom) {
                 n4 = this.viewport.bottom - n2 - 1;
             }
-            if (2 != uiStyle.background && (!menuItem.plain || b) && b3) {
+            if (2 != uiStyle.kind && (!menuItem.plain || b) && b3) {
                 switch (MenuScreen.textAlignMode) {
                     case 0: {
                         // When rows overflow, the fill leaves the scrollbar strip free: on the
@@ -827,7 +827,7 @@ public class MenuScreen extends HandsetCanvas {
             for (int i = 0; i < menuItem.cells.size(); ++i) {
                 final UiStyle uiStyle2 = (UiStyle)menuItem.cells.elementAt(i);
                 final boolean b4 = i == menuItem.cells.size() - 1;
-                switch (uiStyle2.background) {
+                switch (uiStyle2.kind) {
                     case 0: {
                         n3 += this.drawCellText(graphics, (TextCell)uiStyle2, this.textInset + n + n3, n2, computeTextWidth, maxCellHeight, b, menuItem.standalone, b4);
                         break;
@@ -892,7 +892,7 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem.plain = false;
                 menuItem.addCell(new ImageCell(this.headerImage, MenuScreen.themeHeader));
                 final TextCell textCell = new TextCell(this.headerCaption, MenuScreen.themeHeader, font, 16777215, -1);
-                textCell.fontSize = 2;
+                textCell.alignment = 2;
                 menuItem.addCell(textCell);
                 this.contentTop = MenuScreen.padding + this.drawItem(graphics, 0, 0, new int[] { MenuScreen.themeBorder[1] }, menuItem, false);
                 this.viewportHeight = this.viewport.height - this.contentTop;
@@ -921,7 +921,7 @@ public class MenuScreen extends HandsetCanvas {
                     menuItem.divider = false;
                     menuItem.plain = false;
                     final TextCell textCell = new TextCell(formatText.elementAt(i).toString(), MenuScreen.themeRowSelected, font, 16777215, hasBidiChars ? 1 : 0);
-                    textCell.fontSize = ((n != -1) ? n : (hasBidiChars ? 1 : 0));
+                    textCell.alignment = ((n != -1) ? n : (hasBidiChars ? 1 : 0));
                     menuItem.addCell(textCell);
                     this.headerHeight = MenuScreen.padding + this.drawItem(graphics, 0, this.contentTop, MenuScreen.themeBorder, menuItem, false);
                     this.contentTop += this.headerHeight;
@@ -974,7 +974,7 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem.addCell(new ImageCell(this.footerImage, MenuScreen.themeFooter));
                 final TextCell textCell = new TextCell(this.footerCaption, MenuScreen.themeFooter, font, 16777215, TextUtils.hasBidiChars(this.footerCaption) ? 1 : 0);
                 // Footer text is right-aligned in right-to-left mode.
-                textCell.fontSize = ((MenuScreen.textAlignMode == 1) ? 1 : 0);
+                textCell.alignment = ((MenuScreen.textAlignMode == 1) ? 1 : 0);
                 menuItem.addCell(textCell);
                 int lineHeight = MenuScreen.lineHeight(font);
                 if (this.footerImage != null) {
@@ -1200,12 +1200,12 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     public final void paint(final Graphics graphics) {
-        // True only for a full-screen viewport whose size differs from the last paint. gap and
-        // inset hold the width and height seen last time. It decides whether field owners are
+        // True only for a full-screen viewport whose size differs from the last paint. lastWidth and
+        // lastHeight hold the width and height seen last time. It decides whether field owners are
         // cleared, the off-screen image is reset and the whole screen background is repainted.
-        final boolean b = this.viewport.width == MenuScreen.screenWidth && this.viewport.height == MenuScreen.contentHeight && this.viewport.gap != this.viewport.width && this.viewport.inset != this.viewport.height;
-        this.viewport.gap = this.viewport.width;
-        this.viewport.inset = this.viewport.height;
+        final boolean b = this.viewport.width == MenuScreen.screenWidth && this.viewport.height == MenuScreen.contentHeight && this.viewport.lastWidth != this.viewport.width && this.viewport.lastHeight != this.viewport.height;
+        this.viewport.lastWidth = this.viewport.width;
+        this.viewport.lastHeight = this.viewport.height;
         if (this.visible) {
             this.itemCount = this.updateItemCount();
             synchronized (this) {
@@ -1575,7 +1575,7 @@ public class MenuScreen extends HandsetCanvas {
         final int itemIndexAt = this.itemIndexAt(n, n2);
         if (itemIndexAt != -1) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(itemIndexAt);
-            if (((UiStyle)menuItem.cells.elementAt(0)).background == 2) {
+            if (((UiStyle)menuItem.cells.elementAt(0)).kind == 2) {
                 ((TextField)menuItem.cells.elementAt(0)).keyReleased(this.dragFirstX);
             }
             else if (itemIndexAt == this.selectedIndex) {

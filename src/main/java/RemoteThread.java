@@ -1,16 +1,16 @@
 public class RemoteThread extends Thread {
 
     private final HttpTransfer sender;
-    private boolean requestFlag;
+    private boolean retry;
 
-    public RemoteThread(HttpTransfer sender, boolean requestFlag) {
+    public RemoteThread(HttpTransfer sender, boolean retry) {
         this.sender = sender;
-        this.requestFlag = requestFlag;
+        this.retry = retry;
     }
 
     public final void run() {
         try {
-            HttpTransfer.handleResponseFor(sender, requestFlag);
+            HttpTransfer.handleResponseFor(sender, retry);
         } catch (Exception e) {
             TextUtils.log("Unexpected exception in RemoteHandler: " + e);
         }

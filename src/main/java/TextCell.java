@@ -21,7 +21,7 @@ public class TextCell extends UiStyle {
     }
 
     public TextCell(String text, int[] colors, int textLevel) {
-        background = 0;
+        kind = 0;
         this.text = text;
         this.colors = colors;
         this.textLevel = textLevel;

@@ -75,7 +75,7 @@ public class TextField extends UiStyle {
         if (p_inputFlags == 32) {
             throw new IOException("Invalid constraint arrived");
         }
-        background = 2;
+        kind = 2;
         maxLength = p_maxLen;
         margin = 4;
         fontHeight = font.getHeight();
@@ -638,7 +638,7 @@ public class TextField extends UiStyle {
         String result = "";
         for (int i = 0; i < keyTable.length; ++i) {
             KeyCharSet kcs = keyTable[i];
-            if ((kcs != null) && (kcs.offset == keyCode)) {
+            if ((kcs != null) && (kcs.keyCode == keyCode)) {
                 // Reads the last entry of the key's set (in the letter tables, the digit) and
                 // resets the cycle so the next press starts over.
                 result = kcs.readChar(kcs.textLength);
@@ -705,7 +705,7 @@ public class TextField extends UiStyle {
         boolean isKey = false;
         for (int i = 0; i < keyTable.length; ++i) {
             kcs = keyTable[i];
-            if ((kcs != null) && (kcs.offset == keyCode)) {
+            if ((kcs != null) && (kcs.keyCode == keyCode)) {
                 isKey = true;
                 break;
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
  */
 public class UiStyle {
     /** Cell kind: 0 text (TextCell), 1 image (ImageCell), 2 text field (TextField). */
-    public int background;
+    public int kind;
 
     /** The font of the cell; the list font unless a caller gives another. */
     public Font font = MenuScreen.createFont(64, 0, 0);
@@ -14,5 +14,5 @@ public class UiStyle {
     public int[] colors;
 
     /** Horizontal alignment: 0 left, 1 right, 2 centre. */
-    public int fontSize;
+    public int alignment;
 }
