@@ -170,7 +170,7 @@ public class BackupOp extends ActionForm {
 			if (command == this.menuCommand) {
 				// Refresh scrolls to the current position and repaints, so the view is redrawn
 				// without moving.
-				this.form.selectGroupItem(this.form.getSelectedIndex2());
+				this.form.selectGroupItem(this.form.getSelectedIndex());
 				this.form.repaint();
 				
 			} else if ((command == this.doneCommand) || command == rightAltCommand) {

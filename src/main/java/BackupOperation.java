@@ -110,7 +110,7 @@ public class BackupOperation extends ActionForm {
 				return;
 			}
 			if (command == menuCommand) {
-				menuForm.selectGroupItem(menuForm.getSelectedIndex2());
+				menuForm.selectGroupItem(menuForm.getSelectedIndex());
 				menuForm.repaint();
 			} else if (command == mainMenuCommand || command == rightAltCommand) {
 				new MainMenu().start(null);

@@ -88,7 +88,7 @@ public class BackupScreen extends ActionForm {
         try {
             if (command == null) return;
             if (command == menuCommand) {
-                form.selectGroupItem(form.getSelectedIndex2());
+                form.selectGroupItem(form.getSelectedIndex());
                 form.repaint();
 
             } else if (command == backCommand || command == rightAltCommand) {

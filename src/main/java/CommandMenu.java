@@ -61,7 +61,7 @@ public class CommandMenu extends HandsetCanvas
         // not overwritten afterwards.
         AppState.display.setCurrent( parent );
         // get selected index of owner commands
-        int selectedIndex = form.getSelectedIndex2();
+        int selectedIndex = form.getSelectedIndex();
         // Form row indexes map directly onto commands because showMenu builds the labels in the
         // same order.
         owner.onCommand( (Command) commands.elementAt(selectedIndex), parent );

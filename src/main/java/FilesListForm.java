@@ -139,7 +139,7 @@ public class FilesListForm extends ActionForm {
 			listForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			listForm.setSubTitle(this.title);		
 			listForm.requestScroll();				
-			listForm.enableFooterIcons();			
+			listForm.showValuesOnly();			
 			
 			createMenu();
 			updateFooter();
@@ -201,7 +201,7 @@ public class FilesListForm extends ActionForm {
 			try {
 				// Converts the screen index to a group index, e.g. selected 5 with startIndex 1
 				// gives item 4. An empty group gives -1 and a blank footer.
-				sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
+				sel = listForm.getSelectedIndex() - itemGroup.startIndex;
 				if (itemGroup.items.size() < 1)
 					sel = -1;
 
@@ -292,7 +292,7 @@ public class FilesListForm extends ActionForm {
 	}
   
 	private void toggleSelected(boolean mark)   {
-		int sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
+		int sel = listForm.getSelectedIndex() - itemGroup.startIndex;
 		int flags = itemGroup.getState(sel);
 		if (flags == 2)
 			return;
@@ -321,7 +321,7 @@ public class FilesListForm extends ActionForm {
 				return; 
 			else if (cmd == menuCommand && listForm  != null) {	 
  
-				int sel = listForm.getSelectedIndex2() - itemGroup.startIndex;
+				int sel = listForm.getSelectedIndex() - itemGroup.startIndex;
 				// An unmarked item gets marked; any other item gets unmarked.
 				toggleSelected(itemGroup.getState(sel) == 0);
 			}  
@@ -383,7 +383,7 @@ public class FilesListForm extends ActionForm {
 					icon, text, "", AppState.strings.lookupShort("8"));
 			alertForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
 			alertForm.setSubTitle(title);
-			alertForm.enableFooterIcons();
+			alertForm.showValuesOnly();
 		 
 			alertForm.onDisplayChanged(alertForm);
 			

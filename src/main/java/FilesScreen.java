@@ -183,7 +183,7 @@ public class FilesScreen extends ActionForm {
             screen.setSubTitle(title);
             screen.requestScroll();
 
-            screen.enableFooterIcons();
+            screen.showValuesOnly();
             buildMenu();
             updateFooter();
             show();
@@ -281,7 +281,7 @@ public class FilesScreen extends ActionForm {
             try {
                 // The form index includes list.offset rows before the first file, so it is shifted
                 // back to a list index.
-                int index = screen.getSelectedIndex2() - list.startIndex;
+                int index = screen.getSelectedIndex() - list.startIndex;
 
                 // An empty list always clears the footer, whatever the form reports as selected.
                 if (list.items.size() < 1) {
@@ -413,7 +413,7 @@ public class FilesScreen extends ActionForm {
     private void toggleItem(boolean selected) {
 
         // Does nothing for a disabled item or one already in the requested state.
-        int index = screen.getSelectedIndex2() - list.startIndex;
+        int index = screen.getSelectedIndex() - list.startIndex;
 
         int state = list.getState(index);
 
@@ -456,7 +456,7 @@ public class FilesScreen extends ActionForm {
             if (cmd == menuCommand && screen != null) {
                 // The action command flips the current item: unselected (0) becomes selected, and
                 // anything else is treated as a deselect request.
-                int index = screen.getSelectedIndex2() - list.startIndex;
+                int index = screen.getSelectedIndex() - list.startIndex;
                 final int state = list.getState(index);
                 toggleItem(state == 0);
             } else if (cmd == leftAltCommand) {

@@ -122,7 +122,7 @@ public class LanguageForm extends ActionForm {
 
             languageForm.addGroup(languageList);
             // the rows show the language names, not their numbers
-            languageForm.enableFooterIcons();
+            languageForm.showValuesOnly();
 
             buildMenu();
 
@@ -209,7 +209,7 @@ public class LanguageForm extends ActionForm {
 
             if (cmd == menuCommand) {
                 languageForm.selectGroupItem(languageForm
-                        .getSelectedIndex2());
+                        .getSelectedIndex());
                 languageForm.repaint();
             } else {
                 // Back leaves without saving anything.

@@ -88,10 +88,10 @@ public class LoginForm extends ActionForm {
                 return;
 
             else if (command == menuCommand) {
-                form.selectGroupItem(form.getSelectedIndex2());
+                form.selectGroupItem(form.getSelectedIndex());
                 form.repaint();
             } else if ((command == fireCommand) && isNokia) {
-                form.activateSelected();
+                form.deleteChar();
             } else if (command == rightAltCommand)
                 onCommand(exitCommand, displayable);
 

@@ -78,7 +78,7 @@ public class MainMenu extends ActionForm
         mainForm = new MenuScreen(this);	
         mainForm.addRows(icons,text);
         
-        mainForm.enableFooterIcons();
+        mainForm.showValuesOnly();
         mainForm.setHeader( AppState.logo, AppState.strings.lookup("0"));
         mainForm.setSubTitle(AppState.strings.lookup("1") + ": " +  AppState.settings.get("LAST_BACKUP"));
         

@@ -50,7 +50,7 @@ public class MainMenuScreen extends ActionForm {
 
         mainForm = new MenuScreen(this);
         mainForm.addRows(icons, labels);
-        mainForm.enableFooterIcons();
+        mainForm.showValuesOnly();
         mainForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
         mainForm.setSubTitle(AppState.strings.lookup("1") + ": " + AppState.settings.get("LAST_BACKUP"));
         buildLayout();

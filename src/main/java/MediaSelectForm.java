@@ -99,7 +99,7 @@ public class MediaSelectForm extends ActionForm
                 //setup background
                 mediaForm.setHeader(AppState.logo, headerText);
                 mediaForm.setSubTitle(AppState.strings.lookup("19"));
-                mediaForm.enableFooterIcons();
+                mediaForm.showValuesOnly();
                 
                 // setup the menu
                 createScreen();
@@ -316,7 +316,7 @@ public class MediaSelectForm extends ActionForm
             
             errorForm.setHeader(AppState.logo, headerText);
             errorForm.setSubTitle(AppState.strings.lookup("19"));
-            errorForm.enableFooterIcons();
+            errorForm.showValuesOnly();
             
             errorForm.onDisplayChanged(errorForm);
             AppState.display.setCurrent(errorForm);

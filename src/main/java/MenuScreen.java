@@ -30,7 +30,7 @@ public class MenuScreen extends HandsetCanvas {
     private int firstVisible;
     private boolean ready;
     private boolean dragReady;
-    private int dragStart;
+    private int marqueeStart;
     private int fragmentStep;
     private int textCharCount;
     private boolean charWrap;
@@ -38,7 +38,7 @@ public class MenuScreen extends HandsetCanvas {
     private boolean headerEnabled;
     private boolean subTitleEnabled;
     private boolean footerEnabled;
-    private boolean footerIcons;
+    private boolean valuesOnly;
     private String subTitle;
     private int dragFirstX;
     private int dragFirstY;
@@ -346,8 +346,8 @@ public class MenuScreen extends HandsetCanvas {
         }
     }
     
-    public final void enableFooterIcons() {
-        this.footerIcons = true;
+    public final void showValuesOnly() {
+        this.valuesOnly = true;
     }
     
     public final void setHeader(final Image headerImage, final String headerCaption) {
@@ -389,7 +389,7 @@ public class MenuScreen extends HandsetCanvas {
      * When the selected row's first cell is a field (kind 2), one character is deleted from
      * it. Otherwise one is deleted from the footer field. Exceptions are swallowed.
      */
-    public final void activateSelected() {
+    public final void deleteChar() {
         try {
             boolean b = false;
             final MenuItem selectedItem = this.getSelectedItem();
@@ -422,7 +422,7 @@ public class MenuScreen extends HandsetCanvas {
         this.startScrolling();
     }
     
-    public final int getSelectedIndex2() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
     
@@ -618,7 +618,7 @@ public class MenuScreen extends HandsetCanvas {
         int n5 = 1;
         try {
             String s;
-            if (this.footerIcons) {
+            if (this.valuesOnly) {
                 s = TextUtils.getValuePart(textCell.text);
             }
             else if (this.segmentMode) {
@@ -634,7 +634,7 @@ public class MenuScreen extends HandsetCanvas {
             int textLevel2;
             // Selected text that does not fit switches to marquee mode. scrollRequested tells the
             // scroll timer to keep repainting. Bidi text is reordered here, and level -2 stops
-            // drawText2 from reordering it again.
+            // drawText from reordering it again.
             if (b) {
                 if (n5 != 0) {
                     this.scrollRequested = false;
@@ -667,26 +667,26 @@ public class MenuScreen extends HandsetCanvas {
                 switch (textCell.alignment) {
                     case 0: {
                         if (MenuScreen.textAlignMode == 0) {
-                            this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
+                            this.drawText(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
                             break;
                         }
-                        this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding + this.scrollbarOffset(b2), n6, 4 | 0x10);
+                        this.drawText(graphics, s, textLevel2, n + MenuScreen.padding + this.scrollbarOffset(b2), n6, 4 | 0x10);
                         break;
                     }
                     case 1: {
                         if (MenuScreen.textAlignMode == 1) {
-                            this.drawText2(graphics, s, textLevel2, viewport - n - MenuScreen.padding, n6, 8 | 0x10);
+                            this.drawText(graphics, s, textLevel2, viewport - n - MenuScreen.padding, n6, 8 | 0x10);
                             break;
                         }
-                        this.drawText2(graphics, s, textLevel2, viewport - MenuScreen.padding - this.scrollbarOffset(b2), n6, 8 | 0x10);
+                        this.drawText(graphics, s, textLevel2, viewport - MenuScreen.padding - this.scrollbarOffset(b2), n6, 8 | 0x10);
                         break;
                     }
                     case 2: {
                         if (MenuScreen.textAlignMode == 0) {
-                            this.drawText2(graphics, s, textLevel2, viewport - (viewport - n) / 2 + 2, n6, 1 | 0x10);
+                            this.drawText(graphics, s, textLevel2, viewport - (viewport - n) / 2 + 2, n6, 1 | 0x10);
                             break;
                         }
-                        this.drawText2(graphics, s, textLevel2, (viewport - n) / 2 + 2, n6, 1 | 0x10);
+                        this.drawText(graphics, s, textLevel2, (viewport - n) / 2 + 2, n6, 1 | 0x10);
                         break;
                     }
                 }
@@ -694,11 +694,11 @@ public class MenuScreen extends HandsetCanvas {
             else {
                 switch (MenuScreen.textAlignMode) {
                     case 0: {
-                        this.drawText2(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
+                        this.drawText(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
                         break;
                     }
                     case 1: {
-                        this.drawText2(graphics, s, textLevel2, viewport - MenuScreen.padding - n, n6, 8 | 0x10);
+                        this.drawText(graphics, s, textLevel2, viewport - MenuScreen.padding - n, n6, 8 | 0x10);
                         break;
                     }
                 }
@@ -711,7 +711,7 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * inScrollDraw stops drawText2 from cutting the field's text to the screen-width character
+     * inScrollDraw stops drawText from cutting the field's text to the screen-width character
      * limit; the finally block restores it. The returned width is assigned by drawItem, not added.
      */
     private int drawCellField(final TextField textField, final int n, final int n2, final boolean editing) {
@@ -879,7 +879,7 @@ public class MenuScreen extends HandsetCanvas {
      * The header row is rebuilt on every paint. contentTop becomes padding + row height, and rows
      * start below it.
      */
-    protected final void paintHeader2(final Graphics graphics) {
+    protected final void paintHeader(final Graphics graphics) {
         // Without a header the rows start at the top; the subtitle adds its rows from here.
         this.contentTop = 0;
         if (this.headerEnabled) {
@@ -907,7 +907,7 @@ public class MenuScreen extends HandsetCanvas {
      * One standalone row per wrapped subtitle line, with contentTop moving down after each. n
      * overrides the alignment; -1 takes it from the bidi test. Not drawn in inline mode.
      */
-    protected final void paintSubTitle2(final Graphics graphics, final int n) {
+    protected final void paintSubTitle(final Graphics graphics, final int n) {
         if (this.subTitleEnabled && !this.inlineMode) {
             try {
                 final Font font = createFont(0, 0, 8);
@@ -942,7 +942,7 @@ public class MenuScreen extends HandsetCanvas {
      * The footer text field is drawn just above the footer, always in editing state. Its height
      * comes from getPreferredWidth.
      */
-    protected final void paintSubFooter2(final Graphics graphics) {
+    protected final void paintSubFooter(final Graphics graphics) {
         if (this.footerItem != null && !this.inlineMode) {
             try {
                 this.footerItem.standalone = true;
@@ -963,7 +963,7 @@ public class MenuScreen extends HandsetCanvas {
      * line 14 gives 22. It is drawn at contentTop + viewportHeight, which is the viewport bottom
      * minus the footer.
      */
-    protected final void paintFooter2(final Graphics graphics) {
+    protected final void paintFooter(final Graphics graphics) {
         if (this.footerEnabled && (this.footerImage != null || this.footerCaption != null)) {
             try {
                 final Font font = createFont(0, 0, 0);
@@ -1109,11 +1109,11 @@ public class MenuScreen extends HandsetCanvas {
         final int n4 = MenuScreen.themeAccent[0];
         final int n5 = n2 - n3 + (n3 - MenuScreen.titleFont.getHeight()) / 2;
         graphics.setColor((this.focusArea == HandsetCanvas.keyLeftSoft) ? n4 : 16777215);
-        this.drawText2(graphics, str, TextUtils.hasBidiChars(str) ? 1 : 0, this.leftKeyArea.left + MenuScreen.padding, n5, 0x10 | 0x4);
+        this.drawText(graphics, str, TextUtils.hasBidiChars(str) ? 1 : 0, this.leftKeyArea.left + MenuScreen.padding, n5, 0x10 | 0x4);
         graphics.setColor((this.focusArea == HandsetCanvas.keyFire) ? n4 : 16777215);
-        this.drawText2(graphics, str2, TextUtils.hasBidiChars(str2) ? 1 : 0, this.centerKeyArea.left + (this.centerKeyArea.right - this.centerKeyArea.left) / 2 - MenuScreen.titleFont.stringWidth(str2) / 2, n5, 0x10 | 0x4);
+        this.drawText(graphics, str2, TextUtils.hasBidiChars(str2) ? 1 : 0, this.centerKeyArea.left + (this.centerKeyArea.right - this.centerKeyArea.left) / 2 - MenuScreen.titleFont.stringWidth(str2) / 2, n5, 0x10 | 0x4);
         graphics.setColor((this.focusArea == HandsetCanvas.keyRightSoft) ? n4 : 16777215);
-        this.drawText2(graphics, str3, TextUtils.hasBidiChars(str3) ? 1 : 0, this.rightKeyArea.right - MenuScreen.padding, n5, 0x10 | 0x8);
+        this.drawText(graphics, str3, TextUtils.hasBidiChars(str3) ? 1 : 0, this.rightKeyArea.right - MenuScreen.padding, n5, 0x10 | 0x8);
     }
     
     /**
@@ -1211,7 +1211,7 @@ public class MenuScreen extends HandsetCanvas {
             synchronized (this) {
                 try {
                     if (this.footerOnly) {
-                        this.paintFooter2(this.backBuffer);
+                        this.paintFooter(this.backBuffer);
                     }
                     else {
                         if (b) {
@@ -1268,10 +1268,10 @@ public class MenuScreen extends HandsetCanvas {
                         // footerHeight set by the one before. paintMenu must run last.
                         this.viewportHeight = this.viewport.height - this.contentTop - this.footerHeight - this.subFooterHeight;
                         if (this.itemCount > -1) {
-                            this.paintHeader2(this.backBuffer);
-                            this.paintSubTitle2(this.backBuffer, -1);
-                            this.paintFooter2(this.backBuffer);
-                            this.paintSubFooter2(this.backBuffer);
+                            this.paintHeader(this.backBuffer);
+                            this.paintSubTitle(this.backBuffer, -1);
+                            this.paintFooter(this.backBuffer);
+                            this.paintSubFooter(this.backBuffer);
                             this.paintMenu(this.scrollOffset, this.selectedIndex);
                             if (this.inlineMode) {
                                 this.viewport.drawBorder(this.backBuffer);
@@ -1306,12 +1306,12 @@ public class MenuScreen extends HandsetCanvas {
     /**
      * At the top of the window the list scrolls up with the selection. At index 0 the selection
      * wraps to the last item, with the offset based on firstVisible from the last paint. Resetting
-     * dragStart and fragmentStep restarts the marquee for the new row.
+     * marqueeStart and fragmentStep restarts the marquee for the new row.
      * On an empty list the selection and the offset stay at 0.
      */
     private void moveUp() {
         if (this.selectedIndex > 0 && this.itemCount > -1) {
-            this.dragStart = -1;
+            this.marqueeStart = -1;
             this.fragmentStep = -1;
             if (this.selectedIndex == this.scrollOffset) {
                 --this.scrollOffset;
@@ -1333,7 +1333,7 @@ public class MenuScreen extends HandsetCanvas {
      */
     private void moveDown() {
         if (this.itemCount > -1 && this.selectedIndex < this.itemCount - 1) {
-            this.dragStart = -1;
+            this.marqueeStart = -1;
             this.fragmentStep = -1;
             if (this.selectedIndex == this.firstVisible - 1) {
                 ++this.scrollOffset;
@@ -1710,10 +1710,10 @@ public class MenuScreen extends HandsetCanvas {
     
     /**
      * Marquee window for a selected row whose text does not fit. The visible character count is
-     * the width divided by the width of '2'. dragStart is the first shown character and
+     * the width divided by the width of '2'. marqueeStart is the first shown character and
      * fragmentStep counts how much of the text's head has been appended after a space once the
      * window runs past the end. Both return to -1 when a cycle ends, which restarts the scroll.
-     * Example: width 60 with 6-pixel digits gives 10 characters; a 25-character text at dragStart
+     * Example: width 60 with 6-pixel digits gives 10 characters; a 25-character text at marqueeStart
      * 0 shows characters 0 to 9.
      */
     private String textFragment(final String s, final int n, final Font font) {
@@ -1721,8 +1721,8 @@ public class MenuScreen extends HandsetCanvas {
         if (substring != null) {
             try {
                 // -1 means no scroll is in progress, so the window starts at the first character.
-                if (this.dragStart == -1) {
-                    this.dragStart = 0;
+                if (this.marqueeStart == -1) {
+                    this.marqueeStart = 0;
                 }
                 final int n2 = n / font.charWidth('2');
                 if (n2 < this.textCharCount) {
@@ -1730,18 +1730,18 @@ public class MenuScreen extends HandsetCanvas {
                     if (MenuScreen.textAlignMode == 1) {
                         // In right-to-left mode the window is counted back from the end of the
                         // text instead of forward from the start.
-                        n3 = ((this.textCharCount - n2 - this.dragStart >= 0) ? 1 : 0);
+                        n3 = ((this.textCharCount - n2 - this.marqueeStart >= 0) ? 1 : 0);
                     }
                     else {
-                        n3 = ((this.dragStart + n2 < this.textCharCount) ? 1 : 0);
+                        n3 = ((this.marqueeStart + n2 < this.textCharCount) ? 1 : 0);
                     }
                     int length = 0;
                     if (this.fragmentStep == -1 && n3 != 0) {
                         if (MenuScreen.textAlignMode == 1) {
-                            substring = substring.substring(this.textCharCount - n2 - this.dragStart, this.textCharCount - this.dragStart);
+                            substring = substring.substring(this.textCharCount - n2 - this.marqueeStart, this.textCharCount - this.marqueeStart);
                         }
                         else {
-                            substring = substring.substring(this.dragStart, this.dragStart + n2);
+                            substring = substring.substring(this.marqueeStart, this.marqueeStart + n2);
                         }
                         length = substring.length();
                     }
@@ -1752,11 +1752,11 @@ public class MenuScreen extends HandsetCanvas {
                             String substring2 = "";
                             if (MenuScreen.textAlignMode == 1) {
                                 if (this.fragmentStep < this.textCharCount) {
-                                    substring2 = substring.substring((this.textCharCount - n2 - this.dragStart > 0) ? (this.textCharCount - n2 - this.dragStart) : 0, this.textCharCount - this.dragStart);
+                                    substring2 = substring.substring((this.textCharCount - n2 - this.marqueeStart > 0) ? (this.textCharCount - n2 - this.marqueeStart) : 0, this.textCharCount - this.marqueeStart);
                                 }
                             }
                             else {
-                                substring2 = ((this.dragStart < this.textCharCount) ? substring.substring(this.dragStart) : "");
+                                substring2 = ((this.marqueeStart < this.textCharCount) ? substring.substring(this.marqueeStart) : "");
                             }
                             if (MenuScreen.textAlignMode == 1) {
                                 substring = ((substring2.length() < n2) ? ((((this.fragmentStep != -1) ? substring.substring(this.textCharCount - (n2 - substring2.length())) : "") + " " + substring2).toString()) : "");
@@ -1776,7 +1776,7 @@ public class MenuScreen extends HandsetCanvas {
                                 substring = " " + substring.substring(0, n2 - 1);
                             }
                             this.fragmentStep = -1;
-                            this.dragStart = -1;
+                            this.marqueeStart = -1;
                         }
                     }
                 }
@@ -1812,7 +1812,7 @@ public class MenuScreen extends HandsetCanvas {
      * 'i' characters. Left anchors keep the head, right anchors the tail, centred text is not cut.
      * On iDEN TOP-anchored text moves down 2 pixels.
      */
-    public final void drawText2(final Graphics graphics, String text, final int n, int n2, int n3, final int n4) {
+    public final void drawText(final Graphics graphics, String text, final int n, int n2, int n3, final int n4) {
         final Font font = graphics.getFont();
         if (!this.inScrollDraw && (this.scrollTimer == null || this.scrollTask == null)) {
             final int n5 = MenuScreen.screenWidth / font.charWidth('i');
@@ -2141,7 +2141,7 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * Static accessors to private state for package code; isPainting returns the ready flag.
+     * Static accessors to private state for package code; isReady returns the ready flag.
      */
     static final boolean isScrollRequested(final MenuScreen menuScreen) {
         return menuScreen.scrollRequested;
@@ -2151,16 +2151,16 @@ public class MenuScreen extends HandsetCanvas {
         return menuScreen.visible;
     }
     
-    static final boolean isPainting(final MenuScreen menuScreen) {
+    static final boolean isReady(final MenuScreen menuScreen) {
         return menuScreen.ready;
     }
     
-    static final int setDragStart(final MenuScreen menuScreen, final int dragStart) {
-        return menuScreen.dragStart = dragStart;
+    static final int setMarqueeStart(final MenuScreen menuScreen, final int marqueeStart) {
+        return menuScreen.marqueeStart = marqueeStart;
     }
     
-    static final int getDragStart(final MenuScreen menuScreen) {
-        return menuScreen.dragStart;
+    static final int getMarqueeStart(final MenuScreen menuScreen) {
+        return menuScreen.marqueeStart;
     }
     
     static final int getTextCharCount(final MenuScreen menuScreen) {
@@ -2190,7 +2190,7 @@ public class MenuScreen extends HandsetCanvas {
         this.subTitleEnabled = false;
         this.footerEnabled = false;
         this.scrollRequested = false;
-        this.footerIcons = false;
+        this.valuesOnly = false;
         this.segmentMode = false;
         this.plainBackground = false;
         this.ready = false;
@@ -2218,7 +2218,7 @@ public class MenuScreen extends HandsetCanvas {
         this.selectedIndex = 0;
         this.itemCount = -1;
         this.firstVisible = 0;
-        this.dragStart = -1;
+        this.marqueeStart = -1;
         this.fragmentStep = -1;
         this.textCharCount = -1;
         this.keyStepA = 0;

@@ -41,7 +41,7 @@ public class PagedResponseScreen extends ActionForm {
             page = TextUtils.parseIntSafe(TextUtils.afterChar((String) items.elementAt(1), '/')); // extract page number
             form.setHeader(AppState.logo, AppState.strings.lookup("0"));
             form.setSubTitle(AppState.strings.lookup("11"));
-            form.enableFooterIcons();
+            form.showValuesOnly();
 
             MenuItem iLi;
             String text;

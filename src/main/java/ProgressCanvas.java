@@ -180,7 +180,7 @@ public class ProgressCanvas extends Canvas {
             // Draw text
             final int x = width / 2;
             final int y = y2 - MenuScreen.padding - font.getHeight() - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0);
-            PopupDialog.getForm(owner).drawText2(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
+            PopupDialog.getForm(owner).drawText(g, msg + "", TextUtils.hasBidiChars(msg) ? 1 : 0, x, y, Graphics.TOP | Graphics.HCENTER);
             
             // Draw progress bar box
             TextUtils.drawBox(g, x2 - 1, y2 - 1, progressW, barHeight, MenuScreen.themeAccent[0], false);
@@ -355,7 +355,7 @@ public class ProgressCanvas extends Canvas {
         // A literal "null" text is replaced with localized string 67.
         if (text == null || "null".equals(text)) text = AppState.strings.lookup("67");
 		Font f = g.getFont();
-		PopupDialog.getForm(owner).drawText2(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, frameX + buttonWidth / 2, 
+		PopupDialog.getForm(owner).drawText(g, text, TextUtils.hasBidiChars(text) ? 1 : 0, frameX + buttonWidth / 2, 
 		        frameY + (rowHeight / 2 - f.getHeight() / 2) - TextUtils.getAppPropertyIntOr("FONT_VERTICAL_SHIFT", 0), Graphics.TOP | Graphics.HCENTER);
 
 		// Separators are drawn only on full repaints; partial repaints leave them in place.
@@ -367,10 +367,10 @@ public class ProgressCanvas extends Canvas {
 	
 	private void paintBackground(Graphics g) {
 		PopupDialog.getForm(owner).paintBackground(g, 0, 0, width, height);
-		PopupDialog.getForm(owner).paintHeader2(g);
-		PopupDialog.getForm(owner).paintSubTitle2(g, -1);
-		PopupDialog.getForm(owner).paintFooter2(g);
-		PopupDialog.getForm(owner).paintSubFooter2(g);
+		PopupDialog.getForm(owner).paintHeader(g);
+		PopupDialog.getForm(owner).paintSubTitle(g, -1);
+		PopupDialog.getForm(owner).paintFooter(g);
+		PopupDialog.getForm(owner).paintSubFooter(g);
 		PopupDialog.getForm(owner).paintSoftKeys(g, width, height, "", "", PopupDialog.getBackCommand(owner) != null ? PopupDialog.getBackCommand(owner).getLabel() : "");
 		PopupDialog.getForm(owner).setScrollOffset(0);
 	}

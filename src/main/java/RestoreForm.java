@@ -81,7 +81,7 @@ public class RestoreForm extends ActionForm {
             if (command == null) return;
             else if (command == menuCommand) {
                 if (form != null) {
-                    form.selectGroupItem(form.getSelectedIndex2());
+                    form.selectGroupItem(form.getSelectedIndex());
                     form.repaint();
                 }
             } else if ((command == backToMenuCommand) || (command == rightAltCommand)) {

@@ -13,7 +13,7 @@ public class ScrollTask extends TimerTask {
 
     public final void run() {
         if (MenuScreen.isVisible(screen) && MenuScreen.isScrollRequested(screen)) {
-            MenuScreen.setDragStart(screen, MenuScreen.getDragStart(screen) + 1);
+            MenuScreen.setMarqueeStart(screen, MenuScreen.getMarqueeStart(screen) + 1);
             screen.repaint();
         }
     }

@@ -55,7 +55,7 @@ public class ServerResponseForm extends ActionForm {
 
             menuScreen.setHeader(AppState.logo,AppState.strings.lookup("0"));
             menuScreen.setSubTitle(AppState.strings.lookup("11"));
-            menuScreen.enableFooterIcons();
+            menuScreen.showValuesOnly();
             int size = lines.size();
             // Lines from index 2 on are content. The "#Next#" and "#Prev#" lines only set paging
             // flags and are not shown.

@@ -100,7 +100,7 @@ public class SyncCommand extends ActionForm
       
       if( c == menuCommand )
       {
-        screen.selectGroupItem( screen.getSelectedIndex2() );
+        screen.selectGroupItem( screen.getSelectedIndex() );
         screen.repaint();
       }
       else if( c == syncCommand || c == leftAltCommand )

@@ -55,7 +55,7 @@ public class TermsOfUse extends ActionForm {
 
             termsForm.setHeader(AppState.logo, AppState.strings.lookup("0"));
             termsForm.setSubTitle(AppState.strings.lookup("11"));
-            termsForm.enableFooterIcons();
+            termsForm.showValuesOnly();
 
             String text;
             for (int i = 2, length = items.size(); i < length; i++) {

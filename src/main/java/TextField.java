@@ -458,7 +458,7 @@ public class TextField extends UiStyle {
                 owner.backBuffer.setColor(MenuScreen.themeBackground);
 
                 owner.backBuffer.setFont(font);
-                owner.drawText2(owner.backBuffer,
+                owner.drawText(owner.backBuffer,
                         TextUtils.reorderBidi(caption, (byte) MenuScreen.textAlignMode),
                         -2, xi, yi, verticalSpacing | Graphics.TOP);
             } catch (Exception e) {

@@ -57,17 +57,17 @@ public class LogTest {
 
         log.setSelected(0);
         log.removeItem(log.updateItemCount() - 1);
-        assertEquals(0, log.getSelectedIndex2());
+        assertEquals(0, log.getSelectedIndex());
         while (log.updateItemCount() > 0) {
             log.removeItem(0);
         }
-        assertEquals(0, log.getSelectedIndex2());
+        assertEquals(0, log.getSelectedIndex());
         AppState.display.setCurrent(log);
         for (int i = 0; i < 100 && Phone.current() != log; i++) {
             Thread.sleep(20);
         }
         Phone.keys(Integer.valueOf(Phone.UP));
-        assertEquals(0, log.getSelectedIndex2());
+        assertEquals(0, log.getSelectedIndex());
         assertEquals(0, log.updateItemCount());
     }
 }

@@ -124,7 +124,7 @@ public class MainMenuTest {
         assertTrue(shown > 0);
         Phone.ready(list);
         list.pointerReleased(10, list.itemAt(shown).bounds.top + 2);
-        assertEquals(shown, list.getSelectedIndex2());
+        assertEquals(shown, list.getSelectedIndex());
 
         StringBuffer label = new StringBuffer();
         for (int i = 0; i < 20; i++) {

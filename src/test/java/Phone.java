@@ -98,7 +98,7 @@ public final class Phone {
     }
 
     static void ready(MenuScreen f) throws InterruptedException {
-        for (int i = 0; i < 100 && !MenuScreen.isPainting(f); i++) {
+        for (int i = 0; i < 100 && !MenuScreen.isReady(f); i++) {
             f.repaint();
             Thread.sleep(20);
         }
