@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuScreen extends HandsetCanvas {
-    public boolean wideLayout;
-    private boolean useAltSoftKeys;
+    public boolean scrollbarEnabled;
+    private boolean useDialogSoftKeys;
     public boolean plainBackground;
     private boolean bidiEnabled;
     protected Image headerImage;
@@ -20,32 +20,32 @@ public class MenuScreen extends HandsetCanvas {
     private boolean messageMode;
     private String footerCaption;
     private int selectedIndex;
-    protected int focusArea;
+    protected int pressedKey;
     private int itemCount;
     private Displayable returnScreen;
     private String errorMessage;
     public boolean doubleBuffered;
     private boolean visible;
     private boolean scrollRequested;
-    private int firstVisible;
+    private int visibleEnd;
     private boolean ready;
     private boolean dragReady;
     private int marqueeStart;
     private int fragmentStep;
     private int textCharCount;
-    private boolean charWrap;
+    private boolean charByChar;
     private String headerCaption;
     private boolean headerEnabled;
     private boolean subTitleEnabled;
     private boolean footerEnabled;
     private boolean valuesOnly;
     private String subTitle;
-    private int dragFirstX;
-    private int dragFirstY;
+    private int lastDragX;
+    private int lastDragY;
     private int scrollOffset;
     private boolean inlineMode;
-    private int keyStepA;
-    private int keyStepB;
+    private int backKeyStep;
+    private int helpKeyStep;
     public Bounds leftKeyArea;
     public Bounds rightKeyArea;
     public Bounds centerKeyArea;
@@ -83,16 +83,16 @@ public class MenuScreen extends HandsetCanvas {
     public static int[] themeMenu;
     public static int[] themeItem;
     public final static Font titleFont = createFont(0, 0, 16);
-    private boolean inScrollDraw;
+    private boolean drawingField;
 
     
     public MenuScreen(HandsetCanvas listener) {
         this.scrollPeriod = 400;
-        this.inScrollDraw = false;
+        this.drawingField = false;
         this.resetState();
         this.listener = listener;
         this.viewport = new BorderRect(0, 0, screenWidth, contentHeight, MenuScreen.themeMenu);
-        this.wideLayout = true;
+        this.scrollbarEnabled = true;
         this.inlineMode = false;
         this.updateItemCount();
     }
@@ -106,11 +106,11 @@ public class MenuScreen extends HandsetCanvas {
     public MenuScreen(HandsetCanvas listener, Image[] imageArray, String[] stringArray) {
         try {
             this.scrollPeriod = 400;
-            this.inScrollDraw = false;
+            this.drawingField = false;
             this.resetState();
             this.listener = listener;
             this.inlineMode = true;
-            this.wideLayout = true;
+            this.scrollbarEnabled = true;
             Font font = createFont(64, 0, 0);
             int n = 0;
             int n2 = stringArray == null ? imageArray.length : stringArray.length;
@@ -186,16 +186,16 @@ public class MenuScreen extends HandsetCanvas {
      */
     public MenuScreen(HandsetCanvas listener, Displayable displayable, Image image, String string, String s, String s2) throws IOException {
         this.scrollPeriod = 400;
-        this.inScrollDraw = false;
+        this.drawingField = false;
         this.resetState();
         this.listener = listener;
         this.listener.setShownFormId(this.hashCode());
         this.returnScreen = displayable;
         this.messageMode = true;
         this.inlineMode = false;
-        this.wideLayout = true;
+        this.scrollbarEnabled = true;
         this.plainBackground = true;
-        this.useAltSoftKeys = true;
+        this.useDialogSoftKeys = true;
         this.viewport = new BorderRect(0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight, MenuScreen.themeMenu);
         this.textInset = MenuScreen.padding * 2;
         if (string != null) {
@@ -711,13 +711,13 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * inScrollDraw stops drawText from cutting the field's text to the screen-width character
+     * drawingField stops drawText from cutting the field's text to the screen-width character
      * limit; the finally block restores it. The returned width is assigned by drawItem, not added.
      */
     private int drawCellField(final TextField textField, final int n, final int n2, final boolean editing) {
         final int n3 = this.viewport.width - MenuScreen.padding;
         int scrollbarWidth = 0;
-        this.inScrollDraw = true;
+        this.drawingField = true;
         try {
             scrollbarWidth = n3 - n - this.scrollbarWidth();
             this.backBuffer.setFont(textField.font);
@@ -725,7 +725,7 @@ public class MenuScreen extends HandsetCanvas {
             textField.paint(this, (MenuScreen.textAlignMode == 0) ? n : (n + this.scrollbarWidth()), n2, scrollbarWidth);
         }
         finally {
-            this.inScrollDraw = false;
+            this.drawingField = false;
         }
         return scrollbarWidth;
     }
@@ -992,7 +992,7 @@ public class MenuScreen extends HandsetCanvas {
     
     /**
      * Draws rows from firstVisible while the height used so far plus the previous row's height
-     * fits in viewportHeight plus padding. firstVisible ends one past the last row drawn;
+     * fits in viewportHeight plus padding. visibleEnd ends one past the last row drawn;
      * moveDown, moveUp and the scrollbar depend on that value.
      */
     private void paintMenu(final int firstVisible, final int n) {
@@ -1002,10 +1002,10 @@ public class MenuScreen extends HandsetCanvas {
             this.backBuffer.setColor(16777215);
             final int left = this.viewport.left;
             final int top = this.viewport.top;
-            this.firstVisible = firstVisible;
-            for (int size = this.items.size(); n2 + n3 <= this.viewportHeight + MenuScreen.padding && this.firstVisible < size; n2 += n3, ++this.firstVisible) {
-                final MenuItem menuItem = (MenuItem)this.items.elementAt(this.firstVisible);
-                n3 = MenuScreen.padding + this.drawItem(this.backBuffer, left, top + this.contentTop + n2, MenuScreen.themeBorder, menuItem, this.firstVisible == n);
+            this.visibleEnd = firstVisible;
+            for (int size = this.items.size(); n2 + n3 <= this.viewportHeight + MenuScreen.padding && this.visibleEnd < size; n2 += n3, ++this.visibleEnd) {
+                final MenuItem menuItem = (MenuItem)this.items.elementAt(this.visibleEnd);
+                n3 = MenuScreen.padding + this.drawItem(this.backBuffer, left, top + this.contentTop + n2, MenuScreen.themeBorder, menuItem, this.visibleEnd == n);
             }
         }
         catch (Exception ex) {
@@ -1022,11 +1022,11 @@ public class MenuScreen extends HandsetCanvas {
      */
     private boolean contentOverflows() {
         final MenuItem menuItem = (this.itemCount > 2) ? ((MenuItem)this.items.elementAt(Math.max(this.items.size() / 2, 1))) : null;
-        return this.wideLayout && this.viewport.height < this.itemCount * (((menuItem != null) ? this.maxCellHeight(menuItem, menuItem.cells.size()) : 1) + 2 * MenuScreen.padding);
+        return this.scrollbarEnabled && this.viewport.height < this.itemCount * (((menuItem != null) ? this.maxCellHeight(menuItem, menuItem.cells.size()) : 1) + 2 * MenuScreen.padding);
     }
     
     private int scrollbarWidth() {
-        return this.wideLayout ? 9 : 0;
+        return this.scrollbarEnabled ? 9 : 0;
     }
     
     private int scrollbarOffset(final boolean b) {
@@ -1035,14 +1035,14 @@ public class MenuScreen extends HandsetCanvas {
     
     /**
      * Scrollbar 9 pixels wide, on the right in left-to-right mode and on the left otherwise. The
-     * thumb length is proportional to the rows drawn by the last paintMenu (firstVisible -
+     * thumb length is proportional to the rows drawn by the last paintMenu (visibleEnd -
      * scrollOffset), with a minimum of 10. Its position is proportional to scrollOffset, clamped
      * so it stays above the track end. Example: a 150-pixel track with 20 items and 8 shown from
      * offset 4 gives a 60-pixel thumb starting 30 pixels down.
      */
     private void paintScroller() {
         try {
-            if (!this.wideLayout || this.itemCount < 2) {
+            if (!this.scrollbarEnabled || this.itemCount < 2) {
                 return;
             }
             final int n = 7039859;
@@ -1065,11 +1065,11 @@ public class MenuScreen extends HandsetCanvas {
                 }
             }
             // Nothing to draw when the list starts at the top and every item was drawn.
-            if (this.scrollOffset == 0 && this.itemCount <= this.firstVisible) {
+            if (this.scrollOffset == 0 && this.itemCount <= this.visibleEnd) {
                 return;
             }
             final int n9 = n6 - n5 - 1;
-            final int max = TextUtils.max(n9 * (this.firstVisible - this.scrollOffset) / this.itemCount, 2 * n7);
+            final int max = TextUtils.max(n9 * (this.visibleEnd - this.scrollOffset) / this.itemCount, 2 * n7);
             final int n10 = 1 + TextUtils.min(n6 - 2 * n7, n5 + n9 * this.scrollOffset / this.itemCount);
             this.backBuffer.setColor(n3);
             this.backBuffer.fillRect(n8, n5, 9, n9);
@@ -1108,11 +1108,11 @@ public class MenuScreen extends HandsetCanvas {
         graphics.setFont(MenuScreen.titleFont);
         final int n4 = MenuScreen.themeAccent[0];
         final int n5 = n2 - n3 + (n3 - MenuScreen.titleFont.getHeight()) / 2;
-        graphics.setColor((this.focusArea == HandsetCanvas.keyLeftSoft) ? n4 : 16777215);
+        graphics.setColor((this.pressedKey == HandsetCanvas.keyLeftSoft) ? n4 : 16777215);
         this.drawText(graphics, str, TextUtils.hasBidiChars(str) ? 1 : 0, this.leftKeyArea.left + MenuScreen.padding, n5, 0x10 | 0x4);
-        graphics.setColor((this.focusArea == HandsetCanvas.keyFire) ? n4 : 16777215);
+        graphics.setColor((this.pressedKey == HandsetCanvas.keyFire) ? n4 : 16777215);
         this.drawText(graphics, str2, TextUtils.hasBidiChars(str2) ? 1 : 0, this.centerKeyArea.left + (this.centerKeyArea.right - this.centerKeyArea.left) / 2 - MenuScreen.titleFont.stringWidth(str2) / 2, n5, 0x10 | 0x4);
-        graphics.setColor((this.focusArea == HandsetCanvas.keyRightSoft) ? n4 : 16777215);
+        graphics.setColor((this.pressedKey == HandsetCanvas.keyRightSoft) ? n4 : 16777215);
         this.drawText(graphics, str3, TextUtils.hasBidiChars(str3) ? 1 : 0, this.rightKeyArea.right - MenuScreen.padding, n5, 0x10 | 0x8);
     }
     
@@ -1276,7 +1276,7 @@ public class MenuScreen extends HandsetCanvas {
                             if (this.inlineMode) {
                                 this.viewport.drawBorder(this.backBuffer);
                             }
-                            this.paintSoftKeys(this.backBuffer, this.getWidth(), this.getHeight(), this.listener.getSoftKeyLabel(MenuScreen.keyLeftSoft, this.useAltSoftKeys), this.listener.getSoftKeyLabel(MenuScreen.keyFire, this.useAltSoftKeys), this.listener.getSoftKeyLabel(MenuScreen.keyRightSoft, this.useAltSoftKeys));
+                            this.paintSoftKeys(this.backBuffer, this.getWidth(), this.getHeight(), this.listener.getSoftKeyLabel(MenuScreen.keyLeftSoft, this.useDialogSoftKeys), this.listener.getSoftKeyLabel(MenuScreen.keyFire, this.useDialogSoftKeys), this.listener.getSoftKeyLabel(MenuScreen.keyRightSoft, this.useDialogSoftKeys));
                             this.backBuffer.setColor(0);
                         }
                     }
@@ -1293,7 +1293,7 @@ public class MenuScreen extends HandsetCanvas {
                     if (this.doubleBuffered && AppState.offscreenImage != null) {
                         graphics.drawImage(AppState.offscreenImage, 0, 0, 20);
                     }
-                    this.focusArea = MenuScreen.keyNone;
+                    this.pressedKey = MenuScreen.keyNone;
                 }
             }
         }
@@ -1305,7 +1305,7 @@ public class MenuScreen extends HandsetCanvas {
     
     /**
      * At the top of the window the list scrolls up with the selection. At index 0 the selection
-     * wraps to the last item, with the offset based on firstVisible from the last paint. Resetting
+     * wraps to the last item, with the offset based on visibleEnd from the last paint. Resetting
      * marqueeStart and fragmentStep restarts the marquee for the new row.
      * On an empty list the selection and the offset stay at 0.
      */
@@ -1323,21 +1323,21 @@ public class MenuScreen extends HandsetCanvas {
         }
         else if (this.selectedIndex == 0 && this.itemCount > 0) {
             this.selectedIndex = this.itemCount - 1;
-            this.scrollOffset = this.itemCount - this.firstVisible;
+            this.scrollOffset = this.itemCount - this.visibleEnd;
         }
     }
     
     /**
-     * When the selection is the last row drawn (firstVisible - 1), the window scrolls by one. From
+     * When the selection is the last row drawn (visibleEnd - 1), the window scrolls by one. From
      * the last item the selection wraps to the top.
      */
     private void moveDown() {
         if (this.itemCount > -1 && this.selectedIndex < this.itemCount - 1) {
             this.marqueeStart = -1;
             this.fragmentStep = -1;
-            if (this.selectedIndex == this.firstVisible - 1) {
+            if (this.selectedIndex == this.visibleEnd - 1) {
                 ++this.scrollOffset;
-                this.selectedIndex = this.firstVisible;
+                this.selectedIndex = this.visibleEnd;
             }
             else {
                 ++this.selectedIndex;
@@ -1382,7 +1382,7 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * With useAltSoftKeys the primary left and right commands fire, otherwise the alternate ones.
+     * With useDialogSoftKeys the primary left and right commands fire, otherwise the alternate ones.
      * Fire reports handled only when there is no menuCommand, so keyReleased also reaches its FIRE
      * branch.
      */
@@ -1391,7 +1391,7 @@ public class MenuScreen extends HandsetCanvas {
             return false;
         }
         if (n == MenuScreen.keyLeftSoft) {
-            if (this.useAltSoftKeys) {
+            if (this.useDialogSoftKeys) {
                 if (this.listener.leftCommand != null) {
                     this.listener.onCommand(this.listener.leftCommand, this.returnScreen);
                     return true;
@@ -1403,7 +1403,7 @@ public class MenuScreen extends HandsetCanvas {
             }
         }
         else if (n == MenuScreen.keyRightSoft) {
-            if (this.useAltSoftKeys) {
+            if (this.useDialogSoftKeys) {
                 if (this.listener.rightCommand != null) {
                     this.listener.onCommand(this.listener.rightCommand, this.returnScreen);
                     return true;
@@ -1423,8 +1423,8 @@ public class MenuScreen extends HandsetCanvas {
     
     public final void keyPressed(final int n) {
         if (this.listener != null) {
-            this.focusArea = n;
-            if (this.focusArea == MenuScreen.keyLeftSoft || this.focusArea == MenuScreen.keyFire || this.focusArea == MenuScreen.keyRightSoft) {
+            this.pressedKey = n;
+            if (this.pressedKey == MenuScreen.keyLeftSoft || this.pressedKey == MenuScreen.keyFire || this.pressedKey == MenuScreen.keyRightSoft) {
                 this.repaint();
             }
             this.listener.keyPressed(n);
@@ -1465,36 +1465,36 @@ public class MenuScreen extends HandsetCanvas {
                 }
                 // Hidden key sequences: '#', '*', '0' and '#', '*', '1', '2', '3' trigger listener commands
                 switch (n) {
-                    // keyStepA and keyStepB hold how far each sequence has got: '#' sets both to
+                    // backKeyStep and helpKeyStep hold how far each sequence has got: '#' sets both to
                     // 1, and '*' moves a step of 1 to 2 and resets anything else.
                     case 35: {
-                        this.keyStepA = 1;
-                        this.keyStepB = 1;
+                        this.backKeyStep = 1;
+                        this.helpKeyStep = 1;
                         break;
                     }
                     case 42: {
-                        this.keyStepA = ((this.keyStepA == 1) ? 2 : 0);
-                        this.keyStepB = ((this.keyStepB == 1) ? 2 : 0);
+                        this.backKeyStep = ((this.backKeyStep == 1) ? 2 : 0);
+                        this.helpKeyStep = ((this.helpKeyStep == 1) ? 2 : 0);
                         break;
                     }
                     case 48: {
-                        if (this.keyStepA == 2 && this.listener.backCommand != null) {
-                            this.keyStepA = 0;
+                        if (this.backKeyStep == 2 && this.listener.backCommand != null) {
+                            this.backKeyStep = 0;
                             this.listener.onCommand(this.listener.backCommand, this.returnScreen);
                         }
                         break;
                     }
                     case 49: {
-                        this.keyStepB = ((this.keyStepB == 2) ? 3 : 0);
+                        this.helpKeyStep = ((this.helpKeyStep == 2) ? 3 : 0);
                         break;
                     }
                     case 50: {
-                        this.keyStepB = ((this.keyStepB == 3) ? 4 : 0);
+                        this.helpKeyStep = ((this.helpKeyStep == 3) ? 4 : 0);
                         break;
                     }
                     case 51: {
-                        if (this.keyStepB == 4 && this.listener.helpCommand != null) {
-                            this.keyStepB = 0;
+                        if (this.helpKeyStep == 4 && this.listener.helpCommand != null) {
+                            this.helpKeyStep = 0;
                             this.listener.onCommand(this.listener.helpCommand, this.returnScreen);
                         }
                         break;
@@ -1511,8 +1511,8 @@ public class MenuScreen extends HandsetCanvas {
                     // Any other key cancels both sequences and is handled as navigation by its
                     // game action: 1 UP, 6 DOWN, 8 FIRE.
                     default: {
-                        this.keyStepA = 0;
-                        this.keyStepB = 0;
+                        this.backKeyStep = 0;
+                        this.helpKeyStep = 0;
                         switch (mapKey) {
                             case 1: {
                                 this.moveUp();
@@ -1553,11 +1553,11 @@ public class MenuScreen extends HandsetCanvas {
     /**
      * Only y is tested. Items never painted have no bounds, and items scrolled out of view keep
      * the bounds from their last paint.
-     * So only the rows the last paintMenu drew (scrollOffset to firstVisible - 1) are tested.
+     * So only the rows the last paintMenu drew (scrollOffset to visibleEnd - 1) are tested.
      */
     private int itemIndexAt(final int n, final int n2) {
         int n3 = -1;
-        for (int i = this.scrollOffset; i < this.firstVisible && i < this.items.size(); ++i) {
+        for (int i = this.scrollOffset; i < this.visibleEnd && i < this.items.size(); ++i) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
             if (menuItem.bounds != null && n2 >= menuItem.bounds.top && n2 <= menuItem.bounds.bottom) {
                 n3 = i;
@@ -1576,7 +1576,7 @@ public class MenuScreen extends HandsetCanvas {
         if (itemIndexAt != -1) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(itemIndexAt);
             if (((UiStyle)menuItem.cells.elementAt(0)).kind == 2) {
-                ((TextField)menuItem.cells.elementAt(0)).keyReleased(this.dragFirstX);
+                ((TextField)menuItem.cells.elementAt(0)).keyReleased(this.lastDragX);
             }
             else if (itemIndexAt == this.selectedIndex) {
                 this.keyReleased(-5);
@@ -1609,8 +1609,8 @@ public class MenuScreen extends HandsetCanvas {
     
     public final void pointerPressed(final int n, final int n2) {
         if (this.listener != null) {
-            this.focusArea = this.regionAt(n, n2);
-            if (this.focusArea == MenuScreen.keyLeftSoft || this.focusArea == MenuScreen.keyFire || this.focusArea == MenuScreen.keyRightSoft) {
+            this.pressedKey = this.regionAt(n, n2);
+            if (this.pressedKey == MenuScreen.keyLeftSoft || this.pressedKey == MenuScreen.keyFire || this.pressedKey == MenuScreen.keyRightSoft) {
                 this.repaint();
             }
         }
@@ -1642,8 +1642,8 @@ public class MenuScreen extends HandsetCanvas {
             finally {
                 this.dragged = false;
                 this.listener.pointerReleased(n, n2);
-                this.dragFirstX = 0;
-                this.dragFirstY = 0;
+                this.lastDragX = 0;
+                this.lastDragY = 0;
                 this.ready = false;
             }
         }
@@ -1655,27 +1655,27 @@ public class MenuScreen extends HandsetCanvas {
      */
     public final void pointerDragged(final int n, final int n2) {
         this.dragged = true;
-        if (this.dragFirstX == 0) {
-            this.dragFirstX = n;
+        if (this.lastDragX == 0) {
+            this.lastDragX = n;
         }
-        if (this.dragFirstY == 0) {
-            this.dragFirstY = n2;
+        if (this.lastDragY == 0) {
+            this.lastDragY = n2;
         }
-        this.focusArea = HandsetCanvas.keyNone;
+        this.pressedKey = HandsetCanvas.keyNone;
         if (this.dragReady) {
             try {
-                if (this.dragFirstY < n2 && this.selectedIndex < this.itemCount - 1) {
+                if (this.lastDragY < n2 && this.selectedIndex < this.itemCount - 1) {
                     this.moveDown();
                 }
-                else if (this.dragFirstY > n2 && this.selectedIndex > 0) {
+                else if (this.lastDragY > n2 && this.selectedIndex > 0) {
                     this.moveUp();
                 }
             }
             finally {
                 this.dragReady = false;
                 this.listener.pointerDragged(n, n2);
-                this.dragFirstX = n;
-                this.dragFirstY = n2;
+                this.lastDragX = n;
+                this.lastDragY = n2;
                 this.repaint();
             }
         }
@@ -1814,7 +1814,7 @@ public class MenuScreen extends HandsetCanvas {
      */
     public final void drawText(final Graphics graphics, String text, final int n, int n2, int n3, final int n4) {
         final Font font = graphics.getFont();
-        if (!this.inScrollDraw && (this.scrollTimer == null || this.scrollTask == null)) {
+        if (!this.drawingField && (this.scrollTimer == null || this.scrollTask == null)) {
             final int n5 = MenuScreen.screenWidth / font.charWidth('i');
             if (text.length() > n5) {
                 if ((n4 & 0xC) == 0x4) {
@@ -1836,7 +1836,7 @@ public class MenuScreen extends HandsetCanvas {
         if (hasBidiChars && ArabicShaper.containsArabic(text)) {
             text = ArabicShaper.shapeText(text);
         }
-        if (this.charWrap && hasBidiChars) {
+        if (this.charByChar && hasBidiChars) {
             // Draw character by character so the device does not reorder the text
             final int length = text.length();
             int n6 = 16;
@@ -2180,12 +2180,12 @@ public class MenuScreen extends HandsetCanvas {
         this.scrollTimer = null;
         this.scrollTask = null;
         this.viewport = null;
-        this.useAltSoftKeys = false;
+        this.useDialogSoftKeys = false;
         this.bidiEnabled = true;
-        this.charWrap = true;
+        this.charByChar = true;
         this.visible = true;
         this.inlineMode = false;
-        this.wideLayout = false;
+        this.scrollbarEnabled = false;
         this.headerEnabled = false;
         this.subTitleEnabled = false;
         this.footerEnabled = false;
@@ -2217,12 +2217,12 @@ public class MenuScreen extends HandsetCanvas {
         this.scrollOffset = 0;
         this.selectedIndex = 0;
         this.itemCount = -1;
-        this.firstVisible = 0;
+        this.visibleEnd = 0;
         this.marqueeStart = -1;
         this.fragmentStep = -1;
         this.textCharCount = -1;
-        this.keyStepA = 0;
-        this.keyStepB = 0;
+        this.backKeyStep = 0;
+        this.helpKeyStep = 0;
         this.backBuffer = null;
         this.doubleBuffered = this.isDoubleBuffered();
         // Localized builds use right-to-left layout (1).
