@@ -98,12 +98,12 @@ public class MenuScreen extends HandsetCanvas {
     }
    
     /**
-     * Inline popup built from parallel image and string arrays. Its height n is the sum of rows,
+     * Inline popup built from parallel image and string arrays. Its height is the sum of rows,
      * each padding + max(image height, line height) + padding, that fit below contentTop. Its
      * width is at least 3/4 of the screen. Example: padding 4 and line height 14 give 22 per row;
-     * with contentHeight 200 nine rows fit, so n = 198.
+     * with contentHeight 200 nine rows fit, so height = 198.
      */
-    public MenuScreen(HandsetCanvas listener, Image[] imageArray, String[] stringArray) {
+    public MenuScreen(HandsetCanvas listener, Image[] images, String[] labels) {
         try {
             this.scrollPeriod = 400;
             this.drawingField = false;
@@ -112,29 +112,29 @@ public class MenuScreen extends HandsetCanvas {
             this.inlineMode = true;
             this.scrollbarEnabled = true;
             Font font = createFont(64, 0, 0);
-            int n = 0;
-            int n2 = stringArray == null ? imageArray.length : stringArray.length;
+            int height = 0;
+            int count = labels == null ? images.length : labels.length;
             int lineHeight = MenuScreen.lineHeight(font);
             // The height test repeats the per-row formula, so counting stops at the first row that
-            // would not fit. n covers only those rows, not the whole list.
-            for (int i = 0; i < n2 && contentHeight - this.contentTop > n + MenuScreen.padding + ((imageArray != null && imageArray[i] != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding; ++i) {
-                n += MenuScreen.padding + ((imageArray != null && imageArray[i] != null && imageArray[i].getHeight() > lineHeight) ? imageArray[i].getHeight() : lineHeight) + MenuScreen.padding;
+            // would not fit. height covers only those rows, not the whole list.
+            for (int i = 0; i < count && contentHeight - this.contentTop > height + MenuScreen.padding + ((images != null && images[i] != null && images[i].getHeight() > lineHeight) ? images[i].getHeight() : lineHeight) + MenuScreen.padding; ++i) {
+                height += MenuScreen.padding + ((images != null && images[i] != null && images[i].getHeight() > lineHeight) ? images[i].getHeight() : lineHeight) + MenuScreen.padding;
             }
-            if (stringArray != null) {
-                int length = stringArray.length;
-                if (imageArray != null) {
-                    final int length2 = imageArray.length;
+            if (labels != null) {
+                int length = labels.length;
+                if (images != null) {
+                    final int length2 = images.length;
                     if (length <= 0 || length != length2) {
                         throw new IOException(this.errorMessage);
                     }
                     for (int j = 0; j < length; ++j) {
                         // Only a blank last string is dropped; blank strings earlier in the array
                         // still become rows.
-                        if (j != length - 1 || stringArray[j].trim().length() > 0) {
+                        if (j != length - 1 || labels[j].trim().length() > 0) {
                             final MenuItem menuItem = new MenuItem();
                             menuItem.setStyle(MenuScreen.themeItem, 10);
-                            menuItem.addCell(new ImageCell(imageArray[j]));
-                            menuItem.addCell(new TextCell(stringArray[j], -1));
+                            menuItem.addCell(new ImageCell(images[j]));
+                            menuItem.addCell(new TextCell(labels[j], -1));
                             this.items.addElement(menuItem);
                         }
                     }
@@ -144,10 +144,10 @@ public class MenuScreen extends HandsetCanvas {
                         throw new IOException(this.errorMessage);
                     }
                     for (int k = 0; k < length; ++k) {
-                        if (k != length - 1 || stringArray[k].trim().length() > 0) {
+                        if (k != length - 1 || labels[k].trim().length() > 0) {
                             final MenuItem menuItem2 = new MenuItem();
                             menuItem2.setStyle(MenuScreen.themeItem, 10);
-                            menuItem2.addCell(new TextCell(stringArray[k], -1));
+                            menuItem2.addCell(new TextCell(labels[k], -1));
                             this.items.addElement(menuItem2);
                         }
                     }
@@ -156,18 +156,18 @@ public class MenuScreen extends HandsetCanvas {
                 // padding × (cells + 3) + scrollbar. Example: on a 176-pixel screen the start is
                 // 132.
                 // The width never goes past the screen width.
-                int n3 = MenuScreen.screenWidth / 2 + MenuScreen.screenWidth / 4;
+                int width = MenuScreen.screenWidth / 2 + MenuScreen.screenWidth / 4;
                 for (int l = 0; l < this.items.size(); ++l) {
                     final MenuItem menuItem3 = (MenuItem)this.items.elementAt(l);
                     final int size = menuItem3.cells.size();
-                    final int n4 = this.maxCellWidth(menuItem3, size) + MenuScreen.padding * (size + 3) + this.scrollbarWidth();
-                    if (n3 < n4 && n3 < MenuScreen.screenWidth) {
-                        n3 = TextUtils.min(n4, MenuScreen.screenWidth);
+                    final int rowWidth = this.maxCellWidth(menuItem3, size) + MenuScreen.padding * (size + 3) + this.scrollbarWidth();
+                    if (width < rowWidth && width < MenuScreen.screenWidth) {
+                        width = TextUtils.min(rowWidth, MenuScreen.screenWidth);
                     }
                 }
-                // The height argument equals n, so the popup sits against the bottom of the
+                // The height argument equals height, so the popup sits against the bottom of the
                 // content area.
-                this.viewport = new BorderRect(0, MenuScreen.contentHeight - n, n3, MenuScreen.contentHeight - (MenuScreen.contentHeight - n), MenuScreen.themeMenu);
+                this.viewport = new BorderRect(0, MenuScreen.contentHeight - height, width, MenuScreen.contentHeight - (MenuScreen.contentHeight - height), MenuScreen.themeMenu);
                 this.updateItemCount();
                 return;
             }
@@ -184,13 +184,13 @@ public class MenuScreen extends HandsetCanvas {
      * image row, all in the selected colours. The listener is given this object's hashCode through
      * setShownFormId. Null text throws IOException.
      */
-    public MenuScreen(HandsetCanvas listener, Displayable displayable, Image image, String string, String s, String s2) throws IOException {
+    public MenuScreen(HandsetCanvas listener, Displayable returnScreen, Image image, String text, String leftLabel, String rightLabel) throws IOException {
         this.scrollPeriod = 400;
         this.drawingField = false;
         this.resetState();
         this.listener = listener;
         this.listener.setShownFormId(this.hashCode());
-        this.returnScreen = displayable;
+        this.returnScreen = returnScreen;
         this.messageMode = true;
         this.inlineMode = false;
         this.scrollbarEnabled = true;
@@ -198,14 +198,14 @@ public class MenuScreen extends HandsetCanvas {
         this.useDialogSoftKeys = true;
         this.viewport = new BorderRect(0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight, MenuScreen.themeMenu);
         this.textInset = MenuScreen.padding * 2;
-        if (string != null) {
+        if (text != null) {
             final CommandMenu commandMenu = new CommandMenu(listener, this);
-            commandMenu.setSoftKeys(s, null, s2, true);
+            commandMenu.setSoftKeys(leftLabel, null, rightLabel, true);
             // The wrap width leaves room for six paddings and the scrollbar. Example: 176 - 6×4 -
             // 9 = 143.
-            final Vector formatText = TextUtils.wrapText(string, createFont(64, 0, 0), this.viewport.width - 6 * MenuScreen.padding - this.scrollbarWidth());
-            final boolean hasBidiChars = TextUtils.hasBidiChars(string);
-            final int n = (formatText != null) ? formatText.size() : 0;
+            final Vector lines = TextUtils.wrapText(text, createFont(64, 0, 0), this.viewport.width - 6 * MenuScreen.padding - this.scrollbarWidth());
+            final boolean hasBidiChars = TextUtils.hasBidiChars(text);
+            final int lineCount = (lines != null) ? lines.size() : 0;
             if (image != null) {
                 final MenuItem menuItem = new MenuItem();
                 menuItem.setStyle(MenuScreen.themeSelected, 10);
@@ -213,14 +213,14 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem.addCell(new ImageCell(image, MenuScreen.themeSelected));
                 this.items.addElement(menuItem);
             }
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < lineCount; ++i) {
                 final MenuItem menuItem2 = new MenuItem();
                 menuItem2.setStyle(MenuScreen.themeSelected, 10);
                 menuItem2.divider = false;
-                final Object o = (formatText != null) ? formatText.elementAt(i) : "";
+                final Object line = (lines != null) ? lines.elementAt(i) : "";
                 // alignment holds the horizontal alignment read by drawCellText and drawCellImage:
                 // 0 left, 1 right, 2 centred. Text with bidi characters is right-aligned here.
-                final TextCell textCell = new TextCell((o != null) ? ((String)o) : "", MenuScreen.themeSelected, hasBidiChars ? 1 : 0);
+                final TextCell textCell = new TextCell((line != null) ? ((String)line) : "", MenuScreen.themeSelected, hasBidiChars ? 1 : 0);
                 textCell.alignment = (hasBidiChars ? 1 : 0);
                 menuItem2.addCell(textCell);
                 this.items.addElement(menuItem2);
@@ -262,29 +262,29 @@ public class MenuScreen extends HandsetCanvas {
         this.repaint();
     }
     
-    public final void addRows(final Image[] icons, final String[] array) {
-        for (int n = TextUtils.max((icons != null) ? icons.length : 0, (array != null) ? array.length : 0), i = 0; i < n; ++i) {
+    public final void addRows(final Image[] icons, final String[] labels) {
+        for (int count = TextUtils.max((icons != null) ? icons.length : 0, (labels != null) ? labels.length : 0), i = 0; i < count; ++i) {
             final MenuItem menuItem = new MenuItem();
             if (icons != null && i < icons.length && icons[i] != null) {
                 menuItem.addCell(new ImageCell(icons[i]));
             }
-            if (array != null && i < array.length && array[i] != null) {
-                menuItem.addCell(new TextCell(array[i]));
+            if (labels != null && i < labels.length && labels[i] != null) {
+                menuItem.addCell(new TextCell(labels[i]));
             }
             this.addItem(menuItem);
         }
     }
     
-    public final void addText(final String s, final boolean divider) {
-        final boolean hasBidiChars = TextUtils.hasBidiChars(s);
-        final Vector formatText = TextUtils.wrapText(s.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
-        for (int size = formatText.size(), i = 0; i < size; ++i) {
-            if (formatText.elementAt(i).toString().trim().length() > 0) {
+    public final void addText(final String text, final boolean divider) {
+        final boolean hasBidiChars = TextUtils.hasBidiChars(text);
+        final Vector lines = TextUtils.wrapText(text.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
+        for (int size = lines.size(), i = 0; i < size; ++i) {
+            if (lines.elementAt(i).toString().trim().length() > 0) {
                 final MenuItem menuItem = new MenuItem();
                 menuItem.divider = divider;
-                final String string = formatText.elementAt(i).toString();
-                final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
-                textCell.alignment = (TextUtils.hasBidiChars(string) ? 1 : 0);
+                final String line = lines.elementAt(i).toString();
+                final TextCell textCell = new TextCell(line, hasBidiChars ? 1 : 0);
+                textCell.alignment = (TextUtils.hasBidiChars(line) ? 1 : 0);
                 menuItem.addCell(textCell);
                 this.items.addElement(menuItem);
             }
@@ -294,22 +294,22 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * The wrapped lines are inserted in their order from index n on (items.size() - length
-     * counts the lines inserted so far). n must not exceed the current size.
+     * The wrapped lines are inserted in their order from index on (items.size() - sizeBefore
+     * counts the lines inserted so far). index must not exceed the current size.
      */
-    public final void insertText(final int n, final String s) {
-        final boolean hasBidiChars = TextUtils.hasBidiChars(s);
-        final Vector formatText = TextUtils.wrapText(s.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
-        final int length = this.items.size();
-        for (int size = formatText.size(), i = 0; i < size; ++i) {
-            if (formatText.elementAt(i).toString().trim().length() > 0) {
+    public final void insertText(final int index, final String text) {
+        final boolean hasBidiChars = TextUtils.hasBidiChars(text);
+        final Vector lines = TextUtils.wrapText(text.trim(), createFont(64, 0, 0), this.viewport.width - this.scrollbarWidth());
+        final int sizeBefore = this.items.size();
+        for (int size = lines.size(), i = 0; i < size; ++i) {
+            if (lines.elementAt(i).toString().trim().length() > 0) {
                 final MenuItem menuItem = new MenuItem();
                 menuItem.divider = true;
-                final String string = formatText.elementAt(i).toString();
-                final TextCell textCell = new TextCell(string, hasBidiChars ? 1 : 0);
-                textCell.alignment = (TextUtils.hasBidiChars(string) ? 1 : 0);
+                final String line = lines.elementAt(i).toString();
+                final TextCell textCell = new TextCell(line, hasBidiChars ? 1 : 0);
+                textCell.alignment = (TextUtils.hasBidiChars(line) ? 1 : 0);
                 menuItem.addCell(textCell);
-                this.items.insertElementAt(menuItem, n + this.items.size() - length);
+                this.items.insertElementAt(menuItem, index + this.items.size() - sizeBefore);
             }
         }
         this.updateItemCount();
@@ -322,15 +322,15 @@ public class MenuScreen extends HandsetCanvas {
      * the selection is at the top of the window, then moveUp runs.
      * Both happen only when the removed row was above the selection, or was the selected last row.
      */
-    public final void removeItem(final int n) {
+    public final void removeItem(final int index) {
         try {
             try {
-                if (n <= -1 || this.items == null || this.itemCount <= n) {
+                if (index <= -1 || this.items == null || this.itemCount <= index) {
                     throw new IOException("Index out of range");
                 }
-                this.items.removeElementAt(n);
+                this.items.removeElementAt(index);
                 this.updateItemCount();
-                if (n < this.selectedIndex || this.selectedIndex == this.itemCount) {
+                if (index < this.selectedIndex || this.selectedIndex == this.itemCount) {
                     if (this.selectedIndex != this.scrollOffset && this.scrollOffset > 0) {
                         --this.scrollOffset;
                     }
@@ -372,15 +372,15 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     public final void setSelected(final int selectedIndex) {
-        final int updateItemCount = this.updateItemCount();
-        if (selectedIndex > -1 && updateItemCount > -1 && selectedIndex < updateItemCount) {
+        final int count = this.updateItemCount();
+        if (selectedIndex > -1 && count > -1 && selectedIndex < count) {
             this.selectedIndex = selectedIndex;
         }
     }
     
     public final void setScrollOffset(final int scrollOffset) {
-        final int updateItemCount = this.updateItemCount();
-        if (scrollOffset > -1 && updateItemCount > -1 && scrollOffset < updateItemCount) {
+        final int count = this.updateItemCount();
+        if (scrollOffset > -1 && count > -1 && scrollOffset < count) {
             this.scrollOffset = scrollOffset;
         }
     }
@@ -391,17 +391,17 @@ public class MenuScreen extends HandsetCanvas {
      */
     public final void deleteChar() {
         try {
-            boolean b = false;
+            boolean deleted = false;
             final MenuItem selectedItem = this.getSelectedItem();
             if (selectedItem != null && selectedItem.cells != null && selectedItem.cells.size() > 0) {
                 final UiStyle uiStyle = (UiStyle)selectedItem.cells.elementAt(0);
                 if (uiStyle != null && uiStyle.kind == 2) {
                     ((TextField)uiStyle).deleteChar();
                     this.repaint();
-                    b = true;
+                    deleted = true;
                 }
             }
-            if (!b && this.footerItem != null) {
+            if (!deleted && this.footerItem != null) {
                 ((TextField)this.footerItem.cells.elementAt(0)).deleteChar();
                 this.repaint();
             }
@@ -426,10 +426,10 @@ public class MenuScreen extends HandsetCanvas {
         return this.selectedIndex;
     }
     
-    public final MenuItem itemAt(final int n) {
+    public final MenuItem itemAt(final int index) {
         MenuItem menuItem = null;
-        if (n > -1 && this.items != null && n < this.items.size()) {
-            menuItem = (MenuItem)this.items.elementAt(n);
+        if (index > -1 && this.items != null && index < this.items.size()) {
+            menuItem = (MenuItem)this.items.elementAt(index);
         }
         return menuItem;
     }
@@ -438,17 +438,17 @@ public class MenuScreen extends HandsetCanvas {
         return this.itemAt(this.selectedIndex);
     }
     
-    public final String cellText(final int n, final int n2) {
-        String textAt = "";
-        final MenuItem item = this.itemAt(n);
+    public final String cellText(final int row, final int cell) {
+        String text = "";
+        final MenuItem item = this.itemAt(row);
         if (item != null) {
-            textAt = item.textAt(n2);
+            text = item.textAt(cell);
         }
-        return textAt;
+        return text;
     }
     
-    public final String getSelectedCellText(final int n) {
-        return this.cellText(this.selectedIndex, n);
+    public final String getSelectedCellText(final int cell) {
+        return this.cellText(this.selectedIndex, cell);
     }
     
     /**
@@ -463,27 +463,27 @@ public class MenuScreen extends HandsetCanvas {
      * Returns -1 for a row with no cells. Text uses lineHeight, so at least 14; images use their
      * height; fields use getPreferredWidth. On an exception the maximum found so far is returned.
      */
-    private int maxCellHeight(final MenuItem menuItem, final int n) {
-        int n2 = -1;
-        int n3 = 0;
+    private int maxCellHeight(final MenuItem menuItem, final int count) {
+        int max = -1;
+        int height = 0;
         try {
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < count; ++i) {
                 final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
                 if (uiStyle != null) {
                     if (uiStyle.kind == 0) {
-                        n3 = MenuScreen.lineHeight(uiStyle.font);
+                        height = MenuScreen.lineHeight(uiStyle.font);
                     }
                     else if (uiStyle.kind == 1) {
                         final Image image = ((ImageCell)uiStyle).image;
                         if (image != null) {
-                            n3 = image.getHeight();
+                            height = image.getHeight();
                         }
                     }
                     else if (uiStyle.kind == 2) {
-                        n3 = ((TextField)uiStyle).getPreferredWidth();
+                        height = ((TextField)uiStyle).getPreferredWidth();
                     }
-                    if (n3 > n2) {
-                        n2 = n3;
+                    if (height > max) {
+                        max = height;
                     }
                 }
             }
@@ -491,17 +491,17 @@ public class MenuScreen extends HandsetCanvas {
         catch (Exception ex) {
             TextUtils.log("getMaxCellHeight(): " + ex);
         }
-        return n2;
+        return max;
     }
     
     /**
      * Images are measured by width. Every other cell is read as a TextCell measured in its own
      * font, or the default font when that is null. Returns -1 for no cells.
      */
-    private int maxCellWidth(final MenuItem menuItem, final int n) {
-        int n2 = -1;
+    private int maxCellWidth(final MenuItem menuItem, final int count) {
+        int max = -1;
         try {
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < count; ++i) {
                 final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
                 if (uiStyle != null) {
                     if (uiStyle.kind == 1) {
@@ -510,25 +510,25 @@ public class MenuScreen extends HandsetCanvas {
                             continue;
                         }
                         final int width = image.getWidth();
-                        if (width <= n2) {
+                        if (width <= max) {
                             continue;
                         }
-                        n2 = width;
+                        max = width;
                     }
                     else {
                         final String text = ((TextCell)uiStyle).text;
                         if (text == null) {
                             continue;
                         }
-                        Font defaultFont = uiStyle.font;
-                        if (defaultFont == null) {
-                            defaultFont = Font.getDefaultFont();
+                        Font font = uiStyle.font;
+                        if (font == null) {
+                            font = Font.getDefaultFont();
                         }
-                        final int stringWidth = defaultFont.stringWidth(text);
-                        if (stringWidth <= n2) {
+                        final int stringWidth = font.stringWidth(text);
+                        if (stringWidth <= max) {
                             continue;
                         }
-                        n2 = stringWidth;
+                        max = stringWidth;
                     }
                 }
             }
@@ -536,7 +536,7 @@ public class MenuScreen extends HandsetCanvas {
         catch (Exception ex) {
             TextUtils.log("getMaxCellWidth(): " + ex);
         }
-        return n2;
+        return max;
     }
     
     /**
@@ -544,44 +544,44 @@ public class MenuScreen extends HandsetCanvas {
      * shorter than the row are centred with one extra pixel: a 16-pixel image in a 20-pixel row
      * moves down 3.
      */
-    private int drawCellImage(final Graphics graphics, final ImageCell imageCell, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
-        int n4 = -MenuScreen.padding;
-        int n5 = this.viewport.width;
+    private int drawCellImage(final Graphics graphics, final ImageCell imageCell, final int x, final int y, final int rowHeight, final boolean standalone, final boolean lastCell) {
+        int width = -MenuScreen.padding;
+        int viewportWidth = this.viewport.width;
         if (imageCell.image != null) {
             try {
-                n4 = imageCell.image.getWidth();
-                final int n6 = n2 + MenuScreen.padding + ((n3 > imageCell.image.getHeight()) ? ((n3 - imageCell.image.getHeight()) / 2 + 1) : 0);
-                final boolean b3 = n5 > imageCell.image.getWidth() + MenuScreen.padding + n;
+                width = imageCell.image.getWidth();
+                final int imageY = y + MenuScreen.padding + ((rowHeight > imageCell.image.getHeight()) ? ((rowHeight - imageCell.image.getHeight()) / 2 + 1) : 0);
+                final boolean fits = viewportWidth > imageCell.image.getWidth() + MenuScreen.padding + x;
                 // The cell alignment applies only to the last cell, and only when the image
                 // fits; otherwise the image follows textAlignMode. Anchor 20 is TOP|LEFT, 24
                 // TOP|RIGHT, 17 TOP|HCENTER.
-                if (b2 && b3) {
+                if (lastCell && fits) {
                     switch (imageCell.alignment) {
                         case 0: {
                             if (MenuScreen.textAlignMode == 0) {
-                                graphics.drawImage(imageCell.image, n + MenuScreen.padding, n6, 20);
+                                graphics.drawImage(imageCell.image, x + MenuScreen.padding, imageY, 20);
                                 break;
                             }
-                            graphics.drawImage(imageCell.image, MenuScreen.padding + this.scrollbarOffset(b), n6, 20);
+                            graphics.drawImage(imageCell.image, MenuScreen.padding + this.scrollbarOffset(standalone), imageY, 20);
                             break;
                         }
                         case 1: {
                             if (MenuScreen.textAlignMode == 0) {
-                                graphics.drawImage(imageCell.image, n5 - MenuScreen.padding - this.scrollbarOffset(b), n6, 24);
+                                graphics.drawImage(imageCell.image, viewportWidth - MenuScreen.padding - this.scrollbarOffset(standalone), imageY, 24);
                                 break;
                             }
                             if (MenuScreen.textAlignMode == 1) {
-                                graphics.drawImage(imageCell.image, this.viewport.right - MenuScreen.padding, n6, 24);
+                                graphics.drawImage(imageCell.image, this.viewport.right - MenuScreen.padding, imageY, 24);
                                 break;
                             }
                             break;
                         }
                         case 2: {
                             if (MenuScreen.textAlignMode == 0) {
-                                graphics.drawImage(imageCell.image, n5 - (n5 - n) / 2, n6, 17);
+                                graphics.drawImage(imageCell.image, viewportWidth - (viewportWidth - x) / 2, imageY, 17);
                                 break;
                             }
-                            graphics.drawImage(imageCell.image, (n5 - n) / 2, n6, 17);
+                            graphics.drawImage(imageCell.image, (viewportWidth - x) / 2, imageY, 17);
                             break;
                         }
                     }
@@ -589,11 +589,11 @@ public class MenuScreen extends HandsetCanvas {
                 else {
                     switch (MenuScreen.textAlignMode) {
                         case 0: {
-                            graphics.drawImage(imageCell.image, n + MenuScreen.padding, n6, 20);
+                            graphics.drawImage(imageCell.image, x + MenuScreen.padding, imageY, 20);
                             break;
                         }
                         case 1: {
-                            graphics.drawImage(imageCell.image, n5 - MenuScreen.padding - n, n6, 24);
+                            graphics.drawImage(imageCell.image, viewportWidth - MenuScreen.padding - x, imageY, 24);
                             break;
                         }
                     }
@@ -603,90 +603,89 @@ public class MenuScreen extends HandsetCanvas {
                 TextUtils.log("drawImage(): " + ex);
             }
         }
-        return n4 + MenuScreen.padding;
+        return width + MenuScreen.padding;
     }
     
     /**
-     * n is x, n2 the row top, n3 the width given to this text, n4 the row height. b means
-     * selected, b2 standalone, b3 last cell. Returns the text width when it fits, otherwise n3,
-     * plus padding.
+     * y is the row top and width the width given to this text. Returns the text width when it
+     * fits, otherwise width, plus padding.
      */
-    private int drawCellText(final Graphics graphics, final TextCell textCell, final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2, final boolean b3) {
+    private int drawCellText(final Graphics graphics, final TextCell textCell, final int x, final int y, final int width, final int rowHeight, final boolean selected, final boolean standalone, final boolean lastCell) {
         int stringWidth = -1;
-        final int viewport = this.viewport.width;
+        final int viewportWidth = this.viewport.width;
         final int textLevel = textCell.textLevel;
-        int n5 = 1;
+        int fits = 1;
         try {
-            String s;
+            String text;
             if (this.valuesOnly) {
-                s = TextUtils.getValuePart(textCell.text);
+                text = TextUtils.getValuePart(textCell.text);
             }
             else if (this.segmentMode) {
-                s = TextUtils.getSegment(textCell.text, 0);
+                text = TextUtils.getSegment(textCell.text, 0);
             }
             else {
-                s = textCell.text;
+                text = textCell.text;
             }
             graphics.setFont(textCell.font);
-            stringWidth = textCell.font.stringWidth(s);
-            n5 = ((n3 > stringWidth) ? 1 : 0);
-            graphics.setColor(b ? 16777215 : textCell.foreground);
-            int textLevel2;
+            stringWidth = textCell.font.stringWidth(text);
+            fits = ((width > stringWidth) ? 1 : 0);
+            graphics.setColor(selected ? 16777215 : textCell.foreground);
+            int drawLevel;
             // Selected text that does not fit switches to marquee mode. scrollRequested tells the
             // scroll timer to keep repainting. Bidi text is reordered here, and level -2 stops
             // drawText from reordering it again.
-            if (b) {
-                if (n5 != 0) {
+            if (selected) {
+                if (fits != 0) {
                     this.scrollRequested = false;
-                    textLevel2 = textLevel;
+                    drawLevel = textLevel;
                 }
                 else {
                     // Selected text wider than the cell: show a scrolling fragment
-                    this.textCharCount = s.length();
+                    this.textCharCount = text.length();
                     this.scrollRequested = true;
-                    if (this.bidiEnabled && TextUtils.hasBidiChars(s)) {
-                        textLevel2 = -2;
-                        s = TextUtils.reorderBidi(s, (byte)textCell.textLevel);
+                    if (this.bidiEnabled && TextUtils.hasBidiChars(text)) {
+                        drawLevel = -2;
+                        text = TextUtils.reorderBidi(text, (byte)textCell.textLevel);
                     }
                     else {
-                        textLevel2 = textLevel;
+                        drawLevel = textLevel;
                     }
-                    s = this.textFragment(s, n3, textCell.font);
+                    text = this.textFragment(text, width, textCell.font);
                 }
             }
             else {
-                textLevel2 = textLevel;
+                drawLevel = textLevel;
                 // Unselected text that does not fit is cut instead of scrolled.
-                if (n5 == 0) {
-                    s = this.truncateText(s, textCell.font, n3);
+                if (fits == 0) {
+                    text = this.truncateText(text, textCell.font, width);
                 }
             }
-            // Centres one line in the row. Example: top 0, padding 4, row 20, line 14 gives y = 7.
-            final int n6 = n2 + MenuScreen.padding + n4 / 2 - MenuScreen.lineHeight(textCell.font) / 2;
-            if (b3 && n5 != 0) {
+            // Centres one line in the row. Example: top 0, padding 4, row 20, line 14 gives textY = 7.
+            final int textY = y + MenuScreen.padding + rowHeight / 2 - MenuScreen.lineHeight(textCell.font) / 2;
+            if (lastCell && fits != 0) {
                 switch (textCell.alignment) {
                     case 0: {
                         if (MenuScreen.textAlignMode == 0) {
-                            this.drawText(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
+                            this.drawText(graphics, text, drawLevel, x + MenuScreen.padding, textY, 4 | 0x10);
                             break;
                         }
-                        this.drawText(graphics, s, textLevel2, n + MenuScreen.padding + this.scrollbarOffset(b2), n6, 4 | 0x10);
+                        this.drawText(graphics, text, drawLevel, x + MenuScreen.padding + this.scrollbarOffset(standalone), textY, 4 | 0x10);
                         break;
                     }
                     case 1: {
                         if (MenuScreen.textAlignMode == 1) {
-                            this.drawText(graphics, s, textLevel2, viewport - n - MenuScreen.padding, n6, 8 | 0x10);
+                            this.drawText(graphics, text, drawLevel, viewportWidth - x - MenuScreen.padding, textY, 8 | 0x10);
                             break;
                         }
-                        this.drawText(graphics, s, textLevel2, viewport - MenuScreen.padding - this.scrollbarOffset(b2), n6, 8 | 0x10);
+                        this.drawText(graphics, text, drawLevel, viewportWidth - MenuScreen.padding - this.scrollbarOffset(standalone), textY, 8 | 0x10);
                         break;
                     }
                     case 2: {
                         if (MenuScreen.textAlignMode == 0) {
-                            this.drawText(graphics, s, textLevel2, viewport - (viewport - n) / 2 + 2, n6, 1 | 0x10);
+                            this.drawText(graphics, text, drawLevel, viewportWidth - (viewportWidth - x) / 2 + 2, textY, 1 | 0x10);
                             break;
                         }
-                        this.drawText(graphics, s, textLevel2, (viewport - n) / 2 + 2, n6, 1 | 0x10);
+                        this.drawText(graphics, text, drawLevel, (viewportWidth - x) / 2 + 2, textY, 1 | 0x10);
                         break;
                     }
                 }
@@ -694,11 +693,11 @@ public class MenuScreen extends HandsetCanvas {
             else {
                 switch (MenuScreen.textAlignMode) {
                     case 0: {
-                        this.drawText(graphics, s, textLevel2, n + MenuScreen.padding, n6, 4 | 0x10);
+                        this.drawText(graphics, text, drawLevel, x + MenuScreen.padding, textY, 4 | 0x10);
                         break;
                     }
                     case 1: {
-                        this.drawText(graphics, s, textLevel2, viewport - MenuScreen.padding - n, n6, 8 | 0x10);
+                        this.drawText(graphics, text, drawLevel, viewportWidth - MenuScreen.padding - x, textY, 8 | 0x10);
                         break;
                     }
                 }
@@ -707,27 +706,27 @@ public class MenuScreen extends HandsetCanvas {
         catch (Exception ex) {
             TextUtils.log("drawText(): " + ex);
         }
-        return ((n5 != 0) ? stringWidth : n3) + MenuScreen.padding;
+        return ((fits != 0) ? stringWidth : width) + MenuScreen.padding;
     }
     
     /**
      * drawingField stops drawText from cutting the field's text to the screen-width character
      * limit; the finally block restores it. The returned width is assigned by drawItem, not added.
      */
-    private int drawCellField(final TextField textField, final int n, final int n2, final boolean editing) {
-        final int n3 = this.viewport.width - MenuScreen.padding;
-        int scrollbarWidth = 0;
+    private int drawCellField(final TextField textField, final int x, final int y, final boolean editing) {
+        final int right = this.viewport.width - MenuScreen.padding;
+        int fieldWidth = 0;
         this.drawingField = true;
         try {
-            scrollbarWidth = n3 - n - this.scrollbarWidth();
+            fieldWidth = right - x - this.scrollbarWidth();
             this.backBuffer.setFont(textField.font);
             textField.setEditing(editing);
-            textField.paint(this, (MenuScreen.textAlignMode == 0) ? n : (n + this.scrollbarWidth()), n2, scrollbarWidth);
+            textField.paint(this, (MenuScreen.textAlignMode == 0) ? x : (x + this.scrollbarWidth()), y, fieldWidth);
         }
         finally {
             this.drawingField = false;
         }
-        return scrollbarWidth;
+        return fieldWidth;
     }
     
     /**
@@ -735,85 +734,85 @@ public class MenuScreen extends HandsetCanvas {
      * cells, one padding apart. Example: 176 with one 16-pixel image, padding 4 and two text cells
      * gives (152 - 4) / 2 = 74. A result of 0 or less falls back to the width of "WM".
      */
-    private int computeTextWidth(final MenuItem menuItem, int n) {
-        int n2 = -1;
+    private int computeTextWidth(final MenuItem menuItem, int width) {
+        int cellWidth = -1;
         if (menuItem != null) {
-            int n3 = 0;
+            int imageCount = 0;
             for (int i = 0; i < menuItem.cells.size(); ++i) {
                 final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(i);
                 if (uiStyle.kind == 1) {
-                    ++n3;
+                    ++imageCount;
                     if (((ImageCell)uiStyle).image != null) {
-                        n -= ((ImageCell)uiStyle).image.getWidth() + 2 * MenuScreen.padding;
+                        width -= ((ImageCell)uiStyle).image.getWidth() + 2 * MenuScreen.padding;
                     }
                 }
             }
-            final int n4 = menuItem.cells.size() - n3;
-            if (n4 < 2) {
-                n2 = n;
+            final int textCount = menuItem.cells.size() - imageCount;
+            if (textCount < 2) {
+                cellWidth = width;
             }
             else {
-                n2 = (n - (n4 - 1) * MenuScreen.padding) / n4;
+                cellWidth = (width - (textCount - 1) * MenuScreen.padding) / textCount;
             }
-            if (n2 <= 0) {
-                n2 = createFont(0, 0, 0).stringWidth("WM");
+            if (cellWidth <= 0) {
+                cellWidth = createFont(0, 0, 0).stringWidth("WM");
             }
         }
-        return n2;
+        return cellWidth;
     }
     
     /**
-     * Draws one row at (n, n2) and stores its bounds for pointer hit tests. The background and
+     * Draws one row at (x, y) and stores its bounds for pointer hit tests. The background and
      * divider use maxCellHeight + 2 × padding, but only maxCellHeight + padding is returned; the
      * callers add the second padding.
      */
-    protected final int drawItem(final Graphics graphics, final int n, final int n2, final int[] array, final MenuItem menuItem, final boolean b) {
-        int n3 = 0;
+    protected final int drawItem(final Graphics graphics, final int x, final int y, final int[] dividerColors, final MenuItem menuItem, final boolean selected) {
+        int cellX = 0;
         int maxCellHeight = 0;
-        final int viewport = this.viewport.width;
+        final int viewportWidth = this.viewport.width;
         final UiStyle uiStyle = (UiStyle)menuItem.cells.elementAt(0);
         if (menuItem.cells != null) {
             final int size = menuItem.cells.size();
             maxCellHeight = this.maxCellHeight(menuItem, size);
-            final boolean b2 = size == 1 && uiStyle.kind == 1;
-            int[] array2 = null;
-            boolean b3 = true;
-            if (b) {
+            final boolean imageOnly = size == 1 && uiStyle.kind == 1;
+            int[] fillColors = null;
+            boolean filled = true;
+            if (selected) {
                 // A selected single-image row on a plain background keeps its own colours and gets
                 // no fill.
-                array2 = (b2 ? (this.plainBackground ? menuItem.colors : MenuScreen.themeAccent) : MenuScreen.themeAccent);
-                b3 = (!b2 || !this.plainBackground);
+                fillColors = (imageOnly ? (this.plainBackground ? menuItem.colors : MenuScreen.themeAccent) : MenuScreen.themeAccent);
+                filled = (!imageOnly || !this.plainBackground);
             }
             else {
-                array2 = (this.plainBackground ? menuItem.colors : uiStyle.colors);
+                fillColors = (this.plainBackground ? menuItem.colors : uiStyle.colors);
             }
             // Header and subtitle rows have no colours of their own: they take their cell's.
-            if (array2 == null) {
-                array2 = uiStyle.colors;
+            if (fillColors == null) {
+                fillColors = uiStyle.colors;
             }
-            int n4 = maxCellHeight + MenuScreen.padding * 2;
+            int fillHeight = maxCellHeight + MenuScreen.padding * 2;
             // In inline mode the last row's fill is clipped one pixel above the viewport bottom.
-            if (this.inlineMode && n2 + n4 >= this.viewport.bottom) {
-                n4 = this.viewport.bottom - n2 - 1;
+            if (this.inlineMode && y + fillHeight >= this.viewport.bottom) {
+                fillHeight = this.viewport.bottom - y - 1;
             }
-            if (2 != uiStyle.kind && (!menuItem.plain || b) && b3) {
+            if (2 != uiStyle.kind && (!menuItem.plain || selected) && filled) {
                 switch (MenuScreen.textAlignMode) {
                     case 0: {
                         // When rows overflow, the fill leaves the scrollbar strip free: on the
                         // right in left-to-right mode and on the left otherwise.
                         if (!this.contentOverflows()) {
-                            drawStyledRect(graphics, n, n2, viewport, n4, array2, menuItem.fillStyle);
+                            drawStyledRect(graphics, x, y, viewportWidth, fillHeight, fillColors, menuItem.fillStyle);
                             break;
                         }
-                        drawStyledRect(graphics, n, n2, viewport - this.scrollbarWidth(), n4, array2, menuItem.fillStyle);
+                        drawStyledRect(graphics, x, y, viewportWidth - this.scrollbarWidth(), fillHeight, fillColors, menuItem.fillStyle);
                         break;
                     }
                     case 1: {
                         if (!this.contentOverflows()) {
-                            drawStyledRect(graphics, n, n2, viewport, n4, array2, menuItem.fillStyle);
+                            drawStyledRect(graphics, x, y, viewportWidth, fillHeight, fillColors, menuItem.fillStyle);
                             break;
                         }
-                        drawStyledRect(graphics, n + this.scrollbarWidth(), n2, viewport - this.scrollbarWidth(), n4, array2, menuItem.fillStyle);
+                        drawStyledRect(graphics, x + this.scrollbarWidth(), y, viewportWidth - this.scrollbarWidth(), fillHeight, fillColors, menuItem.fillStyle);
                         break;
                     }
                 }
@@ -821,55 +820,55 @@ public class MenuScreen extends HandsetCanvas {
             // Standalone rows such as header, subtitle and footer are drawn again in their first
             // cell's own colours.
             if (!menuItem.plain && menuItem.standalone) {
-                drawStyledRect(graphics, n, n2, viewport, n4, uiStyle.colors, menuItem.fillStyle);
+                drawStyledRect(graphics, x, y, viewportWidth, fillHeight, uiStyle.colors, menuItem.fillStyle);
             }
-            final int computeTextWidth = this.computeTextWidth(menuItem, viewport - (this.contentOverflows() ? 9 : 0));
+            final int textWidth = this.computeTextWidth(menuItem, viewportWidth - (this.contentOverflows() ? 9 : 0));
             for (int i = 0; i < menuItem.cells.size(); ++i) {
                 final UiStyle uiStyle2 = (UiStyle)menuItem.cells.elementAt(i);
-                final boolean b4 = i == menuItem.cells.size() - 1;
+                final boolean lastCell = i == menuItem.cells.size() - 1;
                 switch (uiStyle2.kind) {
                     case 0: {
-                        n3 += this.drawCellText(graphics, (TextCell)uiStyle2, this.textInset + n + n3, n2, computeTextWidth, maxCellHeight, b, menuItem.standalone, b4);
+                        cellX += this.drawCellText(graphics, (TextCell)uiStyle2, this.textInset + x + cellX, y, textWidth, maxCellHeight, selected, menuItem.standalone, lastCell);
                         break;
                     }
                     case 1: {
-                        n3 += this.drawCellImage(graphics, (ImageCell)uiStyle2, n + n3, n2, maxCellHeight, menuItem.standalone, b4);
+                        cellX += this.drawCellImage(graphics, (ImageCell)uiStyle2, x + cellX, y, maxCellHeight, menuItem.standalone, lastCell);
                         break;
                     }
                     case 2: {
-                        n3 = this.drawCellField((TextField)uiStyle2, n + MenuScreen.padding, n2 + 1, b);
+                        cellX = this.drawCellField((TextField)uiStyle2, x + MenuScreen.padding, y + 1, selected);
                         break;
                     }
                 }
             }
-            final int n5 = n2 + maxCellHeight + MenuScreen.padding * 2;
+            final int dividerY = y + maxCellHeight + MenuScreen.padding * 2;
             // Dividers are skipped on the selected row and within 2 pixels of the viewport bottom.
-            if (menuItem.divider && !b && n5 < this.viewport.bottom - 2) {
+            if (menuItem.divider && !selected && dividerY < this.viewport.bottom - 2) {
                 switch (MenuScreen.textAlignMode) {
                     case 0: {
                         if (!this.contentOverflows()) {
-                            TextUtils.drawStackedLines(graphics, n, n5, viewport, n5, array);
+                            TextUtils.drawStackedLines(graphics, x, dividerY, viewportWidth, dividerY, dividerColors);
                             break;
                         }
-                        TextUtils.drawStackedLines(graphics, n, n5, viewport - (menuItem.standalone ? 0 : (this.scrollbarWidth() + 1)), n5, array);
+                        TextUtils.drawStackedLines(graphics, x, dividerY, viewportWidth - (menuItem.standalone ? 0 : (this.scrollbarWidth() + 1)), dividerY, dividerColors);
                         break;
                     }
                     case 1: {
                         if (!this.contentOverflows()) {
-                            TextUtils.drawStackedLines(graphics, n, n5, viewport, n5, array);
+                            TextUtils.drawStackedLines(graphics, x, dividerY, viewportWidth, dividerY, dividerColors);
                             break;
                         }
-                        TextUtils.drawStackedLines(graphics, n + (menuItem.standalone ? 0 : this.scrollbarWidth()), n5, viewport, n5, array);
+                        TextUtils.drawStackedLines(graphics, x + (menuItem.standalone ? 0 : this.scrollbarWidth()), dividerY, viewportWidth, dividerY, dividerColors);
                         break;
                     }
                 }
             }
             // Bounds are reused so each paint does not allocate a new object.
             if (menuItem.bounds == null) {
-                menuItem.bounds = new Bounds(n, n2, viewport, n2 + maxCellHeight + MenuScreen.padding);
+                menuItem.bounds = new Bounds(x, y, viewportWidth, y + maxCellHeight + MenuScreen.padding);
             }
             else {
-                menuItem.bounds.setBounds(n, n2, viewport, n2 + maxCellHeight + MenuScreen.padding);
+                menuItem.bounds.setBounds(x, y, viewportWidth, y + maxCellHeight + MenuScreen.padding);
             }
         }
         return maxCellHeight + MenuScreen.padding;
