@@ -903,24 +903,24 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     /**
-     * One standalone row per wrapped subtitle line, with contentTop moving down after each. n
+     * One standalone row per wrapped subtitle line, with contentTop moving down after each. alignment
      * overrides the alignment; -1 takes it from the bidi test. Not drawn in inline mode.
      */
-    protected final void paintSubTitle(final Graphics graphics, final int n) {
+    protected final void paintSubTitle(final Graphics graphics, final int alignment) {
         if (this.subTitleEnabled && !this.inlineMode) {
             try {
                 final Font font = createFont(0, 0, 8);
                 final boolean hasBidiChars = TextUtils.hasBidiChars(this.subTitle);
-                final Vector formatText = TextUtils.wrapText(this.subTitle, font, this.viewport.width - this.scrollbarWidth());
-                final int contentTop = this.contentTop;
-                for (int size = formatText.size(), i = 0; i < size; ++i) {
+                final Vector lines = TextUtils.wrapText(this.subTitle, font, this.viewport.width - this.scrollbarWidth());
+                final int startTop = this.contentTop;
+                for (int size = lines.size(), i = 0; i < size; ++i) {
                     final MenuItem menuItem = new MenuItem();
                     menuItem.fillStyle = 12;
                     menuItem.standalone = true;
                     menuItem.divider = false;
                     menuItem.plain = false;
-                    final TextCell textCell = new TextCell(formatText.elementAt(i).toString(), MenuScreen.themeRowSelected, font, 16777215, hasBidiChars ? 1 : 0);
-                    textCell.alignment = ((n != -1) ? n : (hasBidiChars ? 1 : 0));
+                    final TextCell textCell = new TextCell(lines.elementAt(i).toString(), MenuScreen.themeRowSelected, font, 16777215, hasBidiChars ? 1 : 0);
+                    textCell.alignment = ((alignment != -1) ? alignment : (hasBidiChars ? 1 : 0));
                     menuItem.addCell(textCell);
                     this.headerHeight = MenuScreen.padding + this.drawItem(graphics, 0, this.contentTop, MenuScreen.themeBorder, menuItem, false);
                     this.contentTop += this.headerHeight;
@@ -929,7 +929,7 @@ public class MenuScreen extends HandsetCanvas {
                 // reduced by everything above the rows. Example: viewport 200 with a header ending
                 // at 26 gives 174; two 22-pixel subtitle lines move contentTop to 70, giving 174 +
                 // 26 - 70 = 130.
-                this.viewportHeight = (this.headerEnabled ? (this.viewportHeight + contentTop) : this.viewport.height) - this.contentTop;
+                this.viewportHeight = (this.headerEnabled ? (this.viewportHeight + startTop) : this.viewport.height) - this.contentTop;
             }
             catch (Exception ex) {
                 TextUtils.log("paintSubTitle(): " + ex);
@@ -994,17 +994,17 @@ public class MenuScreen extends HandsetCanvas {
      * fits in viewportHeight plus padding. visibleEnd ends one past the last row drawn;
      * moveDown, moveUp and the scrollbar depend on that value.
      */
-    private void paintMenu(final int firstVisible, final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private void paintMenu(final int firstVisible, final int selected) {
+        int usedHeight = 0;
+        int rowHeight = 0;
         try {
             this.backBuffer.setColor(16777215);
             final int left = this.viewport.left;
             final int top = this.viewport.top;
             this.visibleEnd = firstVisible;
-            for (int size = this.items.size(); n2 + n3 <= this.viewportHeight + MenuScreen.padding && this.visibleEnd < size; n2 += n3, ++this.visibleEnd) {
+            for (int size = this.items.size(); usedHeight + rowHeight <= this.viewportHeight + MenuScreen.padding && this.visibleEnd < size; usedHeight += rowHeight, ++this.visibleEnd) {
                 final MenuItem menuItem = (MenuItem)this.items.elementAt(this.visibleEnd);
-                n3 = MenuScreen.padding + this.drawItem(this.backBuffer, left, top + this.contentTop + n2, MenuScreen.themeBorder, menuItem, this.visibleEnd == n);
+                rowHeight = MenuScreen.padding + this.drawItem(this.backBuffer, left, top + this.contentTop + usedHeight, MenuScreen.themeBorder, menuItem, this.visibleEnd == selected);
             }
         }
         catch (Exception ex) {
@@ -1016,7 +1016,7 @@ public class MenuScreen extends HandsetCanvas {
     /**
      * Estimates overflow without measuring every row. It takes the height of the middle item as
      * typical and needs more than two items, otherwise it uses a row height of 1. Overflow is only
-     * reported in wide layout. Example: 10 items of height 14 with padding 4 overflow when the
+     * reported with the scrollbar enabled. Example: 10 items of height 14 with padding 4 overflow when the
      * viewport is shorter than 220, as each row takes two paddings.
      */
     private boolean contentOverflows() {
@@ -1028,8 +1028,8 @@ public class MenuScreen extends HandsetCanvas {
         return this.scrollbarEnabled ? 9 : 0;
     }
     
-    private int scrollbarOffset(final boolean b) {
-        return b ? 0 : this.scrollbarWidth();
+    private int scrollbarOffset(final boolean standalone) {
+        return standalone ? 0 : this.scrollbarWidth();
     }
     
     /**
@@ -1044,22 +1044,22 @@ public class MenuScreen extends HandsetCanvas {
             if (!this.scrollbarEnabled || this.itemCount < 2) {
                 return;
             }
-            final int n = 7039859;
-            final int n2 = 12961230;
-            final int n3 = 11908533;
-            final int[] array = { 547468, 1088759 };
-            final int n4 = 1689079;
-            final int n5 = this.inlineMode ? (this.viewport.top + 1) : this.contentTop;
-            final int n6 = (!this.inlineMode) ? (this.viewport.height - this.footerHeight - this.subFooterHeight - 1) : (this.viewport.bottom - 1);
-            final int n7 = 5;
-            int n8 = 0;
+            final int outlineColor = 7039859;
+            final int innerColor = 12961230;
+            final int trackColor = 11908533;
+            final int[] thumbColors = { 547468, 1088759 };
+            final int gripColor = 1689079;
+            final int trackTop = this.inlineMode ? (this.viewport.top + 1) : this.contentTop;
+            final int trackBottom = (!this.inlineMode) ? (this.viewport.height - this.footerHeight - this.subFooterHeight - 1) : (this.viewport.bottom - 1);
+            final int halfMinThumb = 5;
+            int trackX = 0;
             switch (MenuScreen.textAlignMode) {
                 case 0: {
-                    n8 = this.viewport.left + this.viewport.width - 1 - 9;
+                    trackX = this.viewport.left + this.viewport.width - 1 - 9;
                     break;
                 }
                 case 1: {
-                    n8 = this.viewport.left + (this.inlineMode ? 1 : 0);
+                    trackX = this.viewport.left + (this.inlineMode ? 1 : 0);
                     break;
                 }
             }
@@ -1067,24 +1067,24 @@ public class MenuScreen extends HandsetCanvas {
             if (this.scrollOffset == 0 && this.itemCount <= this.visibleEnd) {
                 return;
             }
-            final int n9 = n6 - n5 - 1;
-            final int max = TextUtils.max(n9 * (this.visibleEnd - this.scrollOffset) / this.itemCount, 2 * n7);
-            final int n10 = 1 + TextUtils.min(n6 - 2 * n7, n5 + n9 * this.scrollOffset / this.itemCount);
-            this.backBuffer.setColor(n3);
-            this.backBuffer.fillRect(n8, n5, 9, n9);
-            drawStyledRect(this.backBuffer, n8, n10 + 1, 9, max - 2, array, 10);
-            this.backBuffer.setColor(n);
-            this.backBuffer.drawRect(n8, n5, 9, n9 + 1);
-            this.backBuffer.drawRect(n8 + 2, n10 + 1, 5, max - 2);
-            this.backBuffer.setColor(n2);
-            this.backBuffer.drawRect(n8 + 1, n5 + 1, 7, n9 - 1);
-            final int n11 = n10 + max / 2;
-            final int n12 = n8 + 3;
-            final int n13 = n8 + 9 - 3;
-            final int n14 = 6;
+            final int trackHeight = trackBottom - trackTop - 1;
+            final int thumbLength = TextUtils.max(trackHeight * (this.visibleEnd - this.scrollOffset) / this.itemCount, 2 * halfMinThumb);
+            final int thumbTop = 1 + TextUtils.min(trackBottom - 2 * halfMinThumb, trackTop + trackHeight * this.scrollOffset / this.itemCount);
+            this.backBuffer.setColor(trackColor);
+            this.backBuffer.fillRect(trackX, trackTop, 9, trackHeight);
+            drawStyledRect(this.backBuffer, trackX, thumbTop + 1, 9, thumbLength - 2, thumbColors, 10);
+            this.backBuffer.setColor(outlineColor);
+            this.backBuffer.drawRect(trackX, trackTop, 9, trackHeight + 1);
+            this.backBuffer.drawRect(trackX + 2, thumbTop + 1, 5, thumbLength - 2);
+            this.backBuffer.setColor(innerColor);
+            this.backBuffer.drawRect(trackX + 1, trackTop + 1, 7, trackHeight - 1);
+            final int gripY = thumbTop + thumbLength / 2;
+            final int gripLeft = trackX + 3;
+            final int gripRight = trackX + 9 - 3;
+            final int gripCount = 6;
             // Six grip lines 3 pixels apart, placed around the middle of the thumb.
-            for (int i = 0; i < n14; ++i) {
-                TextUtils.drawColoredLine(this.backBuffer, n12, n11 + 3 * i - n14, n13, n11 + 3 * i - n14, n4);
+            for (int i = 0; i < gripCount; ++i) {
+                TextUtils.drawColoredLine(this.backBuffer, gripLeft, gripY + 3 * i - gripCount, gripRight, gripY + 3 * i - gripCount, gripColor);
             }
         }
         catch (Exception ex) {
@@ -1097,22 +1097,22 @@ public class MenuScreen extends HandsetCanvas {
      * pressed key's label uses the first accent colour. 0x10|0x4 is TOP|LEFT and 0x10|0x8 is
      * TOP|RIGHT.
      */
-    public final void paintSoftKeys(final Graphics graphics, final int n, final int n2, final String str, final String str2, final String str3) {
+    public final void paintSoftKeys(final Graphics graphics, final int width, final int height, final String leftLabel, final String centerLabel, final String rightLabel) {
         if (HandsetCanvas.isBlackBerry) {
             return;
         }
-        final int n3 = this.leftKeyArea.bottom - this.leftKeyArea.top;
-        drawStyledRect(graphics, 0, n2 - n3, n, n3, MenuScreen.themeHeader, 10);
-        TextUtils.drawStackedLines(graphics, 0, n2 - n3 + 1, n, n2 - n3 + 1, new int[] { 16777215, 0 });
+        final int barHeight = this.leftKeyArea.bottom - this.leftKeyArea.top;
+        drawStyledRect(graphics, 0, height - barHeight, width, barHeight, MenuScreen.themeHeader, 10);
+        TextUtils.drawStackedLines(graphics, 0, height - barHeight + 1, width, height - barHeight + 1, new int[] { 16777215, 0 });
         graphics.setFont(MenuScreen.titleFont);
-        final int n4 = MenuScreen.themeAccent[0];
-        final int n5 = n2 - n3 + (n3 - MenuScreen.titleFont.getHeight()) / 2;
-        graphics.setColor((this.pressedKey == HandsetCanvas.keyLeftSoft) ? n4 : 16777215);
-        this.drawText(graphics, str, TextUtils.hasBidiChars(str) ? 1 : 0, this.leftKeyArea.left + MenuScreen.padding, n5, 0x10 | 0x4);
-        graphics.setColor((this.pressedKey == HandsetCanvas.keyFire) ? n4 : 16777215);
-        this.drawText(graphics, str2, TextUtils.hasBidiChars(str2) ? 1 : 0, this.centerKeyArea.left + (this.centerKeyArea.right - this.centerKeyArea.left) / 2 - MenuScreen.titleFont.stringWidth(str2) / 2, n5, 0x10 | 0x4);
-        graphics.setColor((this.pressedKey == HandsetCanvas.keyRightSoft) ? n4 : 16777215);
-        this.drawText(graphics, str3, TextUtils.hasBidiChars(str3) ? 1 : 0, this.rightKeyArea.right - MenuScreen.padding, n5, 0x10 | 0x8);
+        final int pressedColor = MenuScreen.themeAccent[0];
+        final int labelY = height - barHeight + (barHeight - MenuScreen.titleFont.getHeight()) / 2;
+        graphics.setColor((this.pressedKey == HandsetCanvas.keyLeftSoft) ? pressedColor : 16777215);
+        this.drawText(graphics, leftLabel, TextUtils.hasBidiChars(leftLabel) ? 1 : 0, this.leftKeyArea.left + MenuScreen.padding, labelY, 0x10 | 0x4);
+        graphics.setColor((this.pressedKey == HandsetCanvas.keyFire) ? pressedColor : 16777215);
+        this.drawText(graphics, centerLabel, TextUtils.hasBidiChars(centerLabel) ? 1 : 0, this.centerKeyArea.left + (this.centerKeyArea.right - this.centerKeyArea.left) / 2 - MenuScreen.titleFont.stringWidth(centerLabel) / 2, labelY, 0x10 | 0x4);
+        graphics.setColor((this.pressedKey == HandsetCanvas.keyRightSoft) ? pressedColor : 16777215);
+        this.drawText(graphics, rightLabel, TextUtils.hasBidiChars(rightLabel) ? 1 : 0, this.rightKeyArea.right - MenuScreen.padding, labelY, 0x10 | 0x8);
     }
     
     /**
@@ -1121,10 +1121,10 @@ public class MenuScreen extends HandsetCanvas {
      * draws two concentric circles in the bottom-left corner, theme 1 a styled fill and theme 2 a
      * 10-pixel grid.
      */
-    public final void paintBackground(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void paintBackground(final Graphics graphics, final int x, final int y, final int width, final int height) {
         if (!this.doubleBuffered) {
             graphics.setColor(16777215);
-            graphics.fillRect(n, n2, n3, n4);
+            graphics.fillRect(x, y, width, height);
         }
         if (this.backgroundImage == null && !HandsetCanvas.isBlackBerry) {
             this.backgroundImage = TextUtils.loadIcon("/icons/background.png");
@@ -1134,8 +1134,8 @@ public class MenuScreen extends HandsetCanvas {
         }
         if (this.backgroundImage != null) {
             this.plainBackground = false;
-            graphics.setClip(n, n2, n3, n4);
-            graphics.drawImage(this.backgroundImage, n, n2 + n4, 36);
+            graphics.setClip(x, y, width, height);
+            graphics.drawImage(this.backgroundImage, x, y + height, 36);
             graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight);
         }
         else {
@@ -1144,53 +1144,53 @@ public class MenuScreen extends HandsetCanvas {
                 menuItem = (MenuItem)this.items.elementAt(0);
             }
             final int fillStyle = (menuItem != null) ? menuItem.fillStyle : 10;
-            final int[] array = (menuItem != null && menuItem.colors != null) ? menuItem.colors : MenuScreen.themeGradient;
+            final int[] colors = (menuItem != null && menuItem.colors != null) ? menuItem.colors : MenuScreen.themeGradient;
             switch (MenuScreen.themeId) {
                 case 0: {
                     if (this.plainBackground) {
-                        drawStyledRect(graphics, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, array, fillStyle);
+                        drawStyledRect(graphics, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, colors, fillStyle);
                         return;
                     }
-                    final int n5 = 155;
-                    int n6;
-                    if (n3 > n5 && n4 > n5) {
-                        n6 = n5;
+                    final int largeSize = 155;
+                    int outerSize;
+                    if (width > largeSize && height > largeSize) {
+                        outerSize = largeSize;
                         graphics.setColor(15461355);
                     }
                     else {
-                        n6 = Math.min(115, Math.min(n3, n4));
+                        outerSize = Math.min(115, Math.min(width, height));
                         graphics.setColor(16053492);
                     }
                     // The outer circle is shifted left by a fifth of its size and hangs the same
                     // amount below the area. Example: 155 gives a 31-pixel shift and an inner
                     // circle of 77.
-                    final int n7 = n6 / 5;
-                    final int n8 = n - n7;
-                    final int n9 = n2 + n4 - n6 + n7;
-                    graphics.fillArc(n8, n9, n6, n6, 0, 360);
+                    final int shift = outerSize / 5;
+                    final int circleX = x - shift;
+                    final int circleY = y + height - outerSize + shift;
+                    graphics.fillArc(circleX, circleY, outerSize, outerSize, 0, 360);
                     graphics.setColor(16777215);
-                    final int n10 = n6 / 2;
-                    graphics.fillArc(n8 + n10 / 2, n9 + n10 / 2, n10, n10, 0, 360);
+                    final int innerSize = outerSize / 2;
+                    graphics.fillArc(circleX + innerSize / 2, circleY + innerSize / 2, innerSize, innerSize, 0, 360);
                     break;
                 }
                 case 1: {
-                    drawStyledRect(graphics, n, n2, n3, n4, array, fillStyle);
+                    drawStyledRect(graphics, x, y, width, height, colors, fillStyle);
                     break;
                 }
                 case 2: {
                     if (this.plainBackground) {
-                        drawStyledRect(graphics, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, array, fillStyle);
+                        drawStyledRect(graphics, this.viewport.left, this.viewport.top, this.viewport.right - this.viewport.left, this.viewport.bottom - this.viewport.top, colors, fillStyle);
                         return;
                     }
                     graphics.setColor(15461355);
-                    final int n11 = 10;
-                    int n12 = n2 + n11;
-                    for (int n13 = n + n11; n13 < n + n3; n13 += n11) {
-                        graphics.drawLine(n13, n2, n13, n2 + n4);
+                    final int gridStep = 10;
+                    int lineY = y + gridStep;
+                    for (int lineX = x + gridStep; lineX < x + width; lineX += gridStep) {
+                        graphics.drawLine(lineX, y, lineX, y + height);
                     }
-                    while (n12 < n2 + n4) {
-                        graphics.drawLine(n, n12, n + n3, n12);
-                        n12 += n11;
+                    while (lineY < y + height) {
+                        graphics.drawLine(x, lineY, x + width, lineY);
+                        lineY += gridStep;
                     }
                     break;
                 }
@@ -1202,7 +1202,7 @@ public class MenuScreen extends HandsetCanvas {
         // True only for a full-screen viewport whose size differs from the last paint. lastWidth and
         // lastHeight hold the width and height seen last time. It decides whether field owners are
         // cleared, the off-screen image is reset and the whole screen background is repainted.
-        final boolean b = this.viewport.width == MenuScreen.screenWidth && this.viewport.height == MenuScreen.contentHeight && this.viewport.lastWidth != this.viewport.width && this.viewport.lastHeight != this.viewport.height;
+        final boolean sizeChanged = this.viewport.width == MenuScreen.screenWidth && this.viewport.height == MenuScreen.contentHeight && this.viewport.lastWidth != this.viewport.width && this.viewport.lastHeight != this.viewport.height;
         this.viewport.lastWidth = this.viewport.width;
         this.viewport.lastHeight = this.viewport.height;
         if (this.visible) {
@@ -1213,7 +1213,7 @@ public class MenuScreen extends HandsetCanvas {
                         this.paintFooter(this.backBuffer);
                     }
                     else {
-                        if (b) {
+                        if (sizeChanged) {
                             for (int i = 0; i < this.itemCount; ++i) {
                                 final UiStyle uiStyle = (UiStyle)((MenuItem)this.items.elementAt(i)).cells.elementAt(0);
                                 if (uiStyle instanceof TextField) {
@@ -1247,7 +1247,7 @@ public class MenuScreen extends HandsetCanvas {
                         if (this.backBuffer == null) {
                             throw new IOException("*** Graphics not initialized");
                         }
-                        if (b) {
+                        if (sizeChanged) {
                             this.paintBackground(this.backBuffer, 0, 0, MenuScreen.screenWidth, MenuScreen.contentHeight);
                         }
                         else {
@@ -1365,16 +1365,16 @@ public class MenuScreen extends HandsetCanvas {
         return gameAction;
     }
     
-    protected final void keyRepeated(final int n) {
-        final int mapKey = this.mapKey(n);
-        if (mapKey == -777) {
+    protected final void keyRepeated(final int keyCode) {
+        final int gameAction = this.mapKey(keyCode);
+        if (gameAction == -777) {
             return;
         }
         final MenuItem selectedItem = this.getSelectedItem();
         if (selectedItem != null) {
             final TextField inputField = selectedItem.getValue();
             if (inputField != null) {
-                inputField.keyRepeated2(n, mapKey);
+                inputField.keyRepeated2(keyCode, gameAction);
                 this.repaint();
             }
         }
@@ -1385,11 +1385,11 @@ public class MenuScreen extends HandsetCanvas {
      * Fire reports handled only when there is no menuCommand, so keyReleased also reaches its FIRE
      * branch.
      */
-    private boolean handleSoftKey(final int n) {
+    private boolean handleSoftKey(final int keyCode) {
         if (this.listener == null) {
             return false;
         }
-        if (n == MenuScreen.keyLeftSoft) {
+        if (keyCode == MenuScreen.keyLeftSoft) {
             if (this.useDialogSoftKeys) {
                 if (this.listener.leftCommand != null) {
                     this.listener.onCommand(this.listener.leftCommand, this.returnScreen);
@@ -1401,7 +1401,7 @@ public class MenuScreen extends HandsetCanvas {
                 return true;
             }
         }
-        else if (n == MenuScreen.keyRightSoft) {
+        else if (keyCode == MenuScreen.keyRightSoft) {
             if (this.useDialogSoftKeys) {
                 if (this.listener.rightCommand != null) {
                     this.listener.onCommand(this.listener.rightCommand, this.returnScreen);
@@ -1413,20 +1413,20 @@ public class MenuScreen extends HandsetCanvas {
                 return true;
             }
         }
-        else if (n == MenuScreen.keyFire && this.listener.fireCommand != null) {
+        else if (keyCode == MenuScreen.keyFire && this.listener.fireCommand != null) {
             this.listener.onCommand(this.listener.fireCommand, this.returnScreen);
             return this.listener.menuCommand == null;
         }
         return false;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (this.listener != null) {
-            this.pressedKey = n;
+            this.pressedKey = keyCode;
             if (this.pressedKey == MenuScreen.keyLeftSoft || this.pressedKey == MenuScreen.keyFire || this.pressedKey == MenuScreen.keyRightSoft) {
                 this.repaint();
             }
-            this.listener.keyPressed(n);
+            this.listener.keyPressed(keyCode);
         }
     }
     
@@ -1434,13 +1434,13 @@ public class MenuScreen extends HandsetCanvas {
      * Key releases are handled only when ready is set. ready is set by paint and cleared in the
      * finally block, so at most one release is handled per frame.
      */
-    public final void keyReleased(final int n) {
-        LogForm.onKeySequence(n, this);
-        if (this.ready && this.handleSoftKey(n)) {
+    public final void keyReleased(final int keyCode) {
+        LogForm.onKeySequence(keyCode, this);
+        if (this.ready && this.handleSoftKey(keyCode)) {
             return;
         }
-        final int mapKey = this.mapKey(n);
-        if (mapKey == -777) {
+        final int gameAction = this.mapKey(keyCode);
+        if (gameAction == -777) {
             return;
         }
         if (this.ready) {
@@ -1450,7 +1450,7 @@ public class MenuScreen extends HandsetCanvas {
                 if (this.footerItem != null) {
                     final TextField textField = (TextField)this.footerItem.cells.elementAt(0);
                     if (textField.listener != null) {
-                        textField.keyPressed2(n, mapKey);
+                        textField.keyPressed2(keyCode, gameAction);
                         this.repaint();
                         textField.listener.release();
                     }
@@ -1458,12 +1458,12 @@ public class MenuScreen extends HandsetCanvas {
                 else if (selectedItem != null) {
                     final TextField inputField = selectedItem.getValue();
                     if (inputField != null) {
-                        inputField.keyPressed2(n, mapKey);
+                        inputField.keyPressed2(keyCode, gameAction);
                         this.repaint();
                     }
                 }
                 // Hidden key sequences: '#', '*', '0' and '#', '*', '1', '2', '3' trigger listener commands
-                switch (n) {
+                switch (keyCode) {
                     // backKeyStep and helpKeyStep hold how far each sequence has got: '#' sets both to
                     // 1, and '*' moves a step of 1 to 2 and resets anything else.
                     case 35: {
@@ -1512,7 +1512,7 @@ public class MenuScreen extends HandsetCanvas {
                     default: {
                         this.backKeyStep = 0;
                         this.helpKeyStep = 0;
-                        switch (mapKey) {
+                        switch (gameAction) {
                             case 1: {
                                 this.moveUp();
                                 break;
@@ -1542,7 +1542,7 @@ public class MenuScreen extends HandsetCanvas {
             }
             finally {
                 // The listener hears of the release once, after the selection has moved.
-                this.listener.keyReleased(n);
+                this.listener.keyReleased(keyCode);
                 this.ready = false;
                 this.repaint();
             }
@@ -1554,33 +1554,33 @@ public class MenuScreen extends HandsetCanvas {
      * the bounds from their last paint.
      * So only the rows the last paintMenu drew (scrollOffset to visibleEnd - 1) are tested.
      */
-    private int itemIndexAt(final int n, final int n2) {
-        int n3 = -1;
+    private int itemIndexAt(final int x, final int y) {
+        int index = -1;
         for (int i = this.scrollOffset; i < this.visibleEnd && i < this.items.size(); ++i) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
-            if (menuItem.bounds != null && n2 >= menuItem.bounds.top && n2 <= menuItem.bounds.bottom) {
-                n3 = i;
+            if (menuItem.bounds != null && y >= menuItem.bounds.top && y <= menuItem.bounds.bottom) {
+                index = i;
                 break;
             }
         }
-        return n3;
+        return index;
     }
     
     /**
      * A tap on a field forwards the first drag x. A tap on the already selected row is replayed as
      * key -5 through keyReleased.
      */
-    private void selectAt(final int n, final int n2) {
-        final int itemIndexAt = this.itemIndexAt(n, n2);
-        if (itemIndexAt != -1) {
-            final MenuItem menuItem = (MenuItem)this.items.elementAt(itemIndexAt);
+    private void selectAt(final int x, final int y) {
+        final int index = this.itemIndexAt(x, y);
+        if (index != -1) {
+            final MenuItem menuItem = (MenuItem)this.items.elementAt(index);
             if (((UiStyle)menuItem.cells.elementAt(0)).kind == 2) {
                 ((TextField)menuItem.cells.elementAt(0)).keyReleased(this.lastDragX);
             }
-            else if (itemIndexAt == this.selectedIndex) {
+            else if (index == this.selectedIndex) {
                 this.keyReleased(-5);
             }
-            this.selectedIndex = itemIndexAt;
+            this.selectedIndex = index;
             this.repaint();
         }
     }
@@ -1588,27 +1588,27 @@ public class MenuScreen extends HandsetCanvas {
     /**
      * Where areas overlap, left wins over centre and centre over right.
      */
-    private int regionAt(final int n, final int n2) {
-        int keyNone = HandsetCanvas.keyNone;
-        if (n >= this.leftKeyArea.left && n <= this.leftKeyArea.right && n2 >= this.leftKeyArea.top && n2 <= this.leftKeyArea.bottom) {
-            keyNone = HandsetCanvas.keyLeftSoft;
+    private int regionAt(final int x, final int y) {
+        int region = HandsetCanvas.keyNone;
+        if (x >= this.leftKeyArea.left && x <= this.leftKeyArea.right && y >= this.leftKeyArea.top && y <= this.leftKeyArea.bottom) {
+            region = HandsetCanvas.keyLeftSoft;
         }
-        else if (n >= this.centerKeyArea.left && n <= this.centerKeyArea.right && n2 >= this.centerKeyArea.top && n2 <= this.centerKeyArea.bottom) {
-            keyNone = HandsetCanvas.keyFire;
+        else if (x >= this.centerKeyArea.left && x <= this.centerKeyArea.right && y >= this.centerKeyArea.top && y <= this.centerKeyArea.bottom) {
+            region = HandsetCanvas.keyFire;
         }
-        else if (n >= this.rightKeyArea.left && n <= this.rightKeyArea.right && n2 >= this.rightKeyArea.top && n2 <= this.rightKeyArea.bottom) {
-            keyNone = HandsetCanvas.keyRightSoft;
+        else if (x >= this.rightKeyArea.left && x <= this.rightKeyArea.right && y >= this.rightKeyArea.top && y <= this.rightKeyArea.bottom) {
+            region = HandsetCanvas.keyRightSoft;
         }
-        return keyNone;
+        return region;
     }
     
-    private boolean handlePointerRegion(final int n, final int n2) {
-        return this.handleSoftKey(this.regionAt(n, n2));
+    private boolean handlePointerRegion(final int x, final int y) {
+        return this.handleSoftKey(this.regionAt(x, y));
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (this.listener != null) {
-            this.pressedKey = this.regionAt(n, n2);
+            this.pressedKey = this.regionAt(x, y);
             if (this.pressedKey == MenuScreen.keyLeftSoft || this.pressedKey == MenuScreen.keyFire || this.pressedKey == MenuScreen.keyRightSoft) {
                 this.repaint();
             }
@@ -1619,28 +1619,28 @@ public class MenuScreen extends HandsetCanvas {
      * Quadrants feed LogForm as keys: left half '*', top right '#', bottom right '0'. After a drag
      * the tap selects nothing. Drag points reset to 0, which pointerDragged reads as unset.
      */
-    public final void pointerReleased(final int n, final int n2) {
-        if ((n <= this.getWidth() / 2 && n2 <= this.getHeight() / 2) || (n <= this.getWidth() / 2 && n2 >= this.getHeight() / 2)) {
+    public final void pointerReleased(final int x, final int y) {
+        if ((x <= this.getWidth() / 2 && y <= this.getHeight() / 2) || (x <= this.getWidth() / 2 && y >= this.getHeight() / 2)) {
             LogForm.onKeySequence(42, this);
         }
-        else if (n >= this.getWidth() / 2 && n2 <= this.getHeight() / 2) {
+        else if (x >= this.getWidth() / 2 && y <= this.getHeight() / 2) {
             LogForm.onKeySequence(35, this);
         }
         else {
             LogForm.onKeySequence(48, this);
         }
-        if (this.ready && this.handlePointerRegion(n, n2)) {
+        if (this.ready && this.handlePointerRegion(x, y)) {
             return;
         }
         if (this.ready) {
             try {
                 if (!this.dragged) {
-                    this.selectAt(n, n2);
+                    this.selectAt(x, y);
                 }
             }
             finally {
                 this.dragged = false;
-                this.listener.pointerReleased(n, n2);
+                this.listener.pointerReleased(x, y);
                 this.lastDragX = 0;
                 this.lastDragY = 0;
                 this.ready = false;
@@ -1652,38 +1652,38 @@ public class MenuScreen extends HandsetCanvas {
      * Moves the selection one step per frame (dragReady) in the direction of travel since the last
      * drag point. 0 means unset, so a coordinate of exactly 0 is replaced by the next one.
      */
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
         this.dragged = true;
         if (this.lastDragX == 0) {
-            this.lastDragX = n;
+            this.lastDragX = x;
         }
         if (this.lastDragY == 0) {
-            this.lastDragY = n2;
+            this.lastDragY = y;
         }
         this.pressedKey = HandsetCanvas.keyNone;
         if (this.dragReady) {
             try {
-                if (this.lastDragY < n2 && this.selectedIndex < this.itemCount - 1) {
+                if (this.lastDragY < y && this.selectedIndex < this.itemCount - 1) {
                     this.moveDown();
                 }
-                else if (this.lastDragY > n2 && this.selectedIndex > 0) {
+                else if (this.lastDragY > y && this.selectedIndex > 0) {
                     this.moveUp();
                 }
             }
             finally {
                 this.dragReady = false;
-                this.listener.pointerDragged(n, n2);
-                this.lastDragX = n;
-                this.lastDragY = n2;
+                this.listener.pointerDragged(x, y);
+                this.lastDragX = x;
+                this.lastDragY = y;
                 this.repaint();
             }
         }
     }
     
-    public final void selectGroupItem(final int n) {
-        final ItemGroup group = ((MenuItem)this.items.elementAt(n)).group;
+    public final void selectGroupItem(final int index) {
+        final ItemGroup group = ((MenuItem)this.items.elementAt(index)).group;
         if (group != null) {
-            group.select(n - group.startIndex);
+            group.select(index - group.startIndex);
         }
     }
     
