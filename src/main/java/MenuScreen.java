@@ -1715,53 +1715,53 @@ public class MenuScreen extends HandsetCanvas {
      * Example: width 60 with 6-pixel digits gives 10 characters; a 25-character text at marqueeStart
      * 0 shows characters 0 to 9.
      */
-    private String textFragment(final String s, final int n, final Font font) {
-        String substring = s;
-        if (substring != null) {
+    private String textFragment(final String text, final int width, final Font font) {
+        String fragment = text;
+        if (fragment != null) {
             try {
                 // -1 means no scroll is in progress, so the window starts at the first character.
                 if (this.marqueeStart == -1) {
                     this.marqueeStart = 0;
                 }
-                final int n2 = n / font.charWidth('2');
-                if (n2 < this.textCharCount) {
-                    int n3;
+                final int windowSize = width / font.charWidth('2');
+                if (windowSize < this.textCharCount) {
+                    int windowFits;
                     if (MenuScreen.textAlignMode == 1) {
                         // In right-to-left mode the window is counted back from the end of the
                         // text instead of forward from the start.
-                        n3 = ((this.textCharCount - n2 - this.marqueeStart >= 0) ? 1 : 0);
+                        windowFits = ((this.textCharCount - windowSize - this.marqueeStart >= 0) ? 1 : 0);
                     }
                     else {
-                        n3 = ((this.marqueeStart + n2 < this.textCharCount) ? 1 : 0);
+                        windowFits = ((this.marqueeStart + windowSize < this.textCharCount) ? 1 : 0);
                     }
                     int length = 0;
-                    if (this.fragmentStep == -1 && n3 != 0) {
+                    if (this.fragmentStep == -1 && windowFits != 0) {
                         if (MenuScreen.textAlignMode == 1) {
-                            substring = substring.substring(this.textCharCount - n2 - this.marqueeStart, this.textCharCount - this.marqueeStart);
+                            fragment = fragment.substring(this.textCharCount - windowSize - this.marqueeStart, this.textCharCount - this.marqueeStart);
                         }
                         else {
-                            substring = substring.substring(this.marqueeStart, this.marqueeStart + n2);
+                            fragment = fragment.substring(this.marqueeStart, this.marqueeStart + windowSize);
                         }
-                        length = substring.length();
+                        length = fragment.length();
                     }
                     // The window has run near the end of the text, so the tail is shown followed
                     // by a space and a growing prefix of the head, giving a wrap-around effect.
-                    if (length < n2 - 2) {
-                        if (this.fragmentStep < n2 - 1) {
-                            String substring2 = "";
+                    if (length < windowSize - 2) {
+                        if (this.fragmentStep < windowSize - 1) {
+                            String tail = "";
                             if (MenuScreen.textAlignMode == 1) {
                                 if (this.fragmentStep < this.textCharCount) {
-                                    substring2 = substring.substring((this.textCharCount - n2 - this.marqueeStart > 0) ? (this.textCharCount - n2 - this.marqueeStart) : 0, this.textCharCount - this.marqueeStart);
+                                    tail = fragment.substring((this.textCharCount - windowSize - this.marqueeStart > 0) ? (this.textCharCount - windowSize - this.marqueeStart) : 0, this.textCharCount - this.marqueeStart);
                                 }
                             }
                             else {
-                                substring2 = ((this.marqueeStart < this.textCharCount) ? substring.substring(this.marqueeStart) : "");
+                                tail = ((this.marqueeStart < this.textCharCount) ? fragment.substring(this.marqueeStart) : "");
                             }
                             if (MenuScreen.textAlignMode == 1) {
-                                substring = ((substring2.length() < n2) ? ((((this.fragmentStep != -1) ? substring.substring(this.textCharCount - (n2 - substring2.length())) : "") + " " + substring2).toString()) : "");
+                                fragment = ((tail.length() < windowSize) ? ((((this.fragmentStep != -1) ? fragment.substring(this.textCharCount - (windowSize - tail.length())) : "") + " " + tail).toString()) : "");
                             }
                             else {
-                                substring = substring2 + ((substring2.length() < n2) ? (" " + ((this.fragmentStep != -1) ? substring.substring(0, this.fragmentStep) : "").toString()) : "");
+                                fragment = tail + ((tail.length() < windowSize) ? (" " + ((this.fragmentStep != -1) ? fragment.substring(0, this.fragmentStep) : "").toString()) : "");
                             }
                             ++this.fragmentStep;
                         }
@@ -1769,10 +1769,10 @@ public class MenuScreen extends HandsetCanvas {
                             // The wrap-around is complete: the window shows the head again and
                             // both counters go back to -1.
                             if (MenuScreen.textAlignMode == 1) {
-                                substring = substring.substring(this.textCharCount - n2, this.textCharCount);
+                                fragment = fragment.substring(this.textCharCount - windowSize, this.textCharCount);
                             }
                             else {
-                                substring = " " + substring.substring(0, n2 - 1);
+                                fragment = " " + fragment.substring(0, windowSize - 1);
                             }
                             this.fragmentStep = -1;
                             this.marqueeStart = -1;
@@ -1784,26 +1784,26 @@ public class MenuScreen extends HandsetCanvas {
                 TextUtils.log("getRowsFragment(): " + ex);
             }
         }
-        return substring;
+        return fragment;
     }
     
     /**
-     * Grows a prefix until it reaches width n, then drops the last character. Strings of length 0
+     * Grows a prefix until it reaches width, then drops the last character. Strings of length 0
      * or 1 are returned unchanged.
      */
-    private String truncateText(final String s, final Font font, final int n) {
-        String substring = s;
-        if (s != null) {
-            final int length = s.length();
+    private String truncateText(final String text, final Font font, final int width) {
+        String result = text;
+        if (text != null) {
+            final int length = text.length();
             if (length > 1) {
-                int n2 = 1;
-                while (n2 < length && font.substringWidth(s, 0, n2) < n) {
-                    ++n2;
+                int count = 1;
+                while (count < length && font.substringWidth(text, 0, count) < width) {
+                    ++count;
                 }
-                substring = s.substring(0, (n2 == length) ? length : (n2 - 1));
+                result = text.substring(0, (count == length) ? length : (count - 1));
             }
         }
-        return substring;
+        return result;
     }
     
     /**
@@ -1811,26 +1811,26 @@ public class MenuScreen extends HandsetCanvas {
      * 'i' characters. Left anchors keep the head, right anchors the tail, centred text is not cut.
      * On iDEN TOP-anchored text moves down 2 pixels.
      */
-    public final void drawText(final Graphics graphics, String text, final int n, int n2, int n3, final int n4) {
+    public final void drawText(final Graphics graphics, String text, final int textLevel, int x, int y, final int anchor) {
         final Font font = graphics.getFont();
         if (!this.drawingField && (this.scrollTimer == null || this.scrollTask == null)) {
-            final int n5 = MenuScreen.screenWidth / font.charWidth('i');
-            if (text.length() > n5) {
-                if ((n4 & 0xC) == 0x4) {
-                    text = text.substring(0, n5);
+            final int maxChars = MenuScreen.screenWidth / font.charWidth('i');
+            if (text.length() > maxChars) {
+                if ((anchor & 0xC) == 0x4) {
+                    text = text.substring(0, maxChars);
                 }
-                else if ((n4 & 0xC) == 0x8) {
-                    text = text.substring(text.length() - n5);
+                else if ((anchor & 0xC) == 0x8) {
+                    text = text.substring(text.length() - maxChars);
                 }
             }
         }
         final boolean hasBidiChars = TextUtils.hasBidiChars(text);
-        if (HandsetCanvas.isIden && (n4 & 0x70) == 0x10) {
-            n3 += 2;
+        if (HandsetCanvas.isIden && (anchor & 0x70) == 0x10) {
+            y += 2;
         }
         // Level -2 marks text already reordered by drawCellText.
-        if (this.bidiEnabled && n != -2 && hasBidiChars) {
-            text = TextUtils.reorderBidi(text, (byte)n);
+        if (this.bidiEnabled && textLevel != -2 && hasBidiChars) {
+            text = TextUtils.reorderBidi(text, (byte)textLevel);
         }
         if (hasBidiChars && ArabicShaper.containsArabic(text)) {
             text = ArabicShaper.shapeText(text);
@@ -1838,47 +1838,47 @@ public class MenuScreen extends HandsetCanvas {
         if (this.charByChar && hasBidiChars) {
             // Draw character by character so the device does not reorder the text
             final int length = text.length();
-            int n6 = 16;
-            switch (n4 & 0x70) {
+            int vAnchor = 16;
+            switch (anchor & 0x70) {
                 case 16: {
-                    n6 = 16;
+                    vAnchor = 16;
                     break;
                 }
                 case 32: {
-                    n6 = 32;
+                    vAnchor = 32;
                     break;
                 }
                 case 64: {
-                    n6 = 64;
+                    vAnchor = 64;
                     break;
                 }
             }
-            switch (n4 & 0xC) {
+            switch (anchor & 0xC) {
                 case 8: {
                     // Right-anchored text is drawn from its last character leftwards.
                     for (int i = length - 1; i > -1; --i) {
-                        final char char1 = text.charAt(i);
-                        graphics.drawChar(char1, n2, n3, n6 | 0x8);
-                        n2 -= font.charWidth(char1);
+                        final char ch = text.charAt(i);
+                        graphics.drawChar(ch, x, y, vAnchor | 0x8);
+                        x -= font.charWidth(ch);
                     }
                     break;
                 }
                 default: {
                     // For HCENTER the start moves left by half the string width.
-                    if ((n4 & 0x1) == 0x1) {
-                        n2 -= font.stringWidth(text) / 2;
+                    if ((anchor & 0x1) == 0x1) {
+                        x -= font.stringWidth(text) / 2;
                     }
                     for (int j = 0; j < length; ++j) {
-                        final char char2 = text.charAt(j);
-                        graphics.drawChar(char2, n2, n3, n6 | 0x4);
-                        n2 += font.charWidth(char2);
+                        final char ch = text.charAt(j);
+                        graphics.drawChar(ch, x, y, vAnchor | 0x4);
+                        x += font.charWidth(ch);
                     }
                     break;
                 }
             }
         }
         else {
-            graphics.drawString(text, n2, n3, n4);
+            graphics.drawString(text, x, y, anchor);
         }
     }
     
@@ -1886,45 +1886,45 @@ public class MenuScreen extends HandsetCanvas {
      * Device overrides: iDEN forces face 0 (SYSTEM) and SMALL (8) to MEDIUM (0). Motorola SLVR
      * turns MEDIUM and LARGE (16) into SMALL. compactLayout makes every size SMALL.
      */
-    public static final Font createFont(int n, final int n2, int n3) {
+    public static final Font createFont(int face, final int style, int size) {
         if (HandsetCanvas.isIden) {
-            n = 0;
-            switch (n3) {
+            face = 0;
+            switch (size) {
                 case 8: {
-                    n3 = 0;
+                    size = 0;
                     break;
                 }
             }
         }
         else if (HandsetCanvas.isMotorola && HandsetCanvas.handsetModel.equals("SLVR")) {
-            switch (n3) {
+            switch (size) {
                 case 0:
                 case 16: {
-                    n3 = 8;
+                    size = 8;
                     break;
                 }
             }
         }
         else if (AppState.compactLayout) {
-            n3 = 8;
+            size = 8;
         }
-        return Font.getFont(n, n2, n3);
+        return Font.getFont(face, style, size);
     }
     
-    public static final void drawStyledRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array, final int n5) {
-        drawStyledRectWithSteps(graphics, n, n2, n3, n4, 0, array, n5);
+    public static final void drawStyledRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int[] colors, final int style) {
+        drawStyledRectWithSteps(graphics, x, y, width, height, 0, colors, style);
     }
     
     /**
-     * Style bits in n6: 1 fills solid with array[0], or draws a rounded outline when 32 is also
+     * Style bits in style: 1 fills solid with colors[0], or draws a rounded outline when 32 is also
      * set. 2 draws a gradient for each pair of colours. 4 draws alternating stripes. 8 draws
      * horizontal lines stacked top to bottom and 16 draws vertical lines left to right. 32 rounds
-     * the ends using n5 as the corner diameter. An array with fewer than two colours or an empty area takes
+     * the ends using corner as the corner diameter. A colors array with fewer than two colours or an empty area takes
      * the solid path. The style 10 used throughout is 8|2, a top-to-bottom gradient from the first
      * colour to the second.
      */
-    public static final void drawStyledRectWithSteps(final Graphics graphics, int n, int n2, int n3, int n4, final int n5, final int[] array, final int n6) {
-        if ((n6 & 0x1) != 0x1 && array.length >= 2 && n3 > 0 && n4 > 0) {
+    public static final void drawStyledRectWithSteps(final Graphics graphics, int x, int y, int width, int height, final int corner, final int[] colors, final int style) {
+        if ((style & 0x1) != 0x1 && colors.length >= 2 && width > 0 && height > 0) {
             double halfCorner = 0.0;
             double halfHeight = 0.0;
             double leftCenterX = 0.0;
@@ -1935,81 +1935,81 @@ public class MenuScreen extends HandsetCanvas {
             double leftAngleEnd = 0.0;
             double rightAngle = 0.0;
             double rightAngleEnd = 0.0;
-            if ((n6 & 0x20) == 0x20) {
-                int n7;
-                if (n5 > n3) {
-                    n7 = n3;
+            if ((style & 0x20) == 0x20) {
+                int diameter;
+                if (corner > width) {
+                    diameter = width;
                 }
                 else {
-                    n7 = n5;
+                    diameter = corner;
                 }
-                halfCorner = n7 / 2.0;
-                halfHeight = n4 / 2.0;
-                leftCenterX = n + halfCorner;
-                leftCenterY = n2 + halfHeight;
-                rightCenterX = n + n3 - n7 + halfCorner;
-                rightCenterY = n2 + halfHeight;
+                halfCorner = diameter / 2.0;
+                halfHeight = height / 2.0;
+                leftCenterX = x + halfCorner;
+                leftCenterY = y + halfHeight;
+                rightCenterX = x + width - diameter + halfCorner;
+                rightCenterY = y + halfHeight;
                 leftAngle = Math.toRadians(270.0);
                 leftAngleEnd = Math.toRadians(90.0);
                 rightAngle = Math.toRadians(270.0);
                 rightAngleEnd = Math.toRadians(450.0);
             }
-            int n8 = 0;
+            int colorIndex = 0;
             // Each pair of colours is one band, an equal share of the span rounded up so that no
             // row is left unfilled. From the second band on, the origin advances by one band.
-            final int n9 = array.length / 2;
-            if ((n6 & 0x8) == 0x8) {
-                n4 = (n4 + n9 - 1) / n9;
+            final int bands = colors.length / 2;
+            if ((style & 0x8) == 0x8) {
+                height = (height + bands - 1) / bands;
             }
             else {
-                n3 = (n3 + n9 - 1) / n9;
+                width = (width + bands - 1) / bands;
             }
-            for (int i = 1; i <= n9; ++i) {
-                int n10;
-                if ((n6 & 0x8) == 0x8) {
+            for (int i = 1; i <= bands; ++i) {
+                int span;
+                if ((style & 0x8) == 0x8) {
                     if (i > 1) {
-                        n2 += n4;
+                        y += height;
                     }
-                    n10 = n4;
+                    span = height;
                 }
                 else {
                     if (i > 1) {
-                        n += n3;
+                        x += width;
                     }
-                    n10 = n3;
+                    span = width;
                 }
-                final int n11 = array[n8];
-                final int n12 = array[n8 + 1];
-                n8 += 2;
-                if ((n6 & 0x2) == 0x2) {
-                    final int n13 = n11 >>> 24;
-                    final int n14 = n11 >>> 16 & 0xFF;
-                    final int n15 = n11 >>> 8 & 0xFF;
-                    final int n16 = n11 & 0xFF;
-                    final int n17 = n12 >>> 24;
-                    final int n18 = n12 >>> 16 & 0xFF;
-                    final int n19 = n12 >>> 8 & 0xFF;
-                    final int n20 = n12 & 0xFF;
+                final int fromColor = colors[colorIndex];
+                final int toColor = colors[colorIndex + 1];
+                colorIndex += 2;
+                if ((style & 0x2) == 0x2) {
+                    final int fromA = fromColor >>> 24;
+                    final int fromR = fromColor >>> 16 & 0xFF;
+                    final int fromG = fromColor >>> 8 & 0xFF;
+                    final int fromB = fromColor & 0xFF;
+                    final int toA = toColor >>> 24;
+                    final int toR = toColor >>> 16 & 0xFF;
+                    final int toG = toColor >>> 8 & 0xFF;
+                    final int toB = toColor & 0xFF;
                     // Per-row step for each channel in 8.8 fixed point, taken over the band's
                     // span. Example: a channel going from 0 to 255 over 51 rows steps by 65280 /
                     // 51 = 1280, which is 5 per row.
-                    final int n21 = (n17 - n13 << 8) / n10;
-                    final int n22 = (n18 - n14 << 8) / n10;
-                    final int n23 = (n19 - n15 << 8) / n10;
-                    final int n24 = (n20 - n16 << 8) / n10;
-                    for (int j = 0; j < n10; ++j) {
-                        final int n25 = n13 << 8;
-                        final int n26 = n14 << 8;
-                        final int n27 = n15 << 8;
-                        final int n28 = n16 << 8;
+                    final int stepA = (toA - fromA << 8) / span;
+                    final int stepR = (toR - fromR << 8) / span;
+                    final int stepG = (toG - fromG << 8) / span;
+                    final int stepB = (toB - fromB << 8) / span;
+                    for (int j = 0; j < span; ++j) {
+                        final int baseA = fromA << 8;
+                        final int baseR = fromR << 8;
+                        final int baseG = fromG << 8;
+                        final int baseB = fromB << 8;
                         final int step = j + 1;
                         // Interpolated colour in 8.8 fixed point per channel
-                        final int n29 = n25 + step * n21 << 16 & 0xFF000000 | n26 + step * n22 << 8 & 0xFF0000 | n27 + step * n23 & 0xFF00 | n28 + step * n24 >>> 8;
-                        if ((n6 & 0x10) == 0x10) {
-                            TextUtils.drawColoredLine(graphics, n + j, n2, n + j, n2 + n4 - 1, n29);
+                        final int color = baseA + step * stepA << 16 & 0xFF000000 | baseR + step * stepR << 8 & 0xFF0000 | baseG + step * stepG & 0xFF00 | baseB + step * stepB >>> 8;
+                        if ((style & 0x10) == 0x10) {
+                            TextUtils.drawColoredLine(graphics, x + j, y, x + j, y + height - 1, color);
                         }
-                        if ((n6 & 0x8) == 0x8) {
-                            if ((n6 & 0x20) == 0x20) {
+                        if ((style & 0x8) == 0x8) {
+                            if ((style & 0x20) == 0x20) {
                                 double leftStep = leftAngle;
                                 double rightStep = rightAngle;
                                 // The two end-cap arcs are walked in 0.01-radian steps and stop as
@@ -2021,10 +2021,10 @@ public class MenuScreen extends HandsetCanvas {
                                     final int y1 = (int)(leftCenterY + halfHeight * Math.sin(leftStep));
                                     final int x2 = (int)(rightCenterX + halfCorner * Math.cos(rightStep));
                                     final int y2 = (int)(rightCenterY + halfHeight * Math.sin(rightStep));
-                                    if (y1 > n2 + j || y2 > n2 + j) {
+                                    if (y1 > y + j || y2 > y + j) {
                                         break;
                                     }
-                                    TextUtils.drawColoredLine(graphics, x1, y1, x2, y2, n29);
+                                    TextUtils.drawColoredLine(graphics, x1, y1, x2, y2, color);
                                     leftAngle -= 0.01;
                                     rightAngle += 0.01;
                                     leftStep -= 0.01;
@@ -2032,32 +2032,32 @@ public class MenuScreen extends HandsetCanvas {
                                 }
                             }
                             else {
-                                TextUtils.drawColoredLine(graphics, n, n2 + j, n + n3 - 1, n2 + j, n29);
+                                TextUtils.drawColoredLine(graphics, x, y + j, x + width - 1, y + j, color);
                             }
                         }
                     }
                 }
-                if ((n6 & 0x4) == 0x4) {
-                    if ((n6 & 0x10) == 0x10) {
-                        for (int k = 0; k < n4; ++k) {
-                            TextUtils.drawColoredLine(graphics, n, n2 + k, n + n3, n2 + k, (k % 2 != 0) ? array[0] : array[1]);
+                if ((style & 0x4) == 0x4) {
+                    if ((style & 0x10) == 0x10) {
+                        for (int k = 0; k < height; ++k) {
+                            TextUtils.drawColoredLine(graphics, x, y + k, x + width, y + k, (k % 2 != 0) ? colors[0] : colors[1]);
                         }
                     }
-                    if ((n6 & 0x8) == 0x8) {
-                        for (int l = 0; l < n3; ++l) {
-                            TextUtils.drawColoredLine(graphics, n + l, n2, n + l, n2 + n4, (l % 2 != 0) ? array[0] : array[1]);
+                    if ((style & 0x8) == 0x8) {
+                        for (int l = 0; l < width; ++l) {
+                            TextUtils.drawColoredLine(graphics, x + l, y, x + l, y + height, (l % 2 != 0) ? colors[0] : colors[1]);
                         }
                     }
                 }
             }
         }
         else {
-            graphics.setColor(array[0]);
-            if ((n6 & 0x20) == 0x20) {
-                drawRoundOutline(graphics, n, n2, n3, n4, n5);
+            graphics.setColor(colors[0]);
+            if ((style & 0x20) == 0x20) {
+                drawRoundOutline(graphics, x, y, width, height, corner);
             }
             else {
-                graphics.fillRect(n, n2, n3, n4);
+                graphics.fillRect(x, y, width, height);
             }
         }
     }
@@ -2067,34 +2067,34 @@ public class MenuScreen extends HandsetCanvas {
      * on the top and bottom rows the two points are joined by a line, elsewhere only the points
      * are plotted.
      */
-    public static final void drawRoundOutline(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5) {
-        if (n5 > n3) {
-            n5 = n3;
+    public static final void drawRoundOutline(final Graphics graphics, final int x, final int y, final int width, final int height, int diameter) {
+        if (diameter > width) {
+            diameter = width;
         }
-        final double n6 = n5 / 2.0;
-        final double n7 = n4 / 2.0;
-        double n8 = n + n6;
-        double n9 = n2 + n7;
-        double n10 = n + n3 - n5 + n6;
-        double n11 = n2 + n7;
-        double radians = Math.toRadians(270.0);
-        double radians2 = Math.toRadians(90.0);
-        double radians3 = Math.toRadians(270.0);
-        final double n12 = Math.toRadians(450.0);
-        while (radians >= radians2 && radians3 <= n12) {
-            final int n13 = (int)(n8 + n6 * Math.cos(radians));
-            final int n14 = (int)(n9 + n7 * Math.sin(radians));
-            final int n15 = (int)(n10 + n6 * Math.cos(radians3));
-            final int n16 = (int)(n11 + n7 * Math.sin(radians3));
-            if ((n14 == n2 && n16 == n2) || (n14 == n2 + n4 - 1 && n16 == n2 + n4 - 1)) {
-                graphics.drawLine(n13, n14, n15, n16);
+        final double radiusX = diameter / 2.0;
+        final double radiusY = height / 2.0;
+        double leftX = x + radiusX;
+        double leftY = y + radiusY;
+        double rightX = x + width - diameter + radiusX;
+        double rightY = y + radiusY;
+        double leftAngle = Math.toRadians(270.0);
+        double leftAngleEnd = Math.toRadians(90.0);
+        double rightAngle = Math.toRadians(270.0);
+        final double rightAngleEnd = Math.toRadians(450.0);
+        while (leftAngle >= leftAngleEnd && rightAngle <= rightAngleEnd) {
+            final int x1 = (int)(leftX + radiusX * Math.cos(leftAngle));
+            final int y1 = (int)(leftY + radiusY * Math.sin(leftAngle));
+            final int x2 = (int)(rightX + radiusX * Math.cos(rightAngle));
+            final int y2 = (int)(rightY + radiusY * Math.sin(rightAngle));
+            if ((y1 == y && y2 == y) || (y1 == y + height - 1 && y2 == y + height - 1)) {
+                graphics.drawLine(x1, y1, x2, y2);
             }
             else {
-                graphics.drawLine(n13, n14, n13, n14);
-                graphics.drawLine(n15, n16, n15, n16);
+                graphics.drawLine(x1, y1, x1, y1);
+                graphics.drawLine(x2, y2, x2, y2);
             }
-            radians -= 0.01;
-            radians3 += 0.01;
+            leftAngle -= 0.01;
+            rightAngle += 0.01;
         }
     }
     
@@ -2237,11 +2237,11 @@ public class MenuScreen extends HandsetCanvas {
     private void layoutKeys() {
         final int width = this.getWidth();
         final int height = this.getHeight();
-        final int n = width / 3;
-        final int n2 = n + n / 4;
-        this.leftKeyArea = new Bounds(0, height - MenuScreen.softKeyBarHeight, n2, height);
-        this.centerKeyArea = new Bounds(n2, height - MenuScreen.softKeyBarHeight, width - n2, height);
-        this.rightKeyArea = new Bounds(width - n2, height - MenuScreen.softKeyBarHeight, width, height);
+        final int third = width / 3;
+        final int sideWidth = third + third / 4;
+        this.leftKeyArea = new Bounds(0, height - MenuScreen.softKeyBarHeight, sideWidth, height);
+        this.centerKeyArea = new Bounds(sideWidth, height - MenuScreen.softKeyBarHeight, width - sideWidth, height);
+        this.rightKeyArea = new Bounds(width - sideWidth, height - MenuScreen.softKeyBarHeight, width, height);
     }
     
     /**
