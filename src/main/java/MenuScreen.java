@@ -461,7 +461,7 @@ public class MenuScreen extends HandsetCanvas {
     
     /**
      * Returns -1 for a row with no cells. Text uses lineHeight, so at least 14; images use their
-     * height; fields use getPreferredWidth. On an exception the maximum found so far is returned.
+     * height; fields use getPreferredHeight. On an exception the maximum found so far is returned.
      */
     private int maxCellHeight(final MenuItem menuItem, final int count) {
         int max = -1;
@@ -480,7 +480,7 @@ public class MenuScreen extends HandsetCanvas {
                         }
                     }
                     else if (uiStyle.kind == 2) {
-                        height = ((TextField)uiStyle).getPreferredWidth();
+                        height = ((TextField)uiStyle).getPreferredHeight();
                     }
                     if (height > max) {
                         max = height;
@@ -939,7 +939,7 @@ public class MenuScreen extends HandsetCanvas {
     
     /**
      * The footer text field is drawn just above the footer, always in editing state. Its height
-     * comes from getPreferredWidth.
+     * comes from getPreferredHeight.
      */
     protected final void paintSubFooter(final Graphics graphics) {
         if (this.footerItem != null && !this.inlineMode) {
@@ -947,7 +947,7 @@ public class MenuScreen extends HandsetCanvas {
                 this.footerItem.standalone = true;
                 final TextField textField = (TextField)this.footerItem.cells.elementAt(0);
                 textField.setEditing(true);
-                this.subFooterHeight = textField.getPreferredWidth();
+                this.subFooterHeight = textField.getPreferredHeight();
                 this.viewportHeight = this.viewport.height - this.contentTop - this.footerHeight - this.subFooterHeight - MenuScreen.padding;
                 this.drawItem(graphics, 0, this.viewport.height - this.footerHeight - this.subFooterHeight, MenuScreen.themeBorder, this.footerItem, true);
             }
@@ -1374,7 +1374,7 @@ public class MenuScreen extends HandsetCanvas {
         if (selectedItem != null) {
             final TextField inputField = selectedItem.getValue();
             if (inputField != null) {
-                inputField.keyRepeated2(keyCode, gameAction);
+                inputField.keyRepeated(keyCode, gameAction);
                 this.repaint();
             }
         }
@@ -1450,7 +1450,7 @@ public class MenuScreen extends HandsetCanvas {
                 if (this.footerItem != null) {
                     final TextField textField = (TextField)this.footerItem.cells.elementAt(0);
                     if (textField.listener != null) {
-                        textField.keyPressed2(keyCode, gameAction);
+                        textField.keyPressed(keyCode, gameAction);
                         this.repaint();
                         textField.listener.release();
                     }
@@ -1458,7 +1458,7 @@ public class MenuScreen extends HandsetCanvas {
                 else if (selectedItem != null) {
                     final TextField inputField = selectedItem.getValue();
                     if (inputField != null) {
-                        inputField.keyPressed2(keyCode, gameAction);
+                        inputField.keyPressed(keyCode, gameAction);
                         this.repaint();
                     }
                 }

@@ -43,7 +43,7 @@ public class TextField extends UiStyle {
     private int scrollStep = 5;
     private int caretPos = 0;
     private int symbolPage = -1;
-    private int cursorMode = 0;
+    private int modeIndex = 0;
     private int lastKey = -1;
     private int lastKeyCode = -1;
     private int cycleIndex = 1;
@@ -82,7 +82,7 @@ public class TextField extends UiStyle {
         inputFlags = p_inputFlags;
         passwordMode = (inputFlags & 0x20) == 32;
         caption = p_caption;
-        addElement(p_text == null ? "" : p_text);
+        setText(p_text == null ? "" : p_text);
 
         loadDiezIcon();
 
@@ -249,7 +249,7 @@ public class TextField extends UiStyle {
         editing = state;
     }
 
-    public final void addElement(String strVal) {
+    public final void setText(String strVal) {
         int len = strVal.length();
         int limit = TextUtils.min(maxLength, len);
         if (limit < len) {
@@ -271,12 +271,12 @@ public class TextField extends UiStyle {
         return toString();
     }
 
-    public final int getPreferredWidth() {
+    public final int getPreferredHeight() {
         // Sums vertical sizes: the box row is fontHeight + margin + 3, plus one fontHeight when a
         // caption is shown. A fontHeight of 12 gives 19, or 31 with a caption.
-        int captionHeight = (fontHeight + margin + 3)
+        int height = (fontHeight + margin + 3)
                 + ((caption != null) && (caption.length() > 0) ? fontHeight : 0);
-        return captionHeight;
+        return height;
     }
 
     /**
@@ -334,7 +334,7 @@ public class TextField extends UiStyle {
                 owner.backBuffer.setFont(efont);
                 chh = efont.getHeight();
                 int chhHalf = chh / 2;
-                if (modeChars.charAt(cursorMode) != 'S') {
+                if (modeChars.charAt(modeIndex) != 'S') {
                     int letterY = offset - chhHalf;
                     if (MenuScreen.textAlignMode == 1) {
                         // For right alignment, xi starts at the right edge and moves left by the
@@ -348,7 +348,7 @@ public class TextField extends UiStyle {
                         char tch = modeChars.charAt(i);
                         chw = efont.charWidth(tch) + 4;
                         owner.backBuffer.setColor(
-                                (i == cursorMode) ? colorGreen : colorEdit);
+                                (i == modeIndex) ? colorGreen : colorEdit);
                         owner.backBuffer.fillRect(xi, letterY, chw, chh);
                         owner.backBuffer.setColor(0);
                         owner.backBuffer.drawRect(xi, letterY, chw, chh);
@@ -409,11 +409,11 @@ public class TextField extends UiStyle {
                                 + (chw / 2), letterY + chh + 2, Graphics.TOP | Graphics.HCENTER);
                         xi += chw;
                     } // for (int i =0; i<slen..
-                } // else of if (cursorMode!='S')
+                } // else of if (modeIndex!='S')
                 // The key table is rebuilt here on every editing paint. A mode picked by nextMode
                 // therefore reaches key input only after the next paint. Until the first editing
                 // paint keyTable holds only nulls, so digit presses insert nothing.
-                switch (modeChars.charAt(cursorMode)) {
+                switch (modeChars.charAt(modeIndex)) {
                     case 'a':
                         setupKeyTable(
                                 ((inputFlags & 4) == 4)
@@ -449,18 +449,18 @@ public class TextField extends UiStyle {
             try {
                 int xi;
                 xi = MenuScreen.textAlignMode == 0 ? originX : originX + width;
-                int captionInterval = 4;
+                int leftAnchor = 4;
                 // The values 4 and 8 equal Graphics.LEFT and Graphics.RIGHT, so this value matches
                 // the chosen alignment.
-                int verticalSpacing = MenuScreen.textAlignMode == 0
-                        ? captionInterval : 8;
+                int hAnchor = MenuScreen.textAlignMode == 0
+                        ? leftAnchor : 8;
                 int yi = originY;
                 owner.backBuffer.setColor(MenuScreen.themeBackground);
 
                 owner.backBuffer.setFont(font);
                 owner.drawText(owner.backBuffer,
                         TextUtils.reorderBidi(caption, (byte) MenuScreen.textAlignMode),
-                        -2, xi, yi, verticalSpacing | Graphics.TOP);
+                        -2, xi, yi, hAnchor | Graphics.TOP);
             } catch (Exception e) {
                 throw new IOException("paintCaption(): " + e);
             }
@@ -613,12 +613,12 @@ public class TextField extends UiStyle {
         }
     }
 
-    public final void paint(MenuScreen own, int x, int y, int w) {
+    public final void paint(MenuScreen screen, int x, int y, int w) {
         try {
-            if (own == null) {
+            if (screen == null) {
                 throw new IOException("ListEx as owner not arrived");
             }
-            owner = own; // before paintCaption()
+            owner = screen; // before paintCaption()
             originX = x;
             originY = y;
             width = w;
@@ -634,7 +634,7 @@ public class TextField extends UiStyle {
         }
     }
 
-    private String keyChars(int keyCode) {
+    private String heldKeyChar(int keyCode) {
         String result = "";
         for (int i = 0; i < keyTable.length; ++i) {
             KeyCharSet kcs = keyTable[i];
@@ -654,7 +654,7 @@ public class TextField extends UiStyle {
      * Holding a digit key overwrites the character just typed with the last entry of that key's
      * set.
      */
-    protected final void keyRepeated2(int keyCode, int gameAction) {
+    protected final void keyRepeated(int keyCode, int gameAction) {
         try {
             switch (keyCode) {
                 case '0':
@@ -667,7 +667,7 @@ public class TextField extends UiStyle {
                 case '7':
                 case '8':
                 case '9':
-                    pendingChars = keyChars(keyCode);
+                    pendingChars = heldKeyChar(keyCode);
                     insertChar(keyCode, true);
                     break;
             } // switch
@@ -676,7 +676,7 @@ public class TextField extends UiStyle {
                     + "): " + e);
         }
 
-    } // keyRepeated2
+    } // keyRepeated
 
     private void nextMode() {
         // The symbol mode steps through pages 1 to 3 before moving to the next mode, and the last
@@ -686,14 +686,14 @@ public class TextField extends UiStyle {
         } else {
             symbolPage = -1;
             int modeCharsLen = modeChars.length();
-            if (cursorMode < modeCharsLen - 1) {
-                cursorMode++;
+            if (modeIndex < modeCharsLen - 1) {
+                modeIndex++;
                 // Entering the symbol mode always starts at page 1.
-                if (modeChars.charAt(cursorMode) == 'S') {
+                if (modeChars.charAt(modeIndex) == 'S') {
                     symbolPage = 1;
                 }
             } else {
-                cursorMode = 0;
+                modeIndex = 0;
             }
         }
     }
@@ -821,7 +821,7 @@ public class TextField extends UiStyle {
         }
     }
 
-    protected final void keyPressed2(int keyCode, int gameAction) {
+    protected final void keyPressed(int keyCode, int gameAction) {
         try {
 
             // Every key press unmarks all characters. In password mode the character just typed is
@@ -951,7 +951,7 @@ public class TextField extends UiStyle {
 
         try {
 
-            // Items outside viewStart..visibleCount keep the screenX -1 set above. keyPressed2 reads
+            // Items outside viewStart..visibleCount keep the screenX -1 set above. keyPressed reads
             // that as "not drawn" when deciding to scroll.
             int offset = viewStart;
             for (int i = offset;
@@ -963,7 +963,7 @@ public class TextField extends UiStyle {
                 // screenX caches the x of the character's logical start edge. In left-to-right
                 // drawing that is the left edge for non-Hebrew characters and the right edge for
                 // Hebrew; drawing from the right mirrors this. paintCaret and the scroll checks in
-                // keyPressed2 read it.
+                // keyPressed read it.
                 tmpItem.screenX = rtl
                         ? ((!isHebrew)
                         ? x - charWidth
@@ -1015,24 +1015,24 @@ public class TextField extends UiStyle {
     }
 
     /**
-     * Rebuilds items in order of visualIndex (toLevelOne) or logicalIndex, reversing the result for
+     * Rebuilds items in order of visualIndex (toVisual) or logicalIndex, reversing the result for
      * right-to-left. Each of the n passes scans all n items.
      */
-    private void reorder(boolean toLevelOne, boolean rtl) {
+    private void reorder(boolean toVisual, boolean rtl) {
         Vector result = new Vector();
         int n = items.size();
         EditChar tmpItem = null;
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < n; j++) {
                 tmpItem = ((EditChar) items.elementAt(j));
-                if ((toLevelOne
+                if ((toVisual
                         ? tmpItem.visualIndex
                         : tmpItem.logicalIndex
                         ) == i) {
                     break; // stop search
                 }
             }
-            if (toLevelOne && rtl) {
+            if (toVisual && rtl) {
                 result.insertElementAt(tmpItem, 0);
             } else
             {

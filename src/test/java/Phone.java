@@ -205,8 +205,8 @@ public final class Phone {
     /** Fills the login form and signs in. */
     static void signIn(String number, String password, boolean save) throws Exception {
         MenuScreen f = (MenuScreen) waitFor(MenuScreen.class);
-        f.itemAt(0).getValue().addElement(number);
-        f.itemAt(1).getValue().addElement(password);
+        f.itemAt(0).getValue().setText(number);
+        f.itemAt(1).getValue().setText(password);
         if (!save) {
             f.itemAt(2).group.select(0);
         }
