@@ -28,8 +28,7 @@ class KeyCharSet
         String result = "";
         if (position >= 0 && position < textLength)
         {
-			String substring = text.substring(position, position + 1);
-        	result = "" + substring.charAt(0);
+        	result = "" + text.charAt(position);
         }
         return result;
     }

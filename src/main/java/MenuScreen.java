@@ -123,8 +123,7 @@ public class MenuScreen extends HandsetCanvas {
             if (labels != null) {
                 int length = labels.length;
                 if (images != null) {
-                    final int length2 = images.length;
-                    if (length <= 0 || length != length2) {
+                    if (length <= 0 || length != images.length) {
                         throw new IOException(this.errorMessage);
                     }
                     for (int j = 0; j < length; ++j) {
@@ -1355,11 +1354,11 @@ public class MenuScreen extends HandsetCanvas {
     private int mapKey(final int keyCode) {
         int gameAction = this.getGameAction(keyCode);
         if (HandsetCanvas.isIden) {
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 gameAction = -777;
             }
             if (gameAction == 0 && keyCode == -23) {
-                gameAction = 8;
+                gameAction = FIRE;
             }
         }
         return gameAction;
@@ -1466,32 +1465,32 @@ public class MenuScreen extends HandsetCanvas {
                 switch (keyCode) {
                     // backKeyStep and helpKeyStep hold how far each sequence has got: '#' sets both to
                     // 1, and '*' moves a step of 1 to 2 and resets anything else.
-                    case 35: {
+                    case KEY_POUND: {
                         this.backKeyStep = 1;
                         this.helpKeyStep = 1;
                         break;
                     }
-                    case 42: {
+                    case KEY_STAR: {
                         this.backKeyStep = ((this.backKeyStep == 1) ? 2 : 0);
                         this.helpKeyStep = ((this.helpKeyStep == 1) ? 2 : 0);
                         break;
                     }
-                    case 48: {
+                    case KEY_NUM0: {
                         if (this.backKeyStep == 2 && this.listener.backCommand != null) {
                             this.backKeyStep = 0;
                             this.listener.onCommand(this.listener.backCommand, this.returnScreen);
                         }
                         break;
                     }
-                    case 49: {
+                    case KEY_NUM1: {
                         this.helpKeyStep = ((this.helpKeyStep == 2) ? 3 : 0);
                         break;
                     }
-                    case 50: {
+                    case KEY_NUM2: {
                         this.helpKeyStep = ((this.helpKeyStep == 3) ? 4 : 0);
                         break;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         if (this.helpKeyStep == 4 && this.listener.helpCommand != null) {
                             this.helpKeyStep = 0;
                             this.listener.onCommand(this.listener.helpCommand, this.returnScreen);
@@ -1499,12 +1498,12 @@ public class MenuScreen extends HandsetCanvas {
                         break;
                     }
                     // Digits 4 to 9 neither reset a sequence nor navigate.
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57: {
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
+                    case KEY_NUM9: {
                         break;
                     }
                     // Any other key cancels both sequences and is handled as navigation by its
@@ -1513,15 +1512,15 @@ public class MenuScreen extends HandsetCanvas {
                         this.backKeyStep = 0;
                         this.helpKeyStep = 0;
                         switch (gameAction) {
-                            case 1: {
+                            case UP: {
                                 this.moveUp();
                                 break;
                             }
-                            case 6: {
+                            case DOWN: {
                                 this.moveDown();
                                 break;
                             }
-                            case 8: {
+                            case FIRE: {
                                 // FIRE does nothing in message mode. The marquee timer is stopped
                                 // before the menu command when there is a return screen.
                                 if (!this.messageMode) {
@@ -1621,13 +1620,13 @@ public class MenuScreen extends HandsetCanvas {
      */
     public final void pointerReleased(final int x, final int y) {
         if ((x <= this.getWidth() / 2 && y <= this.getHeight() / 2) || (x <= this.getWidth() / 2 && y >= this.getHeight() / 2)) {
-            LogForm.onKeySequence(42, this);
+            LogForm.onKeySequence(KEY_STAR, this);
         }
         else if (x >= this.getWidth() / 2 && y <= this.getHeight() / 2) {
-            LogForm.onKeySequence(35, this);
+            LogForm.onKeySequence(KEY_POUND, this);
         }
         else {
-            LogForm.onKeySequence(48, this);
+            LogForm.onKeySequence(KEY_NUM0, this);
         }
         if (this.ready && this.handlePointerRegion(x, y)) {
             return;
@@ -1758,10 +1757,10 @@ public class MenuScreen extends HandsetCanvas {
                                 tail = ((this.marqueeStart < this.textCharCount) ? fragment.substring(this.marqueeStart) : "");
                             }
                             if (MenuScreen.textAlignMode == 1) {
-                                fragment = ((tail.length() < windowSize) ? ((((this.fragmentStep != -1) ? fragment.substring(this.textCharCount - (windowSize - tail.length())) : "") + " " + tail).toString()) : "");
+                                fragment = ((tail.length() < windowSize) ? (((this.fragmentStep != -1) ? fragment.substring(this.textCharCount - (windowSize - tail.length())) : "") + " " + tail) : "");
                             }
                             else {
-                                fragment = tail + ((tail.length() < windowSize) ? (" " + ((this.fragmentStep != -1) ? fragment.substring(0, this.fragmentStep) : "").toString()) : "");
+                                fragment = tail + ((tail.length() < windowSize) ? (" " + ((this.fragmentStep != -1) ? fragment.substring(0, this.fragmentStep) : "")) : "");
                             }
                             ++this.fragmentStep;
                         }
@@ -2108,7 +2107,8 @@ public class MenuScreen extends HandsetCanvas {
                 this.scrollTask = new ScrollTask(this);
             }
             if (this.scrollTimer == null) {
-                (this.scrollTimer = new Timer()).schedule(this.scrollTask, 0L, this.scrollPeriod);
+                this.scrollTimer = new Timer();
+                this.scrollTimer.schedule(this.scrollTask, 0L, this.scrollPeriod);
             }
         }
         catch (Exception ex) {

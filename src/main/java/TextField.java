@@ -274,9 +274,8 @@ public class TextField extends UiStyle {
     public final int getPreferredHeight() {
         // Sums vertical sizes: the box row is fontHeight + margin + 3, plus one fontHeight when a
         // caption is shown. A fontHeight of 12 gives 19, or 31 with a caption.
-        int height = (fontHeight + margin + 3)
+        return (fontHeight + margin + 3)
                 + ((caption != null) && (caption.length() > 0) ? fontHeight : 0);
-        return height;
     }
 
     /**
