@@ -2,13 +2,13 @@
  * Replaces Arabic letters with positional presentation forms for displays that do not shape text.
  */
 public class ArabicShaper {
-	public static final boolean isNonJoining(char c) {
+	public static final boolean isDualJoining(char c) {
 		// Returns true when c is not in this list.
 		return "\u0648\u0632\u0631\u0630\u0621\u062f\u0627\u0625\u0623\u0622\ufef5\ufef7\ufef9\ufefb".indexOf(c) <= -1;
 	}
 
 	// Form: 0 initial, 1 medial, 2 final, 3 isolated
-	public static final char shapeChar(char c, int i) {
+	public static final char shapeChar(char c, int form) {
 		char shaped = c;
 		int index = -1;
 		// The five strings are parallel tables: a character's index here picks the same index in
@@ -16,7 +16,7 @@ public class ArabicShaper {
 		// form outside 0-3, come back unchanged.
 		if ((index = "\u0621\u0622\u0623\u0624\u0625\u0626\u0627\u0628\u0629\u062a\u062b\u062c\u062d\u062e\u062f\u0630\u0631\u0632\u0633\u0634\u0635\u0636\u0637\u0638\u0639\u063a\u0640\u0641\u0642\u0643\u0644\u0645\u0646\u0647\u0648\u0649\u064a\ufef5\ufef7\ufef9\ufefb"
 				.indexOf(c)) > -1) {
-			switch (i) {
+			switch (form) {
 			case 0:
 				shaped = "\ufe80\ufe81\ufe83\ufe85\ufe87\ufe8b\ufe8d\ufe91\ufe93\ufe97\ufe9b\ufe9f\ufea3\ufea7\ufea9\ufeab\ufead\ufeaf\ufeb3\ufeb7\ufebb\ufebf\ufec3\ufec7\ufecb\ufecf\u0640\ufed3\ufed7\ufedb\ufedf\ufee3\ufee7\ufeeb\ufeed\ufeef\ufef3\ufef5\ufef7\ufef9\ufefb"
 						.charAt(index);
@@ -40,13 +40,13 @@ public class ArabicShaper {
 
 	
 	public static final String replaceLamAlef(String s) {
-		String s1 = s;
+		String result = s;
 		// Each two-character pair becomes one ligature, so the result can be shorter than s.
-		s1 = TextUtils.replaceWithChar(s1, "\u0622\u0644", '\ufef5');
-		s1 = TextUtils.replaceWithChar(s1, "\u0623\u0644", '\ufef7');
-		s1 = TextUtils.replaceWithChar(s1, "\u0625\u0644", '\ufef9');
-		s1 = TextUtils.replaceWithChar(s1, "\u0627\u0644", '\ufefb');
-		return s1;
+		result = TextUtils.replaceWithChar(result, "\u0622\u0644", '\ufef5');
+		result = TextUtils.replaceWithChar(result, "\u0623\u0644", '\ufef7');
+		result = TextUtils.replaceWithChar(result, "\u0625\u0644", '\ufef9');
+		result = TextUtils.replaceWithChar(result, "\u0627\u0644", '\ufefb');
+		return result;
 	}
 
 	
@@ -110,12 +110,12 @@ public class ArabicShaper {
 				}
 			}
 
-			// Uses isNonJoining, so this is true when the next non-diacritic character is absent
+			// Uses isDualJoining, so this is true when the next non-diacritic character is absent
 			// from that list.
-			boolean nextNonJoining = false;
+			boolean nextDualJoining = false;
 			for (int l = i; l < text.length() - 1; l++) {
-				if (isNonJoining(text.charAt(l + 1))) {
-					nextNonJoining = true;
+				if (isDualJoining(text.charAt(l + 1))) {
+					nextDualJoining = true;
 					break;
 				}
 				if (!isDiacritic(text.charAt(l + 1))) {
@@ -123,20 +123,20 @@ public class ArabicShaper {
 				}
 			}
 
-			// No neighbours give 3; next only gives 2 if nextNonJoining, else 3; previous only
-			// gives 0; both give 1 if nextNonJoining, else 0.
+			// No neighbours give 3; next only gives 2 if nextDualJoining, else 3; previous only
+			// gives 0; both give 1 if nextDualJoining, else 0.
 			int form;
 			if (!nextArabic && !previousArabic) {
 				form = 3;
 			} else if (nextArabic && !previousArabic) {
-				if (!nextNonJoining) {
+				if (!nextDualJoining) {
 					form = 3;
 				} else {
 					form = 2;
 				}
 			} else if (!nextArabic && previousArabic) {
 				form = 0;
-			} else if (!nextNonJoining) {
+			} else if (!nextDualJoining) {
 				form = 0;
 			} else {
 				form = 1;
