@@ -1911,7 +1911,7 @@ public class MenuScreen extends HandsetCanvas {
     }
     
     public static final void drawStyledRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int[] colors, final int style) {
-        drawStyledRectWithSteps(graphics, x, y, width, height, 0, colors, style);
+        drawStyledRectWithCorner(graphics, x, y, width, height, 0, colors, style);
     }
     
     /**
@@ -1922,7 +1922,7 @@ public class MenuScreen extends HandsetCanvas {
      * the solid path. The style 10 used throughout is 8|2, a top-to-bottom gradient from the first
      * colour to the second.
      */
-    public static final void drawStyledRectWithSteps(final Graphics graphics, int x, int y, int width, int height, final int corner, final int[] colors, final int style) {
+    public static final void drawStyledRectWithCorner(final Graphics graphics, int x, int y, int width, int height, final int corner, final int[] colors, final int style) {
         if ((style & 0x1) != 0x1 && colors.length >= 2 && width > 0 && height > 0) {
             double halfCorner = 0.0;
             double halfHeight = 0.0;

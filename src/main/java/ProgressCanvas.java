@@ -286,7 +286,7 @@ public class ProgressCanvas extends Canvas {
 		int style = 2 | 8;
 		if (roundRect)
 		    style |= 32;
-		MenuScreen.drawStyledRectWithSteps(g, x, y, w, h, 20, gradient, style);
+		MenuScreen.drawStyledRectWithCorner(g, x, y, w, h, 20, gradient, style);
 		g.setColor(outerColor);
 		if (!roundRect)
 		    g.drawRect(x, y, w, h);

@@ -17,8 +17,8 @@ public class TextField extends UiStyle {
     private final int keyBackspace = -8;
     private final int keyRightSoft = -22;
     private final int moveLeft = 2;
-    private final int keyLine = 4;
-    private final int keyRect = 6;
+    private final int modeHebrew = 4;
+    private final int modeLatinExt = 6;
 
     private final int modeNumeric = 0x200;
     private final int modePin = 0x400;
@@ -127,8 +127,8 @@ public class TextField extends UiStyle {
                 keyTable[10] = new KeyCharSet(this, '0', "0", -1);
                 break;
             case 2: // latin
-            case 4: // hebrew
-            case 6: // latin with accents
+            case modeHebrew: // hebrew
+            case modeLatinExt: // latin with accents
                 keyTable[0] = new KeyCharSet(this, '1', symbolChars, -1);
                 keyTable[10] = new KeyCharSet(this, '0', " 0", -1);
                 break;
@@ -158,7 +158,7 @@ public class TextField extends UiStyle {
                     keyTable[8] = new KeyCharSet(this, '9', "wxyz9", caseMode);
                 } // else
                 break;
-            case 4:
+            case modeHebrew:
                 keyTable[1] = new KeyCharSet(this, '2', "\u05d3\u05d4\u05d52", -1);
                 keyTable[2] = new KeyCharSet(this, '3', "\u05d0\u05d1\u05d23", -1);
                 keyTable[3] = new KeyCharSet(this, '4',
@@ -173,7 +173,7 @@ public class TextField extends UiStyle {
                 keyTable[8] = new KeyCharSet(this, '9',
                         "\u05e1\u05e2\u05e4\u05e39", -1);
                 break;
-            case 6:
+            case modeLatinExt:
                 if (caseMode == 0) {
                     keyTable[1] = new KeyCharSet(this, '2',
                             "ABC\u00c0\u00c2\u00c6\u00c7\u00c4\u00c1\u00c32", caseMode);
@@ -424,7 +424,7 @@ public class TextField extends UiStyle {
                                 ? modeEmail : alphaMode, 0);
                         break;
                     case '\u05d0':
-                        setupKeyTable(4, 1);
+                        setupKeyTable(modeHebrew, 1);
                         break;
                     case '9':
                         // Bit 0x10 selects the PIN table, which keeps "*+pw#" on '*'.
