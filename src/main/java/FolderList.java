@@ -762,21 +762,21 @@ public class FolderList {
 		// Each deletion is tried on its own, so one failing store does not stop the rest.
 		for (int i = 0; i < contactsDbs.length; i++)
 			try {
-				store.deleteStore2(contactsDbs[i].title);
+				store.deleteStore(contactsDbs[i].title);
 			} catch (Exception ex) {
 			}
 		try {
-			store.deleteStore2(eventsDbs[0].title);
+			store.deleteStore(eventsDbs[0].title);
 		} catch (Exception ex) {
 		}
 		if (todosDbs != null)
 			try {
-				store.deleteStore2(todosDbs[0].title);
+				store.deleteStore(todosDbs[0].title);
 			} catch (Exception ex) {
 			}
 		for (int i = 0; i < fileDbs.length; i++)
 			try {
-				store.deleteStore2(fileDbs[i].title);
+				store.deleteStore(fileDbs[i].title);
 			} catch (Exception ex) {
 			}
 	}
@@ -822,8 +822,8 @@ public class FolderList {
 				}
 				// The output buffer is filled before the store is deleted, so the store is
 				// replaced by a single record. loadRecords reads back only the first record.
-				store.deleteStore2(db.title);
-				store.openStore2(db.title);
+				store.deleteStore(db.title);
+				store.openStore(db.title);
 				try {
 					if (!store.isOpen())
 						throw new IOException("Record store not opened");
@@ -846,7 +846,7 @@ public class FolderList {
 		try {
 			if (db.items == null)
 				db.items = new Vector();
-			store.openStore2(db.title);
+			store.openStore(db.title);
 			try {
 				if (!store.isOpen())
 					throw new IOException("Record store not opened");

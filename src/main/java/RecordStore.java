@@ -32,7 +32,7 @@ public class RecordStore {
      * store is closed first, since RMS refuses to delete an open store. Nothing happens when no
      * name matches.
      */
-    public final void deleteStore2(String storeName) {
+    public final void deleteStore(String storeName) {
         try {
             String[] list = javax.microedition.rms.RecordStore.listRecordStores();
             boolean available = list != null && list.length > 0;
@@ -43,7 +43,7 @@ public class RecordStore {
                         // On debug EJP platforms the records are emptied instead of deleting the
                         // store.
                         if (HandsetCanvas.debugMode && HandsetCanvas.handset != null && HandsetCanvas.handset.model.startsWith("EJP")) {
-                            resetStore2(storeName);
+                            resetStore(storeName);
                         }
                         else {
                             javax.microedition.rms.RecordStore.deleteRecordStore(storeName);
@@ -61,17 +61,17 @@ public class RecordStore {
         }
     }
     
-    private void resetStore2(String storeName) {
-        RecordEnumeration enuSet = null;
+    private void resetStore(String storeName) {
+        RecordEnumeration recordEnum = null;
         try {
-            openStore2(storeName);
-            enuSet = store.enumerateRecords(null, null, false);
+            openStore(storeName);
+            recordEnum = store.enumerateRecords(null, null, false);
             // Deletes records one by one and skips any record that fails. The store is closed
             // afterwards in every case.
-            while (enuSet.hasNextElement()) {
-                int r = enuSet.nextRecordId();
+            while (recordEnum.hasNextElement()) {
+                int recordId = recordEnum.nextRecordId();
                 try {            
-                    store.deleteRecord(r);
+                    store.deleteRecord(recordId);
                 }
                 catch (Exception e) {}
             }
@@ -80,14 +80,14 @@ public class RecordStore {
             throw sneakyThrow(new IOException("resetStore()" + e));
         }
         finally {
-            if (enuSet != null)
-                enuSet.destroy();
+            if (recordEnum != null)
+                recordEnum.destroy();
             closeStore();
         }
     }
 
     
-    public final void openStore2(String storeName) {
+    public final void openStore(String storeName) {
         try {
             // Only one store is open at a time; a missing store is created.
             closeStore();

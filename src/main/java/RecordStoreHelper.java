@@ -35,7 +35,7 @@ public DataOutputStream outData = null;
  * Looks the name up case-insensitively among the existing stores and returns quietly when none
  * match. This helper's open store is closed first, since an open store cannot be deleted.
  */
-public final void deleteStore2(String storeName) {
+public final void deleteStore(String storeName) {
       try {
           String[] stores = RecordStore.listRecordStores();
           if (stores != null && stores.length > 0) {
@@ -56,7 +56,7 @@ public final void deleteStore2(String storeName) {
               if (!HandsetCanvas.platform.startsWith("EJP")) {
                   RecordStore.deleteRecordStore(storeName);
               } else {
-                  resetStore2(storeName);
+                  resetStore(storeName);
               }
           } else {
               TextUtils.log("deleteStore(" + storeName + ") not exists");
@@ -70,16 +70,16 @@ public final void deleteStore2(String storeName) {
    * Opens the store, creating it if absent, and deletes every record one by one while keeping the
    * store itself. The enumeration is destroyed and the store closed even on failure.
    */
-  public final void resetStore2(String storeName) {
+  public final void resetStore(String storeName) {
       RecordEnumeration recordEnum = null;
       try {
-          openStore2(storeName);
+          openStore(storeName);
           recordEnum = recordStore.enumerateRecords(null, null, false);
           while (recordEnum.hasNextElement()) {
-              int recID = recordEnum.nextRecordId();
+              int recordId = recordEnum.nextRecordId();
               // a record that cannot be deleted is skipped
               try {
-                  recordStore.deleteRecord(recID);
+                  recordStore.deleteRecord(recordId);
               } catch (Exception e) {
               }
           }
@@ -97,7 +97,7 @@ public final void deleteStore2(String storeName) {
    * Closes any store this helper holds, then opens storeName with create set to true, so a missing
    * store is created rather than reported.
    */
-  public final void openStore2(String storeName) {
+  public final void openStore(String storeName) {
       try {
           closeStore();
 
@@ -132,12 +132,12 @@ public final boolean isOpen() {
  * like an empty store.
  */
 public final int recordCount() {
-      int nRet = -1;
+      int count = -1;
       try {
-          nRet = recordStore.getNumRecords();
+          count = recordStore.getNumRecords();
       } catch (Exception e) {
       }
-      return nRet;
+      return count;
   }
 
   /**

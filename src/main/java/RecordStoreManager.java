@@ -22,18 +22,18 @@ public class RecordStoreManager {
 	}
 
 	/**
-	 * Matching ignores case, but the delete uses s as given. Returns quietly when no store matches
+	 * Matching ignores case, but the delete uses storeName as given. Returns quietly when no store matches
 	 * and logs only when the device lists no stores at all. Any failure surfaces as an undeclared
 	 * IOException carrying the original message.
 	 */
-	public final void deleteStore2(String s) {
+	public final void deleteStore(String storeName) {
 		try {
 			String names[] = RecordStore.listRecordStores();
 			boolean hasStores = names != null && names.length > 0;
 			if (hasStores) {
 				boolean found = false;
 				for (int i = 0; i < names.length; i++) {
-					if (s.toLowerCase().equals(names[i].toLowerCase())) {
+					if (storeName.toLowerCase().equals(names[i].toLowerCase())) {
 						found = true;
 						break;
 					}
@@ -42,23 +42,23 @@ public class RecordStoreManager {
 				if (!found) {
 					return;
 				}
-				RecordStore.deleteRecordStore(s);
+				RecordStore.deleteRecordStore(storeName);
 			} else {
-				TextUtils.log("deleteStore(" + s + ") not exists");
+				TextUtils.log("deleteStore(" + storeName + ") not exists");
 			}
 		} catch (Exception exception) {
 			throw rethrow(new IOException("" + exception));
 		}
 	}
 
-	public final void openStore(String s) {
+	public final void openStore(String storeName) {
 		try {
 			// A store still open from an earlier call is closed first.
 			closeStore();
 			// The true flag creates the store when it is missing.
-			recordStore = RecordStore.openRecordStore(s, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			if (recordStore == null) {
-				throw new IOException("Record store \"" + s + "\" not opened");
+				throw new IOException("Record store \"" + storeName + "\" not opened");
 			}
 		} catch (Exception exception) {
 			throw rethrow(new IOException("" + exception));
@@ -86,12 +86,12 @@ public class RecordStoreManager {
 	 * Returns -1 when no store is open or the count cannot be read.
 	 */
 	public final int getNumRecords() {
-		int i = -1;
+		int count = -1;
 		try {
-			i = recordStore.getNumRecords();
+			count = recordStore.getNumRecords();
 		} catch (Exception exception) {
 		}
-		return i;
+		return count;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class RecordStoreManager {
 	 * Flushing first moves bytes held by the data stream into the buffer. The buffer is not reset,
 	 * so saving twice without closeOutput writes the earlier bytes again in a new record.
 	 */
-	public final void saveRecord() {
+	public final void appendRecord() {
 		try {
 			outData.flush();
 			byte data[] = outBytes.toByteArray();
@@ -181,7 +181,7 @@ public class RecordStoreManager {
 	 * Keeps the store to a single record at id 1, the id RMS gives the first record of a new
 	 * store. A count below 1, including the -1 from a failed count, adds instead.
 	 */
-	public final void saveOrSetRecord() {
+	public final void saveRecord() {
 		try {
 			outData.flush();
 			byte data[] = outBytes.toByteArray();

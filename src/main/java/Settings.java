@@ -103,7 +103,7 @@ public class Settings {
      */
     private void write(boolean setDefaults) throws IOException {
         //open
-        store.openStore2("ini");
+        store.openStore("ini");
         
         try {
             //check the store is opened
@@ -139,7 +139,7 @@ public class Settings {
     public final void load() {
         try {
             //open
-            store.openStore2("ini");
+            store.openStore("ini");
             
             try {
                 //check the store is opened
@@ -204,7 +204,7 @@ public class Settings {
      */
     /** Wipes the stored settings. */
     public final void clear() {
-        store.deleteStore2("ini");
+        store.deleteStore("ini");
     }
 
     public final void setBoolean(final String name, final boolean state) {
