@@ -18,7 +18,7 @@ public class Settings {
      * is always set, bit 2 is added when registered and the level is not 4, and bit 4 also needs a
      * secure platform. Registered, state 2, secure gives 1|2|4 = 7; unregistered gives 1.
      */
-    private final int flags =
+    private final int defaultItemTypes =
         (TextUtils.hasFlag(AppState.serviceLevel, 2) ?
             448 :
                 (1 |
@@ -33,10 +33,10 @@ public class Settings {
     private final String[][] table = {
         {"SAVE_DATA", "FIRST_RUN", "FIRST_SYNC", "NUMBER", "PASSWORD",
         "LANGUAGE", "LAST_BACKUP", "ITEM_TYPES", "ITEMS_DIRS"},
-        {"", "", "", "", "", "", "", Integer.toString(flags), Long.toString(startTime), "", ""},
+        {"", "", "", "", "", "", "", Integer.toString(defaultItemTypes), Long.toString(startTime), "", ""},
         {"0", "1", "1", "", "",
          TextUtils.getAppPropertyOr("DEF_LANG", AppState.isRegistered() ? "1" : "0"),
-         "", Integer.toString(flags), Long.toString(startTime), "", ""}
+         "", Integer.toString(defaultItemTypes), Long.toString(startTime), "", ""}
     };
     /**
      * Number of keyless trailing columns that are also stored: 2 on extended-ini devices, else 0.
@@ -51,8 +51,8 @@ public class Settings {
     private int indexOf(String key) {
         int index = -1;
         
-        int l = table[0].length;
-        for(int i = 0; i < l; i++) {
+        int length = table[0].length;
+        for(int i = 0; i < length; i++) {
             if(table[0][i].equals(key.toUpperCase())) {
                 index = i;
                 break;
@@ -155,10 +155,10 @@ public class Settings {
                     saveDefaults();
                 } else {
                     //read existing settings
-                    RecordEnumeration renum = store.recordStore.enumerateRecords(null, null, false);
+                    RecordEnumeration recordEnum = store.recordStore.enumerateRecords(null, null, false);
                     try {
                         // Only the first enumerated record is read; any others are ignored.
-                        int id = renum.nextRecordId();
+                        int id = recordEnum.nextRecordId();
 
                         byte[] record = store.recordStore.getRecord(id);
                         store.openInput(record);
@@ -179,8 +179,8 @@ public class Settings {
                             store.closeInput();
                         }
                     } finally {
-                        if(renum != null) {
-                            renum.destroy();
+                        if(recordEnum != null) {
+                            recordEnum.destroy();
                         }
                     }
                 }
@@ -209,11 +209,11 @@ public class Settings {
 
     public final void setBoolean(final String name, final boolean state) {
         try {
-            String v = get(name);
-            if(!state && v.equals("1")) {
+            String value = get(name);
+            if(!state && value.equals("1")) {
                 set(name, "0");
                 save();
-            } else if(state && !v.equals("1")) {
+            } else if(state && !value.equals("1")) {
                 set(name, "1");
                 save();
             }
@@ -269,9 +269,9 @@ public class Settings {
             root = "file:///C:/";
         } else {
         
-            Vector v = FileFinder.scanRoots();
-            if(v != null && v.size() > 0) {
-                root = (String)v.elementAt(0);
+            Vector rootUrls = FileFinder.scanRoots();
+            if(rootUrls != null && rootUrls.size() > 0) {
+                root = (String)rootUrls.elementAt(0);
             } else {
                 Enumeration roots = FileSystemRegistry.listRoots();
                 if(roots.hasMoreElements()) { 
