@@ -59,7 +59,7 @@ public class EndParser extends ActionForm {
 	
 	public final void release() { }
 	public final boolean showMessage(String key) { return false; }
-	public final void onCommand(Command C, Displayable D) {
+	public final void onCommand(Command command, Displayable displayable) {
 	}
 	public final void show() { }
 	public final boolean isBusy() {	return false; }

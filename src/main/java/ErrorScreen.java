@@ -44,15 +44,15 @@ public class ErrorScreen extends ActionForm {
         }
 	}
 	
-	public final void onCommand(Command C, Displayable D) {
-	    if (C == null) {	    	
+	public final void onCommand(Command command, Displayable displayable) {
+	    if (command == null) {	    	
 	    	return;
 	    }
 	    
 		// Only the dismiss command on the alert that is currently displayed returns to the main
 		// screen; every other command is ignored.
 		if (this.form != null && this.getShownFormId() == this.form.hashCode()) {			
-			if (C == rightCommand) { 
+			if (command == rightCommand) { 
 				AppState.showMainScreen();
 			}
 		}
