@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Displayable;
 
 public class HelpForm extends ActionForm {
 
-	private MenuScreen helpScreen;
+	private MenuScreen errorScreen;
 
 	private String topic = "";
 
-	public HelpForm(final String topic0) {
-		this.topic = topic0;
+	public HelpForm(final String topic) {
+		this.topic = topic;
 	}
 
 	public final void release() {
-		helpScreen = null;
+		errorScreen = null;
 	}
 
 	public final void start(Object in) {
@@ -95,19 +95,17 @@ public class HelpForm extends ActionForm {
 				return;
 			}
 
-			// Any non-null command while the help screen is current returns to the home screen,
-			// falling back to ErrorTask if that fails. The screen is released either way.
-			if (helpScreen != null
-					&& getShownFormId() == helpScreen.hashCode()) {
+			// Any non-null command while the error screen is current returns to the home screen,
+			// falling back to ErrorScreen if that fails. The screen is released either way.
+			if (errorScreen != null
+					&& getShownFormId() == errorScreen.hashCode()) {
 
 				try {
 
 					AppState.currentScreen.show();
 				} catch (Exception e) {
 
-					ErrorScreen task = new ErrorScreen();
-
-					task.start(null);
+					new ErrorScreen().start(null);
 				}
 
 				release();
@@ -122,14 +120,14 @@ public class HelpForm extends ActionForm {
 	private void buildErrorScreen(String message) {
 
 		try {
-		helpScreen = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), message,
+		errorScreen = new MenuScreen(this, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), message,
 				"", AppState.strings.lookupShort("8"));
-		helpScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
-		helpScreen.setSubTitle(AppState.strings.lookup("10"));
-		helpScreen.onDisplayChanged(this);
-		AppState.display.setCurrent(helpScreen);
+		errorScreen.setHeader(AppState.logo, AppState.strings.lookup("0"));
+		errorScreen.setSubTitle(AppState.strings.lookup("10"));
+		errorScreen.onDisplayChanged(this);
+		AppState.display.setCurrent(errorScreen);
 		} catch (Exception e) {
-			helpScreen = null;
+			errorScreen = null;
 		}
 	}
 
