@@ -42,7 +42,7 @@ public class LanguageForm extends ActionForm {
 
             languageForm.setSubTitle(AppState.strings.lookup("12"));
 
-            final String locale = "EN"; // the program has only the English StringTable
+            final String languages = "EN"; // the program has only the English StringTable
 
             languageList = new ItemGroup(0);
 
@@ -53,17 +53,17 @@ public class LanguageForm extends ActionForm {
             // A language is offered only if its code appears in the available languages string;
             // this is a substring test. The text before '=' is the language number later saved to
             // LANGUAGE.
-            if (locale.indexOf("EN") > -1) {
+            if (languages.indexOf("EN") > -1) {
 
                 // State 1 pre-marks the language currently stored in settings.
                 languageList.addCheckbox("0=" + AppState.strings.lookup("34"),
 
-                        activeLang == 0 ? 1 : 0,
+                        activeLang == AppState.LANG_EN ? 1 : 0,
 
                         MenuScreen.themeGradient);
             }
 
-            if (locale.indexOf("HE") > -1) {
+            if (languages.indexOf("HE") > -1) {
 
                 languageList
 
@@ -74,7 +74,7 @@ public class LanguageForm extends ActionForm {
                         MenuScreen.themeGradient);
             }
 
-            if (locale.indexOf("AR") > -1) {
+            if (languages.indexOf("AR") > -1) {
 
                 languageList
 
@@ -85,7 +85,7 @@ public class LanguageForm extends ActionForm {
                         MenuScreen.themeGradient);
             }
 
-            if (locale.indexOf("RU") > -1) {
+            if (languages.indexOf("RU") > -1) {
 
                 languageList
 
@@ -96,7 +96,7 @@ public class LanguageForm extends ActionForm {
                         MenuScreen.themeGradient);
             }
 
-            if (locale.indexOf("FR") > -1) {
+            if (languages.indexOf("FR") > -1) {
 
                 languageList
 
@@ -107,7 +107,7 @@ public class LanguageForm extends ActionForm {
                         MenuScreen.themeGradient);
             }
 
-            if (locale.indexOf("NL") > -1) {
+            if (languages.indexOf("NL") > -1) {
 
                 languageList
 
@@ -139,7 +139,7 @@ public class LanguageForm extends ActionForm {
      */
     public final CommandMenu buildMenu() {
 
-        // actionCommand only moves the mark to the highlighted item; okCommand and the left key
+        // menuCommand only moves the mark to the highlighted item; okCommand and the left key
         // save the choice.
         menuCommand = new Command(AppState.strings.lookupShort("7"),
                 Command.OK, 0);
@@ -172,8 +172,7 @@ public class LanguageForm extends ActionForm {
         } else {
             TextUtils.log("SelectLang.FormEx not iniatilized");
 
-            MainMenu task = new MainMenu();
-            task.start(null);
+            new MainMenu().start(null);
         }
     }
 
@@ -216,8 +215,7 @@ public class LanguageForm extends ActionForm {
                 if (cmd == backCommand
                         || cmd == rightAltCommand) {
 
-                    MainMenu task = new MainMenu();
-                    task.start(null);
+                    new MainMenu().start(null);
 
                     release();
                 } else {
@@ -243,8 +241,7 @@ public class LanguageForm extends ActionForm {
 
                         AppState.strings = AppState.loadStrings();
 
-                        MainMenu task = new MainMenu();
-                        task.start(null);
+                        new MainMenu().start(null);
                         release();
                     } else {
                         if (errorScreen != null
@@ -263,9 +260,9 @@ public class LanguageForm extends ActionForm {
         }
     }
 
-    private void showLoadError(HandsetCanvas configForm) {
+    private void showLoadError(HandsetCanvas owner) {
 
-        try { errorScreen = new MenuScreen(configForm, AppState.display.getCurrent(),
+        try { errorScreen = new MenuScreen(owner, AppState.display.getCurrent(),
 
                 TextUtils.loadIcon("/icons/errb.png"),
 
