@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 public class MainMenuScreen extends ActionForm {
     private CommandMenu menuList;
     private MenuScreen mainForm = null, alertForm = null, infoForm = null;
-    private Command exitCommand, aboutCommand, helpCommand, browseCommand, logoutCommand;
+    private Command exitCommand, aboutCommand, helpCommand, termsCommand, languageCommand;
 
     public final void release() {
         menuCommand = null;
         exitCommand = null;
         aboutCommand = null;
         helpCommand = null;
-        browseCommand = null;
-        logoutCommand = null;
+        termsCommand = null;
+        languageCommand = null;
         menuList = null;
         alertForm = null;
         infoForm = null;
@@ -63,14 +63,14 @@ public class MainMenuScreen extends ActionForm {
         menuCommand = new Command(AppState.strings.lookup("7"), Command.OK, 1);
         aboutCommand = new Command(AppState.strings.lookup("9"), Command.SCREEN, 1);
         helpCommand = new Command(AppState.strings.lookup("10"), Command.SCREEN, 2);
-        browseCommand = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3);
-        logoutCommand = new Command(AppState.strings.lookup("12"), Command.SCREEN, 4);
+        termsCommand = new Command(AppState.strings.lookup("11"), Command.SCREEN, 3);
+        languageCommand = new Command(AppState.strings.lookup("12"), Command.SCREEN, 4);
         exitCommand = new Command(AppState.strings.lookup("14"), Command.SCREEN, 6);
         menuList = new CommandMenu(this, mainForm);
         menuList.addCommand(aboutCommand);
         menuList.addCommand(helpCommand);
-        menuList.addCommand(browseCommand);
-        menuList.addCommand(logoutCommand);
+        menuList.addCommand(termsCommand);
+        menuList.addCommand(languageCommand);
         menuList.addCommand(exitCommand);
         menuList.setSoftKeys("", null, "", false);
         return menuList;
@@ -154,9 +154,9 @@ public class MainMenuScreen extends ActionForm {
                 setInfoAlert("/icons/infb.png", AppState.buildVersionText());
             } else if (command == helpCommand) {
                 new HelpScreen("").start(null);
-            } else if (command == browseCommand) {
+            } else if (command == termsCommand) {
                 new GetPageCmd(1, 0).start(null);
-            } else if (command == logoutCommand) {
+            } else if (command == languageCommand) {
                 new LanguageForm().start(null);
                 release();
             } else if (alertForm != null && getShownFormId() == alertForm.hashCode()) {
