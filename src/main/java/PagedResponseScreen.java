@@ -43,7 +43,7 @@ public class PagedResponseScreen extends ActionForm {
             form.setSubTitle(AppState.strings.lookup("11"));
             form.showValuesOnly();
 
-            MenuItem iLi;
+            MenuItem item;
             String text;
             // Empty lines are dropped. The two markers only set flags and never become list items.
             for (int i = 2, len = items.size(); i < len; i++) {
@@ -54,10 +54,10 @@ public class PagedResponseScreen extends ActionForm {
                     } else if ("#Prev#".equals(text)) {
                         hasPrev = true;
                     } else {
-                        iLi = new MenuItem(new String[]{text}, MenuScreen.themeGradient);
-                        iLi.checked = false;
-                        iLi.selectable = true;
-                        form.addItem(iLi);
+                        item = new MenuItem(new String[]{text}, MenuScreen.themeGradient);
+                        item.checked = false;
+                        item.selectable = true;
+                        form.addItem(item);
                     }
                 }
             }
