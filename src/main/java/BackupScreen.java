@@ -12,7 +12,7 @@ public class BackupScreen extends ActionForm {
      * An index stays -1 when its option is not added. isSelected is then called with -1 for
      * missing options.
      */
-    private int contactsIndex = -1, calendarIndex = -1, photosIndex = -1, videosIndex = -1, audioIndex = -1, originalTypes;
+    private int contactsIndex = -1, calendarIndex = -1, photosIndex = -1, audioIndex = -1, videosIndex = -1, originalTypes;
     
     public final void release() {
         optionGroup = null;
@@ -49,8 +49,8 @@ public class BackupScreen extends ActionForm {
             }
             if (AppState.serviceLevel == 2 && !TextUtils.hasFlag(AppState.capabilities, 4)) {
                 photosIndex = optionGroup.addCheckbox(AppState.strings.lookup("42"), TextUtils.hasFlag(itemTypes, 64) ? 1 : 0, MenuScreen.themeGradient);
-                videosIndex = optionGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeGradient);
-                audioIndex = optionGroup.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, MenuScreen.themeGradient);
+                audioIndex = optionGroup.addCheckbox(AppState.strings.lookup("43"), TextUtils.hasFlag(itemTypes, 128) ? 1 : 0, MenuScreen.themeGradient);
+                videosIndex = optionGroup.addCheckbox(AppState.strings.lookup("44"), TextUtils.hasFlag(itemTypes, 256) ? 1 : 0, MenuScreen.themeGradient);
             }
             // Every option row is then made selectable.
             for (int i = 0; i < optionGroup.items.size(); i++)
@@ -98,7 +98,7 @@ public class BackupScreen extends ActionForm {
             } else if (command == saveCommand || command == leftAltCommand) {
                 int checked = 0;
                 // The bits built here mirror the stored item types: 1 contacts, 2 calendar, 64
-                // photos, 128 videos, 256 audio. Bit 4 is added with calendar only when encryption
+                // photos, 128 audio, 256 videos. Bit 4 is added with calendar only when hybridCalendar
                 // is on.
                 if (!AppState.contactsRequired()) {
                     if (optionGroup.getState(contactsIndex) == 1)
@@ -108,8 +108,8 @@ public class BackupScreen extends ActionForm {
                 if (optionGroup.getState(calendarIndex) == 1)
                     checked |= 2 | (HandsetCanvas.hybridCalendar ? 4 : 0);
                 if (optionGroup.getState(photosIndex) == 1) checked |= 64;
-                if (optionGroup.getState(videosIndex) == 1) checked |= 128;
-                if (optionGroup.getState(audioIndex) == 1) checked |= 256;
+                if (optionGroup.getState(audioIndex) == 1) checked |= 128;
+                if (optionGroup.getState(videosIndex) == 1) checked |= 256;
                 // A save runs only when the mask changed. For example, 1 becoming 3 saves, while
                 // an unchanged 1 returns to the menu.
                 if (originalTypes!=checked) new ProfileOperationForm(ProfileOperationForm.FLAG_ITEM_TYPES, checked).doRequest();
@@ -119,11 +119,11 @@ public class BackupScreen extends ActionForm {
                 }
             } else if (errorForm != null && getShownFormId() == errorForm.hashCode()) AppState.display.setCurrent(form);
         } catch (Exception ex) {
-            setErrorInfo(this);
+            showSaveError(this);
         }
     }
 
-    private void setErrorInfo(HandsetCanvas screen) {
+    private void showSaveError(HandsetCanvas screen) {
         try {
         errorForm = new MenuScreen(screen, AppState.display.getCurrent(), TextUtils.loadIcon("/icons/errb.png"), AppState.strings.lookup("37"),
                 "", AppState.strings.lookupShort("8"));
