@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Command;
 
 /**
- * Base class for screens that show error, info and help message forms.
+ * Base class for screens that show error, alert and info message forms.
  */
 public abstract class BaseForm extends ActionForm {
 
@@ -12,9 +12,9 @@ public abstract class BaseForm extends ActionForm {
 
     protected MenuScreen errorScreen;
 
-    protected MenuScreen infoScreen;
+    protected MenuScreen alertScreen;
 
-    protected MenuScreen helpScreen;
+    protected MenuScreen infoScreen;
 
     /**
      * Removes the 512 flag from <i>bits</i> when limited mode is active.
@@ -35,7 +35,7 @@ public abstract class BaseForm extends ActionForm {
      * Outside app mode 2, when any of the 64, 128 or 256 item types is set,
      * only the lower three item type bits are kept.
      */
-    protected final void persistLogin() {
+    protected final void normalizeItemTypes() {
 
         int types = TextUtils.parseIntSafe(AppState.settings
 
@@ -67,9 +67,9 @@ public abstract class BaseForm extends ActionForm {
      */
     public final boolean handleCommand(Command command) {
 
-        if (helpScreen != null && getShownFormId()
+        if (infoScreen != null && getShownFormId()
 
-                == helpScreen.hashCode()) {
+                == infoScreen.hashCode()) {
 
             if (TextUtils.hasFlag(status, 512) || TextUtils.hasFlag(status, 256)) {
 
@@ -114,13 +114,13 @@ public abstract class BaseForm extends ActionForm {
     }
 
     /**
-     * Sets <code>null</code> to the dialog commands and to the info and
+     * Sets <code>null</code> to the dialog commands and to the alert and
      * error screens, so that they can be garbage-collected.
      */
     public final void release() {
         rightCommand = null;
         leftCommand = null;
-        infoScreen = null;
+        alertScreen = null;
         errorScreen = null;
     }
 
@@ -167,31 +167,31 @@ public abstract class BaseForm extends ActionForm {
     }
 
     /**
-     * Build information screen.
+     * Build alert screen.
      * @param icon the icon.
-     * @param collabel the column label.
+     * @param message the column label.
      * @param right The right label.
      * @param left The left label.
      */
     protected final void showAlert(final String icon,
-            final String collabel, final String right, final String left) {
+            final String message, final String left, final String right) {
 
-        infoScreen = buildMessage(collabel,
-                icon, right, left);
+        alertScreen = buildMessage(message,
+                icon, left, right);
     }
 
     /**
-     * Build help screen.
+     * Build info screen.
      * @param icon the icon.
-     * @param collabel the column label.
+     * @param message the column label.
      * @param right The right label.
      * @param left The left label.
      */
     protected final void showInfo(final String icon,
-            final String collabel, final String right, final String left) {
+            final String message, final String left, final String right) {
 
-        helpScreen = buildMessage(collabel,
-                icon, right, left);
+        infoScreen = buildMessage(message,
+                icon, left, right);
     }
 
     /** Builds and shows a message dialog with the left and right labels; null if it cannot be built. */

@@ -45,7 +45,7 @@ public class ProvisioningScreen extends BaseForm {
         }
     }
 
-    private void continueWithStatus(boolean useTransform) {
+    private void continueWithStatus(boolean fromAlert) {
         boolean registerUser = false;
         // Flag 1024 always suppresses registration. Otherwise a first run or flag 2 leads to
         // registration.
@@ -56,12 +56,12 @@ public class ProvisioningScreen extends BaseForm {
                 registerUser = true;
         }
         if (registerUser) {
-            // With useTransform, the session display is shown before registration, and this screen
+            // With fromAlert, the session display is shown before registration, and this screen
             // is released afterwards.
-            if (useTransform) (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
+            if (fromAlert) (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
             new AgreementRequest(false).start(null);
         } else openStartScreen();
-        if (useTransform) release();
+        if (fromAlert) release();
     }
 
     public final void handleStatus() {
@@ -95,7 +95,7 @@ public class ProvisioningScreen extends BaseForm {
                 } else if (TextUtils.hasFlag(status, 1)) {
                     // not the first run - go straight to the main menu
                     if (!AppState.settings.get("FIRST_RUN").equals("1")) {
-                        persistLogin();
+                        normalizeItemTypes();
                         new MainMenuScreen().start(null);
                         if (AppState.popup != null) AppState.popup.stop();
                         release();
@@ -121,7 +121,7 @@ public class ProvisioningScreen extends BaseForm {
             } else {
                 if (TextUtils.hasFlag(status, 1)) {
                     AppState.settings.setBoolean("FIRST_RUN", false);
-                    persistLogin();
+                    normalizeItemTypes();
                     new MainMenuScreen().start(null);
                     if (AppState.popup != null) AppState.popup.stop();
                     release();
@@ -149,7 +149,7 @@ public class ProvisioningScreen extends BaseForm {
         try {
             if (command == null) return;
 
-            if (infoScreen != null && getShownFormId() == infoScreen.hashCode()) {
+            if (alertScreen != null && getShownFormId() == alertScreen.hashCode()) {
                 // On the alert, flag 4 always exits. Flag 32 then branches on confirm or cancel,
                 // following the handleStatus order.
                 if (TextUtils.hasFlag(status, 4)) {
@@ -170,7 +170,7 @@ public class ProvisioningScreen extends BaseForm {
                                 (AppState.popup = new PopupDialog()).showCanvas(null, AppState.strings.lookup("67"));
                                 new AgreementRequest(false).start(null);
                             } else {
-                                persistLogin();
+                                normalizeItemTypes();
                                 new MainMenuScreen().start(null);
                                 if (AppState.popup != null) AppState.popup.stop();
                             }
