@@ -108,7 +108,7 @@ public class MainMenuScreen extends ActionForm {
     }
 
     public final boolean showMessage(String errText) {
-        setInfoAlert("/icons/errb.png", errText != null ? errText : AppState.strings.lookup("28"));
+        showAlert("/icons/errb.png", errText != null ? errText : AppState.strings.lookup("28"));
         return true;
     }
 
@@ -116,7 +116,7 @@ public class MainMenuScreen extends ActionForm {
         return false;
     }
 
-    public final void setInfoAlert(String icon, String msg) {
+    public final void showAlert(String icon, String msg) {
         alertForm = createAlert(AppState.strings.lookup(msg),
                 icon, AppState.strings.lookupShort("18"), "");
     }
@@ -149,9 +149,9 @@ public class MainMenuScreen extends ActionForm {
             } else if (command == menuCommand) {
                 dispatchMenuItem();
             } else if (command == backCommand) {
-                setInfoAlert("/icons/infb.png", "This client is dedicated to my dear and very patient wife.");
+                showAlert("/icons/infb.png", "This client is dedicated to my dear and very patient wife.");
             } else if (command == aboutCommand) {
-                setInfoAlert("/icons/infb.png", AppState.buildVersionText());
+                showAlert("/icons/infb.png", AppState.buildVersionText());
             } else if (command == helpCommand) {
                 new HelpScreen("").start(null);
             } else if (command == termsCommand) {
@@ -187,7 +187,7 @@ public class MainMenuScreen extends ActionForm {
             case 1: {
                 int itemTypes = TextUtils.parseIntSafe(AppState.settings.get("ITEM_TYPES"));
                 // When no item types are chosen, a notice is shown and no sync is started.
-                if (itemTypes == 0) setInfoAlert("/icons/infb.png", AppState.strings.lookup("115"));
+                if (itemTypes == 0) showAlert("/icons/infb.png", AppState.strings.lookup("115"));
                 else {
                     new SyncCommand(0, 12, this, new MainMenuScreen()).start(null);
                     if (AppState.popup != null) {
