@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public class PagedResponseScreen extends ActionForm {
-    private CommandMenu pageList;
+    private CommandMenu commandMenu;
     private Command nextCommand, prevCommand, backCommand;
     private MenuScreen form, errorForm;
     private int page;
@@ -77,7 +77,7 @@ public class PagedResponseScreen extends ActionForm {
         backCommand = null;
         nextCommand = null;
         prevCommand = null;
-        pageList = null;
+        commandMenu = null;
     }
 
     public final boolean showMessage(String errText) {
@@ -101,22 +101,22 @@ public class PagedResponseScreen extends ActionForm {
      * becomes the direct soft-key label instead.
      */
     public final CommandMenu buildLayout() {
-        pageList = new CommandMenu(this, form);
+        commandMenu = new CommandMenu(this, form);
         backCommand = new Command(AppState.strings.lookupShort("8"), Command.SCREEN, 1);
 
         if (hasNext) {
             nextCommand = new Command(AppState.strings.lookup("50"), Command.SCREEN, 3);
-            if (hasPrev) pageList.addCommand(nextCommand);
+            if (hasPrev) commandMenu.addCommand(nextCommand);
         }
         if (hasPrev) {
             prevCommand = new Command(AppState.strings.lookup("51"), Command.SCREEN, 4);
-            if(hasNext) pageList.addCommand(prevCommand);
+            if(hasNext) commandMenu.addCommand(prevCommand);
         }
         // With both directions the label is empty because select opens the menu. With only one it
         // names that direction, and with none it is empty.
-        pageList.setSoftKeys((hasNext && hasPrev) ? "" : (hasNext && nextCommand != null) ? nextCommand.getLabel() :
+        commandMenu.setSoftKeys((hasNext && hasPrev) ? "" : (hasNext && nextCommand != null) ? nextCommand.getLabel() :
                             prevCommand != null ? prevCommand.getLabel() : "", null, backCommand.getLabel(), false);
-        return pageList;
+        return commandMenu;
     }
 
     private void createErrorForm(String msg) {
@@ -153,7 +153,7 @@ public class PagedResponseScreen extends ActionForm {
             // Select opens the menu only when both directions exist. Otherwise it re-dispatches to
             // whichever single command exists.
             if (command == leftAltCommand) {
-                if (hasNext && hasPrev) pageList.showMenu();
+                if (hasNext && hasPrev) commandMenu.showMenu();
                 else if (hasNext) onCommand(nextCommand, d);
                 else onCommand(prevCommand, d);
             } else if (command == rightAltCommand) {
