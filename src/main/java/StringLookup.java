@@ -18,7 +18,7 @@ public abstract class StringLookup {
             }
         } catch (Exception e) {
         }
-        return result = (result == null ? "" : result);
+        return result == null ? "" : result;
     }
 
     public final String lookupShort(String key) {

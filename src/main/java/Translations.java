@@ -38,28 +38,28 @@ public abstract class Translations {
     }
     
     public final String supportedLanguages() {
-        String lines = "";
+        String languages = "";
         
         if(classExists("English") || classExists("appdata.languages.English")) {
-            lines += "EN;";
+            languages += "EN;";
         }
         if(classExists("Hebrew") || classExists("appdata.languages.Hebrew")) {
-            lines += "HE;";
+            languages += "HE;";
         }
         if(classExists("Arabic") || classExists("appdata.languages.Arabic")) {
-            lines += "AR;";
+            languages += "AR;";
         }
         if(classExists("Russian") || classExists("appdata.languages.Russian")) {
-            lines += "RU;";
+            languages += "RU;";
         }
         if(classExists("France") || classExists("appdata.languages.France")) {
-            lines += "FR;";
+            languages += "FR;";
         }
         if(classExists("Flemish") || classExists("appdata.languages.Flemish")) {
-            lines += "NL;";
+            languages += "NL;";
         }
         
-        return lines;
+        return languages;
     }
     
     public final boolean classExists(String className) {
