@@ -28,7 +28,7 @@ public class LanguageForm extends ActionForm {
         }
     }
 
-    // Setup items for FormEx
+    // Setup items for MenuScreen
 
     public final void start(final Object in) {
 

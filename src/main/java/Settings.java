@@ -121,8 +121,8 @@ public class Settings {
                     }
                     store.outData.writeUTF(table[1][i]);
                 }
-                // Commit comes before endWrite, so a failed writeUTF leaves nothing committed
-                // while endWrite and close still run.
+                // saveRecord comes before closeOutput, so a failed writeUTF leaves nothing committed
+                // while closeOutput and closeStore still run.
                 store.saveRecord();
             } finally {
                 //complete writing the record to the record store
