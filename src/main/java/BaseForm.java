@@ -41,7 +41,7 @@ public abstract class BaseForm extends ActionForm {
 
         .get("ITEM_TYPES"));
 
-        final boolean isBinaryApp = AppState.serviceLevel == 2;
+        final boolean isMediaService = AppState.serviceLevel == 2;
 
         // "& 7" keeps only bits 1, 2 and 4. For example, 70 (64 + 4 + 2) is stored as "6".
         final boolean hasExtraItems = (TextUtils.hasFlag(types, 64)
@@ -50,7 +50,7 @@ public abstract class BaseForm extends ActionForm {
 
                 256));
 
-        if (!isBinaryApp && hasExtraItems) {
+        if (!isMediaService && hasExtraItems) {
 
             AppState.settings
                     .set("ITEM_TYPES", "" + (types & 7));
