@@ -42,7 +42,7 @@ public class AgreementRequest extends ActionForm {
             client.paramValues.addElement(HandsetCanvas.trial ? "3" : "0");
             client.paramValues.addElement(agreeOnly ? "1" : "0");
 
-            // A full request is answered by AgreementHandler. An agree-only request is answered by
+            // A full request is answered by AgreementScreen. An agree-only request is answered by
             // a verifying CheckUserRequest in mode 2.
             ActionForm screen = !agreeOnly ? new AgreementScreen() : new CheckUserRequest(true, 2);
             client.doRequest(SiteConstants.siteDir + "/command.ashx", screen, true, true);
@@ -72,7 +72,7 @@ public class AgreementRequest extends ActionForm {
             }
             
             // Any command on the alert counts as OK. If resuming the current screen fails,
-            // ErrorTask runs instead. Clearing alert afterwards makes later presses no-ops.
+            // ErrorScreen runs instead. Clearing alert afterwards makes later presses no-ops.
             if(alert != null && getShownFormId() == alert.hashCode()) {
                 //ok pressed
                 try {

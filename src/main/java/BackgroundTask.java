@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * Work run for a Downloader. state is 0 while idle and 1 while running.
+ * Work run for a DownloadContext. state is 0 while idle and 1 while running.
  */
 public abstract class BackgroundTask {
 

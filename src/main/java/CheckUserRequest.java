@@ -36,7 +36,7 @@ public class CheckUserRequest extends ActionForm {
             client.paramValues.addElement(forceFirstTry ? "" : AppState.settings.get("PASSWORD"));
             client.paramValues.addElement("1");
             client.paramValues.addElement(TextUtils.getAppPropertyOr("MIDlet-Version", ""));
-            // Sends "0" when AppState.mode has flag 1; otherwise sends the stored FIRST_SYNC
+            // Sends "0" when AppState.serviceLevel has flag 1; otherwise sends the stored FIRST_SYNC
             // value, which defaults to "1".
             client.paramValues.addElement(TextUtils.hasFlag(AppState.serviceLevel, 1) ? "0" : AppState.settings.get("FIRST_SYNC"));
             
@@ -83,7 +83,7 @@ public class CheckUserRequest extends ActionForm {
                 this.response = TextUtils.parseIntSafe(TextUtils.getKeyPart(answer));
                 AppState.serviceLevel = TextUtils.parseIntSafe(TextUtils.getValuePart(answer));
                 
-                // Bit 1 clears FIRST_SYNC, except in mode 2 or when AppState.mode has flag 1.
+                // Bit 1 clears FIRST_SYNC, except in mode 2 or when AppState.serviceLevel has flag 1.
                 if(TextUtils.hasFlag(this.response, 1) && mode != 2) {
                     if(!TextUtils.hasFlag(AppState.serviceLevel, 1)) {
                         AppState.settings.setBoolean("FIRST_SYNC", false);
@@ -114,7 +114,7 @@ public class CheckUserRequest extends ActionForm {
             
             if(form != null && getShownFormId() == form.hashCode()) {
                 // On confirm, the main menu is shown first, then the step is retried by mode: 2
-                // sends the agree-only request, 3 runs CommandHandler, and any other mode sends
+                // sends the agree-only request, 3 opens LoginForm, and any other mode sends
                 // the check again.
                 if (c == leftCommand) {
                     

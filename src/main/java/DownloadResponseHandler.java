@@ -17,12 +17,12 @@ public class DownloadResponseHandler extends ActionForm
     public DownloadResponseHandler(DownloadContext theDownloader)
     {
         downloader = theDownloader;
-        // This cast assumes the downloader's current command is a DownloadCommand.
+        // This cast assumes the downloader's current command is a SyncDataTask.
         downloadRequest = (SyncDataTask) downloader.task;
     }
 
     /**
-     * @see DownloadListener#canContinue
+     * @see ActionForm#showMessage
      */
     public final boolean showMessage(String msg)
     {
@@ -31,7 +31,7 @@ public class DownloadResponseHandler extends ActionForm
     }
 
     /**
-     * @see DownloadListener#handleDownloadResponse
+     * @see ActionForm#start
      */
     public final void start(Object data)
     {
@@ -166,7 +166,7 @@ public class DownloadResponseHandler extends ActionForm
     }
 
     /**
-     * @see DownloadListener#onCommand
+     * @see ActionForm#onCommand
      */
     public final void onCommand(Command c,
             Displayable displayable)
@@ -174,16 +174,13 @@ public class DownloadResponseHandler extends ActionForm
 
     }
 
-    /**
-     * @see DownloadListener#onCancel
-     */
     public final void onCancel()
     {
 
     }
 
     /**
-     * @see DownloadListener#isAborted
+     * @see ActionForm#isBusy
      */
     public final boolean isBusy()
     {

@@ -11,9 +11,9 @@ public class DownloadResponseParser extends ActionForm
     private final DownloadContext downloader;
 
     /**
-    * Creates the parser for the given {@link Downloader}.
+    * Creates the parser for the given {@link DownloadContext}.
     *
-    * @param   downloader the target {@link Downloader}
+    * @param   downloader the target {@link DownloadContext}
     */
     public DownloadResponseParser(DownloadContext downloader)
     {

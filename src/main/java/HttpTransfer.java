@@ -990,7 +990,7 @@ public abstract class HttpTransfer
     static final void handleResponseFor(HttpTransfer ht,
             boolean retry) throws HttpException
     {
-        // This gives access to the private handler, for example from RequestThread.
+        // This gives access to the private handler, for example from RemoteThread.
         ht.handleResponse(retry);
     }
 }

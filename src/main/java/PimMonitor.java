@@ -1,11 +1,11 @@
 /*
  * Builds the outgoing change queue for one sync category by comparing what is on the device with
- * the stored entries of a SettingsStore. syncCategory first marks every stored entry missing. It
+ * the stored entries of a ListInfo. runMonitor first marks every stored entry missing. It
  * then walks either the media files under the configured sync folders or the items of an opened
- * PIM list, and queues an ItemRecord with action byte 1, 2 or 3 for new, changed or absent items.
- * Stored entries, the shared AppMidlet.pendingItems queue and the SyncProgress counters are all
- * changed in place. Each pass stops early once the queue reaches AppMidlet.maxPendingItems unless
- * AppState.unlimitedQueue is set, clearing AppMidlet.acceptingItems.
+ * PIM list, and queues a PendingChange with action byte 1, 2 or 3 for new, changed or absent items.
+ * Stored entries, the shared FolderList.pendingChanges queue and the ProgressData counters are all
+ * changed in place. Each pass stops early once the queue reaches FolderList.packetMaxItems unless
+ * AppState.unlimitedQueue is set, clearing FolderList.acceptingItems.
  */
 import java.util.Enumeration;
 import java.util.Vector;
@@ -19,11 +19,11 @@ import javax.microedition.pim.ToDo;
 
 /**
  * Keeps no sync state of its own beyond the midlet reference; everything a pass reads or changes
- * lives in AppMidlet, AppState, the SettingsStore and the progress object.
+ * lives in FolderList, AppState, the ListInfo and the progress object.
  */
 public class PimMonitor {
     /**
-     * Passed to AppMidlet.indicatorsOf and AppMidlet.pimHandlerOf to reach this midlet's status
+     * Passed to FolderList.getMonitors and FolderList.getPimSync to reach this midlet's status
      * indicators and PIM handler.
      */
     private final FolderList folderList;
@@ -93,7 +93,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
             if (list.type == 448) {
                 try {
                     String sFilterExtension = "";
-                    // The memory-card root is cached in Config. When it is empty, it is read from
+                    // The memory-card root is cached in HandsetCanvas.memoryCardDir. When it is empty, it is read from
                     // the fileconn.dir.memorycard system property, given a trailing slash and
                     // stored, so later calls skip the lookup. An empty property leaves it empty,
                     // and the existence check below is skipped.
@@ -250,7 +250,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                 try {
                     // A cancel seen here or per item returns through the finally below. That block
                     // closes the list with the cancel flag still set, then clears
-                    // AppMidlet.syncCancelled.
+                    // FolderList.aborted.
                     if (FolderList.aborted) {
                         return;
                     }
@@ -442,7 +442,7 @@ public final void runMonitor(ListInfo list, long dwFlag) {
                 } finally {
                     // Runs on every return above. The indicator index is type - 1 (0, 1, 2 for
                     // types 1, 2, 3), and closeList gets true when the sync was cancelled or
-                    // LicenseCheck.failed is set.
+                    // PimSync.reopenPimLists is set.
                     MonitorRunner.setState(FolderList.getMonitors(folderList)[list.type - 1], 0);
                     FolderList.getPimSync(folderList).closeListIf(list, FolderList.aborted || PimSync.reopenPimLists);
                     // Cleared only after closeList has seen the cancel, so the next call starts

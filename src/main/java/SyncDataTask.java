@@ -13,7 +13,7 @@ public class SyncDataTask extends BaseTask {
     }
 
     /**
-     * Names and values are added in matching order, and HttpClient2 pairs them by index, so both
+     * Names and values are added in matching order, and HttpClient pairs them by index, so both
      * lists must stay aligned.
      */
     public final void execute() throws IOException {

@@ -170,8 +170,8 @@ public class TermsOfUse extends ActionForm {
     }
 
     /**
-     * OK on the terms ends the flow according to mode: 0 shows ErrorTask and releases the form, 2
-     * shows a popup and sends the full agreement request, and any other mode runs FinishTask.
+     * OK on the terms ends the flow according to mode: 0 shows ErrorScreen and releases the form, 2
+     * shows a popup and sends the full agreement request, and any other mode reopens ProfileOperationForm.
      */
     private void endFlow() {
 

@@ -1142,7 +1142,7 @@ public final class TextUtils {
 
     /**
      * Utility function to remove from the vector the names that 
-     * FileUtils.exists() rejects.
+     * FileFinder.exists() rejects.
      * 
      * @param vector The vector to be processed.
      *
