@@ -93,10 +93,10 @@ public final void runMonitor(ListInfo list, long dwFlag) {
             if (list.type == 448) {
                 try {
                     String sFilterExtension = "";
-                    // The memory-card root is cached in HandsetCanvas.memoryCardDir. When it is empty, it is read from
-                    // the fileconn.dir.memorycard system property, given a trailing slash and
-                    // stored, so later calls skip the lookup. An empty property leaves it empty,
-                    // and the existence check below is skipped.
+                    // The memory-card root is cached in HandsetCanvas.memoryCardDir. When it is
+                    // empty, it is read from the fileconn.dir.memorycard system property, given a
+                    // trailing slash and stored, so later calls skip the lookup. An empty property
+                    // leaves it empty, and the existence check below is skipped.
                     String sMemoryCardFolderName = HandsetCanvas.memoryCardDir;
                     if (sMemoryCardFolderName.length() <= 0) {
                         sMemoryCardFolderName = TextUtils.getSystemPropertyOr("fileconn.dir.memorycard", "");
